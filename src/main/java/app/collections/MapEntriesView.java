@@ -1,0 +1,121 @@
+package app.collections;
+
+import f2.d_2;
+import app.collections.b;
+import q2.f_2;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Live entry view of the backing map. Removing and clearing here change the map, and adding is
+ * unsupported.
+ */
+public final class MapEntriesView<K, V> extends d_2<Map.Entry<K, V>>
+{
+	public MapEntriesView(b<K, V> backing) {
+		f_2.g(backing, "backing");
+		
+		this.backing = backing;
+	}
+
+	@Override
+	public final boolean contains(Object o)
+	{
+		// Objects that are not entries can never match, so they return false without reaching the
+		// map.
+		if (!(o instanceof Map.Entry<?, ?>)) {
+			return false;
+		}
+		else
+		{
+			@SuppressWarnings("unchecked")
+			Map.Entry<K, V> entry = (Map.Entry<K, V>)o;
+			f_2.g(entry, "element");
+			
+			return backing.j(entry);
+		}
+	}
+
+	@Override
+	public final boolean remove(Object o)
+	{
+		if (!(o instanceof Map.Entry<?, ?>)) {
+			return false;
+		}
+		else
+		{
+			@SuppressWarnings("unchecked")
+			Map.Entry<K, V> entry = (Map.Entry<K, V>)o;
+			f_2.g(entry, "element");
+			
+			return backing.q(entry);
+		}
+	}
+	
+	@Override
+    public final boolean add(Map.Entry<K, V> entry) 
+	{
+		f_2.g(entry, "element");
+		// An entry view cannot insert, so this always throws.
+		throw new UnsupportedOperationException();
+	}
+	
+	@Override
+    public final int a() {
+		return backing.size();
+	}
+	
+	@Override
+	public final boolean addAll(Collection<? extends Map.Entry<K, V>> elements)
+	{
+		f_2.g(elements, "elements");
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+    public final void clear() {
+		backing.clear();
+	}
+	
+	@Override
+	public final boolean containsAll(Collection<?> elements)
+	{
+		f_2.g(elements, "elements");
+	    return backing.i(elements);
+	}
+	
+	@Override
+    public final boolean isEmpty() {
+		return backing.isEmpty();
+	}
+	
+	@Override
+	public final Iterator<Map.Entry<K, V>> iterator()
+	{
+		return new b.b_2<>(backing);
+	}
+	
+	@Override
+	public final boolean removeAll(Collection<?> elements)
+	{
+		f_2.g(elements, "elements");
+		// backing.h() has to run before the inherited bulk removal. retainAll below keeps the same
+		// order.
+		backing.h();
+		
+		return super.removeAll(elements);
+	}
+	
+	@Override
+	public final boolean retainAll(Collection<?> elements)
+	{
+		f_2.g(elements, "elements");
+		backing.h();
+		
+		return super.retainAll(elements);
+	}
+	
+	public final b<K, V> backing;
+}

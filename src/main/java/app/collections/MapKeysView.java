@@ -1,0 +1,90 @@
+package app.collections;
+
+import f2.d_2;
+import app.collections.b;
+import q2.f_2;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Live key view of the backing map. Removals and clear reach the map, and adds always throw.
+ */
+public final class MapKeysView<E> extends d_2<E>
+{
+	public MapKeysView(b<E, ?> backing) {
+		f_2.g(backing, "backing");
+		
+		this.backing = backing;
+	}
+	
+	@Override
+	public final boolean add(E element)
+	{
+		throw new UnsupportedOperationException();
+	}
+	
+	@Override
+    public final int a() {
+    	return backing.size();
+    }
+	
+	@Override
+	public final boolean addAll(Collection<? extends E> elements)
+	{
+		f_2.g(elements, "elements");
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+    public final void clear() {
+		backing.clear();
+	}
+	
+	@Override
+    public final boolean contains(Object element) {
+    	return backing.containsKey(element);
+    }
+	
+	@Override
+    public final boolean isEmpty() {
+		return backing.isEmpty();
+	}
+	
+	@Override
+    public final Iterator<E> iterator() {
+    	return new b.e_2<>(backing);
+    }
+	
+	@Override
+	public final boolean remove(Object element)
+	{
+		// The unchecked cast is erased, so a key of another type reaches r unchanged instead of
+		// failing here.
+		@SuppressWarnings("unchecked")
+		E key = (E)element;
+		// A negative result from r means no key was removed.
+		return backing.r(key) >= 0;
+	}
+	
+	@Override
+	public final boolean removeAll(Collection<? extends Object> elements)
+	{
+		f_2.g(elements, "elements");
+		// backing.h() runs before the inherited bulk operation, the same as in retainAll.
+		backing.h();
+		
+		return super.removeAll(elements);
+	}
+	
+	@Override
+	public final boolean retainAll(Collection<? extends Object> elements)
+	{
+		f_2.g(elements, "elements");
+		backing.h();
+		
+		return super.retainAll(elements);
+	}
+	
+	public final b<E, ?> backing;
+}

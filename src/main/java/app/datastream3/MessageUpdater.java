@@ -1,0 +1,68 @@
+package app.datastream3;
+
+import android.util.Log;
+import android.view.View;
+
+import app.datastream2.BaseDataStreamFragment;
+import app.datastream4.DataStreamFragment2;
+
+import com.peldatix.DeferredActionRunnable;
+import com.draronex.appcore.diagnosis.message.CDSMessage;
+import com.draronex.appcore.recyclerview.activity.DataStreamActivity;
+
+import java.io.Serializable;
+
+public final class MessageUpdater implements Runnable {
+    public MessageUpdater(DataStreamActivity activity, Serializable message, CDSMessage cdsMessage) {
+        this.activity = activity;
+        this.message = message;
+        this.cdsMessage = cdsMessage;
+    }
+
+    @Override
+    public final void run() {
+        // Only a CDSMessage payload is handled; the content comes from the separate cdsMessage
+        // field.
+        if (!(this.message instanceof CDSMessage)) {
+            return;
+        }
+        String title = this.cdsMessage.title;
+        // The title update is posted only if the title view exists.
+        if (this.activity.titleView != null) {
+            this.activity.runOnUiThread(new DeferredActionRunnable(this.activity, title, 1));
+        }
+        if (this.activity.currentFragment instanceof DataStreamFragment2) {
+            CDSMessage.CDSItem[] items = this.cdsMessage.items;
+            // itemCount is updated only for DataStreamFragment2 and only when items are present.
+            if (items != null) {
+                this.activity.itemCount = items.length;
+            }
+        }
+        if (this.cdsMessage.showMode) {
+            Log.d("hsz",
+                    android.support.v4.media.b.d(">>>>>>>>>\u65b0\u9875\u9762:")
+                            .append(this.activity.currentFragment.getClass().getName())
+                            .toString());
+        }
+        // 搜索面板显示时不刷新页面
+        View searchPanel = this.activity.searchPanel;
+        // While the search panel is visible, the page is not refreshed and waitingForPage keeps
+        // its value.
+        if (searchPanel == null || searchPanel.getVisibility() != View.VISIBLE) {
+            BaseDataStreamFragment fragment = this.activity.currentFragment;
+            if (fragment != null) {
+                fragment.updateMessage(this.cdsMessage);
+            }
+            // waitingForPage is cleared only after a DataStreamFragment2 has been updated.
+            if (this.activity.currentFragment instanceof DataStreamFragment2) {
+                this.activity.waitingForPage = false;
+            }
+        }
+    }
+
+    public final DataStreamActivity activity;
+
+    public final Serializable message;
+
+    public final CDSMessage cdsMessage;
+}

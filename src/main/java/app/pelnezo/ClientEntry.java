@@ -1,0 +1,6 @@
+package app.pelnezo;
+
+import com.draronex.diagnostic.common.ClientSessionBase;
+
+public final class ClientEntry extends ClientSessionBase<ServiceNotifier> {
+}

@@ -1,0 +1,5 @@
+package app.pelnezo;
+
+public abstract class ServiceClientBase implements ServiceNotifier {
+    public String tag;
+}

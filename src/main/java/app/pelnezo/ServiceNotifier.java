@@ -1,0 +1,5 @@
+package app.pelnezo;
+
+public interface ServiceNotifier {
+    void onInvoke(Object sender, String invokeData);
+}

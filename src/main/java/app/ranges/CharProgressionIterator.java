@@ -1,0 +1,55 @@
+package app.ranges;
+
+import f2.CharIterator;
+
+import java.util.NoSuchElementException;
+
+import q2.f_2;
+
+/**
+ * Yields chars from first toward last by step. Only an exact match with finalElement ends
+ * iteration, so last must be reachable from first in whole steps.
+ */
+public final class CharProgressionIterator extends CharIterator {
+
+    public final int step;
+
+    public final int finalElement;
+
+    public boolean hasNext;
+
+    public int next;
+
+    public CharProgressionIterator(char first, char last, int step) {
+        this.step = step;
+        this.finalElement = (int) last;
+        boolean z = true;
+        // Empty when step and direction disagree, as judged by f_2.j(first, last).
+        if (step > 0 ? f_2.j(first, last) > 0 : f_2.j(first, last) < 0) {
+            z = false;
+        }
+        this.hasNext = z;
+        this.next = z ? (int) first : (int) last;
+    }
+
+    @Override
+    public final char nextChar() {
+        int value = this.next;
+        // finalElement is returned once; any further call throws NoSuchElementException.
+        if (value == this.finalElement) {
+            if (this.hasNext) {
+                this.hasNext = false;
+            } else {
+                throw new NoSuchElementException();
+            }
+        } else {
+            this.next += this.step;
+        }
+        return (char) value;
+    }
+
+    @Override
+    public final boolean hasNext() {
+        return this.hasNext;
+    }
+}

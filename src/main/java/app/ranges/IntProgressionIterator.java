@@ -1,0 +1,56 @@
+package app.ranges;
+
+import f2.IntIterator;
+
+import java.util.NoSuchElementException;
+
+public final class IntProgressionIterator extends IntIterator {
+
+    public final int step;
+
+    public final int finalElement;
+
+    public boolean hasNext;
+
+    public int next;
+
+    /**
+     * Empty when step and direction disagree, e.g. 5 to 1 with step 1; next then starts at last.
+     */
+    public IntProgressionIterator(int first, int last, int step) {
+        this.step = step;
+        this.finalElement = last;
+        boolean z = true;
+        if (step > 0) {
+            if (first > last) {
+                z = false;
+            }
+        } else if (first < last) {
+            z = false;
+        }
+        this.hasNext = z;
+        this.next = !z ? last : first;
+    }
+
+    @Override
+    public final int nextInt() {
+        int value = this.next;
+        // Iteration ends only on an exact match with finalElement, which is returned once; a
+        // further call throws NoSuchElementException.
+        if (value == this.finalElement) {
+            if (this.hasNext) {
+                this.hasNext = false;
+            } else {
+                throw new NoSuchElementException();
+            }
+        } else {
+            this.next += this.step;
+        }
+        return value;
+    }
+
+    @Override
+    public final boolean hasNext() {
+        return this.hasNext;
+    }
+}

@@ -1,0 +1,6 @@
+package app.service;
+
+import throwable.ThrowableSuppressor;
+
+public final class ServiceAdapter extends ThrowableSuppressor {
+}

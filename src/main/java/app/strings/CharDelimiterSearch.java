@@ -1,0 +1,34 @@
+package app.strings;
+
+import core.ValuePair;
+import functional.Func2;
+import runtime.FunctionBase;
+import runtime.Logger2;
+
+/**
+ * @param ignoreCase true to ignore character case when matching a delimiter.
+ * @param delimiters an array of delimiters to split the string by.
+ */
+public final class CharDelimiterSearch extends FunctionBase implements Func2 {
+    public final boolean ignoreCase;
+    public final char[] delimiters;
+
+    public CharDelimiterSearch(char[] delimiters, boolean ignoreCase) {
+        super(2);
+        this.ignoreCase = ignoreCase;
+        this.delimiters = delimiters;
+    }
+
+    /**
+     * Finds the next single-character delimiter at or after startIndex, or null when none remains.
+     */
+    @Override
+    public final Object invoke(Object receiver, Object start) {
+        CharSequence $this$$receiver = (CharSequence) receiver;
+        int startIndex = ((Number) start).intValue();
+        Logger2.checkParameter($this$$receiver, "$this$$receiver");
+        int it = BaseHelper.indexOfAny($this$$receiver, this.delimiters, startIndex, this.ignoreCase);
+        // Every delimiter here is one character, so the match length is always 1.
+        return it < 0 ? null : new ValuePair<>(it, 1);
+    }
+}

@@ -1,0 +1,87 @@
+package app.strings;
+
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import core.ValuePair;
+import functional.Func2;
+import app.ranges.IntRange;
+import ranges.SteppedRange;
+import runtime.FunctionBase;
+import runtime.Logger2;
+
+/**
+ * @param ignoreCase true to ignore character case when matching a delimiter.
+ * @param delimitersList a list of delimiters to split the string by.
+ */
+public final class DelimiterListSearch extends FunctionBase implements Func2 {
+    public final boolean ignoreCase;
+    public final List<String> delimitersList;
+
+    public DelimiterListSearch(List<String> delimitersList, boolean ignoreCase) {
+        super(2);
+        this.ignoreCase = ignoreCase;
+        this.delimitersList = delimitersList;
+    }
+
+    /**
+     * Finds the earliest position at or after startIndex where any delimiter matches, as (index,
+     * delimiter length), or null.
+     */
+    @Override
+    public final Object invoke(Object receiver, Object start) {
+        CharSequence $this$$receiver = (CharSequence) receiver;
+        int startIndex = ((Number) start).intValue();
+        Logger2.checkParameter($this$$receiver, "$this$$receiver");
+        // first occurrence as (index, delimiter)
+        ValuePair<Integer, String> found = null;
+        // A single case-sensitive delimiter takes a plain indexOf instead of the
+        // position-by-position scan.
+        if (!this.ignoreCase && this.delimitersList.size() == 1) {
+            int size = this.delimitersList.size();
+            if (size == 0) {
+                throw new NoSuchElementException("List is empty.");
+            }
+            if (size != 1) {
+                throw new IllegalArgumentException("List has more than one element.");
+            }
+            String delimiter = this.delimitersList.get(0);
+            int index = BaseHelper.indexOf($this$$receiver, delimiter, startIndex, false, 4);
+            if (index >= 0) {
+                found = new ValuePair<>(index, delimiter);
+            }
+        } else {
+            // A negative start is treated as 0.
+            startIndex = startIndex < 0 ? 0 : startIndex;
+            SteppedRange range = new IntRange(startIndex, $this$$receiver.length());
+            int last = range.last;
+            int step = range.step;
+            // Skips the scan when the range is empty, e.g. when startIndex lies past the end.
+            if (step > 0 && startIndex <= last || step < 0 && last <= startIndex) {
+                search:
+                while (true) {
+                    // Delimiters are tried in list order at each position, so when two match at
+                    // the same index the earlier one in the list wins.
+                    for (String delimiter : this.delimitersList) {
+                        // Strings use the String region check; other CharSequence types use the
+                        // generic one.
+                        boolean matches = $this$$receiver instanceof String
+                                ? StringRegions.regionMatches(delimiter, 0, (String) $this$$receiver, startIndex, delimiter.length(), this.ignoreCase)
+                                : BaseHelper.regionMatches(delimiter, 0, $this$$receiver, startIndex, delimiter.length(), this.ignoreCase);
+                        if (matches) {
+                            found = new ValuePair<>(startIndex, delimiter);
+                            break search;
+                        }
+                    }
+                    // Checked before stepping so the scan stops exactly at last.
+                    if (startIndex == last) {
+                        break;
+                    }
+                    startIndex += step;
+                }
+            }
+        }
+        // Only the delimiter's length is returned, not the delimiter itself.
+        return found != null ? new ValuePair<>(found.first(), found.second().length()) : null;
+    }
+}

@@ -1,0 +1,22 @@
+package app.strings;
+
+/**
+ * Returns at most the first n characters. An n above the length is clamped, so an over-long
+ * request is not an error.
+ */
+public class StringPrefix extends BaseHelper {
+
+	public static final String takeChars(String str, int n) {
+		if (!(n >= 0)) {
+			throw new IllegalArgumentException((("Requested character count " + n) + " is less than zero.").toString());
+		} else {
+			int length = str.length();
+			if (n > length) {
+				n = length;
+			}
+
+			String substring = str.substring(0, n);
+			return substring;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package app.util;
+
+import app.core.AppContextHolder;
+
+import androidx.constraintlayout.solver.a_2;
+
+import java.io.File;
+
+public final class DebugFlag
+{
+	public boolean enabled;
+	
+	public DebugFlag()
+	{
+		enabled = false;
+
+		String debugPath = AppContextHolder.getContext().getExternalFilesDir(null) 
+			+ File.separator + "Diagnosis" + File.separator + "debug.txt";
+		// Read once at construction; creating or deleting debug.txt later has no effect on this
+		// instance.
+		enabled = a_2.b(debugPath);
+	}
+	
+	public static final class DebugFlagHolder
+	{
+		public static final DebugFlag INSTANCE = new DebugFlag();
+	}
+}

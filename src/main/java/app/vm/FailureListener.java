@@ -1,0 +1,5 @@
+package app.vm;
+
+public interface FailureListener{
+    void onNativeFailure();
+}

@@ -1,0 +1,263 @@
+package com.draronex.appcore.diagnosis;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.draronex.diagnostic.common.CommonUtils;
+import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
+import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
+
+import app.pelnezo.DavmServiceClient;
+import app.bluetooth2.Packet;
+
+import io.netty.buffer.ByteBufUtil;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Base for the handler of one message code. Requests and input are handled only while active, and
+ * both are serialized on lock except where process says otherwise.
+ */
+public abstract class BaseProcessor {
+
+    public Object lock;
+    public DelayedTask context;
+    public AtomicBoolean active=new AtomicBoolean(false);
+    public int code;
+    public BaseProcessor(DelayedTask context, int code) {
+        this.context = context;
+        this.lock = new Object();
+        this.code = code;
+    }
+    public final void sendMessage(String str,  int code){
+        context.message.setBody(str);
+        context.message.setCode(code);
+        context.notifyListener();
+    }
+
+    /**
+     * Writes the packet into the shared buffer and sends those bytes as the reply.
+     */
+    public final void sendResponse(Packet request){
+        request.writeTo(context.buffer);
+        context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
+        context.sendDavmRequest();
+    }
+
+    /**
+     * Runs onStart only on a change from inactive to active; deactivate likewise runs onStop only
+     * once.
+     */
+    public final void activate(int code) {
+        if (active.get()) return;
+        active.set(true);
+        onStart(code);
+    }
+
+    public final void deactivate(int code) {
+        if (!active.get()) return;
+        active.set(false);
+        onStop(code);
+    }
+
+    public abstract void onStart(int code);
+
+    public abstract void onStop(int code);
+
+    public abstract void onRequest(DAVMServiceClient davm,
+                            Packet packet, DAVMNotification dummy);
+
+    public abstract void onDummyRequest(DavmServiceClient davm,
+                                 Packet packet, DummyDAVMNotification dummy);
+
+    public abstract boolean handleInput(UserInput input);
+
+    /**
+     * Input arriving while inactive is dropped and returns false.
+     */
+    public final boolean process(UserInput input) {
+        if (!active.get()) {
+            Log.d("Processor", android.support.v4.media.b.d("ignored user input:")
+                    .append(input.key).toString());
+            return false;
+        }
+        if(input != null)
+            Log.i("Processor", android.support.v4.media.b.d("user input key:").append(input.key)
+                    .append(",value:").append(input.values == null || input.values.length <=0 ? "": input.values[0])
+                    .append(",").append(this.getClass().getSimpleName()).toString());
+        // mode 14 is handled without taking the lock
+        if (input == null || input.mode == 14) {
+            return handleInput(input);
+        }
+        synchronized (this.lock) {
+            return handleInput(input);
+        }
+    }
+
+    public final boolean isActive() {
+        return active.get();
+    }
+
+    public final DelayedTask getContext() {
+        return context;
+    }
+
+    /**
+     * Requests arriving while inactive are dropped. A request and locked input never run at the
+     * same time.
+     */
+    public final void dispatchRequest(DAVMServiceClient davm,
+                               Packet packet, DAVMNotification dummy) {
+        synchronized (this.lock) {
+            if (!active.get()) return;
+            onRequest(davm, packet, dummy);
+        }
+    }
+
+    public final void dispatchDummyRequest(DavmServiceClient davm,
+                                    Packet packet, DummyDAVMNotification dummy) {
+        synchronized (this.lock) {
+            if (!active.get()) return;
+            onDummyRequest(davm, packet, dummy);
+        }
+    }
+
+    public boolean isReportHandler() {
+        return this instanceof ReportDiagnosisHandler;
+    }
+
+    public void onPackageInfo(DiagnosticPackageInfo info) {
+    }
+
+    public void setPackageInfo(DiagnosticPackageInfo info) {
+    }
+
+    public static final class UserInput {
+        public int key, mode;
+        public String[] values;
+
+        public UserInput(int key, String[] values) {
+            this.key = key;
+            this.values = values;
+            // mode defaults to -1, so input only skips the lock when it is set to 14.
+            this.mode = -1;
+        }
+        public final int getKey(){return key;}
+        // -1987 marks a consumed key
+        public final boolean hasKey() {
+            return key != -1987;
+        }
+        /**
+         * Returns the key once; afterwards hasKey is false.
+         */
+        public final int consumeKey() {
+            int usedKey = key;
+            key = -1987;
+            return usedKey;
+        }
+        /**
+         * Unparsable entries are skipped, so {"1","x","3"} gives {1,3}. Returns null for null or
+         * empty values.
+         */
+        public final int[] getIntValuesSafe() {
+            if(values == null || values.length == 0) return null;
+            ArrayList<Integer> v = new ArrayList<>();
+            for(int i = 0; i < values.length; i++) {
+                try {
+                    v.add(Integer.parseInt(values[i]));
+                } catch(Exception e) {
+                    continue;
+                }
+            }
+            int[] intValues = new int[v.size()];
+            for(int i = 0; i < intValues.length; i++) {
+                intValues[i] = v.get(i);
+            }
+            return intValues;
+        }
+        /**
+         * Unlike getIntValuesSafe, the first unparsable entry throws NumberFormatException.
+         */
+        public final int[] getIntValues(){
+            if (values==null || values.length==0)
+            {
+                return null;
+            }
+            int[] arrInt=new int[values.length];
+            for (int i=0;i<values.length;i++)
+            {
+                arrInt[i]= Integer.valueOf(values[i]);
+            }
+            return arrInt;
+        }
+    }
+
+    /**
+     * Appends a terminating zero byte, so "AB" in a one-byte charset gives 3 bytes. Returns null
+     * for an empty string or an encoding failure.
+     */
+    public static byte[] encodeString(String str, String language) {
+        if(TextUtils.isEmpty(str)) return null;
+        byte[] data = null;
+        try {
+            data = str.getBytes(CommonUtils.charsetForLocale(
+                language));
+            byte[] ex = new byte[data.length + 1];
+            ex[ex.length - 1] = 0;
+            System.arraycopy(data, 0, ex, 0, data.length);
+            return ex;
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Each string is zero-terminated and the results are concatenated: {"ab","c"} gives a b 0 c 0,
+     * 5 bytes. An empty language uses the platform default charset. A null element makes the whole
+     * call return null.
+     */
+    public static byte[] encodeStrings(String[] strings,
+                                String language) {
+        if(strings == null || strings.length == 0) return null;
+        try {
+            final ArrayList<byte[]> values
+                = new ArrayList<>();
+            int resultLength = 0;
+            for(int i = 0; i < strings.length; i++) {
+                byte[] strb;
+                if (TextUtils.isEmpty(language)) {
+                    strb = strings[i].getBytes();
+                } else {
+                    strb = strings[i].getBytes(
+                            CommonUtils.charsetForLocale(
+                                    language));
+                }
+                byte[] bytes = new byte[strb.length + 1];
+                bytes[bytes.length - 1] = 0;
+                System.arraycopy(strb, 0, bytes,
+                    0, strb.length);
+                values.add(bytes);
+                resultLength += bytes.length;
+            }
+            if(values.size() > 0) {
+                byte[] result = new byte[resultLength];
+                int copyPosition = 0;
+                for(int i = 0; i < values.size(); i++) {
+                    System.arraycopy(values.get(i),
+                        0, result, copyPosition, values.get(i).length);
+                    copyPosition += values.get(i).length;
+                }
+                return result;
+            }
+            values.clear();
+            return null;
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

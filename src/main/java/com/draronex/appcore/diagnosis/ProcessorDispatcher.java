@@ -1,0 +1,220 @@
+package com.draronex.appcore.diagnosis;
+
+import android.util.Log;
+
+import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
+import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
+import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
+
+import app.pelnezo.DavmServiceClient;
+import protocol.Response2;
+
+import java.util.HashMap;
+
+/**
+ * Routes each request to the processor registered for its step type. It stops and starts
+ * processors when the step type changes. It also holds one user input until a processor accepts
+ * it.
+ */
+public final class ProcessorDispatcher extends BaseProcessor {
+    /**
+     * Keys are step-type codes. Each processor is created once per dispatcher and reused, so its
+     * state carries over between visits to the same step type. A code with no entry here gets no
+     * processor.
+     */
+    public HashMap processors = new HashMap();
+    public BaseProcessor currentProcessor;
+    public UserInput pendingRequest;
+
+    public ProcessorDispatcher(DiagnosisSession2 diagnosisSession2) {
+        // The dispatcher registers under its own code, -1987, which is outside the step-type keys
+        // below.
+        super(diagnosisSession2, -1987);
+        this.processors.put(Integer.valueOf(0), new PtStartProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(14), new EndStep(diagnosisSession2));
+        this.processors.put(Integer.valueOf(10), new CdsProcessor2(diagnosisSession2));
+        this.processors.put(Integer.valueOf(2), new GridHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(1), new MenuProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(3), new ClearStep(diagnosisSession2));
+        this.processors.put(Integer.valueOf(4), new MsgProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(5), new InputRequestHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(6), new InputProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(7), new FileSelectHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(8), new VersionInfoHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(9), new DtcReadStep(diagnosisSession2));
+        this.processors.put(Integer.valueOf(11), new ActDiagnosisHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(12), new SpecMessageHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(13), new ListSelectHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(15), new PlayMessageHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(17), new ZooDispatchHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(18), new HexHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(19), new ProgInfoProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(20), new ReportDiagnosisHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(22), new HiddenFuncTask(diagnosisSession2));
+        this.processors.put(Integer.valueOf(23), new PdfProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(24), new PowerGraphHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(25), new PtCtrlProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(26), new PictureProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(27), new DeviceInfoHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(21), new ImmoProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(30), new AdasProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(31), new InputMessageHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(34), new SmartMessageHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(32), new DataGridStep(diagnosisSession2));
+        this.processors.put(Integer.valueOf(33), new InputMessageProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(42), new FormHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(43), new TpmsNewReadTask(diagnosisSession2));
+        this.processors.put(Integer.valueOf(44), new PtMenuTSLProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(47), new PlannedInspectionHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(48), new PlannedDetectionHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(67), new UnlockHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(71), new TextMessageHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(16), new EmptyProcessor(diagnosisSession2));
+        this.processors.put(Integer.valueOf(28), new VoltageStateHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(29), new SerialPortTask(diagnosisSession2));
+        this.processors.put(Integer.valueOf(35), new TListHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(36), new VoltageTemperatureHandler(diagnosisSession2));
+        this.processors.put(Integer.valueOf(37), new ProcessorThirtySeven(diagnosisSession2));
+    }
+
+    @Override
+    public final void onRequest(DAVMServiceClient dAVMServiceClient, Response2 response2, DAVMNotification dAVMNotification) {
+        // The step type picks the processor and is also matched against a pending input's mode.
+        int n11 = response2.e().c().j();
+        BaseProcessor baseProcessor = (BaseProcessor) this.processors.get(Integer.valueOf(n11));
+        if (baseProcessor == null) {
+            Log.d("V1DiagProcessor", "no processor found for " + n11);
+            // An unknown step type is answered at once with this key. The current processor and
+            // any pending input stay as they were.
+            this.context.unlockWithKey(65532);
+            return;
+        }
+        BaseProcessor baseProcessor2 = this.currentProcessor;
+        int n12 = -1;
+        // On a switch, the old processor is stopped with the new step type. The new one is started
+        // with the old one's code, or -1 if there was none. The same step type arriving again
+        // calls neither stop nor start.
+        if (baseProcessor != baseProcessor2) {
+            if (baseProcessor2 != null) {
+                int n13 = baseProcessor2.code;
+                baseProcessor2.stop(n11);
+                Log.d("V1DiagProcessor", "current\uff1a " + baseProcessor.getClass().getSimpleName() + ",last:" + this.currentProcessor.getClass().getSimpleName());
+                n12 = n13;
+                this.currentProcessor = null;
+            } else {
+                Log.d("V1DiagProcessor", "first processor is " + baseProcessor.getClass().getSimpleName());
+            }
+            this.currentProcessor = baseProcessor;
+            baseProcessor.start(n12);
+        }
+        // The pending input is offered after start, so the processor sees it with fresh state. It
+        // is offered before dispatch, so it can act on this request. If process returns false it
+        // stays pending.
+        UserInput userInput = this.pendingRequest;
+        if (userInput != null) {
+            n12 = userInput.mode;
+            // A pending input applies when it targets no step type or this step type
+            if ((n12 <= -1 || n12 == n11 ? 1 : 0) != 0 && baseProcessor.process(userInput)) {
+                this.pendingRequest = null;
+            }
+        }
+        baseProcessor.dispatchRequest(dAVMServiceClient, response2, dAVMNotification);
+    }
+
+    @Override
+    public final void onDummyRequest(DavmServiceClient davmServiceClient, Response2 response2, DummyDAVMNotification dummyDAVMNotification) {
+        // Same routing as onRequest, but it ends in dispatchDummyRequest.
+        int n11 = response2.e().c().j();
+        BaseProcessor baseProcessor = (BaseProcessor) this.processors.get(Integer.valueOf(n11));
+        if (baseProcessor == null) {
+            Log.d("V1DiagProcessor", "no processor found for " + n11);
+            this.context.unlockWithKey(65532);
+            return;
+        }
+        BaseProcessor baseProcessor2 = this.currentProcessor;
+        int n12 = -1;
+        if (baseProcessor != baseProcessor2) {
+            if (baseProcessor2 != null) {
+                int n13 = baseProcessor2.code;
+                baseProcessor2.stop(n11);
+                Log.d("V1DiagProcessor", "current\uff1a " + baseProcessor.getClass().getSimpleName() + ",last:" + this.currentProcessor.getClass().getSimpleName());
+                n12 = n13;
+                this.currentProcessor = null;
+            } else {
+                Log.d("V1DiagProcessor", "first processor is " + baseProcessor.getClass().getSimpleName());
+            }
+            this.currentProcessor = baseProcessor;
+            baseProcessor.start(n12);
+        }
+        UserInput userInput = this.pendingRequest;
+        if (userInput != null) {
+            n12 = userInput.mode;
+            if ((n12 <= -1 || n12 == n11 ? 1 : 0) != 0 && baseProcessor.process(userInput)) {
+                this.pendingRequest = null;
+            }
+        }
+        baseProcessor.dispatchDummyRequest(davmServiceClient, response2, dummyDAVMNotification);
+    }
+
+    @Override
+    public final void onStart(int n11) {
+        // Drops any held input so it cannot reach a step of the new run.
+        this.pendingRequest = null;
+    }
+
+    @Override
+    public final void onStop(int n11) {
+        BaseProcessor baseProcessor = this.currentProcessor;
+        if (baseProcessor != null) {
+            baseProcessor.stop(n11);
+        }
+        this.pendingRequest = null;
+    }
+
+    @Override
+    public final void onPackageInfo(DiagnosticPackageInfo diagnosticPackageInfo) {
+        // Every registered processor gets the package info, not only the current one.
+        for (Object object : this.processors.values()) {
+            if (object == null) continue;
+            ((BaseProcessor) object).onPackageInfo(diagnosticPackageInfo);
+        }
+    }
+
+    @Override
+    public final void setPackageInfo(DiagnosticPackageInfo diagnosticPackageInfo) {
+        for (Object object : this.processors.values()) {
+            if (object == null) continue;
+            ((BaseProcessor) object).setPackageInfo(diagnosticPackageInfo);
+        }
+    }
+
+    @Override
+    public final boolean handleInput(UserInput userInput) {
+        BaseProcessor baseProcessor = this.currentProcessor;
+        boolean bl2 = false;
+        if (baseProcessor == null) {
+            Log.d("V1DiagProcessor", "current processor is null.");
+            return false;
+        }
+        int n11 = userInput.mode;
+        // A mode of -1 or below matches any step. Mode 102 is taken only by a CdsProcessor2 that
+        // is not of V0 type. Mode 101 is taken by ReportDiagnosisHandler. Any other mode must
+        // equal the current code, except that a V0-type processor takes every mode.
+        if (n11 > -1) {
+            if (n11 == 102 && baseProcessor instanceof CdsProcessor2) {
+                bl2 = !baseProcessor.isV0Type();
+            } else if (n11 == 101 && baseProcessor instanceof ReportDiagnosisHandler || n11 == baseProcessor.code || baseProcessor.isV0Type()) {
+                bl2 = true;
+            }
+        } else {
+            bl2 = true;
+        }
+        // Inputs the current processor cannot take are kept until a matching step arrives
+        if (!bl2 || !this.currentProcessor.process(userInput)) {
+            // Only one input is held, and a newer one replaces the earlier one.
+            this.pendingRequest = userInput;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,44 @@
+package com.draronex.appcore.diagnosis;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileFilter;
+
+/**
+ * Accepts files by name with ";"-separated patterns where "*" matches any run of characters, e.g.
+ * "*.bin;*.txt".
+ */
+public final class WildcardFileFilter
+implements FileFilter {
+    public String[] patterns;
+
+    public WildcardFileFilter(String fileFilter) {
+        this.patterns = fileFilter.equals("*") ? new String[]{} : (fileFilter.contains(";") ? fileFilter.split(";") : new String[]{fileFilter});
+    }
+
+    @Override
+    public final boolean accept(File file) {
+        boolean bl = false;
+        // Names starting with "." are always rejected, even when there are no patterns.
+        if (file.getName().startsWith(".")) {
+            return false;
+        }
+        // With no patterns, or for anything that is not a file, the entry is accepted.
+        if (this.patterns == null || this.patterns.length == 0 || !file.isFile()) {
+            return true;
+        }
+        String[] stringArray = this.patterns;
+        int n = this.patterns.length;
+        for (int i = 0; i < n; ++i) {
+            String string2 = stringArray[i];
+            // Only "*" is translated, so other regex characters keep their meaning. matches() must
+            // cover the whole name.
+            string2 = TextUtils.isEmpty((CharSequence)string2) || string2.equals("*") ? "[\\s\\S]*" : (string2.indexOf("*") >= 0 ? string2.replace("*", "[\\s\\S]*") : string2);
+            bl = file.getName().matches(string2);
+            if (!bl) continue;
+            return bl;
+        }
+        return bl;
+    }
+}

@@ -1,0 +1,364 @@
+package com.draronex.appcore.diagnosis.message;
+
+import android.text.TextUtils;
+
+import java.io.Serializable;
+
+/**
+ * Diagnostic report with hand-built JSON output. Null string fields serialize as "" and null
+ * arrays as [], but array elements must be non-null or toJson throws.
+ */
+public class DtcDatastreamAllBean implements Serializable {
+    public String title;
+    public String vin;
+    public String mileage;
+    public String modelName;
+    public String vehicleName;
+    public String diagPath;
+    public String serialNum;
+    public ModuleData[] moduleData;
+
+    public static class ModuleData {
+        public String name;
+        public ECUInfo[] ecu;
+        public TroubleCode[] troubleCode;
+        public DataStream[] dataStream;
+
+        /**
+         * Keys always come out in the order name, ecu, troubleCode, dataStream. A null array still
+         * emits its key with [].
+         */
+        public String toJson() {
+            StringBuilder sb = new StringBuilder("{");
+            sb.append(("\"name\":\"" + (name == null ? "" : name) + "\"") + ",");
+            sb.append("\"ecu\":[");
+            if (ecu != null) {
+                for (int i = 0; i < ecu.length; i++) {
+                    sb.append(ecu[i].toJson());
+                    // A comma goes only between elements, so three items give two commas and a
+                    // single item gives none.
+                    if (i < ecu.length - 1) {
+                        sb.append(",");
+                    }
+                }
+            }
+            sb.append("]");
+            sb.append(",\"troubleCode\":[");
+            if (troubleCode != null) {
+                for (int i = 0; i < troubleCode.length; i++) {
+                    sb.append(troubleCode[i].toJson());
+                    if (i < troubleCode.length - 1) {
+                        sb.append(",");
+                    }
+                }
+            }
+            sb.append("]");
+            sb.append(",\"dataStream\":[");
+            if (dataStream != null) {
+                for (int i = 0; i < dataStream.length; i++) {
+                    sb.append(dataStream[i].toJson());
+                    if (i < dataStream.length - 1) {
+                        sb.append(",");
+                    }
+                }
+            }
+            sb.append("]");
+            sb.append("}");
+            return sb.toString();
+        }
+    }
+
+    public static class ECUInfo {
+        public String name;
+        public String value;
+
+        public String toJson() {
+            // A null name or value becomes an empty string, so both keys are always present.
+            return "{" + ("\"name\":\"" + (name == null ? "" : name) + "\"") + "," + ("\"value\":\"" + (value == null ? "" : value) + "\"") + "}";
+        }
+    }
+
+    public static class TroubleCode {
+        public String code;
+        public String text;
+        public String state;
+
+        public String toJson() {
+            return "{" + ("\"code\":\"" + (code == null ? "" : code) + "\"") + "," +
+                    ("\"text\":\"" + (text == null ? "" : text) + "\"") + "," +
+                    ("\"state\":\"" + (state == null ? "" : state) + "\"") + "}";
+        }
+    }
+
+    public static class DataStream {
+        public String name;
+        public String text;
+        public String unit;
+        public String max;
+        public String min;
+
+        public String toJson() {
+            return "{" + ("\"name\":\"" + (name == null ? "" : name) + "\"") + "," +
+                    ("\"text\":\"" + (text == null ? "" : text) + "\"") + "," +
+                    ("\"unit\":\"" + (unit == null ? "" : unit) + "\"") + "," +
+                    ("\"max\":\"" + (max == null ? "" : max) + "\"") + "," +
+                    ("\"min\":\"" + (min == null ? "" : min) + "\"") + "}";
+        }
+    }
+
+    //冻结帧
+    public FreezonData[] freezonData;
+
+    /**
+     * noTrouble is written as a bare JSON boolean, not a quoted string. The key drops the "is"
+     * prefix of the field name.
+     */
+    public static class FreezonData {
+        public boolean isNoTrouble;
+        public Freezon[] freezon;
+
+        public String toJson() {
+            StringBuilder sb = new StringBuilder("{");
+            sb.append(("\"noTrouble\":" + (isNoTrouble ? "true" : "false")));
+            sb.append(",\"freezon\":[");
+            if (freezon != null) {
+                for (int i = 0; i < freezon.length; i++) {
+                    sb.append(freezon[i].toJson());
+                    if (i < freezon.length - 1) {
+                        sb.append(",");
+                    }
+                }
+            }
+            sb.append("]");
+            sb.append("}");
+            return sb.toString();
+        }
+    }
+
+    /**
+     * code is the key covertTo uses to attach this frozen data stream to a TroubleCode with the
+     * same code.
+     */
+    public static class Freezon {
+        public String code;
+        public FrozenDataStream[] dataStream; // 数据流列表
+
+        public String toJson() {
+            StringBuilder sb = new StringBuilder("{");
+            sb.append(("\"code\":\"" + (code == null ? "" : code) + "\""));
+            sb.append(",\"dataStream\":[");
+            if (dataStream != null) {
+                for (int i = 0; i < dataStream.length; i++) {
+                    sb.append(dataStream[i].toJson());
+                    if (i < dataStream.length - 1) {
+                        sb.append(",");
+                    }
+                }
+            }
+            sb.append("]");
+            sb.append("}");
+            return sb.toString();
+        }
+    }
+
+    public static class FrozenDataStream {
+        public String name;
+        public String value;
+        public String unit;
+
+        public String toJson() {
+            return "{" + "\"name\":\"" + (name == null ? "" : name) + "\"" +
+                    ",\"value\":\"" + (value == null ? "" : value) + "\"" +
+                    ",\"unit\":\"" + (unit == null ? "" : unit) + "\"" +
+                    "}";
+        }
+    }
+
+    /**
+     * Every top-level key is always emitted. moduleData and freezonData become [] when null, so
+     * readers never see a missing key.
+     */
+    public String toJson() {
+        StringBuilder sb = new StringBuilder("{");
+        sb.append(("\"title\":\"" + (title == null ? "" : title) + "\"") + ",");
+        sb.append(("\"vin\":\"" + (vin == null ? "" : vin) + "\"") + ",");
+        sb.append(("\"mileage\":\"" + (mileage == null ? "" : mileage) + "\"") + ",");
+        sb.append(("\"modelName\":\"" + (modelName == null ? "" : modelName) + "\"") + ",");
+        sb.append(("\"vehicleName\":\"" + (vehicleName == null ? "" : vehicleName) + "\"") + ",");
+        sb.append(("\"diagPath\":\"" + (diagPath == null ? "" : diagPath) + "\"") + ",");
+        sb.append(("\"serialNum\":\"" + (serialNum == null ? "" : serialNum) + "\"") + ",");
+        sb.append("\"moduleData\":[");
+        if (moduleData != null) {
+            for (int i = 0; i < moduleData.length; i++) {
+                sb.append(moduleData[i].toJson());
+                if (i < moduleData.length - 1) {
+                    sb.append(",");
+                }
+            }
+        }
+        sb.append("]");
+        sb.append(",\"freezonData\":[");
+        if (freezonData != null) {
+            for (int i = 0; i < freezonData.length; i++) {
+                sb.append(freezonData[i].toJson());
+                if (i < freezonData.length - 1) {
+                    sb.append(",");
+                }
+            }
+        }
+        sb.append("]");
+        sb.append("}");
+        return sb.toString();
+    }
+
+    /**
+     * Reshaped report in which each trouble code carries its own frozen data stream, instead of
+     * keeping them in a separate freezonData list.
+     */
+    public static class DtcCdsAllBean implements Serializable {
+        public String title;
+        public ModuleDataInner[] moduleData;
+
+        public static class ModuleDataInner {
+            public String name;
+            public TroubleCodeInner[] troubleCode;
+
+            public String toJson() {
+                StringBuilder sb = new StringBuilder("{");
+                sb.append(("\"name\":\"" + (name == null ? "" : name) + "\""));
+                sb.append(",\"troubleCode\":[");
+                if (troubleCode != null) {
+                    for (int i = 0; i < troubleCode.length; i++) {
+                        sb.append(troubleCode[i].toJson());
+                        if (i < troubleCode.length - 1) {
+                            sb.append(",");
+                        }
+                    }
+                }
+                sb.append("]");
+                sb.append("}");
+                return sb.toString();
+            }
+        }
+
+        public static class TroubleCodeInner {
+            public String code;
+            public String text;
+            public String state;
+            public FrozenDataStreamInner[] dataStream;
+
+            public String toJson() {
+                StringBuilder sb = new StringBuilder("{");
+                sb.append(("\"code\":\"" + (code == null ? "" : code) + "\""));
+                sb.append((",\"text\":\"" + (text == null ? "" : text) + "\""));
+                sb.append((",\"state\":\"" + (state == null ? "" : state) + "\""));
+                sb.append(",\"dataStream\":[");
+                if (dataStream != null) {
+                    for (int i = 0; i < dataStream.length; i++) {
+                        sb.append(dataStream[i].toJson());
+                        if (i < dataStream.length - 1) {
+                            sb.append(",");
+                        }
+                    }
+                }
+                sb.append("]");
+
+                sb.append("}");
+                return sb.toString();
+            }
+        }
+
+        public static class FrozenDataStreamInner {
+            public String name;
+            public String value;
+            public String unit;
+
+            public String toJson() {
+                return "{" + "\"name\":\"" + (name == null ? "" : name) + "\"" +
+                        ",\"value\":\"" + (value == null ? "" : value) + "\"" +
+                        ",\"unit\":\"" + (unit == null ? "" : unit) + "\"" +
+                        "}";
+            }
+        }
+
+        public String toJson() {
+            StringBuilder sb = new StringBuilder("{");
+            sb.append(("\"title\":\"" + (title == null ? "" : title) + "\""));
+            sb.append(",\"moduleData\":[");
+            if (moduleData != null) {
+                for (int i = 0; i < moduleData.length; i++) {
+                    sb.append(moduleData[i].toJson());
+                    if (i < moduleData.length - 1) {
+                        sb.append(",");
+                    }
+                }
+            }
+            sb.append("]");
+            sb.append("}");
+            return sb.toString();
+        }
+
+        /**
+         * A null bean gives an empty object whose toJson yields title "" and moduleData [].
+         */
+        public static DtcCdsAllBean covertTo(DtcDatastreamAllBean bean) {
+            DtcCdsAllBean dtcCdsAllBean = new DtcCdsAllBean(); // 初始化目标对象
+            if (bean == null) {
+                return dtcCdsAllBean;
+            }
+            dtcCdsAllBean.title = bean.title;
+            // 转换顶层moduleData
+            if (bean.moduleData != null && bean.moduleData.length > 0) {
+                // A null or empty source moduleData leaves the target moduleData null, which
+                // toJson writes as [].
+                dtcCdsAllBean.moduleData = new ModuleDataInner[bean.moduleData.length];
+                // 遍历每个ModuleData
+                for (int mIdx = 0; mIdx < bean.moduleData.length; mIdx++) {
+                    dtcCdsAllBean.moduleData[mIdx] = new ModuleDataInner();
+                    dtcCdsAllBean.moduleData[mIdx].name = bean.moduleData[mIdx].name;
+                    // 转换TroubleCode列表
+                    if (bean.moduleData[mIdx].troubleCode != null && bean.moduleData[mIdx].troubleCode.length > 0) {
+                        dtcCdsAllBean.moduleData[mIdx].troubleCode = new TroubleCodeInner[bean.moduleData[mIdx].troubleCode.length];
+                        for (int tIdx = 0; tIdx < bean.moduleData[mIdx].troubleCode.length; tIdx++) {
+                            dtcCdsAllBean.moduleData[mIdx].troubleCode[tIdx] = new TroubleCodeInner();
+                            dtcCdsAllBean.moduleData[mIdx].troubleCode[tIdx].code = bean.moduleData[mIdx].troubleCode[tIdx].code;
+                            dtcCdsAllBean.moduleData[mIdx].troubleCode[tIdx].text = bean.moduleData[mIdx].troubleCode[tIdx].text;
+                            dtcCdsAllBean.moduleData[mIdx].troubleCode[tIdx].state = bean.moduleData[mIdx].troubleCode[tIdx].state;
+                            // 查找freezonData中匹配的code对应的dataStream
+                            boolean find = false;
+                            // 遍历freezonData（多个）
+                            if (bean.freezonData != null && bean.freezonData.length > 0) {
+                                for (int fIdx = 0; fIdx < bean.freezonData.length && !find; fIdx++) {
+                                    // 遍历freezon列表（多个）
+                                    if (bean.freezonData[fIdx].freezon != null && bean.freezonData[fIdx].freezon.length > 0) {
+                                        for (int fzIdx = 0; fzIdx < bean.freezonData[fIdx].freezon.length; fzIdx++) {
+                                            // 找到code匹配的freezon项
+                                            if (TextUtils.equals(bean.moduleData[mIdx].troubleCode[tIdx].code, bean.freezonData[fIdx].freezon[fzIdx].code)) {
+                                                // 转换dataStream
+                                                if (bean.freezonData[fIdx].freezon[fzIdx].dataStream != null && bean.freezonData[fIdx].freezon[fzIdx].dataStream.length > 0) {
+                                                    dtcCdsAllBean.moduleData[mIdx].troubleCode[tIdx].dataStream = new FrozenDataStreamInner[bean.freezonData[fIdx].freezon[fzIdx].dataStream.length];
+                                                    for (int dsIdx = 0; dsIdx < bean.freezonData[fIdx].freezon[fzIdx].dataStream.length; dsIdx++) {
+                                                        dtcCdsAllBean.moduleData[mIdx].troubleCode[tIdx].dataStream[dsIdx] = new FrozenDataStreamInner();
+                                                        dtcCdsAllBean.moduleData[mIdx].troubleCode[tIdx].dataStream[dsIdx].name = bean.freezonData[fIdx].freezon[fzIdx].dataStream[dsIdx].name;
+                                                        dtcCdsAllBean.moduleData[mIdx].troubleCode[tIdx].dataStream[dsIdx].value = bean.freezonData[fIdx].freezon[fzIdx].dataStream[dsIdx].value;
+                                                        dtcCdsAllBean.moduleData[mIdx].troubleCode[tIdx].dataStream[dsIdx].unit = bean.freezonData[fIdx].freezon[fzIdx].dataStream[dsIdx].unit;
+                                                    }
+                                                    find = true;
+                                                    // This break leaves only the freezon loop. The outer
+                                                    // loop ends through its !find condition.
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Trouble codes with no matching frozen data keep dataStream null and serialize as [].
+            return dtcCdsAllBean;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.draronex.appcore.ecudata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/***
+ * 本地ECU数据模型
+ */
+public class EcuDataLocalModel {
+    /***
+     * 当前目录路径
+     */
+    public String parentPath;
+    /***
+     * 文件列表
+     */
+    public List<FileEntry> files = new ArrayList<>();
+
+    /***
+     * 目录列表
+     */
+    public List<DirEntry> dirs = new ArrayList<>();
+
+    /**
+     * files and dirs start as empty lists; each FileEntry holds only a path.
+     */
+    public static final class FileEntry {
+        public String path;
+    }
+
+    /**
+     * Has no fields, so a DirEntry carries no data of its own.
+     */
+    public static final class DirEntry {
+    }
+}

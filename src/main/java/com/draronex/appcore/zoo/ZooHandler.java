@@ -1,0 +1,23 @@
+package com.draronex.appcore.zoo;
+
+import com.draronex.appcore.DiagnosticAppManager;
+import com.draronex.appcore.diagnosis.DiagnosisSession2;
+import com.draronex.appcore.diagnosis.message.ZooMessage;
+import com.draronex.diagnostic.common.PacketBytes;
+
+import app.bluetooth2.Packet;
+import renmevo.Responder;
+import io.netty.util.concurrent.DefaultEventExecutorGroup;
+
+public abstract class ZooHandler {
+    public DiagnosticAppManager appContext;
+    public DiagnosisSession2 diagnosisContext;
+    public Responder responder;
+    public Packet link;
+    public ZooMessage message;
+    public int counter;
+    // Single worker thread for cloud requests
+    public DefaultEventExecutorGroup executor = new DefaultEventExecutorGroup(1);
+
+    public abstract void handle(PacketBytes.ByteReader r);
+}

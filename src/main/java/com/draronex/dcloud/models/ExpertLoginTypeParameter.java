@@ -1,0 +1,30 @@
+package com.draronex.dcloud.models;
+
+import java.io.Serializable;
+
+/**
+ * 专家模式类型
+ */
+public class ExpertLoginTypeParameter implements Serializable {
+
+    public String pno; //用户唯一标识
+    public String loginno; //用户名称
+    public String pwd; //密码
+    public String diag_sno; //诊断设备序列号
+
+    /**
+     * @return {"pno":"","loginno":"","pwd":"","diag_sno":""}
+     */
+    public String toJsonString() {
+        String pnoSafe = pno == null ? "" : pno; //不能为null
+        String lognoSafe = loginno == null ? "" : loginno; //不能为null
+        String pwdSafe = pwd == null ? "" : pwd; //不能为null
+        String sno = diag_sno == null ? "" : diag_sno; //不能为null
+        return "{" +
+                "\"pno\":\"" + pnoSafe + "\"" +
+                ",\"loginno\":\"" + lognoSafe + "\"" +
+                ",\"pwd\":\"" + pwdSafe + "\"" +
+                ",\"diag_sno\":\"" + sno + "\"" +
+                "}";
+    }
+}

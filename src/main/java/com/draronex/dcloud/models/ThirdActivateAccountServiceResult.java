@@ -1,0 +1,7 @@
+package com.draronex.dcloud.models;
+
+/**
+ * 第三方账户关联
+ */
+public class ThirdActivateAccountServiceResult extends BooleanServiceResult {
+}

@@ -1,0 +1,40 @@
+package com.draronex.diagnostic.common;
+
+import android.bluetooth.BluetoothDevice;
+import android.text.TextUtils;
+
+import java.util.Locale;
+
+import bluetooth.DeviceFilter;
+
+public final class BluetoothNameFilter implements DeviceFilter {
+    // Holds either the device name to match or the queue that receives items.
+    public Object targetName;
+
+    public BluetoothNameFilter(Object target) {
+        this.targetName = target;
+    }
+
+    @Override
+    public final boolean matches(BluetoothDevice paramBluetoothDevice) {
+        // Returns false for an empty device name or an empty target.
+        if (TextUtils.isEmpty(paramBluetoothDevice.getName()) || TextUtils.isEmpty((String) targetName))
+            return false;
+
+        String srcName = paramBluetoothDevice.getName().toLowerCase(Locale.ENGLISH);
+        String targetBluetoothName = ((String) targetName).toLowerCase();
+        return srcName.equals(targetBluetoothName);
+    }
+
+    /**
+     * targetName must be an ItemQueue here. A null item is ignored and returns false.
+     */
+    public final boolean addToQueue(Object obj) {
+        if (obj != null) {
+            ItemQueue queue = (ItemQueue) targetName;
+            queue.offer(obj);
+            return true;
+        }
+        return false;
+    }
+}

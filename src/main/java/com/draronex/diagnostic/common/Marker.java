@@ -1,0 +1,7 @@
+package com.draronex.diagnostic.common;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {
+}

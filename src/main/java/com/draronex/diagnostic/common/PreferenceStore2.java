@@ -1,0 +1,105 @@
+package com.draronex.diagnostic.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import appcontext.AppContextHolder;
+
+/**
+ * Lazily created singleton over one named SharedPreferences file. The Context is taken from
+ * AppContextHolder on creation.
+ */
+public final class PreferenceStore2
+{
+    public Context context;
+    public String prefsName;
+    public static PreferenceStore2 instance;
+    
+    public PreferenceStore2() {
+        this.prefsName = "Cocos2dxPrefsFile";
+        this.context = AppContextHolder.getAppContext();
+    }
+    
+    public static synchronized PreferenceStore2 getInstance() {
+        if (instance == null) {
+            instance = new PreferenceStore2();
+        }
+        return instance;
+    }
+    
+    public final int getInt2(final String key, final int defaultValue) {
+        return this.context.getSharedPreferences(this.prefsName, 0).getInt(key, defaultValue);
+    }
+    
+    /**
+     * Missing keys read as "" rather than null.
+     */
+    public final String getString2(final String key) {
+        return this.context.getSharedPreferences(this.prefsName, 0).getString(key, "");
+    }
+    
+    /**
+     * Stores o by its runtime type. Other types are saved as toString(), and null is saved as "",
+     * which reads back the same as a missing key.
+     */
+    public final void putValue(final String key, final Object o) {
+        final SharedPreferences.Editor edit = this.context.getSharedPreferences(this.prefsName, 0).edit();
+        if (o instanceof String) {
+            edit.putString(key, (String)o);
+        }
+        else if (o instanceof Integer) {
+            edit.putInt(key, (int)o);
+        }
+        else if (o instanceof Boolean) {
+            edit.putBoolean(key, (boolean)o);
+        }
+        else if (o instanceof Float) {
+            edit.putFloat(key, (float)o);
+        }
+        else if (o instanceof Long) {
+            edit.putLong(key, (long)o);
+        }
+        else {
+            String value;
+            if (o == null) {
+                value = "";
+            }
+            else {
+                value = o.toString();
+            }
+            edit.putString(key, value);
+        }
+        // Prefer the asynchronous apply() when available, else fall back to commit().
+        if (ApplyMethodHolder.applyMethod != null) {
+            try {
+                ApplyMethodHolder.applyMethod.invoke(edit, new Object[0]);
+                return;
+            }
+            catch (IllegalArgumentException ex) {}
+            catch (IllegalAccessException ex) {}
+            catch (InvocationTargetException ex) {}
+        }
+        edit.commit();
+    }
+    
+    /**
+     * Looks up apply() once, on first use of this holder. It stays null where the method does not
+     * exist.
+     */
+    public static final class ApplyMethodHolder
+    {
+        public static final Method applyMethod;
+        
+        static {
+            Method method = null;
+            try {
+                method = SharedPreferences.Editor.class.getMethod("apply", (Class<?>[])new Class[0]);
+            }
+            catch (NoSuchMethodException ex) {}
+            applyMethod = method;
+        }
+    }
+}

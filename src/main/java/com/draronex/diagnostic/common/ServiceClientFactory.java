@@ -1,0 +1,16 @@
+package com.draronex.diagnostic.common;
+
+public final class ServiceClientFactory extends ClientCaches.CachedDbAccess
+{
+    public ServiceClientFactory() {
+        super(1);
+    }
+
+    /**
+     * Builds a new ServiceInvokeNotificationHolder for the id on every call.
+     */
+    @Override
+    public final CacheEntry load(final long id) {
+        return new ServiceInvokeNotificationHolder(id);
+    }
+}

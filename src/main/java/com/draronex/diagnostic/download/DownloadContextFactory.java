@@ -1,0 +1,28 @@
+package com.draronex.diagnostic.download;
+
+import app.storage.CachedDbAccess;
+import com.draronex.diagnostic.common.ClientSessionRegistry;
+import com.draronex.diagnostic.common.Marker;
+
+/**
+ * Builds one DownloadContext per client id, bound to that id's session from owner.
+ */
+public final class DownloadContextFactory extends CachedDbAccess {
+	
+	
+	public ClientSessionRegistry	owner;
+	
+
+	public DownloadContextFactory(ClientSessionRegistry owner) {
+		super(1);
+		this.owner = owner;
+	}
+	
+	
+	@Override
+	public Marker load(long id) {
+
+		return new DownloadContext(owner.get(id));
+	}
+	
+}

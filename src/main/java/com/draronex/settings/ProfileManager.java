@@ -1,0 +1,122 @@
+package com.draronex.settings;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.File;
+
+import app.archive.FileUtils;
+import diagnosis.paths.ProfilePaths;
+import pinyin.CryptoUtils;
+
+/**
+ * Singleton. Every file access here locks ProfileStore.class, the same monitor as ProfileStore's
+ * static synchronized methods, so loads and saves never overlap.
+ */
+public final class ProfileManager {
+    public static ProfileManager instance;
+    public Object context;
+
+    /**
+     * Null input is ignored. The text is encrypted first, and nothing is written when that yields
+     * empty. Errors are swallowed.
+     */
+    public final void saveAreaInfo(String areaInfoStr) {
+        synchronized (ProfileStore.class) {
+            try {
+                if (areaInfoStr != null) {
+                    String path = ProfilePaths.getProfileFile(ProfileStore.context, "areaallowinfo.json");
+                    String areaInfo = CryptoUtils.encrypt(areaInfoStr);
+                    if (!TextUtils.isEmpty(areaInfo)) {
+                        FileUtils.writeString(path, areaInfo, false, "UTF-8");
+                    }
+                }
+            } catch (Exception ignore) {
+            }
+        }
+    }
+
+    public ProfileManager(Object context) {
+        this.context = context;
+    }
+
+    /**
+     * The first caller's context is kept, and contexts passed later are ignored.
+     */
+    public static synchronized ProfileManager getInstance(Context context) {
+        if (ProfileManager.instance == null) {
+            ProfileManager.instance = new ProfileManager(context);
+        }
+
+        return ProfileManager.instance;
+    }
+
+    /**
+     * The cached profile is only deactivated, not dropped, so loadAdasProfile keeps returning it
+     * after the file is deleted.
+     */
+    public final void clearAdasProfile() {
+        synchronized (ProfileStore.class) {
+            if (ProfileStore.adasProfile != null) {
+                ProfileStore.adasProfile.setActivate(false);
+            }
+            String path = ProfilePaths.getAdasJsonPath(ProfileStore.context);
+            FileUtils.deletePath(path);
+        }
+    }
+
+    /**
+     * Read once and cached. Any read, decrypt or parse failure leaves null, which makes the next
+     * call try the file again.
+     */
+    public final AdasProfile loadAdasProfile() {
+        synchronized (ProfileStore.class) {
+            if (ProfileStore.adasProfile == null) {
+                try {
+                    String path = ProfilePaths.getAdasJsonPath(ProfileStore.context);
+                    File file = new File(path);
+                    String adasInfo = FileUtils.readFileToString(file, "UTF-8");
+                    if (!TextUtils.isEmpty(adasInfo)) {
+                        adasInfo = CryptoUtils.decrypt(adasInfo);
+                        if (!TextUtils.isEmpty(adasInfo)) {
+                            ProfileStore.adasProfile = AdasProfile.fromJson(adasInfo);
+                        }
+                    }
+                } catch (Exception ignore) {
+                }
+            }
+
+            return ProfileStore.adasProfile;
+        }
+    }
+
+    public final ApplicationProfile loadProfile(boolean forceReload) {
+        // The context is stored as Object and must be a Context for this cast.
+        return ProfileStore.load((Context) this.context, forceReload);
+    }
+
+    public final ModelProfile getModelProfile() {
+        ApplicationProfile profile = loadProfile(false);
+        ModelProfile modelProfile = profile.getModelProfile();
+
+        // Service URIs are recomputed from the user's culture on every call, replacing the stored
+        // values.
+        ServerUrlConfig.applyServiceUris(modelProfile, profile.getUserProfile().getCulture());
+
+        return modelProfile;
+    }
+
+    public final UIPackage getUiPackage2() {
+        return loadProfile(false).getUiPackage();
+    }
+
+    public final UserProfile getUserProfile2() {
+        return this.loadProfile(false).getUserProfile();
+    }
+
+    public final boolean saveProfile() {
+        synchronized (ProfileStore.class) {
+            return ProfileStore.save(ProfileStore.profile);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.peldatix;
+
+import com.alibaba.fastjson.TypeReference;
+import com.draronex.dcloud.models.DiagnosisLog;
+
+import java.util.ArrayList;
+
+class OperationRecordListTypeRef extends TypeReference<ArrayList<DiagnosisLog>> {
+    public OperationRecordListTypeRef() {
+    }
+}

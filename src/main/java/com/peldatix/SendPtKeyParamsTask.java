@@ -1,0 +1,23 @@
+package com.peldatix;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class SendPtKeyParamsTask implements Runnable {
+
+    public final JSONArray array;
+
+    public SendPtKeyParamsTask(JSONArray array) {
+        this.array = array;
+    }
+
+    @Override
+    public final void run() {
+        JsonHelper instance = JsonHelper.JsonHelperHolder.instance;
+        JSONObject object = instance.getFirstObjectSafe(array);
+        int pt = instance.getIntOrZero(object, "pt");
+        int key = instance.getIntOrZero(object, "key");
+        int[] params = instance.getIntArray(object, "params");
+        DiagnosticApplicationPlugin.applicationContext.diagnosticRunner.sendCommandWith(pt, key, params);
+    }
+}

@@ -1,0 +1,11 @@
+package firmwareupdate;
+
+/**
+ * 下载回调
+ */
+public interface ProgressListener {
+    /**
+     * Called once per download attempt with the upgrader's result code, where 0 means success.
+     */
+    void onProgress2(int result);
+}

@@ -1,0 +1,7 @@
+package functional;
+
+import core.ResultFunction;
+
+public interface Func0<R> extends ResultFunction<R> {
+    R invoke();
+}

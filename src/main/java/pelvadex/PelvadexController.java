@@ -1,0 +1,103 @@
+package pelvadex;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.draronex.diagnostic.common.ThreadWaiter;
+
+import appcontext.AppContextHolder;
+
+import java.io.IOException;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+import java.util.Enumeration;
+
+public final class PelvadexController implements PelvadexClient.Listener{
+
+    public BroadcastSearcher searcher = null;
+    public DeviceInfo info = null;
+    public PelvadexClient client = null;
+
+    public PelvadexStateListener appManager;
+
+    public BindResultListener bindListener;
+
+    /**
+     * Shares the single PelvadexClient and becomes its listener, so packets reach this controller.
+     */
+    public PelvadexController() {
+        searcher = new BroadcastSearcher();
+        if (null == PelvadexClient.instance)
+            PelvadexClient.instance = new PelvadexClient();
+        client = PelvadexClient.instance;
+        client.listener = this;
+    }
+
+    public static PelvadexController instance;
+    public static PelvadexController getInstance() {
+		if (null == instance) {
+			synchronized (PelvadexController.class) {
+				if (null == instance) {
+					instance = new PelvadexController();
+				}
+			}
+		}
+
+		return instance;
+	}
+    
+    /**
+     * connect service
+     *
+     * @return whether the client socket is connected
+     */
+    public final boolean connect(BindResultListener listener) {
+		// More than one network interface is required. Otherwise connect returns false without
+		// trying.
+		int count = 0;
+		try {
+			Enumeration<NetworkInterface> nifs = NetworkInterface
+					.getNetworkInterfaces();
+			count = Collections.list(nifs).size();
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+		if (count > 1) {
+			bindListener = listener;
+			// When not connected, this starts the receive task and blocks until the task or a
+			// packet wakes the waiter.
+			if (!client.isConnected()) {
+				new Thread(new PelvadexReceiveTask(client)).start();
+				ThreadWaiter.ThreadWaiterHolder.INSTANCE.await();
+			} else {
+				String serialNo = AppContextHolder.getSerialNo();
+				// Matching serials return at once. Otherwise the serial is sent again and the call
+				// blocks for the reply.
+				if (!TextUtils.isEmpty(serialNo)
+						&& serialNo.equals(client.serialNo)) {
+				}else{
+					try {
+						client.sendSerialNo(client.serialNo);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					ThreadWaiter.ThreadWaiterHolder.INSTANCE.await();
+				}
+			}
+			// Returns the socket's connected state, which stays true after close.
+			return client.isConnected();
+		} else {
+			Log.d("SocketService", "当前设备不支持打开虚拟热点...");
+			return false;
+		}
+    }
+    
+    public final void reconnect() {
+        // isConnected stays true after close, so no task starts here once a connection has been
+        // made.
+        if (!client.isConnected()) {
+            new Thread(new PelvadexReceiveTask(client)).start();
+        }
+    }
+}

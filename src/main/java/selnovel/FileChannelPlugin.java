@@ -1,0 +1,28 @@
+package selnovel;
+
+import io.netty.buffer.PooledByteBufAllocator;
+
+import java.util.HashMap;
+
+import transport.ChannelPipeline;
+import transport.RpcHandler;
+import transport.RpcService;
+import transport.RpcServiceRegistry;
+import transport2.FileChannel2;
+
+public final class FileChannelPlugin extends RpcServiceRegistry {
+  public FileChannelPlugin(RpcService service) {
+
+  }
+
+  @Override
+  public final void registerHandlers(HashMap<String, RpcHandler> handlerProviders) {
+    // The key "file" matches the dispatcher name registered in FileServiceProvider.
+    handlerProviders.put("file", new FileChannel2(PooledByteBufAllocator.DEFAULT, this));
+  }
+
+  @Override public final void configurePipeline(ChannelPipeline channelPipeline) {
+    // Each configured pipeline gets its own SelnoVelHandler instance.
+    channelPipeline.addHandler(new SelnoVelHandler());
+  }
+}

@@ -1,0 +1,50 @@
+package selnovel;
+
+import android.util.Log;
+
+import com.draronex.appcore.report.ReportCacheWriter;
+
+import io.netty.buffer.ByteBuf;
+
+import transport.ChannelDataHandler;
+import transport.ChannelStateListener;
+
+public final class SelnoVelHandler implements ChannelStateListener, ChannelDataHandler {
+
+
+  @Override
+  public final void onOpened(ReportCacheWriter reportCacheWriter) {
+    Log.i("SelnoVelHander", "file channel opened.");
+    reportCacheWriter.handleActive();
+  }
+
+  @Override
+  public final void onClosed(ReportCacheWriter reportCacheWriter) {
+    Log.i("SelnoVelHander", "file channel closed.");
+    reportCacheWriter.handleRegistered();
+  }
+
+  @Override
+  public final void onWrite(ReportCacheWriter reportCacheWriter, Object o) {
+    Log.i("SelnoVelHander", "write data into file.");
+    reportCacheWriter.writeMessage(o);
+  }
+
+  @Override
+  public final void onRead(ReportCacheWriter reportCacheWriter, Object o) {
+    // Assumes the message is a Netty ByteBuf. array() works only for buffers with a backing array;
+    // otherwise the exception is caught and only logged.
+    ByteBuf buf = (ByteBuf) o;
+    try {
+      String str = new String(buf.array(), buf.readerIndex(), buf.readableBytes(), "UTF-8");
+      // Both indices go back to their marks before the same buffer is passed on below.
+      buf.resetReaderIndex();
+      buf.resetWriterIndex();
+      Log.i("SelnoVelHander", "read data from file:" + str);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    // Runs even when decoding or logging the text failed.
+    reportCacheWriter.handleEvent(o);
+  }
+}

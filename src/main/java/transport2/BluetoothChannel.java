@@ -1,0 +1,67 @@
+package transport2;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import io.netty.buffer.ByteBufAllocator;
+
+import app.rpc.RpcHandler;
+import app.rpc.RpcRequestContext;
+import app.rpc.RpcServiceRegistry;
+
+import message.RpcMessage;
+
+import transport.Transport;
+import transport.BluetoothTransport;
+
+import bluetooth.BluetoothManager2;
+
+public final class BluetoothChannel extends RpcHandler {
+    public BluetoothDevice device;
+    public BluetoothManager2 bluetoothManager = BluetoothManager2.instance;
+
+    @Override
+    public final void configure(RpcMessage message) {
+        RpcRequestContext requestContext = (RpcRequestContext) message.payload;
+        String name = requestContext.getParam("name");
+        String mac = requestContext.getParam("mac");
+        if (TextUtils.isEmpty(name) && TextUtils.isEmpty(mac)) {
+            this.device = this.bluetoothManager.currentDevice;
+        } else if (!TextUtils.isEmpty(mac)) {
+            this.device = BluetoothManager2.deviceForAddress(mac);
+        } else {
+            this.device = BluetoothManager2.deviceForName(name);
+        }
+    }
+
+    @Override
+    public final boolean handleRead(RpcMessage message) {
+        return false;
+    }
+
+    @Override
+    public final Transport createTransport() {
+        Transport transport = null;
+        BluetoothDevice device = this.device;
+        if (device == null) {
+            // No device chosen: open the system Bluetooth settings instead
+            Context context = this.bluetoothManager.context;
+            Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
+            intent.setFlags(276824064);
+            context.startActivity(intent);
+        } else {
+            transport = new BluetoothTransport(device);
+        }
+        return transport;
+    }
+
+    @Override
+    public final void onClose() {
+    }
+
+    public BluetoothChannel(ByteBufAllocator byteBufAllocator, RpcServiceRegistry rpcServiceRegistry) {
+        super(true, "bt", byteBufAllocator, rpcServiceRegistry);
+    }
+}

@@ -1,0 +1,85 @@
+package transport2;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufAllocator;
+
+import app.rpc.RpcHandler;
+import app.rpc.RpcRequestContext;
+import app.rpc.RpcServiceRegistry;
+
+import message.RpcMessage;
+
+import transport.Transport;
+import transport.SerialTransport;
+
+public final class SerialChannel extends RpcHandler {
+    public String devicePath;
+    public int baudRate;
+    public SerialTransport port;
+
+    @Override
+    public final void configure(RpcMessage message) {
+        RpcRequestContext requestContext = (RpcRequestContext) message.payload;
+        this.devicePath = requestContext.getParam("dev");
+        if (!TextUtils.isEmpty(this.devicePath) && this.devicePath.indexOf("/") < 0) {
+            this.devicePath = android.support.v4.media.b.d("/dev/").append(this.devicePath).toString();
+        }
+
+        // Parse baud rate
+        this.baudRate = 115200;
+        String rateString = requestContext.getParam("rate");
+        if (!TextUtils.isEmpty(rateString)) {
+            try {
+                this.baudRate = Integer.valueOf(rateString);
+            } catch (Exception e) {
+                e.printStackTrace();
+                this.baudRate = 115200;
+            }
+        }
+    }
+
+    @Override
+    public final boolean handleRead(RpcMessage message) {
+        return true;
+    }
+
+    @Override
+    public final Transport createTransport() {
+        if (this.port == null && !TextUtils.isEmpty(this.devicePath) && this.baudRate >= 9600) {
+            this.port = new SerialTransport();
+            this.port.baudRate = this.baudRate;
+            this.port.path = this.devicePath;
+        }
+        return this.port;
+    }
+
+    @Override
+    public final void onClose() {
+    }
+
+    @Override
+    public final Object decodeData(RpcRequestContext requestContext) {
+        String hexData = requestContext.getParam("data");
+        if (!TextUtils.isEmpty(hexData)) {
+            byte[] dataByte = Base64.decode(hexData, 0);
+            ByteBuf content = allocator.buffer(dataByte.length);
+            content.writeBytes(dataByte);
+            return content;
+        }
+        return null;
+    }
+
+    @Override
+    public final void releaseData(Object obj) {
+        if (obj != null) {
+            ((ByteBuf) obj).release();
+        }
+    }
+
+    public SerialChannel(ByteBufAllocator byteBufAllocator, RpcServiceRegistry rpcServiceRegistry) {
+        super(true, "tty", byteBufAllocator, rpcServiceRegistry);
+    }
+}

@@ -1,0 +1,29 @@
+package update;
+
+import app.archive.FileUtils;
+import app.context.AppContextHolder;
+import app.plugin.StartPage;
+
+import java.io.File;
+
+/**
+ * Makes sure the Diagnosis folder under the app's external files directory exists.
+ */
+public final class DiagnosisStorage {
+
+    /**
+     * Shares the start page's log tag so update logs appear together.
+     */
+    public static final String TAG = StartPage.class.getSimpleName();
+
+    public File diagnosisDir;
+
+    public DiagnosisStorage(){
+        String path = AppContextHolder.getContext().getExternalFilesDir(null) + "/Diagnosis";
+        this.diagnosisDir = new File(path);
+        if (!diagnosisDir.exists()) {
+            FileUtils.makeDirectories(path);
+        }
+    }
+
+}

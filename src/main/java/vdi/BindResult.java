@@ -1,0 +1,5 @@
+package vdi;
+
+public final class BindResult {
+    public boolean bound = false;
+}

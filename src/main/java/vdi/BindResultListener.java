@@ -1,0 +1,5 @@
+package vdi;
+
+public interface BindResultListener {
+    void onResult(BindResult bindResult);
+}
