@@ -33,6 +33,13 @@ public final class DirectoryFilter implements FileFilter {
      */
     public static final DirectoryFilter vehicleDirectories = new DirectoryFilter(1);
 
+    /**
+     * Accepts directories; normalizeFileNames uses it to list package folders.
+     */
+    public DirectoryFilter() {
+        this(0);
+    }
+
     public DirectoryFilter(int mode) {
         this.mode = mode;
     }
