@@ -28,6 +28,8 @@ public final class BluetoothManager2 {
     public BluetoothDevice device;
 
     public AdapterStateReceiver receiver;
+    /** True while receiver is registered (RPCSystemService registers and unregisters it). */
+    public boolean watching;
 
     public BluetoothManager2(Context context) {
         this.context = context;
@@ -136,6 +138,15 @@ public final class BluetoothManager2 {
      */
     public synchronized void setConnectedDevice(BluetoothDevice device) {
         this.device = device;
+    }
+
+    /**
+     * Forgets the connected device, for a VCI connection that could not be made over it.
+     */
+    public static synchronized void reset() {
+        if (BluetoothManager2.instance != null) {
+            BluetoothManager2.instance.setConnectedDevice(null);
+        }
     }
 
     // createBond is invoked reflectively

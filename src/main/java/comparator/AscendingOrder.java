@@ -2,7 +2,7 @@ package comparator;
 
 import java.util.Comparator;
 
-import util.Logger2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless natural-order comparator shared through the ASCENDING singleton.
@@ -16,8 +16,8 @@ public final class AscendingOrder implements Comparator {
         // Both arguments must be Comparable, or the cast throws ClassCastException.
         final Comparable ca = (Comparable<Object>) a;
         final Comparable cb = (Comparable<Object>) b;
-        Logger2.checkNotNull(ca, "a");
-        Logger2.checkNotNull(cb, "b");
+        Intrinsics.checkNotNull(ca, "a");
+        Intrinsics.checkNotNull(cb, "b");
         return ca.compareTo(cb);
     }
 

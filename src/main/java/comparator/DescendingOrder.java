@@ -2,7 +2,7 @@ package comparator;
 
 import java.util.Comparator;
 
-import util.Logger2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Natural order reversed by swapping the compareTo operands; shared through DESCENDING.
@@ -15,8 +15,8 @@ public final class DescendingOrder implements Comparator {
     public final int compare(final Object a, final Object b) {
         final Comparable ca = (Comparable<Object>) a;
         final Comparable cb = (Comparable<Object>) b;
-        Logger2.checkNotNull(ca, "a");
-        Logger2.checkNotNull(cb, "b");
+        Intrinsics.checkNotNull(ca, "a");
+        Intrinsics.checkNotNull(cb, "b");
         return cb.compareTo(ca);
     }
 

@@ -1,7 +1,7 @@
 package filter;
 
 /**
- * Declares no members beyond those of function.ResultFunction.
+ * Declares no members beyond those of kotlin.Function.
  */
-public interface SelectableFilter<R> extends  function.ResultFunction<R> {
+public interface SelectableFilter<R> extends  kotlin.Function<R> {
 }

@@ -1,7 +1,7 @@
 package functional;
 
-import core.ResultFunction;
+import kotlin.Function;
 
-public interface Func0<R> extends ResultFunction<R> {
+public interface Func0<R> extends Function<R> {
     R invoke();
 }

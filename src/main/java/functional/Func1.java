@@ -1,7 +1,7 @@
 package functional;
 
-import core.ResultFunction;
+import kotlin.Function;
 
-public interface Func1<P1, R> extends ResultFunction<R> {
+public interface Func1<P1, R> extends Function<R> {
     R invoke(P1 arg1);
 }

@@ -1,6 +1,6 @@
 package functional;
 
-import core.ResultFunction;
+import kotlin.Function;
 
-public interface Func10<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, R> extends ResultFunction<R> {
+public interface Func10<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, R> extends Function<R> {
 }

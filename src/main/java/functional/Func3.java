@@ -1,7 +1,7 @@
 package functional;
 
-import core.ResultFunction;
+import kotlin.Function;
 
-public interface Func3<P1, P2, P3, R> extends ResultFunction<R> {
+public interface Func3<P1, P2, P3, R> extends Function<R> {
     Object call();
 }

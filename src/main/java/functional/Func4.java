@@ -1,6 +1,6 @@
 package functional;
 
-import core.ResultFunction;
+import kotlin.Function;
 
-public interface Func4<P1, P2, P3, P4, R> extends ResultFunction<R> {
+public interface Func4<P1, P2, P3, P4, R> extends Function<R> {
 }

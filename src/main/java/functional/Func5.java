@@ -1,6 +1,6 @@
 package functional;
 
-import core.ResultFunction;
+import kotlin.Function;
 
-public interface Func5<P1, P2, P3, P4, P5, R> extends ResultFunction<R> {
+public interface Func5<P1, P2, P3, P4, P5, R> extends Function<R> {
 }

@@ -1,6 +1,6 @@
 package functional;
 
-import core.ResultFunction;
+import kotlin.Function;
 
-public interface Func8<P1, P2, P3, P4, P5, P6, P7, P8, R> extends ResultFunction<R> {
+public interface Func8<P1, P2, P3, P4, P5, P6, P7, P8, R> extends Function<R> {
 }

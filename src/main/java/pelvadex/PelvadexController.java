@@ -71,7 +71,7 @@ public final class PelvadexController implements PelvadexClient.Listener{
 				new Thread(new PelvadexReceiveTask(client)).start();
 				ThreadWaiter.ThreadWaiterHolder.INSTANCE.await();
 			} else {
-				String serialNo = AppContextHolder.getSerialNo();
+				String serialNo = com.draronex.diagnostic.common.DeviceUtils.getSerialNo(AppContextHolder.getContext());
 				// Matching serials return at once. Otherwise the serial is sent again and the call
 				// blocks for the reply.
 				if (!TextUtils.isEmpty(serialNo)

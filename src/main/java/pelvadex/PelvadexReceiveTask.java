@@ -40,7 +40,7 @@ public final class PelvadexReceiveTask implements Runnable {
                 if (c.listener != null) {
                     PelvadexController controller = (PelvadexController) c.listener;
                     Log.d("SocketService", "连接本地服务成功...");
-                    String serialNo = AppContextHolder.getSerialNo();
+                    String serialNo = com.draronex.diagnostic.common.DeviceUtils.getSerialNo(AppContextHolder.getContext());
                     // If the stored serial already matches the app's, waiters are released at
                     // once. Otherwise the serial is sent, and waiters stay blocked until a reply
                     // arrives.

@@ -1,6 +1,6 @@
 package pinyin;
 
-import core.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import common.RegexUtils;
 

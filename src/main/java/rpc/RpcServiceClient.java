@@ -13,7 +13,7 @@ import service.client.ResultConverter;
 /**
  * Service client
  */
-public final class RpcServiceClient extends ServiceClientBase<Object, RPCSystemServiceNotification> {
+public final class RpcServiceClient extends ServiceClientBase<String, RPCSystemServiceNotification> {
     public final static ResultConverter PARSER = new ResultConverter() {
         @Override
         public final ServiceInvokeNotification convertFromJSON(String value) {

@@ -4,10 +4,10 @@ import io.netty.buffer.PooledByteBufAllocator;
 
 import java.util.HashMap;
 
-import transport.ChannelPipeline;
-import transport.RpcHandler;
-import transport.RpcService;
-import transport.RpcServiceRegistry;
+import rpc.HandlerPipeline;
+import rpc.RpcHandler;
+import rpc.RpcService;
+import rpc.RpcServiceRegistry;
 import transport2.FileChannel2;
 
 public final class FileChannelPlugin extends RpcServiceRegistry {
@@ -16,13 +16,13 @@ public final class FileChannelPlugin extends RpcServiceRegistry {
   }
 
   @Override
-  public final void registerHandlers(HashMap<String, RpcHandler> handlerProviders) {
+  public final void registerChannels(HashMap<String, RpcHandler> handlerProviders) {
     // The key "file" matches the dispatcher name registered in FileServiceProvider.
     handlerProviders.put("file", new FileChannel2(PooledByteBufAllocator.DEFAULT, this));
   }
 
-  @Override public final void configurePipeline(ChannelPipeline channelPipeline) {
+  @Override public final void registerHandlers(HandlerPipeline channelPipeline) {
     // Each configured pipeline gets its own SelnoVelHandler instance.
-    channelPipeline.addHandler(new SelnoVelHandler());
+    channelPipeline.add(new SelnoVelHandler());
   }
 }

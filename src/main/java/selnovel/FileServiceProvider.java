@@ -4,9 +4,9 @@ import com.draronex.diagnostic.rpc.RpcDispatcher;
 
 import java.util.HashMap;
 
-import transport.RpcServer;
-import transport.RpcService;
-import transport.RpcServiceRegistry;
+import rpc.RpcServer;
+import rpc.RpcService;
+import rpc.RpcServiceRegistry;
 
 public final class FileServiceProvider extends RpcService {
   public FileServiceProvider(RpcServer server) {

@@ -6,20 +6,20 @@ import com.draronex.appcore.report.ReportCacheWriter;
 
 import io.netty.buffer.ByteBuf;
 
-import transport.ChannelDataHandler;
-import transport.ChannelStateListener;
+import rpc.InboundHandler;
+import rpc.OutboundHandler;
 
-public final class SelnoVelHandler implements ChannelStateListener, ChannelDataHandler {
+public final class SelnoVelHandler implements InboundHandler, OutboundHandler {
 
 
   @Override
-  public final void onOpened(ReportCacheWriter reportCacheWriter) {
+  public final void onOpen(ReportCacheWriter reportCacheWriter) {
     Log.i("SelnoVelHander", "file channel opened.");
     reportCacheWriter.handleActive();
   }
 
   @Override
-  public final void onClosed(ReportCacheWriter reportCacheWriter) {
+  public final void onClose(ReportCacheWriter reportCacheWriter) {
     Log.i("SelnoVelHander", "file channel closed.");
     reportCacheWriter.handleRegistered();
   }

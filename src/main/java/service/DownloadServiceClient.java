@@ -7,12 +7,12 @@ import com.draronex.diagnostic.common.ServiceInvokeNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadParameter;
 
-import serviceclient.NotificationConverter;
-import serviceclient.ServiceClient;
-import serviceclient.ServiceClientCallback;
+import service.client.ResultConverter;
+import service.client.ServiceClientBase;
+import service.client.ServiceClientListener;
 
-public final class DownloadServiceClient extends ServiceClient<DownloadParameter, DownloadNotification> {
-    public static final NotificationConverter parser = new NotificationConverter() {
+public final class DownloadServiceClient extends ServiceClientBase<DownloadParameter, DownloadNotification> {
+    public static final ResultConverter parser = new ResultConverter() {
 
         @Override
         public final ServiceInvokeNotification convertFromJSON(String str) {
@@ -20,7 +20,7 @@ public final class DownloadServiceClient extends ServiceClient<DownloadParameter
         }
     };
 
-    public DownloadServiceClient(Context context, ServiceClientCallback callback) {
+    public DownloadServiceClient(Context context, ServiceClientListener callback) {
         super(context, "draronex.service.action.DOWNLOAD", callback, parser);
         setName("DownloadServiceClient");
     }

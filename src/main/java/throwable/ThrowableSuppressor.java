@@ -2,7 +2,7 @@ package throwable;
 
 import java.lang.reflect.Method;
 
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public class ThrowableSuppressor {
 
@@ -13,7 +13,7 @@ public class ThrowableSuppressor {
         static {
             Method method;
             Method[] throwableMethods = Throwable.class.getMethods();
-            RuntimeChecks.checkExpressionNotNull(throwableMethods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
             int length = throwableMethods.length;
             int i = 0;
             while (true) {
@@ -22,10 +22,10 @@ public class ThrowableSuppressor {
                     break;
                 }
                 method = throwableMethods[i];
-                if (RuntimeChecks.areEqual(method.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
-                    RuntimeChecks.checkExpressionNotNull(parameterTypes, "it.parameterTypes");
-                    if (parameterTypes.length == 1 && RuntimeChecks.areEqual(parameterTypes[0], Throwable.class)) {
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+                    if (parameterTypes.length == 1 && Intrinsics.areEqual(parameterTypes[0], Throwable.class)) {
                         break;
                     }
                 }
@@ -33,15 +33,15 @@ public class ThrowableSuppressor {
             }
             addSuppressedMethod = method;
             int length2 = throwableMethods.length;
-            for (int i2 = 0; i2 < length2 && !RuntimeChecks.areEqual(throwableMethods[i2].getName(), "getSuppressed"); i2++) {
+            for (int i2 = 0; i2 < length2 && !Intrinsics.areEqual(throwableMethods[i2].getName(), "getSuppressed"); i2++) {
             }
         }
     }
 
     public void addSuppressed(Throwable cause, Throwable exception) {
         try {
-            RuntimeChecks.checkParameterNotNull(cause, "cause");
-            RuntimeChecks.checkParameterNotNull(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method method = AddSuppressedHolder.addSuppressedMethod;
             if (method != null) {
                 method.invoke(cause, exception);

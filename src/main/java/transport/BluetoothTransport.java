@@ -16,9 +16,9 @@ public final class BluetoothTransport extends StreamTransport {
     public BluetoothDevice device;
     public BluetoothSocket socket;
 
-    // outputStream is set up in onStart2().
+    // outputStream is set up in onStartChecked().
     public OutputStream outputStream;
-    // inputStream is set up in onStart2()
+    // inputStream is set up in onStartChecked()
     public InputStream inputStream;
 
     public BluetoothTransport(BluetoothDevice device) {
@@ -40,7 +40,7 @@ public final class BluetoothTransport extends StreamTransport {
      * Closes the socket first, then its streams.
      */
     @Override
-    public final void onStop() {
+    public final void onStopChecked() {
         try {
             socket.close();
             outputStream.close();
@@ -61,7 +61,7 @@ public final class BluetoothTransport extends StreamTransport {
      * unconnected, makes the transport stop itself.
      */
     @Override
-    public final void onStart2() throws IOException {
+    public final void onStartChecked() throws IOException {
         boolean running = true;
         // Left null, so the standard SPP UUID below is the one always used.
         final String ACTION_SPP_GUID = null;

@@ -16,7 +16,7 @@ public final class FileTransport extends StreamTransport {
     public FileOutputStream fileOutput;
 
     @Override
-    public final void onStart2() throws Exception {
+    public final void onStartChecked() throws Exception {
         // The only requirement is a file; the message text covers a missing file here.
         boolean valid = file != null;
         if (!valid) throw new Exception(
@@ -42,9 +42,9 @@ public final class FileTransport extends StreamTransport {
     }
 
     @Override
-    public final void onStop() {
+    public final void onStopChecked() {
         try {
-            // Null checks let onStop run before a start or twice in a row.
+            // Null checks let onStopChecked run before a start or twice in a row.
             if (fileInput != null) {
                 fileInput.close();
                 fileInput = null;

@@ -53,7 +53,7 @@ public final class HttpTransport extends StreamTransport {
      * cleared only when its close throws.
      */
     @Override
-    public final void onStop() {
+    public final void onStopChecked() {
         try {
             if (outputStream != null) outputStream.close();
         } catch (Exception ignored) {
@@ -77,7 +77,7 @@ public final class HttpTransport extends StreamTransport {
      * Failures are never thrown from here; they are printed and the transport stops itself.
      */
     @Override
-    public final void onStart2() {
+    public final void onStartChecked() {
         try {
             connection = openConnection(url, rangeStart, rangeEnd);
             InputStream stream;
@@ -134,7 +134,7 @@ public final class HttpTransport extends StreamTransport {
     }
 
     /**
-     * code holds either an HTTP status or one of the numbers set in onStart2.
+     * code holds either an HTTP status or one of the numbers set in onStartChecked.
      */
     public final class HttpException extends Exception {
         private int code;

@@ -18,7 +18,7 @@ public final class SerialTransport extends StreamTransport {
     public SerialPort port;
 
     @Override
-    public final void onStart2() throws Exception {
+    public final void onStartChecked() throws Exception {
         // Needs a non-empty path and a baud rate strictly above 9600; 9600 itself is rejected.
         boolean valid = !TextUtils.isEmpty(path) && baudRate > 9600;
         if (!valid) throw new Exception(
@@ -44,7 +44,7 @@ public final class SerialTransport extends StreamTransport {
     }
 
     @Override
-    public final void onStop() {
+    public final void onStopChecked() {
         if (port != null) port.close();
     }
 

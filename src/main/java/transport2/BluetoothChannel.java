@@ -7,11 +7,11 @@ import android.text.TextUtils;
 
 import io.netty.buffer.ByteBufAllocator;
 
-import app.rpc.RpcHandler;
-import app.rpc.RpcRequestContext;
-import app.rpc.RpcServiceRegistry;
+import rpc.RpcHandler;
+import rpc.RpcRequestContext;
+import rpc.RpcServiceRegistry;
 
-import message.RpcMessage;
+import app.vehicledb.VehicleDatabase;
 
 import transport.Transport;
 import transport.BluetoothTransport;
@@ -23,21 +23,21 @@ public final class BluetoothChannel extends RpcHandler {
     public BluetoothManager2 bluetoothManager = BluetoothManager2.instance;
 
     @Override
-    public final void configure(RpcMessage message) {
-        RpcRequestContext requestContext = (RpcRequestContext) message.payload;
+    public final void configure(VehicleDatabase message) {
+        RpcRequestContext requestContext = (RpcRequestContext) message.context;
         String name = requestContext.getParam("name");
         String mac = requestContext.getParam("mac");
         if (TextUtils.isEmpty(name) && TextUtils.isEmpty(mac)) {
-            this.device = this.bluetoothManager.currentDevice;
+            this.device = this.bluetoothManager.device;
         } else if (!TextUtils.isEmpty(mac)) {
-            this.device = BluetoothManager2.deviceForAddress(mac);
+            this.device = BluetoothManager2.getDeviceByAddress(mac);
         } else {
-            this.device = BluetoothManager2.deviceForName(name);
+            this.device = BluetoothManager2.findDeviceByKeyword(name);
         }
     }
 
     @Override
-    public final boolean handleRead(RpcMessage message) {
+    public final boolean handleRead(VehicleDatabase message) {
         return false;
     }
 

@@ -8,11 +8,11 @@ import io.netty.buffer.ByteBufAllocator;
 
 import java.io.File;
 
-import app.rpc.RpcHandler;
-import app.rpc.RpcRequestContext;
-import app.rpc.RpcServiceRegistry;
+import rpc.RpcHandler;
+import rpc.RpcRequestContext;
+import rpc.RpcServiceRegistry;
 
-import message.RpcMessage;
+import app.vehicledb.VehicleDatabase;
 
 import transport.Transport;
 import transport.FileTransport;
@@ -25,12 +25,12 @@ public final class FileChannel2 extends RpcHandler {
     public FileTransport source;
 
     @Override
-    public final void configure(RpcMessage message){
-        filePath = ((RpcRequestContext) message.payload).getParam("path");
+    public final void configure(VehicleDatabase message){
+        filePath = ((RpcRequestContext) message.context).getParam("path");
     }
 
     @Override
-    public final Object decodeData(RpcRequestContext requestContext) {
+    public final Object createPayload(RpcRequestContext requestContext) {
         String data = requestContext.getParam("data");
         if (!TextUtils.isEmpty(data)) {
             byte[] array = Base64.decode(data, 0);
@@ -42,7 +42,7 @@ public final class FileChannel2 extends RpcHandler {
     }
 
     @Override
-    public final void releaseData(Object buffer) {
+    public final void releasePayload(Object buffer) {
         if (buffer != null) {
             ((ByteBuf) buffer).release();
         }
@@ -62,23 +62,24 @@ public final class FileChannel2 extends RpcHandler {
     }
 
     @Override
-    public final boolean handleRead(RpcMessage message) {
-        String param = ((RpcRequestContext) message.payload).getParam("size");
+    public final boolean handleRead(VehicleDatabase message) {
+        String param = ((RpcRequestContext) message.context).getParam("size");
         int i = 0;
         try {
             i = Integer.valueOf(param);
         } catch (Exception e) {
         }
-        ReportCacheWriter writer = this.writer;
-        ByteBuf buffer = ((ByteBufAllocator) writer.allocator).buffer(i == 0 ? 8192 : i);
-        int read = ((StreamTransport) ((RpcHandler) writer.handler).transport).read(buffer);
+        // The chunk read goes up this channel's pipeline, like what the polling channels read.
+        ReportCacheWriter channel = this.channel;
+        ByteBuf buffer = allocator.buffer(i == 0 ? 8192 : i);
+        int read = ((StreamTransport) this.transport).readSafely(buffer);
         if (read > 0) {
-            writer.write(buffer);
+            channel.handleEvent(buffer);
         }
         buffer.release(buffer.refCnt());
         // End of stream: drop the connection
-        if (read < 0 && ((RpcHandler) writer.handler).isConnected()) {
-            ((RpcHandler) writer.handler).disconnect();
+        if (read < 0 && isStarted()) {
+            stop();
         }
         return true;
     }

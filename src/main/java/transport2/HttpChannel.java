@@ -7,11 +7,11 @@ import io.netty.buffer.ByteBufAllocator;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import app.rpc.RpcHandler;
-import app.rpc.RpcRequestContext;
-import app.rpc.RpcServiceRegistry;
+import rpc.RpcHandler;
+import rpc.RpcRequestContext;
+import rpc.RpcServiceRegistry;
 
-import message.RpcMessage;
+import app.vehicledb.VehicleDatabase;
 
 import transport.Transport;
 import transport.HttpTransport;
@@ -27,8 +27,8 @@ public final class HttpChannel extends RpcHandler {
     }
 
     @Override
-    public final void configure(RpcMessage message) {
-        RpcRequestContext rpcContext = (RpcRequestContext) message.payload;
+    public final void configure(VehicleDatabase message) {
+        RpcRequestContext rpcContext = (RpcRequestContext) message.context;
         String param = rpcContext.getParam("url");
         String param2 = rpcContext.getParam("method");
         if (!TextUtils.isEmpty(param2)) {
@@ -45,7 +45,7 @@ public final class HttpChannel extends RpcHandler {
     }
 
     @Override
-    public final boolean handleRead(RpcMessage message) {
+    public final boolean handleRead(VehicleDatabase message) {
         return false;
     }
 

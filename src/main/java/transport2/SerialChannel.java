@@ -6,11 +6,11 @@ import android.util.Base64;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 
-import app.rpc.RpcHandler;
-import app.rpc.RpcRequestContext;
-import app.rpc.RpcServiceRegistry;
+import rpc.RpcHandler;
+import rpc.RpcRequestContext;
+import rpc.RpcServiceRegistry;
 
-import message.RpcMessage;
+import app.vehicledb.VehicleDatabase;
 
 import transport.Transport;
 import transport.SerialTransport;
@@ -21,8 +21,8 @@ public final class SerialChannel extends RpcHandler {
     public SerialTransport port;
 
     @Override
-    public final void configure(RpcMessage message) {
-        RpcRequestContext requestContext = (RpcRequestContext) message.payload;
+    public final void configure(VehicleDatabase message) {
+        RpcRequestContext requestContext = (RpcRequestContext) message.context;
         this.devicePath = requestContext.getParam("dev");
         if (!TextUtils.isEmpty(this.devicePath) && this.devicePath.indexOf("/") < 0) {
             this.devicePath = android.support.v4.media.b.d("/dev/").append(this.devicePath).toString();
@@ -42,7 +42,7 @@ public final class SerialChannel extends RpcHandler {
     }
 
     @Override
-    public final boolean handleRead(RpcMessage message) {
+    public final boolean handleRead(VehicleDatabase message) {
         return true;
     }
 
@@ -61,7 +61,7 @@ public final class SerialChannel extends RpcHandler {
     }
 
     @Override
-    public final Object decodeData(RpcRequestContext requestContext) {
+    public final Object createPayload(RpcRequestContext requestContext) {
         String hexData = requestContext.getParam("data");
         if (!TextUtils.isEmpty(hexData)) {
             byte[] dataByte = Base64.decode(hexData, 0);
@@ -73,7 +73,7 @@ public final class SerialChannel extends RpcHandler {
     }
 
     @Override
-    public final void releaseData(Object obj) {
+    public final void releasePayload(Object obj) {
         if (obj != null) {
             ((ByteBuf) obj).release();
         }

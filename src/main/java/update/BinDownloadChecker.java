@@ -3,7 +3,7 @@ package update;
 import android.text.TextUtils;
 
 import app.archive.FileUtils;
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.loader.DiagnosticLoader;
 import app.plugin.StartPage;
 

@@ -1,7 +1,7 @@
 package update;
 
 import app.archive.FileUtils;
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.plugin.StartPage;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.archive.FileUtils;
 import app.archive.TaskCallback;
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.diag.LocalPackageCache;
 
 import com.peldatix.DiagnosticApplicationPlugin;

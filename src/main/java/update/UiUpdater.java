@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import app.archive.ArchiveUtils;
 import app.archive.FileUtils;
 import app.archive.TaskCallback;
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.network.CodedException;
 import app.network.HttpDownloader2;
 import app.plugin.StartPage;

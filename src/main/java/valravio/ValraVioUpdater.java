@@ -24,7 +24,7 @@ import com.draronex.settings.VciProfileStore;
 
 import diagnosis.paths.DiagnosisPaths;
 
-import core.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ public final class BoschVdiConnector extends WorkerMachine implements VdiListene
     public LoginState settings;
 
     public final void onBindResult() {
-        String serialNo = AppContextHolder.getSerialNo();
+        String serialNo = com.draronex.diagnostic.common.DeviceUtils.getSerialNo(AppContextHolder.getContext());
         Log.d(className, "onBindResult:" + serialNo);
         if (!"0000000000".equals(serialNo) && !TextUtils.isEmpty(serialNo)) {
             PelvadexController.getInstance().client.serialNo = serialNo;

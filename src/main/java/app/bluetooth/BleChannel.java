@@ -6,8 +6,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.peldatix.ConnectCallback;
 import com.draronex.diagnostic.common.CommonUtils;
 
-import comm.CommClient;
-import core.AppContextHolder;
+import app.comm.CommClient;
+import appcontext.AppContextHolder;
 
 import java.util.Arrays;
 

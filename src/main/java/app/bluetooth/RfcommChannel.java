@@ -9,7 +9,7 @@ import bluetooth.BluetoothManager2;
 import com.peldatix.ConnectCallback;
 import com.draronex.diagnostic.common.CommonUtils;
 
-import comm.CommClient;
+import app.comm.CommClient;
 
 import java.io.IOException;
 import java.io.InputStream;

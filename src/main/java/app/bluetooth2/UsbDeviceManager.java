@@ -16,6 +16,11 @@ public final class UsbDeviceManager implements UsbDeviceProvider.UsbDeviceListen
      * The holder class creates INSTANCE lazily and thread-safely on first access, through class
      * initialization.
      */
+    /** The same instance under the name most callers use. */
+    public static final class Holder {
+        public static final UsbDeviceManager INSTANCE = SingletonHolder.INSTANCE;
+    }
+
     public static final class SingletonHolder {
         public static final UsbDeviceManager INSTANCE = new UsbDeviceManager();
     }

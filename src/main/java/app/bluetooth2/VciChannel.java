@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.AppContextHolder;
+import appcontext.AppContextHolder;
 import com.draronex.diagnostic.common.AppHelper;
 import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.DeviceCompat;

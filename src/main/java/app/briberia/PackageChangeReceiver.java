@@ -13,6 +13,13 @@ import java.util.ArrayList;
 public final class PackageChangeReceiver extends BroadcastReceiver {
     public PackageListener listener;
 
+    /**
+     * The form the manifest's declaration instantiates; with no listener the broadcast is
+     * dropped.
+     */
+    public PackageChangeReceiver() {
+    }
+
     public PackageChangeReceiver(PackageListener listener) {
         this.listener = listener;
     }
@@ -20,9 +27,9 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (listener != null) {
-            // The listener must be a PackageRegistry; anything else throws ClassCastException
+            // The listener must be a PackageMonitor; anything else throws ClassCastException
             // here, outside the try.
-            PackageRegistry registry = (PackageRegistry) listener;
+            PackageMonitor registry = (PackageMonitor) listener;
             // For a URI like package:com.example.app this yields com.example.app.
             String packageName = intent.getData().getSchemeSpecificPart();
             String action = intent.getAction();
@@ -41,7 +48,7 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                 event.setState("PACKAGE_RESTARTED");
             }
             try {
-                for (PackageStateListener stateListener : (ArrayList<PackageStateListener>) registry.listeners) {
+                for (PackageStateListener stateListener : (ArrayList<PackageStateListener>) registry.stateListeners) {
                     // Each listener is isolated, so one that throws doesn't stop the others.
                     try {
                         stateListener.onPackageEvent(event);

@@ -1,8 +1,8 @@
 package app.collections;
 
-import f2.d_2;
+import kotlin.collections.AbstractMutableSet;
 import app.collections.b;
-import q2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -12,10 +12,10 @@ import java.util.Map;
  * Live entry view of the backing map. Removing and clearing here change the map, and adding is
  * unsupported.
  */
-public final class MapEntriesView<K, V> extends d_2<Map.Entry<K, V>>
+public final class MapEntriesView<K, V> extends AbstractMutableSet<Map.Entry<K, V>>
 {
 	public MapEntriesView(b<K, V> backing) {
-		f_2.g(backing, "backing");
+		Intrinsics.checkNotNullParameter(backing, "backing");
 		
 		this.backing = backing;
 	}
@@ -32,7 +32,7 @@ public final class MapEntriesView<K, V> extends d_2<Map.Entry<K, V>>
 		{
 			@SuppressWarnings("unchecked")
 			Map.Entry<K, V> entry = (Map.Entry<K, V>)o;
-			f_2.g(entry, "element");
+			Intrinsics.checkNotNullParameter(entry, "element");
 			
 			return backing.j(entry);
 		}
@@ -48,7 +48,7 @@ public final class MapEntriesView<K, V> extends d_2<Map.Entry<K, V>>
 		{
 			@SuppressWarnings("unchecked")
 			Map.Entry<K, V> entry = (Map.Entry<K, V>)o;
-			f_2.g(entry, "element");
+			Intrinsics.checkNotNullParameter(entry, "element");
 			
 			return backing.q(entry);
 		}
@@ -57,20 +57,20 @@ public final class MapEntriesView<K, V> extends d_2<Map.Entry<K, V>>
 	@Override
     public final boolean add(Map.Entry<K, V> entry) 
 	{
-		f_2.g(entry, "element");
+		Intrinsics.checkNotNullParameter(entry, "element");
 		// An entry view cannot insert, so this always throws.
 		throw new UnsupportedOperationException();
 	}
 	
 	@Override
-    public final int a() {
+    public final int getSize() {
 		return backing.size();
 	}
 	
 	@Override
 	public final boolean addAll(Collection<? extends Map.Entry<K, V>> elements)
 	{
-		f_2.g(elements, "elements");
+		Intrinsics.checkNotNullParameter(elements, "elements");
 		throw new UnsupportedOperationException();
 	}
 
@@ -82,7 +82,7 @@ public final class MapEntriesView<K, V> extends d_2<Map.Entry<K, V>>
 	@Override
 	public final boolean containsAll(Collection<?> elements)
 	{
-		f_2.g(elements, "elements");
+		Intrinsics.checkNotNullParameter(elements, "elements");
 	    return backing.i(elements);
 	}
 	
@@ -100,7 +100,7 @@ public final class MapEntriesView<K, V> extends d_2<Map.Entry<K, V>>
 	@Override
 	public final boolean removeAll(Collection<?> elements)
 	{
-		f_2.g(elements, "elements");
+		Intrinsics.checkNotNullParameter(elements, "elements");
 		// backing.h() has to run before the inherited bulk removal. retainAll below keeps the same
 		// order.
 		backing.h();
@@ -111,7 +111,7 @@ public final class MapEntriesView<K, V> extends d_2<Map.Entry<K, V>>
 	@Override
 	public final boolean retainAll(Collection<?> elements)
 	{
-		f_2.g(elements, "elements");
+		Intrinsics.checkNotNullParameter(elements, "elements");
 		backing.h();
 		
 		return super.retainAll(elements);

@@ -1,8 +1,8 @@
 package app.collections;
 
-import f2.d_2;
+import kotlin.collections.AbstractMutableSet;
 import app.collections.b;
-import q2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -10,10 +10,10 @@ import java.util.Iterator;
 /**
  * Live key view of the backing map. Removals and clear reach the map, and adds always throw.
  */
-public final class MapKeysView<E> extends d_2<E>
+public final class MapKeysView<E> extends AbstractMutableSet<E>
 {
 	public MapKeysView(b<E, ?> backing) {
-		f_2.g(backing, "backing");
+		Intrinsics.checkNotNullParameter(backing, "backing");
 		
 		this.backing = backing;
 	}
@@ -25,14 +25,14 @@ public final class MapKeysView<E> extends d_2<E>
 	}
 	
 	@Override
-    public final int a() {
+    public final int getSize() {
     	return backing.size();
     }
 	
 	@Override
 	public final boolean addAll(Collection<? extends E> elements)
 	{
-		f_2.g(elements, "elements");
+		Intrinsics.checkNotNullParameter(elements, "elements");
 		throw new UnsupportedOperationException();
 	}
 
@@ -70,7 +70,7 @@ public final class MapKeysView<E> extends d_2<E>
 	@Override
 	public final boolean removeAll(Collection<? extends Object> elements)
 	{
-		f_2.g(elements, "elements");
+		Intrinsics.checkNotNullParameter(elements, "elements");
 		// backing.h() runs before the inherited bulk operation, the same as in retainAll.
 		backing.h();
 		
@@ -80,7 +80,7 @@ public final class MapKeysView<E> extends d_2<E>
 	@Override
 	public final boolean retainAll(Collection<? extends Object> elements)
 	{
-		f_2.g(elements, "elements");
+		Intrinsics.checkNotNullParameter(elements, "elements");
 		backing.h();
 		
 		return super.retainAll(elements);

@@ -91,7 +91,7 @@ public abstract class BaseDataStreamFragment extends Fragment implements DataStr
 
     public abstract void onCdsMessage(CDSMessage message);
 
-    public abstract int getLayoutId();
+    public abstract int getFragmentLayoutId();
 
     @Override
     public final void onAttach(Context context) {
@@ -104,7 +104,7 @@ public abstract class BaseDataStreamFragment extends Fragment implements DataStr
     public final View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Order matters: the handler exists before initViews so subclasses can post to it, then
         // onPostInit and onViewReady run in turn.
-        rootView = inflater.inflate(getLayoutId(), container, false);
+        rootView = inflater.inflate(getFragmentLayoutId(), container, false);
         handler = new Handler();
         initViews();
         onPostInit();

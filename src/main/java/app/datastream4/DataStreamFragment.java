@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.common.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.datastream2.BaseDataStreamFragment;
 import app.datastream2.DataSeries;
 import app.datastream2.ShowMode;
@@ -233,7 +233,8 @@ public class DataStreamFragment extends BaseDataStreamFragment implements View.O
     }
 
     @Override
-    public final void bind(CDSMessage.CDSItem entity, ItemViewHolder viewHolder, int index) {
+    public final void bind(Object item, ItemViewHolder viewHolder, int index) {
+        CDSMessage.CDSItem entity = (CDSMessage.CDSItem) item;
         viewHolder.setText(R.id.labshowItemName, entity.name);
         viewHolder.setText(R.id.labshowItemValue, entity.value);
         viewHolder.setText(R.id.labshowItemUnit, entity.unit);
@@ -273,8 +274,8 @@ public class DataStreamFragment extends BaseDataStreamFragment implements View.O
         this.paused = false;
         this.listView = (RecyclerView) this.findView(R.id.lv);
         // Two columns; the alternating backgrounds in bind rely on this.
-        GridLayoutManager manager = new GridLayoutManager(AppContextHolder.d(), 2);
-        listView.addItemDecoration(new DividerDecoration(AppContextHolder.d(), 0));
+        GridLayoutManager manager = new GridLayoutManager(AppContextHolder.getContext(), 2);
+        listView.addItemDecoration(new DividerDecoration(AppContextHolder.getContext(), 0));
         listView.setLayoutManager(manager);
         RecyclerView.ItemAnimator animator = listView.getItemAnimator();
         if (animator instanceof SimpleItemAnimator) {
@@ -415,7 +416,7 @@ public class DataStreamFragment extends BaseDataStreamFragment implements View.O
                     // stopped.
                     this.recordTimer = new RecordTimer(recordTimeView);
                     this.recordTimer.timer.start();
-                    String newFileName = RecordPaths.getCsvRecordsPath(AppContextHolder.d());
+                    String newFileName = RecordPaths.getCsvRecordsPath(AppContextHolder.getContext());
                     this.pathValueView.setText(newFileName);
                     String title = this.getResources().getString(R.string.data_stream_Export_title);
                     DataStreamActivity activity2 = (DataStreamActivity) this.getActivity();

@@ -56,7 +56,7 @@ public class DataStreamFragment2 extends BaseDataStreamFragment implements View.
 
 
     @Override
-    public final int getLayoutId2() {
+    public final int getFragmentLayoutId() {
         return R.layout.fragment_default;
     }
 

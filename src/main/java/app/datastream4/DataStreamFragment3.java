@@ -30,7 +30,7 @@ import com.draronex.appcore.recyclerview.activity.DataStreamActivity;
 import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
 import com.ralmezo.SMARTBT.R;
 
-import core.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import dashboard.DividerDecoration;
 
@@ -138,7 +138,7 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
     }
 
     @Override
-    public final int getLayoutId2() {
+    public final int getFragmentLayoutId() {
         return R.layout.fragment_select_new;
     }
 

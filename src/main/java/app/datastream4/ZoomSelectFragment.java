@@ -148,7 +148,7 @@ public class ZoomSelectFragment extends BaseDataStreamFragment implements View.O
     }
 
     @Override
-    public final int getLayoutId2() {
+    public final int getFragmentLayoutId() {
         return R.layout.zoom_select_layout;
     }
 

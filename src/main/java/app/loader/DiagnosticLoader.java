@@ -8,7 +8,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.ralmezo.platform.DiagnosisNativeCallback;
 
 import app.archive.FileUtils;
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.io.FileInputStream;
 import java.io.IOException;

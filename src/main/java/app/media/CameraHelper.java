@@ -3,7 +3,7 @@ package app.media;
 import android.content.Context;
 import android.hardware.camera2.CameraManager;
 
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 
 /**
  * release drops both the camera manager and the shared instance, so later use needs a new

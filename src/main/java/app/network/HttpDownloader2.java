@@ -36,6 +36,11 @@ public final class HttpDownloader2 {
    /**
     * Holder idiom: the JVM creates INSTANCE once, on first access to ClientHolder.
     */
+   /** The same instance under the name most callers use. */
+   public static final class Holder {
+       public static final HttpDownloader2 INSTANCE = ClientHolder.INSTANCE;
+   }
+
    public static final class ClientHolder {
       public static final HttpDownloader2 INSTANCE = new HttpDownloader2();
    }

@@ -72,6 +72,11 @@ public final class HttpDownloader3 {
      * The JVM runs this class's initializer on first access to INSTANCE, so the shared downloader
      * is created once and lazily.
      */
+    /** The same instance under the name most callers use. */
+    public static final class Holder {
+        public static final HttpDownloader3 INSTANCE = InstanceHolder.INSTANCE;
+    }
+
     public static final class InstanceHolder {
         public static final HttpDownloader3 INSTANCE = new HttpDownloader3();
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 import app.archive.ArchiveUtils;
 import app.archive.FileUtils;
 import app.archive.TaskCallback;
-import context.AppContextHolder;
+import appcontext.AppContextHolder;
 import diagnosis.paths.DiagnosisPaths;
 import pinyin.ArrayUtils;
 import update.DiagnosisStorage;

@@ -50,7 +50,7 @@ import app.archive.FileUtils;
 import app.archive.TaskCallback;
 import app.archive.UrlUtils;
 
-import e2.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import update.BinDownloadChecker;
 import update.BinFileFilter;

@@ -22,7 +22,7 @@ import com.draronex.settings.ProfileManager;
 import app.archive.ArchiveUtils;
 import app.archive.FileUtils;
 import app.archive.ZipExtractor;
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.logging.Logger2;
 import app.util.AppLogger;
 import app.packageservice.PackageListener;

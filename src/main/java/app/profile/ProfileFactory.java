@@ -20,8 +20,7 @@ import pelvadex.DeviceInfo;
 
 import pinyin.ArrayUtils;
 
-import support.ArrayIterator;
-import support.Logger2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -399,8 +398,8 @@ public class ProfileFactory {
   }
 
   public static final <T> Iterator<T> arrayIterator(T[] array) {
-    Logger2.checkNotNull(array, "array");
-    return new ArrayIterator<T>(array);
+    Intrinsics.checkNotNull(array, "array");
+    return kotlin.jvm.internal.ArrayIteratorKt.iterator(array);
   }
 
 }

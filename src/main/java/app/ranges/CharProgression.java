@@ -1,7 +1,7 @@
 package app.ranges;
 
-import q2.f_2;
-import r2.KMappedMarker;
+import kotlin.internal.ProgressionUtilKt;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.Iterator;
 
@@ -15,7 +15,7 @@ public class CharProgression implements Iterable<Character>, KMappedMarker {
 
     public CharProgression() {
         this.first = '\u0001';
-        this.last = (char) f_2.s(1, 0, 1);
+        this.last = (char) ProgressionUtilKt.getProgressionLastElement(1, 0, 1);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package app.ranges;
 
-import f2.CharIterator;
+import kotlin.collections.CharIterator;
 
 import java.util.NoSuchElementException;
 
-import q2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Yields chars from first toward last by step. Only an exact match with finalElement ends
@@ -24,8 +24,8 @@ public final class CharProgressionIterator extends CharIterator {
         this.step = step;
         this.finalElement = (int) last;
         boolean z = true;
-        // Empty when step and direction disagree, as judged by f_2.j(first, last).
-        if (step > 0 ? f_2.j(first, last) > 0 : f_2.j(first, last) < 0) {
+        // Empty when step and direction disagree, as judged by Intrinsics.compare(first, last).
+        if (step > 0 ? Intrinsics.compare(first, last) > 0 : Intrinsics.compare(first, last) < 0) {
             z = false;
         }
         this.hasNext = z;

@@ -1,6 +1,6 @@
 package app.ranges;
 
-import q2.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CharRange extends CharProgression {
     static {
@@ -35,7 +35,7 @@ public final class CharRange extends CharProgression {
     }
 
     public final boolean isEmpty() {
-        return f_2.j(this.first, this.last) > 0;
+        return Intrinsics.compare(this.first, this.last) > 0;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.ranges;
 
-import f2.IntIterator;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 

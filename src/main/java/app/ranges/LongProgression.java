@@ -1,6 +1,6 @@
 package app.ranges;
 
-import r2.KMappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.Iterator;
 

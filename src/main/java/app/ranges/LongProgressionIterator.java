@@ -1,6 +1,6 @@
 package app.ranges;
 
-import f2.LongIterator;
+import kotlin.collections.LongIterator;
 
 import java.util.NoSuchElementException;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.util.Log;
 
-import app.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import com.draronex.appcore.diagnosis.SerialPortTask;
 import com.draronex.diagnostic.rpc.serialport.SerialPort;
@@ -37,13 +37,13 @@ public final class SerialPortUtils implements Runnable {
 
     public boolean running;
 
-    public SerialDataCallback listener;
+    public SerialDataListener listener;
 
     public SerialPortUtils() {
         Log.d("SerialPort", ">>>>>>>>>>Create SerialPortUtils");
     }
 
-    public final void open(String path, SerialDataCallback callback) throws IOException {
+    public final void open(String path, SerialDataListener callback) throws IOException {
         this.listener = callback;
         // Stops the previous reader loop and releases the old port before reopening.
         if (this.port != null) {
@@ -145,7 +145,7 @@ public final class SerialPortUtils implements Runnable {
 
                 if ((checkSUm & 255) == (cmdByte[cmdByte.length - 1] & 255)) {
                     this.buffer.clear();
-                    SerialDataCallback listener = this.listener;
+                    SerialDataListener listener = this.listener;
                     if(listener != null) {
                         ((SerialPortTask) listener).receivedPackets.add(cmdByte);
                     }
@@ -187,7 +187,7 @@ public final class SerialPortUtils implements Runnable {
         }
     }
 
-    public static final class SingletonHolder {
-        public static final SerialPortUtils instance = new SerialPortUtils();
+    public static final class Holder {
+        public static final SerialPortUtils INSTANCE = new SerialPortUtils();
     }
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.draronex.appcore.database.DiagBizDataModel;
 
 import app.archive.BlobCodec;
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 import pinyin.CryptoUtils;
 
 import java.util.ArrayList;
@@ -16,6 +16,11 @@ import java.util.List;
 import java.util.Locale;
 
 public final class BizDataDao extends CachedDbAccess {
+
+    /** The same instance under the name most callers use. */
+    public static final class Holder {
+        public static final BizDataDao INSTANCE = InstanceHolder.instance;
+    }
 
     public static final class InstanceHolder {
         public static final BizDataDao instance = new BizDataDao(AppContextHolder.getContext());

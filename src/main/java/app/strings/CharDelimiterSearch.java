@@ -1,15 +1,15 @@
 package app.strings;
 
-import core.ValuePair;
+import kotlin.Pair;
 import functional.Func2;
-import runtime.FunctionBase;
-import runtime.Logger2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * @param ignoreCase true to ignore character case when matching a delimiter.
  * @param delimiters an array of delimiters to split the string by.
  */
-public final class CharDelimiterSearch extends FunctionBase implements Func2 {
+public final class CharDelimiterSearch extends Lambda implements Func2 {
     public final boolean ignoreCase;
     public final char[] delimiters;
 
@@ -26,9 +26,9 @@ public final class CharDelimiterSearch extends FunctionBase implements Func2 {
     public final Object invoke(Object receiver, Object start) {
         CharSequence $this$$receiver = (CharSequence) receiver;
         int startIndex = ((Number) start).intValue();
-        Logger2.checkParameter($this$$receiver, "$this$$receiver");
+        Intrinsics.checkNotNullParameter($this$$receiver, "$this$$receiver");
         int it = BaseHelper.indexOfAny($this$$receiver, this.delimiters, startIndex, this.ignoreCase);
         // Every delimiter here is one character, so the match length is always 1.
-        return it < 0 ? null : new ValuePair<>(it, 1);
+        return it < 0 ? null : new Pair<>(it, 1);
     }
 }

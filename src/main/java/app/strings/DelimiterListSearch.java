@@ -3,18 +3,18 @@ package app.strings;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import core.ValuePair;
+import kotlin.Pair;
 import functional.Func2;
 import app.ranges.IntRange;
-import ranges.SteppedRange;
-import runtime.FunctionBase;
-import runtime.Logger2;
+
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * @param ignoreCase true to ignore character case when matching a delimiter.
  * @param delimitersList a list of delimiters to split the string by.
  */
-public final class DelimiterListSearch extends FunctionBase implements Func2 {
+public final class DelimiterListSearch extends Lambda implements Func2 {
     public final boolean ignoreCase;
     public final List<String> delimitersList;
 
@@ -32,9 +32,9 @@ public final class DelimiterListSearch extends FunctionBase implements Func2 {
     public final Object invoke(Object receiver, Object start) {
         CharSequence $this$$receiver = (CharSequence) receiver;
         int startIndex = ((Number) start).intValue();
-        Logger2.checkParameter($this$$receiver, "$this$$receiver");
+        Intrinsics.checkNotNullParameter($this$$receiver, "$this$$receiver");
         // first occurrence as (index, delimiter)
-        ValuePair<Integer, String> found = null;
+        Pair<Integer, String> found = null;
         // A single case-sensitive delimiter takes a plain indexOf instead of the
         // position-by-position scan.
         if (!this.ignoreCase && this.delimitersList.size() == 1) {
@@ -48,12 +48,12 @@ public final class DelimiterListSearch extends FunctionBase implements Func2 {
             String delimiter = this.delimitersList.get(0);
             int index = BaseHelper.indexOf($this$$receiver, delimiter, startIndex, false, 4);
             if (index >= 0) {
-                found = new ValuePair<>(index, delimiter);
+                found = new Pair<>(index, delimiter);
             }
         } else {
             // A negative start is treated as 0.
             startIndex = startIndex < 0 ? 0 : startIndex;
-            SteppedRange range = new IntRange(startIndex, $this$$receiver.length());
+            IntProgression range = new IntRange(startIndex, $this$$receiver.length());
             int last = range.last;
             int step = range.step;
             // Skips the scan when the range is empty, e.g. when startIndex lies past the end.
@@ -69,7 +69,7 @@ public final class DelimiterListSearch extends FunctionBase implements Func2 {
                                 ? StringRegions.regionMatches(delimiter, 0, (String) $this$$receiver, startIndex, delimiter.length(), this.ignoreCase)
                                 : BaseHelper.regionMatches(delimiter, 0, $this$$receiver, startIndex, delimiter.length(), this.ignoreCase);
                         if (matches) {
-                            found = new ValuePair<>(startIndex, delimiter);
+                            found = new Pair<>(startIndex, delimiter);
                             break search;
                         }
                     }
@@ -82,6 +82,6 @@ public final class DelimiterListSearch extends FunctionBase implements Func2 {
             }
         }
         // Only the delimiter's length is returned, not the delimiter itself.
-        return found != null ? new ValuePair<>(found.first(), found.second().length()) : null;
+        return found != null ? new Pair<>(found.getFirst(), found.getSecond().length()) : null;
     }
 }

@@ -1,13 +1,13 @@
 package app.strings;
 
 import functional.Func1;
-import runtime.FunctionBase;
-import runtime.Logger2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Returns the given [line].
  */
-public final class LineIdentity extends FunctionBase implements Func1 {
+public final class LineIdentity extends Lambda implements Func1 {
     /**
      * Holds no state, so this one shared instance serves every call.
      */
@@ -20,7 +20,7 @@ public final class LineIdentity extends FunctionBase implements Func1 {
     @Override
     public final Object invoke(Object obj) {
         String str = (String) obj;
-        Logger2.checkParameter(str, "line");
+        Intrinsics.checkNotNullParameter(str, "line");
         return str;
     }
 }

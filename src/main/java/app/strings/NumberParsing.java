@@ -1,7 +1,7 @@
 package app.strings;
 
-import chars.CharsKt;
-import runtime.Logger2;
+import kotlin.text.CharsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public class NumberParsing extends AppConstants {
 
@@ -20,7 +20,7 @@ public class NumberParsing extends AppConstants {
             int limit = -2147483647;
             char firstChar = $this$toIntOrNull.charAt(0);
             // Any character below '0' is treated as a possible sign.
-            if (Logger2.compare(firstChar, 48) < 0) {
+            if (Intrinsics.compare(firstChar, 48) < 0) {
                 if (length == 1) {
                     return null;
                 }

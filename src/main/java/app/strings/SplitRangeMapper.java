@@ -2,14 +2,14 @@ package app.strings;
 
 import functional.Func1;
 import app.ranges.IntRange;
-import runtime.FunctionBase;
-import runtime.Logger2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Selects the appropriate substring from the input sequence
  * according to the given range.
  */
-public final class SplitRangeMapper extends FunctionBase implements Func1 {
+public final class SplitRangeMapper extends Lambda implements Func1 {
 
     public final CharSequence sequence;
 
@@ -24,7 +24,7 @@ public final class SplitRangeMapper extends FunctionBase implements Func1 {
     @Override
     public final Object invoke(Object obj) {
         IntRange it = (IntRange) obj;
-        Logger2.checkParameter(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return BaseHelper.substring(this.sequence, it);
     }
 }

@@ -1,6 +1,6 @@
 package app.throwable;
 
-import intrinsics.Logger2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds a suppressed exception natively when the API level is unknown or at least 19, and otherwise
@@ -12,8 +12,8 @@ public class ThrowableSuppressor extends throwable.ThrowableSuppressor {
 
         // Both arguments are checked before either branch runs, so a null fails the same way on
         // every platform.
-        Logger2.checkNotNull(cause, "cause");
-        Logger2.checkNotNull(exception, "exception");
+        Intrinsics.checkNotNull(cause, "cause");
+        Intrinsics.checkNotNull(exception, "exception");
         if ((SdkVersion.SDK_INT != null && SdkVersion.SDK_INT < 19) ? false : true) {
             cause.addSuppressed(exception);
         } else {

@@ -5,7 +5,7 @@ import android.os.Build;
 import com.draronex.diagnostic.common.AppHelper;
 import com.draronex.diagnostic.common.DeviceCompat;
 
-import app.core.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import androidx.constraintlayout.solver.a_2;
 

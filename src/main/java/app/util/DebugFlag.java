@@ -1,6 +1,6 @@
 package app.util;
 
-import app.core.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import androidx.constraintlayout.solver.a_2;
 
@@ -21,6 +21,11 @@ public final class DebugFlag
 		enabled = a_2.b(debugPath);
 	}
 	
+	/** The same instance under the name most callers use. */
+	public static final class Holder {
+	    public static final DebugFlag INSTANCE = DebugFlagHolder.INSTANCE;
+	}
+
 	public static final class DebugFlagHolder
 	{
 		public static final DebugFlag INSTANCE = new DebugFlag();

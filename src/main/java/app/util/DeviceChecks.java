@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.draronex.diagnostic.common.AppHelper;
 
-import app.core.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;

@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 import app.bluetooth2.UsbVciChannel;
 import app.bluetooth2.VciChannel;
-import app.bluetooth2.VciChannelSelector;
+import app.bluetooth2.NativeVciManager;
 
 /**
  * provides a switch of communication link between computer and vci device real-time.
@@ -126,9 +126,9 @@ public abstract class ChannelSelector extends ToggleRunner implements ChannelLis
             current = to;
             // add listener now
             current.addListener(this);
-            // The object must be a VciChannelSelector, or the cast throws. protocolId and protocol
+            // The object must be a NativeVciManager, or the cast throws. protocolId and protocol
             // are copied from the channel's vciType and serialNumber.
-            ChannelSelector selector = (VciChannelSelector) this;
+            ChannelSelector selector = (NativeVciManager) this;
             if (current instanceof UsbVciChannel) {
                 final UsbVciChannel __ = (UsbVciChannel) current;
                 selector.protocolId = __.vciType;

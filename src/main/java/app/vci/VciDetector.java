@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.bluetooth2.LegacyVciDetector;
 import app.bluetooth2.UsbDeviceManager;
 import app.bluetooth2.UsbVciChannel;
 import app.usb.VciUsbFilter;
@@ -315,9 +314,9 @@ public abstract class VciDetector extends WorkerMachine {
           Log.d("VCIDetector", "do ble vci detect...");
           String label = (String) labels.get(4);
 
-          // This needs the object to be a LegacyVciDetector, or the cast throws. When ble runs,
+          // This needs the object to be an app.bluetooth2.VciDetector, or the cast throws. When ble runs,
           // hasBtChannel ends up holding the ble result.
-          final Channel ch = ((LegacyVciDetector) this).createBtChannel();
+          final Channel ch = ((app.bluetooth2.VciDetector) this).createBtChannel();
           updateChannel(ch, 4);
           hasBtChannel = (ch != null);
 
@@ -370,7 +369,7 @@ public abstract class VciDetector extends WorkerMachine {
     }
     requestPending.set(true);
     String label = (String) labels.get(8);
-    LegacyVciDetector detector = (LegacyVciDetector) this;
+    app.bluetooth2.VciDetector detector = (app.bluetooth2.VciDetector) this;
     UsbDevice device = UsbDeviceManager.Holder.INSTANCE.getAttachedDevice();
     Channel ch = null;
     if (device == null) {

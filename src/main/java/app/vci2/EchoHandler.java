@@ -5,7 +5,9 @@ import android.util.Log;
 import com.draronex.appcore.report.ReportCacheWriter;
 import com.draronex.diagnostic.rpc.RPCSystemServiceImpl;
 import com.draronex.diagnostic.rpc.RpcDispatcher;
-import com.draronex.settings.ValueHolder;
+import com.draronex.settings.ProfileManager;
+
+import app.vehicledb.VehicleDatabase;
 
 import rpc.InboundHandler;
 import rpc.OutboundHandler;
@@ -39,16 +41,16 @@ public final class EchoHandler implements InboundHandler, OutboundHandler {
     @Override
     public void onRead(ReportCacheWriter ctx, Object msg) {
         Log.i("VCIEchoHandler", "read a message");
-        // The dispatcher is reached through the owner's binding tag; these casts throw if the
-        // owner or tag has another type.
-        RpcDispatcher dispatcher = (RpcDispatcher) ((ValueHolder) ((RpcHandler) ctx.owner).binding.tag).value;
+        // The dispatcher is reached through the handler's request: its connection holds the
+        // dispatcher (see RpcDispatcher); these casts throw if either has another type.
+        RpcDispatcher dispatcher = (RpcDispatcher) ((ProfileManager) ((VehicleDatabase) ((RpcHandler) ctx.cacheFile).request).connection).context;
         if (dispatcher != null) {
-            RpcDispatcher.MessageListener listener = dispatcher.listener;
+            RpcDispatcher.DataCallback listener = dispatcher.listener;
             if (listener != null) {
                 // Exceptions from the listener, including a failed cast, are printed and
                 // swallowed, so the read path continues.
                 try {
-                    ((RPCSystemServiceImpl.DispatcherListener) listener).onMessage(msg);
+                    ((RPCSystemServiceImpl.DataSender) listener).sendResponse(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -18,15 +18,15 @@ public final class VciModule extends RpcService {
     }
 
     @Override
-    public RpcServiceRegistry createFactory() {
+    public RpcServiceRegistry createRegistry() {
         return new VciChannelProvider(this);
     }
 
     @Override
-    public void registerRpcChannels(HashMap<String, RpcDispatcher> dispatchers) {
-        // Each dispatcher is built from this service's context.
-        dispatchers.put("tty", new RpcDispatcher("tty", this.context));
-        dispatchers.put("bt", new RpcDispatcher("bt", this.context));
-        dispatchers.put("http", new RpcDispatcher("http", this.context));
+    public void registerDispatchers(HashMap<String, RpcDispatcher> dispatchers) {
+        // Each dispatcher routes over this service's registry.
+        dispatchers.put("tty", new RpcDispatcher("tty", this.registry));
+        dispatchers.put("bt", new RpcDispatcher("bt", this.registry));
+        dispatchers.put("http", new RpcDispatcher("http", this.registry));
     }
 }

@@ -20,7 +20,7 @@ public final class AppLogsTask implements Runnable {
     public final void run() {
         switch (taskType){
             case 0:
-                DiagnosticApplicationPlugin.enableBluetoothTask((DiagnosticApplicationPlugin)target);
+                DiagnosticApplicationPlugin.runEnableBluetooth((DiagnosticApplicationPlugin)target);
                 break;
             default:
                 ((AppLogsCollector)target).collectLogs();

@@ -7,9 +7,9 @@ import java.util.ArrayList;
 
 class DiagnosisLogListTypeRef extends TypeReference<ArrayList<DiagnosisLog>> {
 
-    public final ContextCallback owner;
+    public final JavascriptEventBridge owner;
 
-    public DiagnosisLogListTypeRef(ContextCallback owner) {
+    public DiagnosisLogListTypeRef(JavascriptEventBridge owner) {
         this.owner = owner;
     }
 }

@@ -7,9 +7,9 @@ import java.util.ArrayList;
 
 class DiagnosisLogListTypeRef2 extends TypeReference<ArrayList<DiagnosisLog>> {
 
-    public final ContextCallback owner;
+    public final JavascriptEventBridge owner;
 
-    public DiagnosisLogListTypeRef2(ContextCallback owner) {
+    public DiagnosisLogListTypeRef2(JavascriptEventBridge owner) {
         this.owner = owner;
     }
 }

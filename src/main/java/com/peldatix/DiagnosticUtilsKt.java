@@ -13,10 +13,8 @@ import app.util.DeviceChecks;
 import app.ranges.IntProgression;
 import app.ranges.IntRange;
 import diagnosis.paths.DiagnosisPaths;
-import runtime.JavaClassHolder;
-import runtime.Logger2;
-import reflect.KClass;
-import collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,7 +23,7 @@ import java.util.List;
 import java.util.Objects;
 
 public class DiagnosticUtilsKt {
-    public static Logger2 cachedValue;
+    public static logging.Logger2 cachedValue;
     public static Boolean enabledFlag;
 
     /**
@@ -115,10 +113,10 @@ public class DiagnosticUtilsKt {
      * throws.
      */
     public static final IntProgression withStep(IntProgression intProgression, int i2) {
-        Logger2.checkNotNullParameter(intProgression, "<this>");
+        Intrinsics.checkNotNullParameter(intProgression, "<this>");
         boolean a2 = i2 > 0 ? true : false;
         Integer valueOf = i2;
-        Logger2.checkNotNullParameter(valueOf, "step");
+        Intrinsics.checkNotNullParameter(valueOf, "step");
         if (a2) {
             int i3 = intProgression.first;
             int i4 = intProgression.last;
@@ -140,8 +138,8 @@ public class DiagnosticUtilsKt {
     }
 
     public static final void addSuppressedException(Throwable th, Throwable th2) {
-        Logger2.checkNotNullParameter(th, "<this>");
-        Logger2.checkNotNullParameter(th2, "exception");
+        Intrinsics.checkNotNullParameter(th, "<this>");
+        Intrinsics.checkNotNullParameter(th2, "exception");
         // java.lang.Throwable rejects suppressing an exception in itself with
         // IllegalArgumentException, so that case is skipped.
         if (th != th2) {
@@ -154,8 +152,8 @@ public class DiagnosticUtilsKt {
      * returned unchanged.
      */
     public static final Class toBoxedClass(KClass bVar) {
-        Logger2.checkNotNullParameter(bVar, "<this>");
-        Class c = ((JavaClassHolder) bVar).getJavaClass();
+        Intrinsics.checkNotNullParameter(bVar, "<this>");
+        Class c = kotlin.jvm.JvmClassMappingKt.getJavaClass(bVar);
         return !c.isPrimitive() ? c : boxPrimitive(c);
     }
 
@@ -208,7 +206,7 @@ public class DiagnosticUtilsKt {
      * Returns -1 for an empty list.
      */
     public static final int lastIndexOfList(List list) {
-        Logger2.checkNotNullParameter(list, "<this>");
+        Intrinsics.checkNotNullParameter(list, "<this>");
         int as = list.size() - 1;
         return as;
     }
@@ -230,7 +228,7 @@ public class DiagnosticUtilsKt {
      */
     public static final List singletonListOf(Object obj) {
         List singletonList=Collections.singletonList(obj);
-        Logger2.checkNotNullExpressionValue(singletonList, "singletonList(element)");
+        Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(element)");
         return singletonList;
     }
     /**
@@ -246,7 +244,7 @@ public class DiagnosticUtilsKt {
             }
             return list;
         }
-        return EmptyList.INSTANCE;
+        return kotlin.collections.CollectionsKt.emptyList();
     }
     /**
      * The same JSON string goes to path/file.json and to the "OperatingRecord" preference, so both

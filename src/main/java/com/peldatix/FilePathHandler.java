@@ -11,7 +11,7 @@ import org.apache.cordova.engine.SystemWebView;
 
 import print.PrintSession;
 import diagnosis.paths.ReportPaths;
-import appstate.AppContextHolder;
+import appcontext.AppContextHolder;
 
 public final class FilePathHandler {
     public PrintSession session;

@@ -63,7 +63,7 @@ import media.LocationListener;
 import diagnosis.paths.DiagnosisPaths;
 import diagnosis.paths.UiPaths;
 import print.PrintSession;
-import service.ServiceClientBase;
+import service.client.ServiceClientBase;
 import app.embedded.UiPackageInstaller;
 import app.download.DownloadStatus;
 import usb.UsbMonitor;

@@ -15,7 +15,7 @@ public final class JsonArrayTask implements Runnable {
     public final void run() {
         switch (kind) {
             default:
-                DiagnosticApplicationPlugin.closeWifiSystemTask((DiagnosticApplicationPlugin) payload);
+                DiagnosticApplicationPlugin.runCloseWifiSystem((DiagnosticApplicationPlugin) payload);
                 break;
             case 0:
                 DiagnosticApplicationPlugin.runDiagnosticInput((JSONArray) payload);

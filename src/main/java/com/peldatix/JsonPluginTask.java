@@ -18,7 +18,7 @@ public final class JsonPluginTask implements Runnable {
                 DiagnosticApplicationPlugin.invokeAddMenuPath((JSONArray) payload);
                 break;
             case 1:
-                DiagnosticApplicationPlugin.runUpdateEcuDataLocalFile((JSONArray) payload);
+                DiagnosticApplicationPlugin.runUpdataEcuDataLocalFile((JSONArray) payload);
                 break;
             default:
                 DiagnosticApplicationPlugin.invokeGetBoundBluetoothAsyn((DiagnosticApplicationPlugin) payload);

@@ -63,7 +63,7 @@ public final class NetworkTaskRunnable implements Runnable {
                 // 大于1个，检查热点
                 if (count > 1) {
                     DeviceInfo info = connector.settings.profileStore.getProfile().getBocshResponse();
-                    String ssid = AppContextHolder.getHotspotSerial();
+                    String ssid = com.draronex.diagnostic.common.DeviceUtils.getSerialNo(AppContextHolder.getContext());
                     if (!TextUtils.isEmpty(ssid) || (info != null && !TextUtils.isEmpty(info.key) && info.key.equals(ssid))) {
                         // 连接热点
                         controller.client.serial = ssid;

@@ -27,7 +27,7 @@ public final class PluginArrayMultiTask implements Runnable {
                 DiagnosticApplicationPlugin.listEcuDataFile2(plugin, array);
                 break;
             default:
-                DiagnosticApplicationPlugin.getDiagReportsTask(plugin, array);
+                DiagnosticApplicationPlugin.runGetDiagReports(plugin, array);
                 break;
         }
     }

@@ -17,7 +17,7 @@ public final class PluginCallRunnable implements Runnable {
                 DiagnosticApplicationPlugin.invokeRepairList(plugin);
                 return;
             default:
-                DiagnosticApplicationPlugin.permissionStatementTask(plugin);
+                DiagnosticApplicationPlugin.runPermissionStatement(plugin);
         }
     }
 }

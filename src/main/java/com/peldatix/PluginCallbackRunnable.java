@@ -31,7 +31,7 @@ public final class PluginCallbackRunnable implements Runnable {
                 return;
             }
             case 2: {
-                ContextCallback callback = (ContextCallback) target;
+                JavascriptEventBridge callback = (JavascriptEventBridge) target;
                 OperatingResult ecuDataListResult = (OperatingResult) argument;
                 JavascriptEvent<JavascriptEvent.ECUQCDataListFileResult> event = new JavascriptEvent<>();
                 JavascriptEvent.ECUQCDataListFileResult result = new JavascriptEvent.ECUQCDataListFileResult();
@@ -47,7 +47,7 @@ public final class PluginCallbackRunnable implements Runnable {
                 event.setFrom("listFile");
                 event.setCode("ECU_QC_DATA_LIST_FILE");
                 event.setData(result);
-                callback.sendJavascriptEvent(event.toString());
+                callback.sendEventToWebView(event.toString());
                 return;
             }
             default: {

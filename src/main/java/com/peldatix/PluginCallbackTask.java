@@ -22,7 +22,7 @@ public final class PluginCallbackTask implements Runnable {
     public final void run() {
         switch (taskType){
             case 0:
-                DiagnosticApplicationPlugin.runCallbackTask(plugin, (CallbackContext)argument);
+                DiagnosticApplicationPlugin.invokeGetThirdPartyAccounts(plugin, (CallbackContext)argument);
                 break;
             default:
                 DiagnosticApplicationPlugin.invokeGetBoundBluetooth(plugin, (String)argument);

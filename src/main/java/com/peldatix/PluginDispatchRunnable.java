@@ -32,17 +32,17 @@ public final class PluginDispatchRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                DiagnosticApplicationPlugin.setWifiStateTask((DiagnosticApplicationPlugin) target, jsonArray);
+                DiagnosticApplicationPlugin.runSetWifiState((DiagnosticApplicationPlugin) target, jsonArray);
                 return;
             case 1:
                 DiagnosticApplicationPlugin.invokeDownloadEcuDataFile((DiagnosticApplicationPlugin) target, jsonArray);
                 return;
             case 2:
-                DiagnosticApplicationPlugin.runExpertLoginType((DiagnosticApplicationPlugin) target, jsonArray);
+                DiagnosticApplicationPlugin.runGetExpertLoginType((DiagnosticApplicationPlugin) target, jsonArray);
                 return;
             // Any mode above 2 casts target to a callback context.
             default:
-                DiagnosticApplicationPlugin.checkFcaAutoAuthAccount(jsonArray, (CallbackContext) target);
+                DiagnosticApplicationPlugin.runCheckFCAAutoAuthAccount(jsonArray, (CallbackContext) target);
         }
     }
 }

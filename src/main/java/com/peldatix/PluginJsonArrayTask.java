@@ -25,7 +25,7 @@ public final class PluginJsonArrayTask implements Runnable {
                 DiagnosticApplicationPlugin.runTopologyFaultCode(plugin, array);
                 break;
             default:
-                DiagnosticApplicationPlugin.uploadVinTask(plugin, array);
+                DiagnosticApplicationPlugin.runUploadVin(plugin, array);
                 break;
         }
     }

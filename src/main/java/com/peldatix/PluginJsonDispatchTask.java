@@ -31,7 +31,7 @@ public final class PluginJsonDispatchTask implements Runnable {
                 DiagnosticApplicationPlugin.invokeCopyStorageNode(plugin, (JSONArray)argument);
                 break;
             default:
-                DiagnosticApplicationPlugin.runRestApi(plugin, (String)argument);
+                DiagnosticApplicationPlugin.runRestAPI(plugin, (String)argument);
                 break;
         }
     }

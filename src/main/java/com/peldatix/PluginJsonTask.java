@@ -25,7 +25,7 @@ public final class PluginJsonTask implements Runnable {
                 DiagnosticApplicationPlugin.invokeActivateAdas(plugin, (JSONArray)argument);
                 break;
             default:
-                DiagnosticApplicationPlugin.invokeStartDataStreamExport(plugin, (String)argument);
+                DiagnosticApplicationPlugin.runStartDataStreamExport(plugin, (String)argument);
                 break;
         }
     }

@@ -23,7 +23,7 @@ public final class PluginJsonTaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (mode) {
-            case 0: DiagnosticApplicationPlugin.saveAutoScanReportTask((DiagnosticApplicationPlugin) target, (JSONArray) argument); break;
+            case 0: DiagnosticApplicationPlugin.runSaveAutoScanReport((DiagnosticApplicationPlugin) target, (JSONArray) argument); break;
             case 1: DiagnosticApplicationPlugin.invokeCommitFeedBackInfo((DiagnosticApplicationPlugin) target, (JSONArray) argument); break;
             case 2: DiagnosticApplicationPlugin.runBindBluetoothDevice((DiagnosticApplicationPlugin) target, (JSONArray) argument); break;
             // Any mode above 2 treats target as a camera instance and argument as a preview

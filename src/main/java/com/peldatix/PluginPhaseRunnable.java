@@ -19,7 +19,7 @@ public final class PluginPhaseRunnable implements Runnable {
             case 0: DiagnosticApplicationPlugin.installEmbeddedVinDatabase(plugin); break;
             case 1: DiagnosticApplicationPlugin.invokePauseDataStreamPlay(plugin); break;
             case 2: DiagnosticApplicationPlugin.invokeStartSelfTest(plugin); break;
-            case 3: DiagnosticApplicationPlugin.getTryoutTimesTask(plugin); break;
+            case 3: DiagnosticApplicationPlugin.runGetTryoutTimes(plugin); break;
             // Any mode above 3 stops the data stream export.
             default: DiagnosticApplicationPlugin.invokeStopDataStreamExport(plugin);
         }

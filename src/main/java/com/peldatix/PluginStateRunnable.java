@@ -17,7 +17,7 @@ public final class PluginStateRunnable implements Runnable {
         } else if (param != 1) {
             DiagnosticApplicationPlugin.stopBluetoothScan(plugin);
         } else {
-            DiagnosticApplicationPlugin.runGetVoltageTask(plugin);
+            DiagnosticApplicationPlugin.runGetVoltage(plugin);
         }
     }
 }

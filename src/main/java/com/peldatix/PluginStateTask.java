@@ -14,7 +14,7 @@ public final class PluginStateTask implements Runnable {
                 DiagnosticApplicationPlugin.invokeStopDataStreamPlay(plugin);
                 break;
             case 0:
-                DiagnosticApplicationPlugin.vciFwUpgradeTask(plugin);
+                DiagnosticApplicationPlugin.runVciFwUpgrade(plugin);
                 break;
         }
     }

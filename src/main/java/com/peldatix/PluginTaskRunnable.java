@@ -17,7 +17,7 @@ public final class PluginTaskRunnable implements Runnable {
     public final void run() {
         // Any mode other than 0 or 1 starts data stream play.
         switch (mode) {
-            case 0:  DiagnosticApplicationPlugin.runAdasActivationStatus(plugin); break;
+            case 0:  DiagnosticApplicationPlugin.runGetAdasActivationStatus(plugin); break;
             case 1:  DiagnosticApplicationPlugin.invokeGetMaintainDoc(plugin); break;
             default: DiagnosticApplicationPlugin.invokeStartDataStreamPlay(plugin); break;
         }

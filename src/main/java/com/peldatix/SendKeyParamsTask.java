@@ -13,7 +13,7 @@ public final class SendKeyParamsTask implements Runnable {
 
     @Override
     public final void run() {
-        JsonHelper instance = JsonHelper.JsonHelperHolder.instance;
+        JsonHelper instance = JsonHelper.JsonHelperHolder.INSTANCE;
         JSONObject object = instance.getFirstObjectSafe(array);
         int key = instance.getIntOrZero(object, "key");
         int[] params = instance.getIntArray(object, "params");

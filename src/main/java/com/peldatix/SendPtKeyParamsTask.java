@@ -13,7 +13,7 @@ public final class SendPtKeyParamsTask implements Runnable {
 
     @Override
     public final void run() {
-        JsonHelper instance = JsonHelper.JsonHelperHolder.instance;
+        JsonHelper instance = JsonHelper.JsonHelperHolder.INSTANCE;
         JSONObject object = instance.getFirstObjectSafe(array);
         int pt = instance.getIntOrZero(object, "pt");
         int key = instance.getIntOrZero(object, "key");

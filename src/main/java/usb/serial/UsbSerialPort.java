@@ -11,7 +11,7 @@ import android.util.Log;
 import com.draronex.appcore.thirdservice.ObjectHolder;
 import com.draronex.diagnostic.rpc.serialport.SerialPort;
 
-import e2.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import k.RegexUtils;
 

@@ -29,7 +29,7 @@ import com.draronex.settings.NetworkStateMonitor;
 import com.draronex.settings.ProductDecouplingProfileStorage;
 
 import app.archive.FileUtils;
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 import diagnosis.paths.ProfilePaths;
 import pinyin.CryptoUtils;
 
@@ -252,11 +252,11 @@ public final class AppUpdater extends ToggleRunner implements LoginManager.Login
                 CheckAppVersionServiceParameter param = new CheckAppVersionServiceParameter();
                 param.CultureInfo    = config.profile.getLanguageConfig().getCulture();
                 param.SessionID      = session.SessionID;
-                param.Characters     = DeviceUtils.getCharacters(AppContextHolder.get());
-                param.ClientID       = DeviceUtils.getDeviceId(AppContextHolder.get());
-                param.CurrentVersion = AppHelper.getVersionCode(AppContextHolder.get());
+                param.Characters     = DeviceUtils.getCharacters(AppContextHolder.getContext());
+                param.ClientID       = DeviceUtils.getDeviceId(AppContextHolder.getContext());
+                param.CurrentVersion = AppHelper.getVersionCode(AppContextHolder.getContext());
                 if (param.CurrentVersion == 0) {
-                    param.CurrentVersion = AppHelper.getVersionCode(AppContextHolder.get());
+                    param.CurrentVersion = AppHelper.getVersionCode(AppContextHolder.getContext());
                 }
                 param.OSVersion = DeviceUtils.getProductVersion();
                 // Falls back to the Android release string when the product version is empty.
@@ -264,7 +264,7 @@ public final class AppUpdater extends ToggleRunner implements LoginManager.Login
                     param.OSVersion = Build.VERSION.RELEASE;
                 }
                 // The same package suffix is sent as both ProductID and PID.
-                param.ProductID = param.PID = DeviceUtils.getPackageSuffix(AppContextHolder.get());
+                param.ProductID = param.PID = DeviceUtils.getPackageSuffix(AppContextHolder.getContext());
                 result = appUpdater.newAuthService().checkVersion(param);
                 // A result naming a package other than this app is discarded, and listeners get
                 // null as for a failed call. An empty package name is accepted.
@@ -272,7 +272,7 @@ public final class AppUpdater extends ToggleRunner implements LoginManager.Login
                         result.Result != null &&
                         !(TextUtils.isEmpty(result.Result.PackageName)) &&
                         !(result.Result.PackageName
-                                .equals(AppContextHolder.get().getPackageName())
+                                .equals(AppContextHolder.getContext().getPackageName())
                         )) {
                         result = null;
                 }
@@ -289,15 +289,15 @@ public final class AppUpdater extends ToggleRunner implements LoginManager.Login
                  */
                 if (appUpdater.loginState.networkAvailable) {
                     DiagnosticDecouplingParameter parameter = new DiagnosticDecouplingParameter();
-                    parameter.sno = DeviceUtils.getSerialNo(AppContextHolder.get());
-                    int deviceMode = DeviceUtils.getDeviceMode(AppContextHolder.get());
+                    parameter.sno = DeviceUtils.getSerialNo(AppContextHolder.getContext());
+                    int deviceMode = DeviceUtils.getDeviceMode(AppContextHolder.getContext());
                     // Device mode 3 sends the package suffix as the model code; every other mode
                     // sends the device type.
                     if (deviceMode == 3) {
-                        parameter.productModelCode = DeviceUtils.getPackageSuffix(AppContextHolder.get());
+                        parameter.productModelCode = DeviceUtils.getPackageSuffix(AppContextHolder.getContext());
                     }
                     else {
-                        parameter.productModelCode = DeviceUtils.getDeviceType(AppContextHolder.get());
+                        parameter.productModelCode = DeviceUtils.getDeviceType(AppContextHolder.getContext());
                     }
                     NetPadCloudUpgradeService upgradeService = new NetPadCloudUpgradeService(appUpdater.loginState.profile.getServerConfig().getCloudUpgradeServiceUri());
                     OperatingResult operatingResult = upgradeService.getProductFunction(parameter);
@@ -310,7 +310,7 @@ public final class AppUpdater extends ToggleRunner implements LoginManager.Login
                         synchronized (ProductDecouplingProfileStorage.class) {
                             if (decouplingList != null) {
                                 try {
-                                    String path = ProfilePaths.getFilePath(AppContextHolder.get(), "decoupling.json");
+                                    String path = ProfilePaths.getFilePath(AppContextHolder.getContext(), "decoupling.json");
                                     String content = CryptoUtils.encrypt(JSON.toJSONString(decouplingList));
                                     // Profiles in memory change only after the encrypted file has
                                     // been written, so memory and file stay in step. Empty
@@ -333,7 +333,7 @@ public final class AppUpdater extends ToggleRunner implements LoginManager.Login
                 if (appUpdater.loginState.networkAvailable) {
                     Map<String, Object> deviceInfos = DeviceUtils.getFirmwareInfo();
                     if (deviceInfos != null) {
-                        String sno = DeviceUtils.getSerialNo(AppContextHolder.get());
+                        String sno = DeviceUtils.getSerialNo(AppContextHolder.getContext());
                         deviceInfos.put("sno", sno);
                         deviceInfos.put("appVersion", appUpdater.loginState.connectionType);
                         deviceInfos.put("uiVersion", appUpdater.loginState.getProfileVersionName());
@@ -350,7 +350,7 @@ public final class AppUpdater extends ToggleRunner implements LoginManager.Login
                             osCode = product + "_" + SystemPropertyReader.getSystemProperty("ro.build.display.id");
                         }
                         deviceInfos.put("osCode", osCode);
-                        deviceInfos.put("productType", DeviceUtils.getDeviceType(AppContextHolder.get()));
+                        deviceInfos.put("productType", DeviceUtils.getDeviceType(AppContextHolder.getContext()));
 
                         String extendInfo = JSON.toJSONString(deviceInfos);
                         // The MD5 of the JSON detects changes, so unchanged info is not

@@ -22,7 +22,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.download.Strategy;
 import com.draronex.settings.ClientConfigStorage;
 import com.draronex.settings.LoginState;
 
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.util.DeviceChecks;
 import pinyin.ArrayUtils;
 import app.archive.ArchiveUtils;
@@ -403,7 +403,7 @@ public final class DiagnosticUpdater extends ToggleRunner implements LoginManage
                     while(codeIterator.hasNext()) {
                         codeBuilder.append(((UpdateSoftWithSecurity)codeIterator.next()).CodeNo + ", ");
                     }
-                    FileCache.get(AppContextHolder.get()).putString("RemotePackageCodeCache", codeBuilder.toString());
+                    FileCache.get(AppContextHolder.getContext()).putString("RemotePackageCodeCache", codeBuilder.toString());
                 }
 
                 // Stored even when the load failed, so message 1 replays errors or null as well.

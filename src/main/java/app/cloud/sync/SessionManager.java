@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.network.NetworkListener;
 import com.draronex.dcloud.NetPadCloudAuthService;
 import com.draronex.dcloud.models.LoginServiceParameter;
@@ -127,7 +127,7 @@ public final class SessionManager extends ToggleRunner implements NetworkListene
                     // Falls back to the device ID when the profile has none. An empty ID still
                     // blocks the service call below.
                     if (TextUtils.isEmpty(parameter.ClientID)) {
-                        parameter.ClientID = DeviceUtils.getDeviceId(AppContextHolder.getAppContext());
+                        parameter.ClientID = DeviceUtils.getDeviceId(AppContextHolder.getContext());
                     }
                     parameter.NetworkTag = "EN";
                     // Milliseconds from UTC at the current instant, including daylight saving. For
@@ -159,13 +159,13 @@ public final class SessionManager extends ToggleRunner implements NetworkListene
                         // back, or authorization has expired.
                         session.authExpired = !DeviceUtils.isActivated(session.settings.context) || result.Result == null || result.Result.isAuthorizationExpires();
 
-                        String hadInited = DeviceUtils.getSerialNo(AppContextHolder.getAppContext());
-                        AppHelper.getPackageName(AppContextHolder.getAppContext());
+                        String hadInited = DeviceUtils.getSerialNo(AppContextHolder.getContext());
+                        AppHelper.getPackageName(AppContextHolder.getContext());
 
                         // The serial is written only if none is stored yet and the device mode
                         // check passes.
-                        if (TextUtils.isEmpty(hadInited) && NullChecks.isSame(DeviceUtils.getDeviceMode(AppContextHolder.getAppContext()), 3)) {
-                            DeviceUtils.saveSerialNo(AppContextHolder.getAppContext(), result.Result.SerialNo);
+                        if (TextUtils.isEmpty(hadInited) && NullChecks.isSame(DeviceUtils.getDeviceMode(AppContextHolder.getContext()), 3)) {
+                            DeviceUtils.saveSerialNo(AppContextHolder.getContext(), result.Result.SerialNo);
                         }
 
                         String upgradeAddress = ls.profile.getModelProfile().getCloudUpgradeServiceUri();
@@ -185,7 +185,7 @@ public final class SessionManager extends ToggleRunner implements NetworkListene
                             }
                         }
 
-                        String dir = DiagnosisPaths.getOperatingRecordDir(AppContextHolder.getAppContext());
+                        String dir = DiagnosisPaths.getOperatingRecordDir(AppContextHolder.getContext());
                         DiagnosisPaths.writeTextFileAsync(result.Result.Timestamp + "", dir + "/Timestamp.json");
                         // Set only on success, so a failed attempt leaves the previous time in
                         // place.

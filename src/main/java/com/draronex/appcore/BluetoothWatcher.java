@@ -76,22 +76,22 @@ public final class BluetoothWatcher extends WorkerMachine
 		this.listener = listener;
 	}
 	@Override
-	public final void onStart() throws Exception
+	public final void onStartChecked() throws Exception
 	{
-		super.onStart();
+		super.onStartChecked();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		// Registration lasts from onStart to onStop. The unregisterReceiver call in onStop expects
+		// Registration lasts from onStartChecked to onStopChecked. The unregisterReceiver call in onStopChecked expects
 		// this call to have run.
 		this.context.registerReceiver(this.receiver, filter);
 	}
 	@Override
-	public final void onStop()
+	public final void onStopChecked()
 	{
-		super.onStop();
+		super.onStopChecked();
 		this.context.unregisterReceiver(this.receiver);
 	}
 	@Override

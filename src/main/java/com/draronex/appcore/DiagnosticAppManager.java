@@ -78,8 +78,8 @@ import vcilink.VciDeviceController;
 import vcilink.VciFrame;
 
 /**
- * Central hub of the app core. It builds every component, starts and stops them in onStarted and
- * onStopped, and fans each callback out to the registered AppCallbacks. Most dispatch loops catch
+ * Central hub of the app core. It builds every component, starts and stops them in onStartChecked and
+ * onStopChecked, and fans each callback out to the registered AppCallbacks. Most dispatch loops catch
  * and discard listener exceptions, so one failing listener does not keep the others from being
  * called.
  */
@@ -88,10 +88,10 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     public static DiagnosticAppManager instance;
     public DiagnosticRunner diagnosticRunner;
     public ReportDataUploader reportUploader;
-    public downloadservice.DownloadServiceConnection downloadConnection;
+    public service.DownloadServiceClient downloadConnection;
     public dummyclient.DummyDavmServiceClient dummyClient;
     public zaldalin.ZaldaLinHost zaldaLinHost;
-    public rpcservice.RpcServiceConnection rpcConnection;
+    public rpc.RpcServiceClient rpcConnection;
     public DiagnosticPackageManager packageManager;
     public NetworkStateMonitor clientConfig;
     public Context context;
@@ -132,7 +132,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     public com.draronex.appcore.report.DownloadLogReporter reportManager;
 
     /**
-     * All components are built here, but none is started until onStarted. The static instance
+     * All components are built here, but none is started until onStartChecked. The static instance
      * always points to the most recently constructed manager.
      */
     public DiagnosticAppManager(NetworkStateMonitor config) {
@@ -211,7 +211,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
 
     /**
      * Marks the package service initialized and applies the user's culture before listeners hear
-     * of it. packageManager is created in onStarted, so this callback relies on that having run.
+     * of it. packageManager is created in onStartChecked, so this callback relies on that having run.
      */
     @Override
     public final void onServiceStarted() {
@@ -859,7 +859,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
      * not double-register through those paths.
      */
     @Override
-    public final void onStarted() {
+    public final void onStartChecked() {
         packageLoader.addListener(this);
         app.cloud.sync.ProfileSyncManager profileSync = userLoginManager;
         synchronized (profileSync.listeners) {
@@ -927,14 +927,14 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         controller.device = device;
         device.listener = controller;
         device.start();
-        // Service connections are created only when absent, and onStopped nulls them. That lets
-        // onStarted reconnect after a stop without leaking an earlier connection.
+        // Service connections are created only when absent, and onStopChecked nulls them. That lets
+        // onStartChecked reconnect after a stop without leaking an earlier connection.
         if (downloadConnection == null) {
-            (downloadConnection = new downloadservice.DownloadServiceConnection(this.context, this)).connect();
+            (downloadConnection = new service.DownloadServiceClient(this.context, this)).connect();
         }
         startDummyService();
         if (rpcConnection == null) {
-            (rpcConnection = new rpcservice.RpcServiceConnection(this.context, this)).connect();
+            (rpcConnection = new rpc.RpcServiceClient(this.context, this)).connect();
         }
         if (packageManager == null) {
             packageManager = new DiagnosticPackageManager(this.context, this);
@@ -970,12 +970,12 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     /**
-     * This undoes onStarted. Listeners are removed before their sources stop, connections and the
-     * package manager are disposed and nulled so the next onStarted recreates them, and the BLE
+     * This undoes onStartChecked. Listeners are removed before their sources stop, connections and the
+     * package manager are disposed and nulled so the next onStartChecked recreates them, and the BLE
      * scanner is stopped only when BLE VCI is enabled in the device settings.
      */
     @Override
-    public final void onStopped() {
+    public final void onStopChecked() {
         VciDetector detector = vciConnector;
         // The VCI connector's listener list is guarded by its listenerLock.
         synchronized (detector.listenerLock) {
@@ -1037,14 +1037,14 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         VciDeviceController controller = VciDeviceController.Holder.INSTANCE;
         controller.detach();
         controller.device.stop();
-        service.ServiceClient downloadClient = downloadConnection;
+        service.client.ServiceClientBase downloadClient = downloadConnection;
         if (downloadClient != null) {
             downloadClient.disconnect();
             downloadConnection = null;
         }
         // Stopping the dummy service also disposes its VM host runtime.
         stopDummyService();
-        service.ServiceClient rpcClient = rpcConnection;
+        service.client.ServiceClientBase rpcClient = rpcConnection;
         if (rpcClient != null) {
             rpcClient.disconnect();
             rpcConnection = null;
@@ -1191,7 +1191,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     @Override
-    public final void onServiceConnected(service.ServiceClient<?, ?> client) {
+    public final void onServiceConnected(service.client.ServiceClientBase<?, ?> client) {
         String name = client.getName();
         Objects.requireNonNull(name);
         switch (name) {
@@ -1221,7 +1221,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
      * rebuilds the dummy DAVM service instead and leaves the flag untouched.
      */
     @Override
-    public final void onServiceDisconnected(service.ServiceClient<?, ?> client) {
+    public final void onServiceDisconnected(service.client.ServiceClientBase<?, ?> client) {
         String name = client.getName();
         Objects.requireNonNull(name);
         int clientKind = -1;
@@ -1278,7 +1278,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
      * exists, DAVM results also go to the listeners.
      */
     @Override
-    public final void onServiceResult(service.ServiceClient<?, ?> client, ServiceInvokeNotification notification) {
+    public final void onServiceResult(service.client.ServiceClientBase<?, ?> client, ServiceInvokeNotification notification) {
         String name = client.getName();
         Objects.requireNonNull(name);
         if (!name.equals("DownloadServiceClient")) {
@@ -1613,21 +1613,13 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                                 e.printStackTrace();
                             }
                             // Code 3 carries the vehicle name as UTF-8. It is written into the
-                            // current report's temporary data while holding the session lock and
-                            // then the record lock, in that order.
+                            // current report's temporary data while holding the recorder's lock.
                             if (vehicleName != null) {
-                                com.draronex.appcore.report.ReportSession reportSession = runner.session.reportRecorder.current;
-                                synchronized (reportSession) {
-                                    synchronized (reportSession.record) {}
-                                }
-                                com.draronex.appcore.report.ReportSession currentSession = runner.session.reportRecorder.current;
-                                synchronized (currentSession) {
-                                    com.draronex.appcore.report.ReportRecord record = currentSession.record;
-                                    synchronized (record) {
-                                        ReportTempData tempData = record.tempData;
-                                        if (tempData != null) {
-                                            tempData.setVehicleName(vehicleName);
-                                        }
+                                com.draronex.appcore.report.ReportRecorder recorder = runner.session.reportManager.helper.recorder;
+                                synchronized (recorder) {
+                                    ReportTempData tempData = recorder.tempData;
+                                    if (tempData != null) {
+                                        tempData.setVehicleName(vehicleName);
                                     }
                                 }
                             }
@@ -1913,12 +1905,12 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     @Override
-    public final void onBluetoothStateChanged(int state) {
+    public final void onStateChanged(int state) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
             BluetoothWatcher.StateListener listener = (AppCallbacks) iterator.next();
             try {
-                listener.onBluetoothStateChanged(state);
+                listener.onStateChanged(state);
             } catch (Exception e) {}
         }
     }

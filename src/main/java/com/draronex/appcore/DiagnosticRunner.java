@@ -11,7 +11,7 @@ import com.draronex.appcore.common.VoltageModel;
 import com.draronex.appcore.database.TryoutModel;
 import com.draronex.appcore.diagnosis.BaseProcessor;
 import com.draronex.appcore.diagnosis.Callback;
-import com.draronex.appcore.diagnosis.DiagnosisSession;
+import com.draronex.appcore.diagnosis.DiagnosisSession2;
 import com.draronex.appcore.diagnosis.EndStep;
 import com.draronex.appcore.diagnosis.MessageHandler;
 import com.draronex.appcore.diagnosis.MsgProcessor;
@@ -83,7 +83,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
     public String[] startArgs = new String[0];
 
     public NativeVciManager.FirmwareUpgradeListener listener;
-    public DiagnosisSession session = new DiagnosisSession();
+    public DiagnosisSession2 session = new DiagnosisSession2();
     public AtomicBoolean exitRequested;
 
     public CdsReferenceStore sessionStatus;
@@ -218,7 +218,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             }
             Log.d("DiagnosticRunner", "vci has disconnected which use bt channel.");
             if (session != null) {
-                DiagnosisSession.ErrorInfo info = new DiagnosisSession.ErrorInfo();
+                DiagnosisSession2.ErrorInfo info = new DiagnosisSession2.ErrorInfo();
                 info.code = 10116;
                 info.text = "R.text.BLUETOOTH_DISCONNECTED";
                 session.errorInfo = info;
@@ -635,7 +635,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             }
             session.pendingLabel = label;
             session.deviceId = deviceId;
-            DiagnosisSession.ClientSettings clientSettings = null;
+            DiagnosisSession2.ClientSettings clientSettings = null;
             if (!TextUtils.isEmpty(parameter)) {
                 if (!TextUtils.isEmpty(parameter)) {
                     // vehicle description as "key: value" lines
@@ -644,7 +644,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
                     // X1" gives token "A4" and region "X1". Titles are matched case-insensitively,
                     // and any title containing "vin" counts.
                     if (split != null && split.length >= 2) {
-                        clientSettings = new DiagnosisSession.ClientSettings();
+                        clientSettings = new DiagnosisSession2.ClientSettings();
                         for (int i = 0; i < split.length; i++) {
                             int index = split[i].indexOf(":");
                             // Skips lines without a colon and lines whose title is empty.

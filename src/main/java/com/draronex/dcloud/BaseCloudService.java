@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.draronex.dcloud.models.StateResult;
+import com.draronex.settings.ProfileManager;
 
 import java.util.HashMap;
 
@@ -14,6 +15,14 @@ import java.util.HashMap;
 public abstract class BaseCloudService {
     public String baseUrl;
     public boolean enabled;
+    /**
+     * Whether the client is connected; the callers set it from their login state.
+     */
+    public boolean connected;
+    /**
+     * The profiles the service was created for.
+     */
+    public ProfileManager config;
 
     public BaseCloudService(String baseUrl) {
         this.baseUrl = baseUrl;

@@ -10,7 +10,7 @@ import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.StateResult;
 import com.draronex.diagnostic.common.DeviceUtils;
 
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.util.HashMap;
 import java.util.List;

@@ -109,9 +109,9 @@ public class NetPadCloudAuthService extends RSACloudService {
     /// <summary>
     /// 检查使用区域
     /// </summary>
-    public final OperatingResult<CheckUsedChannelResult> checkUsedCountry(){
+    public final OperatingResult<CheckUsedChannelResult> checkUsedChannel(){
         // Sends a newly built UsedChannelBizParameter with no channel passed in, unlike
-        // changeUsedCountry.
+        // changeUsedChannel.
         return request("CheckUsedCountry",new UsedChannelBizParameter(),
                 new TypeReference<OperatingResult<CheckUsedChannelResult>>(){},0,0);
     }
@@ -281,7 +281,7 @@ public class NetPadCloudAuthService extends RSACloudService {
     /// <summary>
     /// 修改使用地域
     /// </summary>
-    public final OperatingResult<BooleanServiceResult> changeUsedCountry(String orgnize, String newUsedChannel){
+    public final OperatingResult<BooleanServiceResult> changeUsedChannel(String orgnize, String newUsedChannel){
         // The address is plain concatenation: orgnize "X" gives
         // "X/ps90svc/AuthService.asmx/ChangeUsedCountry". A trailing slash on orgnize therefore
         // produces a double slash. requestWithRetry gets this full address, not a method name.
@@ -293,9 +293,9 @@ public class NetPadCloudAuthService extends RSACloudService {
     /// <summary>
     /// 确认修改地域
     /// </summary>
-    public final OperatingResult<BooleanServiceResult> ackChangeUsedCountry(String orgnize,String confirmUsedChannel){
+    public final OperatingResult<BooleanServiceResult> ackChangeUsedChannel(String orgnize,String confirmUsedChannel){
 
-        // Same address rule as changeUsedCountry. The channel passed here is the one being
+        // Same address rule as changeUsedChannel. The channel passed here is the one being
         // confirmed.
         String targetUrl = orgnize +"/ps90svc/AuthService.asmx/AckChangeUsedCountry";
 

@@ -44,6 +44,10 @@ public final class UICloudService extends JsonCloudService {
         return result;
     }
 
+    public final StateResult<UIVersionModel> checkUi(CheckUIParameter uiParameter) {
+        return checkUI(uiParameter);
+    }
+
     public final StateResult<String> activateAccount(AccountActivateParameter uiParameter) {
 
         try {

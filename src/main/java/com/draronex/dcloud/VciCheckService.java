@@ -44,4 +44,8 @@ public final class VciCheckService extends JsonCloudService {
         }
         return result;
     }
+
+    public final OperatingResult<List<VCIVersionResult.BinsInfo>> checkVersions() {
+        return getVciVersions();
+    }
 }

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.draronex.diagnostic.common.DeviceCompat;
 
-import context.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.io.Serializable;
 import java.util.Date;

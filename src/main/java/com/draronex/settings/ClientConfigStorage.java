@@ -13,7 +13,7 @@ import com.draronex.diagnostic.common.PreferenceStore;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageManager;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageMenuNode;
 
-import context.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.archive.FileUtils;
 import diagnosis.paths.ProfilePaths;
 import pinyin.ArrayUtils;

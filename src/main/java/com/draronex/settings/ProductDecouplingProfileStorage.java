@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.draronex.dcloud.models.DiagnosticDecouplingResult;
 
-import context.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.archive.FileUtils;
 import diagnosis.paths.ProfilePaths;
 import pinyin.ArrayUtils;

@@ -119,4 +119,104 @@ public final class ProfileManager {
             return ProfileStore.save(ProfileStore.profile);
         }
     }
+
+    // The names below are the ones callers use for the members above.
+
+    public final ApplicationProfile load(boolean forceReload) {
+        return loadProfile(forceReload);
+    }
+
+    public final boolean save() {
+        return saveProfile();
+    }
+
+    public final boolean saveDeviceSettings() {
+        return saveProfile();
+    }
+
+    public final void saveAreaAllowInfo(String areaInfoStr) {
+        saveAreaInfo(areaInfoStr);
+    }
+
+    public final AdasProfile getAdasProfile() {
+        return loadAdasProfile();
+    }
+
+    /** The model profile, which holds the service URIs and the product's capabilities. */
+    public final ModelProfile getServerConfig() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile getServerSettings() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile getCloudConfig() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile getServiceEndpoints() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile getServiceProfile() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile getSettings() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile getAppConfig() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile getConfig() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile getCapabilities() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile getProductProfile() {
+        return getModelProfile();
+    }
+
+    /** The user profile, which holds the device's serial number, culture and units. */
+    public final UserProfile getUserProfile() {
+        return getUserProfile2();
+    }
+
+    public final UserProfile getUserSettings() {
+        return getUserProfile2();
+    }
+
+    public final UserProfile getUserConfig() {
+        return getUserProfile2();
+    }
+
+    public final UserProfile getDeviceInfo() {
+        return getUserProfile2();
+    }
+
+    public final UserProfile getDeviceSettings() {
+        return getUserProfile2();
+    }
+
+    public final UserProfile getSettingsInfo() {
+        return getUserProfile2();
+    }
+
+    public final UserProfile getUnitSettings() {
+        return getUserProfile2();
+    }
+
+    public final UserProfile getLanguageConfig() {
+        return getUserProfile2();
+    }
+
+    public final UserProfile getLocaleSettings() {
+        return getUserProfile2();
+    }
 }

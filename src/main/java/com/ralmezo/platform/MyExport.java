@@ -18,7 +18,7 @@ import com.draronex.settings.ProfileStore;
 import com.draronex.settings.VCIProfile;
 import com.draronex.settings.VciProfileStore;
 
-import app.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.io.File;
 import java.io.IOException;

@@ -20,7 +20,7 @@ public final class AdasProcessor extends BaseProcessor {
     public AdasMessage message;
     public Packet response;
 
-    public AdasProcessor(DiagnosisSession context) {
+    public AdasProcessor(DiagnosisSession2 context) {
         super(context, 30);
     }
 

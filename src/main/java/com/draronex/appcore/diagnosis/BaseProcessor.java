@@ -24,10 +24,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class BaseProcessor {
 
     public Object lock;
-    public DelayedTask context;
+    public DiagnosisSession2 context;
     public AtomicBoolean active=new AtomicBoolean(false);
     public int code;
-    public BaseProcessor(DelayedTask context, int code) {
+    public BaseProcessor(DiagnosisSession2 context, int code) {
         this.context = context;
         this.lock = new Object();
         this.code = code;
@@ -101,7 +101,7 @@ public abstract class BaseProcessor {
         return active.get();
     }
 
-    public final DelayedTask getContext() {
+    public final DiagnosisSession2 getContext() {
         return context;
     }
 

@@ -18,7 +18,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.draronex.settings.AdasProfile;
 import com.draronex.settings.ProductDecouplingProfileStorage;
 
-import app.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.vci.Channel;
 import app.vci.ChannelSelector;
 import app.pelnezo.DavmServiceClient;

@@ -27,7 +27,7 @@ public final class InputMessageProcessor extends BaseProcessor {
 
     public Packet response;
 
-    public InputMessageProcessor(DiagnosisSession context) {
+    public InputMessageProcessor(DiagnosisSession2 context) {
         super(context, 33);
     }
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Handles code 6: builds an input form from the packet and sends the entered values back.
  */
 public final class InputProcessor extends BaseProcessor {
-    public InputProcessor(DelayedTask context) {
+    public InputProcessor(DiagnosisSession2 context) {
         super(context, 6);
     }
 

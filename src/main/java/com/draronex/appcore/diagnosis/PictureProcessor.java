@@ -15,7 +15,7 @@ import app.bluetooth2.Packet;
  * accepts a closing key.
  */
 public final class PictureProcessor extends BaseProcessor {
-    public PictureProcessor(DelayedTask context) {
+    public PictureProcessor(DiagnosisSession2 context) {
         super(context, 26);
     }
 

@@ -90,7 +90,7 @@ public final class ProcessorThirtySeven extends BaseProcessor {
                         v = this.itemCount;
                     }
                 }
-                DiagnosisSession.reportStatus(65529, u, v);
+                context.unlockUsedByCds(65529, u, v);
                 return;
             }
         }
@@ -219,7 +219,7 @@ public final class ProcessorThirtySeven extends BaseProcessor {
                 left = max;
             }
         }
-        DiagnosisSession.reportStatus(key, left, right);
+        context.unlockUsedByCds(key, left, right);
         if (key == 0 || key == 65532) {
             this.cachedDiagram = null;
         }
@@ -241,7 +241,7 @@ public final class ProcessorThirtySeven extends BaseProcessor {
             return;
         }
         String body = "";
-        String protocolVer = DiagnosisSession.config.device.firmware.getVersion();
+        String protocolVer = context.core.clientConfig.loginState.getProfileVersionName();
         boolean isNew = false;
         // versions from 622 on (dots removed) take the topology diagram format
         if (!StringUtil.isNullOrEmpty(protocolVer) && protocolVer.contains(".")) {
@@ -275,9 +275,9 @@ public final class ProcessorThirtySeven extends BaseProcessor {
         // later status-0 new-UI screens are held back until handleInput or onStart clears
         // replySent.
         if (msg.topologicalDiagramBean.status != 0 || msg.isNew == 0 || !this.replySent) {
-            DiagnosisSession.response.setBody(body);
-            DiagnosisSession.response.setCode(37);
-            DiagnosisSession.sendResponse();
+            context.message.setBody(body);
+            context.message.setCode(37);
+            context.notifyListener();
             this.replySent = msg.topologicalDiagramBean.status == 0;
         }
         msg.recycle();

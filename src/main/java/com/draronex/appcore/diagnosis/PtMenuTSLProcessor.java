@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public final class PtMenuTSLProcessor extends BaseProcessor {
     public Packet request;
 
-    public PtMenuTSLProcessor(DelayedTask context) {
+    public PtMenuTSLProcessor(DiagnosisSession2 context) {
         super(context, 44);
     }
 

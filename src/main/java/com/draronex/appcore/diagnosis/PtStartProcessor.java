@@ -42,7 +42,7 @@ public final class PtStartProcessor extends BaseProcessor {
 
     public Packet response;
 
-    public PtStartProcessor(DiagnosisSession session) {
+    public PtStartProcessor(DiagnosisSession2 session) {
         super(session, 0);
     }
 

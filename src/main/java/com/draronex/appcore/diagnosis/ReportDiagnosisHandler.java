@@ -8,7 +8,7 @@ import com.draronex.appcore.diagnosis.message.AutoScanModule;
 import com.draronex.appcore.diagnosis.message.CDSMessage;
 import com.draronex.appcore.diagnosis.message.DTCMessage;
 import com.draronex.appcore.diagnosis.message.DtcDatastreamAllBean;
-import com.draronex.appcore.diagnosis.message.VehicleTroubleCode;
+import com.draronex.dcloud.models.DiagnosticReport.VehicleTroubleCode;
 import com.draronex.appcore.diagnosis.message.VersionMessage;
 import com.draronex.appcore.report.ReportController;
 import com.draronex.appcore.report.ReportDetailRecord;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import diagnosis.paths.UserDataPaths;
 
-import context.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.io.File;
 import java.net.URI;

@@ -47,7 +47,7 @@ import diagnosis.paths.UserDataPaths;
 import download.DownloadCallback;
 import download.DownloadEnqueuer;
 
-import context.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.io.File;
 import java.io.Serializable;

@@ -13,11 +13,10 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import app.archive.FileUtils;
-import handler.EventHandler;
-import handler.HandlerPipeline;
-import handler.InboundHandler;
-import handler.MessageHandler;
-import handler.RpcHandler;
+import rpc.HandlerPipeline;
+import rpc.InboundHandler;
+import rpc.OutboundHandler;
+import rpc.RpcHandler;
 import transport.StreamTransport;
 import transport.Transport;
 
@@ -99,16 +98,16 @@ public final class ReportCacheWriter
             ArrayList<InboundHandler> handlers = handlerPipeline.handlers;
             handler = handlers.get(handlers.size() - index - 1);
         }
-        MessageHandler messageHandler = (MessageHandler) handler;
+        OutboundHandler messageHandler = (OutboundHandler) handler;
         if (messageHandler != null) {
             // Resetting to -1 makes the next incrementAndGet start again at 0, the last handler.
-            messageHandler.onMessage(this, message);
+            messageHandler.onWrite(this, message);
             ((HandlerPipeline) this.pipeline).index.set(-1);
         } else if (message instanceof ByteBuf) {
             Transport transport = ((RpcHandler) this.cacheFile).transport;
             ByteBuf buf = (ByteBuf) message;
             StreamTransport streamTransport = (StreamTransport) transport;
-            boolean open = streamTransport.isOpen();
+            boolean open = streamTransport.isRunning();
             try {
                 if (open) {
                     OutputStream outputStream = streamTransport.getOutputStream();
@@ -131,7 +130,7 @@ public final class ReportCacheWriter
                 }
             } catch (IOException e) {
                 // An I/O error closes the transport and leaves written at -1.
-                streamTransport.close();
+                streamTransport.stopSafely();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -154,7 +153,7 @@ public final class ReportCacheWriter
         {
             // The pipeline is reset after dispatch so the next call walks it from its start again.
             // The same holds for the active and event calls below.
-            handler.onRegistered(this);
+            handler.onClose(this);
             ((HandlerPipeline) this.pipeline).reset();
         }
     }
@@ -167,7 +166,7 @@ public final class ReportCacheWriter
         InboundHandler handler = ((HandlerPipeline) this.pipeline).nextHandler();
         if (handler != null)
         {
-            handler.onActive(this);
+            handler.onOpen(this);
             ((HandlerPipeline) this.pipeline).reset();
         }
     }
@@ -177,10 +176,10 @@ public final class ReportCacheWriter
         if (this.pipeline == null) {
             return;
         }
-        EventHandler eventHandler = ((HandlerPipeline) this.pipeline).nextHandler();
+        InboundHandler eventHandler = ((HandlerPipeline) this.pipeline).nextHandler();
         if (eventHandler != null)
         {
-            eventHandler.onEvent(this, event);
+            eventHandler.onRead(this, event);
             ((HandlerPipeline) this.pipeline).reset();
         }
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.draronex.appcore.diagnosis.ZooDispatchHandler;
 import com.draronex.appcore.ecudata.EcuDataWorker;
 import com.draronex.diagnostic.common.PacketBytes.ByteReader;
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.network.HttpDownloader3;
 
 import java.io.UnsupportedEncodingException;

@@ -8,13 +8,13 @@ import androidx.annotation.NonNull;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.draronex.appcore.diagnosis.ZooDispatchHandler;
-import com.draronex.appcore.AppState;
+import com.draronex.appcore.DiagnosticAppManager;
 import com.draronex.dcloud.models.LingPaoCertificateResult;
 import com.draronex.dcloud.oem.fca.FCAAutoAuthSvc;
 import com.draronex.dcloud.oem.fca.model.FCABaseResult;
 import com.draronex.diagnostic.common.PacketBytes.ByteReader;
 import app.archive.FileUtils;
-import app.context.AppContextHolder;
+import appcontext.AppContextHolder;
 import diagnosis.paths.DiagnosisPaths;
 import pinyin.CryptoUtils;
 
@@ -58,7 +58,7 @@ public final class ServiceCallProcessor extends ZooHandler {
                     }
                     break;
                 case "FCAAutoAuth":
-                    if (AppState.diagnosticAppManager.clientConfig.network.connected)
+                    if (DiagnosticAppManager.instance.clientConfig.state.networkAvailable)
                         respData = FCAAutoAuthSvc.processAutoAuth(funcName, paramsData);
                     else
                         respData = new FCABaseResult(20001, "Network unavailable.").toString();

@@ -3,6 +3,7 @@ package com.draronex.appcore.zoo;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.TypeReference;
+import com.draronex.appcore.DiagnosticAppManager;
 import com.draronex.appcore.diagnosis.ZooDispatchHandler;
 import com.draronex.dcloud.NetPadCloudAuthService;
 import com.draronex.dcloud.models.CallServiceParameter;
@@ -12,7 +13,7 @@ import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.PacketBytes.ByteReader;
 import app.archive.FileUtils;
 import app.cloud.sync.SessionManager;
-import context.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -25,7 +26,7 @@ import java.util.Locale;
 public final class ZooCallServiceProcessor extends ZooHandler {
    @Override
    public final void handle(ByteReader reader) {
-      SessionManager session = AppState.session;
+      SessionManager session = DiagnosticAppManager.instance.packageLoader;
       OperatingResult loginResult = session.lastResult;
       boolean writeToFile = true;
       boolean loggedIn;
@@ -44,7 +45,7 @@ public final class ZooCallServiceProcessor extends ZooHandler {
          // This checks at most 7 times with 6 sleeps in between, so it waits about 2.4 s before
          // replying 65534.
          while(true) {
-            loginResult = AppState.session.lastResult;
+            loginResult = DiagnosticAppManager.instance.packageLoader.lastResult;
             if(loginResult != null && loginResult.ErrorCode == 0 && loginResult.Result != null) {
                loggedIn = true;
             } else {
@@ -76,8 +77,8 @@ public final class ZooCallServiceProcessor extends ZooHandler {
          }
 
          String sessionId = login.SessionID;
-         String culture = AppState.runtime.config.settings.getRegion().getCulture();
-         String serviceUri = AppState.runtime.config.settings.getServer().getCloudPadServiceUri();
+         String culture = DiagnosticAppManager.instance.clientConfig.state.profile.getUserProfile2().getCulture();
+         String serviceUri = DiagnosticAppManager.instance.clientConfig.state.profile.getModelProfile().getCloudPadServiceUri();
          // online services outside the "cn" culture go to the overseas host
          boolean useOverseasHost;
          // An empty service name or culture keeps the configured service URI.
@@ -137,7 +138,7 @@ public final class ZooCallServiceProcessor extends ZooHandler {
             this.sendResponse(0, payload);
          } else {
             // A failed call also triggers loginIfExpired before replying 65534.
-            AppState.session.loginIfExpired();
+            DiagnosticAppManager.instance.packageLoader.loginIfExpired();
             this.sendResponse(65534, "");
          }
       } else {

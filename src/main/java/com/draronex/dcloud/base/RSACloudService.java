@@ -6,7 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import app.archive.ArchiveUtils;
-import context.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.network.RequestBuilder;
 
 import com.alibaba.fastjson.JSON;

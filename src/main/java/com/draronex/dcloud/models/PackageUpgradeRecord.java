@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.draronex.diagnostic.common.AppHelper;
 import com.draronex.diagnostic.common.DeviceUtils;
 
-import app.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.io.Serializable;
 

@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.Locale;
 
-import app.AppContextHolder;
+import appcontext.AppContextHolder;
 
 public final class AppHelper {
     public static boolean openFile(String uri, String mimeType, Context context) {

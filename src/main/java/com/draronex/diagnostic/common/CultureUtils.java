@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-public final class CultureUtils {
+public class CultureUtils {
     public static String normalizeLocale(String lang) {
         if (lang.indexOf("-") > 0) {
             String[] sa = lang.split("-");

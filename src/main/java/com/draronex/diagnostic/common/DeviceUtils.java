@@ -9,7 +9,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.AppContextHolder;
+import appcontext.AppContextHolder;
 import app.connection.ConnectionInfo;
 import update.NullChecks;
 
@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * Device-related helpers: mode detection, ID storage, firmware info, and channel resolution.
  */
-public final class DeviceUtils {
+public class DeviceUtils {
 
     /**
      * Set outside this class; getDeviceProfile reads them. While both are 0, min is 0, so Android
@@ -43,6 +43,13 @@ public final class DeviceUtils {
      * this object.
      */
     public static ConnectionInfo channelCache = null;
+
+    /**
+     * Detects the device mode once, so later calls read the cached mode.
+     */
+    public static void init(Context context) {
+        getDeviceMode(context);
+    }
 
     /**
      * Resolve a region/locale key to the channel host by reading it from Android string resources.
@@ -268,12 +275,12 @@ public final class DeviceUtils {
      */
     public static Map<String, Object> getFirmwareInfo() {
         String type;
-        // The shared ConfigStore must be switched to "Version" before ConfigStore.instance is
+        // The shared PreferenceStore2 must be switched to "Version" before PreferenceStore2.instance is
         // read.
-        ConfigStore.getInstance().prefsName = "Version";
-        ConfigStore store = ConfigStore.instance;
+        PreferenceStore2.getInstance().preferenceName = "Version";
+        PreferenceStore2 store = PreferenceStore2.instance;
         HashMap map = new HashMap();
-        String version = store.getString("vciType");
+        String version = store.getString2("vciType");
         // Returns null rather than a partial map when the type or version was never saved.
         if (TextUtils.isEmpty(version)) {
             return null;
@@ -281,12 +288,12 @@ public final class DeviceUtils {
         // E.g. type "A1" gives code "VCIA1_VCI" and name "vcia1.bin".
         map.put("firmwareCode", String.format("VCI%s_VCI", version));
         map.put("firmwareName", String.format("VCI%s.BIN", version).toLowerCase(Locale.ENGLISH));
-        int iValue = store.getInt("vciVersion", -1);
+        int iValue = store.getInt2("vciVersion", -1);
         if (iValue == -1) {
             return null;
         }
         map.put("firmwareVersion", Integer.valueOf(iValue));
-        int iValue2 = store.getInt("vciBoot", 0);
+        int iValue2 = store.getInt2("vciBoot", 0);
         // 0 means no boot version was saved, reported as "".
         if (iValue2 == 0) {
             type = "";
@@ -344,7 +351,7 @@ public final class DeviceUtils {
      * Whether flag "A" in the Channel preferences equals 1.
      */
     public static boolean isChannelFlagSet() {
-        return PreferenceStore.getInstance("Channel").preferences.getInt("A", 0) == 1;
+        return PreferenceStore.getInstance("Channel").prefs.getInt("A", 0) == 1;
     }
 
     /**
@@ -378,8 +385,8 @@ public final class DeviceUtils {
         if (TextUtils.isEmpty(type) || type.equals("00")) {
             return;
         }
-        ConfigStore.getInstance().prefsName = "Version";
-        ConfigStore store = ConfigStore.instance;
+        PreferenceStore2.getInstance().preferenceName = "Version";
+        PreferenceStore2 store = PreferenceStore2.instance;
         // Uppercased here, so getFirmwareInfo builds "VCI" codes from an uppercase type.
         store.putValue("vciType", type.toUpperCase(Locale.ENGLISH));
         store.putValue("vciVersion", version);
@@ -439,8 +446,8 @@ public final class DeviceUtils {
     public static void saveChannelInfo(ConnectionInfo ch) {
         // Null is ignored. channelCache is not updated.
         if (ch != null) {
-            PreferenceStore.getInstance("Channel").putString("N", ch.name);
-            PreferenceStore.getInstance("Channel").putString("H", ch.host);
+            PreferenceStore.getInstance("Channel").putString2("N", ch.name);
+            PreferenceStore.getInstance("Channel").putString2("H", ch.host);
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.BaseBundle;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.util.HashMap;
 

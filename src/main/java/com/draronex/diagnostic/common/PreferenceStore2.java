@@ -14,13 +14,13 @@ import appcontext.AppContextHolder;
  */
 public final class PreferenceStore2
 {
-    public Context context;
-    public String prefsName;
+    public Context appContext;
+    public String preferenceName;
     public static PreferenceStore2 instance;
     
     public PreferenceStore2() {
-        this.prefsName = "Cocos2dxPrefsFile";
-        this.context = AppContextHolder.getAppContext();
+        this.preferenceName = "Cocos2dxPrefsFile";
+        this.appContext = AppContextHolder.getContext();
     }
     
     public static synchronized PreferenceStore2 getInstance() {
@@ -31,22 +31,33 @@ public final class PreferenceStore2
     }
     
     public final int getInt2(final String key, final int defaultValue) {
-        return this.context.getSharedPreferences(this.prefsName, 0).getInt(key, defaultValue);
+        return this.appContext.getSharedPreferences(this.preferenceName, 0).getInt(key, defaultValue);
     }
     
     /**
      * Missing keys read as "" rather than null.
      */
     public final String getString2(final String key) {
-        return this.context.getSharedPreferences(this.prefsName, 0).getString(key, "");
+        return this.appContext.getSharedPreferences(this.preferenceName, 0).getString(key, "");
     }
     
+    /**
+     * String value under key, read as getString2 reads it.
+     */
+    public final String getLong(final String key) {
+        return getString2(key);
+    }
+
+    public final void setLong(final String key, final Object o) {
+        putValue(key, o);
+    }
+
     /**
      * Stores o by its runtime type. Other types are saved as toString(), and null is saved as "",
      * which reads back the same as a missing key.
      */
     public final void putValue(final String key, final Object o) {
-        final SharedPreferences.Editor edit = this.context.getSharedPreferences(this.prefsName, 0).edit();
+        final SharedPreferences.Editor edit = this.appContext.getSharedPreferences(this.preferenceName, 0).edit();
         if (o instanceof String) {
             edit.putString(key, (String)o);
         }

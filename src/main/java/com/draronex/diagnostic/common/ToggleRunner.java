@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Start/stop state is held in an atomic flag. start2/stopSafely and startAndReport/stop call
- * different hooks.
+ * the same two hooks, onStartChecked and onStopChecked; they differ in how failures are reported.
  */
 public abstract class ToggleRunner {
     public AtomicBoolean running ;
@@ -24,11 +24,11 @@ public abstract class ToggleRunner {
      * 安全停止
      */
     public final void stopSafely(){
-        // Clears the flag before onStop. Exceptions are ignored and the runner stays stopped.
+        // Clears the flag before onStopChecked. Exceptions are ignored and the runner stays stopped.
         if(running.get()){
             running.set(false);
             try {
-                onStop();
+                onStopChecked();
             }catch (Exception ex){
 
             }
@@ -56,7 +56,7 @@ public abstract class ToggleRunner {
         // Set before the hook so the hook already sees running; reset if the hook throws.
         running.set(true);
         try {
-            onStart2();
+            onStartChecked();
             return true;
         }catch (Exception ex){
             running.set(false);
@@ -93,7 +93,5 @@ public abstract class ToggleRunner {
     }
 
     public abstract void onStartChecked()throws Exception;
-    public abstract void onStart2()throws Exception;
     public abstract void onStopChecked();
-    public abstract void onStop();
 }

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import com.draronex.diagnostic.common.AIDLService;
 import com.draronex.diagnostic.common.BluetoothNameFilter;
 
-import rpcserver.RpcServer;
+import rpc.RpcServer;
 
 public class RPCSystemService extends AIDLService {
 
@@ -29,7 +29,7 @@ public class RPCSystemService extends AIDLService {
             // registration changing together, so only one receiver is ever registered.
             synchronized (bluetoothManager) {
                 if (!bluetoothManager.watching) {
-                    bluetoothManager.receiver = bluetoothManager.new StateReceiver();
+                    bluetoothManager.receiver = bluetoothManager.new AdapterStateReceiver();
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
                     filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");

@@ -13,8 +13,8 @@ import com.draronex.diagnostic.fwcom.servicedriver.rpc.RPCSystemServiceNotificat
 
 import io.netty.buffer.ByteBuf;
 
-import rpcserver.RpcServer;
-import rpcserver.RpcService;
+import rpc.RpcServer;
+import rpc.RpcService;
 
 public class RPCSystemServiceImpl extends ServiceImplBase {
     public static final String SERVICE_API_WRITE = "draronex.rpc.write";

@@ -9,9 +9,9 @@ import com.draronex.settings.ProfileManager;
 import java.util.Iterator;
 import java.util.Locale;
 
-import rpcserver.RpcHandler;
-import rpcserver.RpcRequestContext;
-import rpcserver.RpcServiceRegistry;
+import rpc.RpcHandler;
+import rpc.RpcRequestContext;
+import rpc.RpcServiceRegistry;
 
 /**
  * Parses "scheme SEP target/action?k=v&k2" messages and routes each one to a handler from the
@@ -153,7 +153,7 @@ public final class RpcDispatcher {
                         // The payload is released in finally even when the write throws.
                         // isIntercepted is set only after the write returns.
                         try {
-                            handler.channel.write(odata);
+                            handler.channel.writeMessage(odata);
                             isIntercepted = true;
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -30,7 +30,7 @@ import com.ralmezo.SMARTBT.R;
 import app.datastream3.LocalizedActivity;
 import app.datastream3.EnsureDialog;
 
-import app.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import app.velrinex.ChartLineBinder;
 import app.velrinex.CompareItemBinder;

@@ -224,7 +224,7 @@ public final class FilePackageCacheEx extends PackageRegistry {
                         // A flagged package is only recorded in errorPack.txt and is still
                         // registered below.
                         if (garbled) {
-                            String errorFile = String.valueOf(AppContextHolder.get().getExternalFilesDir(null))
+                            String errorFile = String.valueOf(AppContextHolder.getContext().getExternalFilesDir(null))
                                     + File.separator + "Diagnosis" + File.separator + "errorPack.txt";
                             FileUtils.writeString(errorFile, info.getApplicationId() + "=" + info.getInstallPath() + "\n", false, "");
                         }
@@ -252,12 +252,12 @@ public final class FilePackageCacheEx extends PackageRegistry {
         Pattern.compile("[0-9]*\\.?[0-9]+");
         this.resourcePackages = null;
         this.prefs = null;
-        this.prodMacro = ProfileManager.getInstance(AppContextHolder.get()).getModelProfile().getProdMacro();
-        this.basePath = DeviceCompat.getDeviceType(AppContextHolder.get());
-        Context context = AppContextHolder.get();
+        this.prodMacro = ProfileManager.getInstance(AppContextHolder.getContext()).getModelProfile().getProdMacro();
+        this.basePath = DeviceCompat.getDeviceType(AppContextHolder.getContext());
+        Context context = AppContextHolder.getContext();
         this.scanDir = scanDir;
         AppHelper.init(context);
-        this.prefs = FileCache.get(AppContextHolder.get());
+        this.prefs = FileCache.get(AppContextHolder.getContext());
         String json = this.prefs.getString(KEY_RESOURCE_PACKAGE);
         // Unparsable JSON is removed from the cache so later starts do not fail on it again, and
         // resourcePackages then stays null.

@@ -1,0 +1,6 @@
+package com.draronex.dcloud.models;
+
+import java.io.Serializable;
+
+public class ShortcutListModel implements Serializable {
+}
