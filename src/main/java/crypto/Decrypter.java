@@ -1,7 +1,7 @@
 package crypto;
 
-import crypto.error.CryptoException;
+import net.lingala.zip4j.exception.ZipException;
 
 public interface Decrypter {
-	public int decrypt(byte[] buff, int offset, int len) throws CryptoException;
+	public int decrypt(byte[] buff, int offset, int len) throws ZipException;
 }

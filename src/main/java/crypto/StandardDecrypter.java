@@ -1,25 +1,24 @@
 package crypto;
 
 import crypto.cipher.CipherState;
-import crypto.error.CryptoException;
-import crypto.error.CryptoException.ErrorCode;
+import net.lingala.zip4j.exception.ZipException;
 
-import logging.Logger2;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 public final class StandardDecrypter implements Decrypter {
 public CipherState cipher = new CipherState();
 	
 	
-	public StandardDecrypter(char[] passwd,long crc,long modDate,byte[] secHeader,boolean oldWay) throws CryptoException {
+	public StandardDecrypter(char[] passwd,long crc,long modDate,byte[] secHeader,boolean oldWay) throws ZipException {
 		if(passwd == null || passwd.length <= 0) {
-			throw new CryptoException("Wrong password!",ErrorCode.WRONG_PASSWORD);
+			throw new ZipException("Wrong password!",ZipException.Type.WRONG_PASSWORD);
 		}
 		// initialize keys
 		cipher.keys[0] = 0x12345678;
 		cipher.keys[1] = 0x23456789;
 		cipher.keys[2] = 0x34567890;
 		
-		byte[] passwdBytes = Logger2.encodePassword(passwd,oldWay);
+		byte[] passwdBytes = Zip4jUtil.convertCharArrayToByteArray(passwd, !oldWay);
 		// update keys by password
 		for(byte passwdb : passwdBytes) {
 			cipher.updateKeys((byte)(passwdb & 0xFF));
@@ -33,7 +32,7 @@ public CipherState cipher = new CipherState();
 				boolean crcMatch = ((checkByte == (byte)(crc>>24))?true:false);
 				boolean modMatch = ((checkByte == (byte)(modDate>>8))?true:false);
 				if(!crcMatch && !modMatch)
-					throw new CryptoException("Wrong password!",ErrorCode.WRONG_PASSWORD);
+					throw new ZipException("Wrong password!",ZipException.Type.WRONG_PASSWORD);
 			}
 			cipher.updateKeys((byte)(headerByte ^ cipher.decryptByte()));
 			if(i+1 != 12)
@@ -42,9 +41,9 @@ public CipherState cipher = new CipherState();
 	}
 	
 	@Override
-	public int decrypt(byte[] buff, int offset, int len) throws CryptoException {
+	public int decrypt(byte[] buff, int offset, int len) throws ZipException {
 		if(offset < 0 || len < 0) {
-			throw new CryptoException("one of the input parameters were null in standard decrypt data");
+			throw new ZipException("one of the input parameters were null in standard decrypt data");
 		}
 		int i = offset;
 		while(i < offset+len) {

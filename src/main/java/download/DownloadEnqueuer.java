@@ -25,7 +25,7 @@ public final class DownloadEnqueuer {
         //queue에 입력한다.
         this.scheduler.requests.getFilter()
                 // append
-                .matches(params);
+                .addToQueue(params);
 
         // worker 로 하여금 깨여나 파라미터를 읽어내여 실행하게 한다.
         DownloadTaskScheduler tmp = this.scheduler;

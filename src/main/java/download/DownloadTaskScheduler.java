@@ -74,7 +74,7 @@ public final class DownloadTaskScheduler extends WorkerMachine implements Downlo
                 Log.w("DownloadTaskScheduler" , "repeat download task for\uff1a" + url + ",canceled.");
                 return;
             }
-            localDownloadTask = util.RegexUtils.createDownloadTask(url);
+            localDownloadTask = tasks.DownloadTaskFactory.create(url);
             localDownloadTask.listener = this;
             localDownloadTask.parameter = localFirstProgram;
             localDownloadTask.canceled = false;

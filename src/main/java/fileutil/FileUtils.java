@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import common.RegexUtils;
+import net.lingala.zip4j.util.BitUtils;
 
 public final class FileUtils {
     /**
@@ -58,10 +58,10 @@ public final class FileUtils {
 
                     try {
                         // Byte 0 bits 0, 1, 2 and 5 are read-only, hidden, system and archive.
-                        view.setReadOnly(RegexUtils.isBitSet(permission_bytes[0], 0));
-                        view.setHidden(RegexUtils.isBitSet(permission_bytes[0], 1));
-                        view.setSystem(RegexUtils.isBitSet(permission_bytes[0], 2));
-                        view.setArchive(RegexUtils.isBitSet(permission_bytes[0], 5));
+                        view.setReadOnly(BitUtils.isBitSet(permission_bytes[0], 0));
+                        view.setHidden(BitUtils.isBitSet(permission_bytes[0], 1));
+                        view.setSystem(BitUtils.isBitSet(permission_bytes[0], 2));
+                        view.setArchive(BitUtils.isBitSet(permission_bytes[0], 5));
                     } catch (IOException e) {
                         // ignored
                     }
@@ -108,7 +108,7 @@ public final class FileUtils {
 
     public static void addPermissionIfBit(byte permissionsByte, int bitIndex,
                                           Set<PosixFilePermission> permissions, PosixFilePermission permissionToAdd) {
-        if (RegexUtils.isBitSet(permissionsByte, bitIndex)) {
+        if (BitUtils.isBitSet(permissionsByte, bitIndex)) {
             permissions.add(permissionToAdd);
         }
     }

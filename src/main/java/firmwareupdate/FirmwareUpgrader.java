@@ -84,12 +84,19 @@ public final class FirmwareUpgrader extends WorkerMachine {
             // One throwing listener does not stop the rest from being notified.
             for (ProgressListener listener : (ArrayList<ProgressListener>) this.listeners) {
                 try {
-                    listener.onProgress2(result);
+                    listener.onFirmwareUpgradeFinished(result);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
+    }
+
+    /**
+     * Ends one upgrade request: the worker stops, and the next request starts it again.
+     */
+    public final void finishWork() {
+        stop();
     }
 
     @Override

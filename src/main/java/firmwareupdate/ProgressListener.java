@@ -7,5 +7,5 @@ public interface ProgressListener {
     /**
      * Called once per download attempt with the upgrader's result code, where 0 means success.
      */
-    void onProgress2(int result);
+    void onFirmwareUpgradeFinished(int result);
 }

@@ -43,8 +43,8 @@ public final class LogUploadFilter implements FileFilter {
                 return false;
             }
             default:
-                // Every mode other than 0 keeps only files whose exact name appears in fileNames.
-                return ArrayUtils.contains(((DiagnosticPackageParser) target).fileNames, pathname.getName());
+                // Every mode other than 0 keeps only files whose exact name appears in the parser's nativeLibNames.
+                return ArrayUtils.contains(((DiagnosticPackageParser) target).nativeLibNames, pathname.getName());
         }
     }
 }

@@ -10,10 +10,10 @@ import android.provider.MediaStore;
 
 public final class UriPathResolver {
     public final Activity activity;
-    public final PathCallback callback;
+    public final MediaCallback callback;
     public android.net.Uri uri;
 
-    public UriPathResolver(Activity activity, PathCallback callback) {
+    public UriPathResolver(Activity activity, MediaCallback callback) {
         this.activity = activity;
         this.callback = callback;
     }

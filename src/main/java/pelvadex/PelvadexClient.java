@@ -144,7 +144,7 @@ public final class PelvadexClient {
             intent.putExtra("CMD", "PELVADEX");
             intent.putExtra("STATUS", "CLOSED");
             if (listener != null) {
-                PelvadexStateListener mAppManager = ((PelvadexController) listener).appManager;
+                PelvadexListener mAppManager = ((PelvadexController) listener).appManager;
                 if (mAppManager != null) {
                     ((DiagnosticAppManager) mAppManager).setConnectionState(false);
                 }
@@ -164,7 +164,7 @@ public final class PelvadexClient {
             intent.putExtra("CMD", "PELVADEX");
             intent.putExtra("STATUS", "UNCONNECTED");
             if (listener != null) {
-				PelvadexStateListener mAppManager = ((PelvadexController) listener).appManager;
+				PelvadexListener mAppManager = ((PelvadexController) listener).appManager;
 				if (mAppManager != null) {
 					((DiagnosticAppManager) mAppManager).setConnectionState(false);
 				}
@@ -199,7 +199,7 @@ public final class PelvadexClient {
                     PelvadexController controller = (PelvadexController) listener;
                     Log.d("SocketService", "绑定成功！！！...");
                     ThreadWaiter.ThreadWaiterHolder.INSTANCE.wake();
-                    BindResultListener bindListener = controller.bindListener;
+                    VdiListener bindListener = controller.bindListener;
                     if (bindListener != null) {
                         ((BoschVdiConnector) bindListener).onBindResult();
                     }

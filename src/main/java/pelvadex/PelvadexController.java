@@ -19,9 +19,9 @@ public final class PelvadexController implements PelvadexClient.Listener{
     public DeviceInfo info = null;
     public PelvadexClient client = null;
 
-    public PelvadexStateListener appManager;
+    public PelvadexListener appManager;
 
-    public BindResultListener bindListener;
+    public VdiListener bindListener;
 
     /**
      * Shares the single PelvadexClient and becomes its listener, so packets reach this controller.
@@ -52,7 +52,7 @@ public final class PelvadexController implements PelvadexClient.Listener{
      *
      * @return whether the client socket is connected
      */
-    public final boolean connect(BindResultListener listener) {
+    public final boolean connect(VdiListener listener) {
 		// More than one network interface is required. Otherwise connect returns false without
 		// trying.
 		int count = 0;

@@ -1,9 +1,5 @@
 package pinyin;
 
-import appcontext.AppContextHolder;
-
-import common.RegexUtils;
-
 public final class PinyinUtils {
 
     public static String toPinyin(char ch) {
@@ -15,12 +11,30 @@ public final class PinyinUtils {
 
             // U+3007 is outside the table range, so the ideographic zero is mapped directly.
             if (ch == '\u3007') return "LING";
-            return AppContextHolder.pinyinTable[getCharIndex(ch)];
+            return PinyinTables.pinyinTable[getCharIndex(ch)];
         } else {
 
             // Anything without a table entry comes back unchanged as a one-character string.
             return String.valueOf(ch);
         }
+    }
+
+    /**
+     * Each character's pinyin (or the character itself), with separator between characters. Null
+     * and "" are returned as they are.
+     */
+    public static String toPinyin(String str, String separator) {
+        if (str == null || str.length() == 0) {
+            return str;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < str.length(); i++) {
+            sb.append(toPinyin(str.charAt(i)));
+            if (i != str.length() - 1) {
+                sb.append(separator);
+            }
+        }
+        return sb.toString();
     }
 
     /**
@@ -77,7 +91,7 @@ public final class PinyinUtils {
         // high bit.
         short ret = (short) (onBlock[index] & 0xff);
         // the ninth bit of the index is kept in a separate bit set
-        if ((data[dest_index] & AppContextHolder.bitMasks[dest_remainder]) != 0) {
+        if ((data[dest_index] & PinyinTables.bitMasks[dest_remainder]) != 0) {
             ret |= 0b100000000;
         }
         return ret;
@@ -89,10 +103,10 @@ public final class PinyinUtils {
         // of the third.
         final int ai = ch - 0x4E00;
         int ret = 0;
-        if ((ai >= 0) && (ai < 7000)) ret = readCharIndex(ArrayUtils.highBits, ArrayUtils.lowBytes, ai);
+        if ((ai >= 0) && (ai < 7000)) ret = readCharIndex(PinyinTables.highBits[0], PinyinTables.lowBytes[0], ai);
         else if ((7000 <= ai) && (ai < 14000))
-            ret = readCharIndex(RegexUtils.highBits, RegexUtils.lowBytes, ai - 7000);
-        else ret = readCharIndex(CryptoUtils.highBits, CryptoUtils.lowBytes, ai - 14000);
+            ret = readCharIndex(PinyinTables.highBits[1], PinyinTables.lowBytes[1], ai - 7000);
+        else ret = readCharIndex(PinyinTables.highBits[2], PinyinTables.lowBytes[2], ai - 14000);
         return ret;
     }
 }

@@ -86,7 +86,7 @@ public final class RenmeVo {
             // 没有语言时只用 key 查找
         }
         // The store name is set before any read so lookups hit the "DRARONEX" preferences.
-        PreferenceStore2.getInstance().prefsName = "DRARONEX";
+        PreferenceStore2.getInstance().preferenceName = "DRARONEX";
         PreferenceStore2 store = PreferenceStore2.instance;
         String str = store.getString2(key + "_" + upperCase);
         // Lookup order: the culture-specific entry, then the document URL when online, then the

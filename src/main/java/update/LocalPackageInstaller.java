@@ -133,7 +133,7 @@ public final class LocalPackageInstaller implements TaskCallback {
         if (counter[0] >= total && this.listener != null) {
             DiagnosticAppManager appManager = DiagnosticApplicationPlugin.applicationContext;
             if (appManager != null) {
-                LocalPackageCache cache = appManager.localPackageCache;
+                LocalPackageCache cache = appManager.packageCache;
                 if (cache != null) {
                     cache.clear();
                 }

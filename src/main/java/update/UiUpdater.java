@@ -196,7 +196,7 @@ public final class UiUpdater {
                         }
                         // Bytes already in the ".temp" file are the resume offset.
                         long length = file.length();
-                        long contentLength = downloader.getContentLength(url);
+                        long contentLength = downloader.fetchContentLength(url);
                         // A zero content length is reported as an error instead of downloading.
                         if (contentLength == 0L) {
                             callback.onError(new CodedException("content length is zero."));
@@ -213,7 +213,7 @@ public final class UiUpdater {
                         Log.d("Download", "download  range " + length);
                         // A client is created for this url and stored on the shared downloader
                         // before the call.
-                        downloader.download((downloader.client = HttpDownloader2.createClient(url)).newCall(request),
+                        downloader.downloadToFile((downloader.client = HttpDownloader2.getClient(url)).newCall(request),
                                 file, length, contentLength, callback);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.regex.Pattern;
 
-import pelvadex.ConnectionListener;
+import pelvadex.PelvadexListener;
 import pelvadex.DeviceInfo;
 import pelvadex.PelvadexController;
 import pelvadex.VdiListener;
@@ -40,7 +40,7 @@ public final class BoschVdiConnector extends WorkerMachine implements VdiListene
                 this.discovery.scheduleDiscovery(1500);
                 return;
             }
-            ConnectionListener connectionListener = this.discovery.listener;
+            PelvadexListener connectionListener = this.discovery.listener;
             if (connectionListener != null) {
                 ((DiagnosticAppManager) connectionListener).setConnectionState(true);
             }

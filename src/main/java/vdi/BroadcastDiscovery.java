@@ -21,12 +21,12 @@ import java.util.List;
 import java.util.Objects;
 
 import pelvadex.BroadcastSearcher;
-import pelvadex.ConnectionListener;
+import pelvadex.PelvadexListener;
 import pelvadex.DeviceInfo;
 import pelvadex.PelvadexController;
 
 public final class BroadcastDiscovery extends WorkerMachine {
-    public ConnectionListener listener = null;
+    public PelvadexListener listener = null;
     public LoginState settings;
 
     @Override
@@ -94,7 +94,7 @@ public final class BroadcastDiscovery extends WorkerMachine {
             this.settings.profile.getDeviceSettings().setBocshResponse(deviceInfo3);
             this.settings.profile.saveDeviceSettings();
             Log.d("BoschVdiConnect", "\u83b7\u53d6ip\u5730\u5740\u6210\u529f.....");
-            ConnectionListener connectionListener = this.listener;
+            PelvadexListener connectionListener = this.listener;
             if (connectionListener != null) {
                 ((DiagnosticAppManager) connectionListener).setConnectionState(true);
             }

@@ -1,6 +1,6 @@
 package zip;
 
-import zip.header.HeaderType;
+import net.lingala.zip4j.headers.HeaderSignature;
 
 import java.util.Objects;
 
@@ -10,7 +10,7 @@ public final class CentralDirectoryHeader extends FileHeader {
     public byte[] extraBytes;
 
     public CentralDirectoryHeader() {
-        this.store = HeaderType.CENTRAL_DIRECTORY;
+        this.store = HeaderSignature.CENTRAL_DIRECTORY;
     }
 
     @Override

@@ -1,8 +1,7 @@
 package zip;
 
-import app.storage.CachedDbAccess;
 
-public final class DigitalSignature extends CachedDbAccess {
+public final class DigitalSignature extends ZipHeader {
 
     public long signatureOffset;
 
@@ -10,6 +9,5 @@ public final class DigitalSignature extends CachedDbAccess {
      * This record holds only the signature offset.
      */
     public DigitalSignature() {
-        super(2);
     }
 }

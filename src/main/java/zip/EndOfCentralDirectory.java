@@ -1,9 +1,8 @@
 package zip;
 
-import app.storage.CachedDbAccess;
-import zip.header.HeaderType;
+import net.lingala.zip4j.headers.HeaderSignature;
 
-public final class EndOfCentralDirectory extends CachedDbAccess {
+public final class EndOfCentralDirectory extends ZipHeader {
 
     public long centralDirSize;
     public long centralDirOffset;
@@ -14,7 +13,6 @@ public final class EndOfCentralDirectory extends CachedDbAccess {
      * Tags this record with the end-of-central-directory header type.
      */
     public EndOfCentralDirectory() {
-        super(2);
-        store = HeaderType.END_OF_CENTRAL_DIRECTORY;
+        store = HeaderSignature.END_OF_CENTRAL_DIRECTORY;
     }
 }

@@ -1,11 +1,10 @@
 package zip;
 
-import app.storage.CachedDbAccess;
 import zip.aes.CompressionMethod;
 
 import java.util.List;
 
-public abstract class FileHeader extends CachedDbAccess {
+public abstract class FileHeader extends ZipHeader {
 
     public long uncompressedSize;
     public String fileName;
@@ -25,7 +24,6 @@ public abstract class FileHeader extends CachedDbAccess {
     public List<ExtraField> extraFields;
 
     public FileHeader() {
-        super(2);
         this.compressedSize = 0;
         this.crc = 0;
         this.lastModified = 0;

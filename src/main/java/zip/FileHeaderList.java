@@ -8,5 +8,5 @@ public final class FileHeaderList {
     /**
      * The list starts empty and mutable, and entries keep the order they are added in.
      */
-    public List<CentralDirectoryHeader> files = new ArrayList<>();
+    public List<CentralDirectoryHeader> fileHeaders = new ArrayList<>();
 }

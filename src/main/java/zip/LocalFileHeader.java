@@ -1,6 +1,6 @@
 package zip;
 
-import zip.header.HeaderType;
+import net.lingala.zip4j.headers.HeaderSignature;
 
 public final class LocalFileHeader extends FileHeader {
 
@@ -8,6 +8,6 @@ public final class LocalFileHeader extends FileHeader {
      * Only tags the header type; every field comes from FileHeader.
      */
     public LocalFileHeader() {
-        this.store = HeaderType.LOCAL_FILE_HEADER;
+        this.store = HeaderSignature.LOCAL_FILE_HEADER;
     }
 }

@@ -1,8 +1,7 @@
 package zip;
 
-import app.storage.CachedDbAccess;
 
-public final class Zip64EndLocator extends CachedDbAccess {
+public final class Zip64EndLocator extends ZipHeader {
     public long zip64EndOffset;
     public int diskWithZip64;
     public long totalDisks;
@@ -12,6 +11,5 @@ public final class Zip64EndLocator extends CachedDbAccess {
     public long totalEntries = -1;
 
     public Zip64EndLocator() {
-        super(2);
     }
 }

@@ -1,8 +1,7 @@
 package zip;
 
-import app.storage.CachedDbAccess;
 
-public final class Zip64ExtendedInfo extends CachedDbAccess {
+public final class Zip64ExtendedInfo extends ZipHeader {
     public long uncompressedSize64;
     public long compressedSize64 = -1;
     public long offset64 = -1;
@@ -12,7 +11,6 @@ public final class Zip64ExtendedInfo extends CachedDbAccess {
      * Every field starts at -1, which means no Zip64 value has been set.
      */
     public Zip64ExtendedInfo() {
-        super(2);
         uncompressedSize64 = -1;
         compressedSize64 = -1;
         offset64 = -1;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 public final class ZipModel implements Cloneable {
 
     public File zipFile;
-    public FileHeaderList fileList;
+    public FileHeaderList centralDirectory;
     public EndOfCentralDirectory endRecord;
     public DigitalSignature digitalSignature;
     public Zip64EndLocator zip64Locator;
@@ -19,7 +19,7 @@ public final class ZipModel implements Cloneable {
     public ZipModel() {
         new ArrayList<>();
         new ArrayList<>();
-        this.fileList = new FileHeaderList();
+        this.centralDirectory = new FileHeaderList();
         this.endRecord = new EndOfCentralDirectory();
         this.digitalSignature = new DigitalSignature();
         this.zip64Locator = new Zip64EndLocator();

@@ -83,6 +83,10 @@ public final class FileUtils {
         return dirFile.delete();
     }
 
+    public static boolean exists(String path) {
+        return isPathExists(path);
+    }
+
     /**
      * check the path is valid.
      * @param path the check path

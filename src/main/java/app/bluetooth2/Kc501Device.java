@@ -3,7 +3,7 @@ package app.bluetooth2;
 import android.util.Log;
 
 import com.draronex.diagnostic.common.ToggleRunner;
-import usbserial.UsbSerialDeviceEx;
+import usb.serial.UsbSerialPort;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.PooledByteBufAllocator;
@@ -13,14 +13,14 @@ import io.netty.buffer.PooledByteBufAllocator;
  * 所有读取到的数据保存到缓冲区中，等待数据接收器使用。
  */
 public final class Kc501Device extends ToggleRunner {
-    public UsbSerialDeviceEx mSerialPort;
+    public UsbSerialPort mSerialPort;
     /* 为分开读取设备数据，仅当数据接收线程中写数据，仅外部接收线程读数据。 */
 
     public ReadRunnable mUsbReader;
     public ByteBuf mUsbBytes;
     public Thread mUsbThread;
 
-    public Kc501Device(UsbSerialDeviceEx serialPort) {
+    public Kc501Device(UsbSerialPort serialPort) {
         super(0);
         mSerialPort = serialPort;
         mUsbReader = new ReadRunnable();

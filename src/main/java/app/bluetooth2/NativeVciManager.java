@@ -44,7 +44,7 @@ public final class NativeVciManager extends ChannelSelector implements Diagnosis
     }
 
     @Override
-    public final void onStop() {
+    public final void onStopChecked() {
         // After state 5 the callback is removed, so no further progress is relayed.
         state = 5;
         nativeBridge.removeCallback(this);

@@ -349,14 +349,14 @@ public final class Packet implements Serializable {
 
             // The title starts at 16 and the info at 144 (16 + 128). A read failure is logged and
             // leaves the field unset.
-            br.pos = 16;
+            br.position = 16;
             try {
                 header.setTitle(br.readString(encode));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            br.pos = 144;
+            br.position = 144;
             try {
                 header.info = br.readString(encode);
             } catch (Exception e) {

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.draronex.appcore.thirdservice.ObjectHolder;
 import com.draronex.diagnostic.rpc.serialport.SerialPort;
 import app.datastream4.UsbCommCallback;
-import usbserial.UsbSerialDeviceEx;
+import usb.serial.UsbSerialPort;
 import app.vci.ErrorListener;
 import app.vci.Transport;
 
@@ -40,7 +40,7 @@ public final class UsbSerialChannel extends Transport {
         //打开设备
         boolean isReady = false;
         // Returns false when no device exists or start fails, without notifying errorListener.
-        if (manager.device != null && manager.device.start()) {
+        if (manager.device != null && manager.device.startAndReport()) {
             UsbVciDevice device = manager.device;
             boolean connected;
             // The connection is attempted only once per UsbVciDevice, and later opens reuse the
@@ -49,7 +49,7 @@ public final class UsbSerialChannel extends Transport {
                 connected = device.connectResult;
             } else {
                 device.connectTried = true;
-                UsbSerialDeviceEx port = device.serialPort;
+                UsbSerialPort port = device.serialDriver;
                 UsbDevice attached = port.usbDevice;
                 boolean opened;
                 // 指定的USB设备直接打开，否则若存在串口节点则先尝试串口
@@ -83,15 +83,15 @@ public final class UsbSerialChannel extends Transport {
                     }
                     opened = port.opened;
                 }
-                // ready, readyFlag and connectResult all hold the same outcome.
+                // ready, running3 and connectResult all hold the same outcome.
                 device.ready = opened;
-                device.readyFlag.set(opened);
+                device.running3.set(opened);
                 connected = device.connectResult = device.ready;
             }
 
             //初始化设置
             if (connected) {
-                UsbSerialDeviceEx port = manager.device.serialPort;
+                UsbSerialPort port = manager.device.serialDriver;
                 // Only the USB path uses the driver, so the tty path skips prepare, configure and
                 // setMode.
                 if (!port.useTty) {
@@ -133,7 +133,7 @@ public final class UsbSerialChannel extends Transport {
             UsbVciDevice device = manager.device;
             if (device != null && device.ready) {
                 // Returns -1 unless both the manager and its device are ready.
-                return device.serialPort.read2(buffer, offset, timeout);
+                return device.serialDriver.read2(buffer, offset, timeout);
             }
         }
         return -1;

@@ -14,7 +14,7 @@ import com.draronex.diagnostic.rpc.serialport.SerialPort;
 import usb.UsbDeviceProvider;
 import usb.serial.UsbSerialDriver;
 import usb.serial.UsbSerialPort;
-import util.RegexUtils;
+import app.usb.VciUsbFilter;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -32,6 +32,12 @@ public final class UsbVciDevice extends WorkerMachine {
      */
     public boolean opened;
     public boolean ready;
+    /**
+     * Set by the first open of this device through UsbSerialChannel, with its outcome; later
+     * opens reuse it.
+     */
+    public boolean connectTried;
+    public boolean connectResult;
     public boolean busy;
     public UsbDevice device;
     public static UsbDeviceProvider sharedManager;
@@ -90,7 +96,7 @@ public final class UsbVciDevice extends WorkerMachine {
         if (device == null) {
             return false;
         }
-        return RegexUtils.isSupportedDevice(device) || RegexUtils.isCompatibleDevice(device);
+        return VciUsbFilter.matchesFirstVciId(device) || VciUsbFilter.matchesSecondVciId(device);
     }
 
     @Override

@@ -23,7 +23,7 @@ final public class VciDetector extends app.vci.VciDetector implements ChannelLis
     public VciChannel legacyDevice;
     public ProfileManager settings;
     public BluetoothConnection bleDevice;
-    public UsbVciChannel rebootDevice;
+    public UsbVciChannel usbChannel;
 
     public VciDetector(Context context, ProfileManager settings) {
         super(context);
@@ -44,11 +44,11 @@ final public class VciDetector extends app.vci.VciDetector implements ChannelLis
     }
 
     @Override
-    public void onChannelAdded(Channel channel) {
+    public void onOpened(Channel channel) {
     }
 
     @Override
-    public final void onChannelRemoved(Channel channel, ErrorInfo errorInfo) {
+    public final void onClosed(Channel channel, ErrorInfo errorInfo) {
         int type = channel.type;
 
         // Listeners are notified under listenerLock. One listener throwing is logged and does not
@@ -71,7 +71,7 @@ final public class VciDetector extends app.vci.VciDetector implements ChannelLis
             onBtAclConnected();
         } else if (channel instanceof UsbVciChannel) {
             channel.removeListener(this);
-            rebootDevice = null;
+            usbChannel = null;
         } else if (channel instanceof VciChannel) {
             // legacyDevice is kept, so createTtyChannel reuses the same channel.
             channel.removeListener(this);

@@ -20,7 +20,7 @@ public final class ZoomClickListener implements View.OnClickListener {
             ArrayList<DataPoint> copiedDataPoints = new ArrayList<>();
             // Without a chart controller for this row, the dialog gets an empty list.
             if (!(this.adapter.chartStates == null || !this.adapter.chartStates.containsKey(Integer.valueOf(position)))) {
-                copiedDataPoints = ((ChartPanelController) this.adapter.chartStates.get(Integer.valueOf(position))).lineConfig.dataPoints;
+                copiedDataPoints = ((ChartPanelController) this.adapter.chartStates.get(Integer.valueOf(position))).lineConfig.points;
             }
             CDSItem item = (CDSItem) this.adapter.items2.get(position);
             // Redraws this row before the dialog opens.

@@ -32,6 +32,14 @@ public final class DataStreamStateHelper {
      * Atomic because it is set and cleared from different threads.
      */
     public static final AtomicBoolean busy;
+    /**
+     * Set once a menu item has been chosen in a diagnosis run (MenuProcessor).
+     */
+    public static boolean enableRecord;
+    /**
+     * Read by PtStartProcessor beside the topology support check; nothing sets it.
+     */
+    public static boolean supports;
     // 弹出过提示框
     public static boolean disconnectDialogShown;
     public static String savedText;

@@ -20,7 +20,7 @@ import com.ralmezo.SMARTBT.R;
 @SuppressLint("NonConstantResourceId")
 public final class EnsureDialog implements View.OnClickListener {
 	/**
-	 * Confirmation dialog. Callers fill messageLabel and set the listener before show().
+	 * Confirmation dialog. Callers fill messageView and set the listener before show().
 	 */
 	public EnsureDialog(Activity activity) {
 		this.activity = activity;
@@ -29,7 +29,7 @@ public final class EnsureDialog implements View.OnClickListener {
 		// Not cancelable, so only OK or cancel closes it.
 		dialog.setCancelable(false);
 		TextView labTitle = dialogView.findViewById(R.id.labTitle);
-		messageLabel= dialogView.findViewById(R.id.labContent);
+		messageView= dialogView.findViewById(R.id.labContent);
 		okButton = dialogView.findViewById(R.id.btnok);
 		cancelButton = dialogView.findViewById(R.id.btncancel);
 
@@ -75,7 +75,7 @@ public final class EnsureDialog implements View.OnClickListener {
 	public View dialogView = null;
 	public AlertDialog dialog = null;
 
-	public TextView messageLabel;
+	public TextView messageView;
 	public Button okButton, cancelButton;
 
 	public View.OnClickListener listener;

@@ -51,7 +51,7 @@ public final class MessageUpdater implements Runnable {
         if (searchPanel == null || searchPanel.getVisibility() != View.VISIBLE) {
             BaseDataStreamFragment fragment = this.activity.currentFragment;
             if (fragment != null) {
-                fragment.updateMessage(this.cdsMessage);
+                fragment.onCdsMessage(this.cdsMessage);
             }
             // waitingForPage is cleared only after a DataStreamFragment2 has been updated.
             if (this.activity.currentFragment instanceof DataStreamFragment2) {

@@ -407,7 +407,7 @@ public class DataStreamFragment extends BaseDataStreamFragment implements View.O
                 dialog.dialog.show();
                 // Content is set after show(), because showing builds the dialog's own layout,
                 // which would otherwise replace it.
-                dialog.dialog.getWindow().setContentView(dialog.contentView);
+                dialog.dialog.getWindow().setContentView(dialog.dialogView);
             } else {
                 // 开始录制
                 if (this.getActivity() != null) {

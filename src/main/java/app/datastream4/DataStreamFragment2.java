@@ -65,7 +65,7 @@ public class DataStreamFragment2 extends BaseDataStreamFragment implements View.
      * A new activity clears the pgId index, so rows are found again only after the next full
      * rebuild.
      */
-    public final void attachActivity(DataStreamActivity activity) {
+    public final void attach(DataStreamActivity activity) {
         this.activity = activity;
         activity2 = activity;
         pgIdIndex.clear();
@@ -152,7 +152,7 @@ public class DataStreamFragment2 extends BaseDataStreamFragment implements View.
             Toast.makeText(getContext(), R.string.toast_ds_check_enough, Toast.LENGTH_SHORT).show();
             return;
         }
-        adapter.checkedMap.put(i, Boolean.TRUE);
+        adapter.checkedItems.put(i, Boolean.TRUE);
         adapter.selectItem(i);
 
         listView.setSelection(i);
@@ -399,8 +399,8 @@ public class DataStreamFragment2 extends BaseDataStreamFragment implements View.
             adapter.chartViews.clear();
         }
         if (handler != null) {
-            // This also cancels pending ScrollPositionUpdater or DelayedTask posts so they never
-            // run after destroy.
+            // This also cancels pending ScrollPositionUpdater posts so they never run after
+            // destroy.
             handler.removeCallbacksAndMessages(null);
         }
     }
@@ -430,11 +430,11 @@ public class DataStreamFragment2 extends BaseDataStreamFragment implements View.
             setButtonsEnabled(adapter.countChecked() > 0);
             // 恢复滚动位置
             if (savedScrollPosition != -1) {
-                // The saved position is applied once and reset to -1. A delayed task follows after
-                // 150 ms.
+                // The saved position is applied once and reset to -1. The visible range is sent
+                // 150 ms later.
                 listView.setSelection(savedScrollPosition);
                 savedScrollPosition = -1;
-                handler.postDelayed(new DelayedTask(this, 0), 150);
+                handler.postDelayed(new ScrollPositionUpdater(this), 150);
             }
             // 恢复adapter的展开状态
             adapter.expandedPosition = position;
@@ -457,9 +457,9 @@ public class DataStreamFragment2 extends BaseDataStreamFragment implements View.
 
         if (v.getId() == R.id.btn_cancel_selected) {
             // 撤销
-            HashMap checkedMap = adapter.checkedMap;
+            HashMap checkedMap = adapter.checkedItems;
             if (checkedMap != null && checkedMap.size() != 0) {
-                adapter.checkedMap.clear();
+                adapter.checkedItems.clear();
                 adapter.notifyDataSetChanged();
             }
             onCheckedCountChanged(0, adapter.getCount());

@@ -137,6 +137,10 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
         scheduleRefresh();
     }
 
+    public final void attachActivity(DataStreamActivity activity) {
+        this.activity = activity;
+    }
+
     @Override
     public final int getFragmentLayoutId() {
         return R.layout.fragment_select_new;
@@ -168,7 +172,7 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
         findView(R.id.btn_pause_data).setOnClickListener(this);
         this.showLineButton.setOnClickListener(this);
         DataStreamAdapter dataStreamAdapter = this.adapter;
-        dataStreamAdapter.listener2 = this;
+        dataStreamAdapter.callback = this;
         dataStreamAdapter.listener = UsbCommCallback.INSTANCE;
         this.recyclerView.addOnScrollListener(new ScrollIdleListener());
     }
@@ -188,7 +192,7 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
             }
             onResumeData();
             setRecyclerVisible(true);
-            BaseProcessor.CallRequest queryRequest = new BaseProcessor.CallRequest(65532, null);
+            BaseProcessor.UserInput queryRequest = new BaseProcessor.UserInput(65532, null);
             ActivityCallback activityCallback = this.listener;
             if (activityCallback != null) {
                 ((DataStreamActivity) activityCallback).sendUserInput(queryRequest);
@@ -222,7 +226,7 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
             return;
         }
         if (view.getId() == R.id.btn_record_data) {
-            handleRecordClick(view);
+            toggleRecording(view);
             return;
         }
         if (view.getId() == R.id.btn_export_data) {

@@ -27,7 +27,7 @@ public final class CsvWriter extends ToggleRunner {
     public String unitLine = "";
     public boolean headerWritten = false;
     
-    public final void appendMessage(CDSMessage message) {
+    public final void pushCdsMessage(CDSMessage message) {
         String line;
         
         // Messages arriving while stopped are dropped and the buffer is emptied.

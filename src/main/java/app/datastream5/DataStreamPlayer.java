@@ -243,6 +243,30 @@ public final class DataStreamPlayer extends WorkerMachine {
     }
 
     /**
+     * Opens the record file (the first frame is dispatched on start) and plays the rest.
+     */
+    public final void play() {
+        if (startAndReport()) {
+            startPlayback();
+        }
+    }
+
+    public final boolean isOpened() {
+        return isStarted();
+    }
+
+    /**
+     * Started and not held by a seek or a pause.
+     */
+    public final boolean isPlaying() {
+        return isStarted() && !seeking.get();
+    }
+
+    public final void stopPlayback() {
+        stop();
+    }
+
+    /**
      * Retries by recursion every 15 ms until ready is cleared.
      */
     public final void startPlayback() {

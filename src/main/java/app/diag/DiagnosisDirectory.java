@@ -11,21 +11,21 @@ import diagnosis.paths.DiagnosisPaths;
  * DiagnosisPaths.getDraronexRootDir, both at construction.
  */
 public final class DiagnosisDirectory {
-    public DiagnosticAppManager appContext;
+    public DiagnosticAppManager appManager;
     public String diagnosisPath;
 
     public DiagnosisDirectory(DiagnosticAppManager diagnosticAppManager){
-        appContext = diagnosticAppManager;
+        appManager = diagnosticAppManager;
         Environment.getExternalStorageDirectory().getPath();
-        String path=appContext.context.getExternalFilesDir(null)+"/Diagnosis";
+        String path=appManager.context.getExternalFilesDir(null)+"/Diagnosis";
         // create the Diagnosis folder when missing
         if(!androidx.constraintlayout.solver.a_2.b(path)){
             FileUtils.makeDirectories(path);
         }
         if(diagnosticAppManager.clientConfig.settings.newVersion){
-            diagnosisPath =DiagnosisPaths.getDraronexRootDir(appContext.context);
+            diagnosisPath =DiagnosisPaths.getDraronexRootDir(appManager.context);
         }else {
-            diagnosisPath = DiagnosisPaths.getDraronexRootDir(appContext.context);
+            diagnosisPath = DiagnosisPaths.getDraronexRootDir(appManager.context);
         }
 
     }

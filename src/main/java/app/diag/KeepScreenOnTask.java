@@ -26,7 +26,7 @@ public final class KeepScreenOnTask implements Runnable {
         View decorView;
         // While a diagnosis session has a running task, the screen is kept on even if keepOn is
         // false.
-        if (runner != null && (session = runner.session) != null && session.runningTask != null) {
+        if (runner != null && (session = runner.session) != null && session.taskState != null) {
             decorView = activity.getWindow().getDecorView();
             keep = true;
         } else {

@@ -46,6 +46,10 @@ public final class LocalPackageCache extends ToggleRunner {
     public AtomicBoolean loading;
     public HashMap<String, JSONObject> carConfigs;
     // 跟车辆配置相关应用id
+    /**
+     * The virtual apps that addVirtualApps builds into the tree; they run without a VCI.
+     */
+    public static final String[] builtInPackages = {"LXH_VIR_SCREENRECORDER", "ECU_PICT", "LXH_VIR_PDF_FILE"};
     public static final String[] TPMS_PACKAGE_IDS = {"PS_TPMS", "PS_TPMSEU", "PS_TPMSUS", "PS_TPMSJP", "PS_TPMSKR", "PS_TPMSAU"};
     public ArrayList listeners;
     public Object listenerLock;
@@ -117,7 +121,7 @@ public final class LocalPackageCache extends ToggleRunner {
     /**
      * A callback already registered (by equals) is not added again.
      */
-    public void addListener(CacheCallback callback){
+    public void registerCallback(CacheCallback callback){
         synchronized (listenerLock){
             if(!listeners.contains(callback)){
                 listeners.add(callback);
@@ -189,6 +193,49 @@ public final class LocalPackageCache extends ToggleRunner {
             rootNode=null;
             cachedSummary=null;
         }
+    }
+
+    /**
+     * Drops the cached tree and loads it again.
+     */
+    public synchronized void reload(){
+        clearCache();
+        refreshPackageTree();
+    }
+
+    public synchronized void refresh(){
+        reload();
+    }
+
+    public void clear(){
+        clearCache();
+    }
+
+    public DiagnosticPackageMenuNode getMenuTree(){
+        return getPackageTree();
+    }
+
+    public boolean isAvailable(){
+        return isStarted();
+    }
+
+    public String getLocalModelInfo(){
+        return getCarConfigsJson();
+    }
+
+    /**
+     * Takes the package out of the cached menu tree; it stays installed.
+     */
+    public void hidePackage(String uid){
+        requestPackageRemoval(uid);
+    }
+
+    public void removePack(String uid){
+        requestPackageRemoval(uid);
+    }
+
+    public void removeStoragePack(String uid){
+        requestPackageRemoval(uid);
     }
 
     public synchronized void refreshPackageTree(){
@@ -622,9 +669,9 @@ public final class LocalPackageCache extends ToggleRunner {
             }else{
                 // packages that depend on this one
                 List<String> lowers;
-                synchronized (dependencies.links) {
-                    if(dependencies.links.containsKey(pi.getApplicationId())){
-                        lowers = (List<String>) dependencies.links.get(pi.getApplicationId());
+                synchronized (dependencies.forward) {
+                    if(dependencies.forward.containsKey(pi.getApplicationId())){
+                        lowers = (List<String>) dependencies.forward.get(pi.getApplicationId());
                     }else{
                         lowers = null;
                     }

@@ -33,15 +33,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class UsbCopyInstaller extends WorkerMachine implements UsbCopyReceiver.CopyListener {
     public Listener listener;
     public DiagnosisDirectory packageInstaller;
-    public DiagnosticAppManager appContext;
+    public DiagnosticAppManager appManager;
     public Context context;
-    public String usbPath;
+    public String archivePath;
     public UsbCopyReceiver receiver;
     public boolean stopped = false;
     public AtomicBoolean copying;
 
     public interface Listener {
-        void onCopyResult(CopyResult result);
+        void onCopyProgress(CopyResult result);
     }
 
     /**
@@ -52,7 +52,7 @@ public final class UsbCopyInstaller extends WorkerMachine implements UsbCopyRece
         this.listener = l;
         this.context = appContext.context;
         this.packageInstaller = new DiagnosisDirectory(appContext);
-        this.appContext = appContext;
+        this.appManager = appContext;
         copying = new AtomicBoolean(false);
     }
 
@@ -144,7 +144,7 @@ public final class UsbCopyInstaller extends WorkerMachine implements UsbCopyRece
                         }
                         if (installer.appManager.dpackClient.connection.available) {
                             Log.d("LocalPackInstaller", "start to install/copy local package " + schemaPath);
-                            result = installer.appManager.dpackService.install(schemaPath, installer.installCallback, true, "");
+                            result = installer.appManager.dpackService.install(schemaPath, installer.diagnosisPath, true, "");
                         } else {
                             Log.d("LocalPackInstaller", "dpack service still not available after wait 10 times!");
                             result = false;
@@ -163,7 +163,7 @@ public final class UsbCopyInstaller extends WorkerMachine implements UsbCopyRece
 
                 // A failed start is only logged and the listener hears nothing.
                 if (result) {
-                    usbPath = device;
+                    archivePath = device;
                     CopyResult r = new CopyResult();
                     r.archiveFile = device;
                     r.errorCode = 0;
@@ -279,6 +279,16 @@ public final class UsbCopyInstaller extends WorkerMachine implements UsbCopyRece
         }
     }
 
+    /**
+     * Looks for an DRARONEX directory on the mounted removable volume (message 2).
+     */
+    public final void checkUpdate() {
+        Handler th = getHandlerOrNull();
+        if (th != null) {
+            th.sendEmptyMessage(2);
+        }
+    }
+
     public final void startDetect(Uri data) {
         // Ignored while a copy runs. Otherwise calls setBusyState(true) and queues message 3 with
         // the URI path after 500 ms.
@@ -297,7 +307,7 @@ public final class UsbCopyInstaller extends WorkerMachine implements UsbCopyRece
 
     public final void notifyListener(CopyResult result) {
         if (listener != null) {
-            listener.onCopyResult(result);
+            listener.onCopyProgress(result);
         }
     }
 

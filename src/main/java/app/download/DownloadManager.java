@@ -27,7 +27,7 @@ import java.util.Locale;
  * Runs download and install steps as worker messages. Tasks are keyed by URL: lookups use the
  * notification URL and removals use the task URL. Listens for package events to confirm installs.
  */
-public final class DownloadManager extends WorkerMachine implements DownloadListener, PackageStateListener {
+public final class DownloadManager extends WorkerMachine implements download.DownloadCallback, PackageStateListener {
 
     public DownloadEnqueuer downloader;
 
@@ -72,7 +72,31 @@ public final class DownloadManager extends WorkerMachine implements DownloadList
         this.packageMonitor = packageMonitor;
     }
 
-    public final void scheduleTask(String key, boolean delayed) {
+    /**
+     * Downloads the app package at url (message 0). It is installed as soon as the download ends,
+     * unless deferInstall is set; onUsbDeviceAttached then installs it later, e.g. once the user
+     * has allowed installs from this app.
+     */
+    public final void install(String url, boolean deferInstall) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        DownloadTask task = new DownloadTask(url, !deferInstall);
+        tasks.put(url, task);
+        try {
+            Handler handler = getHandler();
+            Message message = handler.obtainMessage(0);
+            message.obj = task;
+            handler.sendMessage(message);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Installs the task downloaded for key (any task when key is empty) unless delayed.
+     */
+    public final void onUsbDeviceAttached(String key, boolean delayed) {
 
         // An empty key picks any one task; HashMap order decides which.
         if (TextUtils.isEmpty(key)) {

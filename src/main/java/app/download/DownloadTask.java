@@ -33,6 +33,11 @@ public final class DownloadTask implements Serializable {
      */
     private boolean installAutomatically;
 
+    public DownloadTask(String url, boolean installAutomatically) {
+        this.url = url;
+        this.installAutomatically = installAutomatically;
+    }
+
     public final String[] getDescription() {
         return this.description;
     }

@@ -64,6 +64,23 @@ public final class EmbeddedUi {
         new AtomicBoolean(false);
     }
 
+    /** The version of the UI built into the assets (getEmbeddedVersion). */
+    public final String getBuiltinUiVersion() {
+        return getEmbeddedVersion();
+    }
+
+    public final String getLatestUiVersion() {
+        return getEmbeddedVersion();
+    }
+
+    public final String getCurrentUiVersion() {
+        return getEmbeddedVersion();
+    }
+
+    public final String getCurrentVersion() {
+        return getEmbeddedVersion();
+    }
+
     /**
      * For example, "embededui_V2_x" gives "2". A name with no '_' gives "".
      */

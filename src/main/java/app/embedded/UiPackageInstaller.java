@@ -11,6 +11,7 @@ import com.draronex.settings.UIPackage;
 import diagnosis.paths.UiPaths;
 
 import java.io.File;
+import java.io.IOException;
 
 public final class UiPackageInstaller {
     public ProfileManager settings;
@@ -33,7 +34,9 @@ public final class UiPackageInstaller {
             }
 
             try {
-                ArchiveUtils.extractArchive(packageFile, installDir, null);
+                if (!ArchiveUtils.extractZip(packageFile, installDir, null)) {
+                    throw new IOException("can't extract " + packageFile);
+                }
                 loadManifest();
             } catch (Exception ex) {
                 // extraction failed: keep only the previously installed package
@@ -79,6 +82,27 @@ public final class UiPackageInstaller {
         }
 
         return false;
+    }
+
+    /**
+     * True when the UI package on record is the given version and its folder is there.
+     */
+    public final boolean exists(String version) {
+        UIPackage pkg = settings.getUiPackage2();
+        return pkg != null && !TextUtils.isEmpty(version) && version.equals(pkg.getVersionName())
+                && FileUtils.exists(pkg.getPath());
+    }
+
+    /**
+     * Reads the manifest of the newest installed UI again, then tells whether it is the given
+     * version.
+     */
+    public final boolean prepareUi(String version) {
+        if (exists(version)) {
+            return true;
+        }
+        loadManifest();
+        return exists(version);
     }
 
     /**

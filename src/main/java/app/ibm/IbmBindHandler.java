@@ -155,7 +155,7 @@ public final class IbmBindHandler extends WorkerMachine {
             String sql = builder.append(")").append(";").toString();
             Log.i("DatabaseManager", "insert sql : " + sql);
 
-            try (SQLiteDatabase db = ((MainDatabaseHelper) dbManager.openHelper).getWritableDatabase();
+            try (SQLiteDatabase db = ((MainDatabaseHelper) dbManager.dbHelper).getWritableDatabase();
                  SQLiteStatement statement = db.compileStatement(sql)) {
                 db.beginTransaction();
                 for (IDMMappingModel model : list) {

@@ -40,7 +40,7 @@ public final class HttpDownloader
     public static void downloadFile(String url, String savePath, ProgressListener listener) throws DownloadException
     {
         // The task only carries the url and target path into DownloadCache.load; everything after
-        // reads cache.info instead.
+        // reads cache.task instead.
         final DownloadInfo task = new DownloadInfo();
         task.clearHash();
         task.setUrl(url);
@@ -51,7 +51,7 @@ public final class HttpDownloader
         task.setCurrentSize(0);
 
         DownloadCache cache = DownloadCache.load(task);
-        final DownloadInfo info = cache.info;
+        final DownloadInfo info = cache.task;
         InputStream is = null;
         HttpURLConnection hc = null;
         try
@@ -157,7 +157,7 @@ public final class HttpDownloader
         task.setCurrentSize(0);
 
         DownloadCache cache = DownloadCache.load(task);
-        final DownloadInfo info = cache.info;
+        final DownloadInfo info = cache.task;
         InputStream is = null;
         HttpURLConnection hc = null;
         try
@@ -562,6 +562,12 @@ public final class HttpDownloader
         }
 
         return hc;
+    }
+
+    public static String request(String url, String method, String contentType, String body, int connTimeout)
+        throws DownloadException, IOException
+    {
+        return requestString(url, method, contentType, body, connTimeout);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.draronex.diagnostic.download.HttpDownloadCallback;
 import com.draronex.diagnostic.common.CommonUtils;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.util.DebugFlag;
 
 import java.io.File;
@@ -210,9 +210,9 @@ public final class HttpDownloader3 {
             // The pattern is anchored at the URL start and [^/] cannot cross a slash, so a path
             // mentioning the domain does not match.
             if (!supportHead) {
-                Logger2.log("VERBOSE", false, "%s download request not support HEAD...", "OkHttpUtil");
+                Logger2.logWithTag("VERBOSE", false, "%s download request not support HEAD...", "OkHttpUtil");
             } else {
-                Logger2.log("VERBOSE", false, "%s download request support HEAD...", "OkHttpUtil");
+                Logger2.logWithTag("VERBOSE", false, "%s download request support HEAD...", "OkHttpUtil");
 
                 // HEAD failures are swallowed so the GET fallback still runs. A missing or zero
                 // Content-Length falls through too.

@@ -4,37 +4,37 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ClientRegistrar {
 
-    public ServiceClientBase client;
-    public ClientHost listener;
+    public ServiceClientBase host;
+    public ClientHost callback;
     public NotificationForwarder forwarder;
-    public DummyServiceBase service;
-    public AtomicBoolean started;
+    public DummyServiceBase remote;
+    public AtomicBoolean registered;
 
-    public ClientRegistrar(ServiceClientBase client, ClientHost listener, DummyServiceBase service) {
-        this.client = client;
-        this.listener = listener;
-        this.started = new AtomicBoolean(false);
+    public ClientRegistrar(ServiceClientBase client, ClientHost listener, DummyServiceBase remote) {
+        this.host = client;
+        this.callback = listener;
+        this.registered = new AtomicBoolean(false);
         this.forwarder = new NotificationForwarder(client);
-        this.service = service;
+        this.remote = remote;
     }
 
-    public boolean start() {
-        if (started.get())
+    public boolean connect() {
+        if (registered.get())
             return true;
 
         boolean ok = false;
         try {
-            ok = service.register(0, null, forwarder);
+            ok = remote.register(0, null, forwarder);
         } catch (Exception e) {
             e.printStackTrace();
             ok = false;
         }
         if (ok) {
-            started.set(true);
-            if (listener != null) {
+            registered.set(true);
+            if (callback != null) {
                 // mark the hosting client as connected and tell its callback
-                DummyServiceClient host = (DummyServiceClient) listener;
-                host.registered.set(true);
+                DummyServiceClient host = (DummyServiceClient) callback;
+                host.connected.set(true);
                 ClientCallback callback = host.listener;
                 if (callback != null) {
                     try {

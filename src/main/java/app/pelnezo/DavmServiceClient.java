@@ -17,12 +17,20 @@ public final class DavmServiceClient extends DummyServiceClient {
         if (TextUtils.isEmpty(layoutName))
             return false;
 
-        return invokeRemote("draronex.davm.ctrl", layoutName + "," + (TextUtils.isEmpty(modeName) ? "" : modeName));
+        return sendMessage("draronex.davm.ctrl", layoutName + "," + (TextUtils.isEmpty(modeName) ? "" : modeName));
+    }
+
+    public boolean sendCommand(String layoutName, String modeName) {
+        return sendControl(layoutName, modeName);
+    }
+
+    public boolean stopRunning(boolean checkSync) {
+        return stopPackage(checkSync);
     }
 
     public boolean stopPackage(boolean checkSync) {
         return packageInfo == null
             ? false
-            : invokeRemote("draronex.davm.stop", packageInfo.getApplicationId() + "," + (checkSync ? 1 : 0));
+            : sendMessage("draronex.davm.stop", packageInfo.getApplicationId() + "," + (checkSync ? 1 : 0));
     }
 }

@@ -9,36 +9,36 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DummyServiceClient extends ServiceClientBase implements ClientHost {
 
     public ClientCallback listener;
-    public ClientRegistrar registrar;
-    public AtomicBoolean registered;
+    public ClientRegistrar connector;
+    public AtomicBoolean connected;
 
     public DummyServiceClient(Context context, ClientCallback listener, DummyServiceBase service) {
-        this.tag = "DAVMDummyServiceClient";
+        this.name = "DAVMDummyServiceClient";
         this.listener = listener;
-        this.registrar = new ClientRegistrar(this, this, service);
-        this.registered = new AtomicBoolean(false);
-        this.registrar.start();
+        this.connector = new ClientRegistrar(this, this, service);
+        this.connected = new AtomicBoolean(false);
+        this.connector.connect();
     }
 
     @Override
     public void onInvoke(Object sender, String invokeData) {
         if (listener != null) {
             try {
-                listener.onNotification(this, (ServiceInvokeNotification) sender);
+                listener.onResult(this, (ServiceInvokeNotification) sender);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public boolean invokeRemote(String code, Object param) {
-        if (!registered.get())
+    public boolean sendMessage(String code, Object param) {
+        if (!connected.get())
             return false;
 
         boolean result = false;
-        if (registrar.started.get()) {
+        if (connector.registered.get()) {
             try {
-                DummyServiceBase service = registrar.service;
+                DummyServiceBase service = connector.remote;
                 if (service != null)
                     result = service.invoke(0, code, param, "");
             } catch (Exception e) {

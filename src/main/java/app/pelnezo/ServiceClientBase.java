@@ -1,5 +1,5 @@
 package app.pelnezo;
 
 public abstract class ServiceClientBase implements ServiceNotifier {
-    public String tag;
+    public String name;
 }

@@ -63,7 +63,7 @@ public final class PluginInstaller implements TaskCallback {
                 // A one-element array, so every LocalPackageInstaller in this loop shares the same
                 // counter object.
                 int[] installed = {0};
-                String installDir = DiagnosisPaths.getInstallDir(AppContextHolder.getContext());
+                String installDir = DiagnosisPaths.getDraronexRootDir(AppContextHolder.getContext());
                 for (File file : packages) {
                     Log.i(DiagnosisStorage.TAG, "Start installing local package " + file.getName());
                     String absolutePath = file.getAbsolutePath();
@@ -219,7 +219,7 @@ public final class PluginInstaller implements TaskCallback {
             String versionPath = tCacheDir + File.separator + "version.txt";
             // version.txt holds the name of the last asset that was extracted. A different name or
             // a missing file triggers a wipe and a re-extract.
-            String originVersion = TextUtils.isEmpty(versionPath) ? null : FileUtils.readString(new File(versionPath), "UTF-8");
+            String originVersion = TextUtils.isEmpty(versionPath) ? null : FileUtils.readFileToString(new File(versionPath), "UTF-8");
             if (!((String) assetName.get()).equals(originVersion)) {
                 FileUtils.deletePath(tCacheDir);
 

@@ -15,7 +15,7 @@ public final class PopupCloseListener implements View.OnClickListener{
 	@Override
 	public final void onClick(View v) {
 		// INVISIBLE keeps the popup's layout space, then the host's background task starts.
-		host.dialogView.findViewById(R.id.page_popup).setVisibility(View.INVISIBLE);
+		host.contentView.findViewById(R.id.page_popup).setVisibility(View.INVISIBLE);
 		host.startBackgroundTask();
 	}
 }

@@ -6,8 +6,8 @@ import com.draronex.settings.LoginState;
  * Holds the login settings and a callback. Both fields can be reassigned.
  */
 public final class SettingsHolder {
-    public LoginState settings;
-    public Callback callback;
+    public LoginState loginState;
+    public Callback listener;
 
     /**
      * This interface declares no methods.
@@ -15,7 +15,7 @@ public final class SettingsHolder {
     public interface Callback {}
 
     public SettingsHolder(LoginState settings, Callback callback) {
-        this.settings = settings;
-        this.callback = callback;
+        this.loginState = settings;
+        this.listener = callback;
     }
 }

@@ -16,6 +16,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
@@ -69,20 +71,28 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 
 public final class StartPage implements View.OnClickListener {
     public MainActivity activity;
     public AlertDialog dialog;
-    public View dialogView;
+    public View contentView;
     public View progressContainer;
-    public ProgressBar progressBar;
-    public AppCompatTextView tipsText;
+    public ProgressBar progressView;
+    public AppCompatTextView hintView;
     public View popupView;
     public AppCompatTextView popupContent;
-    public DiagnosisStorage helper;
+    /**
+     * The start page's background, logo and title, where the layout has them (ids page_background,
+     * page_logo and page_title); null otherwise.
+     */
+    public ImageView backgroundImage;
+    public ImageView logoImage;
+    public TextView titleView;
+    public DiagnosisStorage storage;
     public UiUpdater uiUpdater;
     public DiagnosticApplication application;
-    public DialogController dialogController;
+    public app.plugin.SettingsHolder dialogController;
     public SettingsHolder configUpdater;
     public Context localizedContext;
     public BinDownloadChecker vciUpdater;
@@ -100,19 +110,19 @@ public final class StartPage implements View.OnClickListener {
                 case 2:
                 case 3: {
                     int value = (Integer) message.obj;
-                    if (progressBar.getTag() != null && ((int) progressBar.getTag()) == value) {
+                    if (progressView.getTag() != null && ((int) progressView.getTag()) == value) {
                         return;
                     }
 
                     if (progressContainer.getVisibility() != View.VISIBLE) {
                         progressContainer.setVisibility(View.VISIBLE);
                     }
-                    progressBar.setTag(value);
-                    progressBar.setProgress(value);
-                    if (tipsText.getVisibility() != View.VISIBLE) {
-                        tipsText.setVisibility(View.VISIBLE);
+                    progressView.setTag(value);
+                    progressView.setProgress(value);
+                    if (hintView.getVisibility() != View.VISIBLE) {
+                        hintView.setVisibility(View.VISIBLE);
                     }
-                    tipsText.setText(getTipTextByMsg(message.what, value));
+                    hintView.setText(getTipTextByMsg(message.what, value));
                     break;
                 }
                 case 4: {
@@ -121,8 +131,8 @@ public final class StartPage implements View.OnClickListener {
                         progressContainer.setVisibility(View.INVISIBLE);
                     }
 
-                    if (tipsText.getVisibility() != View.INVISIBLE) {
-                        tipsText.setVisibility(View.INVISIBLE);
+                    if (hintView.getVisibility() != View.INVISIBLE) {
+                        hintView.setVisibility(View.INVISIBLE);
                     }
                     break;
                 }
@@ -152,23 +162,23 @@ public final class StartPage implements View.OnClickListener {
         this.dialog = new AlertDialog.Builder(activity, R.style.StartPageDialog).create();
         this.dialog.setCancelable(false);
 
-        dialogView = LayoutInflater.from(activity).inflate(R.layout.layout_start_page, null);
+        contentView = LayoutInflater.from(activity).inflate(R.layout.layout_start_page, null);
 
-        progressContainer = dialogView.findViewById(R.id.page_progress_container);
-        progressBar = dialogView.findViewById(R.id.page_progress);
+        progressContainer = contentView.findViewById(R.id.page_progress_container);
+        progressView = contentView.findViewById(R.id.page_progress);
         if (activity.getPackageName().equals("com.ralmezo.SMARTBT")) {
             Drawable drawable = activity.getResources().getDrawable(R.drawable.progress_yellow);
-            progressBar.setProgressDrawable(drawable);
+            progressView.setProgressDrawable(drawable);
             progressContainer.setBackgroundResource(R.drawable.progress_white_bg);
         }
-        tipsText = dialogView.findViewById(R.id.tv_page_tips);
-        popupView = dialogView.findViewById(R.id.page_popup);
-        popupContent = dialogView.findViewById(R.id.tv_popup_content);
+        hintView = contentView.findViewById(R.id.tv_page_tips);
+        popupView = contentView.findViewById(R.id.page_popup);
+        popupContent = contentView.findViewById(R.id.tv_popup_content);
 
-        Button btnPopupOk = dialogView.findViewById(R.id.btn_popup_ok);
+        Button btnPopupOk = contentView.findViewById(R.id.btn_popup_ok);
         btnPopupOk.setOnClickListener(this);
 
-        Button btnPopupCancel = dialogView.findViewById(R.id.btn_popup_cancel);
+        Button btnPopupCancel = contentView.findViewById(R.id.btn_popup_cancel);
         btnPopupCancel.setOnClickListener(this);
 
         // 应用自定义(已登录或已使用过APP)多语言功能
@@ -220,10 +230,40 @@ public final class StartPage implements View.OnClickListener {
             localizedContext = (context == null) ? activity : context;
         }
 
-        tipsText.setText(getTipText(R.string.tips_start_page_init));
+        backgroundImage = (ImageView) findOptionalView("page_background");
+        logoImage = (ImageView) findOptionalView("page_logo");
+        titleView = (TextView) findOptionalView("page_title");
 
-        View view = dialogView.findViewById(R.id.bottom_interval_4_f500);
+        hintView.setText(getTipText(R.string.tips_start_page_init));
+
+        View view = contentView.findViewById(R.id.bottom_interval_4_f500);
         view.setVisibility(DeviceCompat.isF500Model() ? View.VISIBLE : View.GONE);
+    }
+
+    private View findOptionalView(String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        return id == 0 ? null : contentView.findViewById(id);
+    }
+
+    /**
+     * Shows one of the drawables start_page_bg_0, start_page_bg_1 ... , picked at random, as the
+     * page background; nothing changes when there are none.
+     */
+    public final void setRandomBackground() {
+        if (backgroundImage == null) {
+            return;
+        }
+        ArrayList<Integer> backgrounds = new ArrayList<>();
+        for (int i = 0; ; i++) {
+            int id = activity.getResources().getIdentifier("start_page_bg_" + i, "drawable", activity.getPackageName());
+            if (id == 0) {
+                break;
+            }
+            backgrounds.add(id);
+        }
+        if (!backgrounds.isEmpty()) {
+            backgroundImage.setImageResource(backgrounds.get(new Random().nextInt(backgrounds.size())));
+        }
     }
 
     // bins update
@@ -256,7 +296,7 @@ public final class StartPage implements View.OnClickListener {
                             String source = file.getAbsolutePath();
                             String target = checker.binDir + File.separator + file.getName();
                             FileUtils.deleteFile(target);
-                            FileUtils.copyFile(source, target);
+                            FileUtils.copyFileStream(source, target);
                             FileUtils.deleteFile(source);
                         }
                         installer.onStart();
@@ -277,7 +317,7 @@ public final class StartPage implements View.OnClickListener {
                             for (String name : names) {
                                 if (checker.isBinFile(name)) {
                                     Log.i(BinDownloadChecker.TAG, "-----check embedded vci bin update " + name);
-                                    FileUtils.copyAsset(assets, name, checker.binDir, name);
+                                    FileUtils.copyAssetToFile(assets, name, checker.binDir, name);
                                 }
                             }
                         }
@@ -315,7 +355,7 @@ public final class StartPage implements View.OnClickListener {
                                         }
                                         boolean needUpdate = !binFile.exists();
                                         if (!needUpdate) {
-                                            needUpdate = !FileUtils.getMd5(binFile, 4096).equalsIgnoreCase(info.getMd5());
+                                            needUpdate = !FileUtils.getFileMd5(binFile, 4096).equalsIgnoreCase(info.getMd5());
                                         }
                                         if (needUpdate) {
                                             String tips = "-----check online vci bin update " + fileName + ", time 1";
@@ -329,12 +369,12 @@ public final class StartPage implements View.OnClickListener {
                                                         success = false;
                                                     } else {
                                                         times++;
-                                                        HttpDownloader.download(info.getUrl(), checker.binDir);
+                                                        HttpDownloader.downloadFile(info.getUrl(), binPath, null);
                                                         File downloaded = new File(binPath);
                                                         if (!downloaded.exists()) {
                                                             continue;
                                                         }
-                                                        success = FileUtils.getMd5(downloaded, 4096)
+                                                        success = FileUtils.getFileMd5(downloaded, 4096)
                                                                 .equalsIgnoreCase(info.getMd5());
                                                         if (!success) {
                                                             Log.i(BinDownloadChecker.TAG, tips + " error, md5 different.");
@@ -362,7 +402,7 @@ public final class StartPage implements View.OnClickListener {
                                                 if (names != null && names.length != 0) {
                                                     for (String name : names) {
                                                         if (name.equals(fileName) && checker.isBinFile(fileName)) {
-                                                            FileUtils.copyAsset(assetManager, fileName, checker.binDir,
+                                                            FileUtils.copyAssetToFile(assetManager, fileName, checker.binDir,
                                                                     fileName);
                                                             break;
                                                         }
@@ -434,7 +474,7 @@ public final class StartPage implements View.OnClickListener {
                 DiagnosticApplicationPlugin.applicationContext = new DiagnosticAppManager(page.application.settingsManager);
                 DiagnosticApplicationPlugin.applicationContext.initialize();
                 if (DeviceCompat.isActivated(DiagnosticApplicationPlugin.applicationContext.context)) {
-                    DiagnosticApplicationPlugin.applicationContext.vciConnector.connect();
+                    DiagnosticApplicationPlugin.applicationContext.vciConnector.startDetect();
                 }
             }
         }
@@ -442,7 +482,7 @@ public final class StartPage implements View.OnClickListener {
         LoadMainPageCallback callback = new LoadMainPageCallback(page, isRestore);
         UiUpdater.UiPackageInfo latest;
         if (isRestore) {
-            latest = updater.getEmbeddedUi();
+            latest = updater.findEmbeddedUi();
             if (latest != null) {
                 Log.i(UiUpdater.TAG, "restoring embedded ui " + latest.name);
             }
@@ -451,7 +491,7 @@ public final class StartPage implements View.OnClickListener {
             String externalDir = UiPaths.getExternalUiDir(AppContextHolder.getContext());
             UiUpdater.UiPackageInfo external = null;
             if (a_2.b(externalDir)) {
-                File[] files = FileUtils.listFiles(externalDir, null, "zip");
+                File[] files = FileUtils.listFilesByPrefixSuffix(externalDir, null, "zip");
                 if (files != null && files.length != 0) {
                     external = new UiUpdater.UiPackageInfo(2);
                     if (files.length == 1) {
@@ -469,18 +509,18 @@ public final class StartPage implements View.OnClickListener {
             }
             if (external != null) {
                 Log.i(UiUpdater.TAG, "external ui exist, " + external.name);
-                updater.install(external, callback);
+                updater.updateUi(external, callback);
                 return;
             }
 
             List<UiUpdater.UiPackageInfo> candidates = new ArrayList<>();
-            UiUpdater.UiPackageInfo embedded = updater.getEmbeddedUi();
+            UiUpdater.UiPackageInfo embedded = updater.findEmbeddedUi();
             if (embedded != null) {
                 Log.i(UiUpdater.TAG, "embedded ui " + embedded.name);
                 candidates.add(embedded);
             }
 
-            String installedDir = UiPaths.getCurrentUiDir(updater.uiDir.getAbsolutePath());
+            String installedDir = UiPaths.findLatestFile(updater.uiDir.getAbsolutePath());
             UiUpdater.UiPackageInfo installed = null;
             if (!TextUtils.isEmpty(installedDir)) {
                 String manifestPath = installedDir.endsWith("/")
@@ -488,7 +528,7 @@ public final class StartPage implements View.OnClickListener {
                         : installedDir + "/manifest.json";
                 File manifest = new File(manifestPath);
                 if (manifest.exists()) {
-                    String json = FileUtils.readText(manifest, "UTF-8");
+                    String json = FileUtils.readFileToString(manifest, "UTF-8");
                     if (!TextUtils.isEmpty(json)) {
                         try {
                             UIPackage uiPackage = JSON.parseObject(json, UIPackage.class);
@@ -562,7 +602,7 @@ public final class StartPage implements View.OnClickListener {
                 return;
             }
         }
-        updater.install(latest, callback);
+        updater.updateUi(latest, callback);
     }
 
     private static boolean isInsideDir(String dir, File file) {
@@ -613,32 +653,41 @@ public final class StartPage implements View.OnClickListener {
     }
 
     public final void showPackageCheckPopup() {
-        if (dialogView == null || dialogView.findViewById(R.id.page_popup) == null) {
+        if (contentView == null || contentView.findViewById(R.id.page_popup) == null) {
             startBackgroundTask();
             return;
         }
 
-        dialogView.findViewById(R.id.page_popup).setVisibility(View.VISIBLE);
+        contentView.findViewById(R.id.page_popup).setVisibility(View.VISIBLE);
 
-        if (dialogView.findViewById(R.id.btn_popup_ok) == null) {
+        if (contentView.findViewById(R.id.btn_popup_ok) == null) {
             startBackgroundTask();
             return;
         }
 
-        dialogView.findViewById(R.id.btn_popup_ok).setOnClickListener(new PopupCloseListener(this));
+        contentView.findViewById(R.id.btn_popup_ok).setOnClickListener(new PopupCloseListener(this));
 
-        Button popupBtn = dialogView.findViewById(R.id.btn_popup_ok);
+        Button popupBtn = contentView.findViewById(R.id.btn_popup_ok);
         popupBtn.setText(R.string.button_ok);
 
-        if (dialogView.findViewById(R.id.tv_popup_title) != null) {
-            AppCompatTextView popupTitle = dialogView.findViewById(R.id.tv_popup_title);
+        if (contentView.findViewById(R.id.tv_popup_title) != null) {
+            AppCompatTextView popupTitle = contentView.findViewById(R.id.tv_popup_title);
             popupTitle.setText(R.string.title);
         }
 
-        if (dialogView.findViewById(R.id.tv_popup_content) != null) {
-            AppCompatTextView popupContent = dialogView.findViewById(R.id.tv_popup_content);
+        if (contentView.findViewById(R.id.tv_popup_content) != null) {
+            AppCompatTextView popupContent = contentView.findViewById(R.id.tv_popup_content);
             popupContent.setText(R.string.tips_start_page_check_package_tips);
         }
+    }
+
+    /**
+     * The user accepted the privacy agreement: the page takes its background and starts its
+     * checks.
+     */
+    public final void onAgreementAccepted() {
+        setRandomBackground();
+        startBackgroundTask();
     }
 
     public final void startBackgroundTask() {

@@ -1,9 +1,9 @@
 package app.plugin;
 
-public final class StartPageListener implements DialogController.DialogCallback {
-    public final StartPage page;
+public final class StartPageListener implements SettingsHolder.Callback {
+    public final StartPage startPage;
 
     public StartPageListener(StartPage startPage) {
-        this.page = startPage;
+        this.startPage = startPage;
     }
 }

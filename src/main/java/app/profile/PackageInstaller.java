@@ -23,7 +23,7 @@ import app.archive.ArchiveUtils;
 import app.archive.FileUtils;
 import app.archive.ZipExtractor;
 import appcontext.AppContextHolder;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.util.AppLogger;
 import app.packageservice.PackageListener;
 import app.packageservice.PackageVersionInfo;

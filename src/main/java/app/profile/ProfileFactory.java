@@ -34,7 +34,7 @@ public class ProfileFactory {
 
   public static synchronized PackageRegistry getPackageCache(String culture, Context context) {
     if (cache == null) {
-      String rootDir = DiagnosisPaths.getRootDir(context);
+      String rootDir = DiagnosisPaths.getDraronexRootDir(context);
       cache = new FilePackageCacheEx(culture, rootDir);
       cache.loadPackages();
     }

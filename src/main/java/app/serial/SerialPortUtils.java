@@ -64,7 +64,7 @@ public final class SerialPortUtils implements Runnable {
         // The acquired flag plus the lock make the wake lock get created and acquired at most once
         // across repeated opens.
         synchronized (wakeLockHolder) {
-            if (!wakeLockHolder.acquired.get()) {
+            if (!wakeLockHolder.held.get()) {
                 // ACQUIRE_CAUSES_WAKEUP | PARTIAL_WAKE_LOCK
                 wakeLockHolder.wakeLock = ((PowerManager) context.getSystemService("power"))
                         .newWakeLock(268435457, WakeLockHolder.class.getCanonicalName());
@@ -72,7 +72,7 @@ public final class SerialPortUtils implements Runnable {
                 // acquired.
                 wakeLockHolder.wakeLock.setReferenceCounted(false);
                 wakeLockHolder.wakeLock.acquire();
-                wakeLockHolder.acquired.set(true);
+                wakeLockHolder.held.set(true);
             }
         }
     }
@@ -147,7 +147,7 @@ public final class SerialPortUtils implements Runnable {
                     this.buffer.clear();
                     SerialDataListener listener = this.listener;
                     if(listener != null) {
-                        ((SerialPortTask) listener).receivedPackets.add(cmdByte);
+                        ((SerialPortTask) listener).receiveQueue.add(cmdByte);
                     }
                 } else {
                     Log.e("error", ">>>>>>>>>>未知的命令");

@@ -30,7 +30,7 @@ public final class BizDataDao extends CachedDbAccess {
 
     //region 查询诊断业务数据
     public final List<DiagBizDataModel> queryBizData(String bizType, String bizKey, boolean isAccountData) {
-        SQLiteDatabase db = ((MainDatabaseHelper) store).getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         String whereClause;
         String[] whereArgs;

@@ -13,17 +13,21 @@ import java.util.concurrent.ConcurrentHashMap;
 import zip.CharsetSettings;
 
 /**
- * Which methods work depends on the constructor. execute and query need the no-argument form, and
- * getCached and evict need the int form with a value other than 2. Any other mix fails with a cast
- * or null error.
+ * Which methods work depends on the constructor. The no-argument form is the DAO base over main.db
+ * (dbHelper; execute and query), and getCached and evict need the int form with a value other than
+ * 2. Any other mix fails with a cast or null error.
  */
 public abstract class CachedDbAccess {
 
     /** Either the database helper, the cache map or the charset settings, depending on the constructor. */
     public Object source;
 
+    /** The helper of main.db for the DAOs (the no-argument form); null in the other forms. */
+    public MainDatabaseHelper dbHelper;
+
     public CachedDbAccess() {
         this.source = DatabaseHolder.dbHelper;
+        this.dbHelper = DatabaseHolder.dbHelper;
     }
 
     public CachedDbAccess(CharsetSettings cs) {
@@ -41,7 +45,7 @@ public abstract class CachedDbAccess {
      * Each single quote becomes '^', for example "it's" becomes "it^s", and this cannot be undone.
      * Null or empty input is returned as is.
      */
-    public static String escapeQuotes(String sqlString) {
+    public static String escape(String sqlString) {
         if (TextUtils.isEmpty(sqlString)) {
             return sqlString;
         }
@@ -52,7 +56,7 @@ public abstract class CachedDbAccess {
         // The lock is on the class, so it serialises database access across all instances.
         synchronized (CachedDbAccess.class) {
             try {
-                SQLiteDatabase readableDatabase = ((MainDatabaseHelper) this.source).getReadableDatabase();
+                SQLiteDatabase readableDatabase = this.dbHelper.getReadableDatabase();
                 if (args == null) {
                     readableDatabase.execSQL(sql);
                 } else {
@@ -76,9 +80,9 @@ public abstract class CachedDbAccess {
         Cursor cursor = null;
         synchronized (CachedDbAccess.class) {
             try {
-                SQLiteDatabase sQLiteDatabase = ((MainDatabaseHelper) this.source).getReadableDatabase();
+                SQLiteDatabase sQLiteDatabase = this.dbHelper.getReadableDatabase();
                 if (!sQLiteDatabase.isOpen()) {
-                    ((MainDatabaseHelper) this.source).onOpen(sQLiteDatabase);
+                    this.dbHelper.onOpen(sQLiteDatabase);
                 }
                 cursor = sQLiteDatabase.rawQuery(sql, null);
             } catch (SQLException ex) {
@@ -112,7 +116,10 @@ public abstract class CachedDbAccess {
     }
 
     /**
-     * Called on a cache miss with the missing key, and its result is cached.
+     * Called on a cache miss with the missing key, and its result is cached. Only the cache form
+     * (the int constructor) overrides it; the DAOs keep no cache.
      */
-    public abstract CacheEntry load(long j);
+    public CacheEntry load(long j) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " keeps no cache");
+    }
 }

@@ -10,7 +10,7 @@ public final class DownloadLogDao extends CachedDbAccess {
 
     //region [download_log] 按Guid删除记录
     public final int deleteByGuid(String guid) {
-        SQLiteDatabase db = ((MainDatabaseHelper) store).getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         String sql;
         SQLiteStatement stmt;
         sql = "DELETE FROM download_log WHERE Guid = ?";

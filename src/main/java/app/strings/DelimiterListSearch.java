@@ -5,6 +5,7 @@ import java.util.NoSuchElementException;
 
 import kotlin.Pair;
 import functional.Func2;
+import app.ranges.IntProgression;
 import app.ranges.IntRange;
 
 import kotlin.jvm.internal.Lambda;
@@ -66,7 +67,7 @@ public final class DelimiterListSearch extends Lambda implements Func2 {
                         // Strings use the String region check; other CharSequence types use the
                         // generic one.
                         boolean matches = $this$$receiver instanceof String
-                                ? StringRegions.regionMatches(delimiter, 0, (String) $this$$receiver, startIndex, delimiter.length(), this.ignoreCase)
+                                ? kotlin.text.StringsKt.regionMatches(delimiter, 0, (String) $this$$receiver, startIndex, delimiter.length(), this.ignoreCase)
                                 : BaseHelper.regionMatches(delimiter, 0, $this$$receiver, startIndex, delimiter.length(), this.ignoreCase);
                         if (matches) {
                             found = new Pair<>(startIndex, delimiter);

@@ -1,6 +1,9 @@
 package app.util;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Build;
+import android.os.Environment;
 
 import com.draronex.diagnostic.common.AppHelper;
 
@@ -10,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.List;
 
 public final class DeviceChecks
 {
@@ -27,7 +31,7 @@ public final class DeviceChecks
 		return "com.peldatix.ECUFLASH".equals(AppHelper.getPackageName(AppContextHolder.getContext()));
 	}
 	
-	public static boolean isSupportedVendorApp() {
+	public static boolean isSupportedDraronexApp() {
 		String pkg = AppContextHolder.getContext().getPackageName();
 		return pkg.equals("example.vendor.ASD60") || pkg.equals("example.vendor.H6DPHONE")
 			|| pkg.equals("example.vendor.QC01") || pkg.equals("example.vendor.VendorAnyscan")
@@ -35,6 +39,33 @@ public final class DeviceChecks
 			|| pkg.equals("com.peldatix.AnyscanBSDS");
 	}
 	
+	/**
+	 * True while a process of this app runs with foreground importance (an activity is shown).
+	 */
+	public static boolean isAppForeground() {
+		Context context = AppContextHolder.getContext();
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+		if (processes == null) {
+			return false;
+		}
+		for (ActivityManager.RunningAppProcessInfo process : processes) {
+			if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+					&& context.getPackageName().equals(process.processName)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True where shared storage is scoped (Android 11 and later) and the app has no all-files
+	 * access, so folders such as /diagnose can't be written.
+	 */
+	public static boolean isRestricted() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager();
+	}
+
 	/**
 	 * Scans /proc/cpuinfo for a line containing "PX30" (case-sensitive). A match does not set
 	 * px30Checked, so every later call rescans the file.

@@ -74,6 +74,10 @@ public abstract class Channel implements Activatable {
     }
   }
 
+  public final void disconnect() {
+    close();
+  }
+
   public final boolean isOpen() {
     return open.get();
   }

@@ -33,9 +33,9 @@ import app.usb.VciUsbFilter;
 public abstract class VciDetector extends WorkerMachine {
 
   /**
-   * channel labels by channel type
+   * channel connectionCharacters by channel type
    */
-  public HashMap labels;
+  public HashMap connectionCharacters;
   /**
    * This lock is static and shared by every detector. processMessage holds it for a whole cycle,
    * so cycles never overlap.
@@ -60,9 +60,9 @@ public abstract class VciDetector extends WorkerMachine {
    */
   public ArrayList activeChannels;
   /**
-   * is detecting the vci
+   * is busy the vci
    */
-  public AtomicBoolean detecting;
+  public AtomicBoolean busy;
   /**
    * Counts cycles since the last tty detect. It is reset to 0 on start and after each tty detect.
    */
@@ -91,14 +91,14 @@ public abstract class VciDetector extends WorkerMachine {
     super("VCIDetector");
     this.context = context;
     this.detectMask = 0;
-    this.labels = new HashMap();
+    this.connectionCharacters = new HashMap();
     this.paused = new AtomicBoolean(false);
     this.listeners = new ArrayList();
     this.listenerLock = new Object();
     this.channels = new ArrayList();
     this.channelLock = new Object();
     this.activeChannels = new ArrayList();
-    this.detecting = new AtomicBoolean(false);
+    this.busy = new AtomicBoolean(false);
     this.ttyCounter = new AtomicInteger(0);
     this.ttyRequested = new AtomicBoolean(false);
     this.requestPending = new AtomicBoolean(false);
@@ -139,6 +139,71 @@ public abstract class VciDetector extends WorkerMachine {
     return activeChannels;
   }
 
+  /** Detection runs only while the detector is started. */
+  public final boolean isDetectionEnabled() {
+    return super.isStarted();
+  }
+
+  /** Waits for a running detect cycle to end before a one-off bluetooth detect. */
+  public final void prepareBluetoothDetection() {
+    waitForDetectingComplete();
+  }
+
+  public final boolean canDetectBluetooth() {
+    return hasBtDetect();
+  }
+
+  public final Channel createBluetoothChannel() {
+    return createBtChannel();
+  }
+
+  public final void detect(Channel channel, int type) {
+    updateChannel(channel, type);
+  }
+
+  public final void startDetection(int delayMillis) {
+    detectDelayed(delayMillis);
+  }
+
+  public final void suspendDetection() {
+    pauseDetect();
+  }
+
+  public final void resumeDetection() {
+    resumeDetect();
+  }
+
+  /**
+   * Detects again at once, e.g. once the bluetooth permissions are granted.
+   */
+  public final void refreshConnection() {
+    detectDelayed(0);
+  }
+
+  /**
+   * Drops the bluetooth channel (the chosen device changed) and detects again.
+   */
+  public final void resetConnection() {
+    Channel bt;
+    synchronized (this.channelLock) {
+      bt = findChannel(2);
+    }
+    if (bt != null) {
+      removeChannel(bt);
+      notifyChannelRemoved(2);
+    }
+    detectDelayed(0);
+  }
+
+  /** The open channels, as getActiveChannels gives them. */
+  public final List<Channel> getChannels() {
+    return getActiveChannels();
+  }
+
+  public final List<Channel> getOpenChannels() {
+    return getActiveChannels();
+  }
+
   /**
    * Bit 2 of detectMask enables bluetooth detection.
    */
@@ -164,7 +229,7 @@ public abstract class VciDetector extends WorkerMachine {
 
   public final Channel detectTtyOnce() {
     requestPending.set(true);
-    String label = (String) labels.get(1);
+    String label = (String) connectionCharacters.get(1);
     Channel ch = createTtyChannel();
     requestPending.set(false);
     updateChannel(ch, 1);
@@ -232,7 +297,7 @@ public abstract class VciDetector extends WorkerMachine {
   public final void detectDelayed(int delayMillis) {
     if (delayMillis < 0) delayMillis = 0;
     // 延迟检测开始时会设置这个标记,主动请求检测会跳过
-    if (delayMillis == 0 && detecting.get()) {
+    if (delayMillis == 0 && busy.get()) {
       return;
     }
     if (!super.isStarted()) {
@@ -268,7 +333,7 @@ public abstract class VciDetector extends WorkerMachine {
   @Override
   public final void processMessage(Message msg) {
     synchronized (LOCK) {
-      detecting.set(true);
+      busy.set(true);
       if (super.isStarted() && !paused.get()) {
         // tty is detected on every fifth cycle
         if ((detectMask & 1) == 1) {
@@ -277,7 +342,7 @@ public abstract class VciDetector extends WorkerMachine {
           if (ttyCounter.get() >= 5) {
             Log.d("VCIDetector", "do tty vci detect...");
             ttyCounter.set(0);
-            String label = (String) labels.get(1);
+            String label = (String) connectionCharacters.get(1);
             updateChannel(createTtyChannel(), 1);
             Log.d("VCIDetector", "do tty vci detect end...");
           } else {
@@ -298,7 +363,7 @@ public abstract class VciDetector extends WorkerMachine {
         // Bt detection is skipped for this cycle while an explicit request holds requestPending.
         if (!requestPending.get()) {
           Log.d("VCIDetector", "do bt vci detect...");
-          String label = (String) labels.get(2);
+          String label = (String) connectionCharacters.get(2);
           final Channel ch = createBtChannel();
           updateChannel(ch, 2);
           hasBtChannel = (ch != null);
@@ -312,7 +377,7 @@ public abstract class VciDetector extends WorkerMachine {
       if (doBle) {
         if (!requestPending.get()) {
           Log.d("VCIDetector", "do ble vci detect...");
-          String label = (String) labels.get(4);
+          String label = (String) connectionCharacters.get(4);
 
           // This needs the object to be an app.bluetooth2.VciDetector, or the cast throws. When ble runs,
           // hasBtChannel ends up holding the ble result.
@@ -327,7 +392,7 @@ public abstract class VciDetector extends WorkerMachine {
       }
 
       // Cleared before rescheduling, which ends any wait in waitForDetectingComplete.
-      detecting.set(false);
+      busy.set(false);
 
       // Only bluetooth detection reschedules itself. With bt off, cycles run only when something
       // else schedules them.
@@ -368,9 +433,9 @@ public abstract class VciDetector extends WorkerMachine {
       return null;
     }
     requestPending.set(true);
-    String label = (String) labels.get(8);
+    String label = (String) connectionCharacters.get(8);
     app.bluetooth2.VciDetector detector = (app.bluetooth2.VciDetector) this;
-    UsbDevice device = UsbDeviceManager.Holder.INSTANCE.getAttachedDevice();
+    UsbDevice device = UsbDeviceManager.Holder.INSTANCE.getUsbDevice();
     Channel ch = null;
     if (device == null) {
       Log.e("---->", ">>>>>>>>> The usb not connected  ");
@@ -421,7 +486,7 @@ public abstract class VciDetector extends WorkerMachine {
     waitForDetectingComplete();
     if (hasBtDetect()) {
       Log.d("VCIDetector", "do bt vci detect for once request...");
-      String label = (String) labels.get(2);
+      String label = (String) connectionCharacters.get(2);
       final Channel ch = createBtChannel();
       updateChannel(ch, 2);
       return ch;
@@ -436,11 +501,11 @@ public abstract class VciDetector extends WorkerMachine {
    * When stopped or paused, nothing is posted and the full 1.5 s is spent waiting.
    */
   public final void startDetect() {
-    if (detecting.get()) {
+    if (busy.get()) {
       return;
     }
-    if (detecting.get()) {
-      Log.e("VCIDetector", "startDetect>>>>>>>>>>>>>>>detecting=" + detecting.get());
+    if (busy.get()) {
+      Log.e("VCIDetector", "startDetect>>>>>>>>>>>>>>>busy=" + busy.get());
     } else if (!super.isStarted() || paused.get()) {
       Log.e("VCIDetector", "startDetect>>>>>>>>>>>>>>>isRunning=" + super.isStarted() + ",paused=" + paused.get());
     } else {
@@ -450,7 +515,7 @@ public abstract class VciDetector extends WorkerMachine {
 
     long startTime = System.currentTimeMillis();
     while (true) {
-      if (detecting.get()) {
+      if (busy.get()) {
         break;
       }
       if ((System.currentTimeMillis() - startTime) >= 1500) {
@@ -461,17 +526,17 @@ public abstract class VciDetector extends WorkerMachine {
   }
 
   /**
-   * After posting, this waits with no time limit until some cycle sets detecting.
+   * After posting, this waits with no time limit until some cycle sets busy.
    */
   @Deprecated
   public final void startDetectImmediately() {
-    if (detecting.get()) {
+    if (busy.get()) {
       return;
     }
     detectDelayed(0);
     Log.d("VCIDetector", ">>>>>>>>>>>>>>>>>>>>>>>> startDetectImmediately");
     while (true) {
-      if (detecting.get()) {
+      if (busy.get()) {
         break;
       }
     }
@@ -500,13 +565,13 @@ public abstract class VciDetector extends WorkerMachine {
   }
 
   /**
-   * Spins with no time limit until detecting is false. It returns at once when no cycle is
+   * Spins with no time limit until busy is false. It returns at once when no cycle is
    * running.
    */
   public final void waitForDetectingComplete() {
     Log.e("VCIDetector", ">>>>>>>>>>>>>>start waitForDetectingComplete.................");
     while (true) {
-      if (!detecting.get()) break;
+      if (!busy.get()) break;
     }
 
     Log.e("VCIDetector", ">>>>>>>>>>>>>>end waitForDetectingComplete.................");

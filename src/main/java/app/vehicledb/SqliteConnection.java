@@ -14,6 +14,18 @@ public final class SqliteConnection extends ToggleRunner {
         this.path = connectionString;
     }
 
+    public boolean isOpen() {
+        return isStarted() && database != null && database.isOpen();
+    }
+
+    public boolean open() {
+        return startAndReport();
+    }
+
+    public void close() {
+        stop();
+    }
+
     @Override
     public void onStartChecked() {
         if (database == null || !database.isOpen())

@@ -41,6 +41,15 @@ public final class VehicleDatabase {
         this.connection = new SqliteConnection(vehicleDbPath());
     }
 
+    /** Puts the vehicle database in place (from the assets if missing); see ensureDatabase. */
+    public String initialize() {
+        return ensureDatabase();
+    }
+
+    public String init() {
+        return ensureDatabase();
+    }
+
     public String ensureDatabase() {
         String dbPath = vehicleDbPath();
         File file = new File(dbPath);

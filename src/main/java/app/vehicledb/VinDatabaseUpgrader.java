@@ -94,6 +94,11 @@ public final class VinDatabaseUpgrader extends WorkerMachine {
         stop();
     }
 
+    /** Asks the cloud whether a newer VIN database is there (requestUpgrade). */
+    public void checkRemoteVersion() {
+        requestUpgrade();
+    }
+
     public synchronized void requestUpgrade() {
         if (!pending.get())
             return;

@@ -80,6 +80,13 @@ public abstract class DummyChannel<MessageType extends Recyclable> extends Toggl
     }
 
     /**
+     * A normal stop: closes the channel through stop().
+     */
+    public final void close() {
+        stop();
+    }
+
+    /**
      * Final so every subclass stop goes through onStop with the channel's forced flag, which
      * defaults to false.
      */

@@ -30,7 +30,7 @@ public final class AppLogsDispatchTask implements Runnable {
                 // Both tasks are handed to ExecutorUtils, and this code makes neither wait for the
                 // other.
                 AppLogsCollector collector = (AppLogsCollector)target;
-                ExecutorUtils.execute(new AppLogsWorkerTask(collector, 1));
+                ExecutorUtils.execute(new ApplicationActionRunnable(collector, 1));
                 ExecutorUtils.execute(new AppLogsTask(collector, 1));
                 break;
             }

@@ -27,7 +27,7 @@ public class BootReceiver extends BroadcastReceiver {
             }
             String location = intent.getStringExtra("LOCATION");
             if (!TextUtils.isEmpty(location)) {
-                FileUtils.writeString(holder.path, location, false, "UTF-8");
+                FileUtils.writeString(holder.storagePath, location, false, "UTF-8");
             }
         }
     }

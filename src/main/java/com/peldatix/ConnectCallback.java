@@ -3,14 +3,14 @@ package com.peldatix;
 import app.network.TrafficMonitor;
 
 /**
- * Only holds the value it was created with.
+ * Only holds the object it was created with: the plugin, when it listens to the traffic monitor.
  */
 public final class ConnectCallback implements TrafficMonitor.TrafficListener {
 
-    public final Object value;
+    public final Object plugin;
 
-    public ConnectCallback(Object value){
-        this.value = value;
+    public ConnectCallback(Object plugin){
+        this.plugin = plugin;
     }
 
 }

@@ -69,7 +69,7 @@ import com.draronex.appcore.localvin.VersionDirFilter;
 import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
 import com.draronex.appcore.report.DiagnosticReportDao;
 import com.draronex.appcore.report.ReportController;
-import com.draronex.appcore.report.ReportDao;
+import app.storage.ReportDao;
 import com.draronex.appcore.report.ReportDataUploader;
 import com.draronex.appcore.report.ReportDetailRecord;
 import com.draronex.appcore.report.ReportRecorder;
@@ -124,8 +124,6 @@ import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.DateFormats;
 import com.draronex.diagnostic.common.DeviceCompat;
 import com.draronex.diagnostic.common.DeviceIdentity;
-import com.draronex.diagnostic.common.DiagnosticEventSource;
-import com.draronex.diagnostic.common.DiagnosticEvents;
 import com.draronex.diagnostic.common.FileCache;
 import com.draronex.diagnostic.common.NumberUtils;
 import com.draronex.diagnostic.common.PermissionManager;
@@ -169,11 +167,13 @@ import app.diagnostic.packages.DiagnosticPackageParser;
 import app.dialog.UrlDownloadDialog;
 import app.embedded.UiPackageInstaller;
 import app.files.FileHelper;
-import app.firmware.FirmwareUpgradeManager;
+import firmwareupdate.FirmwareUpgrader;
 import app.media.CameraHelper;
 import app.media.UriPathUtils;
 import app.network.HttpDownloader;
+import app.connection.ConnectionInfo;
 import app.network.NetworkListener;
+import update.ZipFileFilter;
 import app.network.RequestBuilder;
 import app.network.SpeedUpdateTask;
 import app.network.TrafficMonitor;
@@ -188,11 +188,10 @@ import app.vci.Channel;
 import app.vehicledb.SqliteConnection;
 import app.velrinex.CsvFileFilter;
 import appcontext.AppContextHolder;
-import bluetooth.BluetoothHelper;
 import bluetooth.BluetoothManager2;
 import bluetooth.BluetoothScanner;
 import bluetooth.DeviceNamePrefixFilter;
-import bluetooth2.VciDetector;
+import app.bluetooth2.VciDetector;
 import diagnosis.paths.AppLogPaths;
 import diagnosis.paths.DiagnosisPaths;
 import diagnosis.paths.DirectoryFilter;
@@ -203,10 +202,8 @@ import diagnosis.paths.RecordPaths;
 import diagnosis.paths.ReportPaths;
 import diagnosis.paths.UiPaths;
 import download.DownloadEnqueuer;
-import loader.DiagnosticPackageLoader;
 import media.MediaCallback;
 import media.UriPathResolver;
-import packages.PackageCache;
 import pinyin.CryptoUtils;
 import renmevo.RenmeVo;
 import update.NullChecks;
@@ -262,26 +259,20 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     private static final int OPEN_GALLERY_PIC_CODE = 2987;
     public CordovaInterface myCordova;
     /**
+     * 诊断总控
      * Static and shared by every instance, and dereferenced without a null check. It must be
      * assigned before any request handler runs, including the static ones.
-     */
-    /**
      * This field is static, so every plugin instance shares one DiagnosticAppManager.
      */
-    /**
-     * 诊断总控
-     * */
     public static DiagnosticAppManager applicationContext;
 
     private JavascriptEventBridge iApplicationContextCallback;
     private DiagnosticApplication myApplication;
     private UriPathResolver cameraManager;
     /**
+     * Cordova WebView的js回调
      * Set by initJavascriptContext and kept open so later events can be pushed on the same
      * callback.
-     */
-    /**
-     * Cordova WebView的js回调
      */
     private CallbackContext eventCallbackContext;
     private boolean isShowPrivacyPolicy;
@@ -522,7 +513,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                     break;
             }
         } else {
-            String channelInfo = DeviceCompat.getChannelInfo();
+            ConnectionInfo channelInfo = DeviceCompat.getChannelInfo();
             DeviceCompat.saveChannelInfo(channelInfo);
             PreferenceStore.getInstance("Channel").prefs.edit().putInt("A", 1).apply();
 
@@ -634,8 +625,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         }
 
         BoschVdiConnector manager = applicationContext.networkChecker;
-        if (!manager.isBound()) {
-            manager.bind();
+        if (!manager.isStarted()) {
+            manager.start();
         }
         Handler handler = manager.getHandler();
         if (handler != null) {
@@ -692,7 +683,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     private void changeLanguage(String culture) {
         applicationContext.packageManager.setCulture(culture);
         // 获取语言包
-        PackageCache packageCache = applicationContext.packageCache;
+        LocalPackageCache packageCache = applicationContext.packageCache;
         synchronized (packageCache) {
             if (packageCache.isRunning() && !TextUtils.isEmpty(culture) && !culture.equals(packageCache.culture)) {
                 synchronized (packageCache.lock) {
@@ -1063,7 +1054,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                 monitor.intervalMillis = 2000;
 
                 // The listener is replaced on both paths. The stop path clears it again below.
-                monitor.listener = new SystemProperties(this);
+                monitor.listener = new ConnectCallback(this);
                 boolean startMonitoring = !jObject.isNull("isStartMonitoring") && jObject.getBoolean("isStartMonitoring");
                 if (startMonitoring)
                 {
@@ -1457,18 +1448,18 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                     // A device mode not listed here leaves devid as "". In VPad mode an empty
                     // system setting also leaves it as "".
                     switch (DeviceCompat.getDeviceMode(appCxt)) {
-                        case Pad: {
+                        case 1: { // Pad
                             devId = DeviceIdentity.getSerialNumber(appCxt);
                             break;
                         }
-                        case VPad: {
+                        case 2: { // VPad
                             String serialNo = Settings.System.getString(appCxt.getContentResolver(), "draronex_serialno");
                             if (!TextUtils.isEmpty(serialNo)) {
                                 devId = serialNo;
                             }
                             break;
                         }
-                        case Car: {
+                        case 3: { // Car
                             devId = DeviceIdentity.PrefsStore.getSerialNo(appCxt);
                             break;
                         }
@@ -1568,7 +1559,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
     private void getSessionInfo() {
         // The login result is forwarded as is and may be null.
-        iApplicationContextCallback.notifyLoginResult(applicationContext.packageLoader.loginResult);
+        iApplicationContextCallback.onLoginResult(applicationContext.packageLoader.loginResult);
     }
 
     /**
@@ -2346,26 +2337,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         WifiMonitor wifiMonitor = new WifiMonitor(applicationContext.context);
         wifiManager = wifiMonitor;
 
-        wifiMonitor.currentEntry = new WifiMonitor.Callback() {
-            @Override
-            public final void onStateChanged(int countdown) {
-                JavascriptEvent<Object> connectStatusEvent = androidx.constraintlayout.solver.b.a("WIFI_CONNECT_STATE");
-                if (countdown == 2)  connectStatusEvent.setData(0);
-                else if (countdown == 3)  connectStatusEvent.setData(1);
-                else if (countdown == 4)  connectStatusEvent.setData(2);
-
-                connectStatusEvent.setFrom("WifiManager");
-                DiagnosticApplicationPlugin.this.retResult(connectStatusEvent.toString(), true);
-                DiagnosticApplicationPlugin.this.wifiManager.currentEntry = null;
-            }
-        };
+        wifiMonitor.currentEntry = new WifiConnectCallback();
 
         List<WifiConfiguration> existingConfigs = wifiMonitor.wifiManager.getConfiguredNetworks();
 
         if (TextUtils.isEmpty(psk)) {
             WifiConfiguration existingConfig = null;
             for (WifiConfiguration e : existingConfigs) {
-                if (listener.SSID.replace("\"", "").equals(ssid)) {
+                if (e.SSID.replace("\"", "").equals(ssid)) {
                     existingConfig = e;
                     break;
                 }
@@ -2387,7 +2366,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         e.allowedPairwiseCiphers.clear();
         e.allowedProtocols.clear();
 
-        listener.SSID = "\"" + ssid + "\"";
+        e.SSID = "\"" + ssid + "\"";
         switch (NullChecks.minusOne(authMode)) {
             case 0: { //0
                 e.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -2430,6 +2409,20 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
     }
 
+    /** The connect result of connectWifi; wifi.ConnectionWaiter reports the state to it. */
+    public final class WifiConnectCallback implements WifiMonitor.Callback {
+        public final void onResult(int countdown) {
+            JavascriptEvent<Object> connectStatusEvent = androidx.constraintlayout.solver.b.a("WIFI_CONNECT_STATE");
+            if (countdown == 2)  connectStatusEvent.setData(0);
+            else if (countdown == 3)  connectStatusEvent.setData(1);
+            else if (countdown == 4)  connectStatusEvent.setData(2);
+
+            connectStatusEvent.setFrom("WifiManager");
+            DiagnosticApplicationPlugin.this.retResult(connectStatusEvent.toString(), true);
+            DiagnosticApplicationPlugin.this.wifiManager.currentEntry = null;
+        }
+    }
+
     private void copyStorageNode(JSONArray args) {
         String fromPath = "";
         String toPath = "";
@@ -2457,7 +2450,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
         boolean succeed = false;
         try {
-            final String baseDirectory = DiagnosisPaths.getBaseDirectory(applicationContext.context);
+            final String baseDirectory = DiagnosisPaths.getDraronexRootDir(applicationContext.context);
             FileHelper helper = new FileHelper(new File(fromPath).getParent());
             File sourceFile = new File(fromPath);
             File targetFile = new File(toPath);
@@ -2527,7 +2520,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
         int key = util.getIntOrZero(accountRoot, "key");
         DiagnosticRunner runner = applicationContext.diagnosticRunner;
-        if (runner.session.currentDiagnosis != null) {
+        if (runner.session.packageInfo != null) {
             BaseProcessor.UserInput parameter = new BaseProcessor.UserInput(key, params);
             runner.diagnosisDispatcher.process(parameter);
         }
@@ -2735,7 +2728,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             notification.setUrl(file.url);
             notification.setCanceled(false);
             notification.setErrorCode(20001);
-            iApplicationContextCallback.notifyDownload(null, notification);
+            iApplicationContextCallback.onDownloadNotification(null, notification);
             notification.recycle();
             return;
         }
@@ -2762,7 +2755,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             notification.setUrl(file.url);
             notification.setCanceled(false);
             notification.setErrorCode(errorCode);
-            iApplicationContextCallback.notifyDownload(null, notification);
+            iApplicationContextCallback.onDownloadNotification(null, notification);
             notification.recycle();
         }
 
@@ -3034,7 +3027,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                     if(!DeviceCompat.getProductType(applicationContext.context).equals("XTOOLANYSCAN") && !DeviceCompat.getProductType(applicationContext.context).equals("SMARTBT"))
                     {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                        iApplicationContextCallback.startActivityForResult(intent, 1990);
+                        iApplicationContextCallback.launchActivityForResult(intent, 1990);
                     }
                     return;
                 }
@@ -3089,7 +3082,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     }
 
     private void getVCIInfo() {
-        VCIInformation info = applicationContext.firmwareManager.getVciInformation();
+        VCIInformation info = applicationContext.firmwareManager.loadVciInformation();
         JavascriptEvent<VCIInformation> e = new JavascriptEvent<>();
         e.setCode("VCI_INFO");
         e.setData(info);
@@ -3142,7 +3135,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             if (!flag) {
                 StateResult localStateResult = new StateResult();
                 localStateResult.code = 20002;
-                iApplicationContextCallback.sendResult(localStateResult);
+                iApplicationContextCallback.onFileListResult(localStateResult);
             }
         } else {
             ListFileParameter parameter = null;
@@ -3165,7 +3158,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             if (!flag) {
                 StateResult localStateResult = new StateResult();
                 localStateResult.code = 20002;
-                iApplicationContextCallback.sendResult(localStateResult);
+                iApplicationContextCallback.onFileListResult(localStateResult);
             }
         }
     }
@@ -3319,7 +3312,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
     }
 
-    private void prepareLocalUIPackageTask(CallbackContext context, JSONArray array) {
+    private void prepareLocalUiPackageAction(CallbackContext context, JSONArray array) {
         UiPackageInstaller uiPackageInstaller = applicationContext.localConfigManager;
 
         File[] draroNexLocalFiles = FileUtils.listFilesByPrefixSuffix(uiPackageInstaller.installDir, null, "zip");
@@ -3913,19 +3906,19 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     private void startSelfTestTask() {
         DiagnosticRunner runner = applicationContext.diagnosticRunner;
         // 等待上一次的诊断包结束，最多等待100次，每次50毫秒
-        if (runner.session.runningPackage != null) {
+        if (runner.session.packageInfo != null) {
             // Waits up to 100 × 50 ms, about 5 s, for the previous package to finish. After that
             // the self test starts anyway and only logs.
             int retries = 100;
             while (retries > 0) {
                 retries--;
-                if (runner.session.runningPackage == null) {
+                if (runner.session.packageInfo == null) {
                     break;
                 }
                 ThreadUtils.sleep(50);
             }
         }
-        if (runner.session.runningPackage != null) {
+        if (runner.session.packageInfo != null) {
             Log.e("DiagnosticRunner", ">>>>>>>>>>>>>\u4e0a\u4e00\u6b21\u7684\u8bca\u65ad\u5305\u672a\u7ed3\u675f....");
         }
         Log.e("DiagnosticRunner", ">>>>>>>>>>>>>\u5f00\u59cb\u81ea\u68c0....");
@@ -3942,11 +3935,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         if (runner.vci.channel == null) {
             Log.e("DiagnosticRunner", ">>>>>>>>>>>>this.vci.getChannel() == null");
             runner.profileManager.getModelProfile().getBleVCI().booleanValue();
-            BluetoothHelper.reset();
+            BluetoothManager2.reset();
         } else {
             // runningPackage is set only when a channel exists. Without a channel the Bluetooth
             // helper is reset and SELF_TEST_STATE reports false.
-            runner.session.runningPackage = info;
+            runner.session.packageInfo = info;
             result = runner.runPackage(info);
         }
 
@@ -4040,7 +4033,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         Log.d("DiagnosticRunner", " stop SelfTest");
         DiagnosisSession2 session = runner.session;
         if (session != null) {
-            DiagnosticPackageInfo runningPackage = session.runningPackage;
+            DiagnosticPackageInfo runningPackage = session.packageInfo;
             // 只有正在运行的是自检包时才停止
             if (runningPackage != null && runningPackage.getApplicationId().equals("LXH_SELFTEST")) {
                 runner.engine.executor.stop(true);
@@ -4227,8 +4220,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                             }
                             // Culture and session are refreshed on every call, unlike the
                             // uploader, which is built once.
-                            battery.CultureInfo = applicationContext.clientConfig.environment.settingsStore.getSettings().getCulture();
-                            battery.SessionID = ((LoginServiceResult) oop.Result).SessionID;
+                            p.CultureInfo = applicationContext.clientConfig.environment.settingsStore.getSettings().getCulture();
+                            p.SessionID = ((LoginServiceResult) oop.Result).SessionID;
                             VINUploader uploader = this.vinUploader;
                             boolean v;
                             // only one upload at a time, and only with a VIN and a car model
@@ -4278,7 +4271,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     }
 
     private void vciFwUpgradeTask() {
-        FirmwareUpgradeManager manager = applicationContext.firmwareManager;
+        FirmwareUpgrader manager = applicationContext.firmwareManager;
         JavascriptEventBridge callback = this.iApplicationContextCallback;
         // The contains check and the add share one lock, so concurrent calls cannot register the
         // bridge twice.
@@ -4616,14 +4609,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         if (!sent) {
             StateResult result = new StateResult<>();
             result.code = 20002;
-            iApplicationContextCallback.onScoreEcuDataResult(result);
+            iApplicationContextCallback.onUserScoreResult(result);
         }
     }
 
     private void sendServerTime() {
         boolean isNet = applicationContext.clientConfig.environment.networkAvailable;
         // This is the fastjson object, so put takes plain values and throws no checked exception.
-        JSONObject jsonObj = new JSONObject();
+        com.alibaba.fastjson.JSONObject jsonObj = new com.alibaba.fastjson.JSONObject();
 
         JavascriptEvent restApiResult = new JavascriptEvent<>();
         String tampStr = DiagnosisPaths.readFileText(DiagnosisPaths.getOperatingRecordDir(AppContextHolder.getContext()) + "/Timestamp.json");
@@ -4739,7 +4732,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         // plugin's main-thread handler.
         MainActivity a = (MainActivity) cordova.getActivity();
         a.setApplicationPlugin(this);
-        this.mainThreadHandler = a.getPrintMessageHandler();
+        this.mainThreadHandler = a.getMainThreadHandler();
         this.myApplication = (DiagnosticApplication) this.myCordova.getActivity().getApplication();
 
         this.advancePermissionManager = new AdvancePermissionManager();
@@ -4989,7 +4982,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                     return;
                 }
                 DiagnosticAppManager currentContext = DiagnosticApplicationPlugin.applicationContext;
-                DiagnosticPackageLoader packageLoader = currentContext.packageLoader;
+                SessionManager packageLoader = currentContext.packageLoader;
                 OperatingResult lastResult = packageLoader.lastResult;
                 if (lastResult != null && lastResult.Result != null && lastResult.ErrorCode <= 0) {
                     currentContext.serviceHelper.refreshService();
@@ -5078,11 +5071,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                 case 1987:
                     try {
                         UriPathResolver manager = this.cameraManager;
-                        Uri captureUri = manager.captureUri;
+                        Uri captureUri = manager.uri;
                         Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                         scanIntent.setData(captureUri);
-                        manager.context.sendBroadcast(scanIntent);
-                        Uri capturedUri = manager.captureUri;
+                        manager.activity.sendBroadcast(scanIntent);
+                        Uri capturedUri = manager.uri;
                         Log.d("PluginCore", "Capture image to:" + capturedUri);
                         notifyMediaPath(capturedUri.toString());
                     } catch (Exception e) {
@@ -5092,7 +5085,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                     return;
                 case 1988:
                     try {
-                        String pickedPath = this.cameraManager.getPickedPath(data);
+                        String pickedPath = this.cameraManager.getPathFromIntent(data);
                         Log.d("PluginCore", "Pick image from: " + pickedPath);
                         notifyMediaPath("file://" + pickedPath);
                     } catch (Exception e) {
@@ -5351,10 +5344,10 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     }
 
     public static void invokeStartUrlDownload(DiagnosticApplicationPlugin plugin, String value){
-        plugin.doStartUrlDownload(value);
+        plugin.startUrlDownloadTask(value);
     }
 
-    public static void invokeFlowMonitoring(DiagnosticApplicationPlugin plugin, String value){
+    public static void onNetSpeedChanged(DiagnosticApplicationPlugin plugin, String value){
         plugin.doFlowMonitoring(value);
     }
 
@@ -5895,7 +5888,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     private String getLocalNewestUI() {
         String uiPath;
         try {
-            uiPath = UiPaths.findNewestUI(this.myCordova.getContext());
+            uiPath = UiPaths.getLatestUiFile(this.myCordova.getContext());
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("PluginCore", "check local ui failed:" + e.getMessage());
@@ -5935,7 +5928,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                     FileUtils.makeDirectories(packPath);
                 }
 
-                File[] list = dir.listFiles(new PackageFileFilter());
+                File[] list = dir.listFiles(ZipFileFilter.INSTANCE);
                 int packCount = list == null ? 0 : list.length;
 
                 Log.d("LocalPackInstaller", "local package num:" + packCount);
@@ -5953,7 +5946,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                             manager.clientConfig.service.enabled
                                     ? DiagnosisPaths.getDraronexRootDir(manager.context)
                                     : DiagnosisPaths.getDraronexRootDir(manager.context);
-                    list = dir.listFiles(new PackageFileFilter());
+                    list = dir.listFiles(ZipFileFilter.INSTANCE);
 
                     if (list != null && list.length > 0) {
                         int waitCount = 10;
@@ -6402,7 +6395,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     private void prepareLocalUIPackage(CallbackContext callbackContext, JSONArray jSONArray) {
         this.returnNoResult(callbackContext);
         this.myCordova.getThreadPool().submit(() -> {
-            this.prepareLocalUIPackageTask(callbackContext, jSONArray);
+            this.prepareLocalUiPackageAction(callbackContext, jSONArray);
         });
     }
 

@@ -29,12 +29,12 @@ public class DiagnosticUtilsKt {
     /**
      * Builds <root>/Diagnosis/vinscan/<vinCode>.dat. For example, vinCode "ABC" gives
      * ".../Diagnosis/vinscan/ABC.dat". The root is the external storage directory, or the app's
-     * own external files directory when the device type is 8.
+     * own external files directory when the device profile is 8.
      */
     public static String getVinScanFilePath(Context context,String vinCode){
         StringBuilder sb = new StringBuilder();
         String path = Environment.getExternalStorageDirectory().getPath();
-        if(DeviceCompat.getDeviceType(context)==8)path = context.getExternalFilesDir(null).getAbsolutePath();
+        if(DeviceCompat.getDeviceProfile(context)==8)path = context.getExternalFilesDir(null).getAbsolutePath();
         StringBuilder dir;
         // The root's trailing "/" decides the branch, so a root that already ends in "/" does not
         // get a second separator.

@@ -34,6 +34,7 @@ import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.ConditionHolder;
 import com.draronex.diagnostic.common.DeviceCompat;
 import com.draronex.diagnostic.common.PreferenceStore;
+import com.draronex.diagnostic.common.PreferenceStore2;
 import com.draronex.diagnostic.common.ServiceInvokeNotification;
 import com.draronex.diagnostic.common.WorkerMachine;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
@@ -46,9 +47,9 @@ import com.draronex.settings.UIPackage;
 
 import appcontext.AppContextHolder;
 import bluetooth.BluetoothScanner;
-import channel.ChannelSwitchListener;
 import app.util.DeviceChecks;
 import app.datastream3.DataStreamStateHelper;
+import app.datastream5.DataStreamListener;
 import app.pelnezo.DummyServiceClient;
 import app.bluetooth2.UsbDeviceManager;
 import app.diag.LocalPackageCache;
@@ -59,14 +60,14 @@ import app.archive.FileUtils;
 import firmwareupdate.FirmwareUpgrader;
 import firmwareupdate.ProgressListener;
 import app.ibm.IdmIconModel;
-import media.LocationListener;
+import media.MediaCallback;
 import diagnosis.paths.DiagnosisPaths;
 import diagnosis.paths.UiPaths;
 import print.PrintSession;
 import service.client.ServiceClientBase;
 import app.embedded.UiPackageInstaller;
 import app.download.DownloadStatus;
-import usb.UsbMonitor;
+import usb.UsbDeviceProvider;
 import app.vci.Channel;
 import app.vci.ChannelSelector;
 import vdi.BindResult;
@@ -92,18 +93,19 @@ import org.apache.cordova.PluginResult;
 public final class JavascriptEventBridge implements
         AppCallbacks,
         WifiScanManager.Listener,
-        LocationListener,
-        ChannelSwitchListener,
+        MediaCallback,
+        ChannelSelector.SwitchListener,
         VinDatabaseInstaller.InstallListener,
         PrintSession.SessionCallback,
         DownloadCallback,
         VINUploader.UploadListener,
         LocalPackageCache.CacheCallback,
         ProgressListener,
-        BluetoothScanner.ScanResultListener {
+        BluetoothScanner.ScanResultListener,
+        DataStreamListener {
     /**
      * Shared across instances. It hands the UI download result from onServiceResult to the thread
-     * in onUiVersionChecked that waits on its condition.
+     * in onVersionChecked(StateResult) that waits on its condition.
      */
     public static final ConditionHolder downloadSyncObject = new ConditionHolder();
     public final DiagnosticAppManager appCore;
@@ -119,7 +121,7 @@ public final class JavascriptEventBridge implements
     public String packageName;
     public String packageVersion;
     /**
-     * A value of 1 makes onUiVersionChecked download and install the UI even when the installed
+     * A value of 1 makes onVersionChecked(StateResult) download and install the UI even when the installed
      * version is current.
      */
     public int uiInstallStage = 0;
@@ -197,7 +199,7 @@ public final class JavascriptEventBridge implements
                     event.setFrom("downloader");
                     sendEventToWebView(event.toString());
                 }
-                // The service name "downloadAndInstallUI" is the one onUiVersionChecked puts on
+                // The service name "downloadAndInstallUI" is the one onVersionChecked(StateResult) puts on
                 // its DownloadParameter, so only that download is handed back to the thread
                 // waiting on downloadSyncObject.
                 if (serviceInvokeNotification.getServiceName().equals("downloadAndInstallUI")) {
@@ -291,7 +293,7 @@ public final class JavascriptEventBridge implements
     }
 
     @Override
-    public final void onEcuDataUpdated(StateResult<String> stateResult) {
+    public final void onStringResult(StateResult<String> stateResult) {
         JavascriptEvent<JavascriptEvent.ECUDataUpdataResult> event = new JavascriptEvent<>();
         JavascriptEvent.ECUDataUpdataResult result = new JavascriptEvent.ECUDataUpdataResult();
         event.setFrom("ECUDataUpdata");//发送平台
@@ -340,12 +342,12 @@ public final class JavascriptEventBridge implements
     }
 
     @Override
-    public final void reportLocation(boolean success) {
+    public final void onLocationReported(boolean success) {
         Logger.d("report location " + success);
     }
 
     @Override
-    public final void onChannelSwitched(Channel oldChannel, Channel newChannel) {
+    public final void onSwitched(Channel oldChannel, Channel newChannel) {
     }
 
     @Override
@@ -363,8 +365,8 @@ public final class JavascriptEventBridge implements
             // Protocol 0 means no channel is usable. Protocol 2 is chosen when a type 8 channel
             // exists and the USB monitor holds a device. Protocol 1 is chosen when any type 2 or 4
             // channel exists.
-            UsbMonitor usbMonitor = UsbDeviceManager.Holder.INSTANCE.usbMonitor;
-            boolean isUsbMonitorRegistered = usbMonitor != null && usbMonitor.getDevice() != null;
+            UsbDeviceProvider usbMonitor = UsbDeviceManager.Holder.INSTANCE.usbMonitor;
+            boolean isUsbMonitorRegistered = usbMonitor != null && usbMonitor.findDevice() != null;
             boolean hasUsb = false;
             boolean hasBle = false;
             for (Channel channel : channels) {
@@ -383,8 +385,8 @@ public final class JavascriptEventBridge implements
         }
         // An attached USB device forces protocol 2 whatever the channel list holds. For example,
         // channels of type 4 only with a device attached still give 2.
-        UsbMonitor usbMonitor = UsbDeviceManager.Holder.INSTANCE.usbMonitor;
-        if (usbMonitor != null && usbMonitor.getDevice() != null)
+        UsbDeviceProvider usbMonitor = UsbDeviceManager.Holder.INSTANCE.usbMonitor;
+        if (usbMonitor != null && usbMonitor.findDevice() != null)
             protocol = 2;
         JavascriptEvent<Integer> event = new JavascriptEvent<>();
         event.setFrom("EVENT_CHANNEL_PROTOCOL");
@@ -414,12 +416,12 @@ public final class JavascriptEventBridge implements
     }
 
     @Override
-    public final void onProgressChanged(int progress) {
+    public final void onProgress(int progress) {
     }
 
     @Override
     public final void onFirmwareUpgradeFinished(int result) {
-        FirmwareUpgrader upgrader = appCore.firmwareUpgrader;
+        FirmwareUpgrader upgrader = appCore.firmwareManager;
         // The listener list is locked while this bridge removes itself, so the finish event is
         // reported once and later upgrades no longer call back here.
         synchronized (upgrader.listeners) {
@@ -479,7 +481,7 @@ public final class JavascriptEventBridge implements
     }
 
     @Override
-    public final void onAppDownloadStateChanged(DownloadStatus status) {
+    public final void onDownloadStatusChanged(DownloadStatus status) {
         // Only the "DOWNLOADED" state is forwarded, and never for the package suffix excluded in
         // onVersionChecked.
         if (status.getState().equals("DOWNLOADED")
@@ -592,7 +594,7 @@ public final class JavascriptEventBridge implements
     }
 
     @Override
-    public final void onPackageUninstalled(String fileName, boolean isSuccess, int errorCode, String errorText) {
+    public final void onPackageStatusChanged(String fileName, boolean isSuccess, int errorCode, String errorText) {
         if (callbackContext == null) {
             return;
         }
@@ -676,7 +678,7 @@ public final class JavascriptEventBridge implements
     }
 
     @Override
-    public final void onServiceInvoked(DummyServiceClient client, ServiceInvokeNotification notification) {
+    public final void onResult(DummyServiceClient client, ServiceInvokeNotification notification) {
 
     }
 
@@ -720,15 +722,15 @@ public final class JavascriptEventBridge implements
                     }
                     log.pack_ver = packageVersion;
                     log.packagename = packageName;
-                    String recordDir = DiagnosisPaths.getRecordDir(AppContextHolder.getContext());
+                    String recordDir = DiagnosisPaths.getOperatingRecordDir(AppContextHolder.getContext());
                     // The preference cache is read only when file.json exists. A non-empty cache
                     // wins over the file's content.
-                    String cachedRecords = PreferenceStore.getInstance().getString("OperatingRecord");
+                    String cachedRecords = PreferenceStore2.getInstance().getString2("OperatingRecord");
                     ArrayList<DiagnosisLog> list = new ArrayList<>();
                     if (new File(recordDir + "/file.json").exists()) {
                         ArrayList<DiagnosisLog> records;
                         if (StringUtil.isNullOrEmpty(cachedRecords)) {
-                            String content = DiagnosisPaths.readText(recordDir + "/file.json");
+                            String content = DiagnosisPaths.readFileText(recordDir + "/file.json");
                             if (!StringUtil.isNullOrEmpty(content)) {
                                 records = JSON.parseObject(content, new TypeReference<ArrayList<DiagnosisLog>>() {
                                 });
@@ -736,7 +738,7 @@ public final class JavascriptEventBridge implements
                                     // The new log is inserted at index 0, so the saved records are
                                     // kept newest first.
                                     records.add(0, log);
-                                    OperatingRecords.save(records, recordDir);
+                                    DiagnosticUtilsKt.saveOperatingRecord(records, recordDir);
                                     return;
                                 }
                             }
@@ -745,7 +747,7 @@ public final class JavascriptEventBridge implements
                             });
                             if (records != null) {
                                 records.add(0, log);
-                                OperatingRecords.save(records, recordDir);
+                                DiagnosticUtilsKt.saveOperatingRecord(records, recordDir);
                                 return;
                             }
                         }
@@ -753,7 +755,7 @@ public final class JavascriptEventBridge implements
                     // When the file is missing, empty or fails to parse, the records saved hold
                     // only this log.
                     list.add(log);
-                    OperatingRecords.save(list, recordDir);
+                    DiagnosticUtilsKt.saveOperatingRecord(list, recordDir);
                 }
             }
             return;
@@ -762,13 +764,13 @@ public final class JavascriptEventBridge implements
         event.setCode("DIAGNOSTIC_DATA");
         event.setData(message);
         event.setFrom("Davm");
-        // Diagnostic data is serialized with DiagnosticDataFilter instead of toString, so the
+        // Diagnostic data is serialized with NewlineEscapeFilter instead of toString, so the
         // filter decides which fields reach the web view.
-        sendEventToWebView(JSON.toJSONString(event, DiagnosticDataFilter.INSTANCE));
+        sendEventToWebView(JSON.toJSONString(event, NewlineEscapeFilter.INSTANCE));
     }
 
     @Override
-    public final void onUiVersionChecked(StateResult<UIVersionModel> dataResult) {
+    public final void onVersionChecked(StateResult<UIVersionModel> dataResult) {
         // A result code of zero or below counts as success here. Any other outcome, including a
         // null result, goes to the failure branch at the end.
         if (dataResult != null && dataResult.code <= 0 && dataResult.data != null) {
@@ -944,7 +946,7 @@ public final class JavascriptEventBridge implements
     }
 
     @Override
-    public final void onData(int action, int pcm, byte[] data) {
+    public final void onDiagnosticData(int action, int pcm, byte[] data) {
 
         switch (pcm) {
             case 1: {
@@ -1216,7 +1218,7 @@ public final class JavascriptEventBridge implements
     }
 
     @Override
-    public final void onLocalCopyResult(UsbCopyInstaller.CopyResult copyResult) {
+    public final void onCopyProgress(UsbCopyInstaller.CopyResult copyResult) {
         JavascriptEvent<UsbCopyInstaller.CopyResult> event = new JavascriptEvent<>();
         event.setFrom("LocalPackageCopy");
         event.setData(copyResult);
@@ -1348,7 +1350,7 @@ public final class JavascriptEventBridge implements
     }
 
     @Override
-    public final void onVdiBindResult(BindResult result) {
+    public final void onResult(BindResult result) {
         JavascriptEvent<BindResult> event = new JavascriptEvent<>();
         event.setFrom("BoschVdiManager");
         event.setCode("EVENT_BOCSH_VDI_BIND");
@@ -1374,7 +1376,7 @@ public final class JavascriptEventBridge implements
     }
 
     @Override
-    public final void openMainActivity() {
+    public final void onFinish() {
         // When the app is already in the foreground, nothing is started.
         if (DeviceChecks.isAppForeground()) {
             return;

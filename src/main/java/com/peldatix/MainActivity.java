@@ -300,7 +300,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
         return applicationPlugin;
     }
 
-    public PrintMessageHandler getMainThreadHandler_2() {
+    public PrintMessageHandler getMainThreadHandler() {
         return mainThreadHandler;
     }
 
@@ -416,7 +416,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
         myApplication = (DiagnosticApplication) this.getApplication();
         setBackground(myApplication.settingsProfile.backgroundEnabled);
 
-        if (DeviceCompat.getDeviceMode(MainActivity.this) != 3 && OperationRecordUtils.isDiagnoseDirWritable()) {
+        if (DeviceCompat.getDeviceMode(MainActivity.this) != 3 && DiagnosticUtilsKt.isDiagnoseDirWritable()) {
             String diagnosisLogDir = this.getFilesDir().getAbsolutePath() + "/DRARONEX/ImmoKeyLog";
 
             if (FileUtils.isPathExists(diagnosisLogDir)) {
@@ -457,33 +457,33 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
                         if (StringUtil.isNullOrEmpty(record0)) {
                             String dataJsonString = DiagnosisPaths.readFileText(dynamicDir + "/file.json");
                             if (TextUtils.isEmpty(dataJsonString)) {
-                                OperationRecordUtils.saveOperatingRecord(recordList1, dynamicDir);
+                                DiagnosticUtilsKt.saveOperatingRecord(recordList1, dynamicDir);
                             } else {
                                 List<DiagnosisLog> recordList0 = JSON.parseObject(dataJsonString, new TypeReference<ArrayList<DiagnosisLog>>() {
                                 });
                                 if (recordList0 == null || recordList0.size() <= 0) {
-                                    OperationRecordUtils.saveOperatingRecord(recordList1, dynamicDir);
+                                    DiagnosticUtilsKt.saveOperatingRecord(recordList1, dynamicDir);
                                 } else {
                                     for (DiagnosisLog l1 : recordList1) {
                                         recordList0.add(l1);
                                     }
-                                    OperationRecordUtils.saveOperatingRecord(recordList0, dynamicDir);
+                                    DiagnosticUtilsKt.saveOperatingRecord(recordList0, dynamicDir);
                                 }
                             }
                         } else {
                             List<DiagnosisLog> recordList0 = JSON.parseObject(record0, new TypeReference<ArrayList<DiagnosisLog>>() {
                             });
                             if (recordList0 == null || recordList0.size() <= 0) {
-                                OperationRecordUtils.saveOperatingRecord(recordList1, dynamicDir);
+                                DiagnosticUtilsKt.saveOperatingRecord(recordList1, dynamicDir);
                             } else {
                                 for (DiagnosisLog l1 : recordList1) {
                                     recordList0.add(l1);
                                 }
-                                OperationRecordUtils.saveOperatingRecord(recordList0, dynamicDir);
+                                DiagnosticUtilsKt.saveOperatingRecord(recordList0, dynamicDir);
                             }
                         }
                     } else {
-                        OperationRecordUtils.saveOperatingRecord(recordList1, dynamicDir);
+                        DiagnosticUtilsKt.saveOperatingRecord(recordList1, dynamicDir);
                     }
                 }
             }
@@ -543,7 +543,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
 
                 dialog.setContentView(  !dialogHelper.getPackageSuffix().equals("AnyscanBSDS") ? R.layout.agreement_dialog_layout : R.layout.agreement_dialog_flat_layout);
 
-                dialog.setOnKeyListener(new AgreementKeyListener());
+                dialog.setOnKeyListener(new BackKeyListener());
                 TextView textView = dialog.findViewById(R.id.tvPrivacyPolicy);
                 TextView closeText = dialog.findViewById(R.id.ok_button);
                 TextView closeText1 = dialog.findViewById(R.id.no_button);
@@ -742,7 +742,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
     public void setApplicationPlugin(DiagnosticApplicationPlugin applicationPlugin) {
         this.applicationPlugin = applicationPlugin;
         if (this.mainThreadHandler != null) {
-            mainThreadHandler.applicationPlugin = applicationPlugin;
+            mainThreadHandler.plugin = applicationPlugin;
         }
     }
 

@@ -39,7 +39,7 @@ public final class NetworkTaskRunnable implements Runnable {
             }
             case 1: {
                 AppLogsCollector logsCollector = (AppLogsCollector) target;
-                logsCollector.zipDefaultLogs();
+                logsCollector.packAndCompressLogs();
                 return;
             }
             case 2: {
@@ -66,9 +66,9 @@ public final class NetworkTaskRunnable implements Runnable {
                     String ssid = com.draronex.diagnostic.common.DeviceUtils.getSerialNo(AppContextHolder.getContext());
                     if (!TextUtils.isEmpty(ssid) || (info != null && !TextUtils.isEmpty(info.key) && info.key.equals(ssid))) {
                         // 连接热点
-                        controller.client.serial = ssid;
+                        controller.client.serialNo = ssid;
                         controller.reconnect();
-                        controller.listener = connector;
+                        controller.bindListener = connector;
 
                         if (info == null || TextUtils.isEmpty(info.key) || TextUtils.isEmpty(info.value)) {
                             info = new DeviceInfo();
@@ -77,14 +77,14 @@ public final class NetworkTaskRunnable implements Runnable {
                             connector.settings.profileStore.save();
 
                             // 热点异步延迟连接
-                            connector.discovery.scheduleRetry(300L);
+                            connector.discovery.scheduleDiscovery(300L);
                         }
                     } else if (info != null && !TextUtils.isEmpty(info.key)) {
                         // 打开热点
-                        Log.d(connector.tag, "虚拟热点序列号:" + ssid);
+                        Log.d(connector.className, "虚拟热点序列号:" + ssid);
                         if (TextUtils.isEmpty(ssid) || !info.key.equals(ssid)) {
-                            Log.d(connector.tag, "打开虚拟热点....");
-                            controller.client.serial = info.key;
+                            Log.d(connector.className, "打开虚拟热点....");
+                            controller.client.serialNo = info.key;
                             PelvadexController.getInstance().connect(connector);
                         }
                     }

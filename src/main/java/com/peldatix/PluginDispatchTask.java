@@ -40,7 +40,7 @@ public final class PluginDispatchTask implements Runnable {
                 if(AppHelper.isSmartBtDevice() && DeviceCompat.isActivated(AppContextHolder.getContext()) && !DeviceCompat.isChannelFlagSet()){
                     // The controller is built once per StartPage and reused on later runs.
                     if (startPage.dialogController == null) {
-                        startPage.dialogController =new SettingsHolder(startPage.application.loginState, new StartPageListener(startPage));
+                        startPage.dialogController =new SettingsHolder(startPage.application.settingsProfile, new StartPageListener(startPage));
                     }
                     SettingsHolder controller = startPage.dialogController;
                     ConnectionInfo channel = DeviceCompat.getUsedChannel();

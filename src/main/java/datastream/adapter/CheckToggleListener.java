@@ -28,7 +28,7 @@ public final class CheckToggleListener implements View.OnClickListener {
             ArrayList<DataPoint> dataPoints = new ArrayList<>();
             if (adapter.chartMap != null && adapter.chartMap.containsKey(position)) {
                 ChartPanelController chart = (ChartPanelController) adapter.chartMap.get(position);
-                dataPoints = chart.lineConfig.dataPoints;
+                dataPoints = chart.lineConfig.points;
             }
             CDSItem item = adapter.streamItems.get(position);
             adapter.notifyItemChanged(position);

@@ -21,7 +21,7 @@ public final class ItemClickListener implements View.OnClickListener {
       // A holder that is being removed or rebound reports NO_POSITION. Forwarding it would hand
       // the listener -1.
       if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-        adapter.listener.onItemClick(viewHolder.getAdapterPosition());
+        adapter.listener.onItemSelected(viewHolder.getAdapterPosition());
       }
     }
   }

@@ -5,11 +5,11 @@ import com.draronex.diagnostic.davm.NativeMessage;
 import message.channel.AbstractMessageService;
 import message.channel.MessageDispatcher;
 import message.channel.MessageHandler;
-import message.channel.MessageType;
+import message.channel.Recyclable;
 
 public final class ConnectionStateHandler implements MessageHandler {
     @Override // message.channel.MessageHandler
-    public final void handle(MessageDispatcher dispatcher, MessageType nativeMessage) {
+    public final void handle(MessageDispatcher dispatcher, Recyclable nativeMessage) {
         NativeMessage msg = (NativeMessage) nativeMessage;
         // Only type 1 is handled here; within it only code 1 acts, and other codes are dropped
         // without passing them on.

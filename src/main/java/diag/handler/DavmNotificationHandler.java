@@ -8,11 +8,11 @@ import java.util.Date;
 
 import message.channel.MessageDispatcher;
 import message.channel.MessageHandler;
-import message.channel.MessageType;
+import message.channel.Recyclable;
 
 public final class DavmNotificationHandler implements MessageHandler {
     @Override // message.channel.MessageHandler
-    public final void handle(MessageDispatcher dispatcher, MessageType nativeMessage) {
+    public final void handle(MessageDispatcher dispatcher, Recyclable nativeMessage) {
         NativeMessage msg = (NativeMessage) nativeMessage;
         DAVMNotification message = DAVMNotification.newInstance();
         message.setAppId(dispatcher.channel.packageInfo.getApplicationId());
@@ -26,6 +26,6 @@ public final class DavmNotificationHandler implements MessageHandler {
         }
         message.setMessageTime(new Date());
         message.setMessageType(msg.getType());
-        dispatcher.channel.connection.notifier.send(message);
+        dispatcher.channel.connection.sender.send(message);
     }
 }

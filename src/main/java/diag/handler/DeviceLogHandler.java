@@ -8,11 +8,11 @@ import java.io.UnsupportedEncodingException;
 
 import message.channel.MessageDispatcher;
 import message.channel.MessageHandler;
-import message.channel.MessageType;
+import message.channel.Recyclable;
 
 public final class DeviceLogHandler implements MessageHandler {
     @Override // message.channel.MessageHandler
-    public final void handle(MessageDispatcher dispatcher, MessageType message) {
+    public final void handle(MessageDispatcher dispatcher, Recyclable message) {
         NativeMessage nativeMessage = (NativeMessage) message;
         // Only type 2 messages carry device log text; any other type is passed back to the
         // dispatcher unchanged.

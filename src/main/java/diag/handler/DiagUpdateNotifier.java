@@ -8,11 +8,11 @@ import java.util.Date;
 
 import app.zaldalin.MessageCallback;
 import app.zaldalin.ReadContext;
-import message.channel.MessageType;
+import message.channel.Recyclable;
 
 public final class DiagUpdateNotifier implements MessageCallback {
     @Override // app.zaldalin.MessageCallback
-    public final void onMessage(ReadContext context, MessageType nativeMessage) {
+    public final void onMessage(ReadContext context, Recyclable nativeMessage) {
         NativeMessage msg = (NativeMessage) nativeMessage;
         DummyDAVMNotification message = DummyDAVMNotification.newInstance();
         message.setAppId(context.channel.packageInfo.getApplicationId());
@@ -27,7 +27,7 @@ public final class DiagUpdateNotifier implements MessageCallback {
         message.setMessageTime(new Date());
         message.setMessageType(msg.getType());
         // The notification's simple class name is the publish topic.
-        context.channel.connection.publisher.publish(message, message.getClass().getSimpleName());
+        context.channel.sink.client.onInvoke(message, message.getClass().getSimpleName());
         MyExport.shareAfterDiagUpdate();
         // Recycling comes last, after both the publish and the share call have run with this
         // notification.

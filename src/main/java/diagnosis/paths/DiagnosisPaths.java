@@ -114,6 +114,14 @@ public final class DiagnosisPaths {
     }
 
     /**
+     * Gets the Vehicles directory, where the vehicle packages are installed: the DRARONEX root
+     * directory plus "/Vehicles".
+     */
+    public static String getDraronexVehiclesDirV2(Context context) {
+        return getDraronexRootDir(context) + "/Vehicles";
+    }
+
+    /**
      * Reads file content as text.
      */
     public static String readFileText(String filePath) {

@@ -55,6 +55,13 @@ public final class ProfilePaths {
     }
 
     /**
+     * Joins a directory and a file name with one separator.
+     */
+    public static String combine(String directory, String fileName) {
+        return directory.endsWith(File.separator) ? directory + fileName : directory + File.separator + fileName;
+    }
+
+    /**
      * Builds the profile directory path.
      */
     public static String buildProfileDirPath(String basePath) {

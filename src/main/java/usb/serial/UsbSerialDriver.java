@@ -8,7 +8,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import k.RegexUtils;
+import util.RegexUtils;
 
 public final class UsbSerialDriver {
     public int controlInterfaceIndex = 0;

@@ -13,7 +13,7 @@ import com.draronex.diagnostic.rpc.serialport.SerialPort;
 
 import appcontext.AppContextHolder;
 
-import k.RegexUtils;
+import util.RegexUtils;
 
 public final class UsbSerialPort {
 

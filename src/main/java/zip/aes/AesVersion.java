@@ -1,9 +1,9 @@
 package zip.aes;
 
-import zip.exception.CryptoException;
+import net.lingala.zip4j.exception.ZipException;
 
 /**
- * Stored version numbers map to constants; anything other than 1 or 2 throws CryptoException.
+ * Stored version numbers map to constants; anything other than 1 or 2 throws ZipException.
  */
 public enum AesVersion {
     ONE(1),
@@ -15,13 +15,13 @@ public enum AesVersion {
         this.versionNumber = versionNumber;
     }
     
-    public static AesVersion fromVersion(int versionNumber) throws CryptoException {
+    public static AesVersion fromVersion(int versionNumber) throws ZipException {
         for (AesVersion version : AesVersion.values()) {
             if (version.versionNumber == versionNumber) {
                 return version;
             }
         }
         
-        throw new CryptoException("Unsupported Aes version");
+        throw new ZipException("Unsupported Aes version");
     }
 }

@@ -1,6 +1,6 @@
 package zip.aes;
 
-import zip.exception.CryptoException;
+import net.lingala.zip4j.exception.ZipException;
 
 public enum CompressionMethod {
     STORE(0),
@@ -15,15 +15,15 @@ public enum CompressionMethod {
     
     /**
      * Unlisted codes throw with UNKNOWN_COMPRESSION_METHOD, so callers can tell this failure apart
-     * from other CryptoException errors.
+     * from other ZipException errors.
      */
-    public static CompressionMethod fromCode(int code) throws CryptoException {
+    public static CompressionMethod fromCode(int code) throws ZipException {
         for (CompressionMethod compressionMethod : CompressionMethod.values()) {
             if (compressionMethod.code == code) {
                 return compressionMethod;
             }
         }
         
-        throw new CryptoException("Unknown compression method", CryptoException.ErrorCode.UNKNOWN_COMPRESSION_METHOD);
+        throw new ZipException("Unknown compression method", ZipException.Type.UNKNOWN_COMPRESSION_METHOD);
     }
 }

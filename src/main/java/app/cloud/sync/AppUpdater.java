@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runs one check cycle per start: a request starts the component and posts a message, and the
  * handler stops the component again after the manual, decoupling and firmware steps.
  */
-public final class AppUpdater extends ToggleRunner implements LoginManager.LoginCallback
+public final class AppUpdater extends ToggleRunner implements SessionManager.LoginCallback
 {
     /**
      * Listener for version check results.
@@ -310,7 +310,7 @@ public final class AppUpdater extends ToggleRunner implements LoginManager.Login
                         synchronized (ProductDecouplingProfileStorage.class) {
                             if (decouplingList != null) {
                                 try {
-                                    String path = ProfilePaths.getFilePath(AppContextHolder.getContext(), "decoupling.json");
+                                    String path = ProfilePaths.getProfileFile(AppContextHolder.getContext(), "decoupling.json");
                                     String content = CryptoUtils.encrypt(JSON.toJSONString(decouplingList));
                                     // Profiles in memory change only after the encrypted file has
                                     // been written, so memory and file stay in step. Empty

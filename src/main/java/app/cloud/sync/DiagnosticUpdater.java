@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Loads the diagnostic update list on a handler thread and keeps the last result so it can be
  * dispatched again without a network call.
  */
-public final class DiagnosticUpdater extends ToggleRunner implements LoginManager.LoginCallback
+public final class DiagnosticUpdater extends ToggleRunner implements SessionManager.LoginCallback
 {
     /** Update list listener */
     public interface UpdateListener

@@ -29,7 +29,7 @@ public final class LocationReporter extends ToggleRunner implements SessionManag
      * position file to send.
      */
     public interface ReportCallback {
-        void onReportFinished(boolean isOk);
+        void onLocationReported(boolean isOk);
     }
 
     public NetworkStateMonitor settings;
@@ -174,7 +174,7 @@ public final class LocationReporter extends ToggleRunner implements SessionManag
                         // A throwing listener is skipped so the remaining listeners are still
                         // notified and the flag below is still cleared.
                         try {
-                            listener.onReportFinished(isOk);
+                            listener.onLocationReported(isOk);
                         } catch (Exception e) {
                             // ignore any exception
                         }

@@ -49,7 +49,7 @@ public final class SessionManager extends ToggleRunner implements NetworkListene
     public boolean authExpired = true;
     public long lastLoginTime;
     public AtomicBoolean busy;
-    public OperatingResult<LoginServiceResult> lastResult;
+    public OperatingResult<LoginServiceResult> loginResult;
     public HandlerThread sessionThread;
     public SessionHandler handler;
     public ArrayList<LoginCallback> listeners;
@@ -200,7 +200,7 @@ public final class SessionManager extends ToggleRunner implements NetworkListene
 
                     // notify listeners without sync
                     session.settings.loginState.loginResult = result.Result;
-                    session.lastResult = result;
+                    session.loginResult = result;
                     // Listeners run on this thread while busy is still set, so a requestLogin made
                     // from a listener does not queue another login.
                     for (LoginCallback listener : session.listeners) {
@@ -226,7 +226,7 @@ public final class SessionManager extends ToggleRunner implements NetworkListene
                     }
 
                     // Runs after every attempt, whether it succeeded or not.
-                    ClientConfigStorage.syncClientConfig(session.settings.loginState, androidx.appcompat.view.a_2.a);
+                    ClientConfigStorage.syncClientConfig(session.settings.loginState, androidx.core.graphics.a_2.a);
 
                     break;
                 }
@@ -286,7 +286,7 @@ public final class SessionManager extends ToggleRunner implements NetworkListene
      */
     public final void loginIfExpired() {
         if (isStarted() && !busy.get()) {
-            boolean unavailable = lastResult == null;
+            boolean unavailable = loginResult == null;
             unavailable = unavailable || lastLoginTime == 0; // invalid last time
             unavailable = unavailable || System.currentTimeMillis() - lastLoginTime > 10 * 60 * 1000; // expired
             if (unavailable) {
@@ -327,17 +327,61 @@ public final class SessionManager extends ToggleRunner implements NetworkListene
      * Valid only when the last result succeeded and carries a non-empty session ID.
      */
     public final boolean hasValidSession() {
-        return lastResult != null
-                && lastResult.ErrorCode == 0
-                && lastResult.Result != null
-                && !TextUtils.isEmpty(lastResult.Result.SessionID);
+        return loginResult != null
+                && loginResult.ErrorCode == 0
+                && loginResult.Result != null
+                && !TextUtils.isEmpty(loginResult.Result.SessionID);
     }
 
     /**
      * Returns "" when there is no valid session.
      */
     public final String getSessionId() {
-        return hasValidSession() ? lastResult.Result.SessionID : "";
+        return hasValidSession() ? loginResult.Result.SessionID : "";
+    }
+
+    /**
+     * The session ID that the cloud calls carry as their ticket ("" without a valid session).
+     */
+    public final String getTicket() {
+        return getSessionId();
+    }
+
+    /**
+     * Drops the current session, so the next login check logs in anew.
+     */
+    public final void clearSession() {
+        loginResult = null;
+        lastLoginTime = 0;
+    }
+
+    /** A new login after the account, activation or contact data changed. */
+    public final void refreshUser() {
+        requestLogin();
+    }
+
+    public final void refreshSession() {
+        requestLogin();
+    }
+
+    public final void refresh() {
+        requestLogin();
+    }
+
+    public final void startLogin() {
+        requestLogin();
+    }
+
+    public final void onActivationChanged() {
+        requestLogin();
+    }
+
+    /**
+     * The cloud answered that the session is no longer valid (error code 4): log in anew.
+     */
+    public final void handleUpdateListError() {
+        clearSession();
+        requestLogin();
     }
 
     /**

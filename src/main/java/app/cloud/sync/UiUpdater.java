@@ -94,6 +94,13 @@ public final class UiUpdater extends ToggleRunner implements SessionManager.Logi
      * Synchronized together with busy so only one check is queued. handler exists only after
      * onStartChecked, so the runner is started first.
      */
+    /**
+     * Asks the cloud for the newest UI; the listeners download and install what it offers.
+     */
+    public final void downloadAndInstall() {
+        checkNewVersion();
+    }
+
     public final synchronized void checkNewVersion() {
         if (busy.get()) {
             Log.d("PluginCore",

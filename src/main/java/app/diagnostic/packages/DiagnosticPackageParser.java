@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import text.RegexUtils;
+import pinyin.PinyinUtils;
 
 import logs.LogUploadFilter;
 
@@ -235,8 +235,8 @@ public final class DiagnosticPackageParser extends PackageRegistry {
             // initials. For example, "ben|chi" gives "BC". If splitting yields nothing, the
             // description itself is used.
             if (info.getCulture().startsWith("zh") && !TextUtils.isEmpty(info.getDescription())) {
-                keywords.add(RegexUtils.toPinyin(info.getDescription(), ""));
-                String tempDesc = RegexUtils.toPinyin(info.getDescription(), "\\|");
+                keywords.add(PinyinUtils.toPinyin(info.getDescription(), ""));
+                String tempDesc = PinyinUtils.toPinyin(info.getDescription(), "\\|");
                 if (!TextUtils.isEmpty(tempDesc)) {
                     String[] itemChars = tempDesc.split("\\|");
                     if (!ArrayUtils.isEmpty(itemChars)) {

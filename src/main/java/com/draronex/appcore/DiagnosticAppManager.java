@@ -65,17 +65,17 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.cloud.sync.SessionManager;
 import app.cloud.sync.UiUpdater;
 
-import dummyclient.DummyServiceListener;
+import app.pelnezo.ClientCallback;
 
-import vci.VciDetector;
+import app.bluetooth2.VciDetector;
 
 import diagnosis.paths.VdbPaths;
 import diagnosis.paths.VinDbPaths;
 
 import app.bluetooth2.SocketVciChannel;
 import app.bluetooth2.UsbVciChannel;
-import vcilink.VciDeviceController;
-import vcilink.VciFrame;
+import app.bluetooth2.UsbDeviceManager;
+import app.bluetooth2.Packet;
 
 /**
  * Central hub of the app core. It builds every component, starts and stops them in onStartChecked and
@@ -84,12 +84,12 @@ import vcilink.VciFrame;
  * called.
  */
 public final class DiagnosticAppManager extends ToggleRunner implements AppCallbacks, VciDetector.DetectListener,
-        lock.LockListener, pelvadex.PelvadexListener, app.network.NetworkListener {
+        app.callback.ProgressCallback, pelvadex.PelvadexListener, app.network.NetworkListener {
     public static DiagnosticAppManager instance;
     public DiagnosticRunner diagnosticRunner;
     public ReportDataUploader reportUploader;
     public service.DownloadServiceClient downloadConnection;
-    public dummyclient.DummyDavmServiceClient dummyClient;
+    public app.pelnezo.DavmServiceClient dummyClient;
     public zaldalin.ZaldaLinHost zaldaLinHost;
     public rpc.RpcServiceClient rpcConnection;
     public DiagnosticPackageManager packageManager;
@@ -118,7 +118,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     public com.draronex.appcore.thirdservice.ObjectHolder thirdServiceManager;
     public com.draronex.appcore.thirdservice.AreaAllowInfoManager thirdServiceHelper;
     public bluetooth2.BleVciScanner davmManager;
-    public vcilink.VciConnector vciConnector;
+    public app.bluetooth2.VciDetector vciConnector;
     public app.embedded.EmbeddedUi settingsManager;
     public app.diag.LocalPackageCache packageCache;
     public firmwareupdate.FirmwareUpgrader firmwareManager;
@@ -191,7 +191,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         thirdServiceHelper = new com.draronex.appcore.thirdservice.AreaAllowInfoManager(loginState);
         app.bluetooth.BlueClient.getInstance().init(this.context);
         davmManager = new bluetooth2.BleVciScanner(this);
-        vciConnector = new vcilink.VciConnector(this.context, clientConfig.state.profile);
+        vciConnector = new app.bluetooth2.VciDetector(this.context, clientConfig.state.profile);
         settingsManager = new app.embedded.EmbeddedUi(this);
         packageCache = new app.diag.LocalPackageCache(this);
         firmwareManager = new firmwareupdate.FirmwareUpgrader(this);
@@ -249,7 +249,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         }
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            DummyServiceListener listener = (AppCallbacks) iterator.next();
+            ClientCallback listener = (AppCallbacks) iterator.next();
             try {
                 listener.onConnected(client);
             } catch (Exception e) {}
@@ -264,11 +264,11 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         if (success) {
             packageCache.requestPackageRemoval(packageId);
             DiagnosticPackageUpdaterManager updater = packageUpdaterManager;
-            // pendingPackages is guarded by pendingLock. Any exception while removing is logged
+            // The cache is guarded by cacheLock. Any exception while removing is logged
             // and does not stop the notification.
-            synchronized (updater.pendingLock) {
+            synchronized (updater.cacheLock) {
                 try {
-                    HashMap pending = updater.pendingPackages;
+                    HashMap pending = updater.cache;
                     if (pending != null) {
                         pending.remove(packageId);
                     }
@@ -376,42 +376,42 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         }
         // The update session id is created once and kept. Later states compare their dominator
         // with it, so regenerating it would orphan states already in flight.
-        if (TextUtils.isEmpty(updater.sessionId)) {
-            updater.sessionId = UUID.randomUUID().toString();
+        if (TextUtils.isEmpty(updater.dominatorId)) {
+            updater.dominatorId = UUID.randomUUID().toString();
         }
         ArrayList<DiagnosticPackageUpdaterManager.RemotePackageState> states = new ArrayList<>();
-        // Cached states are considered when the new list is empty or missing, or when
-        // useCachedStates is set. Otherwise states are always rebuilt from the list.
-        if (list == null || list.size() == 0 || updater.useCachedStates.get()) {
-            Map<String, DiagnosticPackageUpdaterManager.RemotePackageState> cachedStates = updater.remotePackageStates;
+        // Cached states are considered when the new list is empty or missing, or
+        // while the updater is running. Otherwise states are always rebuilt from the list.
+        if (list == null || list.size() == 0 || updater.running.get()) {
+            Map<String, DiagnosticPackageUpdaterManager.RemotePackageState> cachedStates = updater.packageStates;
             boolean sameLanguage = true;
             // The cache language is judged by its first state alone, compared with the first list
             // entry. With no cache or an empty list, the language counts as unchanged.
-            if (cachedStates != null && cachedStates.values() != null && updater.remotePackageStates.values().size() != 0
+            if (cachedStates != null && cachedStates.values() != null && updater.packageStates.values().size() != 0
                     && list != null && list.size() != 0) {
-                Iterator<DiagnosticPackageUpdaterManager.RemotePackageState> iterator = updater.remotePackageStates
+                Iterator<DiagnosticPackageUpdaterManager.RemotePackageState> iterator = updater.packageStates
                         .values().iterator();
                 if (iterator.hasNext()) {
                     sameLanguage = iterator.next().getRemotePackage().LanguageCode.equals(list.get(0).LanguageCode);
                 }
             }
             if (sameLanguage) {
-                Map<String, DiagnosticPackageUpdaterManager.RemotePackageState> currentStates = updater.remotePackageStates;
+                Map<String, DiagnosticPackageUpdaterManager.RemotePackageState> currentStates = updater.packageStates;
                 // Cached states are republished only when their count equals the list size, or
                 // when there is no list. For example, 12 cached states and a list of 12 are
                 // reused, while 12 against 13 are rebuilt.
                 if (currentStates != null && (list == null || currentStates.size() == list.size())) {
-                    states.addAll(updater.remotePackageStates.values());
-                    updater.publishStates(states);
+                    states.addAll(updater.packageStates.values());
+                    updater.notifyStatesUpdated(states);
                     states.clear();
                 } else {
-                    updater.buildStates(list, states);
+                    updater.refreshPackages(list, states);
                 }
             } else {
-                updater.buildStates(list, states);
+                updater.refreshPackages(list, states);
             }
         } else {
-            updater.buildStates(list, states);
+            updater.refreshPackages(list, states);
         }
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
@@ -473,7 +473,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
             if (TextUtils.isEmpty(packageId)) {
                 // no package id: find the state by the archive file name
                 String name = new File(archiveFile).getName();
-                Map<String, DiagnosticPackageUpdaterManager.RemotePackageState> states = updater.remotePackageStates;
+                Map<String, DiagnosticPackageUpdaterManager.RemotePackageState> states = updater.packageStates;
                 state = null;
                 if (states != null) {
                     try {
@@ -491,17 +491,17 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                     }
                 }
             } else {
-                state = updater.findState(packageId);
+                state = updater.getPackageState(packageId);
             }
         }
         int consumed;
         if (state != null) {
             if (success) {
-                updater.appManager.packageCache.markInstalled(state.remotePackage.CodeNo);
+                updater.context.packageCache.markInstalled(state.remotePackage.CodeNo);
             }
             // Only states owned by the current update session are finalised here. States from
             // another session are left to the listeners.
-            if (state.getDominator().equals(updater.sessionId)) {
+            if (state.getDominator().equals(updater.dominatorId)) {
                 // The end time is set only once. Repeated results for the same state keep the
                 // first timestamp.
                 if (TextUtils.isEmpty(state.getEndTime())) {
@@ -521,23 +521,24 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                         if (dependencies != null && dependencies.size() > 0) {
                             state.setDependencies((String) dependencies.get(0));
                         }
-                        // Two maps are kept under dependencyLock. pendingDependencies maps a
-                        // package to what it still lacks. dependents maps each dependency to the
+                        // Two maps are kept under listLock. pendingDependencies maps a
+                        // package to what it still lacks. dependencyIndex maps each dependency to the
                         // packages waiting on it. For example, if A lacks B and C, then pending[A]
                         // = [B, C], dependents[B] gets A, and dependents[C] gets A.
-                        synchronized (updater.dependencyLock) {
-                            updater.appendToMap(updater.pendingDependencies, code, dependencies);
+                        synchronized (updater.listLock) {
+                            updater.addToMultiMap(updater.pendingDependencies, code, dependencies);
                             for (String dependency : (List<String>) dependencies) {
-                                ConcurrentHashMap<String, List<String>> dependents = updater.dependents;
+                                ConcurrentHashMap<String, List<String>> dependents = updater.dependencyIndex;
                                 ArrayList<String> codes = new ArrayList<>();
                                 codes.add(code);
-                                updater.appendToMap(dependents, dependency, codes);
+                                updater.addToMultiMap(dependents, dependency, codes);
                             }
                         }
                         // Installs for the dependencies are requested after the lock is released,
-                        // so the lock is never held across requestInstall.
+                        // so the lock is never held across downloadByCode.
                         for (String dependency : (List<String>) dependencies) {
-                            updater.requestInstall(dependency);
+                            updater.ensurePackageState(dependency);
+                            updater.downloadByCode(dependency);
                         }
                         message = "dependencies not ready";
                         state.setErrorCode(10152);
@@ -545,15 +546,15 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                         // Any other failure marks this package and every package waiting on it
                         // with error code 10153, and each waiting state is re-announced.
                         state.setErrorCode(10153);
-                        synchronized (updater.dependencyLock) {
-                            if (updater.dependents.containsKey(code)) {
-                                List<String> waiting = updater.dependents.get(code);
+                        synchronized (updater.listLock) {
+                            if (updater.dependencyIndex.containsKey(code)) {
+                                List<String> waiting = updater.dependencyIndex.get(code);
                                 if (waiting != null && waiting.size() > 0) {
                                     for (String dependent : waiting) {
                                         DiagnosticPackageUpdaterManager.RemotePackageState dependentState = updater
-                                                .findState(dependent);
+                                                .getPackageState(dependent);
                                         dependentState.setErrorCode(10153);
-                                        updater.notifyStateChanged(dependentState);
+                                        updater.enqueueStateUpdate(dependentState);
                                         message = "one or more alias packages install failed.";
                                     }
                                 }
@@ -566,9 +567,9 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                     // example, B succeeding leaves A with [C], and C succeeding then leaves A with
                     // nothing, so A is queued.
                     ArrayList ready = new ArrayList<>();
-                    synchronized (updater.dependencyLock) {
-                        if (updater.dependents.containsKey(code)) {
-                            List<String> waiting = updater.dependents.get(code);
+                    synchronized (updater.listLock) {
+                        if (updater.dependencyIndex.containsKey(code)) {
+                            List<String> waiting = updater.dependencyIndex.get(code);
                             if (waiting != null && waiting.size() > 0) {
                                 for (String dependent : waiting) {
                                     List<String> missing = updater.pendingDependencies.get(dependent);
@@ -584,14 +585,15 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                             }
                             // The dependents entry for this code is removed once processed, so a
                             // later result for the same code finds no one waiting.
-                            updater.dependents.remove(code);
+                            updater.dependencyIndex.remove(code);
                         }
                     }
                     // Ready packages are collected under the lock and requested after it is
                     // released.
                     if (ready.size() > 0) {
                         for (String dependent : (ArrayList<String>) ready) {
-                            updater.requestInstall(dependent);
+                            updater.ensurePackageState(dependent);
+                            updater.downloadByCode(dependent);
                         }
                     }
                     ready.clear();
@@ -601,8 +603,8 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                 // The state is announced and appended to the install report only when this session
                 // owned it.
                 state.setErrorText(message);
-                updater.notifyStateChanged(state);
-                updater.installReport.states.add(state);
+                updater.enqueueStateUpdate(state);
+                updater.recordUploader.queue.add(state);
                 consumed = 1;
             } else {
                 consumed = 0;
@@ -633,7 +635,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         if (token.getInvokeId().equals("DiagnosticPackageRunner")) {
             DiagnosticRunner runner = this.diagnosticRunner;
             if (runner != null) {
-                runner.run(info);
+                runner.runPackage(info);
                 return;
             }
         }
@@ -654,7 +656,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                     String entryAssembly = info.getEntryAssembly();
                     boolean exists;
                     // on arm64 the package must ship its 64-bit scan library
-                    if (runner.session.profile.getDeviceSettings().getSupportArm64() && CommonUtils.isArm64()
+                    if (runner.session.settings.getModelProfile().getSupportArm64() && CommonUtils.isArm64()
                             && !TextUtils.isEmpty(entryAssembly)) {
                         String parent = new File(entryAssembly).getParent();
                         String separator = File.separator;
@@ -669,30 +671,30 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                         // the linked package. Before that, the linked menu is filled from
                         // link.json under installPath/versionName if it is not already set. The
                         // redirect returns without sending any EndMessage.
-                        String linkedPackageId = runner.session.linkedPackageId;
+                        String linkedPackageId = runner.session.applicationId;
                         boolean dependenciesReady;
                         if (!TextUtils.isEmpty(linkedPackageId)) {
                             if (!info.getApplicationId().equals(linkedPackageId)) {
-                                if (TextUtils.isEmpty(runner.session.linkedMenu)) {
+                                if (TextUtils.isEmpty(runner.session.culture)) {
                                     String root = info.getInstallPath() + "/" + info.getVersionName() + "/";
                                     LinkJsonItem itemByPackageId = new LinkJsonFile(androidx.appcompat.view.a_2.c(root,
-                                            "/link.json")).getItemByPackageId(runner.session.linkedPackageId);
+                                            "/link.json")).getItemByPackageId(runner.session.applicationId);
                                     if (itemByPackageId != null) {
-                                        runner.session.linkedMenu = itemByPackageId.getMenu();
+                                        runner.session.culture = itemByPackageId.getMenu();
                                     }
                                 }
                                 Objects.requireNonNull(runner.session);
-                                runner.runLinkedPackage(runner.session.linkedPackageId);
+                                runner.checkPackageInfo(runner.session.applicationId);
                                 return;
                             }
                             // When the linked id names this very package, its root is recorded and
                             // dependencies are treated as ready.
                             String root = info.getInstallPath() + "/" + info.getVersionName() + "/";
-                            runner.session.packageRoot = root;
+                            runner.session.serialNumber = root;
                             dependenciesReady = true;
                         } else if (info.getDependencies() != null && info.getDependencies().length > 0) {
                             String root = info.getInstallPath() + "/" + info.getVersionName() + "/";
-                            runner.session.packageRoot = root;
+                            runner.session.serialNumber = root;
                             // Only a single dependency is verified. It must be in the package
                             // index for the selected culture, and a non-resource dependency must
                             // also list that culture. Two or more dependencies pass without a
@@ -724,7 +726,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                         // The entry assembly must exist on disk even when every dependency is
                         // ready.
                         if (dependenciesReady && app.archive.FileUtils.exists(info.getEntryAssembly())) {
-                            runner.vciSession.entryAssembly = info.getEntryAssembly();
+                            runner.vciManager.name = info.getEntryAssembly();
                             // Package ids ending in "demo", compared in lower case with English
                             // locale rules, run without a VCI, as do demo and built-in packages.
                             // The VCI config check runs only for packages that need a VCI.
@@ -732,16 +734,16 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                             if (!noVciNeeded) {
                                 noVciNeeded = pinyin.ArrayUtils.contains(runner.demoPackages, info.getApplicationId());
                             }
-                            vciconfig.VciCheckResult none = vciconfig.VciCheckResult.ERROR_NONE;
+                            app.loader.ErrorCode none = app.loader.ErrorCode.ERROR_NONE;
                             if (!noVciNeeded) {
                                 noVciNeeded = pinyin.ArrayUtils.contains(app.diag.LocalPackageCache.builtInPackages,
                                         info.getApplicationId());
                             }
-                            vciconfig.VciCheckResult checkResult = !noVciNeeded ? runner.checkVciConfig(info) : none;
+                            app.loader.ErrorCode checkResult = !noVciNeeded ? runner.checkVciConfig(info) : none;
                             // With no VCI connection, a failed config check reports error 10118
                             // and the config-not-found key. Otherwise the error is 10111 with the
                             // connect-VCI key.
-                            if (runner.vciSession.connection == null && !noVciNeeded) {
+                            if (runner.vciManager.current == null && !noVciNeeded) {
                                 hint.VciHint.notifyNotConnected();
                                 errorCode = 10111;
                                 if (checkResult != none) {
@@ -752,7 +754,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                                 }
                                 started = 0;
                             } else {
-                                runner.run(info);
+                                runner.runPackage(info);
                                 errorText = "";
                                 started = 1;
                                 errorCode = 0;
@@ -803,12 +805,12 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                     message.errorCode = errorCode;
                     message.errorText = errorText;
                     message.reportId = -1;
-                    message.data.packageName = TextUtils.isEmpty(packageName) ? runner.packageId : packageName;
+                    message.data.packageName = TextUtils.isEmpty(packageName) ? runner.currentPackageName : packageName;
                     EndMessage.SimplePackage data = message.data;
                     data.showName = info == null ? data.packageName : info.getText();
                     // When remote states are loaded, the display name comes from the first listed
                     // package's SelName if it is known. Otherwise the text already set is kept.
-                    Map<String, DiagnosticPackageUpdaterManager.RemotePackageState> remoteStates = runner.appManager.packageUpdaterManager.remotePackageStates;
+                    Map<String, DiagnosticPackageUpdaterManager.RemotePackageState> remoteStates = runner.appContext.packageUpdaterManager.packageStates;
                     if (remoteStates != null && remoteStates.size() > 0) {
                         String[] names;
                         if (message.data.packageName.contains(",")) {
@@ -820,12 +822,12 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                             message.data.showName = remoteStates.get(names[0]).getRemotePackage().SelName;
                         }
                     } else {
-                        message.data.showName = info == null ? runner.packageId : info.getText();
+                        message.data.showName = info == null ? runner.currentPackageName : info.getText();
                     }
-                    runner.session.resultMessage.setAppId(info == null ? runner.packageId : info.getApplicationId());
+                    runner.session.resultMessage.setAppId(info == null ? runner.currentPackageName : info.getApplicationId());
                     runner.session.resultMessage.setBody(JSON.toJSONString(message));
                     runner.session.resultMessage.setCode(14);
-                    runner.sendResult(runner.session.resultMessage);
+                    runner.sendMessage(runner.session.resultMessage);
                 }
                 return;
             }
@@ -891,11 +893,11 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         ecuDataManager.addListener(this);
         networkChecker.addListener(this);
         vdi.BoschVdiConnector connector = networkChecker;
-        vdi.VdiSession session = connector.session;
+        vdi.BroadcastDiscovery session = connector.discovery;
         // The VDI session and the pelvadex controller share the same listener, which is this
         // manager.
         session.listener = this;
-        pelvadex.PelvadexController.getInstance().listener = session.listener;
+        pelvadex.PelvadexController.getInstance().appManager = session.listener;
         if (!connector.isRunning()) {
             connector.start();
         }
@@ -920,11 +922,11 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         vciManager.start();
         updateHandler.start();
         ecuDataBleManager.start();
-        VciDeviceController controller = VciDeviceController.Holder.INSTANCE;
+        UsbDeviceManager controller = UsbDeviceManager.Holder.INSTANCE;
         Context appContext = this.context;
         Objects.requireNonNull(controller);
-        vcidevice.VciDevice device = vcilink.VciDeviceFactory.create(appContext);
-        controller.device = device;
+        usb.UsbDeviceProvider device = app.bluetooth2.UsbVciDevice.getSharedManager(appContext);
+        controller.usbMonitor = device;
         device.listener = controller;
         device.start();
         // Service connections are created only when absent, and onStopChecked nulls them. That lets
@@ -950,7 +952,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         reportUploader.start();
         localVinTracker.start();
         recordManager.start();
-        clientConfig.state.profile.getDeviceSettings().getBleVCI().booleanValue();
+        clientConfig.state.profile.getModelProfile().getBleVCI().booleanValue();
         vciConnector.addListener(this);
         vciConnector.start();
         ToggleRunner syncTask = dummyRunner;
@@ -963,7 +965,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         }
         udsManager.start();
         bpicManager.start();
-        bpicManager.refresh();
+        bpicManager.scheduleInit();
         clientConfig.register(this);
         this.context.startService(new Intent(this.context, AppLogsCollector.class));
         boolean debugMode = clientConfig.state.debugMode;
@@ -1005,7 +1007,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         }
         serviceHelper.removeListener(this);
         packageUpdaterManager.removeListener(this);
-        packageUpdaterManager.stop();
+        packageUpdaterManager.reset(false);
         userManager.removeListener(this);
         vehicleInfoManager.removeListener(this);
         ecuDataManager.removeListener(this);
@@ -1034,9 +1036,9 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         vehicleProfileManager.stop();
         thirdServiceHelper.stop();
         packageCache.stop();
-        VciDeviceController controller = VciDeviceController.Holder.INSTANCE;
+        UsbDeviceManager controller = UsbDeviceManager.Holder.INSTANCE;
         controller.detach();
-        controller.device.stop();
+        controller.usbMonitor.stop();
         service.client.ServiceClientBase downloadClient = downloadConnection;
         if (downloadClient != null) {
             downloadClient.disconnect();
@@ -1055,7 +1057,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
             packageManager = null;
         }
         DeviceCompat.cleanup(context);
-        if (clientConfig.state.profile.getDeviceSettings().getBleVCI()) {
+        if (clientConfig.state.profile.getModelProfile().getBleVCI()) {
             davmManager.stop();
         }
         ToggleRunner syncTask = dummyRunner;
@@ -1083,7 +1085,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
             for (app.vci.Channel channel : channels) {
                 try {
                     if (channelType == channel.type) {
-                        listener.onChannelLost(channel, null);
+                        listener.onChannelFailed(channel, null);
                     }
                 } catch (Exception e) {}
             }
@@ -1139,7 +1141,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         }
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            DummyServiceListener listener = (AppCallbacks) iterator.next();
+            ClientCallback listener = (AppCallbacks) iterator.next();
             try {
                 listener.onDisconnected(client);
             } catch (Exception e) {}
@@ -1150,7 +1152,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
      * A successful install with at least one package refreshes the local cache before routing.
      */
     @Override
-    public final void onInstallFinished(DiagnosticPackageInstallerEventArguments arguments) {
+    public final void onInstallerEvent(DiagnosticPackageInstallerEventArguments arguments) {
         if (arguments.getErrorCode().intValue() == 0 && arguments.getTotal().intValue() > 0) {
             packageCache.refresh();
         }
@@ -1185,7 +1187,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         while (iterator.hasNext()) {
             app.packageservice.PackageServiceCallback callback = (AppCallbacks) iterator.next();
             try {
-                callback.onInstallFinished(arguments);
+                callback.onInstallerEvent(arguments);
             } catch (Exception e) {}
         }
     }
@@ -1296,20 +1298,20 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                     }
                     // Message type 120 carries a VCI frame. Frames that fail to parse are dropped.
                     if (davmNotification.getMessageType() == 120) {
-                        VciFrame frame = VciFrame.parse(content, content.length);
+                        Packet frame = Packet.parse(content, content.length);
                         if (frame != null) {
-                            DiagnosticPackageInfo runningPackage = runner.session.runningPackage;
+                            DiagnosticPackageInfo runningPackage = runner.session.packageInfo;
                             if (runningPackage != null && !TextUtils.isEmpty(runningPackage.getApplicationId())) {
                                 // A frame is dispatched only for demo packages, for command type
                                 // 14, or while a VCI session exists.
-                                if (runner.session.runningPackage.getApplicationId().toLowerCase(Locale.ENGLISH).endsWith("demo")
-                                        || frame.getHeader().getCommand().getType() == 14 || runner.vciSession != null) {
-                                    runner.messageDispatcher.dispatchDavm(davmClient, frame, davmNotification);
+                                if (runner.session.packageInfo.getApplicationId().toLowerCase(Locale.ENGLISH).endsWith("demo")
+                                        || frame.getHeader().getCommand().getType() == 14 || runner.session.sessionState != null) {
+                                    runner.diagnosisDispatcher.dispatchRequest(davmClient, frame, davmNotification);
                                     // Command type 14 finishes the run and clears the start wait.
                                     // Otherwise, the first frame while waiting confirms the start
                                     // exactly once.
                                     if (frame.getHeader().getCommand().getType() == 14) {
-                                        runner.finish();
+                                        runner.onProcessStopped();
                                         runner.awaitingStart.set(false);
                                     } else if (runner.awaitingStart.get()) {
                                         runner.awaitingStart.set(false);
@@ -1323,13 +1325,13 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                     } else if (davmNotification.getMessageType() == 121) {
                         if (davmNotification.getMessageCode() == 3 || davmNotification.getMessageCode() == 3) {
                             runner.davmClient.stop(true);
-                            runner.finish();
+                            runner.onProcessStopped();
                         }
                         // All type 121 messages go to the session's diagnosis listener, and that
                         // happens after any finish triggered above.
                         int messageType = davmNotification.getMessageType();
                         int messageCode = davmNotification.getMessageCode();
-                        com.draronex.appcore.diagnosis.DiagnosisListener diagnosisListener = runner.session.diagnosisListener;
+                        com.draronex.appcore.diagnosis.DiagnosticListener diagnosisListener = runner.session.diagnosisListener;
                         if (diagnosisListener != null) {
                             diagnosisListener.onDiagnosticData(messageType, messageCode, content);
                         }
@@ -1357,20 +1359,37 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     /**
+     * Starts the manager and all its components (see onStartChecked).
+     */
+    public final void initialize() {
+        startAndReport();
+    }
+
+    /**
+     * Stops the package the runner is running, if any.
+     */
+    public final void stopDiagnosis() {
+        DiagnosticRunner runner = diagnosticRunner;
+        if (runner != null) {
+            runner.cancelPackage();
+        }
+    }
+
+    /**
      * Tears down the dummy DAVM client and its VM host. It does nothing when no client exists, so
      * repeated calls are harmless no-ops.
      */
     public final void stopDummyService() {
-        dummyclient.DummyDavmServiceClient davmClient = dummyClient;
+        app.pelnezo.DavmServiceClient davmClient = dummyClient;
         if (davmClient != null) {
             davmClient.stopRunning(true);
             app.pelnezo.DummyServiceClient serviceClient = dummyClient;
             // The remote is unregistered only when the client is connected and registered. An
             // unregister exception is logged, and teardown continues.
             if (serviceClient.connected.get()) {
-                dummyclient.DummyServiceConnector connector = serviceClient.connector;
+                app.pelnezo.ClientRegistrar connector = serviceClient.connector;
                 if (connector.registered.get()) {
-                    dummyclient.DummyRemote remote = connector.remote;
+                    app.pelnezo.DummyServiceBase remote = connector.remote;
                     if (remote != null) {
                         try {
                             Objects.requireNonNull(connector.host);
@@ -1382,11 +1401,11 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                     // After unregistering, the client is marked disconnected here, and its
                     // listener is told directly.
                     connector.registered.set(false);
-                    dummyclient.DummyConnectionCallback connectionCallback = connector.callback;
+                    app.pelnezo.ClientHost connectionCallback = connector.callback;
                     if (connectionCallback != null) {
                         app.pelnezo.DummyServiceClient callbackClient = (app.pelnezo.DummyServiceClient) connectionCallback;
                         callbackClient.connected.set(false);
-                        DummyServiceListener listener = callbackClient.listener;
+                        ClientCallback listener = callbackClient.listener;
                         if (listener != null) {
                             try {
                                 listener.onDisconnected(callbackClient);
@@ -1418,7 +1437,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     public final void startDummyService() {
         if (dummyClient == null) {
             zaldalin.ZaldaLinHost host = zaldaLinHost = new zaldalin.ZaldaLinHost(context);
-            dummyClient = new dummyclient.DummyDavmServiceClient(context, this, host.serviceHandle);
+            dummyClient = new app.pelnezo.DavmServiceClient(context, this, host.serviceHandle);
         }
         app.pelnezo.DummyServiceClient client = dummyClient;
         if (!client.connected.get()) {
@@ -1427,16 +1446,16 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     /**
-     * Losing the network reports the socket VCI channel as lost and deactivates the connector. It
+     * Losing the VDI link reports the socket VCI channel as lost and deactivates the connector. It
      * then disconnects every socket channel and offers every other channel as a switch target.
-     * Regaining the network offers a new socket channel.
+     * Regaining it offers a new socket channel.
      */
-    public final void onNetworkChannelStateChanged(boolean connected) {
+    public final void setConnectionState(boolean connected) {
         Log.d("state", "state:" + connected);
         if (!connected) {
-            onChannelLost(new SocketVciChannel(context), null);
+            onChannelFailed(new SocketVciChannel(context), null);
             List<app.vci.Channel> channels = vciConnector.getChannels();
-            vcilink.VciConnector connector = vciConnector;
+            app.bluetooth2.VciDetector connector = vciConnector;
             if (connector.isRunning()) {
                 connector.active.set(false);
                 connector.updateState(0);
@@ -1479,7 +1498,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                     listener.onBeforeSwitch(usbChannel);
                     continue;
                 }
-                listener.onChannelLost(usbChannel, null);
+                listener.onChannelFailed(usbChannel, null);
                 List<app.vci.Channel> channels = vciConnector.getChannels();
                 if (channels != null) {
                     ArrayList<app.vci.Channel> channelList = (ArrayList) channels;
@@ -1503,7 +1522,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
      * unfiltered list is forwarded only when the profile or the config is unavailable.
      */
     @Override
-    public final void onRemotePackagesLoaded(List<DiagnosticPackageUpdaterManager.RemotePackageState> list) {
+    public final void onStatesUpdated(List<DiagnosticPackageUpdaterManager.RemotePackageState> list) {
         NetworkStateMonitor config = clientConfig;
         if (config != null) {
             LoginState loginState = config.state;
@@ -1532,7 +1551,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                         while (iterator.hasNext()) {
                             DiagnosticPackageUpdaterManager.StateListener listener = (AppCallbacks) iterator.next();
                             try {
-                                listener.onRemotePackagesLoaded(visible);
+                                listener.onStatesUpdated(visible);
                             } catch (Exception e) {}
                         }
                         return;
@@ -1544,7 +1563,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         while (iterator.hasNext()) {
             DiagnosticPackageUpdaterManager.StateListener listener = (AppCallbacks) iterator.next();
             try {
-                listener.onRemotePackagesLoaded(list);
+                listener.onStatesUpdated(list);
             } catch (Exception e) {}
         }
     }
@@ -1562,30 +1581,30 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                 DiagnosticRunner runner = this.diagnosticRunner;
                 if (runner != null) {
                     DummyDAVMNotification dummyNotification = (DummyDAVMNotification) notification;
-                    dummyclient.DummyDavmServiceClient davmClient = (dummyclient.DummyDavmServiceClient) client;
+                    app.pelnezo.DavmServiceClient davmClient = (app.pelnezo.DavmServiceClient) client;
                     byte[] content = new byte[0];
                     if (dummyNotification.getMessageContent() != null) {
                         content = (byte[]) dummyNotification.getMessageContent();
                     }
                     if (dummyNotification.getMessageType() == 120) {
-                        VciFrame frame = VciFrame.parse(content, content.length);
+                        Packet frame = Packet.parse(content, content.length);
                         if (frame != null) {
-                            DiagnosticPackageInfo runningPackage = runner.session.runningPackage;
+                            DiagnosticPackageInfo runningPackage = runner.session.packageInfo;
                             if (runningPackage != null && !TextUtils.isEmpty(runningPackage.getApplicationId())) {
                                 // A frame that is not from a demo package and not command type 14,
                                 // arriving with no VCI connection while the start is pending, is
                                 // dispatched and confirms the start. The pending flag stays set in
                                 // that case, so each such frame confirms again.
-                                if (!runner.session.runningPackage.getApplicationId().toLowerCase(Locale.ENGLISH).endsWith("demo")
+                                if (!runner.session.packageInfo.getApplicationId().toLowerCase(Locale.ENGLISH).endsWith("demo")
                                         && frame.getHeader().getCommand().getType() != 14
-                                        && runner.vciSession.connection == null && runner.awaitingStart.get()) {
-                                    runner.messageDispatcher.dispatchDummy(davmClient, frame, dummyNotification);
+                                        && runner.vciManager.current == null && runner.awaitingStart.get()) {
+                                    runner.diagnosisDispatcher.dispatchDummyRequest(davmClient, frame, dummyNotification);
                                 } else {
-                                    runner.messageDispatcher.dispatchDummy(davmClient, frame, dummyNotification);
+                                    runner.diagnosisDispatcher.dispatchDummyRequest(davmClient, frame, dummyNotification);
                                     // Command type 14 finishes the run. Any other frame confirms
                                     // the start only the first time, while the start is pending.
                                     if (frame.getHeader().getCommand().getType() == 14) {
-                                        runner.finish();
+                                        runner.onProcessStopped();
                                         runner.awaitingStart.set(false);
                                         return;
                                     }
@@ -1628,21 +1647,21 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                             runner.session.setActive(false);
                         }
                         if (dummyNotification.getMessageCode() == 3 || dummyNotification.getMessageCode() == 3) {
-                            runner.appManager.dummyClient.stopRunning(true);
+                            runner.appContext.dummyClient.stopRunning(true);
                             if (dummyNotification.getMessageCode() == 3) {
-                                DiagnosticPackageInfo runningPackage = runner.session.runningPackage;
+                                DiagnosticPackageInfo runningPackage = runner.session.packageInfo;
                                 // For the self-test package, code 3 returns right after finishing,
                                 // so the diagnosis listener never sees that message.
                                 if (runningPackage != null && runningPackage.getApplicationId().equals("LXH_SELFTEST")) {
-                                    runner.finish();
+                                    runner.onProcessStopped();
                                     return;
                                 }
                             }
-                            runner.finish();
+                            runner.onProcessStopped();
                         }
                         int messageType = dummyNotification.getMessageType();
                         int messageCode = dummyNotification.getMessageCode();
-                        com.draronex.appcore.diagnosis.DiagnosisListener diagnosisListener = runner.session.diagnosisListener;
+                        com.draronex.appcore.diagnosis.DiagnosticListener diagnosisListener = runner.session.diagnosisListener;
                         if (diagnosisListener != null) {
                             diagnosisListener.onDiagnosticData(messageType, messageCode, content);
                         }
@@ -1661,7 +1680,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         }
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            DummyServiceListener listener = (AppCallbacks) iterator.next();
+            ClientCallback listener = (AppCallbacks) iterator.next();
             try {
                 listener.onResult(client, notification);
             } catch (Exception e) {}
@@ -1669,12 +1688,12 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     @Override
-    public final void onEcuDataLoaded(StateResult<EcuDataLocalModel> result) {
+    public final void onEcuDataResult(StateResult<EcuDataLocalModel> result) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            ecuservice.EcuDataCallback callback = (AppCallbacks) iterator.next();
+            app.diagnostic.callbacks.DiagnosticCallback callback = (AppCallbacks) iterator.next();
             try {
-                callback.onEcuDataLoaded(result);
+                callback.onEcuDataResult(result);
             } catch (Exception e) {}
         }
     }
@@ -1691,78 +1710,78 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     @Override
-    public final void onDataStreamUpdated() {
+    public final void onFinish() {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            DataStreamActivity.Callback callback = (AppCallbacks) iterator.next();
+            DataStreamActivity.DataStreamFinishListener callback = (AppCallbacks) iterator.next();
             try {
-                callback.onDataStreamUpdated();
+                callback.onFinish();
             } catch (Exception e) {}
         }
     }
 
     @Override
-    public final void onInstallStarted(DiagnosticPackageInstallerEventArguments arguments) {
-        Iterator iterator = listeners.iterator();
-        while (iterator.hasNext()) {
-            app.packageservice.PackageServiceCallback callback = (AppCallbacks) iterator.next();
-            try {
-                callback.onInstallStarted(arguments);
-            } catch (Exception e) {}
-        }
-    }
-
-    @Override
-    public final void onInstallProgress(DiagnosticPackageInstallerEventArguments arguments) {
+    public final void onInstallSucceeded(DiagnosticPackageInstallerEventArguments arguments) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
             app.packageservice.PackageServiceCallback callback = (AppCallbacks) iterator.next();
             try {
-                callback.onInstallProgress(arguments);
+                callback.onInstallSucceeded(arguments);
             } catch (Exception e) {}
         }
     }
 
     @Override
-    public final void onResultBack(app.cloud.sync.MaintainDocUrlLoader.DocUrl docUrl) {
+    public final void onUninstallSucceeded(DiagnosticPackageInstallerEventArguments arguments) {
+        Iterator iterator = listeners.iterator();
+        while (iterator.hasNext()) {
+            app.packageservice.PackageServiceCallback callback = (AppCallbacks) iterator.next();
+            try {
+                callback.onUninstallSucceeded(arguments);
+            } catch (Exception e) {}
+        }
+    }
+
+    @Override
+    public final void onDocUrlLoaded(app.cloud.sync.MaintainDocUrlLoader.DocUrl docUrl) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
             app.cloud.sync.MaintainDocUrlLoader.DocUrlCallback callback = (AppCallbacks) iterator.next();
             try {
-                callback.onResultBack(docUrl);
+                callback.onDocUrlLoaded(docUrl);
             } catch (Exception e) {}
         }
     }
 
     @Override
-    public final void onEcuDataSaved(StateResult<String> result) {
+    public final void onStringResult(StateResult<String> result) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            ecuservice.EcuDataCallback callback = (AppCallbacks) iterator.next();
+            app.diagnostic.callbacks.DiagnosticCallback callback = (AppCallbacks) iterator.next();
             try {
-                callback.onEcuDataSaved(result);
+                callback.onStringResult(result);
             } catch (Exception e) {}
         }
     }
 
     @Override
-    public final void onRemotePackageStateChanged(DiagnosticPackageUpdaterManager.RemotePackageState state) {
+    public final void onStateUpdated(DiagnosticPackageUpdaterManager.RemotePackageState state) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
             DiagnosticPackageUpdaterManager.StateListener listener = (AppCallbacks) iterator.next();
             try {
-                listener.onRemotePackageStateChanged(state);
+                listener.onStateUpdated(state);
             } catch (Exception e) {}
         }
     }
 
     @Override
-    public final void onChannelSwitched(app.vci.Channel from, app.vci.Channel to) {
+    public final void onSwitched(app.vci.Channel from, app.vci.Channel to) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
             app.vci.ChannelSelector.SwitchListener listener = (AppCallbacks) iterator.next();
             try {
-                listener.onChannelSwitched(from, to);
+                listener.onSwitched(from, to);
             } catch (Exception e) {}
         }
     }
@@ -1779,12 +1798,12 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     @Override
-    public final void onEcuDataListLoaded(OperatingResult<ECUDataListResult> result) {
+    public final void onOperatingResult(OperatingResult<ECUDataListResult> result) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            ecuservice.EcuDataCallback callback = (AppCallbacks) iterator.next();
+            app.diagnostic.callbacks.DiagnosticCallback callback = (AppCallbacks) iterator.next();
             try {
-                callback.onEcuDataListLoaded(result);
+                callback.onOperatingResult(result);
             } catch (Exception e) {}
         }
     }
@@ -1801,18 +1820,18 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     @Override
-    public final void onEcuFileDownloaded(com.draronex.diagnostic.download.DownloadTask task, DownloadNotification notification) {
+    public final void onDownloadNotification(com.draronex.diagnostic.download.DownloadTask task, DownloadNotification notification) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            ecuservice.EcuDataCallback callback = (AppCallbacks) iterator.next();
+            app.diagnostic.callbacks.DiagnosticCallback callback = (AppCallbacks) iterator.next();
             try {
-                callback.onEcuFileDownloaded(task, notification);
+                callback.onDownloadNotification(task, notification);
             } catch (Exception e) {}
         }
     }
 
     @Override
-    public final void onCopyProgress(app.diag.UsbCopyInstaller.Progress progress) {
+    public final void onCopyProgress(app.diag.UsbCopyInstaller.CopyResult progress) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
             app.diag.UsbCopyInstaller.Listener listener = (AppCallbacks) iterator.next();
@@ -1823,12 +1842,12 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     @Override
-    public final void onRemotePackagesChanged(List<DiagnosticPackageUpdaterManager.RemotePackageState> list) {
+    public final void onStatesChanged(List<DiagnosticPackageUpdaterManager.RemotePackageState> list) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
             DiagnosticPackageUpdaterManager.StateListener listener = (AppCallbacks) iterator.next();
             try {
-                listener.onRemotePackagesChanged(list);
+                listener.onStatesChanged(list);
             } catch (Exception e) {}
         }
     }
@@ -1845,39 +1864,39 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     @Override
-    public final void onFileListLoaded(StateResult<ListFileResult> result) {
+    public final void onFileListResult(StateResult<ListFileResult> result) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            ecuservice.EcuDataCallback callback = (AppCallbacks) iterator.next();
+            app.diagnostic.callbacks.DiagnosticCallback callback = (AppCallbacks) iterator.next();
             try {
-                callback.onFileListLoaded(result);
+                callback.onFileListResult(result);
             } catch (Exception e) {}
         }
     }
 
     @Override
-    public final void onBindResult(vdi.BindResult bindResult) {
+    public final void onResult(vdi.BindResult bindResult) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
             vdi.BindResultListener listener = (AppCallbacks) iterator.next();
             try {
-                listener.onBindResult(bindResult);
+                listener.onResult(bindResult);
                 // A failed bind also reports the socket VCI channel as lost, once for each
                 // listener.
-                if (!bindResult.success) {
-                    onChannelLost(new SocketVciChannel(context), null);
+                if (!bindResult.bound) {
+                    onChannelFailed(new SocketVciChannel(context), null);
                 }
             } catch (Exception e) {}
         }
     }
 
     @Override
-    public final void onEcuDataRemoved(StateResult<String> result) {
+    public final void onPathResult(StateResult<String> result) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            ecuservice.EcuDataCallback callback = (AppCallbacks) iterator.next();
+            app.diagnostic.callbacks.DiagnosticCallback callback = (AppCallbacks) iterator.next();
             try {
-                callback.onEcuDataRemoved(result);
+                callback.onPathResult(result);
             } catch (Exception e) {}
         }
     }
@@ -1897,7 +1916,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     public final void onDiagnosticMessage(DiagnosticMessage message) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            com.draronex.appcore.diagnosis.DiagnosisListener listener = (AppCallbacks) iterator.next();
+            com.draronex.appcore.diagnosis.DiagnosticListener listener = (AppCallbacks) iterator.next();
             try {
                 listener.onDiagnosticMessage(message);
             } catch (Exception e) {}
@@ -1916,12 +1935,12 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     @Override
-    public final void onUiVersionResult(StateResult<UIVersionModel> result) {
+    public final void onVersionChecked(StateResult<UIVersionModel> result) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
             UiUpdater.UiVersionCallback callback = (AppCallbacks) iterator.next();
             try {
-                callback.onUiVersionResult(result);
+                callback.onVersionChecked(result);
             } catch (Exception e) {}
         }
     }
@@ -1930,7 +1949,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     public final void onDiagnosticData(int messageType, int messageCode, byte[] data) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            com.draronex.appcore.diagnosis.DiagnosisListener listener = (AppCallbacks) iterator.next();
+            com.draronex.appcore.diagnosis.DiagnosticListener listener = (AppCallbacks) iterator.next();
             try {
                 listener.onDiagnosticData(messageType, messageCode, data);
             } catch (Exception e) {}
@@ -1959,7 +1978,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     public final void onVCIFirmwareUpgradeProgressChanged(int progress) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            vcilink.VciFirmwareUpdater.ProgressListener listener = (AppCallbacks) iterator.next();
+            app.bluetooth2.NativeVciManager.FirmwareUpgradeListener listener = (AppCallbacks) iterator.next();
             try {
                 listener.onVCIFirmwareUpgradeProgressChanged(progress);
             } catch (Exception e) {}
@@ -1970,7 +1989,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     public final void onZooFirmwareUpgradeProgressChanged(int progress) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            vcilink.VciFirmwareUpdater.ProgressListener listener = (AppCallbacks) iterator.next();
+            app.bluetooth2.NativeVciManager.FirmwareUpgradeListener listener = (AppCallbacks) iterator.next();
             try {
                 listener.onZooFirmwareUpgradeProgressChanged(progress);
             } catch (Exception e) {}
@@ -1978,23 +1997,23 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     @Override
-    public final void onChannelLost(app.vci.Channel channel, app.vci.ChannelSelector.ErrorInfo errorInfo) {
+    public final void onChannelFailed(app.vci.Channel channel, app.vci.ChannelSelector.ErrorInfo errorInfo) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
             app.vci.ChannelSelector.SwitchListener listener = (AppCallbacks) iterator.next();
             try {
-                listener.onChannelLost(channel, errorInfo);
+                listener.onChannelFailed(channel, errorInfo);
             } catch (Exception e) {}
         }
     }
 
     @Override
-    public final void onProfileSynced() {
+    public final void onSynced() {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
             app.cloud.sync.ProfileSyncManager.ProfileSyncCallback callback = (AppCallbacks) iterator.next();
             try {
-                callback.onProfileSynced();
+                callback.onSynced();
             } catch (Exception e) {}
         }
     }
@@ -2003,7 +2022,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     public final void onDownloadStatusChanged(app.download.DownloadStatus status) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            download.DownloadCallback downloadCallback = (AppCallbacks) iterator.next();
+            app.download.DownloadCallback downloadCallback = (AppCallbacks) iterator.next();
             try {
                 downloadCallback.onDownloadStatusChanged(status);
             } catch (Exception e) {}
@@ -2011,23 +2030,23 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     }
 
     @Override
-    public final void onMappingChanged(IDMMappingModel model) {
+    public final void onResult(IDMMappingModel model) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            app.ibm.IbmBindHandler.MappingListener listener = (AppCallbacks) iterator.next();
+            app.ibm.IbmBindHandler.Callback listener = (AppCallbacks) iterator.next();
             try {
-                listener.onMappingChanged(model);
+                listener.onResult(model);
             } catch (Exception e) {}
         }
     }
 
     @Override
-    public final void onUserScoreLoaded(StateResult<UserScoreResult> result) {
+    public final void onUserScoreResult(StateResult<UserScoreResult> result) {
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            ecuservice.EcuDataCallback callback = (AppCallbacks) iterator.next();
+            app.diagnostic.callbacks.DiagnosticCallback callback = (AppCallbacks) iterator.next();
             try {
-                callback.onUserScoreLoaded(result);
+                callback.onUserScoreResult(result);
             } catch (Exception e) {}
         }
     }

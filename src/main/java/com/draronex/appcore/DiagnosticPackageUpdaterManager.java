@@ -31,7 +31,7 @@ import update.NullChecks;
 
 import app.archive.FileUtils;
 
-import json.JsonHelper;
+import json.JsonUtils;
 
 import app.cloud.sync.SessionManager;
 
@@ -78,6 +78,10 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
     public UpgradeRecordUploader recordUploader;
     public HashMap cache;
     public boolean upgradeRunning;
+    /**
+     * Set by the front end's uninstall.
+     */
+    public boolean packagesChanged;
     public final ConcurrentHashMap<String, List<String>> pendingDependencies;
     public final ConcurrentHashMap<String, List<String>> dependencyIndex;
     public final Object listLock;
@@ -94,7 +98,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
         this.listeners = new ArrayList();
         this.context = context;
         this.targetDir = targetPath;
-        this.installPath = context.clientConfig.state.useCustomInstallDir ? DiagnosisPaths.getInstallDir(context.context) : DiagnosisPaths.getInstallDir(context.context);
+        this.installPath = context.clientConfig.state.useCustomInstallDir ? DiagnosisPaths.getDraronexRootDir(context.context) : DiagnosisPaths.getDraronexRootDir(context.context);
         this.stateDispatcher = new StateDispatcher(this, context);
         this.recordUploader = new UpgradeRecordUploader();
         this.pendingDependencies = new ConcurrentHashMap<>();
@@ -109,7 +113,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
 
     public final void reset(boolean cancelAllTask) {
         if (cancelAllTask) {
-            this.context.rpcServiceClient.call("draronex.download.cancelall", null, "cancel_invoke_id");
+            this.context.downloadConnection.call("draronex.download.cancelall", null, "cancel_invoke_id");
             // A fresh id marks every state created from now on. States from before the cancel no
             // longer match, and their notifications are ignored.
             this.dominatorId = UUID.randomUUID().toString();
@@ -126,7 +130,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
             SessionManager manager = this.context.packageLoader;
             // Logs in again when the last login has no result or an error code above zero.
             // Otherwise only the service cache is cleared.
-            if (manager.lastResult == null || manager.lastResult.Result == null || manager.lastResult.ErrorCode > 0) {
+            if (manager.loginResult == null || manager.loginResult.Result == null || manager.loginResult.ErrorCode > 0) {
                 this.context.packageLoader.loginIfExpired();
             } else {
                 this.context.serviceHelper.clearCache();
@@ -147,7 +151,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
             currentState.setProgress(100);
         }
         if (context.clientConfig.state.davmServiceAvailable) {
-            DiagnosticPackageInfo runningPackage = context.downloadClientState.runningPackage;
+            DiagnosticPackageInfo runningPackage = context.dummyClient.packageInfo;
             // If the diagnosis program for this package is running, installing fails with 10151,
             // and onStateProcessed keeps the downloaded file for that code.
             if (runningPackage != null && runningPackage.getApplicationId().equals(currentState.getRemotePackage().CodeNo)) {
@@ -376,13 +380,13 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
                 long blockCount;
                 if (sizeBytes <= 0L) {
                     blockCount = 0L;
-                } else if (NullChecks.matches(3, 1)) {//byte
+                } else if (NullChecks.isSame(3, 1)) {//byte
                     blockCount = sizeBytes;
-                } else if (NullChecks.matches(3, 2)) {//kb
+                } else if (NullChecks.isSame(3, 2)) {//kb
                     blockCount = sizeBytes / 1024L;
-                } else if (NullChecks.matches(3, 3)) {//mb
+                } else if (NullChecks.isSame(3, 3)) {//mb
                     blockCount = sizeBytes / 1024L / 1024L;
-                } else if (NullChecks.matches(3, 4)) {//gb
+                } else if (NullChecks.isSame(3, 4)) {//gb
                     blockCount = sizeBytes / 1024L / 1024L / 1024L;
                 } else {//tb
                     blockCount = sizeBytes / 1024L / 1024L / 1024L / 1024L;
@@ -450,7 +454,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
                 // matching the URL.
                 parameter.setUserState(currentState.getRemotePackage().CodeNo);
                 FileUtils.makeDirectories(parameter.getTargetDir());
-                this.context.rpcServiceClient.download(parameter);
+                this.context.downloadConnection.download(parameter);
             } else {
                 startDownload(currentState);
             }
@@ -489,7 +493,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
                 FileUtils.makeDirectories(parameter.getTargetDir());
                 //step upload download strategy info
                 parameter.setStrategyInfo(this.context.serviceHelper.strategyInfo);
-                this.context.rpcServiceClient.download(parameter);
+                this.context.downloadConnection.download(parameter);
             }
         }
 
@@ -587,6 +591,42 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
                 CommonUtils.sleep(2);
             }
         }
+    }
+
+    /**
+     * Starts every pending package; the front end's "download and install all".
+     */
+    public final void refresh() {
+        downloadAllPending();
+    }
+
+    public final void downloadAndInstall(String code) {
+        downloadByCode(code);
+    }
+
+    public final void reload(boolean cancelAllTask) {
+        reset(cancelAllTask);
+    }
+
+    /**
+     * Drops an uninstalled or deleted package from the update states and the processed cache.
+     */
+    public final void remove(String code) {
+        if (TextUtils.isEmpty(code))
+            return;
+        Map<String, RemotePackageState> states = this.packageStates;
+        if (states != null) {
+            states.remove(code);
+        }
+        synchronized (this.cacheLock) {
+            if (this.cache != null) {
+                this.cache.remove(code);
+            }
+        }
+    }
+
+    public final void removePackage(String code) {
+        remove(code);
     }
 
     public final RemotePackageState getPackageState(String pkgCode) {
@@ -982,7 +1022,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
         }
 
         public synchronized String toJsonString() {
-            return JsonHelper.toJson(this);
+            return JsonUtils.toJson(this);
         }
     }
 

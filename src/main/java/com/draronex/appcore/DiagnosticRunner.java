@@ -13,7 +13,7 @@ import com.draronex.appcore.diagnosis.BaseProcessor;
 import com.draronex.appcore.diagnosis.Callback;
 import com.draronex.appcore.diagnosis.DiagnosisSession2;
 import com.draronex.appcore.diagnosis.EndStep;
-import com.draronex.appcore.diagnosis.MessageHandler;
+import com.draronex.appcore.diagnosis.DiagnosticListener;
 import com.draronex.appcore.diagnosis.MsgProcessor;
 import com.draronex.appcore.diagnosis.ProcessorDispatcher;
 import com.draronex.appcore.diagnosis.message.DiagnosticMessage;
@@ -45,14 +45,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.vci.Channel;
 import app.vci.ChannelSelector;
 import crypto.FileCrypto;
-import davm.DavmController;
-import host.AppHost;
 import app.loader.ErrorCode;
-import paths.DataPaths;
+import diagnosis.paths.RecordPaths;
 import diagnosis.paths.ReportPaths;
 import pinyin.PinyinUtils;
-import record.CdsRecorder;
-import record.CsvRecorder;
+import app.datastream5.DataSource;
+import app.datastream5.CsvWriter;
 import scan.ScanService;
 import app.storage.CdsReferenceStore;
 import renmevo.DriverHolder;
@@ -61,7 +59,7 @@ import app.bluetooth2.NativeVciManager;
 import app.bluetooth2.UsbDeviceManager;
 import app.bluetooth2.UsbVciChannel;
 import app.bluetooth2.VciChannel;
-import vciconnect.VciDetector;
+import app.bluetooth2.VciDetector;
 
 /**
  * Links the diagnosis session to the shared VCI channel manager, USB device events and package
@@ -70,7 +68,7 @@ import vciconnect.VciDetector;
 public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeListener,
         UsbDeviceProvider.UsbDeviceListener, Callback, ScanService.ScanListener {
     public DiagnosticPackageManager packageManager;
-    public AppHost vciHost;
+    public DiagnosticAppManager vciHost;
     public Context context;
     public ProfileManager settings;
     public DAVMServiceClient davmClient;
@@ -85,8 +83,18 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
     public NativeVciManager.FirmwareUpgradeListener listener;
     public DiagnosisSession2 session = new DiagnosisSession2();
     public AtomicBoolean exitRequested;
+    /**
+     * Set when the run request goes out; the first frame of the run clears it and confirms the
+     * start.
+     */
+    public final AtomicBoolean awaitingStart = new AtomicBoolean(false);
+    public AppCallbacks callbacks;
+    /**
+     * Package ids that run without a VCI besides those ending in "demo".
+     */
+    public String[] demoPackages = new String[0];
 
-    public CdsReferenceStore sessionStatus;
+    public CdsReferenceStore referenceStore;
     public ProcessorDispatcher diagnosisDispatcher = new ProcessorDispatcher(session);
 
     public DiagnosticRunner(DiagnosticAppManager core,
@@ -97,16 +105,16 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
         session.settings = core.clientConfig.service.settings;
         session.context = core.context;
         new DefaultEventExecutorGroup(1);
-        session.message = new DiagnosticMessage();
         session.reportManager = new DiagnosticReportDao(ReportPaths.getReportsPath(session.context), session.context);
         session.appCore = this;
         session.started = true;
-        session.davmClient = core.downloadClientState;
+        session.davmClient = core.dummyClient;
         session.taskState = this;
         exitRequested = new AtomicBoolean(false);
 
         context = core.context;
         appContext = core;
+        vciHost = core;
         settings = core.clientConfig.service.settings;
         listener = hostListener;
         packageManager = core.packageManager;
@@ -144,14 +152,14 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
         int tryoutTimes = settings.getModelProfile().getTryoutTimes();
         tryoutGuard = new DriverHolder(context, tryoutTimes);
 
-        sessionStatus = new CdsReferenceStore(context);
+        referenceStore = new CdsReferenceStore(context);
         this.deviceManager = core.vciConnector;
 
 
     }
 
-    public final CdsReferenceStore getSessionStatus() {
-        return sessionStatus;
+    public final CdsReferenceStore getReferenceStore() {
+        return referenceStore;
     }
 
     /**
@@ -226,7 +234,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             // The exit flag and error are recorded even when cancellation is skipped below.
             exitRequested.set(true);
             Log.d("DiagnosticRunner", "VCI channel disconnected,diagnostic app should exit.");
-            session.finished = false;
+            session.finished.set(false);
             ProcessorDispatcher dispatcher = diagnosisDispatcher;
             if (dispatcher != null) {
                 BaseProcessor processor = dispatcher.currentProcessor;
@@ -262,7 +270,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
 
     @Override
     public final void onDeviceAttached(UsbDeviceProvider provider, UsbDevice usbDevice) {
-        ((DiagnosticAppManager) vciHost).onUsbDeviceAttached(usbDevice, true);
+        vciHost.onUsbDeviceChanged(usbDevice, true);
         Log.d("DiagnosticRunner", "kcxxx plugin.");
         // Takes the shared device as held when the device is attached. shareDevice runs only when
         // a detector exists.
@@ -277,7 +285,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
     public final void onDeviceDetached(UsbDeviceProvider provider, UsbDevice usbDevice) {
         // Cleared before notifying the host so that no request goes to the removed device.
         session.requestDispatcher = null;
-        ((DiagnosticAppManager) vciHost).onUsbDeviceAttached(usbDevice, false);
+        vciHost.onUsbDeviceChanged(usbDevice, false);
     }
 
     /**
@@ -456,8 +464,8 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             Log.e("DiagnosticRunner", "davm service unavailable,whenVCIInvalid Cancel sending... ");
             return;
         }
-        DavmController controller = manager.downloadClientState;
-        controller.cancel(true);
+        app.pelnezo.DavmServiceClient controller = manager.dummyClient;
+        controller.stopPackage(true);
     }
 
     /**
@@ -472,7 +480,33 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
         if (packageInfo.getApplicationId().equals("LXH_SELFTEST")) {
             session.packageInfo = null;
         }
-        return appContext.downloadClientState.cancel(true);
+        return appContext.dummyClient.stopPackage(true);
+    }
+
+    public final void clearSelfTestAndStart() {
+        cancelPackage();
+    }
+
+    public final boolean stopVinScan() {
+        return cancelPackage();
+    }
+
+    /**
+     * The VIN scan has reported its result: the run is over.
+     */
+    public final void finishVinScan() {
+        onProcessStopped();
+    }
+
+    /**
+     * Connects the VCI for the package before it runs (see buildVciIfNecessary).
+     */
+    public final ErrorCode preparePackage(DiagnosticPackageInfo packageInfo) {
+        return buildVciIfNecessary(packageInfo);
+    }
+
+    public final ErrorCode setCurrentPackage(DiagnosticPackageInfo packageInfo) {
+        return buildVciIfNecessary(packageInfo);
     }
 
     /**
@@ -604,7 +638,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
      * ms?, culture?]. Codes 1 and 2 need a non-null args with at least 1 or 2 entries.
      * applicationId and deviceId are not reset here; onProcessStopped clears them.
      */
-    public final boolean prepareStart(String pkg, String lang, int code, String[] args) {
+    public final boolean runDiagnostic(String pkg, String lang, int code, String[] args) {
         currentPackageName = pkg;
         exitRequested.set(false);
         session.culture = null;
@@ -697,9 +731,9 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
     }
 
     /**
-     * Overload where param is the label and args[0] is not read. args must be non-null.
+     * Like runDiagnostic, where param is the label and args[0] is not read. args must be non-null.
      */
-    public final boolean prepareStart(String pkg, String param,
+    public final boolean runThirdPartyPackage(String pkg, String param,
                                       String serial, String vin, String startTime, String[] args) {
         currentPackageName = pkg;
         exitRequested.set(false);
@@ -749,9 +783,9 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             boolean limited;
             // maxTimes of 0 or less means unlimited, and a missing record counts as 0 uses.
             // Example: maxTimes 3 with 3 recorded uses is limited.
-            if (tryout.maxTimes > 0) {
-                TryoutModel model = tryout.tryoutDao.getTryout();
-                limited = (model == null ? 0 : model.times.intValue()) >= tryout.maxTimes;
+            if (tryout.channel > 0) {
+                TryoutModel model = tryout.connection.findTryout();
+                limited = (model == null ? 0 : model.times.intValue()) >= tryout.channel;
             } else {
                 limited = false;
             }
@@ -925,20 +959,22 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
                     diagnosisDispatcher.start(-1);
                     session.taskState = this;
                     // Unlocks the session for this run so onProcessStopped resets it exactly once.
-                    if (session.locked.get()) {
-                        session.locked.set(false);
+                    if (session.finished.get()) {
+                        session.finished.set(false);
                     }
                     // For VIN scan, the session's report file path replaces the entry assembly
                     // before the package is sent.
                     if (pkg.getApplicationId().equals("LXH_VINSCAN")) {
                         pkg.setEntryAssembly(session.getReportFilePath());
                     }
-                    DavmController client = appContext.downloadClientState;
-                    // The run request is sent only while the controller holds no package;
-                    // onProcessStopped clears it again.
+                    app.pelnezo.DavmServiceClient client = appContext.dummyClient;
+                    // The run request is sent only while the client holds no package;
+                    // onProcessStopped clears it again. The first frame of the run then confirms
+                    // the start (onStartConfirmed).
                     if (client.packageInfo == null) {
                         client.packageInfo = pkg;
-                        client.send("draronex.davm.run", pkg);
+                        client.sendMessage("draronex.davm.run", pkg);
+                        awaitingStart.set(true);
                     }
                     appContext.packageManager.registerPackageLaunched(pkg.getApplicationId());
                     session.message.setAppId(pkg.getApplicationId());
@@ -969,12 +1005,21 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
     }
 
     /**
+     * The run has answered with its first frame: from now on the session's messages reach the
+     * listener.
+     */
+    public final void onStartConfirmed() {
+        Log.d("DiagnosticRunner", "package started: " + currentPackageName);
+        session.finished.set(false);
+    }
+
+    /**
      * The message is dropped when no handler is set.
      */
     public final void sendMessage(DiagnosticMessage message) {
-        MessageHandler handler = session.messageHandler;
+        DiagnosticListener handler = session.diagnosisListener;
         if (handler != null) {
-            handler.handle(message);
+            handler.onDiagnosticMessage(message);
         }
     }
 
@@ -1030,10 +1075,10 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
                 // text>_<millis>.csv".
                 if (active.session.csvRecorder == null) {
                     String name = active.session.packageInfo.getText() + "_" + System.currentTimeMillis() + ".csv";
-                    active.session.csvRecorder = new CsvRecorder(
-                            DataPaths.getCsvPath(AppContextHolder.getContext()) + "/" + name);
+                    active.session.csvRecorder = new CsvWriter(
+                            RecordPaths.getCsvRecordsPath(AppContextHolder.getContext()) + "/" + name);
                 }
-                return active.session.csvRecorder.start();
+                return active.session.csvRecorder.startAndReport();
             }
         }
         return false;
@@ -1047,8 +1092,8 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             if (active.isActive()) {
                 if (active.session.cdsRecorder == null) {
                     String name = active.session.packageInfo.getText() + "_" + System.currentTimeMillis() + ".cds";
-                    active.session.cdsRecorder = new CdsRecorder(
-                            DataPaths.getCdsPath(active.session.context) + "/" + name);
+                    active.session.cdsRecorder = new DataSource(
+                            RecordPaths.getCdsRecordsPath(active.session.context) + "/" + name);
                 }
                 started = active.session.cdsRecorder.start();
             }
@@ -1067,8 +1112,8 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
         if (processor != null && processor.isActive()) {
             BaseProcessor active = diagnosisDispatcher;
             if (active.isActive()) {
-                CsvRecorder recorder = active.session.csvRecorder;
-                path = recorder.path;
+                CsvWriter recorder = active.session.csvRecorder;
+                path = recorder.filePath;
                 recorder.stop();
                 active.session.csvRecorder = null;
             }
@@ -1101,35 +1146,35 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
     public final void onProcessStopped() {
         Log.d("DiagnosticRunner", "process engine stopped!");
         DiagnosticAppManager currentApp = appContext;
-        currentApp.downloadClientState.packageInfo = null;
+        currentApp.dummyClient.packageInfo = null;
         diagnosisDispatcher.stop(14);
         diagnosisDispatcher.onPackageStopped(session.packageInfo);
         // The locked flag makes the session reset run once per run; runPackage clears it when a
         // new package starts.
-        if (!session.locked.get()) {
-            session.locked.set(true);
+        if (!session.finished.get()) {
+            session.finished.set(true);
             session.pendingCode = -1;
-            ReferenceCounted buffer = session.receivedBuffer;
+            ReferenceCounted buffer = session.buffer;
             if (buffer != null) {
                 // release(refCnt()) drops every reference at once, for example a count of 3 goes
                 // to 0. With a count of 1 or less, the buffer reference is only dropped here.
                 if (buffer.refCnt() > 1) {
-                    ReferenceCounted current = session.receivedBuffer;
+                    ReferenceCounted current = session.buffer;
                     current.release(current.refCnt());
                 }
-                session.receivedBuffer = null;
+                session.buffer = null;
             }
-            session.currentRequest = null;
+            session.reportFilePath = null;
             session.packageInfo = null;
             session.cdsRecorder = null;
             session.pendingItems.clear();
             session.pendingLabel = null;
             session.deviceId = null;
             session.applicationId = null;
-            session.currentView = null;
-            session.currentMenu = null;
-            session.currentValues = null;
-            session.currentResult = null;
+            session.processViewData = null;
+            session.versionMessage = null;
+            session.cdsMessage = null;
+            session.dtcMessage = null;
             session.requestDispatcher = null;
             session.sessionState = null;
             session.taskState = null;

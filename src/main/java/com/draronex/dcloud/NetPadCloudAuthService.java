@@ -375,18 +375,18 @@ public class NetPadCloudAuthService extends RSACloudService {
 
         RequestBuilder requestBuilder = RequestBuilder.create();
         requestBuilder.url = authorizeReusltObj.Result.Url;
-        // The headers come from the authorization reply and are added before prepare receives the
-        // builder.
+        // The headers come from the authorization reply and are added before applyHeaders receives
+        // the builder.
         requestBuilder.addHeaders(authorizeReusltObj.Result.getHeaders());
-        // The builder is stored on requestBuilder and also passed to prepare, and build() below
+        // The builder is stored on requestBuilder and also passed to applyHeaders, and build() below
         // reads that stored builder. The body's media type is null, so OkHttp adds no Content-Type
         // of its own; any content type comes only from the returned headers.
-        requestBuilder.prepare(requestBuilder.builder = new Request.Builder().url(requestBuilder.url).put(RequestBody.create(file, null)));
+        requestBuilder.applyHeaders(requestBuilder.requestBuilder = new Request.Builder().url(requestBuilder.url).put(RequestBody.create(file, null)));
 
         // PUT the file to the presigned URL
         boolean uploadResult;
         // try-with-resources closes the response and its body on every path, including failures.
-        try (Response response = requestBuilder.getClient().newCall(requestBuilder.builder.build()).execute()) {
+        try (Response response = requestBuilder.getClient().newCall(requestBuilder.requestBuilder.build()).execute()) {
             if (!response.isSuccessful()) {
                 Log.e("OKHttp", "OSS file upload error, Code: " + response.code());
                 // Also logs the "key" header when the authorization supplied one.

@@ -8,6 +8,6 @@ public class PerformanceOctopusService extends AIDLService {
      * registry and factories.
      */
     public PerformanceOctopusService() {
-        this.serviceImpl = new PerformanceOctopusServiceImpl(this.clientSessionRegistry, this.serviceClientFactory, this.handlerFactory);
+        this.impl = new PerformanceOctopusServiceImpl(this.clientSessionRegistry, this.serviceClientFactory, this.handlerFactory);
     }
 }

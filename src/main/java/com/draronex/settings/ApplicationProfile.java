@@ -134,6 +134,14 @@ public final class ApplicationProfile implements Serializable {
         return lastSyncTime;
     }
 
+    /**
+     * The model profile's switch, read through the application profile.
+     */
+    @JSONField(serialize = false)
+    public Boolean getSupportUMengSDK() {
+        return modelProfile == null ? null : modelProfile.getSupportUMengSDK();
+    }
+
     public ModelProfile getModelProfile() {
         return this.modelProfile;
     }

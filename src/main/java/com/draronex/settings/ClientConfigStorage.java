@@ -33,8 +33,41 @@ public final class ClientConfigStorage {
     // null again after the server sends no package config.
     public static Map<String, Map<String, String>> pkgConfigs = null;
 
+    /**
+     * Hears that the local package configuration changed.
+     */
+    public interface ConfigChangedCallback {
+        void onConfigChanged();
+    }
+
     public static PreferenceStore cultureStore() {
         return PreferenceStore.getInstance("CCCulture");
+    }
+
+    public static PreferenceStore getCultureStore() {
+        return cultureStore();
+    }
+
+    /**
+     * The operation code of each package id for the culture (see loadPkgConfig).
+     */
+    public static Map<String, String> getPackageNames(String culture) {
+        return loadPkgConfig(culture);
+    }
+
+    public static boolean isHidden(String value) {
+        return isHideCode(value);
+    }
+
+    /**
+     * A deleted or expired package.
+     */
+    public static boolean isDisabled(String value) {
+        return isDeleteCode(value) || isExpireCode(value);
+    }
+
+    public static boolean sync(LoginState loginState, ConfigChangedCallback callback) {
+        return syncClientConfig(loginState, callback);
     }
 
     // Codes match exactly and case-sensitively. A null value matches none of them.
@@ -139,7 +172,7 @@ public final class ClientConfigStorage {
      * { "pkgId": "JAGUARLANDROVER.JAGUAR.XE.2014-.CHINA.X760.0000.0000.DIAG", "operType": "delete" } ] }
      * ] }
      */
-    public static boolean syncClientConfig(LoginState loginState, callbacks.ConfigChangedCallback callback) {
+    public static boolean syncClientConfig(LoginState loginState, ConfigChangedCallback callback) {
         //未登录或无网络
         if (loginState == null || !loginState.networkAvailable) return false;
         //获取CLIENTCONFIG

@@ -1,5 +1,6 @@
 package com.draronex.settings;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
@@ -24,6 +25,24 @@ public final class NetworkStateMonitor implements NetworkListener {
     public LoginState state;
     public Context context;
     public ArrayList<NetworkListener> listeners;
+    /**
+     * The activity showing the start page; set by StartPage.
+     */
+    public Activity activity;
+
+    // The names callers use for the watcher and for the one LoginState; each refers to the same
+    // object for the monitor's whole life.
+    public final NetworkStateWatcher watcher;
+    public final LoginState loginState;
+    public final LoginState settings;
+    public final LoginState config;
+    public final LoginState service;
+    public final LoginState environment;
+    public final LoginState cloudConfig;
+    public final LoginState cloudClient;
+    public final LoginState manager;
+    public final LoginState session;
+    public final LoginState store;
 
     public NetworkStateMonitor(Context context) {
         this.context = context;
@@ -31,6 +50,13 @@ public final class NetworkStateMonitor implements NetworkListener {
         this.monitor.listener = this;
         this.state = new LoginState();
         this.listeners = new ArrayList<>();
+        this.watcher = this.monitor;
+        this.loginState = this.settings = this.config = this.service = this.environment = this.state;
+        this.cloudConfig = this.cloudClient = this.manager = this.session = this.store = this.state;
+    }
+
+    public final LoginState getSettings() {
+        return this.state;
     }
 
     /**
@@ -42,15 +68,16 @@ public final class NetworkStateMonitor implements NetworkListener {
         accountState.connected = false;
         accountState.connectionType = AppHelper.getVersionName(this.context);
         AppHelper.getVersionCode(this.context);
-        accountState.profile = ProfileManager.getInstance(this.context);
+        accountState.setProfile(ProfileManager.getInstance(this.context));
         accountState.networkAvailable = false;
+        accountState.online = false;
         // Register the connectivity receiver once and report an already active connection
         NetworkStateWatcher watcher = this.monitor;
         // registered is set only after the initial check, so the receiver is registered once per
         // watcher.
         if (!watcher.registered) {
             IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-            watcher.context.registerReceiver(watcher.receiver, filter);
+            watcher.appContext.registerReceiver(watcher.connectivityReceiver, filter);
             NetworkInfo activeNetworkInfo = watcher.connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
                 int type = activeNetworkInfo.getType();
@@ -58,10 +85,10 @@ public final class NetworkStateMonitor implements NetworkListener {
                     NetworkListener listener = watcher.listener;
                     if (listener != null) {
                         // The constructor made this monitor the watcher's listener, so this
-                        // reaches onNetworkAvailable below. networkType is recorded only when a
+                        // reaches onNetworkAvailable below. lastType is recorded only when a
                         // listener exists.
                         listener.onNetworkAvailable();
-                        watcher.networkType = type;
+                        watcher.lastType = type;
                     }
                 }
             }
@@ -77,6 +104,7 @@ public final class NetworkStateMonitor implements NetworkListener {
     @Override
     public final void onNetworkAvailable() {
         this.state.networkAvailable = true;
+        this.state.online = true;
         Iterator<app.network.NetworkListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             app.network.NetworkListener listener = iterator.next();
@@ -91,6 +119,7 @@ public final class NetworkStateMonitor implements NetworkListener {
     @Override
     public final void onNetworkUnavailable() {
         this.state.networkAvailable = false;
+        this.state.online = false;
         Iterator<app.network.NetworkListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             app.network.NetworkListener listener = iterator.next();
@@ -99,6 +128,18 @@ public final class NetworkStateMonitor implements NetworkListener {
             } catch (Exception ignored) {
             }
         }
+    }
+
+    public final void register(NetworkListener networkListener) {
+        addListener(networkListener);
+    }
+
+    public final void registerNetworkListener(NetworkListener networkListener) {
+        addListener(networkListener);
+    }
+
+    public final void addNetworkListener(NetworkListener networkListener) {
+        addListener(networkListener);
     }
 
     /**

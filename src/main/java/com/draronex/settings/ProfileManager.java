@@ -219,4 +219,68 @@ public final class ProfileManager {
     public final UserProfile getLocaleSettings() {
         return getUserProfile2();
     }
+
+    public final ApplicationProfile getApplicationProfile(boolean forceReload) {
+        return loadProfile(forceReload);
+    }
+
+    public final ApplicationProfile getApplicationProfile() {
+        return loadProfile(false);
+    }
+
+    public final ApplicationProfile loadApplicationProfile(boolean forceReload) {
+        return loadProfile(forceReload);
+    }
+
+    public final UIPackage getSelectedUIPackage() {
+        return getUiPackage2();
+    }
+
+    public final ModelProfile getConfiguration() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile getCurrent() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile getUriConfig() {
+        return getModelProfile();
+    }
+
+    public final UserProfile getProfile() {
+        return getUserProfile2();
+    }
+
+    public final UserProfile currentUserProfile() {
+        return getUserProfile2();
+    }
+
+    public final UserProfile getCultureSettings() {
+        return getUserProfile2();
+    }
+
+    public final UIPackage getUiPackage() {
+        return getUiPackage2();
+    }
+
+    public final ModelProfile getServiceConfig() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile getClientProfile() {
+        return getModelProfile();
+    }
+
+    public final ModelProfile get() {
+        return getModelProfile();
+    }
+
+    public final UserProfile getUserInfo() {
+        return getUserProfile2();
+    }
+
+    public final UserProfile getLanguageSettings() {
+        return getUserProfile2();
+    }
 }

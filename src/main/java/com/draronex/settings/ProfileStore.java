@@ -18,6 +18,11 @@ public final class ProfileStore {
     public static Context context;
     public static ApplicationProfile profile;
     public static AdasProfile adasProfile;
+    /**
+     * The folder of the profile files that ProfilePaths.getProfileFile names, for example
+     * thirdactivate.json; set by load.
+     */
+    public static String settingsDir;
 
     /**
      * Reads the file only when nothing is cached or forceReload is set. An empty or unparsable
@@ -26,12 +31,13 @@ public final class ProfileStore {
     public static synchronized ApplicationProfile load(Context context, boolean forceReload) {
         if (ProfileStore.profile == null || forceReload) {
             ProfileStore.context = context;
+            ProfileStore.settingsDir = new File(ProfilePaths.getProfileFile(context, "")).getPath();
             String path = ProfilePaths.getProfileJsonPath(context);
             File file = new File(path);
             String json = FileUtils.readFileToString(file, "UTF-8");
             ApplicationProfile defaultProfile = new ApplicationProfile();
-            defaultProfile.setModelProfile(ProfileFactory.createModelProfile(ProfileStore.context));
-            defaultProfile.setUserProfile(ProfileFactory.createUserProfile(ProfileStore.context));
+            defaultProfile.setModelProfile(ProfileFactory.buildModelProfile(ProfileStore.context));
+            defaultProfile.setUserProfile(ProfileFactory.buildUserProfile(ProfileStore.context));
             defaultProfile.setUiPackage(null);
             ProfileStore.profile = defaultProfile;
             if (TextUtils.isEmpty(json)) {

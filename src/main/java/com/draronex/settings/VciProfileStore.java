@@ -54,6 +54,10 @@ public final class VciProfileStore {
         return null;
     }
 
+    public static VCIProfile getCurrent() {
+        return load();
+    }
+
     /**
      * The cache is replaced only after the write succeeds, so a failed save keeps the previous
      * profile. A null profile throws, which is caught and returned as false.

@@ -44,7 +44,7 @@ public class BluetoothComm {
     private static byte[] buff = new byte[512];
 
     private static boolean doConnect(final String address) {
-        isPrint = DebugFlag.Holder.INSTANCE.logEnabled;
+        isPrint = DebugFlag.Holder.INSTANCE.enabled;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (null == adapter) {
             return false;

@@ -29,7 +29,6 @@ import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxDownloader;
 
-import logging.Logger2;
 
 import diagnosis.paths.DiagnosisPaths;
 
@@ -292,12 +291,12 @@ public class MyExport {
     public static native void setComm(int comm_type);
 
     /**
-     * Logger2.tryCopy is tried first. The stream copy runs only when it fails, and its returned
+     * FileUtils.copyFileFast is tried first. The stream copy runs only when it fails, and its returned
      * path replaces dest.
      */
     public static boolean copyFile(String src, String dest) {
         Log.d(TAG, "start fixPro file to:" + dest);
-        if (!Logger2.tryCopy(src, dest)) {
+        if (FileUtils.copyFileFast(src, dest) == null) {
             Log.e(TAG, "fixPro error:" + src + ",run copy");
             dest = FileUtils.copyFileStream(src, dest);
         }
@@ -414,7 +413,8 @@ public class MyExport {
             // The loader's lock is held while iterating its callback list. Each callback is
             // isolated so that one throwing listener does not stop the rest.
             synchronized (environment.lock) {
-                for (DiagnosisNativeCallback callback : environment.callbacks) {
+                for (Object item : environment.callbacks) {
+                    DiagnosisNativeCallback callback = (DiagnosisNativeCallback) item;
                     try {
                         callback.onVCIFirmwareUpgradeProgressChanged(progress);
                     }
@@ -431,7 +431,8 @@ public class MyExport {
             Log.i(TAG, "zoo...." + progress);
             // Same locking and per-callback isolation as the firmware progress notifier.
             synchronized (environment.lock) {
-                for (DiagnosisNativeCallback callback : environment.callbacks) {
+                for (Object item : environment.callbacks) {
+                    DiagnosisNativeCallback callback = (DiagnosisNativeCallback) item;
                     try {
                         callback.onZooFirmwareUpgradeProgressChanged(progress);
                     }
@@ -449,7 +450,8 @@ public class MyExport {
                 // Same per-callback isolation. The outer catch also covers failures around taking
                 // the lock or iterating.
                 synchronized (environment.lock) {
-                    for (DiagnosisNativeCallback callback : environment.callbacks) {
+                    for (Object item : environment.callbacks) {
+                        DiagnosisNativeCallback callback = (DiagnosisNativeCallback) item;
                         try {
                             callback.onNativeMessagePrepared();
                         }
@@ -497,7 +499,7 @@ public class MyExport {
         Log.d(TAG, ">>>>>>>>>>>>>onCloseDynamicLibraryComplete");
         if (environment != null) {
             try {
-                environment.onDynamicLibraryClosed();
+                environment.notifyDynamicLibraryClosed();
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -96,7 +96,7 @@ public class UsbComm {
         Log.e(TAG, "USB 退出读取数据。。。。。。。。。。。");
         UsbDeviceManager manager = UsbDeviceManager.Holder.INSTANCE;
         Log.d("UsbDeviceManager", ">>>>>>>>>>>>>setDisConnected");
-        manager.connected = false;
+        manager.ready = false;
         manager.device = null;
         return exception;
     }

@@ -37,9 +37,9 @@ public final class BpicManager extends WorkerMachine {
 
     public BpicManager(DiagnosticAppManager parent){
         this.parent=parent;
-        this.settings=parent.config.loginState;
+        this.settings=parent.clientConfig.state;
         // Read once here; later changes to the device settings are not seen.
-        this.supported=settings.store.getDeviceSettings().getSupportBPIC();
+        this.supported=settings.profile.getModelProfile().getSupportBPIC();
     }
 
     @Override
@@ -50,15 +50,15 @@ public final class BpicManager extends WorkerMachine {
                     scheduleInit();
                     return;
                 }
-                NetPadCloudAuthService service=new NetPadCloudAuthService(parent.config.loginState.store.getDeviceSettings().getCloudPadServiceUri());
-                String SessionID=parent.packageLoader.sessionResult.Result.SessionID;
+                NetPadCloudAuthService service=new NetPadCloudAuthService(parent.clientConfig.state.profile.getModelProfile().getCloudPadServiceUri());
+                String SessionID=parent.packageLoader.loginResult.Result.SessionID;
                 CallServiceParameter parameter=new CallServiceParameter();
                 parameter.ServiceName="draronex.net.wx_diesel";
                 parameter.Invoke="/commonDiagsourcebind/diagsource";
                 parameter.Content="type=BPIC";
                 parameter.ContentType="application/x-www-form-urlencoded; charset=UTF-8";
                 parameter.SessionID=SessionID;
-                parameter.CultureInfo =parent.config.loginState.store.getLanguageSettings().getCulture();
+                parameter.CultureInfo =parent.clientConfig.state.store.getLanguageSettings().getCulture();
                 String callServiceGet= (String) service.callService(parameter, new TypeReference<OperatingResult<String>>(){}).Result;
                 //更新到本地
                 String jsonSurfacePath=ProfilePaths.getSurfaceJsonPath(AppContextHolder.getContext());

@@ -13,7 +13,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.datastream3.DataStreamStateHelper;
 import app.pelnezo.DavmServiceClient;
-import protocol.Response2;
+import app.bluetooth2.Packet;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -153,7 +153,7 @@ public final class ActDiagnosisHandler extends BaseProcessor {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient client, Response2 response, DAVMNotification notification) {
+    public final void onRequest(DAVMServiceClient client, Packet response, DAVMNotification notification) {
         int mode = response.getHeader().getParams().getMode();
         int key = 65529;
         if (mode == 255) {
@@ -497,7 +497,7 @@ public final class ActDiagnosisHandler extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient serviceClient, Response2 response, DummyDAVMNotification notification) {
+    public final void onDummyRequest(DavmServiceClient serviceClient, Packet response, DummyDAVMNotification notification) {
         this.onRequest((DAVMServiceClient) null, response, (DAVMNotification) null);
     }
 

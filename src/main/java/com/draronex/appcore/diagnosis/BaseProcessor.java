@@ -25,10 +25,13 @@ public abstract class BaseProcessor {
 
     public Object lock;
     public DiagnosisSession2 context;
+    // The other names the processors and the runner use for context.
+    public final DiagnosisSession2 session, diagnosisContext;
     public AtomicBoolean active=new AtomicBoolean(false);
     public int code;
     public BaseProcessor(DiagnosisSession2 context, int code) {
         this.context = context;
+        this.session = this.diagnosisContext = context;
         this.lock = new Object();
         this.code = code;
     }
@@ -48,16 +51,16 @@ public abstract class BaseProcessor {
     }
 
     /**
-     * Runs onStart only on a change from inactive to active; deactivate likewise runs onStop only
+     * Runs onStart only on a change from inactive to active; stop likewise runs onStop only
      * once.
      */
-    public final void activate(int code) {
+    public final void start(int code) {
         if (active.get()) return;
         active.set(true);
         onStart(code);
     }
 
-    public final void deactivate(int code) {
+    public final void stop(int code) {
         if (!active.get()) return;
         active.set(false);
         onStop(code);
@@ -129,7 +132,14 @@ public abstract class BaseProcessor {
         return this instanceof ReportDiagnosisHandler;
     }
 
-    public void onPackageInfo(DiagnosticPackageInfo info) {
+    public void onPackageStopped(DiagnosticPackageInfo info) {
+    }
+
+    /**
+     * True while the processor takes input of any mode; see ProcessorDispatcher.handleInput.
+     */
+    public boolean isV0Type() {
+        return false;
     }
 
     public void setPackageInfo(DiagnosticPackageInfo info) {

@@ -7,9 +7,8 @@ import app.pelnezo.DavmServiceClient;
 import app.storage.CdsReferenceStore;
 
 import com.draronex.appcore.diagnosis.message.CDSMessage;
-import protocol.Response2;
+import app.bluetooth2.Packet;
 import com.draronex.diagnostic.common.CommonUtils;
-import com.draronex.diagnostic.common.IQueueOwner;
 import com.draronex.diagnostic.common.PacketBytes;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
@@ -75,13 +74,13 @@ public final class CdsProcessor extends BaseProcessor {
         hasStoredRef.set(false);
         cacheValid.set(false);
         try {
-            String pathName = MyExport.getDiagPath(CommonUtils.localeCountry(context.appSettings.getSelectedCulture()));
+            String pathName = MyExport.getDiagPath(CommonUtils.localeCountry(context.packageInfo.getSelectedCulture()));
             int searchLen = 2;
             // Everything up to and including the first "->" is replaced by the application id; on
             // failure referencePrefix keeps its earlier value.
             int searchIdx = pathName.indexOf("->");
             if (searchIdx >= 0) {
-                pathName = context.appSettings.getApplicationId() + pathName.substring(searchIdx + searchLen);
+                pathName = context.packageInfo.getApplicationId() + pathName.substring(searchIdx + searchLen);
             }
             referencePrefix = pathName;
         } catch (Exception ex) {
@@ -105,11 +104,11 @@ public final class CdsProcessor extends BaseProcessor {
     }
 
     @Override
-    public final boolean onUserInput(UserInput request) {
+    public final boolean handleInput(UserInput request) {
         this.request = request;
         boolean hasValue = request.values != null && request.values.length > 0;
         if (request.key == KEY_CDS_ROLLBACK) {
-            context.rollbackMessage = currentMessage;
+            context.cdsMessage = currentMessage;
             this.finished = true;
             return true;
         }
@@ -155,9 +154,9 @@ public final class CdsProcessor extends BaseProcessor {
             }
             if (tempList.size() > 0) {
                 CdsReferenceStore.CdsReference[] references = new CdsReferenceStore.CdsReference[tempList.size()];
-                context.dataManager.referenceStore.saveReferences(tempList.toArray(references));
+                context.appCore.referenceStore.saveReferences(tempList.toArray(references));
             }
-            customValues = context.dataManager.referenceStore.getReferences(path);
+            customValues = context.appCore.referenceStore.getReferences(path);
             fillCustomValues();
             // Forces the next response to rebuild and reload hasStoredRef, which fillCustomValues
             // needs before it applies stored values.
@@ -197,7 +196,7 @@ public final class CdsProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void onDavmResponse(DAVMServiceClient paramServiceClient, Response2 paramLocalMessage, DAVMNotification paramNotification) {
+    public final void onRequest(DAVMServiceClient paramServiceClient, Packet paramLocalMessage, DAVMNotification paramNotification) {
         int MAX_ITEM_PER_WINDOWS = 8;
         // Command 0xFF is answered with a 65529 request for the current window. Example: 20 items
         // with window 0..0 stores right 8 and sends 0..9; 5 items send 0..5; 0 items send 0..0,
@@ -261,9 +260,9 @@ public final class CdsProcessor extends BaseProcessor {
 
 
     @Override
-    public final void onDummyResponse(DavmServiceClient paramServiceClient, Response2 paramLocalMessage, DummyDAVMNotification paramNotification) {
+    public final void onDummyRequest(DavmServiceClient paramServiceClient, Packet paramLocalMessage, DummyDAVMNotification paramNotification) {
         // The client and notification are not used on this path, so null is passed.
-        onDavmResponse(null, paramLocalMessage,null);
+        onRequest(null, paramLocalMessage,null);
     }
 
     /**
@@ -343,15 +342,13 @@ public final class CdsProcessor extends BaseProcessor {
         context.resultMessage.setCode(cdsType);
         context.sendResult();
 
-        IQueueOwner processor = context.primaryOwner;
-        // Owners receive the message only while started.
-        if (processor != null && processor.isStarted()) {
-            context.primaryOwner.postMessage(message);
+        // The session's recorders receive the message only while started.
+        if (context.cdsRecorder != null && context.cdsRecorder.isStarted()) {
+            context.cdsRecorder.pushCdsMessage(message);
         }
 
-        processor = context.secondaryOwner;
-        if (processor != null && processor.isStarted()) {
-            context.secondaryOwner.postMessage(message);
+        if (context.csvRecorder != null && context.csvRecorder.isStarted()) {
+            context.csvRecorder.pushCdsMessage(message);
         }
     }
 
@@ -384,7 +381,7 @@ public final class CdsProcessor extends BaseProcessor {
         }
     }
 
-    public final synchronized void processCdsResponse(DAVMServiceClient paramServiceClient, Response2 response2) {
+    public final synchronized void processCdsResponse(DAVMServiceClient paramServiceClient, Packet response2) {
         int tempLeftIndex = leftIndex.get();
         int tempRightIndex = rightIndex.get();
         int MAX_ITEM_PER_WINDOWS = 8;
@@ -421,8 +418,8 @@ public final class CdsProcessor extends BaseProcessor {
 
         if (needInit) {
             String path = referencePrefix + "->" + currentMessage.title;
-            hasStoredRef.set(this.getContext().getDataManager().getReferenceStore().countReferences(path) > 0);
-            customValues = this.getContext().getDataManager().getReferenceStore().getReferences(path);
+            hasStoredRef.set(this.getContext().appCore.referenceStore.countReferences(path) > 0);
+            customValues = this.getContext().appCore.referenceStore.getReferences(path);
         }
 
         // A change in item count, or a trace request, makes the next message a full one through
@@ -698,7 +695,7 @@ public final class CdsProcessor extends BaseProcessor {
         }
         CommonUtils.sleepQuietly(15);
 
-        // A trace key reaches here because onUserInput leaves it unconsumed. The ids are sent
+        // A trace key reaches here because handleInput leaves it unconsumed. The ids are sent
         // sorted ascending as shorts after a 65517 header carrying their count, and the next page
         // is forced to a full refresh.
         if (nextStep == KEY_STATUS_TRACE) {

@@ -16,7 +16,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.ralmezo.platform.MyExport;
 
 import app.datastream3.DataStreamStateHelper;
-import datastream.UserInputReceiver;
+import app.datastream3.InputHandler;
 import app.pelnezo.DavmServiceClient;
 import app.bluetooth2.Packet;
 import app.storage.CdsReferenceStore;
@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class CdsProcessor2 extends BaseProcessor
-        implements UserInputReceiver {
+        implements InputHandler {
     public CDSMessage cdsMessage;
     public AtomicInteger startIndex, endIndex, selectedIndex;
     public AtomicBoolean firstPacket;
@@ -62,7 +62,7 @@ public final class CdsProcessor2 extends BaseProcessor
         refreshRequested = false;
         // Registers this instance as the dispatcher's single input receiver, replacing any earlier
         // one.
-        DataMessageDispatcher.DispatcherHolder.instance.inputReceiver = this;
+        DataMessageDispatcher.DispatcherHolder.instance.userInput = this;
         fallbackProcessor = new CdsProcessor(session);
     }
 
@@ -322,7 +322,7 @@ public final class CdsProcessor2 extends BaseProcessor
             // is locked. busyFlag stops a second start unless the main activity is on top.
             if (!DataStreamStateHelper.isAppOnTop() && session.locked) {
                 boolean onTop = DataStreamStateHelper.isMainActivityOnTop();
-                AtomicBoolean flag = DataStreamStateHelper.busyFlag;
+                AtomicBoolean flag = DataStreamStateHelper.busy;
                 synchronized (flag) {
                     if (onTop || !flag.get()) {
                         DataStreamActivity.start3();
@@ -380,12 +380,12 @@ public final class CdsProcessor2 extends BaseProcessor
         }
 
         // External sources and sinks receive the merged full list, not the windowed message.
-        if (session.dataSource != null && session.dataSource.isStarted()) {
-            session.dataSource.pushCdsMessage(cdsMessage);
+        if (session.cdsRecorder != null && session.cdsRecorder.isStarted()) {
+            session.cdsRecorder.pushCdsMessage(cdsMessage);
         }
 
-        if (session.dataSink != null && session.dataSink.isStarted()) {
-            session.dataSink.pushCdsMessage(cdsMessage);
+        if (session.csvRecorder != null && session.csvRecorder.isStarted()) {
+            session.csvRecorder.pushCdsMessage(cdsMessage);
         }
     }
 

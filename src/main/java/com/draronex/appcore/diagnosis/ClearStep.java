@@ -6,7 +6,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmServiceClient;
 
-import protocol.Response2;
+import app.bluetooth2.Packet;
 
 public final class ClearStep extends BaseProcessor {
 
@@ -26,7 +26,7 @@ public final class ClearStep extends BaseProcessor {
      * Ignores client and response, so the dummy path behaves like the live one.
      */
     @Override
-    public void onRequest(DAVMServiceClient client, Response2 response, DAVMNotification notification) {
+    public void onRequest(DAVMServiceClient client, Packet response, DAVMNotification notification) {
         androidx.appcompat.widget.b.b(context.parameter);
         // The content is cleared before sendDavmRequest, so the request carries no payload. The UI
         // gets an empty body with code 3 only after sending.
@@ -38,7 +38,7 @@ public final class ClearStep extends BaseProcessor {
     }
 
     @Override
-    public void onDummyRequest(DavmServiceClient client, Response2 response, DummyDAVMNotification notification) {
+    public void onDummyRequest(DavmServiceClient client, Packet response, DummyDAVMNotification notification) {
         onRequest(null, response, null);
     }
 

@@ -13,7 +13,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmServiceClient;
 
-import protocol.Response2;
+import app.bluetooth2.Packet;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,7 +25,7 @@ public final class DataGridStep extends BaseProcessor {
     public AtomicInteger focusCol;
     public AtomicInteger selectedIndex;
 
-    public Response2 response;
+    public Packet response;
 
     public BaseProcessor.UserInput request;
 
@@ -59,7 +59,7 @@ public final class DataGridStep extends BaseProcessor {
     }
 
     @Override
-    public void onRequest(DAVMServiceClient client, Response2 response, DAVMNotification notification) {
+    public void onRequest(DAVMServiceClient client, Packet response, DAVMNotification notification) {
         this.response = response;
         ShelfMessage message = new ShelfMessage();
         message.title = CommonUtils.escapeString(response.getInfo().getTitle());
@@ -128,7 +128,7 @@ public final class DataGridStep extends BaseProcessor {
     }
 
     @Override
-    public void onDummyRequest(DavmServiceClient client, Response2 response, DummyDAVMNotification notification) {
+    public void onDummyRequest(DavmServiceClient client, Packet response, DummyDAVMNotification notification) {
         onRequest(null, response, null);
     }
 

@@ -22,7 +22,7 @@ import appcontext.AppContextHolder;
 import app.vci.Channel;
 import app.vci.ChannelSelector;
 import app.pelnezo.DavmServiceClient;
-import packet.Response2;
+import app.bluetooth2.Packet;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
@@ -40,7 +40,7 @@ public final class DeviceInfoHandler extends BaseProcessor
 	static public int overrideCode = -1;
 	static public int fallbackCode = 0;
 
-	public Response2 pendingData; // 待确认的请求(目前用于获取操作结果)
+	public Packet pendingData; // 待确认的请求(目前用于获取操作结果)
 	public String informationData;
 
 	public DeviceInfoHandler(DiagnosisSession2 context)
@@ -57,7 +57,7 @@ public final class DeviceInfoHandler extends BaseProcessor
 	{}
 
 	@Override
-	public final void onRequest(DAVMServiceClient sender, Response2 data, DAVMNotification notification)
+	public final void onRequest(DAVMServiceClient sender, Packet data, DAVMNotification notification)
 	{
 		// Every reply uses keyword 0xFFFA unless a case changes it. Index 16 sets 1 and unknown
 		// indexes set 0.
@@ -133,12 +133,12 @@ public final class DeviceInfoHandler extends BaseProcessor
 					// Replies "0" only when the flag is on, the model has the given prefix and the
 					// account was created before the fixed cutoff. Without a login result the
 					// current time is used.
-					Boolean supportKC501 = this.context.core.config.current.profiles.getFeatureProfile().getSupportKC501();
+					Boolean supportKC501 = this.context.settings.getConfig().getSupportKC501();
 					if (supportKC501 != null && supportKC501)
 					{
-						boolean isI80Pad = this.context.deviceManager.getDeviceInfo().getModel()
+						boolean isI80Pad = this.context.settings.getDeviceInfo().getModel()
 								.toUpperCase(Locale.ENGLISH).startsWith("I80PAD");
-						OperatingResult loginResult = this.context.core.account.loginResult;
+						OperatingResult loginResult = this.context.core.packageLoader.loginResult;
 						Date createTime = new Date();
 						if (loginResult != null)
 						{
@@ -160,7 +160,7 @@ public final class DeviceInfoHandler extends BaseProcessor
 				{
 					// 当前通讯通道类型: -1 无通道, 1 匹配, 0 其他
 					reserved = new byte[1];
-					ChannelSelector selector = this.context.channelSelector;
+					ChannelSelector selector = this.context.sessionState;
 					if (selector != null)
 					{
 						Channel current = selector.current;
@@ -176,7 +176,7 @@ public final class DeviceInfoHandler extends BaseProcessor
 				}
 				case 6:
 				{
-					AdasProfile profile = this.context.core.storage.getAdasProfile();
+					AdasProfile profile = this.context.settings.getAdasProfile();
 					if (profile != null)
 					{
 						resultData = new byte[1];
@@ -187,11 +187,11 @@ public final class DeviceInfoHandler extends BaseProcessor
 					break;
 				}
 				case 7:
-					resultData = new byte[] { (byte) this.context.core.config.current.editionType };
+					resultData = new byte[] { (byte) this.context.core.clientConfig.state.phyType };
 					break;
 				case 8:
 				{
-					Boolean b = this.context.core.config.current.profiles.getFeatureProfile().getSupportNewStream();
+					Boolean b = this.context.settings.getConfig().getSupportNewStream();
 					resultData = new byte[1];
 					if (b != null && b.booleanValue())
 						resultData[0] = 0x01;
@@ -213,7 +213,7 @@ public final class DeviceInfoHandler extends BaseProcessor
 					// other id is unsupported.
 					if (functionId == 10)
 					{
-						Boolean b = this.context.core.config.current.profiles.getFeatureProfile().getSupportNativeStream();
+						Boolean b = this.context.settings.getConfig().getSupportNativeStream();
 						supported = b != null && b.booleanValue();
 					}
 					else if (functionId == 44)
@@ -235,7 +235,7 @@ public final class DeviceInfoHandler extends BaseProcessor
 						ids[index] = reader.readString("UTF-8");
 					}
 
-					String culture = this.context.core.config.current.profiles.getLanguageProfile().getCulture();
+					String culture = this.context.settings.getUserSettings().getCulture();
 					// The support table replaces reserved and gets a length prefix below.
 					reserved = ProductDecouplingProfileStorage.getFunctionSupport(culture, ids);
 					break;
@@ -247,7 +247,7 @@ public final class DeviceInfoHandler extends BaseProcessor
 				case 17:
 				{
 					resultData = new byte[1];
-					Boolean b = this.context.core.config.current.profiles.getFeatureProfile().getSupportNewReport();
+					Boolean b = this.context.settings.getConfig().getSupportNewReport();
 					if (b != null && b.booleanValue())
 						resultData[0] = 0x01;
 					else
@@ -266,7 +266,7 @@ public final class DeviceInfoHandler extends BaseProcessor
 					try
 					{
 						resultData = new byte[1];
-						resultData[0] = (byte) (this.context.core.config.current.hotUpdate ? 1 : 0);
+						resultData[0] = (byte) (this.context.core.clientConfig.state.hotUpdateEnabled ? 1 : 0);
 					}
 					catch (Exception e)
 					{
@@ -345,13 +345,13 @@ public final class DeviceInfoHandler extends BaseProcessor
 
 	public final String getDeviceInfoJson() {
 		// The store is switched to the "Version" name before vciType and vciVersion are read.
-		PreferenceStore2.getInstance().name = "Version";
+		PreferenceStore2.getInstance().preferenceName = "Version";
 		PreferenceStore2 preferenceStore = PreferenceStore2.instance;
 		Map<String, String> deviceInfo = new HashMap<String, String>();
 		deviceInfo.put("DeviceName", DeviceCompat.getDeviceType(this.context.context));
 		deviceInfo.put("DeviceSN", DeviceCompat.getSerialNo(this.context.context));
 		deviceInfo.put("AppVersion", AppHelper.getVersionName(this.context.context));
-		deviceInfo.put("UiVersion", this.context.core.config.current.profiles.getUiProfile().getVersionName());
+		deviceInfo.put("UiVersion", this.context.settings.getUiPackage2().getVersionName());
 
 		String vciType = preferenceStore.getString2("vciType");
 		// "0x" is added only when vciType is non-empty. VciVersion is -1 when it was never stored.
@@ -369,7 +369,7 @@ public final class DeviceInfoHandler extends BaseProcessor
 	}
 
 	@Override
-	public final void onDummyRequest(DavmServiceClient sender, Response2 data, DummyDAVMNotification notification)
+	public final void onDummyRequest(DavmServiceClient sender, Packet data, DummyDAVMNotification notification)
 	{
 		this.onRequest(null, data, null);
 	}

@@ -55,14 +55,14 @@ import org.json.JSONObject;
 public final class DiagnosisSession2 {
     public boolean started;
     public long startTime;
-    public CsvWriter dataSink;
+    public CsvWriter csvRecorder;
     public CDSMessage cdsMessage;
 
     public ProcessViewData2 processViewData;
 
     public int pendingCode;
     public String pendingLabel;
-    public ConcurrentHashMap handlers = new ConcurrentHashMap<Integer, BaseProcessor>();
+    public ConcurrentHashMap pendingItems = new ConcurrentHashMap<Integer, BaseProcessor>();
 
     public ChannelSelector sessionState;
 
@@ -70,12 +70,12 @@ public final class DiagnosisSession2 {
     public DiagnosticAppManager core;
     public Context context;
 
-    public ClientSettings currentTask;
+    public ClientSettings clientSettings;
     public DTCMessage dtcMessage;
     public VersionMessage versionMessage;
     public UsbVciDevice requestDispatcher;
-    public ErrorInfo currentHandler;
-    public DataSource dataSource;
+    public ErrorInfo errorInfo;
+    public DataSource cdsRecorder;
     public DiagnosticPackageInfo packageInfo;
     public String serialNumber;
     public String vin;
@@ -85,10 +85,19 @@ public final class DiagnosisSession2 {
     public String culture;
     public String deviceName;
     public String extraJson;
+    /**
+     * The package's text as the starter names it (e.g. "VINSCAN"); the report handler answers a
+     * text request with it once.
+     */
+    public String packageText;
 
     public ProfileManager settings;
 
-    public DiagnosticListener listener;
+    public DiagnosticListener diagnosisListener;
+    /**
+     * The task running the package (the runner) while a run is on; null once it stopped.
+     */
+    public Callback taskState;
 
     public DiagnosticReportDao reportManager;
     public DavmServiceClient davmClient;
@@ -138,20 +147,41 @@ public final class DiagnosisSession2 {
     }
 
     public final ClientSettings getCurrentTask() {
-        return currentTask;
+        return clientSettings;
     }
 
     public final void notifyListener() {
         if (finished.get()) {
             return;
         }
-        DiagnosticListener listener = this.listener;
+        DiagnosticListener listener = this.diagnosisListener;
         if (listener != null) {
             listener.onDiagnosticMessage(message);
         }
     }
 
-    public DiagnosticMessage message;
+    // The handlers' other names for notifyListener.
+    public final void postMessage() { notifyListener(); }
+    public final void sendMessage() { notifyListener(); }
+    public final void sendNotification() { notifyListener(); }
+    public final void sendResult() { notifyListener(); }
+
+    /**
+     * The one message of the session; the other names are the same object.
+     */
+    public final DiagnosticMessage message = new DiagnosticMessage();
+    public final DiagnosticMessage uiMessage = message, resultMessage = message, diagnosticMessage = message, notification = message;
+
+    /**
+     * A run is in progress from the start request (or message 121 code 2) until its end.
+     */
+    public final void setActive(boolean active) {
+        this.locked = active;
+    }
+
+    public final void markStarted() {
+        setActive(true);
+    }
 
 
     public final void setCdsMessage(CDSMessage cdsMessage) {
@@ -166,7 +196,7 @@ public final class DiagnosisSession2 {
 
 
     public static final class ErrorInfo {
-        public String message;
+        public String text;
         public Integer code;
     }
 
@@ -377,6 +407,14 @@ public final class DiagnosisSession2 {
     public final void unlockWithKey(int i) {
         sendAction("UNLOCK_WITH_SELECTED_KEY", String.valueOf(i));
 
+    }
+
+    public final void reportCode(int key) {
+        unlockWithKey(key);
+    }
+
+    public final void sendReply(int first, int second, int third) {
+        unlockUsedByCds(first, second, third);
     }
 
     public final void unlockUsedByCds(int first, int second, int third) {

@@ -12,5 +12,5 @@ public interface DiagnosticListener {
      */
     void onDiagnosticMessage(DiagnosticMessage message);
 
-    void onData(int a, int b, byte[] v);
+    void onDiagnosticData(int messageType, int messageCode, byte[] data);
 }

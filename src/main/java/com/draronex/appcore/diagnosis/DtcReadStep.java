@@ -13,7 +13,7 @@ import app.pelnezo.DavmServiceClient;
 
 import io.netty.buffer.ByteBufUtil;
 
-import protocol.Response2;
+import app.bluetooth2.Packet;
 
 import java.util.Date;
 
@@ -22,7 +22,7 @@ import java.util.Date;
  * by rewriting that same response.
  */
 public final class DtcReadStep extends BaseProcessor {
-    public Response2 response;
+    public Packet response;
     public DTCMessage message;
 
     public DtcReadStep(DiagnosisSession2 context) {
@@ -47,7 +47,7 @@ public final class DtcReadStep extends BaseProcessor {
      * of order shifts every later field.
      */
     @Override
-    public synchronized void onRequest(DAVMServiceClient client, Response2 response, DAVMNotification notification) {
+    public synchronized void onRequest(DAVMServiceClient client, Packet response, DAVMNotification notification) {
         // message is kept between requests until onStart or onStop clears it. Only its fields are
         // replaced here.
         if (message == null) {
@@ -152,7 +152,7 @@ public final class DtcReadStep extends BaseProcessor {
     }
 
     @Override
-    public void onDummyRequest(DavmServiceClient client, Response2 response, DummyDAVMNotification notification) {
+    public void onDummyRequest(DavmServiceClient client, Packet response, DummyDAVMNotification notification) {
         onRequest(null, response, null);
     }
 

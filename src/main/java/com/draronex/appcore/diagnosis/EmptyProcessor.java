@@ -2,7 +2,7 @@ package com.draronex.appcore.diagnosis;
 
 import app.pelnezo.DavmServiceClient;
 
-import protocol.Response2;
+import app.bluetooth2.Packet;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
@@ -21,15 +21,15 @@ public final class EmptyProcessor extends BaseProcessor {
     public final void onStop(int type) {
     }
     @Override
-    public final boolean onUserInput(BaseProcessor.UserInput localInputData) {
+    public final boolean handleInput(BaseProcessor.UserInput localInputData) {
         // Reports every input as not handled.
         return false;
     }
     @Override
-    public final void onDavmResponse(DAVMServiceClient paramServiceClient, Response2 paramLocalMessage, DAVMNotification paramNotification) {
+    public final void onRequest(DAVMServiceClient paramServiceClient, Packet paramLocalMessage, DAVMNotification paramNotification) {
 
     }
     @Override
-    public final void onDummyResponse(DavmServiceClient paramServiceClient, Response2 paramLocalMessage, DummyDAVMNotification paramNotification) {
+    public final void onDummyRequest(DavmServiceClient paramServiceClient, Packet paramLocalMessage, DummyDAVMNotification paramNotification) {
     }
 }

@@ -23,10 +23,10 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
-import datastream.DataStreamState;
+import app.datastream3.DataStreamStateHelper;
 import app.pelnezo.DavmServiceClient;
 import app.briberia.WakeLockHolder;
-import protocol.Response2;
+import app.bluetooth2.Packet;
 import app.serial.SerialPortUtils;
 
 /**
@@ -48,8 +48,8 @@ public final class EndStep extends BaseProcessor {
     }
 
     @Override
-    public void onRequest(DAVMServiceClient client, Response2 response, DAVMNotification notification) {
-        boolean streamRunning = DataStreamState.isStreamRunning;
+    public void onRequest(DAVMServiceClient client, Packet response, DAVMNotification notification) {
+        boolean streamRunning = DataStreamStateHelper.streamRunning;
 
         SerialPortUtils serialPort = SerialPortUtils.Holder.INSTANCE;
         // Failures while freeing the port or wake lock are swallowed, so the method always reaches
@@ -59,7 +59,7 @@ public final class EndStep extends BaseProcessor {
             if (serialPort.port != null) {
                 // The stop flag and queue are cleared before the port is closed and dropped.
                 serialPort.running = false;
-                serialPort.queue.clear();
+                serialPort.buffer.clear();
                 serialPort.port.close();
                 serialPort.port = null;
             }
@@ -102,14 +102,14 @@ public final class EndStep extends BaseProcessor {
 
             if(!noReport) {
 
-                com.draronex.appcore.diagnosis.DiagnosisSession2.ErrorInfo errorInfo = this.context.currentHandler;
+                com.draronex.appcore.diagnosis.DiagnosisSession2.ErrorInfo errorInfo = this.context.errorInfo;
                 // A report is offered only when no external stop reason was recorded.
                 if (errorInfo == null) {
                     // Generate report
                     ReportTempData data = null;
 
                     try {
-                        data = context.reportManager.controller.recorder.tempData;
+                        data = context.reportManager.helper.recorder.tempData;
 
                     } catch (NullPointerException ignored) {
                     }
@@ -117,7 +117,7 @@ public final class EndStep extends BaseProcessor {
                     // If there is no temp data, the NullPointerException from buildReport or the
                     // readiness check is caught below, and no report prompt is shown.
                     try {
-                        context.buildReport(data);
+                        context.filterVehicleModules(data);
 
                         if (data.isReportDataReady()) {
                             ReportMessage reportMessage = new ReportMessage();
@@ -165,7 +165,7 @@ public final class EndStep extends BaseProcessor {
                             context.notifyListener();
 
                             // Give chances to wake thread to change the content.
-                            ThreadWaiter.Holder.INSTANCE.await();
+                            ThreadWaiter.ThreadWaiterHolder.INSTANCE.await();
                         }
                     } catch (NullPointerException ex) {
                         ex.printStackTrace();
@@ -190,7 +190,7 @@ public final class EndStep extends BaseProcessor {
 
                 ReportTempData data = null;
                 try {
-                    data = context.reportManager.controller.recorder.tempData;
+                    data = context.reportManager.helper.recorder.tempData;
                 } catch (NullPointerException ignored) {
                 }
 
@@ -229,7 +229,7 @@ public final class EndStep extends BaseProcessor {
             }
 
             if (params.key == 1 || params.key == 2) {
-                ThreadWaiter.Holder.INSTANCE.wake();
+                ThreadWaiter.ThreadWaiterHolder.INSTANCE.wake();
             }
         }
 
@@ -237,7 +237,7 @@ public final class EndStep extends BaseProcessor {
     }
 
     @Override
-    public void onDummyRequest(DavmServiceClient client, Response2 response, DummyDAVMNotification notification) {
+    public void onDummyRequest(DavmServiceClient client, Packet response, DummyDAVMNotification notification) {
         onRequest(null, response, null);
     }
 
@@ -254,7 +254,7 @@ public final class EndStep extends BaseProcessor {
             context.davmClient.sendControl("STOP_LOW_LINK_DATA_LOG", null);
             context.davmClient.stopPackage(false);
         }
-        context.core.requestDispatcher.registerPackageStopped(context.packageInfo.getApplicationId());
+        context.core.packageManager.registerPackageStopped(context.packageInfo.getApplicationId());
 
         // Releasing refCnt() at once drops the count to zero, e.g. 3 becomes 0 after release(3),
         // which frees the buffer. A count of exactly 1 is left alone.
@@ -263,7 +263,7 @@ public final class EndStep extends BaseProcessor {
         }
 
         // An empty or unparsable position leaves the report without a location.
-        String locationJson = context.core.dataSource.getPositionJson();
+        String locationJson = context.core.userManager.loadPosition();
         if (!TextUtils.isEmpty(locationJson)) {
             try {
                 GeoPosition geoPosition = JSON.parseObject(locationJson, GeoPosition.class);
@@ -274,16 +274,16 @@ public final class EndStep extends BaseProcessor {
                     location.lat = geoPosition.Latitude;
                     location.lon = geoPosition.Longitude;
                     location.poi = geoPosition.PoiName;
-                    context.reportManager.controller.setPosition(location);
+                    context.reportManager.helper.setPosition(location);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        if (context.currentTask != null) {
-            ReportController controller = context.reportManager.controller;
-            String vehicleModel = context.currentTask.token;
+        if (context.clientSettings != null) {
+            ReportController controller = context.reportManager.helper;
+            String vehicleModel = context.clientSettings.token;
             // The controller, then the recorder, are locked in the same order both times.
             synchronized (controller) {
                 ReportRecorder recorder = controller.recorder;
@@ -294,8 +294,8 @@ public final class EndStep extends BaseProcessor {
                     }
                 }
             }
-            controller = context.reportManager.controller;
-            String vehicleYear = context.currentTask.name;
+            controller = context.reportManager.helper;
+            String vehicleYear = context.clientSettings.name;
             synchronized (controller) {
                 ReportRecorder recorder = controller.recorder;
                 synchronized (recorder) {
@@ -327,11 +327,11 @@ public final class EndStep extends BaseProcessor {
         message.errorText = "R.text.DIAGNOSEEND";
         // After a disconnect dialog the flag is cleared, and the default end text is kept instead
         // of the handler's error.
-        if (DataStreamState.disconnectDialogShown) {
-            DataStreamState.disconnectDialogShown = false;
-        } else if (context.currentHandler != null) {
-            message.errorCode = context.currentHandler.code;
-            message.errorText = context.currentHandler.message;
+        if (DataStreamStateHelper.disconnectDialogShown) {
+            DataStreamStateHelper.disconnectDialogShown = false;
+        } else if (context.errorInfo != null) {
+            message.errorCode = context.errorInfo.code;
+            message.errorText = context.errorInfo.text;
         }
         message.reportId = reportId;
         context.uiMessage.setBody(JSON.toJSONString(message));

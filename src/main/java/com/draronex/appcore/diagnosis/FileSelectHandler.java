@@ -13,7 +13,7 @@ import androidx.appcompat.widget.a_2;
 import androidx.appcompat.widget.b;
 import androidx.appcompat.widget.c_2;
 
-import app.pelnezo.DummyServiceClient;
+import app.pelnezo.DavmServiceClient;
 import app.bluetooth2.Packet;
 
 import io.netty.buffer.ByteBufUtil;
@@ -149,7 +149,7 @@ extends BaseProcessor {
             return false;
         }
         byte[] byArray;
-        String culture = this.context.core.host.owner.application.getSettings().getCulture();
+        String culture = this.context.settings.getUserSettings().getCulture();
         int n2 = userInput.key;
         String[] stringArray = userInput.values;
         // Without values only key 65532 goes on. Any other key is swallowed with no reply.
@@ -218,7 +218,7 @@ extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DummyServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
+    public final void onDummyRequest(DavmServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
         this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
     }
 

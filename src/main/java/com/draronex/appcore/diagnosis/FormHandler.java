@@ -10,7 +10,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import androidx.appcompat.widget.b;
 import androidx.appcompat.widget.c_2;
 
-import app.pelnezo.DummyServiceClient;
+import app.pelnezo.DavmServiceClient;
 import app.bluetooth2.Packet;
 
 import io.netty.buffer.ByteBufUtil;
@@ -58,7 +58,7 @@ extends BaseProcessor {
             // Values are encoded for the current culture. If encoding returns null, the packet
             // keeps its previous payload and is still sent.
             if (userInput.values != null && userInput.values.length > 0) {
-                byte[] byArray = BaseProcessor.encodeStrings(userInput.values, this.context.core.host.owner.application.getSettings().getCulture());
+                byte[] byArray = BaseProcessor.encodeStrings(userInput.values, this.context.settings.getUserSettings().getCulture());
                 if (byArray != null) {
                     this.response.setPayload(byArray);
                 }
@@ -75,7 +75,7 @@ extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DummyServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
+    public final void onDummyRequest(DavmServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
         this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
     }
 

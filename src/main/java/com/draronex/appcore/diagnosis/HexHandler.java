@@ -69,10 +69,10 @@ public final class HexHandler extends BaseProcessor {
             if (this.hexFile == null) {
                 this.hexFile = new FileUtils.RandomAccessBlocks(message.sourceFile);
             } else if (!this.hexFile.file.getAbsolutePath().equals(message.sourceFile)) {
-                this.hexFile.close();
+                this.hexFile.stopSafely();
                 this.hexFile = new FileUtils.RandomAccessBlocks(message.sourceFile);
             }
-            if (this.hexFile.isReady()) {
+            if (this.hexFile.start2()) {
                 // pendingEdits is created only once the file is ready, and survives frames until a
                 // key is forwarded.
                 if (pendingEdits == null) {
@@ -140,14 +140,14 @@ public final class HexHandler extends BaseProcessor {
                         continue;
                     }
                     try {
-                        this.hexFile.accessFile.seek(position);
-                        this.hexFile.accessFile.write(value);
+                        this.hexFile.raf.seek(position);
+                        this.hexFile.raf.write(value);
                     } catch (IOException err) {
                         err.printStackTrace();
                     }
                 }
             }
-            String culture = this.context.host.runtime.config.settings.getProfile().getCulture();
+            String culture = this.context.settings.getUserSettings().getCulture();
             // The payload is replaced by the source path encoded for the profile culture, then
             // sent below.
             this.frame.setPayload(encodeString(this.hexMessage.sourceFile, culture));
@@ -218,7 +218,7 @@ public final class HexHandler extends BaseProcessor {
         this.hexMessage = null;
         this.pendingEdits.clear();
         this.pendingEdits = null;
-        this.hexFile.close();
+        this.hexFile.stopSafely();
         this.hexFile = null;
 
         androidx.appcompat.widget.c_2.c(this.frame, key);

@@ -10,7 +10,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.PacketBytes;
-import bluetooth2.Response2;
+import app.bluetooth2.Packet;
 import app.pelnezo.DavmServiceClient;
 
 /**
@@ -19,7 +19,7 @@ import app.pelnezo.DavmServiceClient;
  */
 public final class HiddenFuncTask extends BaseProcessor {
 
-    public Response2 request;
+    public Packet request;
     public HiddenFuncMessage message;
 
     public HiddenFuncTask(DiagnosisSession2 context) {
@@ -40,7 +40,7 @@ public final class HiddenFuncTask extends BaseProcessor {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient searcher, Response2 response, DAVMNotification davmMessage) {
+    public final void onRequest(DAVMServiceClient searcher, Packet response, DAVMNotification davmMessage) {
 
         this.request = response;
         // The message object is reused, so every field is cleared first. Otherwise data from an
@@ -64,7 +64,7 @@ public final class HiddenFuncTask extends BaseProcessor {
         this.message.dataSource.selectIndex = response.getHeader().getInfo().getSelectIndex();
         PacketBytes.ByteReader reader = new PacketBytes.ByteReader();
         reader.data = response.getContent();
-        reader.offset = response.getContentOffset();
+        reader.position = response.getContentOffset();
         // Parse errors are printed and swallowed. Whatever was filled in up to that point is still
         // sent.
         try {
@@ -173,7 +173,7 @@ public final class HiddenFuncTask extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient client, Response2 response, DummyDAVMNotification messageBean) {
+    public final void onDummyRequest(DavmServiceClient client, Packet response, DummyDAVMNotification messageBean) {
         onRequest(null, response, null);
     }
 }

@@ -9,7 +9,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.bluetooth2.DisabledCopyInstaller;
 import app.bluetooth2.Kc501Device;
-import vci.Response2;
+import app.bluetooth2.Packet;
 import app.bluetooth2.UsbVciDevice;
 import app.pelnezo.DavmServiceClient;
 
@@ -77,7 +77,7 @@ public final class ImmoProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient client, Response2 response2, DAVMNotification davmNotification) {
+    public final void onRequest(DAVMServiceClient client, Packet response2, DAVMNotification davmNotification) {
         boolean portOpen;
         byte[] result = null;
         List frames;
@@ -214,10 +214,10 @@ public final class ImmoProcessor extends BaseProcessor {
                                             // readableBytes and readBytes run under one lock, so
                                             // no other code holding that lock can change the
                                             // buffer between the two calls.
-                                            if (channel.isStarted() && channel.buffer.isReadable()) {
-                                                int readableBytes = channel.buffer.readableBytes();
+                                            if (channel.isStarted() && channel.mUsbBytes.isReadable()) {
+                                                int readableBytes = channel.mUsbBytes.readableBytes();
                                                 result = new byte[readableBytes];
-                                                channel.buffer.readBytes(result, 0, readableBytes);
+                                                channel.mUsbBytes.readBytes(result, 0, readableBytes);
                                             } else {
                                                 result = new byte[0];
                                             }
@@ -348,7 +348,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                             e.printStackTrace();
                                         }
                                     }
-                                    Response2.FixedHeader header = response2.getHeader().getFixedHeader();
+                                    Packet.FixedHeader header = response2.getHeader().getFixedHeader();
                                     if (received) {
                                         header.setSelectedIndex(65530);
                                         byte[] frameBuffer = buffer;
@@ -433,7 +433,7 @@ public final class ImmoProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient davmServiceClient, Response2 response, DummyDAVMNotification dummyDAVMNotification) {
+    public final void onDummyRequest(DavmServiceClient davmServiceClient, Packet response, DummyDAVMNotification dummyDAVMNotification) {
         // onRequest never reads the client or the notification, so passing null for both is
         // allowed.
         onRequest(null, response, null);

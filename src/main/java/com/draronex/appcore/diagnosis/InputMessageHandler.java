@@ -13,7 +13,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import androidx.appcompat.widget.c_2;
 
-import app.pelnezo.DummyServiceClient;
+import app.pelnezo.DavmServiceClient;
 import app.bluetooth2.Packet;
 
 import io.netty.buffer.ByteBuf;
@@ -101,7 +101,7 @@ extends BaseProcessor {
                     String value = userInput.values[i];
                     // Each value is written null-terminated in the culture's charset. For example,
                     // "ab" in a one-byte charset becomes the bytes 'a', 'b', 0.
-                    String charset = CommonUtils.charsetForLocale(this.context.application.getSettings().getCulture());
+                    String charset = CommonUtils.charsetForLocale(this.context.settings.getUserSettings().getCulture());
                     byte[] byArray;
                     if (TextUtils.isEmpty((CharSequence)charset)) {
                         byArray = PacketBytes.toNullTerminated(value);
@@ -139,7 +139,7 @@ extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DummyServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
+    public final void onDummyRequest(DavmServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
         this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
     }
 

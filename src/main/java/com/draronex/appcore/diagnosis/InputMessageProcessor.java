@@ -39,7 +39,7 @@ public final class InputMessageProcessor extends BaseProcessor {
 
         PacketBytes.ByteReader reader = new PacketBytes.ByteReader();
         reader.data = request.getPayload();
-        reader.offset = request.getPayloadOffset();
+        reader.position = request.getPayloadOffset();
 
         InputMessage message = new InputMessage();
         message.title = title;
@@ -146,7 +146,7 @@ public final class InputMessageProcessor extends BaseProcessor {
         // session with that key.
         if (input.key == 0) {
             if (input.values != null && input.values.length > 0) {
-                byte[] dataBytes = BaseProcessor.encodeStrings(input.values, context.application.config.profile.settings.getUserSettings().getCulture());
+                byte[] dataBytes = BaseProcessor.encodeStrings(input.values, context.settings.getUserSettings().getCulture());
                 if (dataBytes != null)
                     response.setPayload(dataBytes);
             }

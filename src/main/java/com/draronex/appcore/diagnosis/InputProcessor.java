@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.InputMessage;
-import com.draronex.diagnostic.common.ByteReader;
+import com.draronex.diagnostic.common.PacketBytes.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
@@ -44,7 +44,7 @@ public final class InputProcessor extends BaseProcessor {
             .getItemCount();
         ByteReader reader = new ByteReader();
         reader.data = packet.getPayload();
-        reader.offset = packet.getPayloadOffset();
+        reader.position = packet.getPayloadOffset();
         ArrayList<InputMessage.InputField> fieldList
             = new ArrayList<>();
         // Each item is a field name, a value and a status byte. The loop stops at a "@PROMPT" item
@@ -145,7 +145,7 @@ public final class InputProcessor extends BaseProcessor {
             return false;
         }
         // encode string with locale's charset
-        String lang = context.core.services.config.settings.getUserProfile().getCulture();
+        String lang = context.settings.getUserSettings().getCulture();
         int key = input.key;
         String[] values = input.values;
         if (values != null && values.length > 0) {

@@ -2,7 +2,7 @@ package com.draronex.appcore.diagnosis;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.InputMessage;
-import com.draronex.diagnostic.common.ByteReader;
+import com.draronex.diagnostic.common.PacketBytes.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
@@ -139,7 +139,7 @@ public final class InputRequestHandler extends BaseProcessor {
         }
 
         Packet packet = request;
-        String culture = diagnosisContext.core.environment.config.app.getSettings().getCulture();
+        String culture = diagnosisContext.settings.getUserSettings().getCulture();
         int status = input.key;
         String[] strings = input.values;
 

@@ -2,7 +2,7 @@ package com.draronex.appcore.diagnosis;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.ListMessage;
-import com.draronex.diagnostic.common.ByteReader;
+import com.draronex.diagnostic.common.PacketBytes.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;

@@ -13,7 +13,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.datastream3.DataStreamStateHelper;
 import app.pelnezo.DavmServiceClient;
-import protocol.Response2;
+import app.bluetooth2.Packet;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -27,14 +27,14 @@ import java.util.regex.Pattern;
  */
 public final class MenuProcessor extends BaseProcessor {
     public ArrayList<String> menuItems = new ArrayList<>();
-    public Response2 lastRequest;
+    public Packet lastRequest;
 
     public MenuProcessor(DiagnosisSession2 diagnosisSession2) {
         super(diagnosisSession2, 1);
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient dAVMServiceClient, Response2 response2, DAVMNotification dAVMNotification) {
+    public final void onRequest(DAVMServiceClient dAVMServiceClient, Packet response2, DAVMNotification dAVMNotification) {
         this.lastRequest = response2;
         this.context.createReportFile();
         // Number of strings to read from the payload.
@@ -158,7 +158,7 @@ public final class MenuProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient davmServiceClient, Response2 response2, DummyDAVMNotification dummyDAVMNotification) {
+    public final void onDummyRequest(DavmServiceClient davmServiceClient, Packet response2, DummyDAVMNotification dummyDAVMNotification) {
         // Dummy requests take the same path. onRequest uses neither the client nor the
         // notification.
         this.onRequest(null, response2, null);

@@ -18,7 +18,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import app.archive.FileUtils;
 import app.datastream3.DataStreamStateHelper;
 import app.pelnezo.DavmServiceClient;
-import protocol.Response2;
+import app.bluetooth2.Packet;
 
 import java.io.UnsupportedEncodingException;
 
@@ -51,7 +51,7 @@ public final class MsgProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient dAVMServiceClient, Response2 response2, DAVMNotification dAVMNotification) {
+    public final void onRequest(DAVMServiceClient dAVMServiceClient, Packet response2, DAVMNotification dAVMNotification) {
         // Flags 14 and 15 always send an unlock first. Flag 16 selects the VIN detail, 33 the
         // image layout, and any other flag plain text.
         int n11 = androidx.appcompat.widget.a_2.a(response2);
@@ -188,9 +188,9 @@ public final class MsgProcessor extends BaseProcessor {
                 DiagnosisSession2 session = this.context;
                 // Nothing is delivered once the session has finished or when there is no listener.
                 if (!session.finished.get()) {
-                    DiagnosticListener diagnosticListener = session.listener;
+                    DiagnosticListener diagnosticListener = session.diagnosisListener;
                     if (diagnosticListener != null) {
-                        diagnosticListener.onData(121, 4, object);
+                        diagnosticListener.onDiagnosticData(121, 4, object);
                     }
                 }
             }
@@ -221,7 +221,7 @@ public final class MsgProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient davmServiceClient, Response2 response2, DummyDAVMNotification dummyDAVMNotification) {
+    public final void onDummyRequest(DavmServiceClient davmServiceClient, Packet response2, DummyDAVMNotification dummyDAVMNotification) {
         this.onRequest(null, response2, null);
     }
 }

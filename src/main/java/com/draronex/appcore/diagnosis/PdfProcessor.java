@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.PdfMessage;
-import com.draronex.diagnostic.common.ByteReader;
+import com.draronex.diagnostic.common.PacketBytes.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
@@ -38,7 +38,7 @@ public final class PdfProcessor extends BaseProcessor {
         Packet packet, DAVMNotification notification) {
         ByteReader reader = new ByteReader();
         reader.data = packet.getPayload();
-        reader.offset = packet.getPayloadOffset();
+        reader.position = packet.getPayloadOffset();
         try {
             String path = reader.readString("UTF-8");
             // This is the Android context held by the task, not the task itself.

@@ -2,7 +2,7 @@ package com.draronex.appcore.diagnosis;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.PictureMessage;
-import com.draronex.diagnostic.common.ByteReader;
+import com.draronex.diagnostic.common.PacketBytes.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
@@ -37,7 +37,7 @@ public final class PictureProcessor extends BaseProcessor {
         message.title = packet.getHeader().getTitle();
         ByteReader reader = new ByteReader();
         reader.data = packet.getPayload();
-        reader.offset = packet.getPayloadOffset();
+        reader.position = packet.getPayloadOffset();
         try {
             message.prompt = reader.readString("UTF-8");
             message.path = reader.readString("UTF-8");

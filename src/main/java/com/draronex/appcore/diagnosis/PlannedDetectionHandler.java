@@ -7,14 +7,14 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmServiceClient;
-import app.vci.Response2;
+import app.bluetooth2.Packet;
 import io.netty.buffer.ByteBufUtil;
 
 /**
  * 定检菜单处理 (code=48)
  */
 public final class PlannedDetectionHandler extends BaseProcessor {
-    public Response2 response;
+    public Packet response;
 
     public PlannedDetectionHandler(DiagnosisSession2 session) {
         super(session, 48);
@@ -29,7 +29,7 @@ public final class PlannedDetectionHandler extends BaseProcessor {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient davmServiceClient, Response2 paramsV, DAVMNotification davmNotification) {
+    public final void onRequest(DAVMServiceClient davmServiceClient, Packet paramsV, DAVMNotification davmNotification) {
         // Kept so that handleInput writes the selection back into this same packet.
         response = paramsV;
         final String title = response.getHeader().getTitle();
@@ -71,7 +71,7 @@ public final class PlannedDetectionHandler extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient client, Response2 packet, DummyDAVMNotification dummyDAVMNotification) {
+    public final void onDummyRequest(DavmServiceClient client, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
         // Dummy requests reuse the real path. onRequest never reads the client or the
         // notification.
         onRequest(null, packet, null);

@@ -11,7 +11,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmServiceClient;
-import protocol.Response2;
+import app.bluetooth2.Packet;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -22,7 +22,7 @@ import java.util.Date;
  * Type 0 and 2 frames are answered while they are parsed, using the input stored in pending.
  */
 public final class PlannedInspectionHandler extends BaseProcessor {
-    public Response2 frame;
+    public Packet frame;
     public String lastText = "";
     public UserInput pending;
     public int flag = -1;
@@ -40,7 +40,7 @@ public final class PlannedInspectionHandler extends BaseProcessor {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient client, Response2 response, DAVMNotification notification) {
+    public final void onRequest(DAVMServiceClient client, Packet response, DAVMNotification notification) {
         this.frame = response;
         String title = response.getHeader().getTitle();
         PacketBytes.ByteReader reader = new PacketBytes.ByteReader();
@@ -170,7 +170,7 @@ public final class PlannedInspectionHandler extends BaseProcessor {
         if (input.key == 65522) {
             String[] values = input.values;
             if (values != null && values.length > 0) {
-                String culture = this.context.core.runtime.services.settings.getProfile().getCulture();
+                String culture = this.context.settings.getUserSettings().getCulture();
                 byte[] encoded = BaseProcessor.encodeString(values[0], culture);
                 byte[] payload = encoded == null ? new byte[]{(byte) 0} : encoded;
 
@@ -208,7 +208,7 @@ public final class PlannedInspectionHandler extends BaseProcessor {
     }
 
     @Override
-    public final synchronized void onDummyRequest(DavmServiceClient serviceClient, Response2 response, DummyDAVMNotification notification) {
+    public final synchronized void onDummyRequest(DavmServiceClient serviceClient, Packet response, DummyDAVMNotification notification) {
         this.onRequest((DAVMServiceClient) null, response, (DAVMNotification) null);
     }
 

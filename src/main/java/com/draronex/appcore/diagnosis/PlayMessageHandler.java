@@ -9,11 +9,11 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmServiceClient;
 import io.netty.buffer.ByteBufUtil;
-import protocol.Response2;
+import app.bluetooth2.Packet;
 
 public final class PlayMessageHandler extends BaseProcessor {
 
-    public Response2 request;
+    public Packet request;
 
     public PlayMessageHandler(DiagnosisSession2 baseContext) {
         super(baseContext, 15);
@@ -42,7 +42,7 @@ public final class PlayMessageHandler extends BaseProcessor {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient davmServiceClient, Response2 request, DAVMNotification davmNotification) {
+    public final void onRequest(DAVMServiceClient davmServiceClient, Packet request, DAVMNotification davmNotification) {
         this.request = request;
         final PlayMessage message = new PlayMessage();
         message.title = request.getHeader().getTitle();
@@ -111,7 +111,7 @@ public final class PlayMessageHandler extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient client, Response2 request, DummyDAVMNotification notification) {
+    public final void onDummyRequest(DavmServiceClient client, Packet request, DummyDAVMNotification notification) {
         // onRequest never uses the client or notification, so nulls are passed.
         onRequest(null, request, null);
     }

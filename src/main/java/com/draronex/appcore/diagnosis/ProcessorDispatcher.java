@@ -8,7 +8,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmServiceClient;
-import protocol.Response2;
+import app.bluetooth2.Packet;
 
 import java.util.HashMap;
 
@@ -79,7 +79,7 @@ public final class ProcessorDispatcher extends BaseProcessor {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient dAVMServiceClient, Response2 response2, DAVMNotification dAVMNotification) {
+    public final void onRequest(DAVMServiceClient dAVMServiceClient, Packet response2, DAVMNotification dAVMNotification) {
         // The step type picks the processor and is also matched against a pending input's mode.
         int n11 = response2.e().c().j();
         BaseProcessor baseProcessor = (BaseProcessor) this.processors.get(Integer.valueOf(n11));
@@ -123,7 +123,7 @@ public final class ProcessorDispatcher extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient davmServiceClient, Response2 response2, DummyDAVMNotification dummyDAVMNotification) {
+    public final void onDummyRequest(DavmServiceClient davmServiceClient, Packet response2, DummyDAVMNotification dummyDAVMNotification) {
         // Same routing as onRequest, but it ends in dispatchDummyRequest.
         int n11 = response2.e().c().j();
         BaseProcessor baseProcessor = (BaseProcessor) this.processors.get(Integer.valueOf(n11));
@@ -173,11 +173,11 @@ public final class ProcessorDispatcher extends BaseProcessor {
     }
 
     @Override
-    public final void onPackageInfo(DiagnosticPackageInfo diagnosticPackageInfo) {
+    public final void onPackageStopped(DiagnosticPackageInfo diagnosticPackageInfo) {
         // Every registered processor gets the package info, not only the current one.
         for (Object object : this.processors.values()) {
             if (object == null) continue;
-            ((BaseProcessor) object).onPackageInfo(diagnosticPackageInfo);
+            ((BaseProcessor) object).onPackageStopped(diagnosticPackageInfo);
         }
     }
 

@@ -9,7 +9,7 @@ import com.draronex.appcore.diagnosis.message.PromptDTO;
 import com.draronex.appcore.diagnosis.message.SpecMessage;
 import com.draronex.appcore.diagnosis.message.TopologicalDiagramBean;
 import com.draronex.diagnostic.common.CommonUtils;
-import com.draronex.diagnostic.common.ByteReader;
+import com.draronex.diagnostic.common.PacketBytes.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;

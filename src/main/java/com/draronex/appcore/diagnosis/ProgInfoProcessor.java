@@ -51,7 +51,7 @@ public final class ProgInfoProcessor extends BaseProcessor {
         verMessage.items = new ProgMessage.ProgItem[count];
         PacketBytes.ByteReader reader = new PacketBytes.ByteReader();
         reader.data = frame.getPayload();
-        reader.offset = frame.getPayloadOffset();
+        reader.position = frame.getPayloadOffset();
         for (int i = 0; i < count; i++) {
             try {
                 ProgMessage.ProgItem item = new ProgMessage.ProgItem();
@@ -77,7 +77,7 @@ public final class ProgInfoProcessor extends BaseProcessor {
     public final boolean handleInput(UserInput event) {
         int subType = frame.getHeader().getFixedHeader().getSubType();
         if (subType == 0x05 || subType == 0x06 || subType == 0x07 || subType == 0x12 || subType == 0x11 || subType == 0x13) {
-            String culture = context.core.settings.loginState.profile.getProfileInfo().getCulture();
+            String culture = context.settings.getUserSettings().getCulture();
             int value = event.key;
             String[] args = event.values;
 

@@ -32,7 +32,6 @@ import appcontext.AppContextHolder;
 import app.archive.FileUtils;
 import app.pelnezo.DavmServiceClient;
 import app.bluetooth2.Packet;
-import utils.Logger2;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -97,7 +96,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
         byte msgSubType = 0;
         reader = new PacketBytes.ByteReader();
         reader.data = frame.getPayload();
-        reader.offset = frame.getPayloadOffset();
+        reader.position = frame.getPayloadOffset();
         try {
             msgType = reader.readByte();
             msgSubType = reader.readByte();
@@ -107,7 +106,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
                 case MSG_DATA_LOG: {
                     if (subType == 0) {
                         Log.e("PtCtrlProcessor", "---------->stopLog");
-                        context.sendAction("STOP_LOW_LINK_DATA_LOG", context.reportManager.controller.reportName);
+                        context.sendAction("STOP_LOW_LINK_DATA_LOG", context.reportManager.helper.reportName);
                     } else {
                         Log.e("PtCtrlProcessor", "---------->startLogTraceIfNecessary");
                         context.createReportFile();
@@ -125,14 +124,14 @@ public final class PtCtrlProcessor extends BaseProcessor {
                         reader.readBytes();
                         long timestamp = reader.readUint32();
                         String path = this.diagPath = reader.readString("UTF-8");
-                        ReportController reportController = context.reportManager.controller;
+                        ReportController reportController = context.reportManager.helper;
                         synchronized (reportController) {
                             ReportRecorder reportRecorder = reportController.recorder;
                             synchronized (reportRecorder) {
                                 reportRecorder.diagTime = timestamp;
                             }
                         }
-                        reportController = context.reportManager.controller;
+                        reportController = context.reportManager.helper;
                         synchronized (reportController) {
                             ReportRecorder reportRecorder = reportController.recorder;
                             synchronized (reportRecorder) {
@@ -165,7 +164,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
                     } else if (subType == 0x02) { // 激活VCI
                         DiagnosticRunner runner = ((DiagnosticRunner) context.taskState);
                         runner.buildVciIfNecessary(runner.session.packageInfo);
-                        isSuccess = (runner.vciManager.channel != null);
+                        isSuccess = (runner.vciManager.current != null);
                     }
                     context.unlockWithKey(isSuccess ? 1 : 0);
                     Log.d("PtCtrlProcessor", "PT_CTRL unlock on thread:" + Thread.currentThread().getId());
@@ -182,7 +181,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
                             destFilePath = AppContextHolder.getContext().getFilesDir() + File.separator + sourceFile.getName();
                             try {
                                 Log.d("PtCtrlProcessor", "copy file: " + sourceFilePath);
-                                Log.d("PtCtrlProcessor", "copy file finish: " + destFilePath + ", result: " + Logger2.copyFile(sourceFilePath, destFilePath));
+                                Log.d("PtCtrlProcessor", "copy file finish: " + destFilePath + ", result: " + FileUtils.copyFileStream(sourceFilePath, destFilePath));
                             } catch (Exception e) {
                                 Log.e("PtCtrlProcessor", "copy file error: " + e.getMessage());
                             }
@@ -255,7 +254,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
                         verMessage.remarks = remark;
 
                         //APP_VER 记录选择的app
-                        LoginState loginState = context.core.settings.loginState;
+                        LoginState loginState = context.core.clientConfig.loginState;
                         verMessage.app_ver = loginState.connectionType;
                         verMessage.ui_ver = loginState.getProfileVersionName();
                         verMessage.sno = DeviceCompat.getSerialNo(AppContextHolder.getContext());

@@ -9,7 +9,7 @@ import com.draronex.appcore.diagnosis.message.TSLMenuMessage;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.TranslateParameter;
 import com.draronex.dcloud.models.TranslateResult;
-import com.draronex.diagnostic.common.ByteReader;
+import com.draronex.diagnostic.common.PacketBytes.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
@@ -50,7 +50,7 @@ public final class PtMenuTSLProcessor extends BaseProcessor {
         String file = packet.getHeader().getTitle();
         ByteReader reader = new ByteReader();
         reader.data = packet.getPayload();
-        reader.offset = packet.getPayloadOffset();
+        reader.position = packet.getPayloadOffset();
         TSLMenuMessage message = new TSLMenuMessage();
         message.title = file;
         String path = reader.readString("UTF-8");
@@ -86,7 +86,7 @@ public final class PtMenuTSLProcessor extends BaseProcessor {
         // only key 65530 carries a value back to the package
         if (input.key == 65530 && values != null
             && values.length > 0) {
-            String lang = context.core.services.config.settings.getUserProfile().getCulture();
+            String lang = context.settings.getUserSettings().getCulture();
             byte[] data = encodeString(values[0], lang);
             if(data == null) {
                 // An empty value is sent as a single zero byte.
@@ -120,7 +120,7 @@ public final class PtMenuTSLProcessor extends BaseProcessor {
             parameter.transKeys.add(menu.description);
         }
         parameter.originLang="en-US";
-        parameter.destLang=this.context.core.services.config.settings.getUserProfile().getCulture();
+        parameter.destLang=this.context.settings.getUserSettings().getCulture();
         parameter.category="TESLA";
         // The cache key is the MD5 of the whole request, target language included. A change of
         // culture or menu text therefore misses the cache.
@@ -130,7 +130,7 @@ public final class PtMenuTSLProcessor extends BaseProcessor {
             Log.i("---TSL---","use last request translate result.");
             return lastMenus;
         }
-        OperatingResult<TranslateResult> result=this.context.core.cloud.getCloudService().translate(parameter);
+        OperatingResult<TranslateResult> result=this.context.core.checkVersionManager.newAuthService().getTransResults(parameter);
         if (result.isSuccess() && result.Result!=null && result.Result.transValues!=null && result.Result.transValues.length>0 && result.Result.transValues.length==menus.length*2){
             for (int i=0;i<menus.length;i++)
             {

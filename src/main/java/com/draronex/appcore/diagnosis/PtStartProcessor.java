@@ -74,10 +74,10 @@ public final class PtStartProcessor extends BaseProcessor {
 
         // The temporary expert type is copied to DeviceInfoHandler before the profile value is
         // reset to 0, so this run keeps the value it started with.
-        DeviceInfoHandler.mExpertTypeTemp = UserProfile.getExpertTypeTemp();
+        DeviceInfoHandler.fallbackCode = UserProfile.getExpertTypeTemp();
         UserProfile.setExpertTypeTemp(0);
 
-        AreaAllowInfoManager areaAllowInfoManager = context.application.areaAllowInfoManager;
+        AreaAllowInfoManager areaAllowInfoManager = context.core.thirdServiceHelper;
         AreaAllowInfoServiceResult.AllowInfo allowInfo = areaAllowInfoManager.loadAllowInfo();
         // While state is false, each start uses up one of usableTimes, and the new count is
         // written to preferences at once.

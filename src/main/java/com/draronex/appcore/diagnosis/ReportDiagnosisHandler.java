@@ -10,7 +10,7 @@ import com.draronex.appcore.diagnosis.message.DTCMessage;
 import com.draronex.appcore.diagnosis.message.DtcDatastreamAllBean;
 import com.draronex.dcloud.models.DiagnosticReport.VehicleTroubleCode;
 import com.draronex.appcore.diagnosis.message.VersionMessage;
-import com.draronex.appcore.report.ReportController;
+import com.draronex.appcore.report.DiagnosticReportDao;
 import com.draronex.appcore.report.ReportDetailRecord;
 import com.draronex.appcore.report.ReportRecorder;
 import com.draronex.appcore.report.ReportStore;
@@ -245,7 +245,7 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
                 // The text is one string ending in a 0 byte. On failure the payload becomes a
                 // single 0 byte, and finally sets the payload on both paths.
                 try {
-                    String text = context.textMessage;
+                    String text = context.packageText;
                     byte[] textBytes = (text == null ? "" : text).getBytes("UTF-8");
                     payload = new byte[textBytes.length + 1];
                     System.arraycopy(textBytes, 0, payload, 0, textBytes.length);
@@ -257,7 +257,7 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
                     request.setPayload(payload);
                 }
                 // No return here: the reply goes out through the shared sendResponse at the end.
-                context.textMessage = null;
+                context.packageText = null;
             }
         } else if (type == 1) {
             // The report is built from the payload, then model and year are overwritten from
@@ -267,7 +267,7 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
         } else if (type != 2) {
             // Only handled while context.status is 2. Otherwise type 3 falls through to the later
             // checks and the shared reply.
-            if (type == 3 && context.status == 2) {
+            if (type == 3 && context.pendingCode == 2) {
                 buildReport(request);
                 updateReportVehicle();
                 androidx.appcompat.widget.c_2.c(currentRequest, 1);
@@ -287,8 +287,8 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
                     // count, and three strings per code. The reader only advances, so reads must
                     // keep this order.
                     PacketBytes.ByteReader byteReader = new PacketBytes.ByteReader();
-                    byteReader.buffer = request.getPayload();
-                    byteReader.offset = request.getPayloadOffset();
+                    byteReader.data = request.getPayload();
+                    byteReader.position = request.getPayloadOffset();
 
                     String vin = byteReader.readString("UTF-8");
                     String modeName = byteReader.readString("UTF-8");
@@ -340,15 +340,15 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
                     }
                     reportTempData.setScanModules(modules);
 
-                    ReportRecorder recorder = context.reportManager.recorder;
+                    ReportRecorder recorder = context.reportManager.helper.recorder;
                     DiagnosticReportModel reportInfo;
                     // Held under the recorder lock, the same lock updateReportVehicle takes.
                     synchronized (recorder) {
                         reportInfo = recorder.store.generateReportInfo(reportTempData);
                     }
-                    ReportController reportManager = context.reportManager;
+                    DiagnosticReportDao reportManager = context.reportManager;
                     reportManager.currentReport = reportInfo;
-                    ReportDetailRecord detailRecord = reportManager.getReportDetailRecord();
+                    ReportDetailRecord detailRecord = reportManager.getCurrentDetail();
                     // Body and code are set before the listener is notified, which then sees both.
                     context.message.setBody(JSON.toJSONString(detailRecord));
                     context.message.setCode(110);
@@ -369,8 +369,8 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
         DiagnosisSession2 session = this.context;
         DiagnosisSession2.ClientSettings clientSettings = session.clientSettings;
         if (clientSettings != null) {
-            ReportRecorder recorder = session.reportManager.recorder;
-            String vehicleModel = clientSettings.model;
+            ReportRecorder recorder = session.reportManager.helper.recorder;
+            String vehicleModel = clientSettings.token;
             // Locks are taken recorder first, then store, and both blocks keep that order.
             synchronized (recorder) {
                 ReportStore store = recorder.store;
@@ -382,9 +382,9 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
                 }
             }
             DiagnosisSession2 currentSession = this.context;
-            ReportRecorder currentRecorder = currentSession.reportManager.recorder;
+            ReportRecorder currentRecorder = currentSession.reportManager.helper.recorder;
             // clientSettings is read again from the session rather than reusing the checked local.
-            String vehicleYear = currentSession.clientSettings.year;
+            String vehicleYear = currentSession.clientSettings.name;
             synchronized (currentRecorder) {
                 ReportStore store = currentRecorder.store;
                 synchronized (store) {
@@ -594,7 +594,7 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
             // An empty VIN falls back to the current task's VIN when a task exists.
             if (TextUtils.isEmpty(reportData.getVin())) {
                 if (getContext().getCurrentTask() != null) {
-                    reportData.setVin(getContext().getCurrentTask().vin);
+                    reportData.setVin(getContext().getCurrentTask().region);
                 }
             }
             // Model name is present only when type > 2, matching readDtcDatastream.
@@ -602,7 +602,7 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
                 reportData.setVehicleModel(byteReader.readString("UTF-8"));
             }
 
-            reportData.setMileage(byteReader.readUint32());
+            reportData.setMileage((float) byteReader.readUint32());
 
             //车辆名称
             String vehicleName = byteReader.readString("UTF-8");

@@ -13,7 +13,7 @@ import com.draronex.diagnostic.common.DeviceCompat;
 import com.draronex.diagnostic.common.PacketBytes;
 import com.draronex.diagnostic.common.SystemPropertyReader;
 import app.bluetooth2.ConnectionParameters;
-import bluetooth2.Response2;
+import app.bluetooth2.Packet;
 import app.pelnezo.DavmServiceClient;
 import app.serial.SerialDataListener;
 import app.serial.SerialPortUtils;
@@ -52,7 +52,7 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient client, Response2 response, DummyDAVMNotification messageBean) {
+    public final void onDummyRequest(DavmServiceClient client, Packet response, DummyDAVMNotification messageBean) {
         onRequest(null, response, null);
     }
 
@@ -67,7 +67,7 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient searcher, Response2 response, DAVMNotification davmMessage) {
+    public final void onRequest(DAVMServiceClient searcher, Packet response, DAVMNotification davmMessage) {
 
         int flag = a_2.a(response);
         if (flag == 0) {

@@ -8,7 +8,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
-import app.pelnezo.DummyServiceClient;
+import app.pelnezo.DavmServiceClient;
 import app.bluetooth2.Packet;
 
 /**
@@ -22,7 +22,7 @@ extends BaseProcessor {
 
     @Override
     public final void onStart(int mask) {
-        this.context.prepare();
+        this.context.prepareReportInfo();
         // The message object is created once and reused by later requests, so onRequest depends on
         // onStart having run.
         if (this.smartMessage == null) {
@@ -92,7 +92,7 @@ extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DummyServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
+    public final void onDummyRequest(DavmServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
         this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
     }
 

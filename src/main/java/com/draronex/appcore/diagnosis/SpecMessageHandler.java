@@ -12,7 +12,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import androidx.appcompat.widget.a_2;
 
 import app.datastream3.DataStreamStateHelper;
-import app.pelnezo.DummyServiceClient;
+import app.pelnezo.DavmServiceClient;
 import app.bluetooth2.Packet;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -220,7 +220,7 @@ extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DummyServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
+    public final void onDummyRequest(DavmServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
         this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
     }
 

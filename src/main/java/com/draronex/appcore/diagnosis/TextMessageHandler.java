@@ -6,7 +6,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmServiceClient;
-import protocol.Response2;
+import app.bluetooth2.Packet;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -15,7 +15,7 @@ import io.netty.buffer.ByteBufUtil;
  * input is returned through the same frame.
  */
 public final class TextMessageHandler extends BaseProcessor {
-    public Response2 frame;
+    public Packet frame;
 
     @Override
     public final boolean handleInput(UserInput input) {
@@ -47,7 +47,7 @@ public final class TextMessageHandler extends BaseProcessor {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient client, Response2 response, DAVMNotification notification) {
+    public final void onRequest(DAVMServiceClient client, Packet response, DAVMNotification notification) {
         this.frame = response;
         PacketBytes.ByteReader reader = new PacketBytes.ByteReader();
         byte[] data = response.getData();
@@ -66,7 +66,7 @@ public final class TextMessageHandler extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient serviceClient, Response2 response, DummyDAVMNotification notification) {
+    public final void onDummyRequest(DavmServiceClient serviceClient, Packet response, DummyDAVMNotification notification) {
         this.onRequest((DAVMServiceClient) null, response, (DAVMNotification) null);
     }
 

@@ -9,7 +9,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.PacketBytes;
-import bluetooth2.Response2;
+import app.bluetooth2.Packet;
 import app.pelnezo.DavmServiceClient;
 import androidx.appcompat.widget.a_2;
 import androidx.appcompat.widget.b;
@@ -22,7 +22,7 @@ import io.netty.buffer.ByteBufUtil;
  */
 public final class TpmsNewReadTask extends BaseProcessor {
 
-    public Response2 request;
+    public Packet request;
     /**
      * Recomputed on every onRequest. While it is true, handleInput sends nothing and leaves the
      * release to onRequest.
@@ -51,13 +51,13 @@ public final class TpmsNewReadTask extends BaseProcessor {
      * of zero gives an empty array, never null.
      */
     @Override
-    public final void onRequest(DAVMServiceClient searcher, Response2 response, DAVMNotification davmMessage) {
+    public final void onRequest(DAVMServiceClient searcher, Packet response, DAVMNotification davmMessage) {
         this.request = response;
 
         PacketBytes.ByteReader r = new PacketBytes.ByteReader();
         this.reader = r;
         r.data = response.getContent();
-        r.offset = response.getContentOffset();
+        r.position = response.getContentOffset();
         // parse tpms info
         int flag = a_2.a(response);
         TpmsNewMessage tpms = new TpmsNewMessage();
@@ -284,7 +284,7 @@ public final class TpmsNewReadTask extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient client, Response2 response, DummyDAVMNotification messageBean) {
+    public final void onDummyRequest(DavmServiceClient client, Packet response, DummyDAVMNotification messageBean) {
         onRequest(null, response, null);
     }
 

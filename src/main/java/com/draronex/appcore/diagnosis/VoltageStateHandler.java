@@ -7,7 +7,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmServiceClient;
-import app.vci.Response2;
+import app.bluetooth2.Packet;
 import io.netty.buffer.ByteBufUtil;
 
 /**
@@ -15,7 +15,7 @@ import io.netty.buffer.ByteBufUtil;
  * them together with the current voltage.
  */
 public final class VoltageStateHandler extends BaseProcessor {
-    public Response2 response;
+    public Packet response;
 
     public VoltageStateHandler(DiagnosisSession2 session) {
         super(session, 28);
@@ -30,7 +30,7 @@ public final class VoltageStateHandler extends BaseProcessor {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient davmServiceClient, Response2 paramsV, DAVMNotification davmNotification) {
+    public final void onRequest(DAVMServiceClient davmServiceClient, Packet paramsV, DAVMNotification davmNotification) {
         // Kept so that handleInput can answer on this same packet.
         response = paramsV;
         final byte[] bytes = paramsV.getBytes();
@@ -94,7 +94,7 @@ public final class VoltageStateHandler extends BaseProcessor {
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient client, Response2 packet, DummyDAVMNotification dummyDAVMNotification) {
+    public final void onDummyRequest(DavmServiceClient client, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
         // Dummy requests reuse the real path. onRequest never reads the client or the
         // notification.
         onRequest(null, packet, null);

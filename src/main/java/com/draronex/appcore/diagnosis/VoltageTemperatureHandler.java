@@ -12,7 +12,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.pelnezo.DavmServiceClient;
-import packet.Response2;
+import app.bluetooth2.Packet;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -63,7 +63,7 @@ public final class VoltageTemperatureHandler extends BaseProcessor
 	}
 
 	@Override
-	public final void onRequest(DAVMServiceClient sender, Response2 data, DAVMNotification notification)
+	public final void onRequest(DAVMServiceClient sender, Packet data, DAVMNotification notification)
 	{
 		// A state of 0xFF gets an empty reply with keyword 0xFFF9 and state and index 0. The
 		// payload is not parsed and the listener is not notified.
@@ -76,8 +76,8 @@ public final class VoltageTemperatureHandler extends BaseProcessor
 			data.setPayload(null);
 			data.writeTo(this.context.buffer);
 
-			this.context.davmMessage.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
-			androidx.appcompat.widget.b.b(this.context.davmMessage);
+			this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
+			androidx.appcompat.widget.b.b(this.context.parameter);
 			this.context.sendDavmRequest();
 			return;
 		}
@@ -290,20 +290,20 @@ public final class VoltageTemperatureHandler extends BaseProcessor
 					this.temperatureMin, this.temperatureMax };
 		}
 
-		String culture = this.context.core.config.current.profiles.getLanguageProfile().getCulture();
+		String culture = this.context.settings.getUserSettings().getCulture();
 		byte[] bytes = BaseProcessor.encodeStrings(result, culture);
 
 		data.getHeader().getCommand().setKeyword(kw);
 		data.setPayload(bytes);
 		data.writeTo(this.context.buffer);
 
-		this.context.davmMessage.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
-		androidx.appcompat.widget.b.b(this.context.davmMessage);
+		this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
+		androidx.appcompat.widget.b.b(this.context.parameter);
 		this.context.sendDavmRequest();
 	}
 
 	@Override
-	public final void onDummyRequest(DavmServiceClient sender, Response2 data, DummyDAVMNotification notification)
+	public final void onDummyRequest(DavmServiceClient sender, Packet data, DummyDAVMNotification notification)
 	{
 		this.onRequest(null, data, null);
 	}

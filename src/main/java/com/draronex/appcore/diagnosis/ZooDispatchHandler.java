@@ -15,15 +15,13 @@ import com.draronex.appcore.zoo.ZooHandler;
 import com.draronex.appcore.zoo.ZooInfoHandler;
 import com.draronex.appcore.zoo.ZooPayHandler;
 import com.draronex.appcore.zoo.ZooStatusHandler;
-import com.draronex.diagnostic.common.ByteReader;
+import com.draronex.diagnostic.common.PacketBytes.ByteReader;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
 import app.bluetooth2.Packet;
 import app.pelnezo.DavmServiceClient;
-import renmevo.LaunchListener;
-import pinyin.ArrayUtils;
 
 import androidx.appcompat.widget.a_2;
 import androidx.appcompat.widget.b;
@@ -37,9 +35,11 @@ import java.io.UnsupportedEncodingException;
  * Handler for message code 0x11. It picks a zoo handler by selector value and lets it parse the
  * payload. An unknown selector unlocks with 65532.
  */
-public final class ZooDispatchHandler extends BaseProcessor implements LaunchListener {
+public final class ZooDispatchHandler extends BaseProcessor {
 
     public Packet request;
+    public static ZooPayHandler payHandler;
+    public static CloudServiceProcessor cloudProcessor;
 
     public ZooDispatchHandler(DiagnosisSession2 diagnosisContext) {
         super(diagnosisContext, 0x11);
@@ -131,10 +131,10 @@ public final class ZooDispatchHandler extends BaseProcessor implements LaunchLis
             case 4: {
                 // Pay and cloud handlers live in static fields and are reused across requests, so
                 // their state carries over. Every other handler is created fresh per request.
-                if (ArrayUtils.payHandler == null) {
-                    ArrayUtils.payHandler = new ZooPayHandler();
+                if (payHandler == null) {
+                    payHandler = new ZooPayHandler();
                 }
-                handler = ArrayUtils.payHandler;
+                handler = payHandler;
                 break;
             }
             case 5: {
@@ -150,10 +150,10 @@ public final class ZooDispatchHandler extends BaseProcessor implements LaunchLis
                 break;
             }
             case 8: {
-                if (ArrayUtils.cloudProcessor == null) {
-                    ArrayUtils.cloudProcessor = new CloudServiceProcessor();
+                if (cloudProcessor == null) {
+                    cloudProcessor = new CloudServiceProcessor();
                 }
-                handler = ArrayUtils.cloudProcessor;
+                handler = cloudProcessor;
                 break;
             }
             case 9: {

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.archive.FileUtils;
 import app.diagnostic.callbacks.DiagnosticCallback;
-import callbacks.FileEntry;
+import app.diagnostic.callbacks.FileEntry;
 import app.network.HttpDownloader;
 import app.util.AppLogger;
 
@@ -185,7 +185,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                     for (Object object : listeners) {
                         DiagnosticCallback cb = (DiagnosticCallback) object;
                         try {
-                            cb.onListFiles(result);
+                            cb.onFileListResult(result);
                         } catch (Exception ignored) {
                         }
                     }
@@ -303,7 +303,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                 for (Object object : listeners) {
                     DiagnosticCallback cb = (DiagnosticCallback) object;
                     try {
-                        cb.onLocalFiles(result);
+                        cb.onEcuDataResult(result);
                     } catch (Exception ignored) {
                     }
                 }
@@ -315,16 +315,16 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                 FileEntry fileEntry = (FileEntry) msg.obj;
                 LoginState clientSettings = appCore.clientConfig.settings;
                 GetAuthFileParameter authParam = new GetAuthFileParameter();
-                authParam.Bucket = fileEntry.bucket;
+                authParam.Bucket = fileEntry.version;
                 authParam.CultureInfo = clientSettings.profile.getDeviceInfo().getCulture();
-                authParam.Key = fileEntry.key;
+                authParam.Key = fileEntry.culture;
                 authParam.Params = null;
-                authParam.Region = fileEntry.region;
+                authParam.Region = fileEntry.path;
                 PadCloudWebServiceResult loginResult = clientSettings.loginResult;
                 // The session id comes from the settings login first and falls back to the
                 // third-party login. If neither exists, the request is sent without one.
                 if (loginResult == null) {
-                    OperatingResult session = appCore.thirdServiceHelper.loginResult;
+                    OperatingResult session = appCore.packageLoader.loginResult;
                     if (session != null && session.Result != null) {
                         loginResult = (LoginServiceResult) session.Result;
                         authParam.SessionID = loginResult.SessionID;
@@ -342,9 +342,9 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                     if (ossData != null && !TextUtils.isEmpty(ossData.url)) {
                         // The QC package downloads by object key instead of the returned URL.
                         if (TextUtils.equals(AppHelper.getPackageName(AppContextHolder.getContext()), "com.ralmezo.QC01")) {
-                            enqueueDownload(fileEntry.key, fileEntry.key, fileEntry.targetDir, fileEntry.showProgress);
+                            enqueueDownload(fileEntry.culture, fileEntry.culture, fileEntry.description, fileEntry.enabled);
                         } else {
-                            enqueueDownload(ossData.url, fileEntry.key, fileEntry.targetDir, fileEntry.showProgress);
+                            enqueueDownload(ossData.url, fileEntry.culture, fileEntry.description, fileEntry.enabled);
                         }
                         // Leaves the switch, so the failure notification below is sent only when
                         // authorization or the URL is missing.
@@ -364,7 +364,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                 failNotification.setIsfinish(true);
                 failNotification.setState("END");
                 failNotification.setTotalSize(0);
-                failNotification.setUrl(fileEntry.key);
+                failNotification.setUrl(fileEntry.culture);
                 failNotification.setCanceled(false);
                 failNotification.setErrorCode(20002);
 
@@ -387,7 +387,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                 for (Object object : listeners) {
                     DiagnosticCallback cb = (DiagnosticCallback) object;
                     try {
-                        cb.onFileDownloaded(result);
+                        cb.onPathResult(result);
                     } catch (Exception ignored) {
                     }
                 }
@@ -404,7 +404,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                 for (Object object : listeners) {
                     DiagnosticCallback cb = (DiagnosticCallback) object;
                     try {
-                        cb.onUserScore(result1);
+                        cb.onUserScoreResult(result1);
                     } catch (Exception ignored) {
                     }
                 }
@@ -476,7 +476,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                 for (Object object : (ArrayList) listeners) {
                     DiagnosticCallback cb = (DiagnosticCallback) object;
                     try {
-                        cb.onUploadResult(finalResult);
+                        cb.onStringResult(finalResult);
                     } catch (Exception ignored) {
                     }
                 }
@@ -520,7 +520,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
             sb.append(">>>>>>>>>>>>>downloadFile handler==null");
             sb.append("\n");
         } else {
-            OperatingResult session = appCore.thirdServiceHelper.loginResult;
+            OperatingResult session = appCore.packageLoader.loginResult;
             if (session == null || session.Result == null) {
                 sb.append(">>>>>>>>>>>>>downloadFile session==null");
                 sb.append("\n");
@@ -608,7 +608,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
         if (isRunning()) {
             return;
         }
-        startWorker();
+        startAndReport();
     }
 
     /**

@@ -58,6 +58,10 @@ public final class VINDatabaseLocator {
 
 
 
+    public final VINDatabase getDatabase() {
+        return locate();
+    }
+
     public final VINDatabase locate() {
         String last = null;
         if (FileUtils.isPathExists(dir)) {

@@ -1,13 +1,20 @@
 package com.draronex.appcore.localvin;
 
+import java.io.File;
+
 public final class VINDatabaseSearcher {
     public VINDatabase database;
+    /**
+     * The installed database's folder; the searches walk the VIN prefix folders below it.
+     */
+    public File rootDir;
 
     public VINDatabaseSearcher(VINDatabase database) {
         this.database = database;
+        this.rootDir = new File(database.getPath());
     }
 
-    public final boolean validate(String vin) {
-        return androidx.constraintlayout.solver.a_2.b(vin);
+    public final boolean exists(String path) {
+        return androidx.constraintlayout.solver.a_2.b(path);
     }
 }

@@ -52,7 +52,7 @@ public final class VINUploader {
                 StateResult<String> stateResult = null;
                 int errorCode = 0;
                 String errorText = "";
-                Map<String, String> params = new HashMap<String, String>();
+                HashMap<String, String> params = new HashMap<String, String>();
                 params.put("token", token);
 
                 // 没图片就不传了
@@ -110,7 +110,7 @@ public final class VINUploader {
                     event.setFrom("VINUploader");
                     event.setData(uploadResult);
                     event.setCode("UPLOAD_VIN_RESULT");
-                    bridge.sendEvent(event.toString());
+                    bridge.sendEventToWebView(event.toString());
                 }
 
                 uploading.set(false);

@@ -22,7 +22,7 @@ public final class VinDatabaseInstaller extends WorkerMachine {
     }
 
     public String          dir;
-    public InstallListener listener;
+    public InstallListener callback;
 
     @Override
     public final void processMessage(Message msg) {
@@ -54,8 +54,8 @@ public final class VinDatabaseInstaller extends WorkerMachine {
                         file.delete();
                     }
                     Log.d("VINInstaller", "installing vin database failed:");
-                    if (listener != null) {
-                        ((JavascriptEventBridge) this.listener).onVinDatabaseInstalled(null, 50001);
+                    if (callback != null) {
+                        ((JavascriptEventBridge) this.callback).onVinDatabaseInstalled(null, 50001);
                     }
                 }
                 else {
@@ -92,8 +92,8 @@ public final class VinDatabaseInstaller extends WorkerMachine {
                         }
                     }
 
-                    if (listener != null) {
-                        ((JavascriptEventBridge) this.listener).onVinDatabaseInstalled(null, 0);
+                    if (callback != null) {
+                        ((JavascriptEventBridge) this.callback).onVinDatabaseInstalled(null, 0);
                     }
                     Log.d("VINInstaller", "installing vin database(version " + version + ") success.");
                 }
@@ -101,8 +101,8 @@ public final class VinDatabaseInstaller extends WorkerMachine {
             catch (IOException e) {
                 e.printStackTrace();
                 Log.d("VINInstaller", "installing vin database failed:" + e.getMessage());
-                if (listener != null) {
-                    ((JavascriptEventBridge) this.listener).onVinDatabaseInstalled(e, 50001);
+                if (callback != null) {
+                    ((JavascriptEventBridge) this.callback).onVinDatabaseInstalled(e, 50001);
                 }
             }
             finally {
@@ -120,7 +120,15 @@ public final class VinDatabaseInstaller extends WorkerMachine {
     public VinDatabaseInstaller(String dir) {
         super("LocalVIN_I_$1");
         this.dir = dir;
-        this.listener = null;
+        this.callback = null;
+    }
+
+    /**
+     * Starts a fresh worker for the next install; install needs it running.
+     */
+    public final void reset() {
+        stop();
+        start();
     }
 
     public final boolean install(String filename, String version) {

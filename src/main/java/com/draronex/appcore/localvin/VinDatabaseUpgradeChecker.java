@@ -119,7 +119,7 @@ public final class VinDatabaseUpgradeChecker extends WorkerMachine {
         this.ready = new AtomicBoolean(true);
     }
 
-    public final synchronized void checkUpgrade() {
+    public final synchronized void checkRemoteVersion() {
         if (!this.ready.get()) {
             return;
         }

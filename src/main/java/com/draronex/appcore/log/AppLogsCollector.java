@@ -207,7 +207,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
         // Network is checked three times with 5 s sleeps between checks. After about 10 s without
         // network, nothing is uploaded.
         int retry = 3;
-        while (!appInstance.cloudManager.cloudClient.networkAvailable) {
+        while (!appInstance.clientConfig.state.networkAvailable) {
             Log.i("ALC", "upload app logs end. No network =>" + (retry--));
             if (retry <= 0) return;
             ThreadUtils.sleepQuietly(5000);
@@ -225,7 +225,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
                     ThreadUtils.sleepQuietly(5000);
                 }
                 String sno = DeviceCompat.getSerialNo(this);
-                String filePath = AppContextHolder.uploadFile("AppLogs/", file.getPath());
+                String filePath = appInstance.reportUploader.uploadToOss("AppLogs", file.getPath());
                 // The firmware map must hold "firmwareVersion", because a missing key throws here.
                 String firmwareVersion = DeviceCompat.getFirmwareInfo() != null ?
                         ((HashMap<?, ?>) DeviceCompat.getFirmwareInfo()).get("firmwareVersion").toString() : "";
@@ -263,7 +263,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
                     callServiceParameter.Content = JSON.toJSONString(appLogs);
 
                     NetPadCloudAuthService cloudAuthService =
-                            new NetPadCloudAuthService(DiagnosticAppManager.instance.cloudManager.cloudClient.settings.getAppConfig().getCloudPadServiceUri());
+                            new NetPadCloudAuthService(DiagnosticAppManager.instance.clientConfig.state.profile.getModelProfile().getCloudPadServiceUri());
                     OperatingResult rtn = cloudAuthService.uploadDiagnosisLog(callServiceParameter);
                     // Both the outer call and the inner result must report success.
                     if (rtn != null && rtn.isSuccess() && rtn.Result != null && ((OperatingResult) rtn.Result).isSuccess()) {

@@ -40,12 +40,23 @@ public final class DiagnosticReportDao {
         return helper;
     }
 
+    public final ReportController getRecorder(){
+        return helper;
+    }
+
+    /**
+     * A report model of the running recording built from the given data, not stored.
+     */
+    public final DiagnosticReportModel generateReportInfo(ReportTempData tempData){
+        return helper.recorder.buildModel(tempData);
+    }
+
     /**
      * Attaches the trace file recorded by the helper, but keeps it only if the file still exists
      * on disk; otherwise the column is stored as NULL.
      */
     public final boolean insertReport(DiagnosticReportModel report){
-        if(! TextUtils.isEmpty(report.trace_file = helper.traceFile)) {
+        if(! TextUtils.isEmpty(report.trace_file = helper.recorder.traceFile)) {
             if(!(new File(report.trace_file)).exists())
                     report.trace_file = null;
         }
@@ -113,8 +124,8 @@ public final class DiagnosticReportDao {
             if(null != currentReport.content && currentReport.content.length>0) {
                 // The content is decoded before JSON parsing, and only when it holds at least one
                 // byte.
-                byte[] txtBinary = BlobCodec.decode(currentReport.content);
-                ReportTempData tmpDetail = JSON.parseObject(txtBinary,ReportTempData.class);
+                String text = BlobCodec.decode(currentReport.content);
+                ReportTempData tmpDetail = JSON.parseObject(text,ReportTempData.class);
                 record.detail = tmpDetail;
             }
             record.master = currentReport.copy();
@@ -136,8 +147,8 @@ public final class DiagnosticReportDao {
         ReportTempData detail = null;
         byte[] txtBinary = master.content;
         if(null != txtBinary && txtBinary.length>0) {
-            txtBinary = BlobCodec.decode(txtBinary);
-            ReportTempData tmpDetail = JSON.parseObject(txtBinary,ReportTempData.class);
+            String text = BlobCodec.decode(txtBinary);
+            ReportTempData tmpDetail = JSON.parseObject(text,ReportTempData.class);
             detail = tmpDetail;
         }
         if(!withContent)
@@ -156,9 +167,9 @@ public final class DiagnosticReportDao {
         values.put("remarks", remarks);
         values.put("content", txtBinary);
         try {
-            SQLiteDatabase db = ((MainDatabaseHelper) database.openHelper).getReadableDatabase();
+            SQLiteDatabase db = ((MainDatabaseHelper) database.source).getReadableDatabase();
             if (!db.isOpen())
-                ((MainDatabaseHelper) database.openHelper).onOpen(db);
+                ((MainDatabaseHelper) database.source).onOpen(db);
             // True only when at least one row was changed. An unknown id or any exception gives
             // false.
             return db.update("diag_report", values, "report_id=?", new String[]{"" + reportId}) > 0;

@@ -88,7 +88,7 @@ public final class DownloadLogReporter extends WorkerMachine {
 
                 // Only a finished download triggers the CDN check and an upload 3 seconds later.
                 // Unfinished ones are only stored.
-                if (downloadLog.State == DownloadState.DOWN_STATE_FINISH) {
+                if (downloadLog.DownloadState == DownloadState.DOWN_STATE_FINISH) {
                     reportSwitchCdn(downloadLog);
                     scheduleReport(3);
                 }
@@ -111,7 +111,7 @@ public final class DownloadLogReporter extends WorkerMachine {
                 // keep their inserted values. If no row has this Guid, nothing is written.
                 updateDb.update("download_log", updateValues, "Guid = ?", new String[]{String.valueOf(downloadLog.Guid)});
                 //更新后判断是否是处于下载完成的状态
-                if (downloadLog.State == DownloadState.DOWN_STATE_FINISH) {
+                if (downloadLog.DownloadState == DownloadState.DOWN_STATE_FINISH) {
                     reportSwitchCdn(downloadLog);
                     scheduleReport(3);
                 }

@@ -368,18 +368,18 @@ public class ChartLineView extends View {
                     // listener must be a ChartBindingListener; any other SelectionListener throws
                     // here.
                     ChartBindingListener binding = (ChartBindingListener) listener;
-                    CSVDataTraceActivity activity = binding.owner.activity;
+                    CSVDataTraceActivity activity = binding.binder.activity;
                     activity.currentIndex = index;
                     // Sync runs only when the index changes, so redraws at the same index do not
                     // reload every other chart.
-                    if (activity.shownIndex != index) {
-                        activity.shownIndex = index;
+                    if (activity.selectedIndex != index) {
+                        activity.selectedIndex = index;
                         if (index < currentPoints.size()) {
                             float seconds = (currentPoints.get(index).time - currentPoints.get(0).time) / 1000.0f;
                             String timeText = TextFormats.createFormat("##0.00").format(seconds);
-                            activity.timeView.setText(timeText);
+                            activity.xAxisValueText.setText(timeText);
                             //同步其他图表的选中位置
-                            for (Object item : activity.chartBeans.entrySet()) {
+                            for (Object item : activity.itemCache.entrySet()) {
                                 Map.Entry entry = (Map.Entry) item;
                                 // Skips the chart whose bean equals this one's selectedItem. Every
                                 // other chart gets its points reloaded from bean.xPoints, plus the
@@ -402,7 +402,7 @@ public class ChartLineView extends View {
                             }
                         }
                         // Runs whenever the index changes, even when it is past the end of points.
-                        activity.adapter.notifyDataSetChanged();
+                        activity.yDataInfoAdapter.notifyDataSetChanged();
                     }
                 }
             }

@@ -108,7 +108,7 @@ public final class CloudServiceProcessor extends ZooHandler {
                     String url = "http://203.0.113.10:5137/sgwm/";
                     if ("com.peldatix.ECUFLASH".equals(AppHelper.fileProviderAuthority))
                         url = "http://svc.diag-cloud.example/sgwm/";
-                    resp = HttpDownloader.request(
+                    resp = HttpDownloader.requestString(
                             url, "POST", null, "parameters=" + parameters, 0);
                     if (!TextUtils.isEmpty(resp))
                         resp = CryptoUtils.decrypt(resp);
@@ -137,7 +137,7 @@ public final class CloudServiceProcessor extends ZooHandler {
                     String url = "http://203.0.113.10:5137/refreshData/get/";
                     if ("com.peldatix.ECUFLASH".equals(AppHelper.fileProviderAuthority))
                         url = "http://svc.diag-cloud.example/refreshData/get/";
-                    resp = HttpDownloader.request(
+                    resp = HttpDownloader.requestString(
                             url, "POST", null, "parameters=" + parameters, 0);
                     if (!TextUtils.isEmpty(resp))
                         resp = CryptoUtils.decrypt(resp);
@@ -164,7 +164,7 @@ public final class CloudServiceProcessor extends ZooHandler {
                     String url = "http://203.0.113.20:8596/malCode/findCode";
                     if ("com.peldatix.ECUFLASH".equals(AppHelper.fileProviderAuthority))
                         url = "http://svc.diag-cloud.example/malCode/findCode";
-                    resp = HttpDownloader.request(url, "POST", null, String.format(Locale.ENGLISH,
+                    resp = HttpDownloader.requestString(url, "POST", null, String.format(Locale.ENGLISH,
                             "{\"brand\": \"%s\",\"ecu\": \"%s\",\"dtcValue\": \"%s\",\"lang\": \"%s\"}",
                             brand, ecu, dtcValue, lang
                     ), 0);
@@ -195,7 +195,7 @@ public final class CloudServiceProcessor extends ZooHandler {
             String message;
             int errorCode;
             if (result == null) {
-                Throwable e = exception;
+                Throwable e = lastException;
                 message = e != null ? e.getMessage() : "request server failed.";
 
                 androidx.appcompat.widget.c_2.c(CloudServiceProcessor.this.link, 0xFFFC);
@@ -230,7 +230,7 @@ public final class CloudServiceProcessor extends ZooHandler {
                 String message;
                 int errorCode;
                 if (result == null) {
-                    Throwable e = exception;
+                    Throwable e = lastException;
                     message = e != null ? e.getMessage() : "request server failed.";
 
                     androidx.appcompat.widget.c_2.c(CloudServiceProcessor.this.link, 0xFFFC);

@@ -77,7 +77,7 @@ public final class EmulateHandler extends ZooHandler {
                             Thread.sleep(4000L);
                         } catch (InterruptedException e) {
                         }
-                        NetPadCloudAuthService authService = new NetPadCloudAuthService(EmulateHandler.this.appContext.clientConfig.cloudConfig.serviceConfig.getConfig().getCloudPadServiceUri());
+                        NetPadCloudAuthService authService = new NetPadCloudAuthService(EmulateHandler.this.appContext.clientConfig.state.profile.getModelProfile().getCloudPadServiceUri());
                         GetEmulateStateServiceParameter mEmulateParameter = new GetEmulateStateServiceParameter();
                         mEmulateParameter.AlgNo = this.parameter.AlgNo;
                         mEmulateParameter.CultureInfo = "en-US";
@@ -118,7 +118,7 @@ public final class EmulateHandler extends ZooHandler {
                     if (TextUtils.isEmpty(null)) {
                         payload = new byte[]{4};
                     } else {
-                        NetPadCloudAuthService authService2 = new NetPadCloudAuthService(EmulateHandler.this.appContext.clientConfig.cloudConfig.serviceConfig.getConfig().getCloudPadServiceUri());
+                        NetPadCloudAuthService authService2 = new NetPadCloudAuthService(EmulateHandler.this.appContext.clientConfig.state.profile.getModelProfile().getCloudPadServiceUri());
                         OperatingResult<LoginServiceResult> loginResultSecret = EmulateHandler.this.appContext.packageLoader.loginResult;
                         GetEmulateStateServiceParameter mEmulateParameter2 = new GetEmulateStateServiceParameter();
                         mEmulateParameter2.AlgNo = this.parameter.AlgNo;
@@ -175,7 +175,7 @@ public final class EmulateHandler extends ZooHandler {
         }
 
         public final OperatingResult<EmulateServiceResult> submitEmulateRequest() {
-            return new NetPadCloudAuthService(EmulateHandler.this.appContext.clientConfig.cloudConfig.serviceConfig.getConfig().getCloudPadServiceUri()).emulate(this.parameter);
+            return new NetPadCloudAuthService(EmulateHandler.this.appContext.clientConfig.state.profile.getModelProfile().getCloudPadServiceUri()).emulate(this.parameter);
         }
 
         // Frame layout: one flag byte, the UTF-8 message, a terminating zero byte

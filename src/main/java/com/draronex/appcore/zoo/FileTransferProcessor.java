@@ -36,7 +36,7 @@ public final class FileTransferProcessor extends ZooHandler {
             String targetName = reader.readString("UTF-8");
 
             if (!originName.startsWith("http"))
-                originName = appContext.appManager.clientConfig.settings.getConfig().getCloudOSSUploadBaseUri() + "/" + originName;
+                originName = appContext.clientConfig.state.profile.getModelProfile().getCloudOSSUploadBaseUri() + "/" + originName;
             String result = HttpDownloader3.Holder.INSTANCE.fetchToFile(originName, targetName);
             writeResponse(TextUtils.isEmpty(result) ? 1 : 0, result);
 

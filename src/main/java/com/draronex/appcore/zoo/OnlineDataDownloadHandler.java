@@ -20,11 +20,11 @@ public final class OnlineDataDownloadHandler extends ZooHandler implements HttpD
             reader.readUint16();
             String fileName = reader.readString("UTF-8");
             String savePath = reader.readString("UTF-8");
-            String ossUrl = this.appContext.clientConfig.cloudConfig.serviceConfig.getConfig().getCloudOSSUploadBaseUri();
+            String ossUrl = this.appContext.clientConfig.state.profile.getModelProfile().getCloudOSSUploadBaseUri();
             if (TextUtils.isEmpty(ossUrl)) {
                 ossUrl = "http://oss-files.example/";
             }
-            String netpadUrl = this.appContext.clientConfig.cloudConfig.serviceConfig.getConfig().getCloudOSSServiceUri();
+            String netpadUrl = this.appContext.clientConfig.state.profile.getModelProfile().getCloudOSSServiceUri();
             if (TextUtils.isEmpty(netpadUrl)) {
                 netpadUrl = "http://203.0.113.10:9101/";
             }
@@ -41,7 +41,7 @@ public final class OnlineDataDownloadHandler extends ZooHandler implements HttpD
         reader.readUint16();
         String fileName2 = reader.readString("UTF-8");
         String savePath2 = reader.readString("UTF-8");
-        String baseUrl = this.appContext.clientConfig.cloudConfig.serviceConfig.getConfig().getStaticResourceBaseUri();
+        String baseUrl = this.appContext.clientConfig.state.profile.getModelProfile().getStaticResourceBaseUri();
         if (TextUtils.isEmpty(baseUrl)) {
             baseUrl = "http://downloads.example/";
         }

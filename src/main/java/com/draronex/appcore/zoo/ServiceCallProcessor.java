@@ -115,7 +115,7 @@ public final class ServiceCallProcessor extends ZooHandler {
     //"{"password":"","cert":""}"   //返回证书结构 密码 证书地址
     //获取OEM认证证书信息
     private ResultWrapper getCert() {
-        String certDir = DiagnosisPaths.getAppRootDir(AppContextHolder.getContext()) + "/.Cert";
+        String certDir = DiagnosisPaths.getDraronexRootDir(AppContextHolder.getContext()) + "/.Cert";
         String certFile = certDir + "/TDS810Cert";
         String info = CryptoUtils.decrypt(FileUtils.readFileToString(new File(certFile), "UTF-8"));
         if (!TextUtils.isEmpty(info)) {

@@ -27,7 +27,7 @@ public final class ZooCallServiceProcessor extends ZooHandler {
    @Override
    public final void handle(ByteReader reader) {
       SessionManager session = DiagnosticAppManager.instance.packageLoader;
-      OperatingResult loginResult = session.lastResult;
+      OperatingResult loginResult = session.loginResult;
       boolean writeToFile = true;
       boolean loggedIn;
       // A login counts only with ErrorCode 0 and a non-null Result.
@@ -45,7 +45,7 @@ public final class ZooCallServiceProcessor extends ZooHandler {
          // This checks at most 7 times with 6 sleeps in between, so it waits about 2.4 s before
          // replying 65534.
          while(true) {
-            loginResult = DiagnosticAppManager.instance.packageLoader.lastResult;
+            loginResult = DiagnosticAppManager.instance.packageLoader.loginResult;
             if(loginResult != null && loginResult.ErrorCode == 0 && loginResult.Result != null) {
                loggedIn = true;
             } else {

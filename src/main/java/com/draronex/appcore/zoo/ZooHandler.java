@@ -2,17 +2,17 @@ package com.draronex.appcore.zoo;
 
 import com.draronex.appcore.DiagnosticAppManager;
 import com.draronex.appcore.diagnosis.DiagnosisSession2;
+import com.draronex.appcore.diagnosis.ZooDispatchHandler;
 import com.draronex.appcore.diagnosis.message.ZooMessage;
 import com.draronex.diagnostic.common.PacketBytes;
 
 import app.bluetooth2.Packet;
-import renmevo.Responder;
 import io.netty.util.concurrent.DefaultEventExecutorGroup;
 
 public abstract class ZooHandler {
     public DiagnosticAppManager appContext;
     public DiagnosisSession2 diagnosisContext;
-    public Responder responder;
+    public ZooDispatchHandler responder;
     public Packet link;
     public ZooMessage message;
     public int counter;

@@ -14,7 +14,7 @@ import com.draronex.dcloud.models.PayServiceParameter;
 import com.draronex.dcloud.models.PayServiceResult;
 import com.draronex.dcloud.models.StringServiceParameter;
 import com.draronex.dcloud.models.StringServiceResult;
-import com.draronex.diagnostic.common.ByteReader;
+import com.draronex.diagnostic.common.PacketBytes.ByteReader;
 import androidx.appcompat.widget.c_2;
 import app.archive.FileUtils;
 
@@ -178,7 +178,7 @@ public final class ZooPayHandler extends ZooHandler {
 
         @Override
         public final void run() {
-            NetPadCloudAuthService cloudService = new NetPadCloudAuthService(appContext.session.cloud.settings.current().getCloudPadServiceUri());
+            NetPadCloudAuthService cloudService = new NetPadCloudAuthService(appContext.clientConfig.state.profile.getModelProfile().getCloudPadServiceUri());
             switch (action) {
                 // 查询价格
                 case 0: {
@@ -494,7 +494,7 @@ public final class ZooPayHandler extends ZooHandler {
             message.cloudServiceState = new ZooMessage.CloudServiceState();
         }
 
-        OperatingResult<?> sessionState = appContext.diagnostic.lastResult;
+        OperatingResult<?> sessionState = appContext.packageLoader.loginResult;
         if (null == sessionState || 0 < sessionState.ErrorCode || null == sessionState.Result) {
             message.cloudServiceState.code = 20004;
             message.cloudServiceState.subCode = 0;
@@ -504,7 +504,7 @@ public final class ZooPayHandler extends ZooHandler {
             ((ZooDispatchHandler) responder).sendText(JSON.toJSONString(message));
 
             // 会话无效，清除诊断会话
-            appContext.diagnostic.clearSession();
+            appContext.packageLoader.clearSession();
             return;
         }
 

@@ -26,25 +26,25 @@ public class GetUpdateListParameter extends PadCloudUpgradeWebServiceParameter {
      */
     public static boolean compare(GetUpdateListParameter a, GetUpdateListParameter b) {
         if (a == null || b == null) return false;
-        if (!TextUtils.equals(print.ProductSN, b.ProductSN)) return false;
-        if (!TextUtils.equals(print.LanguageCode, b.LanguageCode)) return false;
-        if (!TextUtils.equals(print.Ticket, b.Ticket)) return false;
-        if (!TextUtils.equals(print.CultureInfo, b.CultureInfo)) return false;
-        if (!TextUtils.equals(print.Server, b.Server)) return false;
+        if (!TextUtils.equals(a.ProductSN, b.ProductSN)) return false;
+        if (!TextUtils.equals(a.LanguageCode, b.LanguageCode)) return false;
+        if (!TextUtils.equals(a.Ticket, b.Ticket)) return false;
+        if (!TextUtils.equals(a.CultureInfo, b.CultureInfo)) return false;
+        if (!TextUtils.equals(a.Server, b.Server)) return false;
         // A null NumPerCode, AppPartialCode or PackVersions on either side counts as a mismatch,
         // even when both are null.
-        if (print.NumPerCode == null || b.NumPerCode == null) return false;
-        if (print.AppPartialCode == null || b.AppPartialCode == null) return false;
-        if (!print.NumPerCode.equals(b.NumPerCode)) return false;
-        if (!print.AppPartialCode.equals(b.AppPartialCode)) return false;
-        if (print.AppPartialFlag != b.AppPartialFlag) return false;
-        if (print.PackVersions == null || b.PackVersions == null) return false;
+        if (a.NumPerCode == null || b.NumPerCode == null) return false;
+        if (a.AppPartialCode == null || b.AppPartialCode == null) return false;
+        if (!a.NumPerCode.equals(b.NumPerCode)) return false;
+        if (!a.AppPartialCode.equals(b.AppPartialCode)) return false;
+        if (a.AppPartialFlag != b.AppPartialFlag) return false;
+        if (a.PackVersions == null || b.PackVersions == null) return false;
         // The lengths must match. Each package code and version is then looked up in b's
         // setVersion map, not in b.PackVersions, so order does not matter. b needs setVersion
         // called for every package.
-        if (print.PackVersions.length != b.PackVersions.length) return false;
-        for (int i = 0; i < print.PackVersions.length; i++) {
-            if (!b.isContain(print.PackVersions[i].PackageCode, print.PackVersions[i].Version)){
+        if (a.PackVersions.length != b.PackVersions.length) return false;
+        for (int i = 0; i < a.PackVersions.length; i++) {
+            if (!b.isContain(a.PackVersions[i].PackageCode, a.PackVersions[i].Version)){
                 return false;
             }
         }

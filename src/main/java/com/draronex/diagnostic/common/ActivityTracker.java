@@ -14,7 +14,11 @@ public final class ActivityTracker {
     public WeakReference<Activity> currentActivity;
     public Object lock = new Object();
     public Stack<Activity> activityStack = new Stack<>();
-    public static ActivityTracker instance = new ActivityTracker();
+    public static final ActivityTracker instance = new ActivityTracker();
+    /**
+     * The same tracker under the name some callers use.
+     */
+    public static final ActivityTracker INSTANCE = instance;
 
     public final void logActivities() {
         Stack<Activity> stack = this.activityStack;

@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.Locale;
 
+import app.util.DebugFlag;
 import appcontext.AppContextHolder;
 
 public final class AppHelper {
@@ -147,5 +148,33 @@ public final class AppHelper {
         context.startActivity(intent);
     }
 
+    /**
+     * The app's package name, which is also its FileProvider authority; init fills both.
+     */
     public static String fileProviderAuthority;
+    public static String packageName;
+
+    public static void init(Context context) {
+        String name = getPackageName(context);
+        if (packageName == null) {
+            packageName = name;
+        }
+        fileProviderAuthority = name;
+    }
+
+    public static String getAppId(Context context) {
+        return getPackageName(context);
+    }
+
+    public static boolean openUri(String uri, String mimeType, Context context) {
+        return openFile(uri, mimeType, context);
+    }
+
+    /**
+     * Development mode is on while Diagnosis/debug.txt exists in the app's external files (see
+     * DebugFlag).
+     */
+    public static boolean isDevelopmentMode() {
+        return DebugFlag.Holder.INSTANCE.enabled;
+    }
 }

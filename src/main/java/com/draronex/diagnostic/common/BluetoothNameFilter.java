@@ -10,9 +10,14 @@ import bluetooth.DeviceFilter;
 public final class BluetoothNameFilter implements DeviceFilter {
     // Holds either the device name to match or the queue that receives items.
     public Object targetName;
+    /**
+     * The same target under the name a holder of a service's context reads it by.
+     */
+    public final Object context;
 
     public BluetoothNameFilter(Object target) {
         this.targetName = target;
+        this.context = target;
     }
 
     @Override

@@ -5,7 +5,10 @@ import java.util.Locale;
 
 public final class DateFormats
 {
-    public SimpleDateFormat format;
+    /**
+     * A shared date-time format that callers create on first use.
+     */
+    public SimpleDateFormat dateTimeFormat;
     public static DateFormats instance;
     
     public static SimpleDateFormat createFormat(final String pattern) {
@@ -13,6 +16,10 @@ public final class DateFormats
         return new SimpleDateFormat(pattern, Locale.ENGLISH);
     }
     
+    public static SimpleDateFormat forPattern(final String pattern) {
+        return createFormat(pattern);
+    }
+
     /**
      * Created on the first call. Later calls return the same object.
      */

@@ -13,6 +13,10 @@ public final class ExecutorUtils
         return CompletableFuture.runAsync(runnable, ExecutorUtils.executor);
     }
     
+    public static void execute(final Runnable runnable) {
+        ExecutorUtils.executor.execute(runnable);
+    }
+
     static {
         // Keep-alive is in microseconds, so threads above the core 12 end almost as soon as they
         // go idle. With 20 threads busy and 300 tasks queued, the caller runs the task itself.

@@ -1,6 +1,8 @@
 package com.draronex.diagnostic.common;
 
-public final class HandlerFactory extends ClientCaches.CachedDbAccess
+import app.storage.CachedDbAccess;
+
+public final class HandlerFactory extends CachedDbAccess
 {
     public ClientSessionRegistry registry;
     

@@ -1,7 +1,7 @@
 package com.draronex.diagnostic.common;
 
 /**
- * Marker interface.
+ * Marker interface of the entries that the per-client factories cache (see CacheEntry).
  */
-public interface Marker {
+public interface Marker extends CacheEntry {
 }

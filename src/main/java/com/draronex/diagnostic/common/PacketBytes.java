@@ -108,6 +108,21 @@ public final class PacketBytes
             return this.readString("UTF-8");
         }
 
+        public final String readText() {
+            return this.readString("UTF-8");
+        }
+
+        /**
+         * A 32-bit big-endian value, as readUint32 reads it.
+         */
+        public final long readLong() {
+            return this.readUint32();
+        }
+
+        public final int readInt() {
+            return (int) this.readUint32();
+        }
+
         /**
          * s is a charset name. The terminator is consumed. With no terminator the result is "" and
          * the cursor stays at the end.

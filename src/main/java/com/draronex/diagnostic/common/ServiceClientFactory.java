@@ -1,6 +1,8 @@
 package com.draronex.diagnostic.common;
 
-public final class ServiceClientFactory extends ClientCaches.CachedDbAccess
+import app.storage.CachedDbAccess;
+
+public final class ServiceClientFactory extends CachedDbAccess
 {
     public ServiceClientFactory() {
         super(1);

@@ -85,8 +85,8 @@ implements ClientDeathListener {
         session.id = clientId;
         new Date();
         this.clientContainer.put(session.id, session);
-        session.sender = this.notificationQueueManager.load(clientId);
-        session.handler = this.notificationSchedulerManager.load(clientId);
+        session.sender = (ServiceInvokeNotificationHolder) this.notificationQueueManager.getCached(clientId);
+        session.handler = (NotificationHandler) this.notificationSchedulerManager.getCached(clientId);
         this.onRegistered(session);
         ClientDeathRecipient deathRecipient = new ClientDeathRecipient(clientId, client, this, session.data);
         client.asBinder().linkToDeath(deathRecipient, 0);
@@ -113,16 +113,16 @@ implements ClientDeathListener {
         catch (Exception exception) {
             // a failing subclass hook does not stop the cleanup
         }
-        SessionHandler handler = session.handler;
+        NotificationHandler handler = session.handler;
         if (handler != null) {
             handler.stop();
         }
-        SessionSender sender = session.sender;
+        ServiceInvokeNotificationHolder sender = session.sender;
         if (sender != null) {
             sender.clear();
         }
-        this.notificationSchedulerManager.remove(clientId);
-        this.notificationQueueManager.remove(clientId);
+        this.notificationSchedulerManager.evict(clientId);
+        this.notificationQueueManager.evict(clientId);
         this.clientContainer.clients.remove(Long.valueOf(clientId));
         Log.i(TAG, "client " + clientId + " unregister ok.");
     }

@@ -80,6 +80,10 @@ public abstract class ToggleRunner {
         }
     }
 
+    public void start(){
+        startAndReport();
+    }
+
     public void stop(){
         if(running.get()){
             running.set(false);

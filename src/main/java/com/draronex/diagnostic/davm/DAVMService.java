@@ -15,7 +15,7 @@ public class DAVMService extends AIDLService {
         // Builds the implementation only once; impl and serviceImpl then refer to the same
         // instance.
         if (serviceImpl == null) {
-            impl = serviceImpl = new DAVMServiceImpl(this, sessionRegistry, clientFactory, handlerFactory);
+            impl = serviceImpl = new DAVMServiceImpl(this, clientSessionRegistry, serviceClientFactory, handlerFactory);
         }
     }
 

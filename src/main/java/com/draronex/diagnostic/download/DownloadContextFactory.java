@@ -2,7 +2,7 @@ package com.draronex.diagnostic.download;
 
 import app.storage.CachedDbAccess;
 import com.draronex.diagnostic.common.ClientSessionRegistry;
-import com.draronex.diagnostic.common.Marker;
+import com.draronex.diagnostic.common.CacheEntry;
 
 /**
  * Builds one DownloadContext per client id, bound to that id's session from owner.
@@ -20,7 +20,7 @@ public final class DownloadContextFactory extends CachedDbAccess {
 	
 	
 	@Override
-	public Marker load(long id) {
+	public CacheEntry load(long id) {
 
 		return new DownloadContext(owner.get(id));
 	}

@@ -55,7 +55,7 @@ public final class DownloadScheduler extends WorkerMachine implements Marker, Do
 		this.context = moblie;
 		this.runningTasks = new ConcurrentHashMap<>();
 		this.lock = new Object();
-		this.startWorker();
+		this.startAndReport();
 	}
 
 	
@@ -89,6 +89,18 @@ public final class DownloadScheduler extends WorkerMachine implements Marker, Do
 		scheduleNext();
 	}
 	
+	/**
+	 * Stops the worker thread and the download threads. Running tasks are not cancelled here.
+	 */
+	public void shutdown() {
+		stop();
+		DefaultEventExecutorGroup current = this.executor;
+		if (current != null) {
+			current.shutdownGracefully();
+			this.executor = null;
+		}
+	}
+
 	/**
 	 * processMessage ignores the message content. Each message polls at most one parameter.
 	 */

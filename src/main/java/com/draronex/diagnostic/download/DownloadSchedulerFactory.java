@@ -3,7 +3,7 @@ package com.draronex.diagnostic.download;
 import android.content.Context;
 
 import app.storage.CachedDbAccess;
-import com.draronex.diagnostic.common.Marker;
+import com.draronex.diagnostic.common.CacheEntry;
 
 /**
  * Builds one DownloadScheduler per client id, with the DownloadContext cached by factory for the
@@ -26,7 +26,7 @@ public final class DownloadSchedulerFactory extends CachedDbAccess {
 	
 	
 	@Override
-	public Marker load(long id) {
+	public CacheEntry load(long id) {
 	
 		DownloadContext context = (DownloadContext) factory.getCached(id);
 		

@@ -9,7 +9,7 @@ import com.draronex.diagnostic.common.AIDLService;
     public Context context;
     public DownloadService() {
         context = getBaseContext();
-        paramQueueManager = new DownloadContextFactory(sessionRegistry);
+        paramQueueManager = new DownloadContextFactory(clientSessionRegistry);
         schedulerManager = new DownloadSchedulerFactory(context,paramQueueManager);
         enabled = true;
     }
@@ -18,15 +18,15 @@ import com.draronex.diagnostic.common.AIDLService;
     public final void onCreate() {
 
         super.onCreate();
-        // The implementation is built once per service instance and also exposed as AppState.
+        // The implementation is built once per service instance and also exposed as impl.
         if(this.serviceImpl == null) {
             this.serviceImpl = new DownloadServiceImpl(
-                    this.sessionRegistry,
+                    this.clientSessionRegistry,
                     this.paramQueueManager,
                     this.schedulerManager,
-                    this.clientFactory,
+                    this.serviceClientFactory,
                     this.handlerFactory);
-            this.AppState = this.serviceImpl;
+            this.impl = this.serviceImpl;
         }
 
     }

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import logging.Logger2;
 
 /**
- * Keeps one download queue and one scheduler per client session, keyed by sessionId.
+ * Keeps one download queue and one scheduler per client session, keyed by session id.
  */
 public class DownloadServiceImpl extends ServiceImplBase {
     public static final String SERVICE_API_DOWNLOAD = "draronex.download.download";
@@ -31,11 +31,11 @@ public class DownloadServiceImpl extends ServiceImplBase {
 
     @Override
     public void onRegistered(ClientSession session) {
-        session.handler = this;
+        session.data = this;
         // Creates the queue and scheduler up front, so later getOrCreate calls return these
         // instances.
-        paramQueueManager.getOrCreate(session.sessionId);
-        schedulerManager.getOrCreate(session.sessionId);
+        paramQueueManager.getCached(session.id);
+        schedulerManager.getCached(session.id);
     }
 
     @Override
@@ -43,14 +43,14 @@ public class DownloadServiceImpl extends ServiceImplBase {
         // Errors from cancelling are swallowed so the scheduler shutdown and both removals below
         // still run.
         try {
-            cancelAll(session.sessionId);
+            cancelAll(session.id);
         } catch (Exception e) {
         }
 
-        ((DownloadScheduler) schedulerManager.getOrCreate(session.sessionId)).shutdown();
-        ((DownloadContext) paramQueueManager.getOrCreate(session.sessionId)).clear();
-        schedulerManager.remove(session.sessionId);
-        paramQueueManager.remove(session.sessionId);
+        ((DownloadScheduler) schedulerManager.getCached(session.id)).shutdown();
+        ((DownloadContext) paramQueueManager.getCached(session.id)).clear();
+        schedulerManager.evict(session.id);
+        paramQueueManager.evict(session.id);
     }
 
     public DownloadServiceImpl(ClientSessionRegistry sessionRegistry, DownloadContextFactory paramQueueManager, DownloadSchedulerFactory schedulerManager, ServiceClientFactory clientFactory, HandlerFactory handlerFactory) {
@@ -68,15 +68,15 @@ public class DownloadServiceImpl extends ServiceImplBase {
         switch (serviceName) {
             case SERVICE_API_CANCEL:
                 // cancel and cancelall always report true, even when nothing matched.
-                cancel(session.sessionId, parameter);
+                cancel(session.id, parameter);
                 result = true;
                 break;
             case SERVICE_API_CANCELALL:
-                cancelAll(session.sessionId);
+                cancelAll(session.id);
                 result = true;
                 break;
             case SERVICE_API_DOWNLOAD:
-                result = download(session.sessionId, parameter);
+                result = download(session.id, parameter);
                 break;
             default:
                 break;
@@ -99,8 +99,8 @@ public class DownloadServiceImpl extends ServiceImplBase {
             if (TextUtils.isEmpty(downloadParam.getServiceName()))
                 downloadParam.setServiceName(DownloadServiceImpl.SERVICE_API_DOWNLOAD);
 
-            ((DownloadContext) this.paramQueueManager.getOrCreate(sessionId)).enqueue(downloadParam);
-            ((DownloadScheduler) this.schedulerManager.getOrCreate(sessionId)).scheduleNext();
+            ((DownloadContext) this.paramQueueManager.getCached(sessionId)).offer(downloadParam);
+            ((DownloadScheduler) this.schedulerManager.getCached(sessionId)).scheduleNext();
 
             // Enqueue comes before scheduleNext so the scheduler can see the new request.
             result = true;
@@ -119,7 +119,7 @@ public class DownloadServiceImpl extends ServiceImplBase {
         if (StringUtil.isNullOrEmpty(url))
             return;
 
-        DownloadContext context = (DownloadContext) paramQueueManager.getOrCreate(sessionId);
+        DownloadContext context = (DownloadContext) paramQueueManager.getCached(sessionId);
         ConcurrentLinkedQueue<DownloadParameter> queue = (ConcurrentLinkedQueue<DownloadParameter>) context.queue;
         DownloadParameter tmpParam = null;
         for (DownloadParameter param : queue) {
@@ -140,7 +140,7 @@ public class DownloadServiceImpl extends ServiceImplBase {
             queue.remove(tmpParam);
         }
 
-        DownloadScheduler scheduler = (DownloadScheduler) schedulerManager.getOrCreate(sessionId);
+        DownloadScheduler scheduler = (DownloadScheduler) schedulerManager.getCached(sessionId);
 
         // runningTasks is read and changed only while holding the scheduler lock.
         synchronized (scheduler.lock) {
@@ -178,10 +178,10 @@ public class DownloadServiceImpl extends ServiceImplBase {
      * Clears the queue first so the closing scheduleNext finds nothing left from before the call.
      */
     private void cancelAll(long sessionId) {
-        DownloadContext context = (DownloadContext) paramQueueManager.getOrCreate(sessionId);
+        DownloadContext context = (DownloadContext) paramQueueManager.getCached(sessionId);
         context.clear();
 
-        DownloadScheduler scheduler = (DownloadScheduler) schedulerManager.getOrCreate(sessionId);
+        DownloadScheduler scheduler = (DownloadScheduler) schedulerManager.getCached(sessionId);
         synchronized (scheduler.lock) {
             Enumeration<DownloadTask> enumeration = scheduler.runningTasks.elements();
             ArrayList<DownloadTask> tasks = new ArrayList<>();

@@ -42,7 +42,7 @@ public final class HttpDownloadCallback extends DownloadCallback {
 
 			log.LastDownloadUrl = cdnStrategies.get(0).getDomain();
 
-			log.DownloadState_2 = DownloadState.DOWN_STATE_FINISH;
+			log.DownloadState = DownloadState.DOWN_STATE_FINISH;
 			// e.g. a FileSize of 1000 with a DownloadIndex of 400 gives 600.
 			log.DownloadSize = log.FileSize - log.DownloadIndex;
 			for (CdnStrategy cdnStrategie : cdnStrategies) { // 如果后台接口没有返回CDN策略，则不统计相关下载次数
@@ -69,7 +69,7 @@ public final class HttpDownloadCallback extends DownloadCallback {
 			if (e instanceof CodedException)
 				log.ResultCode = ((CodedException)e).getCode();
 
-			log.DownloadState_2 = DownloadState.DOWN_STATE_FINISH;
+			log.DownloadState = DownloadState.DOWN_STATE_FINISH;
 			log.DownloadSize = log.FileSize - log.DownloadIndex;
 			reportLog(log);
 		}
@@ -145,7 +145,7 @@ public final class HttpDownloadCallback extends DownloadCallback {
 				log.DownloadSpeed = (long) speed;
 				log.DownloadSize = totalBytes;
 				log.DownloadEnd = System.currentTimeMillis();
-				log.DownloadState_2 = DownloadState.DOWN_STATE_UPDATE;
+				log.DownloadState = DownloadState.DOWN_STATE_UPDATE;
 
 				reportLog(log);
 			}
@@ -196,7 +196,7 @@ public final class HttpDownloadCallback extends DownloadCallback {
 		if (!ArrayUtils.isEmpty(cdnStrategies)) {
 			log.FileSize = fileSize;
 			log.DownloadIndex = downloadIndex;
-			log.DownloadState_2 = DownloadState.DOWN_STATE_UPDATE;
+			log.DownloadState = DownloadState.DOWN_STATE_UPDATE;
 			reportLog(log);
 		}
 	}

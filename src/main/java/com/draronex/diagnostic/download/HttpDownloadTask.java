@@ -10,8 +10,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadParameter;
 import app.archive.DownloadCache;
 import app.archive.FileUtils;
 import app.network.DownloadCallback;
-import network.DownloadTaskInfo;
-import network.HttpDownloader;
+import app.network.HttpDownloader3;
 import pinyin.ArrayUtils;
 import logging.Logger2;
 
@@ -172,14 +171,14 @@ public final class HttpDownloadTask extends DownloadTask {
 		// The rewritten URL becomes the callback's savePath, which onError passes back into
 		// downloadUrl on retry.
 		DownloadCallback callback = new HttpDownloadCallback(this, notification, url, isShowProgress,cdnStrategies);
-		final DownloadTaskInfo task = new DownloadTaskInfo();
+		final app.network.DownloadTask task = new app.network.DownloadTask();
 		task.url = url;
 		task.localPath = tmpFile;
 		task.retryCount = retryCount;
 		task.bufferSize = bufferSize;
 		task.deletePath = deletePath;
 		callback.taskInfo = task;
-		HttpDownloader.Holder.INSTANCE.downloadFile(callback);
+		HttpDownloader3.Holder.INSTANCE.downloadFile(callback);
 	}
 
 	public void finishDownload(DownloadNotification notification, String url, String localPath, String md5) {

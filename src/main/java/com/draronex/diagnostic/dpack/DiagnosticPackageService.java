@@ -27,10 +27,10 @@ public class DiagnosticPackageService extends AIDLService {
     public final void onCreate() {
         super.onCreate();
         // Only the first onCreate builds the implementation, and that object also becomes
-        // AppState.
+        // impl.
         if( serviceImpl == null ){
             serviceImpl = new DiagnosticPackageServiceImpl(this, culture, clientSessionRegistry, serviceClientFactory, handlerFactory);
-            AppState = serviceImpl;
+            impl = serviceImpl;
         }
     }
 
@@ -39,7 +39,7 @@ public class DiagnosticPackageService extends AIDLService {
         // Errors, including a null serviceImpl, are only logged so that super.onDestroy still
         // runs.
         try{
-            serviceImpl.getPackageInstaller().shutdown();
+            serviceImpl.getPackageInstaller().stop();
         }catch (Exception exp){
             exp.printStackTrace();
         }

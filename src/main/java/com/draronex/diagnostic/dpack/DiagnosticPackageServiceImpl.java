@@ -17,7 +17,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInstal
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageMenuNode;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageServiceNotification;
 
-import installer.DiagnosticPackageInstaller;
+import app.profile.PackageInstaller;
 import app.packageservice.PackageListener;
 
 import io.netty.util.concurrent.DefaultEventExecutorGroup;
@@ -44,7 +44,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
     public final static String SERVICE_API_GET_PACKAGE_TREE = "draronex.dpack.getpackagetree";
 
     private Context context;
-    private DiagnosticPackageInstaller diagnosticPackageInstaller;
+    private PackageInstaller diagnosticPackageInstaller;
     private String culture;
     private PackageTreeRunner packageTreeRunner;
     private EventExecutorGroup executors;
@@ -54,15 +54,15 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
         this.context = context;
         this.culture = culture;
         // Shared installer instance: create it once, otherwise just update its culture
-        DiagnosticPackageInstaller installer;
-        synchronized (DiagnosticPackageInstaller.class){
-            DiagnosticPackageInstaller current = DiagnosticPackageInstaller.instance;
+        PackageInstaller installer;
+        synchronized (PackageInstaller.class){
+            PackageInstaller current = PackageInstaller.instance;
             if( current == null ){
-                DiagnosticPackageInstaller.instance = new DiagnosticPackageInstaller(context, culture);
+                PackageInstaller.instance = new PackageInstaller(context, culture);
             }else{
                 current.setPackageCode(culture);
             }
-            installer = DiagnosticPackageInstaller.instance;
+            installer = PackageInstaller.instance;
         }
         this.diagnosticPackageInstaller = installer;
 
@@ -79,7 +79,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
         this.executors = new DefaultEventExecutorGroup(2);
     }
 
-    public DiagnosticPackageInstaller getPackageInstaller(){
+    public PackageInstaller getPackageInstaller(){
         return this.diagnosticPackageInstaller;
     }
 
@@ -155,7 +155,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
         notification.setServiceName(userState.getServiceName());
         notification.setInvokeId(userState.getInvokeId());
 
-        ClientSession clientSession = (ClientSession)this.getClientContainer().find(userState.getClientId());
+        ClientSession clientSession = (ClientSession)this.getClientContainer().get(userState.getClientId());
         clientSession.sender.send(notification);
     }
 
@@ -176,7 +176,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
         notification.setServiceName(userState.getServiceName());
         notification.setInvokeId(userState.getInvokeId());
 
-        ClientSession clientSession = (ClientSession)this.getClientContainer().find(userState.getClientId());
+        ClientSession clientSession = (ClientSession)this.getClientContainer().get(userState.getClientId());
         clientSession.sender.send(notification);
     }
 
@@ -249,7 +249,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
      */
     private boolean getPackageInfo(ClientSession clientSession, String serviceName, String packageId, String invokeId){
         try{
-            DiagnosticPackageInfo packageInfo = this.diagnosticPackageInstaller.packageRepository.getPackage(packageId);
+            DiagnosticPackageInfo packageInfo = this.diagnosticPackageInstaller.packageRepository.findPackageForCulture(packageId);
             DiagnosticPackageServiceNotification notification = DiagnosticPackageServiceNotification.newInstance();
             notification.setEventArguments(null);
             notification.setPackageInfo(packageInfo);
@@ -276,14 +276,14 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
      */
     private boolean  run(String packageId, String time){
         try{
-            DiagnosticPackageInfo packageInfo = this.diagnosticPackageInstaller.packageRepository.getPackage(packageId);
+            DiagnosticPackageInfo packageInfo = this.diagnosticPackageInstaller.packageRepository.findPackageForCulture(packageId);
             if( packageInfo != null ){
                 SimpleDateFormat formatter = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss");
                 Date val = formatter.parse(time);
                 packageInfo.setLastLaunchTime(val);
                 packageInfo.setLaunchedTimes(packageInfo.getLaunchedTimes()+1);
                 packageInfo.setRunning(true);
-                return this.diagnosticPackageInstaller.packageRepository.savePackage(packageInfo, false);
+                return this.diagnosticPackageInstaller.packageRepository.updatePackage(packageInfo, false);
             }
         }catch (Exception exp){
             exp.printStackTrace();
@@ -296,10 +296,10 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
      */
     private boolean stop(String packageId){
         try{
-            DiagnosticPackageInfo packageInfo = this.diagnosticPackageInstaller.packageRepository.getPackage(packageId);
+            DiagnosticPackageInfo packageInfo = this.diagnosticPackageInstaller.packageRepository.findPackageForCulture(packageId);
             if( packageInfo != null ){
                 packageInfo.setRunning(false);
-                return this.diagnosticPackageInstaller.packageRepository.savePackage(packageInfo, false);
+                return this.diagnosticPackageInstaller.packageRepository.updatePackage(packageInfo, false);
             }
         }catch (Exception exp){
             exp.printStackTrace();
@@ -345,7 +345,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
      */
     public final class PackageTreeRunner implements Runnable{
 
-        public DiagnosticPackageInstaller diagnosticPackageInstaller;
+        public PackageInstaller diagnosticPackageInstaller;
         public AtomicBoolean running = new AtomicBoolean(false);
 
         public ClientSession client;
@@ -353,7 +353,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
         public String invokeId;
         public String packageId;
 
-        public PackageTreeRunner(DiagnosticPackageInstaller diagnosticPackageInstaller){
+        public PackageTreeRunner(PackageInstaller diagnosticPackageInstaller){
             this.diagnosticPackageInstaller = diagnosticPackageInstaller;
         }
 
@@ -365,7 +365,7 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
             }
             this.running.set(true);
             try{
-                DiagnosticPackageMenuNode tree = this.diagnosticPackageInstaller.packageRepository.getPackageTree(this.packageId);
+                DiagnosticPackageMenuNode tree = this.diagnosticPackageInstaller.packageRepository.createMenu(this.packageId);
                 DiagnosticPackageServiceNotification notification = DiagnosticPackageServiceNotification.newInstance();
                 notification.setEventArguments(null);
                 notification.setPackageInfo(null);

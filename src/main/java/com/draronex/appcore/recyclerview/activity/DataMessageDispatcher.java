@@ -37,9 +37,9 @@ public  final class DataMessageDispatcher implements Runnable{
 
     @Override
     public void run() {
-        // Runs until thread is cleared or interrupted. poll never blocks, so an empty queue just
+        // Runs until workerThread is cleared or interrupted. poll never blocks, so an empty queue just
         // loops again.
-        while(thread !=null && !thread.isInterrupted()) {
+        while(workerThread !=null && !workerThread.isInterrupted()) {
             Serializable message = messageQueue.poll();
             // The message is taken off the queue before this check; one taken while target is null
             // is discarded.
@@ -85,19 +85,19 @@ public  final class DataMessageDispatcher implements Runnable{
                             reading = new Reading();
                             changed = true;
                         }
-                        reading.pgId = item.pgId;
+                        reading.timestamp = item.pgId;
                         try {
                             float value = Float.parseFloat(item.value);
                             // The first numeric value sets both max and min; for values 3, 7, 5
                             // the result is min 3 and max 7.
-                            if (reading.maxValue < value || !reading.maxSet) {
-                                reading.maxValue = value;
-                                reading.maxSet = true;
+                            if (reading.value < value || !reading.visible) {
+                                reading.value = value;
+                                reading.visible = true;
                                 changed = true;
                             }
-                            if (reading.minValue > value || !reading.minSet) {
-                                reading.minValue = value;
-                                reading.minSet = true;
+                            if (reading.altValue > value || !reading.enabled) {
+                                reading.altValue = value;
+                                reading.enabled = true;
                                 changed = true;
                             }
                         } catch (Exception e) {
@@ -119,7 +119,7 @@ public  final class DataMessageDispatcher implements Runnable{
         Log.d(DataMessageDispatcher.class.getName(), ">>>>>>>>>>>>>>>>queue quit");
     }
 
-    public Thread thread = null;
+    public Thread workerThread = null;
 
     public MessageTarget target;
 

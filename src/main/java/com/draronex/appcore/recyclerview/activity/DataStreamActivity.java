@@ -66,13 +66,13 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
     public BaseDataStreamFragment currentFragment = null;
     public BaseDataStreamFragment previousFragment = null;
     public TextView titleTextView, menuPathView;
-    public View fragmentContainer, searchRootView, titleLayout, backLayout, searchLayout;
+    public View fragmentContainer, searchRootView, titleLayout, backLayout, searchPanel;
     public RecyclerView searchRecyclerView;
     public EditText searchEditText;
     public GenericAdapter<String> searchAdapter = null;
     public ArrayList<String> searchResults = new ArrayList<>();
     public int unusedCounter;
-    public int streamState;
+    public int pendingCount;
     public ArrayList<String> pendingSearchItems = new ArrayList<>();
     /**
      * Min/max readings keyed by item hexid; filled on the dispatcher thread as data messages
@@ -100,8 +100,8 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
         findViewById(R.id.btn_search).setOnClickListener(this);
         titleTextView = findViewById(R.id.labtitle);
         searchRootView = findViewById(R.id.layoutbtnSearch);
-        searchLayout = findViewById(R.id.layout_search);
-        searchLayout.setVisibility(View.GONE);
+        searchPanel = findViewById(R.id.layout_search);
+        searchPanel.setVisibility(View.GONE);
         menuPathView = findViewById(R.id.tv_menu_path);
         titleLayout = findViewById(R.id.layout_title);
         backLayout = findViewById(R.id.layout_back);
@@ -163,8 +163,8 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
         // The target is set before the thread starts, so the first loop pass already sees the
         // activity.
         dispatcher.target = this;
-        dispatcher.thread = new Thread(dispatcher);
-        dispatcher.thread.start();
+        dispatcher.workerThread = new Thread(dispatcher);
+        dispatcher.workerThread.start();
     }
 
 
@@ -176,7 +176,7 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
             // The handler is assumed to be a CdsProcessor2; the input takes the processor's
             // current mode before it is handed over.
             CdsProcessor2 processor = (CdsProcessor2) userInputHandler;
-            userInput.mode = processor.currentMode;
+            userInput.mode = processor.code;
             processor.handleInput(userInput);
         } else {
             Log.e("DataStreamActivity", ">>>>>>>>>>>>>>>>>>activityUserInput is null,Unable to call");
@@ -271,11 +271,11 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
         titleLayout.setVisibility(active ? View.GONE : View.VISIBLE);
         backLayout.setVisibility(active ? View.GONE : View.VISIBLE);
         fragmentContainer.setVisibility(active ? View.GONE : View.VISIBLE);
-        searchLayout.setVisibility(active ? View.VISIBLE : View.GONE);
+        searchPanel.setVisibility(active ? View.VISIBLE : View.GONE);
         searchRecyclerView.setVisibility(active ? View.VISIBLE : View.GONE);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (!active) {
-            imm.hideSoftInputFromWindow(searchLayout.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(searchPanel.getWindowToken(), 0);
         } else {
             searchEditText.setText("");
             searchEditText.requestFocus();
@@ -418,7 +418,7 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
         }
         // A recording still running when the activity is destroyed is stopped here.
         if (isConnectedRecording && app != null) {
-            app.diagnosticRunner.stopRecord();
+            app.diagnosticRunner.stopCsvRecord();
             isConnectedRecording = false;
         }
         boolean streamRunning = DataStreamStateHelper.streamRunning;

@@ -317,7 +317,7 @@ public class CSVDataTraceActivity extends LocalizedActivity implements BatteryMo
         if (batteryMonitor != null) {
             // Redraws the battery from the last stored status, since broadcasts may have arrived
             // while paused.
-            onBatteryStatusChanged(batteryMonitor.status);
+            onBatteryStatusChanged(batteryMonitor.batteryStatus);
         }
     }
 
@@ -426,7 +426,7 @@ public class CSVDataTraceActivity extends LocalizedActivity implements BatteryMo
         if (previewEnter) {
             EnsureDialog dialog = new EnsureDialog(this);
             // Confirming clears the stored search path that start() set for preview entry.
-            dialog.confirmListener = (v) -> {
+            dialog.listener = (v) -> {
                 DataStreamActivity.start3();
                 DataStreamActivity.sLastSearchPath = "";
                 this.finish();
@@ -457,6 +457,10 @@ public class CSVDataTraceActivity extends LocalizedActivity implements BatteryMo
             batteryView.setBattery(status.measure);
             batteryValueText.setText(status.measure + "%");
         }
+    }
+
+    public static final void open(String filePath, boolean previewEnter) {
+        start(filePath, previewEnter);
     }
 
     /**

@@ -23,6 +23,7 @@ import app.util.DebugFlag;
 import pinyin.ArrayUtils;
 
 import java.io.File;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -38,6 +39,13 @@ public final class FilePackageCacheEx extends PackageRegistry {
     public static final String VEHICLES_DIR_SUFFIX =
         androidx.constraintlayout.solver.a_2.a(new StringBuilder(), File.separator, "Vehicles");
     private static final String KEY_RESOURCE_PACKAGE = "KEY_RESOURCE_PACKAGE";
+
+    /**
+     * The registry's packages by application id, as PackageRegistry keeps them.
+     */
+    private ConcurrentHashMap<String, DiagnosticPackageInfo> packageMap() {
+        return (ConcurrentHashMap<String, DiagnosticPackageInfo>) this.packages;
+    }
     public HashMap<String, DiagnosticPackageInfo> resourcePackages;
     public String basePath;
     public FileCache prefs;
@@ -63,13 +71,13 @@ public final class FilePackageCacheEx extends PackageRegistry {
                 // supplies the assembly, and a package with none found is still registered.
                 if (info.getDependencies() != null && info.getDependencies().length > 0) {
                     for (String dependency : info.getDependencies()) {
-                        if (!this.packages.containsKey(dependency)) continue;
-                        DiagnosticPackageInfo dependencyInfo = (DiagnosticPackageInfo) this.packages.get(dependency);
+                        if (!packageMap().containsKey(dependency)) continue;
+                        DiagnosticPackageInfo dependencyInfo = (DiagnosticPackageInfo) packageMap().get(dependency);
                         info.setEntryAssembly(dependencyInfo.getEntryAssembly());
                         break;
                     }
                 }
-                this.packages.put(info.getApplicationId(), info);
+                packageMap().put(info.getApplicationId(), info);
             }
         }
         // A persisted resource package whose id now exists on disk is dropped, and the map is
@@ -79,12 +87,12 @@ public final class FilePackageCacheEx extends PackageRegistry {
             Iterator<Map.Entry<String, DiagnosticPackageInfo>> iterator = this.resourcePackages.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, DiagnosticPackageInfo> entry = iterator.next();
-                if (this.packages.containsKey(entry.getKey())) {
+                if (packageMap().containsKey(entry.getKey())) {
                     iterator.remove();
                     changed = true;
                     continue;
                 }
-                this.packages.put(entry.getKey(), entry.getValue());
+                packageMap().put(entry.getKey(), entry.getValue());
             }
             if (changed) {
                 String json = JSON.toJSONString(this.resourcePackages);
@@ -94,7 +102,7 @@ public final class FilePackageCacheEx extends PackageRegistry {
         loaded.clear();
         Log.d("FilePackageCacheEx", ">>>>>>>>>>>>>>>>>>>>>end loading\n\n\n");
         StringBuilder stringBuilder = new StringBuilder(">>>>>>>>>>>>>Loading result:");
-        stringBuilder.append(this.packages.size());
+        stringBuilder.append(packageMap().size());
         Log.d("FilePackageCacheEx", stringBuilder.toString());
     }
 
@@ -231,7 +239,7 @@ public final class FilePackageCacheEx extends PackageRegistry {
                         // Returning here ends the scan of this directory after its first loaded
                         // package, so the remaining sibling entries are not visited.
                         if (!TextUtils.isEmpty(info.getEntryAssembly())) {
-                            this.packages.put(info.getApplicationId(), info);
+                            packageMap().put(info.getApplicationId(), info);
                             return;
                         }
                         found.add(info);

@@ -46,13 +46,13 @@ public class DAVMDummyServiceImpl extends DummyServiceBase {
             // SchemaV2 packages reuse the existing channel
             if (!pi.getSchema().equals("SchemaV2")) {
                 if (pi.getApplicationId().equals("LXH_VINSCAN")) {
-                    VinScanChannel vinScanChannel = new VinScanChannel(context, ce.sessionId, pi, executors);
+                    VinScanChannel vinScanChannel = new VinScanChannel(context, ce.id, pi, executors);
                     this.vm = vinScanChannel;
                     vinScanChannel.logPath = pi.getEntryAssembly();
                 } else if (pi.getApplicationId().equals("LXH_SELFTEST")) {
-                    this.vm = new DummySelfTestChannel(context, ce.sessionId, pi, executors);
+                    this.vm = new DummySelfTestChannel(context, ce.id, pi, executors);
                 } else {
-                    this.vm = new ZaldaLinBridge(context, ce.sessionId, pi, executors);
+                    this.vm = new ZaldaLinBridge(context, ce.id, pi, executors);
                 }
             }
 
@@ -62,7 +62,7 @@ public class DAVMDummyServiceImpl extends DummyServiceBase {
 
             // A SchemaV2 package with no channel left from an earlier run throws here; the catch
             // turns that into false.
-            return this.vm.start();
+            return this.vm.startAndReport();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -161,7 +161,7 @@ public class DAVMDummyServiceImpl extends DummyServiceBase {
 
     @Override
     public void onRegistered(ClientEntry ce) {
-        ce.handler = this;
+        ce.data = this;
     }
 
     @Override
@@ -171,7 +171,7 @@ public class DAVMDummyServiceImpl extends DummyServiceBase {
             if (this.vm == null) break;
             // Only the session that owns the channel stops it. Passing the package's own id always
             // satisfies stop's id check.
-            if (this.vm.sessionId != ce.sessionId) break;
+            if (this.vm.sessionId != ce.id) break;
 
             stop(this.packageInfo.getApplicationId(), false);
 

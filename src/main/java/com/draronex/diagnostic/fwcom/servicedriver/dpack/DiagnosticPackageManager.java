@@ -139,7 +139,7 @@ public class DiagnosticPackageManager implements ServiceClientListener {
     public synchronized boolean registerPackageLaunched(String packageId) {
         // The launch time is sent in local time as "yyyy-MM-dd HH:mm:ss". For example, id "A1"
         // gives "A1,2000-01-01 08:30:00".
-        String lastLaunchTime = DateFormats.createDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String lastLaunchTime = DateFormats.createFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         return this.packageService.call("draronex.dpack.run", packageId + "," + lastLaunchTime, "");
     }
   
