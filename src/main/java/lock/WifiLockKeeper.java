@@ -20,8 +20,8 @@ public final class WifiLockKeeper extends ToggleRunner implements ProgressCallba
     public WifiManager.WifiLock wifiLock;
 
     /**
-     * screenOn starts false, so a progress value of 1 does not acquire the lock until screenOn is
-     * set to true.
+     * lockForceFlag starts false, so a progress value of 1 (screen off) does not acquire the lock
+     * until the plugin sets lockForceFlag to true.
      */
     public WifiLockKeeper(DiagnosticAppManager diagnosticAppManager, ProgressCallback progressCallback) {
         super(0);
@@ -31,7 +31,7 @@ public final class WifiLockKeeper extends ToggleRunner implements ProgressCallba
         this.wifiManager = (WifiManager) diagnosticAppManager.context.
                 getApplicationContext().
                 getSystemService(Context.WIFI_SERVICE);
-        this.screenOn = new AtomicBoolean(false);
+        this.lockForceFlag = new AtomicBoolean(false);
     }
 
     public DiagnosticAppManager app;
@@ -40,7 +40,7 @@ public final class WifiLockKeeper extends ToggleRunner implements ProgressCallba
 
     public ProgressCallback listener;
 
-    public AtomicBoolean screenOn;
+    public AtomicBoolean lockForceFlag;
 
     /* screen */
     public ScreenReceiver screenReceiver;
@@ -70,16 +70,16 @@ public final class WifiLockKeeper extends ToggleRunner implements ProgressCallba
         if (this.wifiLock == null) this.wifiLock = wifiManager.createWifiLock("DRARONEX_LOCK");
 
         if (param == 1) {
-            if (this.wifiLock != null && this.screenOn.get()) {
+            if (this.wifiLock != null && this.lockForceFlag.get()) {
                 // With reference counting, each acquire needs its own release to actually free the
                 // lock.
                 this.wifiLock.setReferenceCounted(true);
                 this.wifiLock.acquire();
             }
         } else if (param == 0){
-            // The lock is released only while the screen is off and only if it is held. The
+            // The lock is released only while it is not forced, and only if it is held. The
             // instance is then dropped.
-            if(!this.screenOn.get()){
+            if(!this.lockForceFlag.get()){
                 if (this.wifiLock != null && this.wifiLock.isHeld()) {
                     this.wifiLock.release();
                     this.wifiLock = null;

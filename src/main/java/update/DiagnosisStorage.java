@@ -7,7 +7,8 @@ import app.plugin.StartPage;
 import java.io.File;
 
 /**
- * Makes sure the Diagnosis folder under the app's external files directory exists.
+ * Makes sure the Diagnosis folder under the app's external files directory exists: the folder
+ * where local package archives are dropped for installing (localPackageDir).
  */
 public final class DiagnosisStorage {
 
@@ -16,12 +17,12 @@ public final class DiagnosisStorage {
      */
     public static final String TAG = StartPage.class.getSimpleName();
 
-    public File diagnosisDir;
+    public File localPackageDir;
 
     public DiagnosisStorage(){
         String path = AppContextHolder.getContext().getExternalFilesDir(null) + "/Diagnosis";
-        this.diagnosisDir = new File(path);
-        if (!diagnosisDir.exists()) {
+        this.localPackageDir = new File(path);
+        if (!localPackageDir.exists()) {
             FileUtils.makeDirectories(path);
         }
     }

@@ -56,7 +56,7 @@ public final class LocalPackageInstaller implements TaskCallback {
 
         if (!TextUtils.isEmpty(packageDir)
                 && !FileUtils.isPathExists(packageDir + File.separator + "license.dat")) {
-            int result = PackageTool.GenerateLicense(packageDir, DeviceCompat.getSerialNo(AppContextHolder.getContext()));
+            boolean result = PackageTool.GenerateLicense(packageDir, DeviceCompat.getSerialNo(AppContextHolder.getContext()));
             Log.i(DiagnosisStorage.TAG, "Local package license generate result: " + result);
         }
 

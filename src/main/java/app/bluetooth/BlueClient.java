@@ -111,6 +111,14 @@ public final class BlueClient {
     public LeScanCallback scanCallback = null;
     public boolean scanning = false;
 
+    public final void scan(int durationMillis, ScanListener listener) {
+        startScan2(durationMillis, listener);
+    }
+
+    public final void stopScan() {
+        stopScan2();
+    }
+
     /**
      * Starts an unfiltered balanced scan that stops itself after durationMillis, or after 5000 ms
      * when durationMillis is zero or negative. A call while a scan is running returns at once.

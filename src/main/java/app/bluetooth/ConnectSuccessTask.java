@@ -16,7 +16,7 @@ public final class ConnectSuccessTask implements Runnable {
     @Override
     public void run() {
         if (client.channel.session != null) {
-            BluetoothComm.onConnectResult((AtomicBoolean) client.channel.session.value, true, null);
+            BluetoothComm.onConnectResult((AtomicBoolean) client.channel.session.plugin, true, null);
         }
     }
 

@@ -17,7 +17,7 @@ public final class ConnectionBreakTask implements Runnable {
     @Override
     public void run() {
         if (client.channel.session != null) {
-            BluetoothComm.onConnectResult((AtomicBoolean) client.channel.session.value, false, new IOException("connection break"));
+            BluetoothComm.onConnectResult((AtomicBoolean) client.channel.session.plugin, false, new IOException("connection break"));
         }
     }
 

@@ -97,6 +97,99 @@ public final class Packet implements Serializable {
         return header;
     }
 
+    /*
+     * The names the handlers use for the header, the body and the body's start.
+     */
+    public final PacketHeader getInfo() {
+        return header;
+    }
+
+    public final PacketHeader e() {
+        return header;
+    }
+
+    public final byte[] getData() {
+        return body;
+    }
+
+    public final byte[] getContent() {
+        return body;
+    }
+
+    public final byte[] getBytes() {
+        return body;
+    }
+
+    public final byte[] c() {
+        return body;
+    }
+
+    public final int getDataOffset() {
+        return bodyIndex;
+    }
+
+    public final int getContentOffset() {
+        return bodyIndex;
+    }
+
+    public final int getOffset() {
+        return bodyIndex;
+    }
+
+    /** The start of the body in getData(), as ByteReader.wrap takes it. */
+    public final int getLength() {
+        return bodyIndex;
+    }
+
+    public final int d() {
+        return bodyIndex;
+    }
+
+    public final void setData(byte[] payload) {
+        setPayload(payload);
+    }
+
+    public final void setContent(byte[] payload) {
+        setPayload(payload);
+    }
+
+    public final int i(ByteBuf out) {
+        return writeTo(out);
+    }
+
+    /**
+     * The frame as the CDS processor reads it: the fixed header as its header, the title, the
+     * layout tag as its lock name.
+     */
+    public final Frame getFrame() {
+        return new Frame(this);
+    }
+
+    public static final class Frame {
+        private final Packet packet;
+
+        Frame(Packet packet) {
+            this.packet = packet;
+        }
+
+        public final FixedHeader getHeader() {
+            return packet.header.getFixedHeader();
+        }
+
+        public final String getTitle() {
+            return packet.header.getTitle();
+        }
+
+        public final String getLockName() {
+            return packet.header.getTag();
+        }
+
+        /** The body becomes the readable bytes of the buffer. */
+        public final void setPayload(ByteBuf buffer) {
+            packet.setPayload(buffer == null ? null : io.netty.buffer.ByteBufUtil.getBytes(buffer));
+        }
+    }
+
     public final void setPayload(byte[] payload) {
         body = payload;
         // The whole array counts as body until a caller moves bodyIndex.
@@ -233,6 +326,223 @@ public final class Packet implements Serializable {
             this.mark = 0;
             this.button = 0;
             this.total = 0;
+        }
+
+        /*
+         * The names the handlers use for the fields, by field. Every reply writes the user's key
+         * (a 0xFFxx code or an item index) into the 4-byte total field.
+         * type: getViewType, getInputType, getDataType, j()
+         * itemCount: getCount, getRowCount, getGroupCount, getSelectCount, setCount,
+         *     setValueCount, e()
+         * itemIndex: getFirstIndex, getLeftIndex, getColumnCount, getSerial, getFieldCount,
+         *     getExtraCount, setStart, setStartIndex, setIndex, f()
+         * focusIndex: getFocus, setEnd, setEndIndex
+         * selectedIndex: getSelectIndex, getNextCode, setSelectIndex, setSelection, setSelected,
+         *     setValue
+         * state: getMode, getLockMode, setState, setStatus, setIpResult
+         * flag: getFlags, getButtonFlags, getMaskMode, getSubType
+         * button: getButtonMode, getButtonCount
+         * total: getKey, getCode, getCommand, setKey, setKeyword, setCommand, setResult,
+         *     setResultCode, p(int)
+         */
+        public final int getViewType() {
+            return type;
+        }
+
+        public final int getInputType() {
+            return type;
+        }
+
+        public final int getDataType() {
+            return type;
+        }
+
+        public final int j() {
+            return type;
+        }
+
+        public final int getCount() {
+            return itemCount;
+        }
+
+        public final int getRowCount() {
+            return itemCount;
+        }
+
+        public final int getGroupCount() {
+            return itemCount;
+        }
+
+        public final int getSelectCount() {
+            return itemCount;
+        }
+
+        public final void setCount(int count) {
+            itemCount = count;
+        }
+
+        public final void setValueCount(int count) {
+            itemCount = count;
+        }
+
+        public final int e() {
+            return itemCount;
+        }
+
+        public final int getFirstIndex() {
+            return itemIndex;
+        }
+
+        public final int getLeftIndex() {
+            return itemIndex;
+        }
+
+        public final int getColumnCount() {
+            return itemIndex;
+        }
+
+        public final int getSerial() {
+            return itemIndex;
+        }
+
+        public final int getFieldCount() {
+            return itemIndex;
+        }
+
+        public final int getExtraCount() {
+            return itemIndex;
+        }
+
+        public final void setStart(int index) {
+            itemIndex = index;
+        }
+
+        public final void setStartIndex(int index) {
+            itemIndex = index;
+        }
+
+        public final void setIndex(int index) {
+            itemIndex = index;
+        }
+
+        public final int f() {
+            return itemIndex;
+        }
+
+        public final int getFocus() {
+            return focusIndex;
+        }
+
+        public final void setEnd(int index) {
+            focusIndex = index;
+        }
+
+        public final void setEndIndex(int index) {
+            focusIndex = index;
+        }
+
+        public final int getSelectIndex() {
+            return selectedIndex;
+        }
+
+        public final int getNextCode() {
+            return selectedIndex;
+        }
+
+        public final void setSelectIndex(int index) {
+            selectedIndex = index;
+        }
+
+        public final void setSelection(int index) {
+            selectedIndex = index;
+        }
+
+        public final void setSelected(int index) {
+            selectedIndex = index;
+        }
+
+        public final void setValue(int value) {
+            selectedIndex = value;
+        }
+
+        public final int getMode() {
+            return state;
+        }
+
+        public final int getLockMode() {
+            return state;
+        }
+
+        public final void setState(int state) {
+            this.state = state;
+        }
+
+        public final void setStatus(int status) {
+            this.state = status;
+        }
+
+        public final void setIpResult(int result) {
+            this.state = result;
+        }
+
+        public final int getFlags() {
+            return flag;
+        }
+
+        public final int getButtonFlags() {
+            return flag;
+        }
+
+        public final int getMaskMode() {
+            return flag;
+        }
+
+        public final int getSubType() {
+            return flag;
+        }
+
+        public final int getButtonMode() {
+            return button;
+        }
+
+        public final int getButtonCount() {
+            return button;
+        }
+
+        public final int getKey() {
+            return (int) total;
+        }
+
+        public final int getCode() {
+            return (int) total;
+        }
+
+        public final int getCommand() {
+            return (int) total;
+        }
+
+        public final void setKey(int key) {
+            total = key;
+        }
+
+        public final void setKeyword(int key) {
+            total = key;
+        }
+
+        public final void setCommand(int key) {
+            total = key;
+        }
+
+        public final void setResult(int key) {
+            total = key;
+        }
+
+        public final void setResultCode(int key) {
+            total = key;
+        }
+
+        public final void p(int key) {
+            total = key;
         }
 
         public final int getButton() {
@@ -422,8 +732,73 @@ public final class Packet implements Serializable {
             return fixedHeader;
         }
 
-        public final String getInfo() {
+        /**
+         * The 128-byte info field: the layout tag of the frame, e.g. "@REFERENCE" or
+         * "@NEWUIDATA1".
+         */
+        public final String getTag() {
             return info;
+        }
+
+        public final String getLayoutTag() {
+            return info;
+        }
+
+        /** The title field; the voltage/temperature frames carry the system name in it. */
+        public final String getSystemName() {
+            return title;
+        }
+
+        /*
+         * The handlers read the fixed header under the name of the frame kind they handle (menu,
+         * table, command ...); each of these is the same fixed header.
+         */
+        public final FixedHeader getInfo() {
+            return fixedHeader;
+        }
+
+        public final FixedHeader getCommand() {
+            return fixedHeader;
+        }
+
+        public final FixedHeader getParams() {
+            return fixedHeader;
+        }
+
+        public final FixedHeader getBody() {
+            return fixedHeader;
+        }
+
+        public final FixedHeader getControl() {
+            return fixedHeader;
+        }
+
+        public final FixedHeader getDetail() {
+            return fixedHeader;
+        }
+
+        public final FixedHeader getMenu() {
+            return fixedHeader;
+        }
+
+        public final FixedHeader getTable() {
+            return fixedHeader;
+        }
+
+        public final FixedHeader getFlags() {
+            return fixedHeader;
+        }
+
+        public final FixedHeader c() {
+            return fixedHeader;
+        }
+
+        public final String e() {
+            return title;
+        }
+
+        public final void writeHeader(ByteBuf out) {
+            writeTo(out);
         }
 
         public final String getTitle() {

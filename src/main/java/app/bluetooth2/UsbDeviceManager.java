@@ -89,6 +89,11 @@ public final class UsbDeviceManager implements UsbDeviceProvider.UsbDeviceListen
         }
     }
 
+    /** Lets the device go when the app stops (see stop). */
+    public final void detach() {
+        stop();
+    }
+
     /**
      * 获取当前app可以绑定的device。
      */

@@ -50,7 +50,7 @@ public final class UsbSerialChannel extends Transport {
             } else {
                 device.connectTried = true;
                 UsbSerialPort port = device.serialDriver;
-                UsbDevice attached = port.usbDevice;
+                UsbDevice attached = port.device;
                 boolean opened;
                 // 指定的USB设备直接打开，否则若存在串口节点则先尝试串口
                 if (attached != null && attached.getProductId() == 22336 && attached.getVendorId() == 1155
@@ -59,12 +59,12 @@ public final class UsbSerialChannel extends Transport {
                     port.opened = opened;
                 } else {
                     if (androidx.constraintlayout.solver.a_2.b("/dev/ttyACM0")) {
-                        ObjectHolder holder = port.ttyHolder;
+                        ObjectHolder holder = port.serialPortHolder;
                         boolean ttyOpened;
                         try {
                             // If building the SerialPort throws, this falls back to opening over
                             // USB.
-                            holder.serialPort = new SerialPort(new File("/dev/ttyACM0"), 921600, 0);
+                            holder.value = new SerialPort(new File("/dev/ttyACM0"), 921600, 0);
                             ttyOpened = true;
                         } catch (Exception e) {
                             Log.e("VciSerialPort", "open tty error :" + e.getMessage());
@@ -72,7 +72,7 @@ public final class UsbSerialChannel extends Transport {
                             ttyOpened = false;
                         }
                         if (ttyOpened) {
-                            port.useTty = true;
+                            port.useSerialPort = true;
                             port.opened = true;
                             Log.d("UsbSerialDeviceEx", ">>>>>>>>>>>>>>>>>The current serial communication channel!!!");
                         } else {
@@ -94,10 +94,10 @@ public final class UsbSerialChannel extends Transport {
                 UsbSerialPort port = manager.device.serialDriver;
                 // Only the USB path uses the driver, so the tty path skips prepare, configure and
                 // setMode.
-                if (!port.useTty) {
-                    port.driver.prepare();
-                    port.driver.configure();
-                    port.driver.setMode(1);
+                if (!port.useSerialPort) {
+                    port.driver.setDataBitsEight();
+                    port.driver.resetParity();
+                    port.driver.setFlowControlMode(1);
                 }
                 manager.ready = true;
                 Log.e("UsbDeviceManager", "USB初始化成功。。。");

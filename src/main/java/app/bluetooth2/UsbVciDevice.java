@@ -103,7 +103,7 @@ public final class UsbVciDevice extends WorkerMachine {
     public final void onStartChecked() throws Exception {
         // A null connection aborts the start with an exception, so super.onStartChecked is not
         // reached and serialDriver stays unset.
-        UsbDeviceConnection usbConn = usbManager.manager.openDevice(device);
+        UsbDeviceConnection usbConn = usbManager.usbManager.openDevice(device);
         if (usbConn == null) {
             throw new Exception("openDevice failed at KC501DeviceEx.onStart");
         }
@@ -124,19 +124,19 @@ public final class UsbVciDevice extends WorkerMachine {
             Log.d("KC501DeviceEx", ">>>>>>>>>>>>>>>>>>>serial.syncClose");
 
             // Cleared before teardown so send2 stops taking the transfer path.
-            serialDriver.active = false;
+            serialDriver.opened = false;
             Log.d("UsbSerialDeviceEx", ">>>>>>>>>>>>>>>>>>>syncClose");
             UsbSerialDriver driver = serialDriver.driver;
             if (driver != null) {
                 if (driver.connection != null) {
                     // Sent while the connection is still open, so it must stay ahead of
                     // releaseInterface and close.
-                    driver.sendControl(34, null);
-                    driver.connection.releaseInterface(driver.usbInterface);
+                    driver.sendCdcCommand(34, null);
+                    driver.connection.releaseInterface(driver.dataInterface);
                     driver.connection.close();
                     driver.connection = null;
-                    driver.usbInterface = null;
-                    driver.state = 0;
+                    driver.dataInterface = null;
+                    driver.initialized = false;
                 }
                 serialDriver.driver = null;
             }
@@ -183,7 +183,7 @@ public final class UsbVciDevice extends WorkerMachine {
     public final boolean send2(byte[] packet, int timeout) {
         if (!opened) return false;
         boolean sent = false;
-        if (serialDriver.active) {
+        if (serialDriver.opened) {
             if (serialDriver.useSerialPort) {
                 sent = ((SerialPort) serialDriver.serialPortHolder.value).send(packet);
             } else {

@@ -60,6 +60,11 @@ public final class RangeUtils {
         return out;
     }
 
+    /** The bound for a value of that many digits: 10^(digits-1), see powerOfTen. */
+    public static long boundForDigits(int digits) {
+        return powerOfTen(digits);
+    }
+
     /**
      * 计算乘积 10^(digit -1)
      */

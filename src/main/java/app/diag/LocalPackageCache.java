@@ -438,6 +438,13 @@ public final class LocalPackageCache extends ToggleRunner {
         handler.sendMessage(msg);
     }
 
+    /**
+     * A package has been installed: its info is loaded again, which updates the cached tree.
+     */
+    public void markInstalled(String uid){
+        requestPackageInfo(uid);
+    }
+
     public synchronized void requestPackageRemoval(String uid){
         Message msg = handler.obtainMessage(1988);
         msg.obj = uid;

@@ -11,7 +11,7 @@ public final class UriPathUtils {
      * Returns the DATA column of the first matching row, or null when the query gives no cursor or
      * no rows.
      */
-    public static String queryFilePath(Uri uri, String where, Context context) {
+    public static String getDataColumn(Uri uri, String where, Context context) {
         String filePath = null;
         Cursor cursor = context.getContentResolver().query(uri, null, where, null, null);
         if (cursor != null) {

@@ -14,7 +14,7 @@ import java.util.Timer;
  * Samples received-byte counters with TrafficStats and formats transfer rates.
  */
 public final class TrafficMonitor {
-   public Timer monitorTimer;
+   public Timer timer;
    public TrafficMonitor.TrafficListener listener;
    public long lastRxBytes = 0L;
    public boolean active = false;

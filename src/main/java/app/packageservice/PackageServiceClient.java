@@ -14,7 +14,7 @@ import service.client.ServiceClientListener;
 /**
  * IPC客户端，连接服务端，处理服务端的反馈信息
  */
-public final class PackageServiceClient extends ServiceClientBase<Object, DiagnosticPackageServiceNotification> {
+public final class PackageServiceClient extends ServiceClientBase<String, DiagnosticPackageServiceNotification> {
 
     /**
      * Decodes every reply from the package service as a DiagnosticPackageServiceNotification,

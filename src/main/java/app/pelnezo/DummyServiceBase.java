@@ -40,7 +40,7 @@ public abstract class DummyServiceBase {
         if(entry.sender!=null)
             entry.sender.clear();
 
-        clientContainer.entries.remove(Long.valueOf(clientTag));
+        clientContainer.clients.remove(Long.valueOf(clientTag));
         Log.i(TAG, "dummy service client " + clientTag + " unregister ok.");
     }
 

@@ -161,7 +161,7 @@ public final class PluginInstaller implements TaskCallback {
                             if (!isInsideDir(installDir, target)) {
                                 throw new IOException("Entry is outside the install directory: " + name);
                             }
-                            listener.onEntryStart(name);
+                            listener.detectPackageDir(name);
                             if (header.directory) {
                                 if (!target.exists()) {
                                     target.mkdirs();
@@ -187,10 +187,10 @@ public final class PluginInstaller implements TaskCallback {
                                 }
                             }
                         }
-                        listener.onFinished();
+                        listener.onStart();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        listener.onFailed();
+                        listener.onComplete();
                         extractedPaths.clear();
                     }
                 }

@@ -315,7 +315,7 @@ public final class StartPage implements View.OnClickListener {
                         if (names != null && names.length != 0) {
                             Log.i(BinDownloadChecker.TAG, "-----check embedded vci bin file count: " + names.length);
                             for (String name : names) {
-                                if (checker.isBinFile(name)) {
+                                if (checker.needsDownload(name)) {
                                     Log.i(BinDownloadChecker.TAG, "-----check embedded vci bin update " + name);
                                     FileUtils.copyAssetToFile(assets, name, checker.binDir, name);
                                 }
@@ -401,7 +401,7 @@ public final class StartPage implements View.OnClickListener {
                                                 }
                                                 if (names != null && names.length != 0) {
                                                     for (String name : names) {
-                                                        if (name.equals(fileName) && checker.isBinFile(fileName)) {
+                                                        if (name.equals(fileName) && checker.needsDownload(fileName)) {
                                                             FileUtils.copyAssetToFile(assetManager, fileName, checker.binDir,
                                                                     fileName);
                                                             break;
@@ -554,7 +554,7 @@ public final class StartPage implements View.OnClickListener {
             if (updater.settings.online) {
                 CheckUIParameter parameter = new CheckUIParameter();
                 parameter.sno = DeviceCompat.getSerialNumber(AppContextHolder.getContext());
-                parameter.model = DeviceCompat.getDeviceType(AppContextHolder.getContext()) == 3
+                parameter.model = DeviceCompat.getDeviceMode(AppContextHolder.getContext()) == 3
                         ? DeviceCompat.getDeviceModel(AppContextHolder.getContext())
                         : updater.settings.session.getUserProfile().getModel();
                 parameter.hwid = DeviceCompat.getHardwareId();

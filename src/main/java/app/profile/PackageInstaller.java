@@ -214,7 +214,7 @@ final public class PackageInstaller extends WorkerMachine {
                         StringBuilder sb6 = owner.log;
                         sb6.append(">>>>>>>>>>>>>>install,errorCode!=0").append(errorInfo).append("\n");
 
-                        AppLogger.INSTANCE.write(owner.log.toString());
+                        AppLogger.LoggerHolder.INSTANCE.enqueue(owner.log.toString());
                     }
 
                     // An archive lying directly in the draronex root, minus its "/Vehicles" part, is
@@ -375,7 +375,7 @@ final public class PackageInstaller extends WorkerMachine {
         String pdir = packageInfo.getInstallPath() + File.separator +
                 packageInfo.getVersionName();
 
-        List<File> filelist = new ArrayList<File>();
+        ArrayList<File> filelist = new ArrayList<File>();
         FileUtils.listAllFiles(pdir, filelist);
         String cultureFilePrefix = CommonUtils.localeCountry(culture) + "_";
         String cultureFilePrefix2 = CommonUtils.localeCountry(culture) + ".";
@@ -493,6 +493,14 @@ final public class PackageInstaller extends WorkerMachine {
     public final static String SCHEMA = "schema";
     public final static String ARCHIVE_FILE = "archiveFile";
     public final static String APPID = "appId";
+
+    /**
+     * The dpack service's install: packageId is the archive URI and packageCode the install root
+     * (see requestInstall).
+     */
+    public final boolean installPackage(String packageId, String packageCode, String userState, boolean forced) {
+        return requestInstall(packageId, packageCode, userState, forced);
+    }
 
     /**
      * Maps the URI to a schema and category, then posts message CREATE. Returns true once the
@@ -947,11 +955,11 @@ final public class PackageInstaller extends WorkerMachine {
                         if (!PackageTool.GenerateLicense(manifestPath3, licenseSerial)) {
                             boolean generated = PackageTool.GenerateLicense(manifestPath3, licenseSerial);
                             this.log.append(">>>>>>>>>>>>>  Generate License result=").append(generated).append("\n");
-                            AppLogger.INSTANCE.write(this.log.toString());
+                            AppLogger.LoggerHolder.INSTANCE.enqueue(this.log.toString());
                         } else if (!PackageTool.ValidateLicense(manifestPath3, licenseSerial)) {
                             PackageTool.GenerateLicense(manifestPath3, licenseSerial);
                             this.log.append(">>>>>>>>>>>>>The authorization file authentication failed. Procedure").append(licenseSerial).append("\n");
-                            AppLogger.INSTANCE.write(this.log.toString());
+                            AppLogger.LoggerHolder.INSTANCE.enqueue(this.log.toString());
                         }
                     }
                     licenseReady = licenseFilePath.exists();

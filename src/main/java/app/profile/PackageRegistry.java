@@ -377,6 +377,10 @@ public abstract class PackageRegistry {
      */
     public abstract void onPackageUpdated(DiagnosticPackageInfo pkg);
 
+    public final DiagnosticPackageInfo getPackageInfo(String culture, String packageId) {
+        return findPackage(culture, packageId);
+    }
+
     /**
      * 获取指定语言下的诊断包对象
      *

@@ -4,19 +4,21 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.util.Log;
 
+import screenshot.ScreenshotCapture;
+
 public final class ScrollAnimationListener extends AnimatorListenerAdapter {
 
-    public final LongScreenshot owner;
+    public final ScreenshotCapture owner;
 
     /**
-     * Captures under LongScreenshot.lock, so the waiting capture thread sees the new capture
+     * Captures under ScreenshotCapture.lock, so the waiting capture thread sees the new capture
      * before notify wakes it.
      */
     public final void onAnimationEnd(Animator animator) {
-        Object lock = LongScreenshot.lock;
+        Object lock = ScreenshotCapture.lock;
         synchronized(lock) {
-            LongScreenshot screenshot = owner.screenshotRunnable.this$0;
-            screenshot.capture = BitmapUtils.captureView(screenshot.scrollView);
+            ScreenshotCapture screenshot = owner;
+            screenshot.capture = BitmapUtils.captureView(screenshot.targetView);
             Log.d("j1.a", "主线程滚动截图完毕,环境LongScreenshotRunabable继续工作");
             // Wake the background capture thread waiting on the lock
             lock.notify();
@@ -26,7 +28,7 @@ public final class ScrollAnimationListener extends AnimatorListenerAdapter {
     public final void onAnimationStart(Animator animator) {
     }
 
-    public ScrollAnimationListener(LongScreenshot owner) {
+    public ScrollAnimationListener(ScreenshotCapture owner) {
         this.owner = owner;
     }
 }

@@ -24,7 +24,7 @@ public final class ChartLineBinder implements GenericAdapter.ViewBinder {
     public final void bind(Object previous, ItemViewHolder holder, int position) {
         CsvItemBean bean = (CsvItemBean) previous;
         // The unit follows a full-width bar and is left out when it is empty.
-        holder.setText3(R.id.tv_y_title, bean.name + (TextUtils.isEmpty(bean.unit) ? "" : " \uff5c " + bean.unit));
+        holder.setText(R.id.tv_y_title, bean.name + (TextUtils.isEmpty(bean.unit) ? "" : " \uff5c " + bean.unit));
         ChartLineView chartView = (ChartLineView) holder.findView(R.id.clv_line_chart);
         ChartBindingListener listener = new ChartBindingListener(this);
 

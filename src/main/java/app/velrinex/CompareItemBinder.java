@@ -27,9 +27,9 @@ public final class CompareItemBinder implements GenericAdapter.ViewBinder {
             return;
         }
         // Only the text before the first colon is shown: "RPM:engine" becomes "RPM".
-        holder.setText3(R.id.tvCompareTitle, bean.name.contains(":") ? bean.name.split(":")[0] : bean.name);
+        holder.setText(R.id.tvCompareTitle, bean.name.contains(":") ? bean.name.split(":")[0] : bean.name);
         // If selectedIndex is beyond this bean's points, the value shows "0".
-        holder.setText3(R.id.tvCompareValue, this.activity.selectedIndex < bean.xPoints.size() ? "" + bean.xPoints.get(this.activity.selectedIndex).value : "0");
+        holder.setText(R.id.tvCompareValue, this.activity.selectedIndex < bean.xPoints.size() ? "" + bean.xPoints.get(this.activity.selectedIndex).value : "0");
     }
 
     public CompareItemBinder(CSVDataTraceActivity activity) {

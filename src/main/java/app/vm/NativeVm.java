@@ -157,7 +157,7 @@ public final class NativeVm extends AbstractMessageService<NativeMessage> implem
 
         try
         {
-            serviceDriver.callback.serviceNotify(notification.toCustomizedString());
+            connection.client.serviceNotify(notification.toCustomizedString());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -93,7 +93,7 @@ public final class SelfTestVm extends AbstractMessageService<NativeMessage> impl
             notification.setMessageContent(content);
 
             try {
-                serviceDriver.callback.serviceNotify(notification.toJson());
+                connection.client.serviceNotify(notification.toJson());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

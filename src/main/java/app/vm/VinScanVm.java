@@ -96,7 +96,7 @@ public final class VinScanVm extends AbstractMessageService<NativeMessage> imple
             notification.setMessageContent(content);
 
             try {
-                serviceDriver.callback.serviceNotify(notification.toJson());
+                connection.client.serviceNotify(notification.toJson());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -59,7 +59,7 @@ public abstract class DummyChannel<MessageType extends Recyclable> extends Toggl
             final String eventStatistics
     );
 
-    public abstract void registerHandlers(HandlerChain<Object> handlerChain);
+    public abstract void registerHandlers(HandlerChain<MessageType> handlerChain);
 
     public abstract void onMessage(MessageType message);
 

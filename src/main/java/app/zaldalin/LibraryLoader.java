@@ -13,10 +13,10 @@ import java.util.Objects;
 /**
  * Loads the native library for the owner's package when run on a started owner.
  */
-public final class LibraryLoader<MessageType extends Recyclable> implements Runnable
+public final class LibraryLoader<MessageType extends Recyclable> implements PlaybackWorker
 {
     public FailureListener listener;
-    public DummyChannel<Object> owner;
+    public DummyChannel<?> owner;
     public DiagnosticLoader environment;
 
     public LibraryLoader(DummyChannel owner, DiagnosticLoader environment)

@@ -1,7 +1,8 @@
 package app.zaldalin;
 
 /**
- * The job that plays the channel's messages back on the executor, beside the reader.
+ * The job a channel runs on its executor beside the reader: the native library loader of a
+ * non-SchemaV1 package (LibraryLoader).
  */
 public interface PlaybackWorker extends Runnable {
 }

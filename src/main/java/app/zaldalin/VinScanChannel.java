@@ -199,7 +199,7 @@ public final class VinScanChannel extends DummyChannel implements VinListener {
 
         // A null sink or a failing publish is caught here, so callers see no error.
         try {
-            sink.publisher.publish(notification, "DummyDAVMNotification");
+            sink.sender.send(notification);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -60,8 +60,8 @@ public final class ZaldaLinBridge extends DummyChannel implements DiagnosisNativ
         this.messageSender = new QueueBase<>();
         AddressFilter filter = this.messageSender.getCallback();
 
-        if (this.messageDispatcher == null) {
-            this.messageDispatcher = new MessageDispatcher<>(this, filter, this);
+        if (this.reader == null) {
+            this.reader = new MessageReader<>(this, filter, this);
         }
         // The environment must exist before the LibraryLoader below, which keeps the reference it
         // is given.
@@ -70,7 +70,7 @@ public final class ZaldaLinBridge extends DummyChannel implements DiagnosisNativ
 
         LibraryLoader loader = new LibraryLoader(channel, this.environment);
         loader.listener = this;
-        this.libraryLoader = loader;
+        this.worker = loader;
 
         this.nativeFailed = new AtomicBoolean(false);
 
@@ -568,7 +568,7 @@ public final class ZaldaLinBridge extends DummyChannel implements DiagnosisNativ
 
         try
         {
-            this.serviceDriver.notificationSender.send(notification, "DummyDAVMNotification");
+            this.sink.sender.send(notification);
         }
         catch (Exception e)
         {
@@ -593,7 +593,7 @@ public final class ZaldaLinBridge extends DummyChannel implements DiagnosisNativ
 
         try
         {
-            this.serviceDriver.notificationSender.send(notification, "DummyDAVMNotification");
+            this.sink.sender.send(notification);
         }
         catch (Exception e)
         {

@@ -2132,10 +2132,10 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         synchronized(scanner) {
             if(scanner.scanning) {
                 scanner.scanning = false;
-                WifiScanManager.WifiStateReceiver receiver = scanner.monitor;
+                WifiScanManager.WifiStateReceiver receiver = scanner.receiver;
                 if(receiver != null) {
                     scanner.context.unregisterReceiver(receiver);
-                    scanner.monitor = null;
+                    scanner.receiver = null;
                 }
                 scanner.handlerThread.quitSafely();
                 scanner.handlerThread = null;
@@ -2767,7 +2767,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
     private void doGetAdasActivationStatus() {
         if (!applicationContext.clientConfig.settings.store.getClientProfile().getSupportAdas()) return;
-        AdasProfile p = applicationContext.vehicleProfileManager.getAdasProfile();
+        AdasProfile p = applicationContext.vehicleProfileManager.fetchProfile();
         JavascriptEvent<AdasProfile> e = new JavascriptEvent<>();
         e.setCode("EVENT_GET_ADAS_STATUS");
         e.setData(p);
@@ -3071,7 +3071,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         int result = -1;
         if (!DeviceCompat.isTryoutFree(applicationContext.context)) {
             int trialCount = applicationContext.clientConfig.settings.store.getClientProfile().getTryoutTimes();
-            TryoutModel model = applicationContext.diagnosticRunner.tryoutGuard.dao.query();
+            TryoutModel model = applicationContext.diagnosticRunner.tryoutGuard.connection.findTryout();
             int currentCount = (model == null ? 0 : model.times);
             result = trialCount - currentCount;
         }
@@ -3523,20 +3523,20 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         WifiMonitor monitor = wifiManager;
         WifiScanManager scanManager;
         synchronized (monitor) {
-            if (monitor.scanManager == null) {
-                monitor.scanManager = new WifiScanManager(monitor.context, monitor.wifiManager);
+            if (monitor.scanner == null) {
+                monitor.scanner = new WifiScanManager(monitor.context, monitor.wifiManager);
             }
-            scanManager = monitor.scanManager;
+            scanManager = monitor.scanner;
         }
         scanner = scanManager;
-        scanManager.callbackHandler = iApplicationContextCallback;
+        scanManager.listener = iApplicationContextCallback;
         // start listening for wifi state changes and scan results only once
         synchronized (scanManager) {
-            if (!scanManager.started) {
-                scanManager.started = true;
-                scanManager.notifyThread = new HandlerThread("WifiScannerNotifyThread");
-                scanManager.notifyThread.start();
-                scanManager.notifyHandler = scanManager.new NotifyHandler(scanManager.notifyThread.getLooper());
+            if (!scanManager.scanning) {
+                scanManager.scanning = true;
+                scanManager.handlerThread = new HandlerThread("WifiScannerNotifyThread");
+                scanManager.handlerThread.start();
+                scanManager.handler = scanManager.new ScanHandler(scanManager.handlerThread.getLooper());
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
                 filter.addAction("android.net.wifi.SCAN_RESULTS");
@@ -3881,7 +3881,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         // The scanner is created once, and the callback is attached only at creation.
         if (bluetoothScanner == null) {
             bluetoothScanner = new BluetoothScanner(applicationContext.context);
-            bluetoothScanner.callback = iApplicationContextCallback;
+            bluetoothScanner.resultListener = iApplicationContextCallback;
         }
         try {
             // The first element must be a JSONArray of device name prefixes. An empty array starts

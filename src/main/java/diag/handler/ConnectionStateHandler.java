@@ -23,10 +23,10 @@ public final class ConnectionStateHandler implements MessageHandler {
                 dispatcher.channel.stop();
             } else {
                 AbstractMessageService messageService = dispatcher.channel;
-                // running2 is true only while sendExitMessage runs and is cleared right after.
-                messageService.running2 = true;
+                // forceExiting is true only while sendExitMessage runs and is cleared right after.
+                messageService.forceExiting = true;
                 messageService.sendExitMessage(true);
-                messageService.running2 = false;
+                messageService.forceExiting = false;
             }
         }
     }

@@ -15,7 +15,7 @@ public abstract class AbstractMessageService<MessageType extends Recyclable> ext
     public ClientSession connection;
     public long channelId;
     public BluetoothNameFilter holder;
-    public boolean running2 = false;
+    public boolean forceExiting = false;
     public MessageReadChannel<MessageType> readChannel;
     public DiagnosticPackageInfo packageInfo;
     public Context context;
@@ -49,7 +49,7 @@ public abstract class AbstractMessageService<MessageType extends Recyclable> ext
     @Override
     public final void onStopChecked() {
         // Stopping only queues an exit message through the subclass.
-        sendExitMessage(running2);
+        sendExitMessage(forceExiting);
     }
 
     public abstract void sendExitMessage(boolean sender);

@@ -25,7 +25,7 @@ public final class UsbSerialPort {
 
     public boolean useSerialPort = false;
 
-    public ObjectHolder serialPortService;
+    public ObjectHolder serialPortHolder;
 
     /**
      * connection may be null; open() then opens the device through UsbManager.
@@ -34,10 +34,10 @@ public final class UsbSerialPort {
         this.device = device;
         this.connection = connection;
         usbManager = (UsbManager) AppContextHolder.getContext().getSystemService(Context.USB_SERVICE);
-        serialPortService = new ObjectHolder();
+        serialPortHolder = new ObjectHolder();
     }
 
-    public final boolean open() {
+    public final boolean openUsb() {
         boolean success = false;
         // Cleared on every open so read2 takes the USB bulk path.
         useSerialPort = false;
@@ -173,7 +173,7 @@ public final class UsbSerialPort {
         if (!opened)
             return -1;
         if (useSerialPort) {
-            return ((SerialPort) serialPortService.value)
+            return ((SerialPort) serialPortHolder.value)
                     .read(dest, 0, length);
         } else if ((driver.connection == null) || (driver.inEndpoint == null))
             return -1;

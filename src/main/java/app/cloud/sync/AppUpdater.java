@@ -122,6 +122,28 @@ public final class AppUpdater extends ToggleRunner implements SessionManager.Log
         handler.sendMessage(msg);
     }
 
+    /** The service the cloud calls of the other parts go through (newAuthService). */
+    public NetPadCloudAuthService releaseDownloadClient()
+    {
+        return newAuthService();
+    }
+
+    public String getDocumentUrl()
+    {
+        return fetchManualPdfUrl();
+    }
+
+    public void checkVersion()
+    {
+        requestVersionCheck();
+    }
+
+    /** Starts the runner, whose start makes the version-check thread. */
+    public void startUpdateThread()
+    {
+        startAndReport();
+    }
+
     public NetPadCloudAuthService newAuthService()
     {
         // A new service is built per call, so a changed server URI in the profile takes effect on

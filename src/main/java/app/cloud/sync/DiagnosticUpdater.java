@@ -54,7 +54,7 @@ public final class DiagnosticUpdater extends ToggleRunner implements SessionMana
         void onUpdateListLoaded(OperatingResult<List<UpdateSoftWithSecurity>> result);
     }
 
-    public Strategy downloadStrategy;
+    public Strategy strategyInfo;
     public LoginState config;
     public LoginServiceResult session;
     /**
@@ -185,6 +185,20 @@ public final class DiagnosticUpdater extends ToggleRunner implements SessionMana
         }
     }
 
+    /**
+     * Forgets the cached update list, so the next request loads it from the server.
+     */
+    public synchronized void clearCache()
+    {
+        cachedResult = null;
+        cachedTime = 0L;
+    }
+
+    public void refreshService()
+    {
+        requestUpdate();
+    }
+
     /** Sends request messages to update handler */
     public synchronized void requestUpdate()
     {
@@ -300,7 +314,7 @@ public final class DiagnosticUpdater extends ToggleRunner implements SessionMana
                             listResult.ErrorCode = firstResult.ErrorCode;
 
                             // An empty payload leaves listResult with only the ErrorCode, a null
-                            // Result and an unchanged downloadStrategy.
+                            // Result and an unchanged strategyInfo.
                             if (!TextUtils.isEmpty(result)) {
                                 Base64Codec decoder = new Base64Codec(0, BaseCodec.CHUNK_SEPARATOR);
 
@@ -364,7 +378,7 @@ public final class DiagnosticUpdater extends ToggleRunner implements SessionMana
 
                                 // The strategy always comes from the first response, even on the
                                 // filtered path.
-                                this.owner.downloadStrategy = remoteInfo.StrategyInfo;
+                                this.owner.strategyInfo = remoteInfo.StrategyInfo;
                                 updateResult = listResult;
                             }
                         } catch (IOException exc) {

@@ -61,6 +61,10 @@ public final class LocationReporter extends ToggleRunner implements SessionManag
         return cachedPosition;
     }
 
+    public final String getLocationJson() {
+        return loadPosition();
+    }
+
     public LocationReporter(NetworkStateMonitor settings) {
         super(0);
         this.settings = settings;

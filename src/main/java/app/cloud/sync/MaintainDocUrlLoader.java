@@ -54,6 +54,15 @@ public final class MaintainDocUrlLoader extends ToggleRunner implements SessionM
         docType = settings.profile.getModelProfile().getMaintainDocType();
     }
 
+    /** The loader's thread and handler exist once it is started. */
+    public final boolean isPrepared() {
+        return isStarted();
+    }
+
+    public final void prepare() {
+        startAndReport();
+    }
+
     public final boolean hasDocType(){
         return !TextUtils.isEmpty(docType);
     }

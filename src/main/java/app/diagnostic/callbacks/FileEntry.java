@@ -9,4 +9,5 @@ public final class FileEntry {
     public boolean enabled = true;
     public String path;
     public String version;
+    public String url;
 }

@@ -38,6 +38,11 @@ public final class DiagnosticPackageParser extends PackageRegistry {
     public  String dirName;
     public  File versionDir;
     public  Integer pdfType;
+    /**
+     * The culture whose texts the package info takes (the base keeps the package folder as its
+     * culture).
+     */
+    public String selectedCulture;
 
     public DiagnosticPackageParser(
             String culturePath,
@@ -46,9 +51,30 @@ public final class DiagnosticPackageParser extends PackageRegistry {
             String dirName,
             Integer pdfType) {
         super(culturePath, project, selectedCulture);
+        this.selectedCulture = selectedCulture;
         this.dirName = dirName;
         this.versionDir = null;
         this.pdfType = pdfType;
+    }
+
+    /**
+     * A parser reads one package folder and keeps no package store, so the store hooks of the
+     * base have nothing to do.
+     */
+    @Override
+    public void loadPackages() {
+    }
+
+    @Override
+    public void onPackageAdded(DiagnosticPackageInfo pkg) {
+    }
+
+    @Override
+    public void onPackageRemoved() {
+    }
+
+    @Override
+    public void onPackageUpdated(DiagnosticPackageInfo pkg) {
     }
 
     /**

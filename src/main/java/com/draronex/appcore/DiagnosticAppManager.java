@@ -90,7 +90,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     public ReportDataUploader reportUploader;
     public service.DownloadServiceClient downloadConnection;
     public app.pelnezo.DavmServiceClient dummyClient;
-    public zaldalin.ZaldaLinHost zaldaLinHost;
+    public app.zaldalin.DummyServiceHolder zaldaLinHost;
     public rpc.RpcServiceClient rpcConnection;
     public DiagnosticPackageManager packageManager;
     public NetworkStateMonitor clientConfig;
@@ -102,7 +102,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
     public UiUpdater uiVersionManager;
     public app.cloud.sync.DiagnosticUpdater serviceHelper;
     public app.cloud.sync.MaintainDocUrlLoader vehicleInfoManager;
-    public briberia.NetworkManager networkManager;
+    public app.briberia.PackageMonitor networkManager;
     public app.download.DownloadManager vciManager;
     public DiagnosticPackageUpdaterManager packageUpdaterManager;
     public app.embedded.UiPackageInstaller localConfigManager;
@@ -147,7 +147,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         uiVersionManager = new UiUpdater(config.state, this.context);
         serviceHelper = new app.cloud.sync.DiagnosticUpdater(config.state);
         vehicleInfoManager = new app.cloud.sync.MaintainDocUrlLoader(config.state);
-        briberia.NetworkManager manager = networkManager = new briberia.NetworkManager(this.context);
+        app.briberia.PackageMonitor manager = networkManager = new app.briberia.PackageMonitor(this.context);
         vciManager = new app.download.DownloadManager(this.context, manager, this);
         String downloadPath;
         String vinDbPath;
@@ -700,8 +700,8 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                             // also list that culture. Two or more dependencies pass without a
                             // check.
                             if (info.getDependencies().length == 1) {
-                                pkgindex.PackageIndex index = pkgindex.PackageIndexLoader.load(info.getSelectedCulture(),
-                                        runner.session.settings);
+                                app.profile.PackageRegistry index = app.profile.ProfileFactory.getPackageCache(
+                                        info.getSelectedCulture(), context);
                                 String selectedCulture = info.getSelectedCulture();
                                 String dependency = info.getDependencies()[0];
                                 if (!((ConcurrentHashMap) index.packages).containsKey(dependency)
@@ -739,12 +739,12 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                                 noVciNeeded = pinyin.ArrayUtils.contains(app.diag.LocalPackageCache.builtInPackages,
                                         info.getApplicationId());
                             }
-                            app.loader.ErrorCode checkResult = !noVciNeeded ? runner.checkVciConfig(info) : none;
+                            app.loader.ErrorCode checkResult = !noVciNeeded ? runner.buildVciIfNecessary(info) : none;
                             // With no VCI connection, a failed config check reports error 10118
                             // and the config-not-found key. Otherwise the error is 10111 with the
                             // connect-VCI key.
                             if (runner.vciManager.current == null && !noVciNeeded) {
-                                hint.VciHint.notifyNotConnected();
+                                bluetooth.BluetoothManager2.reset();
                                 errorCode = 10111;
                                 if (checkResult != none) {
                                     errorCode = 10118;
@@ -1419,14 +1419,14 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
             // The client is nulled before the host runtime is disposed, so startDummyService
             // builds a fresh pair next time.
             dummyClient = null;
-            zaldalin.ZaldaLinHost host = zaldaLinHost;
+            app.zaldalin.DummyServiceHolder host = zaldaLinHost;
             Objects.requireNonNull(host);
             try {
-                host.runtime.dispose();
+                host.service.dispose();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            host.runtime = null;
+            host.service = null;
         }
     }
 
@@ -1436,7 +1436,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
      */
     public final void startDummyService() {
         if (dummyClient == null) {
-            zaldalin.ZaldaLinHost host = zaldaLinHost = new zaldalin.ZaldaLinHost(context);
+            app.zaldalin.DummyServiceHolder host = zaldaLinHost = new app.zaldalin.DummyServiceHolder(context);
             dummyClient = new app.pelnezo.DavmServiceClient(context, this, host.serviceHandle);
         }
         app.pelnezo.DummyServiceClient client = dummyClient;

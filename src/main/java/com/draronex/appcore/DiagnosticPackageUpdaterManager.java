@@ -15,6 +15,7 @@ import com.draronex.dcloud.models.PackageUpgradeRecord;
 import com.draronex.dcloud.models.PartialUpdateParameter;
 import com.draronex.dcloud.models.PartialUpdateResult;
 import com.draronex.dcloud.models.UpdateSoftWithSecurity;
+import com.draronex.diagnostic.common.Marker;
 import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.DateFormats;
 import com.draronex.diagnostic.common.ItemQueue;
@@ -150,7 +151,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
         if (currentState.getProgress() < 100) {
             currentState.setProgress(100);
         }
-        if (context.clientConfig.state.davmServiceAvailable) {
+        if (context.clientConfig.state.davmConnected) {
             DiagnosticPackageInfo runningPackage = context.dummyClient.packageInfo;
             // If the diagnosis program for this package is running, installing fails with 10151,
             // and onStateProcessed keeps the downloaded file for that code.

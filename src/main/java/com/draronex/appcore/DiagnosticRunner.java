@@ -275,7 +275,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
         // Takes the shared device as held when the device is attached. shareDevice runs only when
         // a detector exists.
         UsbDeviceManager usbManager = UsbDeviceManager.Holder.INSTANCE;
-        session.requestDispatcher = usbManager.sharedDevice;
+        session.requestDispatcher = usbManager.device;
         if (deviceManager != null) {
             usbManager.shareDevice();
         }
@@ -408,7 +408,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
         }
         ErrorCode connectResult = MyExport.connectState;
         // Read again after connecting, because onDeviceAttached may have stored an earlier value.
-        session.requestDispatcher = UsbDeviceManager.Holder.INSTANCE.sharedDevice;
+        session.requestDispatcher = UsbDeviceManager.Holder.INSTANCE.device;
         // Detection resumes here only when nothing is connected. Otherwise it stays paused until
         // onProcessStopped resumes it.
         if (vciManager.current == null) {
@@ -460,7 +460,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
 
     public final void cancelWhenVciInvalid() {
         DiagnosticAppManager manager = appContext;
-        if (!manager.clientConfig.service.davmAvailable) {
+        if (!manager.clientConfig.state.davmConnected) {
             Log.e("DiagnosticRunner", "davm service unavailable,whenVCIInvalid Cancel sending... ");
             return;
         }
@@ -802,7 +802,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             appId = "";
         } else {
             DiagnosticAppManager currentApp = appContext;
-            if (!currentApp.clientConfig.service.davmAvailable) {
+            if (!currentApp.clientConfig.state.davmConnected) {
                 Log.i("DiagnosticRunner", "davm service unavailable,please wait... ");
                 errorCode = 10114;
                 isPermit = false;

@@ -117,7 +117,7 @@ public final class ImmoProcessor extends BaseProcessor {
                             } else {
                                 device.ready = true;
                                 // opened, running3 and busy all take the single result of open().
-                                boolean open = device.opened = device.serialDriver.open();
+                                boolean open = device.opened = device.serialDriver.openUsb();
                                 device.running3.set(open);
                                 portOpen = device.opened;
                                 device.busy = portOpen;

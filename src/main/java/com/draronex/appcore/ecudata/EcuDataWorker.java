@@ -603,6 +603,10 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
 
     }
 
+    public final void startWorker() {
+        ensureSession();
+    }
+
     // 确保工作线程已启动
     public final void ensureSession() {
         if (isRunning()) {

@@ -131,7 +131,7 @@ public final class VINUploader {
 
     private OperatingResult call(ReportVINServiceParameter parameter) {
         NetPadCloudAuthService service = new NetPadCloudAuthService(settings.state.appCore.getCloudConfig().getCloudPadServiceUri());
-        service.enabled = settings.state.cloudEnabled;
+        service.enabled = settings.state.networkAvailable;
         return service.reportVin(parameter);
     }
 
@@ -139,7 +139,7 @@ public final class VINUploader {
         this.settings = settings;
 
         // step1: 判断网络行不行
-        boolean cloudEnabled = settings.state.cloudEnabled;
+        boolean cloudEnabled = settings.state.networkAvailable;
         this.token = token;
 
         uploading = new AtomicBoolean(false);

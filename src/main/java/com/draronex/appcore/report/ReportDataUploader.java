@@ -8,14 +8,17 @@ import android.util.Log;
 
 import com.draronex.appcore.DiagnosticAppManager;
 import com.draronex.appcore.localvin.VINDatabase;
+import com.draronex.dcloud.DiagnosisLogService;
 import com.draronex.dcloud.NetPadCloudAuthService;
 import com.draronex.dcloud.UnknownVinService;
 import com.draronex.dcloud.models.BooleanServiceResult;
 import com.draronex.dcloud.models.CallServiceParameter;
+import com.draronex.dcloud.models.DiagnosisLog;
 import com.draronex.dcloud.models.DiagnosticReport;
 import com.draronex.dcloud.models.LoginServiceResult;
 import com.draronex.dcloud.models.OperatingResult;
 import com.draronex.dcloud.models.ReportDiagnoseRecordServiceParameter;
+import com.draronex.dcloud.models.StateResult;
 import com.draronex.dcloud.parameter.GetOSSAuthorizeParameter;
 import com.draronex.diagnostic.common.DeviceUtils;
 import com.draronex.diagnostic.common.WorkerMachine;
@@ -115,6 +118,20 @@ public final class ReportDataUploader extends WorkerMachine implements SessionMa
 
     public final String uploadFile(String serialNo, String filePath) {
         return uploadToOss("feedback/" + serialNo, filePath);
+    }
+
+    /**
+     * Sends one diagnosis log to the log service; true only when the server accepted it.
+     */
+    public final boolean upload(DiagnosisLog log) {
+        try {
+            StateResult<Boolean> result = new DiagnosisLogService(
+                    app.clientConfig.state.profile.getModelProfile().getCloudLogServiceUri()).uploadLog(log);
+            return result != null && result.code == 0 && Boolean.TRUE.equals(result.data);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     /**

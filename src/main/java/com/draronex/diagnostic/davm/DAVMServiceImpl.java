@@ -213,10 +213,10 @@ public class DAVMServiceImpl extends ServiceImplBase {
                             packageInfo.getApplicationId() == null || packageInfo.getApplicationId().equals(packageId))) {
 
                 if (forceCleanup) {
-                    // forceExiting is true only while exit(true) runs; vm and packageInfo are
+                    // forceExiting is true only while sendExitMessage(true) runs; vm and packageInfo are
                     // kept.
                     vm.forceExiting = true;
-                    vm.exit(true);
+                    vm.sendExitMessage(true);
                     vm.forceExiting = false;
                 } else {
                     vm.stop();

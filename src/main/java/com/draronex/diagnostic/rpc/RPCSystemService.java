@@ -43,8 +43,8 @@ public class RPCSystemService extends AIDLService {
             rpcServer = new RpcServer();
         }
         if (this.serviceImpl == null) {
-            // implBase and serviceImpl are set to the same object.
-            implBase = this.serviceImpl = new RPCSystemServiceImpl(this, "en-US", rpcServer, clientRegistry,
+            // impl and serviceImpl are set to the same object.
+            impl = this.serviceImpl = new RPCSystemServiceImpl(this, "en-US", rpcServer, clientSessionRegistry,
                     serviceClientFactory, handlerFactory);
         }
     }

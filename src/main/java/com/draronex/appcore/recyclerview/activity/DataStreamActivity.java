@@ -377,7 +377,7 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
 
     @Override
     public final void bind(Object itemData, ItemViewHolder holder, int position) {
-        holder.setText3(R.id.labText, (String) itemData);
+        holder.setText(R.id.labText, (String) itemData);
     }
 
     public BatteryMonitor batteryReceiver;
