@@ -1,6 +1,5 @@
 package zip;
 
-
 public final class DigitalSignature extends ZipHeader {
 
     public long signatureOffset;

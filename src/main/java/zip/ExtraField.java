@@ -1,6 +1,5 @@
 package zip;
 
-
 /**
  * Nothing here ties dataSize to payload.length, so the two can differ.
  */

@@ -1,6 +1,5 @@
 package zip;
 
-
 public final class Zip64EndLocator extends ZipHeader {
     public long zip64EndOffset;
     public int diskWithZip64;

@@ -1,6 +1,5 @@
 package zip;
 
-
 public final class Zip64ExtendedInfo extends ZipHeader {
     public long uncompressedSize64;
     public long compressedSize64 = -1;

@@ -331,7 +331,7 @@ public final class Packet implements Serializable {
         /*
          * The names the handlers use for the fields, by field. Every reply writes the user's key
          * (a 0xFFxx code or an item index) into the 4-byte total field.
-         * type: getViewType, getInputType, getDataType, j()
+         * type: getViewType, j()
          * itemCount: getCount, getRowCount, getGroupCount, getSelectCount, setCount,
          *     setValueCount, e()
          * itemIndex: getFirstIndex, getLeftIndex, getColumnCount, getSerial, getFieldCount,
@@ -339,9 +339,9 @@ public final class Packet implements Serializable {
          * focusIndex: getFocus, setEnd, setEndIndex
          * selectedIndex: getSelectIndex, getNextCode, setSelectIndex, setSelection, setSelected,
          *     setValue
-         * state: getMode, getLockMode, setState, setStatus, setIpResult
-         * flag: getFlags, getButtonFlags, getMaskMode, getSubType
-         * button: getButtonMode, getButtonCount
+         * state: getMode, getLockMode, getMaskMode, setState, setStatus, setIpResult
+         * flag: getFlags, getButtonFlags, getSubType
+         * button: getButtonMode, getButtonCount, getInputType, getDataType
          * total: getKey, getCode, getCommand, setKey, setKeyword, setCommand, setResult,
          *     setResultCode, p(int)
          */
@@ -349,13 +349,6 @@ public final class Packet implements Serializable {
             return type;
         }
 
-        public final int getInputType() {
-            return type;
-        }
-
-        public final int getDataType() {
-            return type;
-        }
 
         public final int j() {
             return type;
@@ -473,6 +466,10 @@ public final class Packet implements Serializable {
             return state;
         }
 
+        public final int getMaskMode() {
+            return state;
+        }
+
         public final void setState(int state) {
             this.state = state;
         }
@@ -493,15 +490,20 @@ public final class Packet implements Serializable {
             return flag;
         }
 
-        public final int getMaskMode() {
-            return flag;
-        }
 
         public final int getSubType() {
             return flag;
         }
 
         public final int getButtonMode() {
+            return button;
+        }
+
+        public final int getInputType() {
+            return button;
+        }
+
+        public final int getDataType() {
             return button;
         }
 

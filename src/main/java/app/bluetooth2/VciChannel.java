@@ -11,7 +11,7 @@ import com.draronex.diagnostic.common.DeviceCompat;
 import com.draronex.diagnostic.common.PreferenceStore2;
 import com.draronex.settings.ProfileManager;
 import com.ralmezo.platform.MyExport;
-import util.CollectionHelper;
+import pinyin.ArrayUtils;
 import app.vci.Channel;
 
 import java.util.HashMap;
@@ -136,7 +136,7 @@ public class VciChannel extends Channel {
         MyExport.shareCloseSmartEnter();
         HashMap<String, String> info = MyExport.initBox();
         // An empty initBox result is the only failure signal, and it skips smart-entry handling.
-        if (!CollectionHelper.isEmpty(info)) {
+        if (!ArrayUtils.isEmpty(info)) {
             serialNumber = info.get("VciSN");
 
             Log.d("--->tty", "VciSN: " + serialNumber);

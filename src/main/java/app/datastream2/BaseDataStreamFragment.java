@@ -163,10 +163,10 @@ public abstract class BaseDataStreamFragment extends Fragment implements DataStr
         if (activity == null) {
             return;
         }
-        // On stop, isRecording is cleared only when appManager is set.
+        // On stop, isRecording is cleared only when the app manager is set.
         if (activity.isRecording) { //已经开启录制
-            if (activity.appManager != null) {
-                activity.appManager.dataRecorder.stopRecord();
+            if (activity.app != null) {
+                activity.app.diagnosticRunner.stopCdsRecord();
                 activity.isRecording = false;
             }
             Toast.makeText(getContext(), getResources().getString(R.string.toast_ds_recording_end), Toast.LENGTH_SHORT).show();
@@ -174,7 +174,7 @@ public abstract class BaseDataStreamFragment extends Fragment implements DataStr
         } else {
             // The assignment stores the result of startRecord in isRecording; with no appManager
             // the flag stays unchanged and nothing is shown.
-            boolean recording = activity.appManager != null && (activity.isRecording = activity.appManager.dataRecorder.startRecord());
+            boolean recording = activity.app != null && (activity.isRecording = activity.app.diagnosticRunner.startCdsRecord());
             if (recording) {
                 Toast.makeText(getContext(), getResources().getString(R.string.toast_ds_recording_start), Toast.LENGTH_SHORT).show();
                 startBlink(iv);

@@ -93,7 +93,7 @@ public final class DataStreamStateHelper {
             ChannelInfo chanelInfo = new ChannelInfo();
             chanelInfo.channelType = type;
             // 添加消息
-            DataMessageDispatcher.DispatcherHolder.instance.pendingMessages.add(chanelInfo);
+            DataMessageDispatcher.DispatcherHolder.instance.messageQueue.add(chanelInfo);
         }
     }
 

@@ -28,7 +28,7 @@ public final class MessageUpdater implements Runnable {
         }
         String title = this.cdsMessage.title;
         // The title update is posted only if the title view exists.
-        if (this.activity.titleView != null) {
+        if (this.activity.titleTextView != null) {
             this.activity.runOnUiThread(new DeferredActionRunnable(this.activity, title, 1));
         }
         if (this.activity.currentFragment instanceof DataStreamFragment2) {

@@ -13,7 +13,7 @@ public final class StopClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Sends command (4, 1) to the diagnosis service, then resets the local stream state.
         LocalizedActivity localizedActivity = activity;
-        localizedActivity.app.diagnosisService.sendCommand(4, 1, null);
+        localizedActivity.app.diagnosticRunner.sendCommand(4, 1, null);
         DataStreamStateHelper.resetStream();
     }
 

@@ -383,10 +383,10 @@ public class DataStreamFragment extends BaseDataStreamFragment implements View.O
         } else if (view.getId() == R.id.layoutY) {
             CombineLineView combineLineView = this.lineView;
             // Y zoom cycles through 1..3
-            if (++combineLineView.zoomYLevel > 3) {
-                combineLineView.zoomYLevel = 1;
+            if (++combineLineView.zoomY > 3) {
+                combineLineView.zoomY = 1;
             }
-            combineLineView.setZoomY(combineLineView.zoomYLevel);
+            combineLineView.setZoomY(combineLineView.zoomY);
             this.lineView.invalidate();
             this.zoomYLabel.setText("X" + this.lineView.getZoomY());
         } else if (view.getId() == R.id.btn_refresh) {
@@ -420,7 +420,7 @@ public class DataStreamFragment extends BaseDataStreamFragment implements View.O
                     this.pathValueView.setText(newFileName);
                     String title = this.getResources().getString(R.string.data_stream_Export_title);
                     DataStreamActivity activity2 = (DataStreamActivity) this.getActivity();
-                    activity2.controller.recorder.startRecording(title);
+                    activity2.app.diagnosticRunner.startCsvRecord(title);
                     this.startBlink(view);
                 }
             }

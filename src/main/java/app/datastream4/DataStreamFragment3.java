@@ -247,7 +247,7 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
                 String csvRecordsPath = RecordPaths.getCsvRecordsPath(getContext());
                 this.pathView.setText(csvRecordsPath);
                 String string = AppContextHolder.getContext().getResources().getString(R.string.data_stream_Export_title);
-                this.activity.streamedPackage.recordHelper.startRecord(string);
+                this.activity.app.diagnosticRunner.startCsvRecord(string);
                 startBlink(view);
             }
             // Runs even when no activity is bound.
@@ -492,7 +492,7 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
             if (viewFindView != null) {
                 clearBlink(viewFindView);
             }
-            strW = this.activity.streamedPackage.recordHelper.stopRecord();
+            strW = this.activity.app.diagnosticRunner.stopCsvRecord();
         }
         // The rename dialog appears only when stopRecord returned the path of an existing file.
         this.exportFile = new File(strW);

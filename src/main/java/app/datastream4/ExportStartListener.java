@@ -33,7 +33,7 @@ public final class ExportStartListener implements PathConfirmDialog.ConfirmListe
                     fragment.clearBlink(view);
                 }
                 DataStreamActivity dsActivity = (DataStreamActivity) fragment.getActivity();
-                path = dsActivity.controller.recorder.stopRecording();
+                path = dsActivity.app.diagnosticRunner.stopCsvRecord();
             }
         }
 

@@ -131,7 +131,7 @@ public final class UsbCopyInstaller extends WorkerMachine implements UsbCopyRece
                         int retry = 10;
                         // Polls every 500 ms, at most 10 times, so this worker's thread can block
                         // about 5 seconds. Interrupts are ignored.
-                        while (!installer.appManager.dpackClient.connection.available) {
+                        while (!installer.appManager.clientConfig.state.initialized) {
                             try {
                                 Log.d("LocalPackInstaller", "waiting for dpack service available...");
                                 Thread.sleep(500L);
@@ -142,9 +142,9 @@ public final class UsbCopyInstaller extends WorkerMachine implements UsbCopyRece
                                 break;
                             }
                         }
-                        if (installer.appManager.dpackClient.connection.available) {
+                        if (installer.appManager.clientConfig.state.initialized) {
                             Log.d("LocalPackInstaller", "start to install/copy local package " + schemaPath);
-                            result = installer.appManager.dpackService.install(schemaPath, installer.diagnosisPath, true, "");
+                            result = installer.appManager.packageManager.install(schemaPath, installer.diagnosisPath, true, "");
                         } else {
                             Log.d("LocalPackInstaller", "dpack service still not available after wait 10 times!");
                             result = false;

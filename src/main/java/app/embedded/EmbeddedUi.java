@@ -22,7 +22,7 @@ public final class EmbeddedUi {
         try {
             String embedFile = this.findEmbeddedDir();
             packageFile = FileUtils.copyAssetOverwrite(((DiagnosticAppManager) host).context, embedFile,
-                    ((DiagnosticAppManager) host).storage.uiPackageDir);
+                    ((DiagnosticAppManager) host).localConfigManager.installDir);
         } catch (Exception e) {
             e.printStackTrace();
         }

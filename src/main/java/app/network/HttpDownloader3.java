@@ -165,7 +165,7 @@ public final class HttpDownloader3 {
                     while ((bytesRead = is.read(buffer)) != -1) {
                         // The callback must be an HttpDownloadCallback here. Cancellation is
                         // checked once per buffer, before that buffer is written.
-                        if (((HttpDownloadCallback) downloader).state.cancelled) {
+                        if (((HttpDownloadCallback) downloader).task.canceled) {
                             return false;
                         }
 

@@ -439,7 +439,7 @@ public final class StartPage implements View.OnClickListener {
             final String draronexDir = DiagnosisPaths.getDraronexRootDir(activity);
             File file = new File(draronexDir);
             if (file.exists()) {
-                File[] array = file.listFiles(AppConstants.PENDING_DELETE_FILTER);
+                File[] array = file.listFiles(VehicleFileFilter.vehicleDirFilter);
                 if (!ArrayUtils.isEmpty(array)) {
                     for (File temp : array) {
                         final String serialNo = temp.getName();
@@ -484,7 +484,7 @@ public final class StartPage implements View.OnClickListener {
         if (isRestore) {
             latest = updater.findEmbeddedUi();
             if (latest != null) {
-                Log.i(UiUpdater.TAG, "restoring embedded ui " + latest.name);
+                Log.i(UiUpdater.TAG, "restoring embedded ui " + latest.version);
             }
         } else {
             // an external ui package takes precedence over all others
@@ -495,12 +495,12 @@ public final class StartPage implements View.OnClickListener {
                 if (files != null && files.length != 0) {
                     external = new UiUpdater.UiPackageInfo(2);
                     if (files.length == 1) {
-                        external.name = files[0].getName();
+                        external.version = files[0].getName();
                         external.path = files[0].getAbsolutePath();
                     } else {
                         for (File file : files) {
-                            if (TextUtils.isEmpty(external.name) || external.name.compareToIgnoreCase(file.getName()) < 0) {
-                                external.name = file.getName();
+                            if (TextUtils.isEmpty(external.version) || external.version.compareToIgnoreCase(file.getName()) < 0) {
+                                external.version = file.getName();
                                 external.path = file.getAbsolutePath();
                             }
                         }
@@ -508,7 +508,7 @@ public final class StartPage implements View.OnClickListener {
                 }
             }
             if (external != null) {
-                Log.i(UiUpdater.TAG, "external ui exist, " + external.name);
+                Log.i(UiUpdater.TAG, "external ui exist, " + external.version);
                 updater.updateUi(external, callback);
                 return;
             }
@@ -516,7 +516,7 @@ public final class StartPage implements View.OnClickListener {
             List<UiUpdater.UiPackageInfo> candidates = new ArrayList<>();
             UiUpdater.UiPackageInfo embedded = updater.findEmbeddedUi();
             if (embedded != null) {
-                Log.i(UiUpdater.TAG, "embedded ui " + embedded.name);
+                Log.i(UiUpdater.TAG, "embedded ui " + embedded.version);
                 candidates.add(embedded);
             }
 
@@ -534,7 +534,7 @@ public final class StartPage implements View.OnClickListener {
                             UIPackage uiPackage = JSON.parseObject(json, UIPackage.class);
                             if (uiPackage != null) {
                                 installed = new UiUpdater.UiPackageInfo(3);
-                                installed.name = String.format(Locale.ENGLISH, "embededui_V%s_C10.zip",
+                                installed.version = String.format(Locale.ENGLISH, "embededui_V%s_C10.zip",
                                         uiPackage.getVersionName());
                                 installed.path = installedDir;
                             }
@@ -546,7 +546,7 @@ public final class StartPage implements View.OnClickListener {
                 }
             }
             if (installed != null) {
-                Log.i(UiUpdater.TAG, "installed ui " + installed.name);
+                Log.i(UiUpdater.TAG, "installed ui " + installed.version);
                 candidates.add(installed);
             }
 
@@ -566,14 +566,14 @@ public final class StartPage implements View.OnClickListener {
                     Object data = result.data;
                     if (data != null && !TextUtils.isEmpty(((UIVersionModel) data).ver)) {
                         online = new UiUpdater.UiPackageInfo(4);
-                        online.name = String.format(Locale.ENGLISH, "embededui_V%s_C10.zip",
+                        online.version = String.format(Locale.ENGLISH, "embededui_V%s_C10.zip",
                                 ((UIVersionModel) result.data).ver);
                         online.path = ((UIVersionModel) result.data).url;
                     }
                 }
             }
             if (online != null) {
-                Log.i(UiUpdater.TAG, "online ui " + online.name);
+                Log.i(UiUpdater.TAG, "online ui " + online.version);
                 candidates.add(online);
             }
 
@@ -585,10 +585,10 @@ public final class StartPage implements View.OnClickListener {
                 } else {
                     for (UiUpdater.UiPackageInfo candidate : candidates) {
                         if (latest != null) {
-                            if (candidate.name == null) {
+                            if (candidate.version == null) {
                                 continue;
                             }
-                            if (latest.name == null || latest.name.compareToIgnoreCase(candidate.name) >= 0) {
+                            if (latest.version == null || latest.version.compareToIgnoreCase(candidate.version) >= 0) {
                                 continue;
                             }
                         }
@@ -596,8 +596,8 @@ public final class StartPage implements View.OnClickListener {
                     }
                 }
             }
-            if (latest != null && installed != null && latest.name.compareToIgnoreCase(installed.name) == 0) {
-                Log.i(UiUpdater.TAG, "latest ui no update required, " + latest.name);
+            if (latest != null && installed != null && latest.version.compareToIgnoreCase(installed.version) == 0) {
+                Log.i(UiUpdater.TAG, "latest ui no update required, " + latest.version);
                 callback.onStart();
                 return;
             }

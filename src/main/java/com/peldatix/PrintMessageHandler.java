@@ -164,7 +164,7 @@ public final class PrintMessageHandler extends Handler {
                     ScreenshotCapture.Builder builder = new ScreenshotCapture.Builder(printer.webView.getContext());
                     builder.targetView = printer.webView;
                     builder.scrollMode = true;
-                    builder.callback = new ScreenshotCallback(printer);
+                    builder.callback = new FilePathHandlerListener(printer);
                     ScreenshotCapture screenshotCapture = new ScreenshotCapture(builder);
                     //检查参数
                     String checkResult = "";

@@ -339,7 +339,7 @@ public final class AppUpdater extends ToggleRunner implements SessionManager.Log
                                     // encryption output leaves both unchanged.
                                     if (!TextUtils.isEmpty(content)
                                             && FileUtils.writeString(path, content, false, "UTF-8")) {
-                                        ProductDecouplingProfileStorage.profiles = decouplingList;
+                                        ProductDecouplingProfileStorage.decouplingResults = decouplingList;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

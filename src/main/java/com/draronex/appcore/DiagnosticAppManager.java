@@ -160,11 +160,11 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
             downloadPath = diagnosis.paths.DiagnosisPaths.getDownloadDir(this.context);
             Context vinContext = this.context;
             String vinRoot = Environment.getExternalStorageDirectory().getPath();
-            vinDbPath = VinDbPaths.buildVinDbPath(DeviceCompat.getDeviceType(vinContext) == 8
+            vinDbPath = VinDbPaths.buildVinDbPath(DeviceCompat.getDeviceProfile(vinContext) == 8
                     ? vinContext.getExternalFilesDir(null).getAbsolutePath() : vinRoot);
             Context vdbContext = this.context;
             String vdbRoot = Environment.getExternalStorageDirectory().getPath();
-            vdbPath = VdbPaths.buildVdbPath(DeviceCompat.getDeviceType(vdbContext) == 8
+            vdbPath = VdbPaths.buildVdbPath(DeviceCompat.getDeviceProfile(vdbContext) == 8
                     ? vdbContext.getExternalFilesDir(null).getAbsolutePath() : vdbRoot);
         } else {
             downloadPath = diagnosis.paths.DiagnosisPaths.getDownloadDir(this.context);
@@ -903,7 +903,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         }
         // The VDI connector gets message 1 two seconds after start, whether or not it was already
         // running.
-        Handler handler = connector.getHandler();
+        Handler handler = connector.getHandlerOrNull();
         handler.sendMessageDelayed(handler.obtainMessage(1), 2000L);
         packageLoader.addListener(this.serviceHelper);
         packageLoader.addListener(userLoginManager);

@@ -514,7 +514,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
                             DownloadLogReporter reporter = this.context.reportManager;
                             DownloadLog createdLog = notification.getDownloadLog();
                             reporter.ensureStarted();
-                            Handler handler = reporter.getHandler();
+                            Handler handler = reporter.getHandlerOrNull();
                             if (handler != null) {
                                 // Message 10001 carries a newly created download log; 10002 below
                                 // carries updated and finished ones.
@@ -529,7 +529,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
                             DownloadLogReporter reporter1 = this.context.reportManager;
                             DownloadLog updatedLog = notification.getDownloadLog();
                             reporter1.ensureStarted();
-                            Handler handler1 = reporter1.getHandler();
+                            Handler handler1 = reporter1.getHandlerOrNull();
                             if (handler1 != null) {
                                 Message message1 = handler1.obtainMessage(10002);
                                 message1.obj = updatedLog;

@@ -645,7 +645,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
         session.serialNumber = null;
         session.parameter = null;
         if (!TextUtils.isEmpty(lang)) {
-            session.parameter = lang;
+            session.culture = lang;
         }
         // A valid start time in the default branch sets pendingCode 3. A non-numeric one is logged
         // and leaves startTime 0 with pendingCode 0.
@@ -1031,7 +1031,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             return false;
         }
         BaseProcessor.UserInput input = new BaseProcessor.UserInput(mode, args);
-        input.displayId = displayId;
+        input.mode = displayId;
         diagnosisDispatcher.process(input);
         return true;
     }

@@ -96,7 +96,7 @@ public final class EndStep extends BaseProcessor {
             boolean noReport = false;
             try {
                 // A missing reportManager reads as noReport false.
-                noReport=context.reportManager.noReport;
+                noReport=context.reportManager.ready;
             } catch (NullPointerException ignored) {
             }
 
@@ -309,7 +309,7 @@ public final class EndStep extends BaseProcessor {
 
         boolean noReport = false;
         try {
-            noReport = context.reportManager.noReport;
+            noReport = context.reportManager.ready;
         } catch (NullPointerException ignored) {
         }
         // When no report is wanted, the vehicle modules are cleared before the upload is

@@ -58,9 +58,10 @@ public final class ImmoProcessor extends BaseProcessor {
     public final void onStart(int notificationCode) {
         DiagnosisSession2 session = context;
         if (session.requestDispatcher == null) {
-            UsbVciDevice usbVciDevice = UsbVciDevice.getSharedManager(session.context);
-            // Only waits one second on the calling thread. Nothing is opened here.
-            if (usbVciDevice.isSupported()) {
+            usb.UsbDeviceProvider usbProvider = UsbVciDevice.getSharedManager(session.context);
+            // Asks the provider to attach the first allowed device, then waits one second on the
+            // calling thread for the attach to arrive. Nothing is opened here.
+            if (usbProvider.attachFirstDevice()) {
                 Log.d("IMMOProcessor", "detect a kc501 device manually.");
                 try {
                     Thread.sleep(1000);

@@ -128,7 +128,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
                         synchronized (reportController) {
                             ReportRecorder reportRecorder = reportController.recorder;
                             synchronized (reportRecorder) {
-                                reportRecorder.diagTime = timestamp;
+                                reportRecorder.vehSysId = timestamp;
                             }
                         }
                         reportController = context.reportManager.helper;

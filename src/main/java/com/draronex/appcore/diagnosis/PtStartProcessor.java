@@ -59,7 +59,7 @@ public final class PtStartProcessor extends BaseProcessor {
     @Override
     public final void onRequest(DAVMServiceClient client, Packet request, DAVMNotification notification) {
         try{
-            context.reportManager.active = false;
+            context.reportManager.ready = false;
         }
         catch(NullPointerException e)
         {
@@ -83,7 +83,7 @@ public final class PtStartProcessor extends BaseProcessor {
         // written to preferences at once.
         if (!allowInfo.state) {
             allowInfo.usableTimes--;
-            areaAllowInfoManager.storage.preferences.setAllowInfoToSharePreference(allowInfo.toString());
+            areaAllowInfoManager.settings.profile.saveAreaAllowInfo(allowInfo.toString());
         }
 
         String diagnosisDir = context.packageInfo.getInstallPath();
@@ -254,13 +254,13 @@ public final class PtStartProcessor extends BaseProcessor {
         // Unactivated devices, except the LXH_SELFTEST app id, count every start in try_out: the
         // first start inserts times = 1, and later ones add 1.
         if (!DeviceCompat.isActivated(context.context) && !"LXH_SELFTEST".equals(context.packageInfo.getApplicationId())) {
-            if (context.appCore.tryoutDao.db.queryTryout() == null) {
+            if (context.appCore.tryoutGuard.connection.findTryout() == null) {
                 TryoutModel config2 = new TryoutModel();
                 config2.times = 1;
                 config2.dpkg_id = "ANY_DIAGNOSIS_PACKAGE";
-                context.appCore.tryoutDao.db.execSQL("INSERT INTO try_out(dpkg_id,times) VALUES('" + config2.dpkg_id + "'," + config2.times + ");", null);
+                context.appCore.tryoutGuard.connection.execute("INSERT INTO try_out(dpkg_id,times) VALUES('" + config2.dpkg_id + "'," + config2.times + ");", null);
             } else {
-                context.appCore.tryoutDao.db.execSQL("UPDATE try_out SET times=(times+1) WHERE dpkg_id='ANY_DIAGNOSIS_PACKAGE';", null);
+                context.appCore.tryoutGuard.connection.execute("UPDATE try_out SET times=(times+1) WHERE dpkg_id='ANY_DIAGNOSIS_PACKAGE';", null);
             }
         }
     }

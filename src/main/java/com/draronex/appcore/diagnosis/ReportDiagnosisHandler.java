@@ -13,7 +13,6 @@ import com.draronex.appcore.diagnosis.message.VersionMessage;
 import com.draronex.appcore.report.DiagnosticReportDao;
 import com.draronex.appcore.report.ReportDetailRecord;
 import com.draronex.appcore.report.ReportRecorder;
-import com.draronex.appcore.report.ReportStore;
 import com.draronex.appcore.report.ReportTempData;
 import com.draronex.dcloud.models.DiagnosticReport;
 import com.draronex.diagnostic.common.FileCache;
@@ -371,9 +370,9 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
         if (clientSettings != null) {
             ReportRecorder recorder = session.reportManager.helper.recorder;
             String vehicleModel = clientSettings.token;
-            // Locks are taken recorder first, then store, and both blocks keep that order.
+            // The recorder holds the pending tempData; both blocks lock it.
             synchronized (recorder) {
-                ReportStore store = recorder.store;
+                ReportRecorder store = recorder;
                 synchronized (store) {
                     ReportTempData tempData = store.tempData;
                     if (tempData != null) {
@@ -386,7 +385,7 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
             // clientSettings is read again from the session rather than reusing the checked local.
             String vehicleYear = currentSession.clientSettings.name;
             synchronized (currentRecorder) {
-                ReportStore store = currentRecorder.store;
+                ReportRecorder store = currentRecorder;
                 synchronized (store) {
                     ReportTempData tempData = store.tempData;
                     if (tempData != null) {

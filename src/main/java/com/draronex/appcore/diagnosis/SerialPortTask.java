@@ -152,7 +152,7 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
                     System.arraycopy(content, offset + 2, data, 0, len);
                 }
 
-                serialPort.connection.send(data);
+                serialPort.port.send(data);
 
                 if (debugLog && len > 0) {
                     StringBuilder sb = new StringBuilder();

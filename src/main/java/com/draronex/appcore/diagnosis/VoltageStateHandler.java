@@ -59,7 +59,7 @@ public final class VoltageStateHandler extends BaseProcessor {
             }
         } catch (Exception ignored) {
         }
-        VoltageModel.VoltageValue voltageValue = context.appCore.readVoltage();
+        VoltageModel.Voltage voltageValue = context.appCore.readVoltage();
         VoltageModel voltageModel = new VoltageModel();
         voltageModel.chCanHIndex = chCanHIndex;
         voltageModel.chCanLIndex = chCanLIndex;

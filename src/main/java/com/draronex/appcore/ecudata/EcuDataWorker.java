@@ -276,8 +276,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                             CheckUploadParameter reqCheckUpload = new CheckUploadParameter();
                             reqCheckUpload.sno = DeviceCompat.getSerialNo(AppContextHolder.getContext());
                             reqCheckUpload.objectNames = objNames;
-                            // Only HttpDownloader.DownloadException is caught here, and in that
-                            // case the local listing is still delivered.
+                            // A failure here is logged, and the local listing is still delivered.
                             StateResult resultRes = resClient.checkUpload(reqCheckUpload);
                             if (resultRes != null && resultRes.code == 0 && resultRes.data != null) {
                                 Map dataState = (Map) resultRes.data;
@@ -288,7 +287,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                                     }
                                 }
                             }
-                        } catch (HttpDownloader.DownloadException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
@@ -605,6 +604,25 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
 
     public final void startWorker() {
         ensureSession();
+    }
+
+    /**
+     * Fetches the cloud file key into targetPath on the calling thread: the ECU data service
+     * ("downfile") gives the key's address, and the file is fetched from there. Returns targetPath,
+     * or "" when the service gives no address or the fetch fails. With overwrite false a file
+     * already at targetPath is kept and returned without asking the cloud.
+     */
+    public final String downloadFile(String key, String targetPath, boolean overwrite) {
+        if (!overwrite && new File(targetPath).exists()) {
+            return targetPath;
+        }
+        EcuDataService client = new EcuDataService(ModelProfile.getEcuDataUri());
+        client.config = settings.serviceConfig;
+        StateResult<String> result = normalizeResult(client.downloadFile(key));
+        if (result.code > 0 || TextUtils.isEmpty(result.data)) {
+            return "";
+        }
+        return app.network.HttpDownloader3.Holder.INSTANCE.fetchToFile(result.data, targetPath);
     }
 
     // 确保工作线程已启动

@@ -53,10 +53,10 @@ import java.util.Locale;
  */
 public class AppLogsCollector extends Service implements Thread.UncaughtExceptionHandler {
 
-    public static final int DEFAULT_FLAG;
+    public static final int DEFAULT_STATE;
 
     static {
-        DEFAULT_FLAG = 0;
+        DEFAULT_STATE = 0;
     }
 
     public DiagnosticAppManager appInstance;

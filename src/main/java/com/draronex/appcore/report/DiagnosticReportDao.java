@@ -27,6 +27,10 @@ public final class DiagnosticReportDao {
     public ReportController helper;
     public ReportDao database;
     public Context context;
+    /**
+     * Set once the front end has saved this run's report itself (the plugin's autoscan report save); the
+     * end step then makes no report of its own. A start clears it.
+     */
     public boolean ready;
 
     public DiagnosticReportDao(String path, Context context){

@@ -21,8 +21,7 @@ public final class FileTransferProcessor extends ZooHandler {
 
             Log.d(" ZooDownUpload", "url:" + originName);
             Log.d(" ZooDownUpload", "path:" + targetPath);
-            new EcuDataWorker(appContext);
-            String result = AppContextHolder.downloadFile(
+            String result = new EcuDataWorker(appContext).downloadFile(
                     originName.startsWith("/") ? originName.substring(1) : originName,
                     targetPath, true);
             Log.d(" ZooDownUpload", "result:" + result);

@@ -109,7 +109,7 @@ public abstract class RSACloudService extends BaseCloudService {
                 contentByteArray = ArchiveUtils.compressBytes(contentByteArray);
                 contentEncoding = "gzip";
             }
-            catch (IOException ex) {
+            catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
         }

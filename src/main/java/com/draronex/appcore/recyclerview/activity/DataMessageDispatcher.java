@@ -47,7 +47,7 @@ public  final class DataMessageDispatcher implements Runnable{
                 DataStreamActivity activity = (DataStreamActivity) target;
                 if (message instanceof CDSMessage) {
                     // Data messages for a destroyed activity are dropped, not retried.
-                    if (activity.isDestroyed) {
+                    if (activity.pageInvalidated) {
                         Log.d("DataStreamActivity", ">>>>>>>>DataStreamActivity is Destroy,Undo Send!!!");
                         continue;
                     }

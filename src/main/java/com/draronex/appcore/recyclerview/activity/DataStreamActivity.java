@@ -384,7 +384,8 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
 
 
     public boolean isRecording = false, isExporting = false;
-    public boolean isDestroyed = false;
+    /** Set when the stream is reset and the page is being closed; data messages are then dropped. */
+    public boolean pageInvalidated = false;
 
     /**
      * Synchronized on the activity so that concurrent callers switch fragments one at a time.
@@ -427,7 +428,7 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        isDestroyed = false;
+        pageInvalidated = false;
         Log.d("StreamActivity", "开始启动原生数据流");
         getWindow().getDecorView().setKeepScreenOn(true);  // 保持屏幕常亮
         boolean streamRunning = DataStreamStateHelper.streamRunning;
