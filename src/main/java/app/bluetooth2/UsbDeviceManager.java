@@ -107,6 +107,11 @@ public final class UsbDeviceManager implements UsbDeviceProvider.UsbDeviceListen
         return usbDevice;
     }
 
+    /** Opens the attached device for shared use (see UsbSerialChannel.open), so write() may send. */
+    public final boolean shareDevice() {
+        return new UsbSerialChannel().open("USB");
+    }
+
     public final boolean write(byte[] data) {
         // Writes are refused until open has set ready. Each send waits up to 3000 ms.
         if (this.ready == false) {

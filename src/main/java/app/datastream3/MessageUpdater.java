@@ -33,9 +33,9 @@ public final class MessageUpdater implements Runnable {
         }
         if (this.activity.currentFragment instanceof DataStreamFragment2) {
             CDSMessage.CDSItem[] items = this.cdsMessage.items;
-            // itemCount is updated only for DataStreamFragment2 and only when items are present.
+            // unusedCounter is updated only for DataStreamFragment2 and only when items are present.
             if (items != null) {
-                this.activity.itemCount = items.length;
+                this.activity.unusedCounter = items.length;
             }
         }
         if (this.cdsMessage.showMode) {
@@ -46,16 +46,16 @@ public final class MessageUpdater implements Runnable {
         }
         // 搜索面板显示时不刷新页面
         View searchPanel = this.activity.searchPanel;
-        // While the search panel is visible, the page is not refreshed and waitingForPage keeps
+        // While the search panel is visible, the page is not refreshed and isCommandPending keeps
         // its value.
         if (searchPanel == null || searchPanel.getVisibility() != View.VISIBLE) {
             BaseDataStreamFragment fragment = this.activity.currentFragment;
             if (fragment != null) {
                 fragment.onCdsMessage(this.cdsMessage);
             }
-            // waitingForPage is cleared only after a DataStreamFragment2 has been updated.
+            // isCommandPending is cleared only after a DataStreamFragment2 has been updated.
             if (this.activity.currentFragment instanceof DataStreamFragment2) {
-                this.activity.waitingForPage = false;
+                this.activity.isCommandPending = false;
             }
         }
     }

@@ -1457,8 +1457,8 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
             List<app.vci.Channel> channels = vciConnector.getChannels();
             app.bluetooth2.VciDetector connector = vciConnector;
             if (connector.isRunning()) {
-                connector.active.set(false);
-                connector.updateState(0);
+                connector.busy.set(false);
+                connector.detectDelayed(0);
             }
             for (app.vci.Channel channel : (ArrayList<app.vci.Channel>) (ArrayList) channels) {
                 if (channel instanceof SocketVciChannel) {
