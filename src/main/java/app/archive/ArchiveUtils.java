@@ -281,6 +281,15 @@ public final class ArchiveUtils {
         return true;
     }
 
+    /**
+     * Rethrows the checked exception unchanged and undeclared, as @SneakyThrows does, so the code
+     * also compiles where lombok is not run.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+
     @SneakyThrows
     public static byte[] compressString(String src) {
         //try resource
@@ -292,7 +301,7 @@ public final class ArchiveUtils {
             gout.close();
             return out.toByteArray();
         } catch (IOException e) {
-            throw e;
+            throw sneakyThrow(e);
         }
     }
 
@@ -305,7 +314,7 @@ public final class ArchiveUtils {
             gout.close();
             return out.toByteArray();
         } catch (IOException e) {
-            throw e;
+            throw sneakyThrow(e);
         }
     }
 
@@ -365,7 +374,7 @@ public final class ArchiveUtils {
             }
             return out.toString("UTF-8");
         } catch (IOException e) {
-            throw e;
+            throw sneakyThrow(e);
         }
     }
 

@@ -45,7 +45,7 @@ public final class ApplicationActionRunnable implements Runnable {
                 String lastSearchPath = DataStreamActivity.sLastSearchPath;
 
                 // 停止诊断
-                DiagnosticAppManager appManager = activity.appManager;
+                DiagnosticAppManager appManager = activity.app;
                 if (appManager != null) {
                     appManager.stopDiagnosis();
                 }
@@ -58,7 +58,7 @@ public final class ApplicationActionRunnable implements Runnable {
                 // spin while the worker thread still carries the interrupt flag
                 while (dispatcher.workerThread.isInterrupted()) {
                 }
-                dispatcher.listener = null;
+                dispatcher.target = null;
                 dispatcher.workerThread = null;
                 Log.d(DataMessageDispatcher.class.getName(), ">>>>>>>>>>>>>>>>queue quit ：close");
 

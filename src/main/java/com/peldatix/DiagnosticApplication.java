@@ -23,7 +23,7 @@ public class DiagnosticApplication extends Application {
         if (monitor != null) {
             NetworkStateWatcher watcher = monitor.watcher;
             if (watcher.registered) {
-                watcher.context.unregisterReceiver(watcher.receiver);
+                watcher.appContext.unregisterReceiver(watcher.connectivityReceiver);
                 watcher.registered = false;
             }
         }

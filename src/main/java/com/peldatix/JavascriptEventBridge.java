@@ -446,7 +446,7 @@ public final class JavascriptEventBridge implements
                 && result.ErrorCode == 0
                 && result.Result != null
                 && result.Result.NeedUpgrade
-                && !appCore.packageLoader.upgradeInProgress) {
+                && !appCore.packageLoader.busy.get()) {
             if (result.Result.NeedUpgrade != null) {
                 if (result.Result.NeedUpgrade) {
                     DownloadStatus status = DownloadStatus.obtain();
@@ -575,8 +575,8 @@ public final class JavascriptEventBridge implements
     public final void onVinDatabaseInstalled(Exception ex, int connectState) {
         // The database is released and the listener cleared before the report, so this install
         // callback fires once.
-        appCore.localVinManager.vinDatabase.release();
-        appCore.localVinManager.vinDatabase.installListener = null;
+        appCore.localVinManager.installer.stop();
+        appCore.localVinManager.installer.callback = null;
         JavascriptEvent.VINDatabaseState state = new JavascriptEvent.VINDatabaseState();
         state.optCode = "INSTALL";
         state.optStat = "END";
@@ -695,7 +695,7 @@ public final class JavascriptEventBridge implements
             Logger.i(">>      -诊断-流程-结束-     <<");
             mainHandler.sendMessage(mainHandler.obtainMessage(6));
         } else if (code == 40) {
-            WorkerMachine workerMachine = appCore.workerMachine;
+            WorkerMachine workerMachine = appCore.installerManager;
             String body = message.getBody();
             Handler handler = workerMachine.getHandler();
             if (handler != null) {
@@ -713,7 +713,7 @@ public final class JavascriptEventBridge implements
                     // A log is uploaded only when the client config enables it. It is marked as
                     // uploaded only if upload returns true.
                     if (appService.clientConfig.config.logUploadEnabled) {
-                        uploaded = appService.diagnosisLogUploader.upload(log);
+                        uploaded = appService.reportUploader.upload(log);
                     } else {
                         uploaded = false;
                     }
@@ -829,7 +829,7 @@ public final class JavascriptEventBridge implements
                     // Pauses 1500 ms before starting the download, on the pool thread and not the
                     // caller's.
                     CommonUtils.sleepQuietly(1500);
-                    appCore.rpcServiceClient.download(parameter);
+                    appCore.downloadConnection.download(parameter);
                     // Starts as 1, so a wait that ends without a stored value counts as a failure.
                     int resultCode = 1;
                     Logger.d(Integer.valueOf(resultCode));
@@ -845,7 +845,7 @@ public final class JavascriptEventBridge implements
                         if (!isLock) {
                             // If the lock could not be taken, the download is canceled so it does
                             // not keep running with nobody waiting for its result.
-                            appCore.rpcServiceClient.call("draronex.download.cancel", url, "");
+                            appCore.downloadConnection.call("draronex.download.cancel", url, "");
                             if (callbackContext != null) {
                                 sendUiInstallResult(10140, "lock failed", false, parameter.getTargetDir());
                             }

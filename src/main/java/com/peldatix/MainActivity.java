@@ -202,7 +202,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
                         finalTxt = finalTxt.replace("\\r", "\r");
                     }
                     ensureDialog.messageView.setText(finalTxt);
-                    ensureDialog.onConfirmListener = view -> finish();
+                    ensureDialog.listener = view -> finish();
                     ensureDialog.show();
                 }else {
                     JavascriptEvent.ApplicationMessage applicationMessage = new JavascriptEvent.ApplicationMessage();
@@ -647,7 +647,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
             onBatteryStatusChanged(mBatteryStatusMonitor.batteryStatus);
         }
 
-        SessionManager accountSessionManager = DiagnosticApplicationPlugin.applicationContext == null ? null : DiagnosticApplicationPlugin.applicationContext.sessionManager;
+        SessionManager accountSessionManager = DiagnosticApplicationPlugin.applicationContext == null ? null : DiagnosticApplicationPlugin.applicationContext.packageLoader;
         if (accountSessionManager != null) {
             accountSessionManager.loginIfExpired();
         }

@@ -61,7 +61,7 @@ public final class PluginDispatchTask implements Runnable {
                     LoginState loginState = controller.loginState;
                     // When not logged in, the cloud calls are skipped and control falls through to
                     // the refresh below.
-                    if (loginState != null && loginState.loggedIn) {
+                    if (loginState != null && loginState.connected) {
                         OperatingResult result = new NetPadCloudAuthService(controller.loginState.provider.getConfig()
                                 .getCloudPadServiceUri()).checkUsedChannel();
                         if (result == null) {
@@ -108,7 +108,7 @@ public final class PluginDispatchTask implements Runnable {
                                         // acknowledgement.
                                         PreferenceStore.getInstance("Channel").put("N", targetChannelName);
                                         PreferenceStore.getInstance("Channel").put("H", host);
-                                        DeviceCompat.usedChannelCache = null;
+                                        DeviceCompat.channelCache = null;
                                         changed = true;
                                     } else {
                                         Log.i("UsedChannelChecker", "ack change used channel fail (Result false)");
@@ -123,7 +123,7 @@ public final class PluginDispatchTask implements Runnable {
                                 if (channel != null) {
                                     Log.i("UsedChannelChecker", "check used channel update " + channel.name + "|" + channel.host);
                                     DeviceCompat.updateUsedChannel(channel);
-                                    DeviceCompat.usedChannelCache = null;
+                                    DeviceCompat.channelCache = null;
                                 } else {
                                     Log.i("UsedChannelChecker", "check used channel update skip");
                                 }

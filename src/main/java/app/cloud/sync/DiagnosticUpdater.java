@@ -381,7 +381,10 @@ public final class DiagnosticUpdater extends ToggleRunner implements SessionMana
                                 this.owner.strategyInfo = remoteInfo.StrategyInfo;
                                 updateResult = listResult;
                             }
-                        } catch (IOException exc) {
+                        } catch (Exception exc) {
+                            // Only the IOException that decompressToString rethrows undeclared
+                            // (@SneakyThrows) is caught here.
+                            if (!(exc instanceof IOException)) throw exc;
                             exc.printStackTrace();
                         }
                     }
