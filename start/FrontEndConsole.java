@@ -1,0 +1,113 @@
+package com.peldatix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The program's start for a user here (./start.sh FILE), not part of the test run: starts the app under
+ * Robolectric and plays the web front end's part. It opens the event channel (initJavascriptContext), then
+ * for each line "ACTION [JSON-array]" of FILE calls the plugin's execute and prints every result and event.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FrontEndConsole {
+
+    private final AtomicLong lastOutput = new AtomicLong();
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("actions");
+        if (file == null) {
+            throw new IllegalArgumentException("usage: ./start.sh FILE (lines: ACTION [JSON-array])");
+        }
+        grantRequestedPermissions();
+        CordovaActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DiagnosticApplicationPlugin plugin = pluginOf(activity);
+        plugin.execute("initJavascriptContext", new JSONArray(), printing("event", null));
+        settle(2000);
+        List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            int space = line.indexOf(' ');
+            String action = space < 0 ? line : line.substring(0, space);
+            JSONArray args = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));
+            System.out.println(">> " + action + " " + args);
+            final boolean[] answered = {false};
+            plugin.execute(action, args, printing(action, answered));
+            long deadline = System.currentTimeMillis() + Long.getLong("actionSeconds", 15) * 1000;
+            while (System.currentTimeMillis() < deadline && !(answered[0] && quietFor(1000))) {
+                settle(100);
+            }
+            settle(500);
+        }
+    }
+
+    /** The user grants what the app asks for, as at the system's permission prompt. */
+    static void grantRequestedPermissions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) {
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+    }
+
+    static DiagnosticApplicationPlugin pluginOf(CordovaActivity activity) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        CordovaWebView webView = (CordovaWebView) field.get(activity);
+        return (DiagnosticApplicationPlugin) webView.getPluginManager().getPlugin("DiagnosticApplicationPlugin");
+    }
+
+    private CallbackContext printing(String name, boolean[] answered) {
+        return new CallbackContext(name, null) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                lastOutput.set(System.currentTimeMillis());
+                if (answered != null) {
+                    answered[0] = true;
+                }
+                if (result.getStatus() != PluginResult.Status.NO_RESULT.ordinal()) {
+                    System.out.println("<< " + name + " " + PluginResult.StatusMessages[result.getStatus()]
+                            + ": " + result.getMessage());
+                }
+            }
+        };
+    }
+
+    private boolean quietFor(long millis) {
+        return System.currentTimeMillis() - lastOutput.get() >= millis;
+    }
+
+    /** Runs what the main thread has queued, while the app's worker threads go on. */
+    private static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+}
