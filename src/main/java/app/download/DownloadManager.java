@@ -83,9 +83,14 @@ public final class DownloadManager extends WorkerMachine implements download.Dow
         }
         DownloadTask task = new DownloadTask(url, !deferInstall);
         tasks.put(url, task);
+        post(0, task);
+    }
+
+    /** Sends task to the worker as message what (0 download, 1 install). */
+    private void post(int what, DownloadTask task) {
         try {
             Handler handler = getHandler();
-            Message message = handler.obtainMessage(0);
+            Message message = handler.obtainMessage(what);
             message.obj = task;
             handler.sendMessage(message);
         } catch (Exception e) {
@@ -116,14 +121,7 @@ public final class DownloadManager extends WorkerMachine implements download.Dow
         }
         // Only message 1 (install) is sent here. A delayed request is not sent at all.
         if (!delayed) {
-            try {
-                Handler handler = getHandler();
-                Message message = handler.obtainMessage(1);
-                message.obj = task;
-                handler.sendMessage(message);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            post(1, task);
         }
     }
 
