@@ -180,6 +180,7 @@ import app.network.TrafficMonitor;
 import app.profile.ProfileFactory;
 import app.storage.BizDataDao;
 import app.storage.CachedDbAccess;
+import com.draronex.appcore.common.VoltageModel;
 import app.storage.MainDatabaseHelper;
 import app.storage.ResourcePaths;
 import app.util.AppLogger;
@@ -481,7 +482,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
         String uri = applicationContext.clientConfig.config.profileManager.getModelProfile().getCloudPadServiceUri();
         NetPadCloudAuthService service = new NetPadCloudAuthService(uri);
-        service.enabled = applicationContext.clientConfig.config.serverConfig;
+        service.enabled = applicationContext.clientConfig.config.connected;
         OperatingResult result = service.activateAccount(parameter);
         int errorCode = 0;
         if (result == null) {
@@ -628,7 +629,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         if (!manager.isStarted()) {
             manager.start();
         }
-        Handler handler = manager.getHandler();
+        Handler handler = manager.getHandlerOrNull();
         if (handler != null) {
             Message message = handler.obtainMessage(0);
             message.obj = serialNo;
@@ -686,9 +687,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         LocalPackageCache packageCache = applicationContext.packageCache;
         synchronized (packageCache) {
             if (packageCache.isRunning() && !TextUtils.isEmpty(culture) && !culture.equals(packageCache.culture)) {
-                synchronized (packageCache.lock) {
-                    packageCache.packageTree = null;
-                    packageCache.packageIndex = null;
+                synchronized (packageCache.treeLock) {
+                    packageCache.rootNode = null;
+                    packageCache.cachedSummary = null;
                 }
                 packageCache.culture = culture;
             }
@@ -714,15 +715,15 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                     return;
                 }
                 OperatingResult<LoginServiceResult> loginOr = applicationContext.packageLoader.loginResult;
-                if (myApplication.settingsProfile.loginInfo != null
-                        && loginOr != null && !applicationContext.packageLoader.loggedIn) {
+                if (myApplication.settingsProfile.loginResult != null
+                        && loginOr != null && !applicationContext.packageLoader.busy.get()) {
                     applicationContext.checkVersionManager.requestVersionCheck();
                 } else {
                     updateReturn("updateVersionAction", "VERSION_CHECK_RESULT", 20003, "DO NOT NEED UPDATE");
                     AppUpdater updater = applicationContext.checkVersionManager;
                     synchronized (updater) {
                         if (updater.session == null) {
-                            updater.session = updater.config.session;
+                            updater.session = updater.loginState.loginResult;
                         }
 
                         if ((!updater.checking.get()) && updater.session != null) {
@@ -1423,11 +1424,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
      * The reply carries whatever loadAllowInfo returns at the time of the call.
      */
     private void getAreaAllowInfo(CallbackContext callbackContext, JSONArray args) {
-        AreaAllowInfoManager areaAllowInfoManager = applicationContext.areaAllowInfoManager;
+        AreaAllowInfoManager areaAllowInfoManager = applicationContext.thirdServiceHelper;
         if (!areaAllowInfoManager.isStarted()) {
             areaAllowInfoManager.start();
         }
-        Handler thrHandler = areaAllowInfoManager.getHandler();
+        Handler thrHandler = areaAllowInfoManager.getHandlerOrNull();
         if (thrHandler != null) {
             try {
                 String locationPath = LocationPaths.getLocationFilePath(AppContextHolder.getContext());
@@ -1476,7 +1477,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             }
         }
         AreaAllowInfoServiceResult.AllowInfo allowInfo = areaAllowInfoManager.loadAllowInfo();
-        areaAllowInfoManager.settings.logger.info(allowInfo.toString());
+        Log.i(areaAllowInfoManager.className, allowInfo.toString());
         JavascriptEvent<AreaAllowInfoServiceResult.AllowInfo> jsEvt = new JavascriptEvent<>();
         jsEvt.setCode("EVENT_GET_AREA_ALLOWINFO");
         jsEvt.setData(allowInfo);
@@ -1720,7 +1721,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     private void isActivateThird(CallbackContext callbackContext, JSONArray args) {
         // Precondition: the third-service login profile must exist, or this throws
         // NullPointerException.
-        Objects.requireNonNull(((LoginState) applicationContext.thirdServiceManager.state).profile);
+        Objects.requireNonNull(((LoginState) applicationContext.thirdServiceManager.value).profile);
         ThirdActivateAccountParameter profile;
         // Locking ProfileStore.class excludes only other code that locks the same object.
         synchronized (ProfileStore.class) {
@@ -1868,7 +1869,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         // The session is ensured before queueing, so the worker's handler sees a session when it
         // processes the message.
         thrService.ensureSession();
-        Handler handler = thrService.getHandler();
+        Handler handler = thrService.getHandlerOrNull();
         // With no handler the request is dropped without a reply.
         if (handler != null) {
             Message message = handler.obtainMessage(5);
@@ -2025,7 +2026,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         try {
             JSONObject json = new JSONObject(configVersion);
             BpicManager bpicManager = applicationContext.bpicManager;
-            String packId = bpicManager.parent.diagnosticRunner.appContext.packageUpdater.getApplicationId();
+            String packId = bpicManager.parent.diagnosticRunner.currentPackageName;
             String sid = bpicManager.parent.packageLoader.loginResult.Result.SessionID;
             String lang = bpicManager.settings.profile.getUserProfile().getCulture();
             // Builds "…index.html?packid=P&valueId=V&type=BPIC&sid=S&lang=L&time=T". Only valueId
@@ -2039,7 +2040,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             sb.append("time=").append(sdf.format(timestamp));
 
             // the session id is left out of the log
-            Log.i(bpicManager.tag, "appendBPICUrl packid: " + packId + ", valueId: " + valueId);
+            Log.i(bpicManager.className, "appendBPICUrl packid: " + packId + ", valueId: " + valueId);
             bpicUrl = sb.toString();
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
@@ -2204,7 +2205,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             parameter.Content = feedbackBean.getFeedbackContent();
             parameter.Imgs = imgs;
             parameter.Contact = feedbackBean.getContactNum();
-            parameter.SessionID = applicationContext.packageLoader.sessionResult.Result.SessionID;
+            parameter.SessionID = applicationContext.packageLoader.loginResult.Result.SessionID;
             try {
                 parameter.Model = DeviceCompat.getDeviceType(AppContextHolder.getContext());
                 parameter.AppVer = AppHelper.getVersionName(AppContextHolder.getContext());
@@ -2680,7 +2681,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             e.printStackTrace();
             url = "";
         }
-        boolean result = applicationContext.packageUpdaterManager.downloadService.driver.call("draronex.download.cancelall", null, url);
+        boolean result = applicationContext.downloadConnection.call("draronex.download.cancelall", null, url);
         JavascriptEvent<Boolean> event = androidx.constraintlayout.solver.b.a("PREPARE_LOCAL_UI_PACKAGE_COMPLETED");
         event.setData(result);
         event.setFrom("downloadCancel");
@@ -2829,12 +2830,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
     private static void doGetDiagPath() {
         DiagnosticRunner runner = applicationContext.diagnosticRunner;
-        Objects.requireNonNull(runner.engine);
-        runner.engine.eventBus.post("GET_DIAGNOSTIC_PATH", null);
+        runner.session.sendAction("GET_DIAGNOSTIC_PATH", null);
     }
 
     private void doGetDiagReportDetail(int reportId) {
-        ReportDetailRecord report = applicationContext.diagnosticRunner.storage.reports.getReportDetail(reportId, false);
+        ReportDetailRecord report = applicationContext.diagnosticRunner.session.reportManager.getReportDetail(reportId, false);
         JavascriptEvent<ReportDetailRecord> e = new JavascriptEvent<>();
         e.setCode("DIAGNOSTIC_REPORT_DETAIL");
         e.setData(report);
@@ -2847,7 +2847,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             String key = jsonArray.getString(0);
             int page = jsonArray.getInt(1);
             int size = jsonArray.getInt(2);
-            SearchResult<DiagnosticReportModel> result = applicationContext.diagnosticRunner.storage.reports.searchReports(key, page, size, true);
+            SearchResult<DiagnosticReportModel> result = applicationContext.diagnosticRunner.session.reportManager.searchReports(key, page, size, true);
             JavascriptEvent<SearchResult<DiagnosticReportModel>> e = new JavascriptEvent<>();
             e.setCode("DIAGNOSTIC_REPORT_SET");
             e.setData(result);
@@ -2872,7 +2872,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         }
         EcuDataWorker worker = applicationContext.ecuDataManager;
         worker.startWorker();
-        Handler handler = worker.getHandler();
+        Handler handler = worker.getHandlerOrNull();
         if (handler != null) {
             Message message = handler.obtainMessage(4);
             Bundle bundle = new Bundle();
@@ -3052,7 +3052,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     }
 
     private void getThirdPartyAccounts(CallbackContext context) {
-        SQLiteDatabase db = ((MainDatabaseHelper) BizDataDao.InstanceHolder.instance.helper).getWritableDatabase();
+        SQLiteDatabase db = ((MainDatabaseHelper) BizDataDao.InstanceHolder.instance.dbHelper).getWritableDatabase();
         Cursor cursor = db.query("diag_biz_data", null, String.format(Locale.ENGLISH, "%s = ?", "AccountFlag"), new String[] {"1"}, null, null, String.format(Locale.ENGLISH, "%s DESC", "UpdateTime"), null);
         HashMap<String, List<Map<String, Object>>> result = new HashMap<>();
         while (cursor != null && cursor.moveToNext()) {
@@ -3091,7 +3091,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     }
 
     private void getVoltageTask() {
-        JavascriptEvent<Float> event = androidx.constraintlayout.solver.b.a("VEHICLE_VOLTAGE");
+        JavascriptEvent<VoltageModel.Voltage> event = androidx.constraintlayout.solver.b.a("VEHICLE_VOLTAGE");
         event.setData(applicationContext.diagnosticRunner.readVoltage());
         event.setFrom("Voltage");
         retResult(event.toString(), true);
@@ -3118,11 +3118,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             localListParam.PageIndex = 1;
             localListParam.FileName = "";
             DiagnosticAppManager applicationContext1 = applicationContext;
-            localListParam.SessionID = applicationContext1.packageLoader.loginInfo.Result.SessionID;
+            localListParam.SessionID = applicationContext1.packageLoader.loginResult.Result.SessionID;
 
             EcuDataWorker ecuDataWorker = applicationContext1.ecuDataManager;
             ecuDataWorker.ensureSession();
-            Handler handler = ecuDataWorker.getHandler();
+            Handler handler = ecuDataWorker.getHandlerOrNull();
 
 
             if (handler != null) {
@@ -3147,7 +3147,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
             EcuDataWorker ecuDataWorker = applicationContext.ecuDataManager;
             ecuDataWorker.ensureSession();
-            Handler handler = ecuDataWorker.getHandler();
+            Handler handler = ecuDataWorker.getHandlerOrNull();
             if (handler != null) {
                 message = handler.obtainMessage(0);
                 message.obj = parameter;
@@ -3174,7 +3174,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         }
 
         ReportMessage message = JSON.parseObject(jsonString, ReportMessage.class);
-        DiagnosticReportDao reportDao = applicationContext.diagnosticRunner.context.reportDao;
+        DiagnosticReportDao reportDao = applicationContext.diagnosticRunner.session.reportManager;
 
         ReportDetailRecord detailRecord = reportDao.getCurrentDetail();
         DiagnosticReportModel model = detailRecord.master;
@@ -3927,14 +3927,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         // string.
         info.setApplicationId("LXH_SELFTEST");
         info.setDescription("This is a virtual package for self testing of vci.");
-        info.setSelectedCulture(runner.profileManager.getUserProfile().getCulture());
+        info.setSelectedCulture(runner.settings.getUserProfile().getCulture());
         info.setSchema("SchemaV1");
-        info.setKeywords(runner.profileManager.getModelProfile().getSelfTestList());
+        info.setKeywords(runner.settings.getModelProfile().getSelfTestList());
         boolean result = false;
         runner.preparePackage(info);
-        if (runner.vci.channel == null) {
+        if (runner.vciManager.current == null) {
             Log.e("DiagnosticRunner", ">>>>>>>>>>>>this.vci.getChannel() == null");
-            runner.profileManager.getModelProfile().getBleVCI().booleanValue();
+            runner.settings.getModelProfile().getBleVCI().booleanValue();
             BluetoothManager2.reset();
         } else {
             // runningPackage is set only when a channel exists. Without a channel the Bluetooth
@@ -4036,7 +4036,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             DiagnosticPackageInfo runningPackage = session.packageInfo;
             // 只有正在运行的是自检包时才停止
             if (runningPackage != null && runningPackage.getApplicationId().equals("LXH_SELFTEST")) {
-                runner.engine.executor.stop(true);
+                runner.appContext.dummyClient.stopPackage(true);
             }
         }
     }
@@ -4080,7 +4080,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         boolean result = false;
         if (report != null) {
             DiagnosticReportDao diagReportDao = applicationContext.diagnosticRunner.session.reportManager;
-            CachedDbAccess db = diagReportDao.db;
+            CachedDbAccess db = diagReportDao.database;
             // 文本值通过参数绑定
             List<String> args = new ArrayList<>();
             // Placeholders and args must stay in the same order. Each "?" appended here is matched
@@ -4220,7 +4220,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                             }
                             // Culture and session are refreshed on every call, unlike the
                             // uploader, which is built once.
-                            p.CultureInfo = applicationContext.clientConfig.environment.settingsStore.getSettings().getCulture();
+                            p.CultureInfo = applicationContext.clientConfig.environment.settingsStore.getProfile().getCulture();
                             p.SessionID = ((LoginServiceResult) oop.Result).SessionID;
                             VINUploader uploader = this.vinUploader;
                             boolean v;
@@ -4282,7 +4282,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         if (!manager.isStarted())
             manager.start();
         // The handler can be null; the kick message is then skipped.
-        Handler h = manager.getHandler();
+        Handler h = manager.getHandlerOrNull();
         if (h != null)
             h.sendMessageDelayed(h.obtainMessage(0), 10);
     }
@@ -4483,9 +4483,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     private void removeDiagReport(CallbackContext callbackContext, JSONArray args) throws JSONException {
         int reportId = args.getInt(0);
 
-        DiagnosticReportDao dao = applicationContext.diagnosticRunner.reportManager.reportDao;
+        DiagnosticReportDao dao = applicationContext.diagnosticRunner.session.reportManager;
         boolean ok = false;
-        DiagnosticReportModel d = dao.reportStore.get(reportId);
+        DiagnosticReportModel d = dao.database.findReportById(reportId);
         // A report that is already gone counts as removed and returns "1".
         if (d == null)
             ok = true;
@@ -4597,7 +4597,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         boolean sent = false;
         EcuDataWorker e = applicationContext.ecuDataManager;
         e.ensureSession();
-        Handler h = e.getHandler();
+        Handler h = e.getHandlerOrNull();
         if (h != null) {
             android.os.Message m = h.obtainMessage(2);
             m.obj = obj;
@@ -4767,7 +4767,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             // turns off automatic package download and install.
             applicationContext.start();
             applicationContext.packageCache.registerCallback(this.iApplicationContextCallback);
-            applicationContext.clientConfig.environment.settingsStore.getSettings().setAutoDownloadAndInstallAvailableNewPackages(false);
+            applicationContext.clientConfig.environment.settingsStore.getProfile().setAutoDownloadAndInstallAvailableNewPackages(false);
         } else {
             this.iApplicationContextCallback = new JavascriptEventBridge(this, DiagnosticApplicationPlugin.applicationContext, this.currentCallback, this.myCordova);
             applicationContext.addListener(this.iApplicationContextCallback);
@@ -4924,7 +4924,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             @Override
             public void run() {
                 DiagnosticAppManager appContext = DiagnosticApplicationPlugin.applicationContext;
-                boolean cloudConnected = appContext.clientConfig.config.cloudConnected;
+                boolean cloudConnected = appContext.clientConfig.config.connected;
                 DiagnosticPackageUpdaterManager updater = appContext.packageUpdaterManager;
                 String preCulture = updater.context.clientConfig.config.settings.getProfile().getPreCulture();
                 // The cached upgrade list is only reusable while the culture is unchanged and the updater is running.
@@ -4983,7 +4983,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                 }
                 DiagnosticAppManager currentContext = DiagnosticApplicationPlugin.applicationContext;
                 SessionManager packageLoader = currentContext.packageLoader;
-                OperatingResult lastResult = packageLoader.lastResult;
+                OperatingResult lastResult = packageLoader.loginResult;
                 if (lastResult != null && lastResult.Result != null && lastResult.ErrorCode <= 0) {
                     currentContext.serviceHelper.refreshService();
                     DiagnosticApplicationPlugin.applicationContext.packageUpdaterManager.upgradeRunning = false;
@@ -5537,10 +5537,10 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             @Override
             public void run() {
                 ReportDao reportDao = DiagnosticApplicationPlugin.applicationContext.diagnosticRunner
-                        .context.reportDao;
+                        .session.reportManager.database;
                 boolean result = false;
                 try {
-                    result = reportDao.db.executeSql("DELETE FROM diag_report;", null);
+                    result = reportDao.execute("DELETE FROM diag_report;", null);
                 } catch (Exception ex) {
                 }
 
@@ -6840,7 +6840,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
                 //0 为未启动 1 为已启动
                 int state;
-                if (diagnosticRunner.vci.channel == null) {
+                if (diagnosticRunner.vciManager.current == null) {
                     Log.e("DiagnosticRunner", ">>>>>>>>>>>>this.vci.getChannel() == null");
                     diagnosticRunner.settings.getAppConfig().getBleVCI().booleanValue();
                     BluetoothManager2.reset();
@@ -6848,7 +6848,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                 } else {
                     state = diagnosticRunner.runPackage(diagnosticRunner.session.packageInfo) ? 1 : 0;
                 }
-                if (diagnosticRunner.vci.channel == null) {
+                if (diagnosticRunner.vciManager.current == null) {
                     EndMessage msg = new EndMessage();
                     msg.errorCode = 10111;
                     msg.errorText = "R.text.ConnectVCI";

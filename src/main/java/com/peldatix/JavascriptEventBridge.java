@@ -697,7 +697,7 @@ public final class JavascriptEventBridge implements
         } else if (code == 40) {
             WorkerMachine workerMachine = appCore.installerManager;
             String body = message.getBody();
-            Handler handler = workerMachine.getHandler();
+            Handler handler = workerMachine.getHandlerOrNull();
             if (handler != null) {
                 Message handlerMessage = handler.obtainMessage();
                 handlerMessage.what = 2049;

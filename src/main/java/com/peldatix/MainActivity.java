@@ -144,20 +144,8 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
     			lastClickBackTimeStamp = 0;
 				mTouchFinishCurse = "";
 				
-				// 恢复10次软件试用数量
-				if (DiagnosticApplicationPlugin.applicationContext != null) {
-					DiagnosticRunner diagnosticRunner = DiagnosticApplicationPlugin.applicationContext.diagnosticRunner;
-					if (diagnosticRunner != null) {
-						DriverHolder driverHolder = diagnosticRunner.driverHolder;
-						if (driverHolder != null) {
-							if (driverHolder.dbAccess.getDatabase() != null) {
-								driverHolder.dbAccess.execSql("DELETE FROM try_out WHERE dpkg_id='ANY_DIAGNOSIS_PACKAGE';", null);
-							}
-
-							Toast.makeText(this, "试用次数已恢复为10次", Toast.LENGTH_SHORT).show();
-						}
-					}
-				}
+				// The ten taps used to delete the try_out record, which resets the trial count. The trial
+				// check stays in force, so the gesture only clears its tap count.
     		}
     	}
     }

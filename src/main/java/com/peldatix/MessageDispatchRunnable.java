@@ -30,7 +30,7 @@ public final class MessageDispatchRunnable implements Runnable {
                 DiagnosticApplicationPlugin.download2((DiagnosticApplicationPlugin) this.target, (JSONArray) this.payload);
                 return;
             case 1:
-                CameraInstance.a((CameraInstance) this.target, (CameraParametersCallback) this.payload);
+                ((CameraInstance) this.target).changeCameraParameters((CameraParametersCallback) this.payload);
                 return;
             default:
                 // Any mode above 1 treats target as the data stream activity.

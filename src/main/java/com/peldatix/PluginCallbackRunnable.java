@@ -53,7 +53,7 @@ public final class PluginCallbackRunnable implements Runnable {
             default: {
                 CameraInstance instance = (CameraInstance) target;
                 PreviewCallback previewCallback = (PreviewCallback) argument;
-                CameraInstance.d(instance, previewCallback);
+                instance.requestPreview(previewCallback);
             }
         }
     }

@@ -28,7 +28,7 @@ public final class PluginJsonTaskRunnable implements Runnable {
             case 2: DiagnosticApplicationPlugin.runBindBluetoothDevice((DiagnosticApplicationPlugin) target, (JSONArray) argument); break;
             // Any mode above 2 treats target as a camera instance and argument as a preview
             // callback.
-            default: CameraInstance.b((CameraInstance) target, (PreviewCallback) argument);
+            default: ((CameraInstance) target).requestPreview((PreviewCallback) argument);
         }
     }
 }

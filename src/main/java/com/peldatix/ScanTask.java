@@ -1,13 +1,12 @@
 package com.peldatix;
 
-import com.journeyapps.barcodescanner.CaptureManager;
 import com.draronex.appcore.log.AppLogsCollector;
 
 import org.json.JSONArray;
 
 /**
- * Kind 1 expects a CaptureManager target, kind 0 a JSONArray, and any other value an
- * AppLogsCollector. A mismatched target throws ClassCastException.
+ * Kind 0 expects a JSONArray target and any other value an AppLogsCollector (the scanner's
+ * timeout, once kind 1, is CaptureManager's own protected work and runs inside the library). A mismatched target throws ClassCastException.
  */
 public final class ScanTask implements Runnable {
     public final int kind;
@@ -22,9 +21,6 @@ public final class ScanTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case 1:
-                ((CaptureManager) this.target).returnResultTimeout();
-                break;
             case 0:
                 DiagnosticApplicationPlugin.invokeGetEcuDataLocalBackups((JSONArray) this.target);
                 break;
