@@ -247,23 +247,24 @@ public final class StartPage implements View.OnClickListener {
 
     /**
      * Shows one of the drawables start_page_bg_0, start_page_bg_1 ... , picked at random, as the
-     * page background; nothing changes when there are none.
+     * page background (nothing changes when there are none). Called once the agreement stands (at an
+     * agreed start or on acceptance): the page's checks begin here.
      */
     public final void setRandomBackground() {
-        if (backgroundImage == null) {
-            return;
-        }
-        ArrayList<Integer> backgrounds = new ArrayList<>();
-        for (int i = 0; ; i++) {
-            int id = activity.getResources().getIdentifier("start_page_bg_" + i, "drawable", activity.getPackageName());
-            if (id == 0) {
-                break;
+        if (backgroundImage != null) {
+            ArrayList<Integer> backgrounds = new ArrayList<>();
+            for (int i = 0; ; i++) {
+                int id = activity.getResources().getIdentifier("start_page_bg_" + i, "drawable", activity.getPackageName());
+                if (id == 0) {
+                    break;
+                }
+                backgrounds.add(id);
             }
-            backgrounds.add(id);
+            if (!backgrounds.isEmpty()) {
+                backgroundImage.setImageResource(backgrounds.get(new Random().nextInt(backgrounds.size())));
+            }
         }
-        if (!backgrounds.isEmpty()) {
-            backgroundImage.setImageResource(backgrounds.get(new Random().nextInt(backgrounds.size())));
-        }
+        checkPackages();
     }
 
     // bins update
@@ -687,7 +688,6 @@ public final class StartPage implements View.OnClickListener {
      */
     public final void onAgreementAccepted() {
         setRandomBackground();
-        startBackgroundTask();
     }
 
     public final void startBackgroundTask() {

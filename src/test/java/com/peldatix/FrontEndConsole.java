@@ -3,9 +3,16 @@ package com.peldatix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+
+import com.ralmezo.SMARTBT.R;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -17,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -41,9 +50,7 @@ public class FrontEndConsole {
         if (file == null) {
             throw new IllegalArgumentException("usage: ./start.sh FILE (lines: ACTION [JSON-array])");
         }
-        grantRequestedPermissions();
-        CordovaActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DiagnosticApplicationPlugin plugin = pluginOf(activity);
+        DiagnosticApplicationPlugin plugin = startApp();
         plugin.execute("initJavascriptContext", new JSONArray(), printing("event", null));
         settle(2000);
         List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
@@ -75,11 +82,53 @@ public class FrontEndConsole {
         }
     }
 
+    /**
+     * Starts MainActivity as the launcher does, accepts the privacy agreement as the user would, and waits
+     * until the start page has loaded the web view with its plugin.
+     */
+    static DiagnosticApplicationPlugin startApp() throws Exception {
+        grantRequestedPermissions();
+        // the device's shared storage
+        ShadowEnvironment.addExternalDir("sdcard");
+        bindServicesOfManifest();
+        CordovaActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        if (agreement != null && agreement.findViewById(R.id.ok_button) != null) {
+            agreement.findViewById(R.id.ok_button).performClick();
+        }
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            DiagnosticApplicationPlugin plugin = pluginOf(activity);
+            if (plugin != null) {
+                return plugin;
+            }
+            settle(100);
+        }
+        throw new IllegalStateException("the start page did not load the web view");
+    }
+
+    /**
+     * Plays the system's part in bindService: each service that the manifest declares for a
+     * draronex.service.action is created and its binder handed to whoever binds that action.
+     */
+    static void bindServicesOfManifest() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String action : new String[] {"RPC", "DOWNLOAD", "DIAGNOSTIC_PACKAGE", "DAVM"}) {
+            Intent intent = new Intent("draronex.service.action." + action).setPackage(app.getPackageName());
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app.getPackageName(), info.serviceInfo.name), service.onBind(intent));
+        }
+    }
+
     static DiagnosticApplicationPlugin pluginOf(CordovaActivity activity) throws Exception {
         Field field = CordovaActivity.class.getDeclaredField("appView");
         field.setAccessible(true);
         CordovaWebView webView = (CordovaWebView) field.get(activity);
-        return (DiagnosticApplicationPlugin) webView.getPluginManager().getPlugin("DiagnosticApplicationPlugin");
+        return webView == null ? null
+                : (DiagnosticApplicationPlugin) webView.getPluginManager().getPlugin("DiagnosticApplicationPlugin");
     }
 
     private CallbackContext printing(String name, boolean[] answered) {
@@ -103,7 +152,7 @@ public class FrontEndConsole {
     }
 
     /** Runs what the main thread has queued, while the app's worker threads go on. */
-    private static void settle(long millis) throws InterruptedException {
+    static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();

@@ -22,10 +22,7 @@ public class MainActivityStartTest {
 
     @Test
     public void startsAndThePluginAnswersGetApplicationProfile() throws Exception {
-        FrontEndConsole.grantRequestedPermissions();
-        CordovaActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DiagnosticApplicationPlugin plugin = FrontEndConsole.pluginOf(activity);
-        assertNotNull(plugin);
+        DiagnosticApplicationPlugin plugin = FrontEndConsole.startApp();
 
         final String[] answer = new String[1];
         plugin.execute("getApplicationProfile", new JSONArray(), new CallbackContext("1", null) {
