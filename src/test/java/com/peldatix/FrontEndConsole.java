@@ -131,6 +131,51 @@ public class FrontEndConsole {
                 : (DiagnosticApplicationPlugin) webView.getPluginManager().getPlugin("DiagnosticApplicationPlugin");
     }
 
+    /**
+     * One front end for the job tests: the started plugin with its event channel open. call runs an
+     * action and returns what came back within the time (answers and events, one a line).
+     */
+    static final class FrontEnd {
+        final DiagnosticApplicationPlugin plugin;
+        final List<String> output = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+
+        FrontEnd() throws Exception {
+            plugin = startApp();
+            plugin.execute("initJavascriptContext", new JSONArray(), collecting());
+            settle(500);
+        }
+
+        String call(String action, String args) throws Exception {
+            return call(action, args, 3000);
+        }
+
+        /** Waits up to millis for the first output, then until the output is quiet for half a second. */
+        String call(String action, String args, long millis) throws Exception {
+            output.clear();
+            plugin.execute(action, new JSONArray(args), collecting());
+            long end = System.currentTimeMillis() + millis;
+            int seen = -1;
+            while (System.currentTimeMillis() < end && (output.isEmpty() || seen != output.size())) {
+                seen = output.isEmpty() ? -1 : output.size();
+                settle(output.isEmpty() ? 100 : 500);
+            }
+            synchronized (output) {
+                return String.join("\n", output);
+            }
+        }
+
+        private CallbackContext collecting() {
+            return new CallbackContext("test", null) {
+                @Override
+                public void sendPluginResult(PluginResult result) {
+                    if (result.getStatus() != PluginResult.Status.NO_RESULT.ordinal()) {
+                        output.add(PluginResult.StatusMessages[result.getStatus()] + ": " + result.getMessage());
+                    }
+                }
+            };
+        }
+    }
+
     private CallbackContext printing(String name, boolean[] answered) {
         return new CallbackContext(name, null) {
             @Override
