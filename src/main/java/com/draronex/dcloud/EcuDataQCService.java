@@ -1,5 +1,6 @@
 package com.draronex.dcloud;
 
+import app.network.FixedHosts;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -50,7 +51,7 @@ public final class EcuDataQCService  extends BaseCloudService {
         paramsMap.put("parameters", ChangeSpecialCharacters);
         try {
             RequestBuilder builder = RequestBuilder.create();
-            builder.url = "http://203.0.113.10:9870/AuthService.asmx/";
+            builder.url = FixedHosts.at("http://203.0.113.10:9870/AuthService.asmx/");
             builder.addParams(paramsMap);
             builder.buildBody(false);
             String result = builder.executeForString();

@@ -1,5 +1,6 @@
 package com.draronex.appcore.ecudata;
 
+import app.network.FixedHosts;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -438,7 +439,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                     String cloudOSSServiceUri = settings.profile.getCloudConfig().getCloudOSSServiceUri();
                     // Falls back to a fixed service URI when the profile has none.
                     if (TextUtils.isEmpty(cloudOSSServiceUri)) {
-                        cloudOSSServiceUri = "http://203.0.113.10:9101/";
+                        cloudOSSServiceUri = FixedHosts.at("http://203.0.113.10:9101/");
                     }
                     OssUploadService ossService = new OssUploadService(cloudOSSServiceUri);
                     ossService.config = appCore.clientConfig.settings.serviceConfig;

@@ -1,5 +1,6 @@
 package com.draronex.appcore.zoo;
 
+import app.network.FixedHosts;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -105,7 +106,7 @@ public final class CloudServiceProcessor extends ZooHandler {
                     String parameters = CryptoUtils.encrypt(plain);
                     parameters = CloudUtils.encode(parameters.replace("\n", ""));
 
-                    String url = "http://203.0.113.10:5137/sgwm/";
+                    String url = FixedHosts.at("http://203.0.113.10:5137/sgwm/");
                     if ("com.peldatix.ECUFLASH".equals(AppHelper.fileProviderAuthority))
                         url = "http://svc.diag-cloud.example/sgwm/";
                     resp = HttpDownloader.requestString(
@@ -134,7 +135,7 @@ public final class CloudServiceProcessor extends ZooHandler {
                     String parameters = CryptoUtils.encrypt(plain);
                     parameters = CloudUtils.encode(parameters.replace("\n", ""));
 
-                    String url = "http://203.0.113.10:5137/refreshData/get/";
+                    String url = FixedHosts.at("http://203.0.113.10:5137/refreshData/get/");
                     if ("com.peldatix.ECUFLASH".equals(AppHelper.fileProviderAuthority))
                         url = "http://svc.diag-cloud.example/refreshData/get/";
                     resp = HttpDownloader.requestString(
@@ -161,7 +162,7 @@ public final class CloudServiceProcessor extends ZooHandler {
                 String resp = null;
                 try {
 
-                    String url = "http://203.0.113.20:8596/malCode/findCode";
+                    String url = FixedHosts.at("http://203.0.113.20:8596/malCode/findCode");
                     if ("com.peldatix.ECUFLASH".equals(AppHelper.fileProviderAuthority))
                         url = "http://svc.diag-cloud.example/malCode/findCode";
                     resp = HttpDownloader.requestString(url, "POST", null, String.format(Locale.ENGLISH,

@@ -1,5 +1,6 @@
 package com.draronex.appcore.zoo;
 
+import app.network.FixedHosts;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -26,7 +27,7 @@ public final class OnlineDataDownloadHandler extends ZooHandler implements HttpD
             }
             String netpadUrl = this.appContext.clientConfig.state.profile.getModelProfile().getCloudOSSServiceUri();
             if (TextUtils.isEmpty(netpadUrl)) {
-                netpadUrl = "http://203.0.113.10:9101/";
+                netpadUrl = FixedHosts.at("http://203.0.113.10:9101/");
             }
             String remotePath = androidx.core.graphics.b.b("OnlinePrgData/", fileName, ".xml");
             DownloadTask job = new DownloadTask();
