@@ -131,7 +131,9 @@ public final class StartPage implements View.OnClickListener {
                         progressContainer.setVisibility(View.INVISIBLE);
                     }
 
-                    if (hintView.getVisibility() != View.INVISIBLE) {
+                    // hideStartPage may have dropped the tips view already (message 4 comes a second
+                    // after the main page loads)
+                    if (hintView != null && hintView.getVisibility() != View.INVISIBLE) {
                         hintView.setVisibility(View.INVISIBLE);
                     }
                     break;
