@@ -87,13 +87,22 @@ public class FrontEndConsole {
      * until the start page has loaded the web view with its plugin.
      */
     static DiagnosticApplicationPlugin startApp() throws Exception {
+        // a new process: the app's singletons start empty
+        DiagnosticApplicationPlugin.applicationContext = null;
+        app.profile.PackageInstaller.instance = null;
         grantRequestedPermissions();
         // the device's shared storage
         ShadowEnvironment.addExternalDir("sdcard");
         bindServicesOfManifest();
         CordovaActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Dialog agreement = ShadowDialog.getLatestDialog();
-        if (agreement != null && agreement.findViewById(R.id.ok_button) != null) {
+        // the agreement that this start shows: the last shown dialog with the accept button
+        Dialog agreement = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.ok_button) != null) {
+                agreement = dialog;
+            }
+        }
+        if (agreement != null) {
             agreement.findViewById(R.id.ok_button).performClick();
         }
         long end = System.currentTimeMillis() + 30000;
