@@ -170,6 +170,7 @@ import app.files.FileHelper;
 import firmwareupdate.FirmwareUpgrader;
 import app.media.CameraHelper;
 import app.media.UriPathUtils;
+import app.network.FixedHosts;
 import app.network.HttpDownloader;
 import app.connection.ConnectionInfo;
 import app.network.NetworkListener;
@@ -1529,12 +1530,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             // dotless-i rules.
             culture= culture.toLowerCase(Locale.ENGLISH);
             if (culture.contains("cn")) {
-                retResult(callbackContext, "http://203.0.113.10:55231/", false);
+                retResult(callbackContext, FixedHosts.at("http://203.0.113.10:55231/"), false);
                 return;
             }
 
         }
-        retResult(callbackContext, "http://203.0.113.10:55231/", false);
+        retResult(callbackContext, FixedHosts.at("http://203.0.113.10:55231/"), false);
     }
 
     /**
@@ -1800,7 +1801,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         String modelId = jsonHelper.parseStringField(params, "modelid");
 
         String serviceUrl = applicationContext.ecuDataManager.settings.urlConfig.getCurrent().getCloudUpgradeServiceUri();
-        String REQUEST_DOWNLOAD_PLAN_SERVICE_URL = "http://203.0.113.11:8524/viewer/appfile?lang=" + encodeQueryValue(lang) + "&brandid=" + encodeQueryValue(brandId) + "&modelid=" + encodeQueryValue(modelId);
+        String REQUEST_DOWNLOAD_PLAN_SERVICE_URL = FixedHosts.at("http://203.0.113.11:8524/viewer/appfile?lang=") + encodeQueryValue(lang) + "&brandid=" + encodeQueryValue(brandId) + "&modelid=" + encodeQueryValue(modelId);
         RequestBuilder builder = RequestBuilder.create();
         builder.url = REQUEST_DOWNLOAD_PLAN_SERVICE_URL;
         builder.buildGetUrl();
@@ -1835,7 +1836,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
      */
     private void repairListRequest() {
         String serviceUrl = applicationContext.ecuDataManager.settings.urlConfig.getCurrent().getCloudUpgradeServiceUri();
-        String DOWNDIR_LIST_URL = "http://203.0.113.11:8524/viewer/appnode";
+        String DOWNDIR_LIST_URL = FixedHosts.at("http://203.0.113.11:8524/viewer/appnode");
         RequestBuilder builder = RequestBuilder.create();
         builder.url = DOWNDIR_LIST_URL;
         builder.buildGetUrl();
@@ -2014,7 +2015,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         jsonHelper.parseStringField(params, "appId");
         String valueId = jsonHelper.parseStringField(params, "valueId");
         String bpicUrl = null;
-        String bpicAddress = "http://203.0.113.12:18111/index.html?";
+        String bpicAddress = FixedHosts.at("http://203.0.113.12:18111/index.html?");
         String surfacePath = ProfilePaths.getSurfaceJsonPath(AppContextHolder.getContext());
         // The surface JSON is only parsed. If it is not valid JSON, bpicUrl stays null and the
         // event carries null data.
@@ -2900,7 +2901,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         String response, retValue;
         ExpertLoginTypeServiceResult retData = null;
         try {
-            response = HttpDownloader.request("http://203.0.113.10:8587/acc/check", "POST", null, "parameters=" + CryptoUtils.encrypt(parameter.toJsonString()).replace("+", "[ADD]"), 0);
+            response = HttpDownloader.request(FixedHosts.at("http://203.0.113.10:8587/acc/check"), "POST", null, "parameters=" + CryptoUtils.encrypt(parameter.toJsonString()).replace("+", "[ADD]"), 0);
             retValue = CryptoUtils.decrypt(response.replace("[ADD]", "+"));
             retData = JSON.parseObject(retValue, ExpertLoginTypeServiceResult.class);
         } catch (Exception e) {
@@ -3475,7 +3476,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         String accountJson = jsonHelper.getStringAt(array, 0);
         String accountNumber = jsonHelper.parseStringField(accountJson, "accountNumber");
         String accountPassword = jsonHelper.parseStringField(accountJson, "accountPassword");
-        String loginUrl = "http://203.0.113.58:33451/api/login?u_loginid=%s&u_pwd=%s&sno=%s";
+        String loginUrl = FixedHosts.at("http://203.0.113.58:33451/api/login?u_loginid=%s&u_pwd=%s&sno=%s");
         String hardwareId = DeviceCompat.getSerialNo(applicationContext.context);
         LoginState settingsManager = applicationContext.ecuDataManager.settings;
         if (!settingsManager.networkAvailable) {
@@ -5952,7 +5953,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                         int waitCount = 10;
 
                         // wait up to 10 times for the dpack service before installing
-                        while (!manager.clientConfig.service.ready) {
+                        while (!manager.clientConfig.service.initialized) {
                             try {
                                 Log.d("LocalPackInstaller", "waiting for dpack service available...");
 
@@ -5967,7 +5968,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                             }
                         }
 
-                        if (manager.clientConfig.service.ready) {
+                        if (manager.clientConfig.service.initialized) {
                             for (File li : list) {
                                 Log.d("LocalPackInstaller",
                                         android.support.v4.media.b.d("start to install local package ")

@@ -1,0 +1,200 @@
+package com.peldatix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.draronex.appcore.DiagnosticRunner;
+import com.draronex.appcore.diagnosis.BaseProcessor;
+import com.draronex.appcore.diagnosis.ProcessorDispatcher;
+import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs that run diagnosis packages and pass the user's answers to the running one. */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosisRunJobsTest {
+
+    private static DiagnosticRunner runner() {
+        return DiagnosticApplicationPlugin.applicationContext.diagnosticRunner;
+    }
+
+    /** The app's manager outlives a test: leave no package running. */
+    @After
+    public void endRun() {
+        if (DiagnosticApplicationPlugin.applicationContext != null) {
+            runner().session.packageInfo = null;
+            runner().diagnosisDispatcher.currentProcessor = null;
+            runner().diagnosisDispatcher.stop(-1);
+        }
+    }
+
+    /**
+     * With a package running whose current step is not ready for input, runs the job and returns
+     * the user input that it handed to the diagnosis (held until a step takes it).
+     */
+    private static BaseProcessor.UserInput input(String action, String args) throws Exception {
+        FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
+        DiagnosticPackageInfo running = new DiagnosticPackageInfo();
+        running.setApplicationId("DG_TEST");
+        runner().session.packageInfo = running;
+        ProcessorDispatcher dispatcher = runner().diagnosisDispatcher;
+        dispatcher.start(-1);
+        dispatcher.currentProcessor = (BaseProcessor) dispatcher.processors.get(1);
+        fe.plugin.execute(action, new JSONArray(args), null);
+        for (int i = 0; i < 40 && dispatcher.pendingRequest == null; i++) {
+            FrontEndConsole.settle(50);
+        }
+        return dispatcher.pendingRequest;
+    }
+
+    private static void assertInput(int key, int mode, String[] values, BaseProcessor.UserInput in) {
+        assertEquals(key, in.key);
+        assertEquals(mode, in.mode);
+        assertArrayEquals(values, in.values);
+    }
+
+    /** The DIAGNOSTIC_DATA end message (code 14) in the output, as JSON. */
+    private static JSONObject endMessage(String out) throws Exception {
+        for (String line : out.split("\n")) {
+            if (line.contains("DIAGNOSTIC_DATA")) {
+                JSONObject data = new JSONObject(new JSONArray("[" + line.substring(4) + "]").getString(0)).getJSONObject("data");
+                assertEquals(14, data.getInt("code"));
+                return new JSONObject(data.getString("body")).put("appId", data.optString("appId"));
+            }
+        }
+        throw new AssertionError("no end message in: " + out);
+    }
+
+    @Test
+    public void diagnosticBackSendsTheBackKey() throws Exception {
+        assertInput(0xFFFC, -1, null, input("diagnosticBack", "[]"));
+    }
+
+    @Test
+    public void diagnosticBackExSendsTheBackKeyToItsStep() throws Exception {
+        assertInput(0xFFFC, 9, null, input("diagnosticBackEx", "[9]"));
+    }
+
+    @Test
+    public void diagnosticInputSendsKeyAndTexts() throws Exception {
+        assertInput(3, -1, new String[] {"12.5", "km"}, input("diagnosticInput", "[{\"key\":3,\"params\":[\"12.5\",\"km\"]}]"));
+    }
+
+    @Test
+    public void diagnosticInputExSendsKeyAndTextsToItsStep() throws Exception {
+        assertInput(3, 6, new String[] {"abc"}, input("diagnosticInputEx", "[{\"pt\":6,\"key\":3,\"params\":[\"abc\"]}]"));
+    }
+
+    @Test
+    public void diagnosticSelectSendsKeyAndChoices() throws Exception {
+        assertInput(4, -1, new String[] {"1", "2"}, input("diagnosticSelect", "[{\"key\":4,\"params\":[1,2]}]"));
+    }
+
+    @Test
+    public void diagnosticSelectExSendsKeyAndChoicesToItsStep() throws Exception {
+        assertInput(4, 13, new String[] {"7"}, input("diagnosticSelectEx", "[{\"pt\":13,\"key\":4,\"params\":[7]}]"));
+    }
+
+    @Test
+    public void diagnosticSelectListSendsTheSelectedItems() throws Exception {
+        assertInput(5, -1, new String[] {"0", "3"},
+                input("diagnosticSelectList", "[{\"key\":5,\"selectedCount\":2,\"items\":[0,3]}]"));
+    }
+
+    @Test
+    public void diagnosticSelectListExSendsTheSelectedItemsToItsStep() throws Exception {
+        assertInput(5, 35, new String[] {"2"},
+                input("diagnosticSelectListEx", "[{\"pt\":35,\"key\":5,\"selectedCount\":1,\"items\":[2]}]"));
+    }
+
+    // A named package is looked up by the package service, whose answer comes back on a worker
+    // looper that this host's paused clock does not run (see the report); an empty name is
+    // answered at once, after the job has parsed its arguments into the session.
+    @Test
+    public void runDiagnosticPackageEndsWhenNoPackageIsNamed() throws Exception {
+        JSONObject end = endMessage(new FrontEndConsole.FrontEnd().call("runDiagnosticPackage", "[\"\"]"));
+        assertEquals(10112, end.getInt("errorCode"));
+    }
+
+    @Test
+    public void runDiagnosticPackageExTakesLabelAndAppId() throws Exception {
+        String out = new FrontEndConsole.FrontEnd().call("runDiagnosticPackageEx", "[\"\", \"0\", \"Scan\", \"APP1\"]");
+        assertEquals(10112, endMessage(out).getInt("errorCode"));
+        assertEquals("Scan", runner().session.pendingLabel);
+        assertEquals("APP1", runner().session.applicationId);
+    }
+
+    @Test
+    public void runDiagnosticPackageExOfAVirtualAppReportsTheMissingApp() throws Exception {
+        String out = new FrontEndConsole.FrontEnd().call("runDiagnosticPackageEx", "[\"LXH_VIR_PDF_READER\", \"0\"]");
+        assertEquals(0, endMessage(out).getInt("errorCode"));
+        assertTrue(out, out.contains("EXT_APP_MISSED") && out.contains("com.diagnosishelper.A30ProPdfReader"));
+    }
+
+    @Test
+    public void runDiagnosticLinkPackageEXTakesCultureAndLabel() throws Exception {
+        String out = new FrontEndConsole.FrontEnd().call("runDiagnosticLinkPackageEX", "[\"\", \"de-DE\", \"0\", \"Link\"]");
+        assertEquals(10112, endMessage(out).getInt("errorCode"));
+        assertEquals("de-DE", runner().session.culture);
+        assertEquals("Link", runner().session.pendingLabel);
+    }
+
+    @Test
+    public void runDiagnosticPackageTPTakesLabelAssemblyAndStartTime() throws Exception {
+        String out = new FrontEndConsole.FrontEnd().call("runDiagnosticPackageTP",
+                "[\"\", \"Third\", \"3\", \"asm\", \"1700000000000\"]");
+        assertEquals(10112, endMessage(out).getInt("errorCode"));
+        assertEquals("Third", runner().session.pendingLabel);
+        assertEquals("asm", runner().session.extraJson);
+        assertEquals(1700000000000L, runner().session.startTime);
+    }
+
+    @Test
+    public void startScanVinEndsWithoutAVci() throws Exception {
+        JSONObject end = endMessage(new FrontEndConsole.FrontEnd().call("startScanVin", "[]", 5000));
+        assertEquals("LXH_VINSCAN", end.getString("appId"));
+        assertEquals(10111, end.getInt("errorCode"));
+    }
+
+    @Test
+    public void stopScanVinAnswersNothingStopped() throws Exception {
+        assertEquals("OK: \"0\"", new FrontEndConsole.FrontEnd().call("stopScanVin", "[]"));
+    }
+
+    @Test
+    public void startSelfTestReportsFalseWithoutAVci() throws Exception {
+        String out = new FrontEndConsole.FrontEnd().call("startSelfTest", "[]", 10000);
+        assertTrue(out, out.contains("SELF_TEST_STATE") && out.contains("\\\"data\\\":false"));
+    }
+
+    @Test
+    public void forceStopEndsTheSelfTest() throws Exception {
+        FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
+        DiagnosticPackageInfo selfTest = new DiagnosticPackageInfo();
+        selfTest.setApplicationId("LXH_SELFTEST");
+        runner().session.packageInfo = selfTest;
+        fe.call("forceStop", "[]", 500);
+        assertNull(runner().session.packageInfo);
+    }
+
+    @Test
+    public void getTryoutTimesCountsTheUsedTries() throws Exception {
+        FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
+        app.storage.CachedDbAccess tries = runner().tryoutGuard.connection;
+        int allowed = DiagnosticApplicationPlugin.applicationContext.clientConfig.settings.store.getClientProfile().getTryoutTimes();
+        tries.execute("INSERT OR REPLACE INTO try_out(dpkg_id,times) VALUES(?,?);", new Object[] {"ANY_DIAGNOSIS_PACKAGE", 3});
+        try {
+            String out = fe.call("getTryoutTimes", "[]");
+            assertTrue(out, out.contains("RESERVED_TRYOUT_TIMES") && out.contains("\\\"data\\\":" + (allowed - 3) + ","));
+        } finally {
+            tries.execute("DELETE FROM try_out;", null);
+        }
+    }
+}

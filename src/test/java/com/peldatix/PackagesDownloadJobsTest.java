@@ -1,0 +1,175 @@
+package com.peldatix;
+
+import static com.peldatix.PackagesJobsTest.frontEnd;
+import static com.peldatix.PackagesJobsTest.serve;
+import static com.peldatix.PackagesJobsTest.url;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.draronex.appcore.DiagnosticPackageUpdaterManager;
+import com.draronex.dcloud.models.UpdateSoftWithSecurity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/** Downloads: user files, repair documents, the UI and diagnostic packages, and cancelling. */
+@RunWith(RobolectricTestRunner.class)
+public class PackagesDownloadJobsTest {
+
+    static File downloads() {
+        return RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    static String content(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void downloadWritesTheFileIntoDownloadsAndRefusesNoUrls() throws Exception {
+        HttpServer server = serve("data".getBytes(StandardCharsets.UTF_8));
+        try {
+            FrontEndConsole.FrontEnd fe = frontEnd();
+            String out = fe.call("download", "[\"" + url(server, "a.bin") + "\"]", 8000);
+            assertTrue(out, out.contains("USER_DOWNLOAD_STATE") && out.contains("\\\"successNum\\\":1"));
+            assertEquals("data", content(new File(downloads(), "a.bin")));
+            out = fe.call("download", "[]");
+            assertTrue(out, out.contains("30101"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void repairDownloadFetchesTheMissingPdfAndOpensAPresentOne() throws Exception {
+        HttpServer server = serve("%PDF".getBytes(StandardCharsets.UTF_8));
+        try {
+            FrontEndConsole.FrontEnd fe = frontEnd();
+            String out = fe.call("RepairDownload", "[\"" + url(server, "doc") + "\"]", 8000);
+            assertTrue(out, out.contains("\\\"successNum\\\":1"));
+            assertEquals("%PDF", content(new File(downloads(), "doc.pdf")));
+            // now the file is here: it is opened in a viewer
+            assertEquals("OK: \"1\"", fe.call("RepairDownload", "[\"" + url(server, "doc") + "\"]"));
+            Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void startUrlDownloadAsksForTheAddressAndDownloadsIt() throws Exception {
+        HttpServer server = serve("url".getBytes(StandardCharsets.UTF_8));
+        try {
+            FrontEndConsole.FrontEnd fe = frontEnd();
+            fe.call("startUrlDownload", "[]", 200);
+            // the address dialog: an edit field over the cancel and OK buttons
+            ViewGroup content = null;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                View view = dialog.isShowing() ? ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0) : null;
+                if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof EditText) {
+                    content = (ViewGroup) view;
+                }
+            }
+            ((EditText) content.getChildAt(0)).setText(url(server, "u.bin"));
+            fe.output.clear();
+            ((Button) ((ViewGroup) content.getChildAt(1)).getChildAt(1)).performClick();
+            long end = System.currentTimeMillis() + 8000;
+            while (!String.join("\n", fe.output).contains("TASK_END") && System.currentTimeMillis() < end) {
+                FrontEndConsole.settle(100);
+            }
+            assertTrue(String.join("\n", fe.output), String.join("\n", fe.output).contains("URL_DOWNLOAD_START"));
+            // this device profile keeps downloads in the app's external files
+            assertEquals("url", content(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Diagnosis/u.bin")));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * The cloud's upgrade list, as the updater gets it after login: one package P1 served here. The
+     * device has room for it (Robolectric's StatFs reports none unless told).
+     */
+    static void upgradeList(HttpServer server) {
+        DiagnosticPackageUpdaterManager updater = PackagesJobsTest.app().packageUpdaterManager;
+        ShadowStatFs.registerStats(new File(updater.targetDir).getParent(), 100000, 100000, 100000);
+        UpdateSoftWithSecurity p1 = new UpdateSoftWithSecurity();
+        p1.CodeNo = "P1";
+        p1.Version = "1.0";
+        p1.FilePath = url(server, "");
+        p1.FileName = "P1.zip";
+        updater.refreshPackages(new ArrayList<>(Collections.singletonList(p1)), new ArrayList<>());
+    }
+
+    @Test
+    public void downloadAndInstallPackageDownloadsThePackageAndHandsItToTheInstaller() throws Exception {
+        HttpServer server = serve("not a package".getBytes(StandardCharsets.UTF_8));
+        try {
+            FrontEndConsole.FrontEnd fe = frontEnd();
+            upgradeList(server);
+            fe.call("downloadAndInstallPackage", "[\"P1\"]", 1000);
+            String out = PackagesJobsTest.awaitEvent(fe, "PACKAGE_INSTALL_RESULT", 10000);
+            assertTrue(out, out.contains("PACKAGE_INSTALL_RESULT") && out.contains("Download\\/P1.zip"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadAndInstallAllPackagesDownloadsEveryPendingPackage() throws Exception {
+        HttpServer server = serve("not a package".getBytes(StandardCharsets.UTF_8));
+        try {
+            FrontEndConsole.FrontEnd fe = frontEnd();
+            upgradeList(server);
+            fe.call("downloadAndInstallAllPackages", "[]", 1000);
+            String out = PackagesJobsTest.awaitEvent(fe, "PACKAGE_INSTALL_RESULT", 10000);
+            assertTrue(out, out.contains("PACKAGE_INSTALL_RESULT") && out.contains("Download\\/P1.zip"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadAndInstallUIReportsTheFailedDownload() throws Exception {
+        String out = frontEnd().call("downloadAndInstallUI", "[]");
+        assertTrue(out, out.contains("UI_INSTALL_RESULT") && out.contains("20006"));
+    }
+
+    @Test
+    public void downloadCancelCancelsThroughTheDownloadService() throws Exception {
+        String out = frontEnd().call("downloadCancel", "[\"http://localhost:1/a.zip\"]");
+        // the answer reuses the code PREPARE_LOCAL_UI_PACKAGE_COMPLETED; data is the service's answer
+        assertTrue(out, out.contains("\\\"from\\\":\\\"downloadCancel\\\"") && out.contains("\\\"data\\\":true"));
+    }
+
+    @Test
+    public void repairListAnswersNullWithoutTheServer() throws Exception {
+        String out = frontEnd().call("RepairList", "[]", 10000);
+        assertTrue(out, out.contains("USER_DOWNLOAD_REPAIR_LIST") && out.contains("\\\"data\\\":\\\"null\\\""));
+    }
+
+    @Test
+    public void repairChildTableAnswersNullWithoutTheServer() throws Exception {
+        String out = frontEnd().call("RepairChildTable", "[\"{\\\"lang\\\":\\\"en-US\\\",\\\"brandid\\\":\\\"1\\\",\\\"modelid\\\":\\\"2\\\"}\"]", 10000);
+        assertTrue(out, out.contains("USER_DOWNLOAD_REPAIR_CHILDTABLE") && out.contains("\\\"data\\\":\\\"null\\\""));
+    }
+}

@@ -1,0 +1,237 @@
+package com.peldatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.Settings;
+
+import com.draronex.appcore.DiagnosticAppManager;
+import com.draronex.diagnostic.common.DeviceUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Local diagnostic and UI packages: check, install, uninstall, the upgrade list view. */
+@RunWith(RobolectricTestRunner.class)
+public class PackagesJobsTest {
+
+    /**
+     * A front end on a fresh app manager and package installer. The plugin keeps its manager, and the
+     * dpack service its installer, in static fields, which would otherwise still hold the first test's
+     * app: its dirs, service sessions and worker loopers (whose queues Robolectric clears between tests).
+     */
+    static FrontEndConsole.FrontEnd frontEnd() throws Exception {
+        DiagnosticApplicationPlugin.applicationContext = null;
+        app.profile.PackageInstaller.instance = null;
+        // the user accepted the privacy agreement at an earlier start, so the start page needs no click
+        // (a dialog that an earlier test's workers still show could otherwise stand in for it)
+        RuntimeEnvironment.getApplication().getSharedPreferences("PrivacyAgreement", 0).edit().putString("myKey", "true").commit();
+        return new FrontEndConsole.FrontEnd();
+    }
+
+    static DiagnosticAppManager app() {
+        return DiagnosticApplicationPlugin.applicationContext;
+    }
+
+    /**
+     * Waits for an event that the dpack service's client gets through its session's polling handler,
+     * which re-polls after 10 ms: Robolectric's clock stands still unless moved, so it is moved here.
+     * The main looper is not run meanwhile; call this last in a test, as main-thread messages due
+     * later (the start page's, 1 s after it loads the web view) would run at the next idle.
+     */
+    static String awaitEvent(FrontEndConsole.FrontEnd fe, String code, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !String.join("\n", fe.output).contains(code)) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        synchronized (fe.output) {
+            return String.join("\n", fe.output);
+        }
+    }
+
+    static File zip(File file, String entry, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    /** A web server on this machine answering every path with body. */
+    static HttpServer serve(byte[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.getResponseHeaders().add("Content-Length", String.valueOf(body.length));
+            exchange.sendResponseHeaders(200, head ? -1 : body.length);
+            if (!head) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String file) {
+        return "http://localhost:" + server.getAddress().getPort() + "/" + file;
+    }
+
+    @Test
+    public void checkDiagnosticPackageReportsTheLostCloudConnection() throws Exception {
+        String out = frontEnd().call("checkDiagnosticPackage", "[]");
+        assertTrue(out, out.contains("LOAD_DIAGNOSIS_PACKAGE_RESULT") && out.contains("20001"));
+    }
+
+    @Test
+    public void checkUpdateVersionInfoIsNotAnsweredForThisChannel() throws Exception {
+        // the SMARTBT channel has no version check
+        assertEquals("", frontEnd().call("checkUpdateVersionInfo", "[]", 1000));
+    }
+
+    @Test
+    public void prepareLocalUIPackageInstallsTheUiZipAndCheckUIPackageFindsIt() throws Exception {
+        FrontEndConsole.FrontEnd fe = frontEnd();
+        assertEquals("OK: \"\"", fe.call("checkUIPackage", "[]"));
+        String dir = app().localConfigManager.installDir;
+        File zip = zip(new File(dir, "ui.zip"), "7/manifest.json", "{\"versionName\":\"7.0\"}");
+
+        String out = fe.call("prepareLocalUIPackage", "[]");
+        assertTrue(out, out.contains("PREPARE_LOCAL_UI_PACKAGE_COMPLETED"));
+        assertFalse(zip.exists());
+        assertTrue(new File(dir, "7/manifest.json").exists());
+        assertEquals("OK: \"" + new File(dir, "7").getPath().replace("/", "\\/") + "\"", fe.call("checkUIPackage", "[]"));
+    }
+
+    @Test
+    public void prepareLocalUiPackageActionTakesTheZipFromSharedStorageAndKeepsTheNewestUi() throws Exception {
+        FrontEndConsole.FrontEnd fe = frontEnd();
+        String dir = app().localConfigManager.installDir;
+        new File(dir, "3").mkdirs();
+        File zip = zip(new File(diagnosis.paths.UiPaths.getExternalUiDir(RuntimeEnvironment.getApplication()), "ui.zip"),
+                "9/manifest.json", "{\"versionName\":\"9.0\"}");
+
+        String out = fe.call("prepareLocalUiPackageAction", "[]");
+        assertTrue(out, out.contains("PREPARE_LOCAL_UI_PACKAGE_COMPLETED"));
+        assertFalse(zip.exists());
+        assertTrue(new File(dir, "9/manifest.json").exists());
+        assertFalse(new File(dir, "3").exists());
+    }
+
+    @Test
+    public void getLocalPackagesSendsTheLocalPackageTree() throws Exception {
+        FrontEndConsole.FrontEnd fe = frontEnd();
+        // the tree comes from the dpack service over its session's polling handler (see awaitEvent)
+        for (int i = 0; i < 20 && app().packageCache.cachedSummary == null; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            Thread.sleep(50);
+        }
+        String out = fe.call("getLocalPackages", "[]");
+        assertTrue(out, out.contains("LOCAL_PACKAGE_LIST") && out.contains("Vehicles"));
+        assertTrue(out, out.contains("LOCAL_TP_MODEL_INFO"));
+    }
+
+    @Test
+    public void installEmbededVinDatabaseEndsAtOnceWithoutAnEmbeddedDatabase() throws Exception {
+        String out = frontEnd().call("installEmbededVinDatabase", "[]");
+        assertTrue(out, out.contains("VIN_DATABASE_STATE") && out.contains("\\\"optStat\\\":\\\"END\\\""));
+    }
+
+    @Test
+    public void installLocalPackageCountsTheZipsAndHandsThemToThePackageService() throws Exception {
+        FrontEndConsole.FrontEnd fe = frontEnd();
+        File zip = zip(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Diagnosis/P1.zip"),
+                "x.txt", "not a package");
+        String out = fe.call("installLocalPackage", "[]");
+        assertTrue(out, out.contains("LOCAL_PACKAGE_NUM") && out.contains("\\\"data\\\":1"));
+        out = awaitEvent(fe, "PACKAGE_INSTALL_RESULT", 8000);
+        assertTrue(out, out.contains("PACKAGE_INSTALL_RESULT"));
+    }
+
+    @Test
+    public void uninstallPackageGoesThroughThePackageService() throws Exception {
+        FrontEndConsole.FrontEnd fe = frontEnd();
+        fe.call("uninstallPackage", "[\"P1\"]", 500);
+        assertTrue(app().packageUpdaterManager.packagesChanged);
+        String out = awaitEvent(fe, "PACKAGE_UNINSTALL_RESULT", 5000);
+        assertTrue(out, out.contains("PACKAGE_UNINSTALL_RESULT") && out.contains("\\\"path\\\":\\\"P1\\\""));
+    }
+
+    @Test
+    public void enterUpgradeListViewHoldsDetectionAndMarksTheInstall() throws Exception {
+        frontEnd().call("enterUpgradeListView", "[]", 200);
+        assertTrue(app().packageUpdaterManager.installInProgress.get());
+        assertTrue(app().vciConnector.paused.get());
+    }
+
+    @Test
+    public void exitUpgradeListViewResumesDetection() throws Exception {
+
+        FrontEndConsole.FrontEnd fe = frontEnd();
+        fe.call("enterUpgradeListView", "[]", 200);
+        fe.call("exitUpgradeListView", "[]", 200);
+        assertFalse(app().packageUpdaterManager.installInProgress.get());
+        assertFalse(app().vciConnector.paused.get());
+    }
+
+    @Test
+    public void installMasterAppDownloadsTheAppPackage() throws Exception {
+        HttpServer server = serve("apk".getBytes(StandardCharsets.UTF_8));
+        try {
+            FrontEndConsole.FrontEnd fe = frontEnd();
+            String out = fe.call("installMasterApp", "[\"" + url(server, "master.apk") + "\", true]", 8000);
+            assertTrue(out, out.contains("NEW_APP_PREPARED") && out.contains("\\\"success\\\":true"));
+            File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "master.apk");
+            assertEquals("apk", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    static boolean otaStatusAsked() {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.android.draronex.otastatus".equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void showSystemUpgradeAsksTheOtaServiceOnlyOnAnOtaDevice() throws Exception {
+        FrontEndConsole.FrontEnd fe = frontEnd();
+        new File(Environment.getExternalStorageDirectory(), "update.txt").createNewFile();
+        fe.call("showSystemUpgrade", "[]", 200);
+        assertFalse(otaStatusAsked());
+        // a device with the OTA port setting is detected (once per process) as mode 2
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "draronex_otaport", 1);
+        int mode = DeviceUtils.deviceMode;
+        DeviceUtils.deviceMode = 4;
+        try {
+            fe.call("showSystemUpgrade", "[]", 200);
+            assertTrue(otaStatusAsked());
+        } finally {
+            DeviceUtils.deviceMode = mode;
+        }
+    }
+}
