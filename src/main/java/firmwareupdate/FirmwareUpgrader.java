@@ -82,7 +82,8 @@ public final class FirmwareUpgrader extends WorkerMachine {
     public final void notifyListeners(int result) {
         synchronized (this.listeners) {
             // One throwing listener does not stop the rest from being notified.
-            for (ProgressListener listener : (ArrayList<ProgressListener>) this.listeners) {
+            // Over a copy: a listener may remove itself while it is told (the bridge does).
+            for (ProgressListener listener : new ArrayList<ProgressListener>(this.listeners)) {
                 try {
                     listener.onFirmwareUpgradeFinished(result);
                 } catch (Exception e) {

@@ -1,0 +1,220 @@
+package com.peldatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import app.archive.BlobCodec;
+import app.plugin.StartPage;
+import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
+import diagnosis.paths.RecordPaths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** The VCI information, CSV file and data stream record / export / play jobs, with no VCI attached. */
+@RunWith(RobolectricTestRunner.class)
+public class VciDataJobsTest {
+
+    private FrontEndConsole.FrontEnd started;
+
+    private FrontEndConsole.FrontEnd start() throws Exception {
+        return started = new FrontEndConsole.FrontEnd();
+    }
+
+    /**
+     * The web view never finishes loading here: its load timeout (20 s) would show Cordova's error
+     * dialog on this test's activity during a later test's start, where it hides the agreement.
+     */
+    @After
+    public void stopLoadTimeout() {
+        if (started != null) {
+            started.plugin.webView.stopLoading();
+        }
+    }
+
+    /** What the front end got since the last call, after ms of (simulated) time went by. */
+    private static String after(FrontEndConsole.FrontEnd fe, int ms) throws Exception {
+        // The start page, already hidden (its views dropped), has asked to hide its progress 1 s
+        // after the main page loaded: that would throw once time goes by (reported to the lead).
+        Field page = MainActivity.class.getDeclaredField("mStartPage");
+        page.setAccessible(true);
+        ((StartPage) page.get(fe.plugin.cordova.getActivity())).handler.removeMessages(4);
+        for (int step = 0; step < 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 10));
+            FrontEndConsole.settle(50);
+        }
+        synchronized (fe.output) {
+            return String.join("\n", fe.output).replace("\\", "");
+        }
+    }
+
+    private static String call(FrontEndConsole.FrontEnd fe, String action, String args) throws Exception {
+        return fe.call(action, args).replace("\\", "");
+    }
+
+    private static File csvDir() {
+        File dir = new File(RecordPaths.getCsvRecordsPath(RuntimeEnvironment.getApplication()));
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** A data stream record file ("LXH-DATASTREAM", frame count, frames) whose frames have these titles. */
+    private static String recordFile(String... titles) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("LXH-DATASTREAM");
+        out.writeInt(titles.length);
+        long prev = 0;
+        for (int i = 0; i < titles.length; i++) {
+            byte[] content = BlobCodec.encode("{\"title\":\"" + titles[i] + "\"}");
+            long at = bytes.size();
+            out.writeLong(1000 + 3000 * i);
+            out.writeLong(prev);
+            out.writeLong(at + 28 + content.length);
+            out.writeInt(content.length);
+            out.write(content);
+            prev = at;
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stream.cds");
+        Files.write(file.toPath(), bytes.toByteArray());
+        return file.getPath();
+    }
+
+    @Test
+    public void getVCIInfoReportsNoFirmwareWithoutAVci() throws Exception {
+        String out = call(start(), "getVCIInfo", "[]");
+        assertTrue(out, out.contains("\"code\":\"VCI_INFO\"") && out.contains("\"vciFwVersion\":0"));
+    }
+
+    @Test
+    public void getVoltageReportsNoVoltageWithoutAVehicle() throws Exception {
+        String out = call(start(), "getVoltage", "[]");
+        assertTrue(out, out.contains("\"code\":\"VEHICLE_VOLTAGE\"") && !out.contains("\"data\""));
+    }
+
+    @Test
+    public void vciFwUpgradeReportsNoChannelAndEndsTheRequest() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        fe.call("vciFwUpgrade", "[]", 500);
+        String out = after(fe, 300);
+        assertTrue(out, out.contains("\"code\":\"VCI_FW_UPGRADE\",\"data\":1"));
+        assertFalse(DiagnosticApplicationPlugin.applicationContext.firmwareManager.isStarted());
+    }
+
+    @Test
+    public void getCSVDataListListsOnlyTheCsvRecords() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        new File(csvDir(), "run1.csv").createNewFile();
+        new File(csvDir(), "notes.txt").createNewFile();
+        String out = call(fe, "getCSVDataList", "[]");
+        assertTrue(out, out.contains("CSV_FILE_LIST") && out.contains("run1.csv") && !out.contains("notes.txt"));
+    }
+
+    @Test
+    public void deleteCsvFilePathsDeletesTheFilesAndAnswersTheList() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        File gone = new File(csvDir(), "run1.csv");
+        gone.createNewFile();
+        new File(csvDir(), "run2.csv").createNewFile();
+        String out = call(fe, "deleteCsvFilePaths", "[[\"" + gone.getPath() + "\"]]");
+        assertFalse(gone.exists());
+        assertTrue(out, out.contains("CSV_FILE_LIST") && out.contains("run2.csv") && !out.contains("run1.csv"));
+    }
+
+    @Test
+    public void enterCsvPageOpensTheCsvTraceWithThePath() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        fe.call("enterCsvPage", "[\"/records/run1.csv\"]", 500);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CSVDataTraceActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("/records/run1.csv", opened.getStringExtra("csvFilePath"));
+    }
+
+    @Test
+    public void startDataStreamRecordFailsWithNoDiagnosisRunning() throws Exception {
+        String out = call(start(), "startDataStreamRecord", "[]");
+        assertTrue(out, out.contains("DATA_STREAM_RECORDER_STATE") && out.contains("\"optCode\":\"START\",\"state\":false"));
+    }
+
+    @Test
+    public void stopDataStreamRecordAnswersStopped() throws Exception {
+        String out = call(start(), "stopDataStreamRecord", "[]");
+        assertTrue(out, out.contains("DATA_STREAM_RECORDER_STATE") && out.contains("\"optCode\":\"STOP\",\"state\":true"));
+    }
+
+    @Test
+    public void startDataStreamExportFailsWithNoDiagnosisRunningAndNamesTheCsvFolder() throws Exception {
+        String out = call(start(), "startDataStreamExport", "[\"run.csv\"]");
+        assertTrue(out, out.contains("DATA_STREAM_EXPORTER_STATE") && out.contains("\"state\":false")
+                && out.contains("\"exportPath\":\"" + csvDir().getPath() + "\""));
+    }
+
+    @Test
+    public void stopDataStreamExportAnswersStopped() throws Exception {
+        String out = call(start(), "stopDataStreamExport", "[]");
+        assertTrue(out, out.contains("DATA_STREAM_EXPORTER_STATE") && out.contains("\"optCode\":\"STOP\",\"state\":true"));
+    }
+
+    @Test
+    public void startDataStreamPlayPlaysTheRecordFrameByFrame() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        String out = call(fe, "startDataStreamPlay", "[\"" + recordFile("F1", "F2") + "\"]");
+        assertTrue(out, out.contains("\"optCode\":\"START\"") && out.contains("\"frameCount\":2") && out.contains("F1"));
+        out = after(fe, 5000);
+        assertTrue(out, out.contains("\"optCode\":\"FRAME\"") && out.contains("F2")
+                && out.indexOf("F2") < out.indexOf("\"optCode\":\"STOP\""));
+        // a file that is not there
+        out = call(fe, "startDataStreamPlay", "[\"/no/such.cds\"]");
+        assertTrue(out, out.contains("\"errorCode\":40001"));
+    }
+
+    @Test
+    public void pauseDataStreamPlayHoldsThePlayback() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        call(fe, "startDataStreamPlay", "[\"" + recordFile("F1", "F2", "F3") + "\"]");
+        String out = call(fe, "pauseDataStreamPlay", "[]");
+        assertTrue(out, out.contains("\"optCode\":\"PAUSE\",\"state\":true"));
+        out = after(fe, 1500);
+        assertFalse(out, out.contains("F3") || out.contains("STOP"));
+    }
+
+    @Test
+    public void resumeDataStreamPlayGoesOnToTheEnd() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        assertTrue(call(fe, "resumeDataStreamPlay", "[]").contains("\"optCode\":\"RESUME\",\"state\":false"));
+        call(fe, "startDataStreamPlay", "[\"" + recordFile("F1", "F2", "F3") + "\"]");
+        call(fe, "pauseDataStreamPlay", "[]");
+        after(fe, 1000);
+        String out = call(fe, "resumeDataStreamPlay", "[]");
+        assertTrue(out, out.contains("\"optCode\":\"RESUME\",\"state\":true"));
+        out = after(fe, 8000);
+        assertTrue(out, out.contains("F3") && out.contains("\"optCode\":\"STOP\""));
+    }
+
+    @Test
+    public void stopDataStreamPlayStopsThePlayer() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        String out = call(fe, "stopDataStreamPlay", "[]");
+        assertTrue(out, out.contains("\"optCode\":\"STOP\",\"state\":false"));
+        call(fe, "startDataStreamPlay", "[\"" + recordFile("F1", "F2", "F3") + "\"]");
+        out = call(fe, "stopDataStreamPlay", "[]");
+        assertTrue(out, out.contains("\"optCode\":\"STOP\",\"state\":true"));
+        out = after(fe, 8000);
+        assertFalse(out, out.contains("F3"));
+    }
+}
