@@ -1,0 +1,154 @@
+package com.peldatix;
+
+import static com.peldatix.CloudAccountJobsTest.await;
+import static com.peldatix.CloudAccountJobsTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.draronex.dcloud.models.LoginServiceResult;
+import com.draronex.dcloud.models.OperatingResult;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** ECU data files (local backups and the cloud's), feedback, WeChat, REST and BPIC jobs, with no network. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudEcuDataJobsTest {
+
+    private static File file(String path) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
+        f.getParentFile().mkdirs();
+        assertTrue(f.createNewFile());
+        return f;
+    }
+
+    @Test
+    public void getEcuDataLocalBackupsListsTheMatchingFiles() throws Exception {
+        File vin = file("backups/VIN123_a.bin");
+        file("backups/other.bin");
+        String out = await(start(), "getEcuDataLocalBackups", "[{\"path\":\""
+                + vin.getParent() + "\",\"keyword\":\"vin123\",\"searchSubDir\":false}]", "ECU_DATA_BACKUPS");
+        assertTrue(out, out.contains("\"errorCode\":0,\"files\":[{\"path\":\"" + vin.getPath() + "\"}]"));
+    }
+
+    @Test
+    public void delEcuDataLocalBackupsDeletesTheFile() throws Exception {
+        File f = file("backups/a.bin");
+        FrontEndConsole.FrontEnd fe = start();
+        assertEquals("OK: 1", await(fe, "delEcuDataLocalBackups", "[{\"path\":\"" + f.getPath() + "\"}]", "OK"));
+        assertFalse(f.exists());
+        assertEquals("OK: 0", await(fe, "delEcuDataLocalBackups", "[{\"path\":\"" + f.getPath() + "\"}]", "OK"));
+    }
+
+    @Test
+    public void updataEcuDataLocalFileCannotUpload() throws Exception {
+        File f = file("backups/a.bin");
+        String out = await(start(), "UpdataEcuDataLocalFile",
+                "[{\"path\":\"" + f.getPath() + "\"}]", "ECU_DATA_UPDATA_BACKUPS");
+        assertTrue(out, out.contains("\"data\":{\"errorCode\":20002}"));
+    }
+
+    @Test
+    public void listEcuDataFileFailsWithoutCloud() throws Exception {
+        String out = await(start(), "listEcuDataFile", "[{}]", "ECU_DATA_LIST_FILE");
+        assertTrue(out, out.contains("\"data\":{\"errorCode\":20002"));
+    }
+
+    @Test
+    public void scoreEcuDataFileFailsWithoutCloud() throws Exception {
+        String out = await(start(), "scoreEcuDataFile", "[{\"url\":\"a.bin\"}]", "ECU_DATA_USER_SCORE");
+        assertTrue(out, out.contains("\"errorCode\":20002"));
+    }
+
+    @Test
+    public void downloadEcuDataFileNeedsALogin() throws Exception {
+        String out = await(start(), "downloadEcuDataFile",
+                "[{\"url\":\"ECUData/a.bin\"}]", "USER_DOWNLOAD_STATE");
+        assertTrue(out, out.contains("\"errorCode\":20001,") && out.contains("\"hasError\":true"));
+    }
+
+    @Test
+    public void ecuFileListViewPausesVciDetection() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        fe.call("enterEcuFileListView", "[]", 100);
+        assertTrue(DiagnosticApplicationPlugin.applicationContext.vciConnector.paused.get());
+        fe.call("exitEcuFileListView", "[]", 100);
+        assertFalse(DiagnosticApplicationPlugin.applicationContext.vciConnector.paused.get());
+    }
+
+    @Test
+    public void feedbackAnswersTheNetworkState() throws Exception {
+        assertEquals("OK: OK", await(start(), "feedback", "[]", "OK"));
+    }
+
+    @Test
+    public void commitFeedBackInfoFailsWithoutCloud() throws Exception {
+        String out = await(start(), "commitFeedBackInfo",
+                "[\"{\\\"feedbackContent\\\":\\\"x\\\"}\"]", "FEED_BACK_COMMIT");
+        assertTrue(out, out.contains("\"data\":{\"ErrorCode\":20001,\"Message\":\"ERR_CLOUD_CONNECTION_LOST\""));
+    }
+
+    @Test
+    public void selectFeedBackImgOpensTheImagePicker() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        fe.call("selectFeedBackImg", "[]", 1000);
+        android.content.Intent picked = org.robolectric.Shadows.shadowOf(
+                (android.app.Activity) fe.plugin.cordova.getActivity()).getNextStartedActivityForResult().intent;
+        assertEquals("android.intent.action.PICK", picked.getAction());
+    }
+
+    @Test
+    public void getMaintainDocOffline() throws Exception {
+        String out = await(start(), "getMaintainDoc", "[]", "MAINTAIN_DOC_DETAIL");
+        assertTrue(out, out.contains("{\"code\":\"MAINTAIN_DOC_DETAIL\",\"data\":{}"));
+    }
+
+    @Test
+    public void restAPIReportsTheRefusedConnection() throws Exception {
+        String out = await(start(), "restAPI",
+                "[\"http://localhost:9/api\",\"GET\",\"\"]", "REST_API_RESULT");
+        assertTrue(out, out.contains("\"errorCode\":20002,") && out.contains("\"url\":\"http://localhost:9/api\""));
+    }
+
+    @Test
+    public void shareFileToWechatWithoutWechat() throws Exception {
+        String out = await(start(), "shareFileToWechat", "[\"/x.pdf\"]", "WECHAT_SHARE_RESULT");
+        assertTrue(out, out.contains("\"data\":{\"errorCode\":20002}"));
+    }
+
+    @Test
+    public void openWechatMiniProgramWithoutWechat() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        // the reply goes to the channel that the front end's last commonPost named
+        await(fe, "commonPost", "[{\"type\":\"getLocation\",\"data\":\"\"}]", "LOCATION_RESULT");
+        String out = await(fe, "openWechatMiniProgram", "[]", "OPEN_WECHAT_STATE_RESULT");
+        assertTrue(out, out.contains("\"data\":{\"errorCode\":404}"));
+    }
+
+    @Test
+    public void appendBPICUrlBuildsTheSessionsUrl() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        // the BPIC configuration and the session that a login with BPIC support leaves behind
+        File surface = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Diagnosis/profile/surface.json");
+        surface.getParentFile().mkdirs();
+        Files.write(surface.toPath(), "{\"code\":0,\"data\":[{\"valueId\":\"v 1\"}]}".getBytes("UTF-8"));
+        OperatingResult<LoginServiceResult> login = new OperatingResult<>();
+        login.Result = new LoginServiceResult();
+        login.Result.SessionID = "S1";
+        DiagnosticApplicationPlugin.applicationContext.packageLoader.loginResult = login;
+        try {
+            // the reply goes to the channel that the front end's last commonPost named
+            await(fe, "commonPost", "[{\"type\":\"getLocation\",\"data\":\"\"}]", "LOCATION_RESULT");
+            String out = await(fe, "appendBPICUrl", "[\"{\\\"appId\\\":\\\"a\\\",\\\"valueId\\\":\\\"v 1\\\"}\"]", "EVENT_BPIC_FINISH");
+            assertTrue(out, out.contains("/index.html?packid=") && out.contains("&valueId=v+1&type=BPIC&sid=S1&lang="));
+        } finally {
+            DiagnosticApplicationPlugin.applicationContext.packageLoader.loginResult = null;
+        }
+    }
+}
