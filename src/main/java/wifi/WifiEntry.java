@@ -7,28 +7,28 @@ import java.io.Serializable;
  * The rssi field is in dBm, and signalLevel (0 to 3) comes from WifiMonitor.signalLevel.
  */
 public final class WifiEntry implements Serializable {
-    private String ssid;
+    public String ssid;
 
-    private String bssid;
+    public String bssid;
 
-    private String mac;
+    public String mac;
 
-    private String ip;
+    public String ip;
 
-    private int rssi;
+    public int rssi;
 
-    private int signalLevel;
+    public int signalLevel;
 
-    private boolean security;
+    public boolean security;
 
-    private boolean connected;
+    public boolean connected;
 
-    private int linkSpeed;
+    public int linkSpeed;
 
     /**
      * Set to -1 for a network with no saved configuration.
      */
-    private int networkId;
+    public int networkId;
 
     public final int getRssi() {
         return rssi;
