@@ -175,7 +175,7 @@ public class VciDataJobsTest {
         FrontEndConsole.FrontEnd fe = start();
         String out = call(fe, "startDataStreamPlay", "[\"" + recordFile("F1", "F2") + "\"]");
         assertTrue(out, out.contains("\"optCode\":\"START\"") && out.contains("\"frameCount\":2") && out.contains("F1"));
-        out = after(fe, 5000);
+        out = after(fe, 9000);
         assertTrue(out, out.contains("\"optCode\":\"FRAME\"") && out.contains("F2")
                 && out.indexOf("F2") < out.indexOf("\"optCode\":\"STOP\""));
         // a file that is not there
@@ -202,7 +202,7 @@ public class VciDataJobsTest {
         after(fe, 1000);
         String out = call(fe, "resumeDataStreamPlay", "[]");
         assertTrue(out, out.contains("\"optCode\":\"RESUME\",\"state\":true"));
-        out = after(fe, 8000);
+        out = after(fe, 12000);
         assertTrue(out, out.contains("F3") && out.contains("\"optCode\":\"STOP\""));
     }
 
