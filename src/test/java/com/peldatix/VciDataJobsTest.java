@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import app.archive.BlobCodec;
 import app.plugin.StartPage;
@@ -24,7 +23,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** The VCI information, CSV file and data stream record / export / play jobs, with no VCI attached. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,17 +45,15 @@ public class VciDataJobsTest {
         }
     }
 
-    /** What the front end got since the last call, after ms of (simulated) time went by. */
+    /** What the front end got since the last call, after ms went by. */
     private static String after(FrontEndConsole.FrontEnd fe, int ms) throws Exception {
         // The start page, already hidden (its views dropped), has asked to hide its progress 1 s
         // after the main page loaded: that would throw once time goes by (reported to the lead).
         Field page = MainActivity.class.getDeclaredField("mStartPage");
         page.setAccessible(true);
         ((StartPage) page.get(fe.plugin.cordova.getActivity())).handler.removeMessages(4);
-        for (int step = 0; step < 10; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 10));
-            FrontEndConsole.settle(50);
-        }
+        // the player keeps the record's pace in real time
+        FrontEndConsole.settle(ms);
         synchronized (fe.output) {
             return String.join("\n", fe.output).replace("\\", "");
         }
@@ -83,7 +79,7 @@ public class VciDataJobsTest {
         for (int i = 0; i < titles.length; i++) {
             byte[] content = BlobCodec.encode("{\"title\":\"" + titles[i] + "\"}");
             long at = bytes.size();
-            out.writeLong(1000 + 3000 * i);
+            out.writeLong(1000 + 1500 * i);
             out.writeLong(prev);
             out.writeLong(at + 28 + content.length);
             out.writeInt(content.length);
@@ -175,7 +171,7 @@ public class VciDataJobsTest {
         FrontEndConsole.FrontEnd fe = start();
         String out = call(fe, "startDataStreamPlay", "[\"" + recordFile("F1", "F2") + "\"]");
         assertTrue(out, out.contains("\"optCode\":\"START\"") && out.contains("\"frameCount\":2") && out.contains("F1"));
-        out = after(fe, 9000);
+        out = after(fe, 4500);
         assertTrue(out, out.contains("\"optCode\":\"FRAME\"") && out.contains("F2")
                 && out.indexOf("F2") < out.indexOf("\"optCode\":\"STOP\""));
         // a file that is not there
@@ -202,7 +198,7 @@ public class VciDataJobsTest {
         after(fe, 1000);
         String out = call(fe, "resumeDataStreamPlay", "[]");
         assertTrue(out, out.contains("\"optCode\":\"RESUME\",\"state\":true"));
-        out = after(fe, 12000);
+        out = after(fe, 6000);
         assertTrue(out, out.contains("F3") && out.contains("\"optCode\":\"STOP\""));
     }
 
@@ -214,7 +210,7 @@ public class VciDataJobsTest {
         call(fe, "startDataStreamPlay", "[\"" + recordFile("F1", "F2", "F3") + "\"]");
         out = call(fe, "stopDataStreamPlay", "[]");
         assertTrue(out, out.contains("\"optCode\":\"STOP\",\"state\":true"));
-        out = after(fe, 8000);
+        out = after(fe, 4000);
         assertFalse(out, out.contains("F3"));
     }
 }
