@@ -150,6 +150,9 @@ public class FrontEndConsole {
 
         FrontEnd() throws Exception {
             plugin = startApp();
+            // no web UI package here, so the page never loads: Cordova's 20 s load timeout would only
+            // show its error dialog later
+            plugin.webView.stopLoading();
             plugin.execute("initJavascriptContext", new JSONArray(), collecting());
             settle(500);
         }

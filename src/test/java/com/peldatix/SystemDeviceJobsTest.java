@@ -1,6 +1,5 @@
 package com.peldatix;
 
-import static com.peldatix.SystemStorageJobsTest.appView;
 import static com.peldatix.SystemStorageJobsTest.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +33,6 @@ import com.peldatix.FrontEndConsole.FrontEnd;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,22 +55,12 @@ import diagnosis.paths.PdfPaths;
 @RunWith(RobolectricTestRunner.class)
 public class SystemDeviceJobsTest {
 
-    private FrontEnd started;
-
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     private FrontEnd start() throws Exception {
-        return started = new FrontEnd();
-    }
-
-    /** The page never loads here: Cordova's 20 s load timeout would show its error dialog in a later test. */
-    @After
-    public void stopPageLoad() throws Exception {
-        if (started != null) {
-            appView(started).stopLoading();
-        }
+        return new FrontEnd();
     }
 
     private static Intent next() {

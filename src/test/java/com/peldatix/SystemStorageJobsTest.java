@@ -21,7 +21,6 @@ import com.peldatix.FrontEndConsole.FrontEnd;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,22 +43,12 @@ import diagnosis.paths.UiPaths;
 @RunWith(RobolectricTestRunner.class)
 public class SystemStorageJobsTest {
 
-    private FrontEnd started;
-
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     private FrontEnd start() throws Exception {
-        return started = new FrontEnd();
-    }
-
-    /** The page never loads here: Cordova's 20 s load timeout would show its error dialog in a later test. */
-    @After
-    public void stopPageLoad() throws Exception {
-        if (started != null) {
-            appView(started).stopLoading();
-        }
+        return new FrontEnd();
     }
 
     /** The data of the first event with this code in the output, or null. */

@@ -16,7 +16,6 @@ import android.content.Intent;
 
 import app.bluetooth.BlueClient;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +27,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class VciBluetoothJobsTest {
 
-    private FrontEndConsole.FrontEnd started;
-
     private FrontEndConsole.FrontEnd start() throws Exception {
-        return started = new FrontEndConsole.FrontEnd();
-    }
-
-    /**
-     * The web view never finishes loading here: its load timeout (20 s) would show Cordova's error
-     * dialog on this test's activity during a later test's start, where it hides the agreement.
-     */
-    @After
-    public void stopLoadTimeout() {
-        if (started != null) {
-            started.plugin.webView.stopLoading();
-        }
+        return new FrontEndConsole.FrontEnd();
     }
 
     private static final String VCI_MAC = "00:11:22:33:44:55";

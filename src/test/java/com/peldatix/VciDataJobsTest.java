@@ -12,7 +12,6 @@ import app.plugin.StartPage;
 import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
 import diagnosis.paths.RecordPaths;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +27,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class VciDataJobsTest {
 
-    private FrontEndConsole.FrontEnd started;
-
     private FrontEndConsole.FrontEnd start() throws Exception {
-        return started = new FrontEndConsole.FrontEnd();
-    }
-
-    /**
-     * The web view never finishes loading here: its load timeout (20 s) would show Cordova's error
-     * dialog on this test's activity during a later test's start, where it hides the agreement.
-     */
-    @After
-    public void stopLoadTimeout() {
-        if (started != null) {
-            started.plugin.webView.stopLoading();
-        }
+        return new FrontEndConsole.FrontEnd();
     }
 
     /** What the front end got since the last call, after ms went by. */
