@@ -19,28 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** Login, activation, third-party accounts and other cloud account jobs, with no network. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountJobsTest {
 
-    /**
-     * Runs the job and returns its output (messages unquoted) once it holds expect. The workers post
-     * their requests 10 ms ahead on the app's clock, which the harness holds still: it is moved on
-     * in small steps only (a full second on would run the start page's late "hide" message).
-     */
+    /** Runs the job and returns its output (messages unquoted) once it holds expect. */
     static String await(FrontEndConsole.FrontEnd fe, String action, String args, String expect) throws Exception {
         fe.call(action, args, 200);
         String out = "";
         for (int i = 0; i < 200 && !out.contains(expect); i++) {
-            if (i % 20 == 0) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-            }
             FrontEndConsole.settle(100);
             StringBuilder sb = new StringBuilder();
             synchronized (fe.output) {
@@ -55,25 +46,14 @@ public class CloudAccountJobsTest {
         return out;
     }
 
-    /**
-     * Starts the app for a user who accepted the privacy agreement at an earlier start: the
-     * harness clicks the latest dialog, which a dialog of an earlier test's app (the manager
-     * outlives it) can stand in front of.
-     */
     static FrontEndConsole.FrontEnd start() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("PrivacyAgreement", Context.MODE_PRIVATE)
-                .edit().putString("myKey", "true").commit();
         return new FrontEndConsole.FrontEnd();
     }
 
-    /**
-     * The device counts as activated once it holds a client id (as after an activation); the app's
-     * manager is built once per process, so its own context gets it too.
-     */
+    /** The device counts as activated once it holds a client id (as after an activation). */
     private static void activate() {
-        for (Context c : new Context[] {RuntimeEnvironment.getApplication(), DiagnosticApplicationPlugin.applicationContext.context}) {
-            c.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).edit().putString("ClientID", "CLIENT-1").commit();
-        }
+        DiagnosticApplicationPlugin.applicationContext.context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE)
+                .edit().putString("ClientID", "CLIENT-1").commit();
     }
 
     /** The app's manager outlives the test (one per process): leave it as found. */

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +24,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,17 +31,7 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class PackagesJobsTest {
 
-    /**
-     * A front end on a fresh app manager and package installer. The plugin keeps its manager, and the
-     * dpack service its installer, in static fields, which would otherwise still hold the first test's
-     * app: its dirs, service sessions and worker loopers (whose queues Robolectric clears between tests).
-     */
     static FrontEndConsole.FrontEnd frontEnd() throws Exception {
-        DiagnosticApplicationPlugin.applicationContext = null;
-        app.profile.PackageInstaller.instance = null;
-        // the user accepted the privacy agreement at an earlier start, so the start page needs no click
-        // (a dialog that an earlier test's workers still show could otherwise stand in for it)
-        RuntimeEnvironment.getApplication().getSharedPreferences("PrivacyAgreement", 0).edit().putString("myKey", "true").commit();
         return new FrontEndConsole.FrontEnd();
     }
 
@@ -51,17 +39,11 @@ public class PackagesJobsTest {
         return DiagnosticApplicationPlugin.applicationContext;
     }
 
-    /**
-     * Waits for an event that the dpack service's client gets through its session's polling handler,
-     * which re-polls after 10 ms: Robolectric's clock stands still unless moved, so it is moved here.
-     * The main looper is not run meanwhile; call this last in a test, as main-thread messages due
-     * later (the start page's, 1 s after it loads the web view) would run at the next idle.
-     */
+    /** Waits for an event that the dpack service's client gets through its session's polling handler. */
     static String awaitEvent(FrontEndConsole.FrontEnd fe, String code, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && !String.join("\n", fe.output).contains(code)) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-            Thread.sleep(20);
+            FrontEndConsole.settle(20);
         }
         synchronized (fe.output) {
             return String.join("\n", fe.output);
@@ -143,8 +125,7 @@ public class PackagesJobsTest {
         FrontEndConsole.FrontEnd fe = frontEnd();
         // the tree comes from the dpack service over its session's polling handler (see awaitEvent)
         for (int i = 0; i < 20 && app().packageCache.cachedSummary == null; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-            Thread.sleep(50);
+            FrontEndConsole.settle(50);
         }
         String out = fe.call("getLocalPackages", "[]");
         assertTrue(out, out.contains("LOCAL_PACKAGE_LIST") && out.contains("Vehicles"));

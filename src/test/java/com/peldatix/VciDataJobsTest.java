@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import app.archive.BlobCodec;
-import app.plugin.StartPage;
 import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
 import diagnosis.paths.RecordPaths;
 
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** The VCI information, CSV file and data stream record / export / play jobs, with no VCI attached. */
@@ -33,11 +31,6 @@ public class VciDataJobsTest {
 
     /** What the front end got since the last call, after ms went by. */
     private static String after(FrontEndConsole.FrontEnd fe, int ms) throws Exception {
-        // The start page, already hidden (its views dropped), has asked to hide its progress 1 s
-        // after the main page loaded: that would throw once time goes by (reported to the lead).
-        Field page = MainActivity.class.getDeclaredField("mStartPage");
-        page.setAccessible(true);
-        ((StartPage) page.get(fe.plugin.cordova.getActivity())).handler.removeMessages(4);
         // the player keeps the record's pace in real time
         FrontEndConsole.settle(ms);
         synchronized (fe.output) {
