@@ -21,13 +21,15 @@ import javax.crypto.spec.SecretKeySpec;
  * public key, hex and random keys.
  *
  * encrypt(String)/decrypt(String) use AES/CBC/PKCS5Padding with a random IV written in front of
- * the ciphertext, all Base64 (NO_WRAP). Their key is made at random on first use and kept in this
- * app's private preferences, so text encrypted here decrypts only on the same install: files made
- * elsewhere with another key (the vendor's) do not decrypt and read as empty.
+ * the ciphertext, all Base64 (NO_WRAP). They encrypt the app's files and the parameters that some
+ * cloud services read (VIN database, QC ECU list, expert login, ZOO), so their key is one that the
+ * app shares with the cloud: the setting (system property) cloud.shared.key, hex. Where it is unset,
+ * as here on a device, the key is made at random on first use and kept in this app's private
+ * preferences: text encrypted then decrypts only on the same install, and no server can read it.
  *
  * The cloud's RSA public key is the cloud's own data, not in the app: {@link #cloudPublicKey}
- * holds it (Base64 X.509) once a setting or test provides it; without it, requests that need it
- * fail.
+ * holds it (Base64 X.509) once provided, else the setting cloud.public.key; without either,
+ * requests that need it fail.
  */
 public final class CryptoUtils {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
@@ -134,7 +136,7 @@ public final class CryptoUtils {
     }
 
     public static String getPublicKey() {
-        return cloudPublicKey;
+        return cloudPublicKey != null ? cloudPublicKey : System.getProperty("cloud.public.key");
     }
 
     /** Two hex digits per byte, either case; an odd last digit is ignored. */
@@ -163,6 +165,10 @@ public final class CryptoUtils {
     }
 
     private static synchronized byte[] getStorageKey() {
+        String shared = System.getProperty("cloud.shared.key");
+        if (shared != null) {
+            return hexToBytes(shared);
+        }
         if (storageKey == null) {
             SharedPreferences prefs = AppContextHolder.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             String hex = prefs.getString(PREF_KEY, null);

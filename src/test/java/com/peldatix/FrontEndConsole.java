@@ -91,6 +91,10 @@ public class FrontEndConsole {
         DiagnosticApplicationPlugin.applicationContext = null;
         app.profile.PackageInstaller.instance = null;
         grantRequestedPermissions();
+        // the cloud's replacement (stubs/cloud), once per JVM, and the settings that point the app at it
+        cloud.CloudServer.startOnce();
+        System.setProperty("cloud.public.key", cloud.CloudServer.publicKey());
+        System.setProperty("cloud.shared.key", cloud.CloudServer.sharedKey());
         // the device's shared storage
         ShadowEnvironment.addExternalDir("sdcard");
         bindServicesOfManifest();
