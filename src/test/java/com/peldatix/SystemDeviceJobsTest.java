@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
@@ -29,15 +30,19 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.draronex.appcore.thirdservice.ScanCodeActivity;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.peldatix.FrontEndConsole.FrontEnd;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -145,6 +150,19 @@ public class SystemDeviceJobsTest {
         assertEquals("com.draronex.appcore.thirdservice.ScanCodeActivity", scan.getComponent().getClassName());
         assertEquals("LSVAU2180N2183294",
                 event(answer(fe, scan, new Intent().putExtra("SCAN_RESULT", "LSVAU2180N2183294")), "BARCODE_RESULT"));
+    }
+
+    @Test
+    public void scanBarcodeScreenOpensTheCameraScannerThatTheAppDeclares() throws Exception {
+        FrontEnd fe = start();
+        fe.call("scanBarcode", "[]", 1000);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Activity screen = Robolectric.buildActivity(ScanCodeActivity.class, next()).setup().get();
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
+        assertNotNull(app().getPackageManager().resolveActivity(capture, 0));
     }
 
     @Test
