@@ -588,11 +588,13 @@ final public class PackageInstaller extends WorkerMachine {
     }
 
     /**
-     * Installs a SchemaV1 archive for the remote package in userState; userState and its remote
-     * package info must be non-null. The steps are: return the installed entry if the same version
-     * is present in the current culture; check the archive against the asset registry; extract
-     * fully or apply a partial update; find the version folder; copy any internal package;
-     * generate the license; parse and register the package; delete the previous version's files.
+     * Installs a SchemaV1 archive for the remote package in userState; userState must be non-null.
+     * The steps are: return the installed entry if the same version is present in the current
+     * culture; check the archive against the asset registry; extract fully or apply a partial
+     * update; find the version folder; copy any internal package; generate the license; parse and
+     * register the package; delete the previous version's files. Without remote package info (a
+     * local archive, or a USB copy's folder) the steps that compare or copy the remote package are
+     * skipped.
      * Throws DependenciesNotReadyException when dependencies are missing and forced is false.
      */
     public final DiagnosticPackageInfo installPackageV1(final String zipUri, String installRoot, boolean forced, InstallerUserState userState) throws Exception {
@@ -609,12 +611,13 @@ final public class PackageInstaller extends WorkerMachine {
 
         PackageVersionInfo packageVersionInfo = userState.getRemotePackageInfo();
 
-        DiagnosticPackageInfo localDiagnosticPackageInfo = this.packageRepository.findPackageForCulture(packageVersionInfo.CodeNo);
-        if (localDiagnosticPackageInfo != null) {
-            localDiagnosticPackageInfo = localDiagnosticPackageInfo.deepCopy();
-        }
+        DiagnosticPackageInfo localDiagnosticPackageInfo = null;
 
         if (null != userState.getRemotePackageInfo()) {
+            localDiagnosticPackageInfo = this.packageRepository.findPackageForCulture(packageVersionInfo.CodeNo);
+            if (localDiagnosticPackageInfo != null) {
+                localDiagnosticPackageInfo = localDiagnosticPackageInfo.deepCopy();
+            }
             PackageVersionInfo packageVersionInfo1 = userState.getRemotePackageInfo();
             if (null != localDiagnosticPackageInfo && localDiagnosticPackageInfo.isValid()) {
                 // Here installPath and manifestPath hold the local and remote versions,
@@ -653,7 +656,7 @@ final public class PackageInstaller extends WorkerMachine {
         // When the registry is enabled, it must list CodeNo with the same version. Each side gets
         // a "V" prefix if it lacks one, so "1.2" matches "V1.2". The comparison is case-sensitive:
         // "v1.2" becomes "Vv1.2" and does not match.
-        if (vehicleScanner.enabled) {
+        if (vehicleScanner.enabled && null != packageVersionInfo) {
             boolean z;
             String packageName2 = packageVersionInfo.CodeNo;
             String packageText2 = packageVersionInfo.Version;
@@ -822,6 +825,9 @@ final public class PackageInstaller extends WorkerMachine {
             }
             // The common steps below see only the files the delta wrote.
             filelist3 = extractedFiles;
+        } else if (null == userState.getRemotePackageInfo()) {
+            // A local archive or folder, with no remote package to mark
+            filelist3 = ZipExtractor.unzipFile(zipfile2, unzipfolder);
         } else {
             // During extraction, the marker "<CodeNo>_UNZIP.temp" in the install path holds
             // "<LanguageCode>=V<version>", e.g. "EN=V2.1". An exception from unzipFile leaves it
@@ -875,16 +881,18 @@ final public class PackageInstaller extends WorkerMachine {
         }
 
         Log.d("PackageInstaller", "doPackageInstallV1 diagnosis");
-        String version = packageVersionInfo.Version;
-        if (!version.startsWith("V")) {
-            version = "V" + version;
-        }
-        String newPackageName = installTarget.path + File.separator + version;
-        // If the asset registry holds an internal package for CodeNo, it is copied into "<package
-        // folder>/V<version>".
-        PackageEntry internalPackage = this.assetRegistry.vehicles.get(packageVersionInfo.CodeNo);
-        if (internalPackage != null) {
-            FileUtils.copyDirectory(internalPackage.sourcePath, newPackageName);
+        if (null != packageVersionInfo) {
+            String version = packageVersionInfo.Version;
+            if (!version.startsWith("V")) {
+                version = "V" + version;
+            }
+            String newPackageName = installTarget.path + File.separator + version;
+            // If the asset registry holds an internal package for CodeNo, it is copied into "<package
+            // folder>/V<version>".
+            PackageEntry internalPackage = this.assetRegistry.vehicles.get(packageVersionInfo.CodeNo);
+            if (internalPackage != null) {
+                FileUtils.copyDirectory(internalPackage.sourcePath, newPackageName);
+            }
         }
         if (localDiagnosticPackageInfo != null) {
             localDiagnosticPackageInfo.getVersionName();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 
@@ -147,6 +148,31 @@ public class PackagesJobsTest {
         assertTrue(out, out.contains("LOCAL_PACKAGE_NUM") && out.contains("\\\"data\\\":1"));
         out = awaitEvent(fe, "PACKAGE_INSTALL_RESULT", 8000);
         assertTrue(out, out.contains("PACKAGE_INSTALL_RESULT"));
+    }
+
+    @Test
+    public void usbCopyOfAMountedDraronexFolderEndsAtTheLicenceRefusal() throws Exception {
+        FrontEndConsole.FrontEnd fe = frontEnd();
+        File volume = new File(RuntimeEnvironment.getApplication().getCacheDir(), "usb");
+        File lib = new File(volume, "DRARONEX/Vehicles/DEMO/V1.00/libscan.so");
+        lib.getParentFile().mkdirs();
+        Files.write(lib.toPath(), new byte[] {1});
+        // a device whose system gives its serial (detected once per process): the licence is made for it
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "draronex_otaport", 1);
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), "draronex_serialno", "S1");
+        int mode = DeviceUtils.deviceMode;
+        DeviceUtils.deviceMode = 4;
+        try {
+            fe.output.clear();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(volume)));
+            String out = awaitEvent(fe, "PACKAGE_INSTALL_RESULT", 20000);
+            assertTrue(out, out.contains("COPY_INSTALL_START") && out.contains("generate license file failed."));
+            File copied = new File(app().updateHandler.packageInstaller.diagnosisPath, "Vehicles/DEMO/V1.00");
+            assertTrue(new File(copied, "libscan.so").exists());
+            assertFalse(new File(copied, "license.dat").exists());
+        } finally {
+            DeviceUtils.deviceMode = mode;
+        }
     }
 
     @Test
