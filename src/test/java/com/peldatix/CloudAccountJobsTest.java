@@ -100,12 +100,19 @@ public class CloudAccountJobsTest {
     }
 
     @Test
-    public void loginAnswersAndReportsTheFailedLogin() throws Exception {
+    public void loginAnswersAKnownDeviceAndRefusesAnUnknownOne() throws Exception {
         FrontEndConsole.FrontEnd fe = start();
         activate();
         String out = await(fe, "login", "[]", "LOGIN_RESULT");
         assertTrue(out, out.startsWith("OK: \n"));
-        assertTrue(out, out.contains("\"code\":\"LOGIN_RESULT\",\"data\":{\"ErrorCode\":"));
+        assertTrue(out, out.contains("\"code\":\"LOGIN_RESULT\",\"data\":{\"ErrorCode\":0,"));
+        assertTrue(out, out.contains("\"SerialNo\":\"SN-0001\""));
+        assertEquals("OK: 1", await(fe, "checkActivated", "[]", "OK"));
+        // a client id that the cloud's devices file doesn't hold
+        DiagnosticApplicationPlugin.applicationContext.context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE)
+                .edit().putString("ClientID", "CLIENT-9").commit();
+        out = await(fe, "login", "[]", "LOGIN_RESULT");
+        assertTrue(out, out.contains("\"code\":\"LOGIN_RESULT\",\"data\":{\"ErrorCode\":20103,"));
     }
 
     @Test
@@ -113,7 +120,8 @@ public class CloudAccountJobsTest {
         FrontEndConsole.FrontEnd fe = start();
         activate();
         String out = await(fe, "refreshSubscriptionService", "[]", "LOGIN_RESULT");
-        assertTrue(out, out.contains("\"code\":\"LOGIN_RESULT\",\"data\":{\"ErrorCode\":"));
+        assertTrue(out, out.contains("\"code\":\"LOGIN_RESULT\",\"data\":{\"ErrorCode\":0,"));
+        assertTrue(out, out.contains("\"NickName\":\"Workshop One\""));
     }
 
     @Test
