@@ -125,10 +125,17 @@ final class AccountService {
         return code;
     }
 
-    /** ValidateContactWay: the phone and e-mail given must each have had a code sent; they become the device's. */
+    /**
+     * ValidateContactWay: the phone and e-mail given must each have had a code sent; they become the contact of the
+     * device (by client id, or else by the session of its sign-in).
+     */
     private static synchronized Object validateContactWay(CloudServer server, JSONObject parameter) throws Exception {
         JSONArray devices = devices(server);
         JSONObject device = find(devices, "ClientID", parameter.getString("ClientID"));
+        if (device == null) {
+            // the device that signed in with this session
+            device = find(devices, "SessionID", parameter.getString("SessionID"));
+        }
         Object stored = server.readJson(CODES);
         JSONObject codes = stored instanceof JSONObject ? (JSONObject) stored : new JSONObject();
         String phone = parameter.getString("Phone");

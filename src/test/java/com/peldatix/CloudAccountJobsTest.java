@@ -125,30 +125,34 @@ public class CloudAccountJobsTest {
     }
 
     @Test
-    public void activateAdasFailsWithoutCloud() throws Exception {
+    public void activateAdasIsRefused() throws Exception {
         String out = await(start(), "activateAdas",
                 "[{\"adasSerialNo\":\"A1\",\"activateCode\":\"C1\"}]", "EVENT_ADAS_ACTIVATE");
-        assertTrue(out, out.contains("\"data\":{\"ErrorCode\":10001,\"success\":false}"));
+        assertTrue(out, out.contains("\"data\":{\"ErrorCode\":2,"));
     }
 
     @Test
     public void getAdasActivationStatusOnAnAdasModel() throws Exception {
         ShadowBuild.setModel("H6PRO");
-        String out = await(start(), "getAdasActivationStatus", "[]", "EVENT_GET_ADAS_STATUS");
+        FrontEndConsole.FrontEnd fe = start();
+        activate();
+        await(fe, "login", "[]", "LOGIN_RESULT");
+        String out = await(fe, "getAdasActivationStatus", "[]", "EVENT_GET_ADAS_STATUS");
         assertTrue(out, out.contains("\"from\":\"getAdasActivationStatus\""));
     }
 
     @Test
-    public void activateSubscriptionServiceFailsWithoutCloud() throws Exception {
+    public void activateSubscriptionServiceIsRefused() throws Exception {
         String out = await(start(), "activateSubscriptionService", "[\"CARD-1\"]", "ErrorCode");
-        assertEquals("OK: {\"ErrorCode\":20001,\"success\":false}", out);
+        assertTrue(out, out.startsWith("OK: {\"ErrorCode\":2,"));
     }
 
     @Test
-    public void activateThirdFailsWithoutCloud() throws Exception {
+    public void activateThirdIsRefused() throws Exception {
         String out = await(start(), "activateThird",
                 "[{\"AType\":\"1\",\"SerialNo\":\"S1\",\"ThirdCode\":\"T1\"}]", "EVENT_THIRD_ACTIVATE");
-        assertTrue(out, out.contains("\"data\":{\"ErrorCode\":10001,\"success\":false}"));
+        assertTrue(out, out.contains("\"data\":{\"ErrorCode\":2,"));
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "profile/thirdactivate.json").exists());
     }
 
     @Test
@@ -161,17 +165,66 @@ public class CloudAccountJobsTest {
     }
 
     @Test
-    public void domesticVerifyActivationFailsWithoutCloud() throws Exception {
-        String out = await(start(), "domesticVerifyActivation",
+    public void domesticVerifyActivationIsRefused() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        String out = await(fe, "domesticVerifyActivation",
                 "[{\"Phone\":\"1\",\"SerialNo\":\"2\",\"ActivateCode\":\"3\",\"CaptchaCode\":\"4\"}]", "DOMESTIC_VERIFY");
-        assertTrue(out, out.contains("{\"code\":\"DOMESTIC_VERIFY_ACTIVATION\",\"data\":{\"ErrorCode\":20001"));
+        assertTrue(out, out.contains("{\"code\":\"DOMESTIC_VERIFY_ACTIVATION\",\"data\":{\"ErrorCode\":2,"));
+        assertEquals("OK: 0", await(fe, "checkActivated", "[]", "OK"));
     }
 
     @Test
-    public void sendPhoneVerifyCodeGetsNoCloudResult() throws Exception {
+    public void sendPhoneVerifyCodeGetsACode() throws Exception {
         String out = await(start(), "sendPhoneVerifyCode",
                 "[{\"Phone\":\"1\",\"SerialNo\":\"2\"}]", "SEND_PHONE_VERIFY_CODE");
-        assertTrue(out, out.contains("{\"code\":\"SEND_PHONE_VERIFY_CODE\"}"));
+        assertTrue(out, out.contains("{\"code\":\"SEND_PHONE_VERIFY_CODE\",\"data\":{\"ErrorCode\":0,"));
+        assertTrue(out, out.contains("\"Signature\":"));
+    }
+
+    @Test
+    public void commonPostSendPhoneCheckCodeThenValidateContactWay() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        activate();
+        await(fe, "login", "[]", "LOGIN_RESULT");
+        String out = await(fe, "commonPost", "[{\"type\":\"SendPhoneCheckCode\",\"data\":\"5550100\"}]", "COMMON_POST");
+        assertTrue(out, out.matches("(?s).*\"data\":\\{\"CheckCode\":\"\\d{6}\".*"));
+        out = await(fe, "commonPost", "[{\"type\":\"ValidateContactWay\",\"data\":\"{\\\"Phone\\\":\\\"5550100\\\"}\"}]", "COMMON_POST");
+        assertTrue(out, out.contains("\"data\":{\"ErrorCode\":0,"));
+        out = await(fe, "commonPost", "[{\"type\":\"ValidateContactWay\",\"data\":\"{\\\"Phone\\\":\\\"5550199\\\"}\"}]", "COMMON_POST");
+        assertTrue(out, out.contains("\"data\":{\"ErrorCode\":3,"));
+    }
+
+    @Test
+    public void commonPostSendEmailCheckCode() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        activate();
+        await(fe, "login", "[]", "LOGIN_RESULT");
+        String out = await(fe, "commonPost", "[{\"type\":\"SendEmailCheckCode\",\"data\":\"a@b.c\"}]", "COMMON_POST");
+        assertTrue(out, out.matches("(?s).*\"data\":\\{\"ErrorCode\":0,.*\"CheckCode\":\"\\d{6}\".*"));
+    }
+
+    @Test
+    public void commonPostActivateAccountIsRefused() throws Exception {
+        String out = await(start(), "commonPost", "[{\"type\":\"activateAccount\",\"data\":\"{\\\"SerialNo\\\":\\\"SN-0001\\\"}\"}]",
+                "ACCOUNT_ACTIVATE_RESULT");
+        assertTrue(out, out.contains("\"errorCode\":20101"));
+    }
+
+    @Test
+    public void commonPostActivateInformationIsRefused() throws Exception {
+        String out = await(start(), "commonPost", "[{\"type\":\"activateInformation\",\"data\":\"{}\"}]", "EVENT_ACTIVATECALL_BACK");
+        assertTrue(out, out.contains("{\"code\":\"EVENT_ACTIVATECALL_BACK\",\"data\":0,"));
+    }
+
+    @Test
+    public void loginDownloadChecksTheAccount() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        String out = await(fe, "loginDownload", "[\"{\\\"accountNumber\\\":\\\"expert1\\\",\\\"accountPassword\\\":\\\"secret1\\\"}\"]",
+                "EVENT_USER_ADVANCED_LOGIN");
+        assertTrue(out, out.contains("{\"code\":\"EVENT_USER_ADVANCED_LOGIN\",\"data\":\"0\""));
+        out = await(fe, "loginDownload", "[\"{\\\"accountNumber\\\":\\\"expert1\\\",\\\"accountPassword\\\":\\\"wrong\\\"}\"]",
+                "EVENT_USER_ADVANCED_LOGIN");
+        assertTrue(out, out.contains("{\"code\":\"EVENT_USER_ADVANCED_LOGIN\",\"data\":\"3\""));
     }
 
     @Test
@@ -181,10 +234,14 @@ public class CloudAccountJobsTest {
     }
 
     @Test
-    public void getExpertLoginTypeWithoutAnswer() throws Exception {
-        String out = await(start(), "getExpertLoginType",
+    public void getExpertLoginTypeChecksTheAccount() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        String out = await(fe, "getExpertLoginType",
+                "[{\"pno\":\"p\",\"loginno\":\"expert1\",\"pwd\":\"secret1\",\"diag_sno\":\"d\"}]", "EVENT_EXPERT_LOGIN_TYPE");
+        assertTrue(out, out.contains("\"data\":{\"code\":0,\"data\":\"true\",\"msg\":\"2\"}"));
+        out = await(fe, "getExpertLoginType",
                 "[{\"pno\":\"p\",\"loginno\":\"l\",\"pwd\":\"w\",\"diag_sno\":\"d\"}]", "EVENT_EXPERT_LOGIN_TYPE");
-        assertTrue(out, out.contains("\"data\":{\"code\":0}"));
+        assertTrue(out, out.contains("\"data\":{\"code\":3,\"data\":\"false\""));
     }
 
     @Test
