@@ -184,6 +184,7 @@ public final class CloudServer {
     private final Map<Integer, HttpServer> servers = new HashMap<>();
     private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, Action> services = new ConcurrentHashMap<>();
 
     private CloudServer() throws Exception {
         data = dataFolder();
@@ -208,6 +209,7 @@ public final class CloudServer {
         server.session(PAD);
         server.session(UPG);
         server.route(HTTPS, "/files/", server::download);
+        server.pad("CallService", server::dispatchCallService);
         AccountService.register(server);
         PackageService.register(server);
         DataService.register(server);
@@ -312,6 +314,18 @@ public final class CloudServer {
     /** A T1 action under the Upgrade base. */
     public void upg(String action, Action handler) throws IOException {
         t1(UPG, action, handler);
+    }
+
+    /** A service behind the Pad action CallService: the handler gets the request whose text is its parameter JSON. */
+    public void callService(String serviceName, String invoke, Action handler) {
+        services.put(serviceName + " " + invoke, handler);
+    }
+
+    private Object dispatchCallService(Request request) throws Exception {
+        JSONObject call = request.json();
+        Action handler = call == null ? null
+                : services.get(call.getString("ServiceName") + " " + call.getString("Invoke"));
+        return handler == null ? result(404, "no such service", null) : handler.answer(request);
     }
 
     /** A plain route (T2, T3, T7): port HTTPS for the channel host, else plain HTTP on that port. */
