@@ -167,9 +167,15 @@ public class CloudAccountJobsTest {
     }
 
     @Test
-    public void sendEmailFails() throws Exception {
-        String out = await(start(), "sendEmail", "[\"s\",\"a@b.c\",\"body\"]", "SEND_MAIL_RESULT");
-        assertTrue(out, out.contains("\"data\":{\"errorCode\":10101,\"state\":false}"));
+    public void sendEmailPutsTheMailIntoTheOutbox() throws Exception {
+        String out = await(start(), "sendEmail", "[\"subject 1\",\"a@b.c\",\"body\"]", "SEND_MAIL_RESULT");
+        assertTrue(out, out.contains("\"data\":{\"errorCode\":0,\"state\":true}"));
+        boolean found = false;
+        for (File mail : new File(System.getProperty("cloud.data"), "outbox").listFiles(File::isFile)) {
+            String text = new String(Files.readAllBytes(mail.toPath()), "UTF-8");
+            found |= text.contains("\"subject\":\"subject 1\"") && text.contains("\"emails\":\"a@b.c\"");
+        }
+        assertTrue(found);
     }
 
     @Test

@@ -47,23 +47,36 @@ public class CloudEcuDataJobsTest {
     }
 
     @Test
-    public void updataEcuDataLocalFileCannotUpload() throws Exception {
-        File f = file("backups/a.bin");
+    public void updataEcuDataLocalFileUploadsAndSubmitsTheFile() throws Exception {
+        File f = new File(com.draronex.appcore.ecudata.EcuDataPaths.getUserDataDir(), "golf/upload.bin");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), "uploaded ECU data".getBytes("UTF-8"));
         String out = await(start(), "UpdataEcuDataLocalFile",
                 "[{\"path\":\"" + f.getPath() + "\"}]", "ECU_DATA_UPDATA_BACKUPS");
-        assertTrue(out, out.contains("\"data\":{\"errorCode\":20002}"));
+        assertTrue(out, out.contains("\"data\":{\"errorCode\":0,"));
+        // the server holds the file under the key it gave, and the submission names it
+        File cloudData = new File(System.getProperty("cloud.data"));
+        assertEquals("uploaded ECU data", new String(Files.readAllBytes(
+                new File(cloudData, "ecudata-uploads/ECUData/UserUpload/APP/golf/upload.bin").toPath()), "UTF-8"));
+        assertTrue(new String(Files.readAllBytes(new File(cloudData, "ecudata-submitted.json").toPath()), "UTF-8")
+                .contains("ECUData/UserUpload/APP/golf/upload.bin"));
     }
 
     @Test
-    public void listEcuDataFileFailsWithoutCloud() throws Exception {
-        String out = await(start(), "listEcuDataFile", "[{}]", "ECU_DATA_LIST_FILE");
-        assertTrue(out, out.contains("\"data\":{\"errorCode\":20002"));
+    public void listEcuDataFileListsTheCloudsFolder() throws Exception {
+        String out = await(start(), "listEcuDataFile",
+                "[{\"parent_abs_path\":\"ECUData/VW\",\"PageSize\":10,\"PageIndex\":1}]", "ECU_DATA_LIST_FILE");
+        assertTrue(out, out.contains("\"url\":\"ECUData/VW/golf-ecu.bin\"") && out.contains("\"size\":16"));
     }
 
     @Test
-    public void scoreEcuDataFileFailsWithoutCloud() throws Exception {
-        String out = await(start(), "scoreEcuDataFile", "[{\"url\":\"a.bin\"}]", "ECU_DATA_USER_SCORE");
-        assertTrue(out, out.contains("\"errorCode\":20002"));
+    public void scoreEcuDataFileKeepsTheScorePerFile() throws Exception {
+        String out = await(start(), "scoreEcuDataFile",
+                "[{\"url\":\"ECUData/VW/golf-ecu.bin\",\"score\":4,\"sno\":\"S1\"}]", "ECU_DATA_USER_SCORE");
+        assertTrue(out, out.contains("\"score\":4") && out.contains("\"url\":\"ECUData/VW/golf-ecu.bin\""));
+        // a file the cloud doesn't hold gets no score
+        out = await(start(), "scoreEcuDataFile", "[{\"url\":\"a.bin\",\"score\":4}]", "ECU_DATA_USER_SCORE");
+        assertTrue(out, out.contains("\"errorCode\":404"));
     }
 
     @Test
@@ -107,6 +120,20 @@ public class CloudEcuDataJobsTest {
     public void getMaintainDocOffline() throws Exception {
         String out = await(start(), "getMaintainDoc", "[]", "MAINTAIN_DOC_DETAIL");
         assertTrue(out, out.contains("{\"code\":\"MAINTAIN_DOC_DETAIL\",\"data\":{}"));
+    }
+
+    @Test
+    public void repairListAnswersTheBrandTree() throws Exception {
+        String out = await(start(), "RepairList", "[]", "USER_DOWNLOAD_REPAIR_LIST");
+        assertTrue(out, out.contains("Volkswagen") && out.contains("Golf") && !out.contains("Timing belt"));
+    }
+
+    @Test
+    public void repairChildTableAnswersTheModelsDocumentsInTheLanguage() throws Exception {
+        String query = new org.json.JSONObject().put("lang", "en-US").put("brandid", "1").put("modelid", "11").toString();
+        String out = await(start(), "RepairChildTable", new org.json.JSONArray().put(query).toString(),
+                "USER_DOWNLOAD_REPAIR_CHILDTABLE");
+        assertTrue(out, out.contains("Timing belt") && !out.contains("Zahnriemen"));
     }
 
     @Test

@@ -41,42 +41,45 @@ public class DiagnosisVinJobsTest {
         return new JSONArray("[" + out.substring(out.indexOf(": ") + 2) + "]").getString(0);
     }
 
+    /** Enters the main page, which fetches the newest VIN and vehicle databases, and waits for them. */
+    private static void awaitDownloadedDatabases(FrontEndConsole.FrontEnd fe, DiagnosticAppManager app) throws Exception {
+        fe.call("enterMainApplication", "[]", 500);
+        for (int i = 0; i < 300 && (app.localVinManager.locate() == null
+                || !new File(app.storageManager.versionPath()).exists()); i++) {
+            FrontEndConsole.settle(100);
+        }
+    }
+
     @Test
-    public void findVehicleByVinReadsTheLongestMatchingPieceOfTheVinDatabase() throws Exception {
+    public void findVehicleByVinReadsTheDownloadedVinDatabase() throws Exception {
         FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
         DiagnosticAppManager app = DiagnosticApplicationPlugin.applicationContext;
-        // an installed VIN database: <version dir>/<VIN prefix>/<offset>_<segment>/piece.xda
-        File vinDb = new File(app.localVinManager.dir, "20240101");
-        File vehicleDb = new File(app.storageManager.vehicleDbPath());
-        try {
-            write(new File(vinDb, "version"), "1.0");
-            write(new File(vinDb, "WVW/piece.xda"), "OTHER");
-            write(new File(vinDb, "WVW/3_ZZZ/piece.xda"), "GOLF7,NOCODE");
-            vehicleDb.getParentFile().mkdirs();
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(vehicleDb, null);
-            db.execSQL("CREATE TABLE vinsearch(searchText TEXT, codeNo TEXT)");
-            db.execSQL("CREATE TABLE vehicles(codeNo TEXT, categoryName TEXT, cn TEXT, tw TEXT, en TEXT)");
-            db.execSQL("INSERT INTO vinsearch VALUES(?,?)", new Object[] {"GOLF7", "DG_GOLF"});
-            db.execSQL("INSERT INTO vinsearch VALUES(?,?)", new Object[] {"OTHER", "DG_OTHER"});
-            db.execSQL("INSERT INTO vehicles VALUES(?,?,?,?,?)", new Object[] {"DG_GOLF", "Europe", "Golf", "Golf", "Golf"});
-            db.execSQL("INSERT INTO vehicles VALUES(?,?,?,?,?)", new Object[] {"DG_OTHER", "Europe", "X", "X", "X"});
-            db.close();
+        awaitDownloadedDatabases(fe, app);
+        assertEquals("5.5.0", app.localVinManager.locate().getVersion());
+        JSONObject info = new JSONObject(message(fe.call("findVehicleByVin", "[\"WVWZZZ1KZ8W000001\"]")));
+        assertEquals("WVWZZZ1KZ8W000001", info.getString("vin"));
+        JSONArray items = info.getJSONArray("items");
+        assertEquals(1, items.length());
+        JSONObject golf = items.getJSONObject(0);
+        assertEquals("DG_GOLF", golf.getString("packageCode"));
+        assertEquals("Golf", golf.getString("vehicleName"));
+        assertEquals("Europe", golf.getString("category"));
+        assertEquals(1, golf.getInt("isNegation"));
+        // a VIN whose prefix the database does not hold finds nothing
+        assertTrue(new JSONObject(message(fe.call("findVehicleByVin", "[\"JT1ABC\"]"))).isNull("items"));
+    }
 
-            JSONObject info = new JSONObject(message(fe.call("findVehicleByVin", "[\"WVWZZZ1KZ8W000001\"]")));
-            assertEquals("WVWZZZ1KZ8W000001", info.getString("vin"));
-            JSONArray items = info.getJSONArray("items");
-            assertEquals(1, items.length());
-            JSONObject golf = items.getJSONObject(0);
-            assertEquals("DG_GOLF", golf.getString("packageCode"));
-            assertEquals("Golf", golf.getString("vehicleName"));
-            assertEquals("Europe", golf.getString("category"));
-            assertEquals(1, golf.getInt("isNegation"));
-            // a VIN whose prefix the database does not hold finds nothing
-            assertTrue(new JSONObject(message(fe.call("findVehicleByVin", "[\"JT1ABC\"]"))).isNull("items"));
-        } finally {
-            delete(vinDb);
-            vehicleDb.delete();
+    @Test
+    public void installEmbededVinDatabaseInstallsOneThatHoldsNoVehicles() throws Exception {
+        FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
+        DiagnosticAppManager app = DiagnosticApplicationPlugin.applicationContext;
+        String out = fe.call("installEmbededVinDatabase", "[]");
+        assertTrue(out, out.contains("\\\"optStat\\\":\\\"BEGIN\\\""));
+        for (int i = 0; i < 100 && app.localVinManager.locate() == null; i++) {
+            FrontEndConsole.settle(100);
         }
+        assertEquals("5.4.8", app.localVinManager.locate().getVersion());
+        assertTrue(new JSONObject(message(fe.call("findVehicleByVin", "[\"WVWZZZ1KZ8W000001\"]"))).isNull("items"));
     }
 
     @Test

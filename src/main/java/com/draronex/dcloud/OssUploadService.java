@@ -36,7 +36,7 @@ public final class OssUploadService extends JsonCloudService {
             else
                 fileName = path;
             try {
-                HttpDownloader.uploadFile(ossDomain  , filePath, paramList, fileName);
+                HttpDownloader.uploadFile(filePath, ossDomain, paramList, fileName);
                 return true;
             } catch (HttpDownloader.DownloadException e) {
                 e.printStackTrace();

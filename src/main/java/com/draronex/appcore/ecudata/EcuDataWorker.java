@@ -443,10 +443,10 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                     }
                     OssUploadService ossService = new OssUploadService(cloudOSSServiceUri);
                     ossService.config = appCore.clientConfig.settings.serviceConfig;
-                    String endPoint = "http://" + ((GetUploadUrlResult) result.data).bucketName
+                    String endPoint = FixedHosts.at("http://" + ((GetUploadUrlResult) result.data).bucketName
                             + ".oss-cn-"
                             + ((GetUploadUrlResult) result.data).region
-                            + ".aliyuncs.com";
+                            + ".aliyuncs.com");
                     if (ossService.uploadToOss(((GetUploadUrlResult) result.data).key,
                             param1.path, endPoint)) {
                         File file = new File(param1.path);

@@ -3,6 +3,8 @@ package com.draronex.dcloud.oem.fca;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.network.FixedHosts;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
@@ -88,7 +90,7 @@ public final class FCAAutoAuthSvc {
 
                     RequestBuilder request = RequestBuilder.create();
                     request.setAuthorization(IdToken);
-                    request.url = "https://api.autoauth.com/autoauth/ADinitiate/";
+                    request.url = FixedHosts.at("https://api.autoauth.com/autoauth/ADinitiate/");
                     request.jsonBody = body;
                     request.buildBody(true);
                     String responseText = request.executeForString();
@@ -147,7 +149,7 @@ public final class FCAAutoAuthSvc {
 
                     RequestBuilder request = RequestBuilder.create();
                     request.setAuthorization(IdToken);
-                    request.url = "https://api.autoauth.com/autoauth/ADrequest/";
+                    request.url = FixedHosts.at("https://api.autoauth.com/autoauth/ADrequest/");
                     request.jsonBody = body;
                     request.buildBody(true);
                     String responseText = request.executeForString();
@@ -205,7 +207,7 @@ public final class FCAAutoAuthSvc {
         Log.i("TAG", "login: " + username);
 
         RequestBuilder request = RequestBuilder.create();
-        request.url = "https://api.autoauth.com/autoauth/login/";
+        request.url = FixedHosts.at("https://api.autoauth.com/autoauth/login/");
         request.jsonBody = body;
         request.buildBody(true);
         String responseText = request.executeForString();
@@ -224,7 +226,7 @@ public final class FCAAutoAuthSvc {
     public static final String logout(String idToken) {
         RequestBuilder request = RequestBuilder.create();
         request.setAuthorization(idToken);
-        request.url = "https://api.autoauth.com/autoauth/logout/";
+        request.url = FixedHosts.at("https://api.autoauth.com/autoauth/logout/");
         request.buildGetUrl();
         return request.executeForString();
     }
