@@ -51,7 +51,15 @@ public class CloudAccountJobsTest {
     }
 
     /** The device counts as activated once it holds a client id (as after an activation). */
-    private static void activate() {
+    /** A started app whose device signed in to the cloud's replacement (activated, then logged in). */
+    static FrontEndConsole.FrontEnd signedIn() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        activate();
+        await(fe, "login", "[]", "LOGIN_RESULT");
+        return fe;
+    }
+
+    static void activate() {
         DiagnosticApplicationPlugin.applicationContext.context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE)
                 .edit().putString("ClientID", "CLIENT-1").commit();
     }
@@ -256,9 +264,18 @@ public class CloudAccountJobsTest {
     }
 
     @Test
-    public void getAreaAllowInfoWithoutCloud() throws Exception {
-        String out = await(start(), "getAreaAllowInfo", "[]", "OK");
-        assertTrue(out, out.contains("\"code\":\"EVENT_GET_AREA_ALLOWINFO\",\"data\":{\"sno\":\"\",\"state\":false"));
+    public void getAreaAllowInfoStoresWhatTheZoneRulesAllow() throws Exception {
+        FrontEndConsole.FrontEnd fe = signedIn();
+        File location = new File(RuntimeEnvironment.getApplication().getFilesDir(), "location.txt");
+        Files.write(location.toPath(), "DE,Berlin".getBytes("UTF-8"));
+        await(fe, "getAreaAllowInfo", "[]", "OK");
+        FrontEndConsole.settle(1000);
+        assertTrue(await(fe, "getAreaAllowInfo", "[]", "OK").contains("\"state\":true"));
+        // the rules refuse a position in CN: the stored state turns false
+        Files.write(location.toPath(), "CN,Beijing".getBytes("UTF-8"));
+        await(fe, "getAreaAllowInfo", "[]", "OK");
+        FrontEndConsole.settle(1000);
+        assertTrue(await(fe, "getAreaAllowInfo", "[]", "OK").contains("\"state\":false"));
     }
 
     @Test

@@ -80,6 +80,13 @@ public class CloudEcuDataJobsTest {
     }
 
     @Test
+    public void downloadEcuDataFileFetchesTheAuthorizedFile() throws Exception {
+        String out = await(CloudAccountJobsTest.signedIn(), "downloadEcuDataFile",
+                "[{\"culture\":\"ECUData/VW/golf-ecu.bin\",\"url\":\"ECUData/VW/golf-ecu.bin\"}]", "\"isfinish\":true");
+        assertTrue(out, out.contains("\"hasError\":false") && out.contains("golf-ecu.bin"));
+    }
+
+    @Test
     public void downloadEcuDataFileNeedsALogin() throws Exception {
         String out = await(start(), "downloadEcuDataFile",
                 "[{\"url\":\"ECUData/a.bin\"}]", "USER_DOWNLOAD_STATE");

@@ -93,13 +93,29 @@ public class DiagnosisVinJobsTest {
     }
 
     @Test
-    public void topologyFaultCodeAnswersAnErrorWithoutACloudSession() throws Exception {
-        FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
+    public void uploadVinStoresThePictureAndTheVin() throws Exception {
+        FrontEndConsole.FrontEnd fe = CloudAccountJobsTest.signedIn();
+        File picture = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "vin.jpg");
+        write(picture, "picture");
+        String vin = new JSONObject().put("vin", "WVWZZZ1KZ8W000001").put("carmodel", "Golf")
+                .put("vinpic", picture.getPath()).toString();
+        String out = CloudAccountJobsTest.await(fe, "uploadVin", new JSONArray().put(vin).toString(), "UPLOAD_VIN_RESULT");
+        assertTrue(out, out.contains("\"errorCode\":0") && out.contains("\"state\":true"));
+        File[] reports = new File(System.getProperty("cloud.data"), "received/vin").listFiles();
+        String last = new String(Files.readAllBytes(reports[reports.length - 1].toPath()), StandardCharsets.UTF_8);
+        assertTrue(last, last.contains("\"vin\":\"WVWZZZ1KZ8W000001\"") && last.contains("vin.jpg"));
+    }
+
+    @Test
+    public void topologyFaultCodeFindsTheCodesText() throws Exception {
+        FrontEndConsole.FrontEnd fe = CloudAccountJobsTest.signedIn();
         // the answer goes to the callback that the front end's last commonPost named
         fe.call("commonPost", "[{\"type\":\"checkApp\",\"data\":\"\"}]", 500);
         String out = fe.call("topologyFaultCode", "[{\"reqDtc\":[{\"text\":\"BRAND=VW&x,ECUID=0x1A,FORMAT=#1F\"}]}]");
         JSONObject event = new JSONObject(message(out));
         assertEquals("EVENT_TOPOLOGY_FIG_FAULT_CODE", event.getString("code"));
-        assertEquals(20001, new JSONObject(event.getString("data")).getInt("ErrorCode"));
+        JSONObject result = new JSONObject(event.getString("data"));
+        assertEquals(0, result.getInt("ErrorCode"));
+        assertTrue(result.toString(), result.getString("Result").contains("Engine control module: no signal"));
     }
 }
