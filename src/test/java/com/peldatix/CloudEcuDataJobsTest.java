@@ -130,20 +130,6 @@ public class CloudEcuDataJobsTest {
     }
 
     @Test
-    public void repairListAnswersTheBrandTree() throws Exception {
-        String out = await(start(), "RepairList", "[]", "USER_DOWNLOAD_REPAIR_LIST");
-        assertTrue(out, out.contains("Volkswagen") && out.contains("Golf") && !out.contains("Timing belt"));
-    }
-
-    @Test
-    public void repairChildTableAnswersTheModelsDocumentsInTheLanguage() throws Exception {
-        String query = new org.json.JSONObject().put("lang", "en-US").put("brandid", "1").put("modelid", "11").toString();
-        String out = await(start(), "RepairChildTable", new org.json.JSONArray().put(query).toString(),
-                "USER_DOWNLOAD_REPAIR_CHILDTABLE");
-        assertTrue(out, out.contains("Timing belt") && !out.contains("Zahnriemen"));
-    }
-
-    @Test
     public void restAPIReportsTheRefusedConnection() throws Exception {
         String out = await(start(), "restAPI",
                 "[\"http://localhost:9/api\",\"GET\",\"\"]", "REST_API_RESULT");

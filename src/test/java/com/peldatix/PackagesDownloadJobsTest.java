@@ -162,14 +162,15 @@ public class PackagesDownloadJobsTest {
     }
 
     @Test
-    public void repairListAnswersNullWithoutTheServer() throws Exception {
+    public void repairListAnswersTheBrandTree() throws Exception {
         String out = frontEnd().call("RepairList", "[]", 10000);
-        assertTrue(out, out.contains("USER_DOWNLOAD_REPAIR_LIST") && out.contains("\\\"data\\\":\\\"null\\\""));
+        assertTrue(out, out.contains("USER_DOWNLOAD_REPAIR_LIST") && out.contains("Volkswagen") && out.contains("Golf")
+                && !out.contains("Timing belt"));
     }
 
     @Test
-    public void repairChildTableAnswersNullWithoutTheServer() throws Exception {
-        String out = frontEnd().call("RepairChildTable", "[\"{\\\"lang\\\":\\\"en-US\\\",\\\"brandid\\\":\\\"1\\\",\\\"modelid\\\":\\\"2\\\"}\"]", 10000);
-        assertTrue(out, out.contains("USER_DOWNLOAD_REPAIR_CHILDTABLE") && out.contains("\\\"data\\\":\\\"null\\\""));
+    public void repairChildTableAnswersTheModelsDocumentsInTheLanguage() throws Exception {
+        String out = frontEnd().call("RepairChildTable", "[\"{\\\"lang\\\":\\\"en-US\\\",\\\"brandid\\\":\\\"1\\\",\\\"modelid\\\":\\\"11\\\"}\"]", 10000);
+        assertTrue(out, out.contains("USER_DOWNLOAD_REPAIR_CHILDTABLE") && out.contains("Timing belt") && !out.contains("Zahnriemen"));
     }
 }
