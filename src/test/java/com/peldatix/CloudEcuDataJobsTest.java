@@ -47,23 +47,43 @@ public class CloudEcuDataJobsTest {
     }
 
     @Test
-    public void updataEcuDataLocalFileCannotUpload() throws Exception {
-        File f = file("backups/a.bin");
+    public void updataEcuDataLocalFileUploadsAndSubmitsTheFile() throws Exception {
+        File f = new File(com.draronex.appcore.ecudata.EcuDataPaths.getUserDataDir(), "golf/upload.bin");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), "uploaded ECU data".getBytes("UTF-8"));
         String out = await(start(), "UpdataEcuDataLocalFile",
                 "[{\"path\":\"" + f.getPath() + "\"}]", "ECU_DATA_UPDATA_BACKUPS");
-        assertTrue(out, out.contains("\"data\":{\"errorCode\":20002}"));
+        assertTrue(out, out.contains("\"data\":{\"errorCode\":0,"));
+        // the server holds the file under the key it gave, and the submission names it
+        File cloudData = new File(System.getProperty("cloud.data"));
+        assertEquals("uploaded ECU data", new String(Files.readAllBytes(
+                new File(cloudData, "ecudata-uploads/ECUData/UserUpload/APP/golf/upload.bin").toPath()), "UTF-8"));
+        assertTrue(new String(Files.readAllBytes(new File(cloudData, "ecudata-submitted.json").toPath()), "UTF-8")
+                .contains("ECUData/UserUpload/APP/golf/upload.bin"));
     }
 
     @Test
-    public void listEcuDataFileFailsWithoutCloud() throws Exception {
-        String out = await(start(), "listEcuDataFile", "[{}]", "ECU_DATA_LIST_FILE");
-        assertTrue(out, out.contains("\"data\":{\"errorCode\":20002"));
+    public void listEcuDataFileListsTheCloudsFolder() throws Exception {
+        String out = await(start(), "listEcuDataFile",
+                "[{\"parent_abs_path\":\"ECUData/VW\",\"PageSize\":10,\"PageIndex\":1}]", "ECU_DATA_LIST_FILE");
+        assertTrue(out, out.contains("\"url\":\"ECUData/VW/golf-ecu.bin\"") && out.contains("\"size\":16"));
     }
 
     @Test
-    public void scoreEcuDataFileFailsWithoutCloud() throws Exception {
-        String out = await(start(), "scoreEcuDataFile", "[{\"url\":\"a.bin\"}]", "ECU_DATA_USER_SCORE");
-        assertTrue(out, out.contains("\"errorCode\":20002"));
+    public void scoreEcuDataFileKeepsTheScorePerFile() throws Exception {
+        String out = await(start(), "scoreEcuDataFile",
+                "[{\"url\":\"ECUData/VW/golf-ecu.bin\",\"score\":4,\"sno\":\"S1\"}]", "ECU_DATA_USER_SCORE");
+        assertTrue(out, out.contains("\"score\":4") && out.contains("\"url\":\"ECUData/VW/golf-ecu.bin\""));
+        // a file the cloud doesn't hold gets no score
+        out = await(start(), "scoreEcuDataFile", "[{\"url\":\"a.bin\",\"score\":4}]", "ECU_DATA_USER_SCORE");
+        assertTrue(out, out.contains("\"errorCode\":404"));
+    }
+
+    @Test
+    public void downloadEcuDataFileFetchesTheAuthorizedFile() throws Exception {
+        String out = await(CloudAccountJobsTest.signedIn(), "downloadEcuDataFile",
+                "[{\"culture\":\"ECUData/VW/golf-ecu.bin\",\"url\":\"ECUData/VW/golf-ecu.bin\"}]", "\"isfinish\":true");
+        assertTrue(out, out.contains("\"hasError\":false") && out.contains("golf-ecu.bin"));
     }
 
     @Test
