@@ -184,6 +184,7 @@ public final class CloudServer {
     private final Map<Integer, HttpServer> servers = new HashMap<>();
     private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, Action> callServices = new ConcurrentHashMap<>();
 
     private CloudServer() throws Exception {
         data = dataFolder();
@@ -208,6 +209,7 @@ public final class CloudServer {
         server.session(PAD);
         server.session(UPG);
         server.route(HTTPS, "/files/", server::download);
+        server.pad("CallService", server::dispatchCallService);
         AccountService.register(server);
         PackageService.register(server);
         DataService.register(server);
@@ -351,6 +353,18 @@ public final class CloudServer {
             reply.body = Base64.getEncoder().encode(aes.doFinal(plain));
             return reply;
         });
+    }
+
+    /** A service behind the Pad action CallService: the handler gets the request whose text is its parameter. */
+    public void callService(String serviceName, String invoke, Action handler) {
+        callServices.put(serviceName + " " + invoke, handler);
+    }
+
+    private Object dispatchCallService(Request request) throws Exception {
+        JSONObject parameter = request.json();
+        Action handler = parameter == null ? null
+                : callServices.get(parameter.getString("ServiceName") + " " + parameter.getString("Invoke"));
+        return handler == null ? result(404, "no such service", null) : handler.answer(request);
     }
 
     // ---- replies --------------------------------------------------------------------------------------------
