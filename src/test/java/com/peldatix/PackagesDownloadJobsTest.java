@@ -148,10 +148,26 @@ public class PackagesDownloadJobsTest {
         }
     }
 
+    /** A file of the cloud replacement's data folder (shared by the whole run: tests remove what they put). */
+    static File cloudFile(String name) {
+        File file = new File(System.getProperty("cloud.data"), name);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
     @Test
-    public void downloadAndInstallUIReportsTheFailedDownload() throws Exception {
-        String out = frontEnd().call("downloadAndInstallUI", "[]");
-        assertTrue(out, out.contains("UI_INSTALL_RESULT") && out.contains("20006"));
+    public void downloadAndInstallUIInstallsTheNewestUiThatTheCloudNames() throws Exception {
+        File zip = PackagesJobsTest.zip(cloudFile("ui/embededui_V8.zip"), "8/manifest.json", "{\"versionName\":\"8.0\"}");
+        try {
+            FrontEndConsole.FrontEnd fe = frontEnd();
+            fe.call("downloadAndInstallUI", "[]", 200);
+            String out = PackagesJobsTest.awaitEvent(fe, "UI_INSTALL_RESULT", 15000);
+            assertTrue(out, out.contains("UI_INSTALL_RESULT") && out.contains("install ok"));
+            File dir = new File(PackagesJobsTest.app().localConfigManager.installDir);
+            assertTrue(new File(dir, "8/manifest.json").exists());
+        } finally {
+            zip.delete();
+        }
     }
 
     @Test
