@@ -184,7 +184,7 @@ public final class CloudServer {
     private final Map<Integer, HttpServer> servers = new HashMap<>();
     private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, Action> callServices = new ConcurrentHashMap<>();
+    private final Map<String, Action> services = new ConcurrentHashMap<>();
 
     private CloudServer() throws Exception {
         data = dataFolder();
@@ -316,6 +316,18 @@ public final class CloudServer {
         t1(UPG, action, handler);
     }
 
+    /** A service behind the Pad action CallService: the handler gets the request whose text is its parameter JSON. */
+    public void callService(String serviceName, String invoke, Action handler) {
+        services.put(serviceName + " " + invoke, handler);
+    }
+
+    private Object dispatchCallService(Request request) throws Exception {
+        JSONObject call = request.json();
+        Action handler = call == null ? null
+                : services.get(call.getString("ServiceName") + " " + call.getString("Invoke"));
+        return handler == null ? result(404, "no such service", null) : handler.answer(request);
+    }
+
     /** A plain route (T2, T3, T7): port HTTPS for the channel host, else plain HTTP on that port. */
     public synchronized void route(int port, String path, Action handler) throws IOException {
         HttpServer server = servers.get(port);
@@ -353,18 +365,6 @@ public final class CloudServer {
             reply.body = Base64.getEncoder().encode(aes.doFinal(plain));
             return reply;
         });
-    }
-
-    /** A service behind the Pad action CallService: the handler gets the request whose text is its parameter. */
-    public void callService(String serviceName, String invoke, Action handler) {
-        callServices.put(serviceName + " " + invoke, handler);
-    }
-
-    private Object dispatchCallService(Request request) throws Exception {
-        JSONObject parameter = request.json();
-        Action handler = parameter == null ? null
-                : callServices.get(parameter.getString("ServiceName") + " " + parameter.getString("Invoke"));
-        return handler == null ? result(404, "no such service", null) : handler.answer(request);
     }
 
     // ---- replies --------------------------------------------------------------------------------------------
