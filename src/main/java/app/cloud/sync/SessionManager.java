@@ -198,7 +198,8 @@ public final class SessionManager extends ToggleRunner implements NetworkListene
                         }
                     }
 
-                    // notify listeners without sync
+                    // notify listeners without sync; the cloud counts as connected while signed in
+                    session.settings.loginState.connected = result.ErrorCode == 0 && result.Result != null;
                     session.settings.loginState.loginResult = result.Result;
                     session.loginResult = result;
                     // Listeners run on this thread while busy is still set, so a requestLogin made
