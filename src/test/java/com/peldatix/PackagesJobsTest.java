@@ -79,10 +79,65 @@ public class PackagesJobsTest {
         return "http://localhost:" + server.getAddress().getPort() + "/" + file;
     }
 
+    /**
+     * Begins behind the activation check: the device holds the client id that the cloud's devices file knows
+     * (as after an activation) and signs in.
+     */
+    static FrontEndConsole.FrontEnd signedIn() throws Exception {
+        FrontEndConsole.FrontEnd fe = frontEnd();
+        app().context.getSharedPreferences("Cocos2dxPrefsFile", android.content.Context.MODE_PRIVATE)
+                .edit().putString("ClientID", "CLIENT-1").commit();
+        fe.call("login", "[]", 200);
+        String out = awaitEvent(fe, "LOGIN_RESULT", 15000);
+        assertTrue(out, out.contains("LOGIN_RESULT\\\",\\\"data\\\":{\\\"ErrorCode\\\":0"));
+        return fe;
+    }
+
+    /** A file of the cloud replacement's data folder (shared by the whole run: tests remove what they put). */
+    static File cloudFile(String name) {
+        File file = new File(System.getProperty("cloud.data"), name);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    /** Removes a folder of the data folder with what it holds. */
+    static void deleteCloudFolder(String name) throws Exception {
+        File folder = new File(System.getProperty("cloud.data"), name);
+        if (folder.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(folder.toPath())) {
+                paths.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+    }
+
+    /** An installed vehicle package: its version folder under the package cache's Vehicles. */
+    static File installed(String code, String version) {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DRARONEX/CachePacks/Vehicles/TEST/" + code + "/" + version);
+        dir.mkdirs();
+        return dir;
+    }
+
     @Test
-    public void checkDiagnosticPackageReportsTheLostCloudConnection() throws Exception {
-        String out = frontEnd().call("checkDiagnosticPackage", "[]");
-        assertTrue(out, out.contains("LOAD_DIAGNOSIS_PACKAGE_RESULT") && out.contains("20001"));
+    public void checkDiagnosticPackageListsTheCloudsNewerPackagesInTheClientsLanguage() throws Exception {
+        zip(cloudFile("packages/TEST.P2/2.1/EN/P2_V2.1.zip"), "x.txt", "package");
+        zip(cloudFile("packages/TEST.P2/1.9/EN/P2_V1.9.zip"), "x.txt", "package");
+        zip(cloudFile("packages/TEST.P3/3.0/DE/P3_V3.0.zip"), "x.txt", "package");
+        zip(cloudFile("packages/TEST.P4/1.0/EN/P4_V1.0.zip"), "x.txt", "package");
+        try {
+            // installed here: TEST.P2 1.0 and TEST.P4 1.0 (this build lists updates of installed packages only)
+            installed("TEST.P2", "V1.0");
+            installed("TEST.P4", "V1.0");
+            FrontEndConsole.FrontEnd fe = signedIn();
+            fe.call("checkDiagnosticPackage", "[]", 200);
+            String out = awaitEvent(fe, "TEST.P2", 15000);
+            assertTrue(out, out.contains("TEST.P2") && out.contains("2.1"));
+            // not in the client's language, or not newer than the installed one
+            assertFalse(out, out.contains("TEST.P3") || out.contains("TEST.P4"));
+        } finally {
+            deleteCloudFolder("packages/TEST.P2");
+            deleteCloudFolder("packages/TEST.P3");
+            deleteCloudFolder("packages/TEST.P4");
+        }
     }
 
     @Test
