@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.draronex.appcore.DiagnosticPackageUpdaterManager;
-import com.draronex.dcloud.models.UpdateSoftWithSecurity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 
 /** Downloads: user files, repair documents, the UI and diagnostic packages, and cancelling. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,58 +103,48 @@ public class PackagesDownloadJobsTest {
     }
 
     /**
-     * The cloud's upgrade list, as the updater gets it after login: one package P1 served here. The
-     * device has room for it (Robolectric's StatFs reports none unless told).
+     * The cloud's upgrade list, as the updater gets it after login: the replacement serves TEST.P2 2.1 over the
+     * installed 1.0. The device has room for it (Robolectric's StatFs reports none unless told).
      */
-    static void upgradeList(HttpServer server) {
+    static FrontEndConsole.FrontEnd upgradeList() throws Exception {
+        PackagesJobsTest.zip(PackagesJobsTest.cloudFile("packages/TEST.P2/2.1/EN/P2_V2.1.zip"), "x.txt", "not a package");
+        PackagesJobsTest.installed("TEST.P2", "V1.0");
+        FrontEndConsole.FrontEnd fe = PackagesJobsTest.signedIn();
         DiagnosticPackageUpdaterManager updater = PackagesJobsTest.app().packageUpdaterManager;
         ShadowStatFs.registerStats(new File(updater.targetDir).getParent(), 100000, 100000, 100000);
-        UpdateSoftWithSecurity p1 = new UpdateSoftWithSecurity();
-        p1.CodeNo = "P1";
-        p1.Version = "1.0";
-        p1.FilePath = url(server, "");
-        p1.FileName = "P1.zip";
-        updater.refreshPackages(new ArrayList<>(Collections.singletonList(p1)), new ArrayList<>());
+        fe.call("checkDiagnosticPackage", "[]", 200);
+        assertTrue(PackagesJobsTest.awaitEvent(fe, "TEST.P2", 15000).contains("TEST.P2"));
+        return fe;
     }
 
     @Test
     public void downloadAndInstallPackageDownloadsThePackageAndHandsItToTheInstaller() throws Exception {
-        HttpServer server = serve("not a package".getBytes(StandardCharsets.UTF_8));
         try {
-            FrontEndConsole.FrontEnd fe = frontEnd();
-            upgradeList(server);
-            fe.call("downloadAndInstallPackage", "[\"P1\"]", 1000);
-            String out = PackagesJobsTest.awaitEvent(fe, "PACKAGE_INSTALL_RESULT", 10000);
-            assertTrue(out, out.contains("PACKAGE_INSTALL_RESULT") && out.contains("Download\\/P1.zip"));
+            FrontEndConsole.FrontEnd fe = upgradeList();
+            fe.call("downloadAndInstallPackage", "[\"TEST.P2\"]", 1000);
+            String out = PackagesJobsTest.awaitEvent(fe, "PACKAGE_INSTALL_RESULT", 15000);
+            // the installer's licence tool refuses what it is handed
+            assertTrue(out, out.contains("PACKAGE_INSTALL_RESULT") && out.contains("Download\\/P2_V2.1.zip"));
         } finally {
-            server.stop(0);
+            PackagesJobsTest.deleteCloudFolder("packages/TEST.P2");
         }
     }
 
     @Test
     public void downloadAndInstallAllPackagesDownloadsEveryPendingPackage() throws Exception {
-        HttpServer server = serve("not a package".getBytes(StandardCharsets.UTF_8));
         try {
-            FrontEndConsole.FrontEnd fe = frontEnd();
-            upgradeList(server);
+            FrontEndConsole.FrontEnd fe = upgradeList();
             fe.call("downloadAndInstallAllPackages", "[]", 1000);
-            String out = PackagesJobsTest.awaitEvent(fe, "PACKAGE_INSTALL_RESULT", 10000);
-            assertTrue(out, out.contains("PACKAGE_INSTALL_RESULT") && out.contains("Download\\/P1.zip"));
+            String out = PackagesJobsTest.awaitEvent(fe, "PACKAGE_INSTALL_RESULT", 15000);
+            assertTrue(out, out.contains("PACKAGE_INSTALL_RESULT") && out.contains("Download\\/P2_V2.1.zip"));
         } finally {
-            server.stop(0);
+            PackagesJobsTest.deleteCloudFolder("packages/TEST.P2");
         }
-    }
-
-    /** A file of the cloud replacement's data folder (shared by the whole run: tests remove what they put). */
-    static File cloudFile(String name) {
-        File file = new File(System.getProperty("cloud.data"), name);
-        file.getParentFile().mkdirs();
-        return file;
     }
 
     @Test
     public void downloadAndInstallUIInstallsTheNewestUiThatTheCloudNames() throws Exception {
-        File zip = PackagesJobsTest.zip(cloudFile("ui/embededui_V8.zip"), "8/manifest.json", "{\"versionName\":\"8.0\"}");
+        File zip = PackagesJobsTest.zip(PackagesJobsTest.cloudFile("ui/embededui_V8.zip"), "8/manifest.json", "{\"versionName\":\"8.0\"}");
         try {
             FrontEndConsole.FrontEnd fe = frontEnd();
             fe.call("downloadAndInstallUI", "[]", 200);
