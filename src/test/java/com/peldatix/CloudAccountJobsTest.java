@@ -259,7 +259,16 @@ public class CloudAccountJobsTest {
     }
 
     @Test
-    public void checkFCAAutoAuthAccountFailsWithoutCloud() throws Exception {
+    public void checkFCAAutoAuthAccountSignsInWithTheOemAccount() throws Exception {
+        FrontEndConsole.FrontEnd fe = signedIn();
+        assertEquals("OK: 0", await(fe, "checkFCAAutoAuthAccount",
+                "[{\"Username\":\"tech1\",\"Password\":\"secret1\",\"RememberMe\":\"1\"}]", "OK"));
+        assertEquals("OK: 2", await(fe, "checkFCAAutoAuthAccount",
+                "[{\"Username\":\"tech1\",\"Password\":\"wrong\"}]", "OK"));
+    }
+
+    @Test
+    public void checkFCAAutoAuthAccountNeedsACloudLogin() throws Exception {
         assertEquals("OK: 20001", await(start(), "checkFCAAutoAuthAccount", "[{}]", "OK"));
     }
 

@@ -108,7 +108,17 @@ public class CloudEcuDataJobsTest {
     }
 
     @Test
-    public void commitFeedBackInfoFailsWithoutCloud() throws Exception {
+    public void commitFeedBackInfoUploadsTheImagesAndCommits() throws Exception {
+        FrontEndConsole.FrontEnd fe = CloudAccountJobsTest.signedIn();
+        File image = file("feedback/shot.png");
+        Files.write(image.toPath(), new byte[] {1, 2, 3});
+        String out = await(fe, "commitFeedBackInfo", "[\"{\\\"feedbackContent\\\":\\\"x\\\","
+                + "\\\"fileList\\\":[{\\\"path\\\":\\\"" + image.getPath() + "\\\"}]}\"]", "FEED_BACK_COMMIT");
+        assertTrue(out, out.contains("\"code\":\"FEED_BACK_COMMIT\",\"data\":{\"ErrorCode\":0"));
+    }
+
+    @Test
+    public void commitFeedBackInfoNeedsACloudLogin() throws Exception {
         String out = await(start(), "commitFeedBackInfo",
                 "[\"{\\\"feedbackContent\\\":\\\"x\\\"}\"]", "FEED_BACK_COMMIT");
         assertTrue(out, out.contains("\"data\":{\"ErrorCode\":20001,\"Message\":\"ERR_CLOUD_CONNECTION_LOST\""));
