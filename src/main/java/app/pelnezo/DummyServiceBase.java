@@ -2,6 +2,9 @@ package app.pelnezo;
 
 import android.util.Log;
 
+import com.draronex.diagnostic.common.NotificationHandler;
+import com.draronex.diagnostic.common.ServiceInvokeNotificationHolder;
+
 import java.util.Date;
 
 public abstract class DummyServiceBase {
@@ -20,6 +23,8 @@ public abstract class DummyServiceBase {
         new Date();
 
         clientContainer.put(clientTag, entry);
+        entry.sender = new ServiceInvokeNotificationHolder(clientTag);
+        entry.handler = new NotificationHandler(entry);
         onRegistered(entry);
         Log.i(TAG, "dummy service client " + clientTag + " register ok.");
         return true;

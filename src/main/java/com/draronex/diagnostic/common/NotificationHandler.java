@@ -5,13 +5,14 @@ import android.os.RemoteException;
 import android.util.Base64;
 
 import app.archive.BlobCodec;
+import app.pelnezo.ServiceNotifier;
 
 /**
  * Drains the session's notification queue into its client, one notification per handled message.
  */
 public final class NotificationHandler extends WorkerMachine implements CacheEntry
 {
-    public ClientSession session;
+    public ClientSessionBase<?> session;
     
     // Forwards queued notifications to the client, polling again while the queue is empty.
     @Override
@@ -28,6 +29,16 @@ public final class NotificationHandler extends WorkerMachine implements CacheEnt
             }
             catch (Exception ex) {}
         }
+        else if (this.session.client instanceof ServiceNotifier) {
+            // an in-process client (the dummy DAVM's) takes the notification itself, as
+            // DiagUpdateNotifier hands it on
+            ((ServiceNotifier) this.session.client).onInvoke(notification, notification.getClass().getSimpleName());
+            notification.recycle();
+            try {
+                this.getHandler().sendEmptyMessage(1987);
+            }
+            catch (Exception ex) {}
+        }
         else {
             try {
                 String json = notification.toJson();
@@ -35,7 +46,7 @@ public final class NotificationHandler extends WorkerMachine implements CacheEnt
                 if (json.length() > 4096) {
                     json = "B64-ZIP:" + Base64.encodeToString(BlobCodec.compress(json), 1);
                 }
-                this.session.client.serviceNotify(json);
+                ((IClientInterface) this.session.client).serviceNotify(json);
                 // Recycled only after a successful send.
                 notification.recycle();
             }
@@ -50,7 +61,7 @@ public final class NotificationHandler extends WorkerMachine implements CacheEnt
         }
     }
     
-    public NotificationHandler(final ClientSession session) {
+    public NotificationHandler(final ClientSessionBase<?> session) {
         this.session = session;
         // Starts the worker, then posts the first message of the polling loop.
         this.startAndReport();
