@@ -71,11 +71,12 @@ public class DiagnosticPackageManager implements ServiceClientListener {
     public DiagnosticPackageManager(Context context, PackageServiceCallback callbacks) {
         this.context = context;
         this.callbacks = callbacks;
+        // Set before the client binds: the service may answer at once, on another thread.
+        this.disposed = new AtomicBoolean(false);
         this.packageService = new PackageServiceClient(this.context, this);
         // The client id comes from application metadata and has to be set before connect.
         this.packageService.setId(this.packageService.getApplicationLongMetadata(CLIENT_ID_NAME));
         this.packageService.connect();
-        this.disposed = new AtomicBoolean(false);
     }
 
     public void dispose() {
