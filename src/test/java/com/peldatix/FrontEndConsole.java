@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -31,6 +33,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -94,6 +97,7 @@ public class FrontEndConsole {
         // the device's shared storage
         ShadowEnvironment.addExternalDir("sdcard");
         bindServicesOfManifest();
+        attachDevices();
         CordovaActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the agreement that this start shows: the last shown dialog with the accept button
         Dialog agreement = null;
@@ -130,6 +134,24 @@ public class FrontEndConsole {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app.getPackageName(), info.serviceInfo.name), service.onBind(intent));
         }
+    }
+
+    /**
+     * The devices beside the app: the VDI's local service (stubs/vdi) listens on this machine, and with
+     * vci.serial set the system reports the VCI (stubs/native) as one bonded, named classic Bluetooth
+     * device (vci.address, vci.name), as for a paired VCI.
+     */
+    static void attachDevices() {
+        vdi.VdiServiceStandIn.start();
+        String serial = System.getProperty("vci.serial");
+        if (serial == null || serial.isEmpty()) {
+            return;
+        }
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice vci = adapter.getRemoteDevice(System.getProperty("vci.address", "00:11:22:33:44:55"));
+        shadowOf(vci).setName(System.getProperty("vci.name", "VCI-" + serial));
+        shadowOf(vci).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(vci));
     }
 
     static DiagnosticApplicationPlugin pluginOf(CordovaActivity activity) throws Exception {
