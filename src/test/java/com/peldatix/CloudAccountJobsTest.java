@@ -191,6 +191,13 @@ public class CloudAccountJobsTest {
     }
 
     @Test
+    public void bindSerialNoBindsTheSerialAtTheVdiService() throws Exception {
+        // the VDI's local service (stubs/vdi) is reached only with more than one network interface
+        String out = await(start(), "bindSerialNo", "[\"9870000001\"]", "EVENT_BOCSH_VDI_BIND");
+        assertTrue(out, out.contains("{\"code\":\"EVENT_BOCSH_VDI_BIND\",\"data\":{\"bound\":true}"));
+    }
+
+    @Test
     public void bindSerialNoIsNotBound() throws Exception {
         String out = await(start(), "bindSerialNo", "[\"SN123\"]", "EVENT_BOCSH_VDI_BIND");
         assertTrue(out, out.contains("{\"code\":\"EVENT_BOCSH_VDI_BIND\",\"data\":{\"bound\":false}"));

@@ -16,8 +16,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Jobs that run diagnosis packages and pass the user's answers to the running one. */
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Jobs that run diagnosis packages (through the stand-in VCI and engine of stubs/native, or with no VCI) and
+ * pass the user's answers to the running one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisRunJobsTest {
 
@@ -28,6 +36,7 @@ public class DiagnosisRunJobsTest {
     /** The app's manager outlives a test: leave no package running. */
     @After
     public void endRun() {
+        VciDataJobsTest.detachVci();
         if (DiagnosticApplicationPlugin.applicationContext != null) {
             runner().session.packageInfo = null;
             runner().diagnosisDispatcher.currentProcessor = null;
@@ -114,13 +123,34 @@ public class DiagnosisRunJobsTest {
                 input("diagnosticSelectListEx", "[{\"pt\":35,\"key\":5,\"selectedCount\":1,\"items\":[2]}]"));
     }
 
-    // A named package is looked up by the package service, whose answer comes back on a worker
-    // looper that this host's paused clock does not run (see the report); an empty name is
-    // answered at once, after the job has parsed its arguments into the session.
+    // An empty name is answered at once, after the job has parsed its arguments into the session
+    // (a named package: see runDiagnosticPackageRunsAPlacedPackageUntilItsVehicleProgramEnds).
     @Test
     public void runDiagnosticPackageEndsWhenNoPackageIsNamed() throws Exception {
         JSONObject end = endMessage(new FrontEndConsole.FrontEnd().call("runDiagnosticPackage", "[\"\"]"));
         assertEquals(10112, end.getInt("errorCode"));
+    }
+
+    @Test
+    public void runDiagnosticPackageRunsAPlacedPackageUntilItsVehicleProgramEnds() throws Exception {
+        // a package as a USB copy leaves it in the package folder: culture file, version folder, vehicle program
+        File version = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DRARONEX/Vehicles/TESTCAR/V1.00");
+        version.mkdirs();
+        Files.write(new File(version.getParentFile(), "en.cfg").toPath(), "Test car".getBytes(StandardCharsets.UTF_8));
+        new File(version, "libscan.so").createNewFile();
+        new File(version, "libscan_x64.so").createNewFile();
+        // the app's package folder is read once a process
+        app.profile.ProfileFactory.cache = null;
+        VciDataJobsTest.attachVci();
+        FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
+        // the package service has started (it has sent the app its package tree)
+        for (int i = 0; i < 100 && DiagnosticApplicationPlugin.applicationContext.packageCache.cachedSummary == null; i++) {
+            FrontEndConsole.settle(50);
+        }
+        JSONObject end = endMessage(fe.call("runDiagnosticPackage", "[\"TESTCAR\"]", 10000));
+        assertEquals(0, end.getInt("errorCode"));
+        assertEquals("R.text.DIAGNOSEEND", end.getString("errorText"));
+        assertNull(runner().session.packageInfo);
     }
 
     @Test
@@ -164,14 +194,26 @@ public class DiagnosisRunJobsTest {
     }
 
     @Test
+    public void startScanVinEndsWithTheVehiclesVin() throws Exception {
+        VciDataJobsTest.attachVci();
+        String out = new FrontEndConsole.FrontEnd().call("startScanVin", "[]", 10000).replace("\\", "");
+        assertTrue(out, out.contains("\"code\":\"VIN_SCAN_END\",\"data\":\"TESTV000000000001\""));
+    }
+
+    @Test
     public void stopScanVinAnswersNothingStopped() throws Exception {
         assertEquals("OK: \"0\"", new FrontEndConsole.FrontEnd().call("stopScanVin", "[]"));
     }
 
     @Test
-    public void startSelfTestReportsFalseWithoutAVci() throws Exception {
-        String out = new FrontEndConsole.FrontEnd().call("startSelfTest", "[]", 10000);
-        assertTrue(out, out.contains("SELF_TEST_STATE") && out.contains("\\\"data\\\":false"));
+    public void startSelfTestReportsEachItemAndTheFailingOne() throws Exception {
+        VciDataJobsTest.attachVci();
+        String out = new FrontEndConsole.FrontEnd().call("startSelfTest", "[]", 15000).replace("\\", "");
+        assertTrue(out, out.contains("\"code\":\"SELF_TEST_STATE\",\"data\":true"));
+        // the model profile's 26 items, item 12 failing (selftest.failing)
+        assertEquals(out, 26, out.split("SELF_TEST_RESULT", -1).length - 1);
+        assertEquals(out, 25, out.split("\"state\":true", -1).length - 1);
+        assertTrue(out, out.contains("{\"item\":12,\"state\":false}"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import app.archive.BlobCodec;
 import com.draronex.appcore.recyclerview.csv.CSVDataTraceActivity;
 import diagnosis.paths.RecordPaths;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,9 +22,53 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The VCI information, CSV file and data stream record / export / play jobs, with no VCI attached. */
+/**
+ * The VCI information and firmware jobs, through the stand-in VCI (stubs/native) or with none attached, and
+ * the CSV file and data stream record / export / play jobs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VciDataJobsTest {
+
+    /** The stand-in VCI is attached (the properties that stubs/native reads, as ./start.sh sets them). */
+    static void attachVci() {
+        System.setProperty("vci.serial", "9870000001");
+        System.setProperty("vci.type", "0x38");
+        System.setProperty("vci.version", "0x0105");
+        System.setProperty("vehicle.vin", "TESTV000000000001");
+        System.setProperty("selftest.failing", "12");
+    }
+
+    @After
+    public void endTest() {
+        detachVci();
+    }
+
+    static void detachVci() {
+        for (String name : new String[] {"vci.serial", "vci.type", "vci.version", "vehicle.vin", "selftest.failing"}) {
+            System.clearProperty(name);
+        }
+    }
+
+    /** The front end enters its main page, where the app detects the VCI once. */
+    static FrontEndConsole.FrontEnd startWithVci() throws Exception {
+        attachVci();
+        FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
+        fe.call("enterMainApplication", "[]", 500);
+        for (int i = 0; i < 100 && DiagnosticApplicationPlugin.applicationContext.vciConnector.getActiveChannels().isEmpty(); i++) {
+            FrontEndConsole.settle(100);
+        }
+        return fe;
+    }
+
+    /** The local firmware file for VCI type 0x38, of this version (u16 LE at 0x1002). */
+    private static void localFirmware(int version) throws Exception {
+        File bin = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bins/vci38.bin");
+        bin.getParentFile().mkdirs();
+        byte[] bytes = new byte[0x1004];
+        bytes[0x1002] = (byte) version;
+        bytes[0x1003] = (byte) (version >> 8);
+        Files.write(bin.toPath(), bytes);
+    }
 
     private FrontEndConsole.FrontEnd start() throws Exception {
         return new FrontEndConsole.FrontEnd();
@@ -71,9 +116,11 @@ public class VciDataJobsTest {
     }
 
     @Test
-    public void getVCIInfoReportsNoFirmwareWithoutAVci() throws Exception {
-        String out = call(start(), "getVCIInfo", "[]");
-        assertTrue(out, out.contains("\"code\":\"VCI_INFO\"") && out.contains("\"vciFwVersion\":0"));
+    public void getVCIInfoReportsTheVcisAndTheLocalFirmware() throws Exception {
+        localFirmware(0x0106);
+        String out = call(startWithVci(), "getVCIInfo", "[]");
+        assertTrue(out, out.contains("\"code\":\"VCI_INFO\"") && out.contains("\"vciFwVersion\":261")
+                && out.contains("\"vciType\":56") && out.contains("\"localFwVersion\":262") && out.contains("\"vciName\":\"vci38\""));
     }
 
     @Test
@@ -89,6 +136,18 @@ public class VciDataJobsTest {
         String out = after(fe, 300);
         assertTrue(out, out.contains("\"code\":\"VCI_FW_UPGRADE\",\"data\":1"));
         assertFalse(DiagnosticApplicationPlugin.applicationContext.firmwareManager.isStarted());
+    }
+
+    @Test
+    public void vciFwUpgradeDownloadsTheLocalFirmwareToTheVci() throws Exception {
+        FrontEndConsole.FrontEnd fe = startWithVci();
+        fe.call("vciFwUpgrade", "[]", 500);
+        String out = after(fe, 500);
+        assertTrue(out, out.contains("\"code\":\"VCI_FW_UPGRADE\",\"data\":2"));
+        localFirmware(0x0106);
+        fe.call("vciFwUpgrade", "[]", 500);
+        out = after(fe, 500);
+        assertTrue(out, out.contains("\"code\":\"VCI_FW_UPGRADE\",\"data\":0"));
     }
 
     @Test
