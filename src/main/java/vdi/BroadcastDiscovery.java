@@ -43,9 +43,12 @@ public final class BroadcastDiscovery extends WorkerMachine {
                     if (broadcastSearcher.socket == null || broadcastSearcher.socket.isClosed()) {
                         broadcastSearcher.socket = new DatagramSocket();
                     }
-                    // Send the request to the broadcast address of every network interface
+                    // Send the request to the broadcast address of every network interface; where the setting
+                    // fixed.hosts.target points the servers at this machine (runs and tests), only loopback's
                     byte[] bytes = JSON.toJSONString(broadcastSearcher.request).getBytes();
-                    Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+                    Enumeration<NetworkInterface> networkInterfaces = System.getProperty("fixed.hosts.target") == null
+                            ? NetworkInterface.getNetworkInterfaces() : java.util.Collections.enumeration(
+                            java.util.Collections.singletonList(NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress())));
                     while (networkInterfaces.hasMoreElements()) {
                         List<InterfaceAddress> interfaceAddresses = networkInterfaces.nextElement().getInterfaceAddresses();
                         if (interfaceAddresses != null && interfaceAddresses.size() > 0) {
