@@ -16,33 +16,33 @@ public final class DownloadStatus implements Serializable {
      * Pooled status record. Callbacks get it only for the duration of the call: the sender resets
      * it and returns it to the pool right after.
      */
-    private String errorText;
+    public String errorText;
 
-    private String packageName;
+    public String packageName;
 
-    private String localFile;
+    public String localFile;
 
-    private String url;
+    public String url;
 
-    private String state;
+    public String state;
 
-    private boolean success;
+    public boolean success;
 
-    private boolean forced;
+    public boolean forced;
 
-    private String md5;
+    public String md5;
 
-    private String[] description;
+    public String[] description;
 
-    private Date publishedTime;
+    public Date publishedTime;
 
-    private int errorCode;
+    public int errorCode;
 
-    private int version;
+    public int version;
 
-    private long currentSize;
+    public long currentSize;
 
-    private long totalSize;
+    public long totalSize;
 
     /**
      * Excluded from JSON in both directions; it only links the instance to its pool.

@@ -257,16 +257,51 @@ public class PackagesJobsTest {
     }
 
     @Test
-    public void installMasterAppDownloadsTheAppPackage() throws Exception {
-        HttpServer server = serve("apk".getBytes(StandardCharsets.UTF_8));
+    public void loginFindsTheCloudsNewerAppAndInstallMasterAppDownloadsIt() throws Exception {
+        byte[] apk = "newer app".getBytes(StandardCharsets.UTF_8);
+        File newer = cloudFile("apk/SMARTBT/smartbt_2.apk");
+        Files.write(newer.toPath(), apk);
         try {
-            FrontEndConsole.FrontEnd fe = frontEnd();
-            String out = fe.call("installMasterApp", "[\"" + url(server, "master.apk") + "\", true]", 8000);
-            assertTrue(out, out.contains("NEW_APP_PREPARED") && out.contains("\\\"success\\\":true"));
-            File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "master.apk");
-            assertEquals("apk", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            FrontEndConsole.FrontEnd fe = CloudAccountJobsTest.signedIn();
+            // the login action checks the version at once, while it logs in anew; an upgrade is announced only
+            // when no login is running, so the check waits here until this login is through
+            app.cloud.sync.SessionManager session = app().packageLoader;
+            long before = session.lastLoginTime;
+            app().checkVersionManager.startUpdateThread();
+            app().checkVersionManager.handler.post(() -> {
+                for (int i = 0; i < 1000 && (session.lastLoginTime == before || session.busy.get()); i++) {
+                    android.os.SystemClock.sleep(20);
+                }
+            });
+            String out = CloudAccountJobsTest.await(fe, "login", "[]", "NEW_APP_PREPARED");
+            java.util.regex.Matcher url = java.util.regex.Pattern.compile("\"url\":\"([^\"]+)\"").matcher(out);
+            assertTrue(out, out.contains("\"version\":2") && url.find() && url.group(1).endsWith("/apk/SMARTBT/smartbt_2.apk"));
+
+            out = CloudAccountJobsTest.await(fe, "installMasterApp", "[\"" + url.group(1) + "\", true]", "\"success\":true");
+            assertTrue(out, out.contains("NEW_APP_PREPARED"));
+            File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "smartbt_2.apk");
+            assertEquals(cloud.CloudServer.md5(apk), cloud.CloudServer.md5(Files.readAllBytes(file.toPath())));
         } finally {
-            server.stop(0);
+            newer.delete();
+        }
+    }
+
+    @Test
+    public void theStartFetchesTheCloudsVciFirmwareIntoBins() throws Exception {
+        byte[] firmware = {1, 2, 3, 4};
+        File bin = cloudFile("vci/TESTVCI_V1.2.bin");
+        Files.write(bin.toPath(), firmware);
+        try {
+            frontEnd();
+            // the start page lists the cloud's bins (hotvci.json) and fetches each whose MD5 it doesn't hold
+            File fetched = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bins/TESTVCI_V1.2.bin");
+            for (int i = 0; i < 150 && !(fetched.exists() && java.util.Arrays.equals(firmware, Files.readAllBytes(fetched.toPath()))); i++) {
+                FrontEndConsole.settle(100);
+            }
+            assertTrue(java.util.Arrays.equals(firmware, Files.readAllBytes(fetched.toPath())));
+            assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "profile/hotvci.json").exists());
+        } finally {
+            bin.delete();
         }
     }
 
