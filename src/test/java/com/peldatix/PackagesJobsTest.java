@@ -305,6 +305,21 @@ public class PackagesJobsTest {
         }
     }
 
+    @Test
+    public void theMissingManualAppIsReportedWithTheManualThatTheCloudNames() throws Exception {
+        // a model whose profile has the PDF manual
+        org.robolectric.shadows.ShadowBuild.setModel("D7");
+        File manual = cloudFile("manuals/D7_UM/en-US.pdf");
+        Files.write(manual.toPath(), "%PDF".getBytes(StandardCharsets.UTF_8));
+        try {
+            FrontEndConsole.FrontEnd fe = CloudAccountJobsTest.signedIn();
+            String out = CloudAccountJobsTest.await(fe, "runDiagnosticPackageEx", "[\"LXH_VIR_PDF_FILE\", \"0\"]", "EXT_APP_MISSED");
+            assertTrue(out, out.contains("\"url\":\"https://localhost/files/manuals/D7_UM/en-US.pdf\""));
+        } finally {
+            manual.delete();
+        }
+    }
+
     static boolean otaStatusAsked() {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("com.android.draronex.otastatus".equals(intent.getAction())) {
