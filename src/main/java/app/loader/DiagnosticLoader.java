@@ -166,10 +166,9 @@ public final class DiagnosticLoader {
 
 
     public final void notifyDynamicLibraryClosed() {
-        // Callbacks must not add or remove callbacks while being notified, or the iterator throws
-        // on the next step.
+        // Over a copy: a callback may remove itself while it is told (the bridge does).
         synchronized (lock) {
-            Iterator callbackIterators = callbacks.iterator();
+            Iterator callbackIterators = new ArrayList<>(callbacks).iterator();
             while (callbackIterators.hasNext()) {
                 DiagnosisNativeCallback callback = (DiagnosisNativeCallback) callbackIterators.next();
                 try {

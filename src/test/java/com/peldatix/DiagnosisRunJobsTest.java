@@ -151,6 +151,9 @@ public class DiagnosisRunJobsTest {
         assertEquals(0, end.getInt("errorCode"));
         assertEquals("R.text.DIAGNOSEEND", end.getString("errorText"));
         assertNull(runner().session.packageInfo);
+        // the user runs it again in the same app session
+        end = endMessage(fe.call("runDiagnosticPackage", "[\"TESTCAR\"]", 10000));
+        assertEquals("R.text.DIAGNOSEEND", end.getString("errorText"));
     }
 
     @Test

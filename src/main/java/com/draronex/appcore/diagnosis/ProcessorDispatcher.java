@@ -159,8 +159,10 @@ public final class ProcessorDispatcher extends BaseProcessor {
 
     @Override
     public final void onStart(int n11) {
-        // Drops any held input so it cannot reach a step of the new run.
+        // Drops any held input, and the step that the last run ended at, so neither carries into
+        // the new run: its first step is started even when it is of the same type (the end step).
         this.pendingRequest = null;
+        this.currentProcessor = null;
     }
 
     @Override
