@@ -139,8 +139,6 @@ public class DiagnosisRunJobsTest {
         Files.write(new File(version.getParentFile(), "en.cfg").toPath(), "Test car".getBytes(StandardCharsets.UTF_8));
         new File(version, "libscan.so").createNewFile();
         new File(version, "libscan_x64.so").createNewFile();
-        // the app's package folder is read once a process
-        app.profile.ProfileFactory.cache = null;
         VciDataJobsTest.attachVci();
         FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
         // the package service has started (it has sent the app its package tree)

@@ -93,6 +93,7 @@ public class FrontEndConsole {
         // a new process: the app's singletons start empty
         DiagnosticApplicationPlugin.applicationContext = null;
         app.profile.PackageInstaller.instance = null;
+        app.profile.ProfileFactory.cache = null;
         grantRequestedPermissions();
         // the cloud's replacement (stubs/cloud), once per JVM, and the settings that point the app at it
         cloud.CloudServer.startOnce();

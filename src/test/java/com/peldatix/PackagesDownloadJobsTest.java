@@ -131,6 +131,26 @@ public class PackagesDownloadJobsTest {
     }
 
     @Test
+    public void downloadAndInstallPackageDownloadsTheDeltaFromTheInstalledVersion() throws Exception {
+        PackagesJobsTest.zip(PackagesJobsTest.cloudFile("packages/TEST.P2/2.1/EN/delta/1.0.zip"), "x.txt", "a delta");
+        // the installed 1.0 as the package folder holds it: culture file, version folder, vehicle program
+        File installed = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DRARONEX/Vehicles/TEST.P2/V1.0");
+        installed.mkdirs();
+        Files.write(new File(installed.getParentFile(), "en.cfg").toPath(), "Test package".getBytes(StandardCharsets.UTF_8));
+        new File(installed, "libscan.so").createNewFile();
+        new File(installed, "libscan_x64.so").createNewFile();
+        try {
+            FrontEndConsole.FrontEnd fe = upgradeList();
+            fe.call("downloadAndInstallPackage", "[\"TEST.P2\"]", 1000);
+            String out = PackagesJobsTest.awaitEvent(fe, "PACKAGE_INSTALL_RESULT", 15000);
+            // the delta from the installed 1.0, checked against its MD5; the installer's licence tool refuses it
+            assertTrue(out, out.contains("PACKAGE_INSTALL_RESULT") && out.contains("Download\\/1.0.zip"));
+        } finally {
+            PackagesJobsTest.deleteCloudFolder("packages/TEST.P2");
+        }
+    }
+
+    @Test
     public void downloadAndInstallAllPackagesDownloadsEveryPendingPackage() throws Exception {
         try {
             FrontEndConsole.FrontEnd fe = upgradeList();

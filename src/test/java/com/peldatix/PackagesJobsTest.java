@@ -320,6 +320,19 @@ public class PackagesJobsTest {
         }
     }
 
+    @Test
+    public void theMissingPdfReaderIsReportedWithTheResourceThatTheCloudNames() throws Exception {
+        File reader = cloudFile("resources/A30PROPdfReader_APP_AND/reader.apk");
+        Files.write(reader.toPath(), new byte[] {1});
+        try {
+            FrontEndConsole.FrontEnd fe = CloudAccountJobsTest.signedIn();
+            String out = CloudAccountJobsTest.await(fe, "runDiagnosticPackageEx", "[\"LXH_VIR_PDF_READER\", \"0\"]", "EXT_APP_MISSED");
+            assertTrue(out, out.contains("\"url\":\"https://localhost/files/resources/A30PROPdfReader_APP_AND/reader.apk\""));
+        } finally {
+            reader.delete();
+        }
+    }
+
     static boolean otaStatusAsked() {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("com.android.draronex.otastatus".equals(intent.getAction())) {
