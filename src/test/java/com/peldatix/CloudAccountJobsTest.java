@@ -59,6 +59,21 @@ public class CloudAccountJobsTest {
         return fe;
     }
 
+    /** Waits until a request that the cloud's replacement stored under received/FOLDER holds text; returns it. */
+    static String received(String folder, String text) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            File[] files = new File(System.getProperty("cloud.data"), "received/" + folder).listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                String content = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+                if (content.contains(text)) {
+                    return content;
+                }
+            }
+            FrontEndConsole.settle(100);
+        }
+        throw new AssertionError("the cloud received no " + text + " under " + folder);
+    }
+
     static void activate() {
         DiagnosticApplicationPlugin.applicationContext.context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE)
                 .edit().putString("ClientID", "CLIENT-1").commit();

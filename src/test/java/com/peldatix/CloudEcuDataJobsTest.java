@@ -140,6 +140,56 @@ public class CloudEcuDataJobsTest {
     }
 
     @Test
+    public void theStartFetchesTheBpicSourcesOnceSignedIn() throws Exception {
+        // a model whose profile supports BPIC
+        org.robolectric.shadows.ShadowBuild.setModel("E2");
+        CloudAccountJobsTest.signedIn();
+        File surface = new File(diagnosis.paths.ProfilePaths.getSurfaceJsonPath(RuntimeEnvironment.getApplication()));
+        for (int i = 0; i < 150 && !surface.exists(); i++) {
+            FrontEndConsole.settle(100);
+        }
+        // the sources that the cloud's replacement binds (repair/diagsource.json)
+        assertTrue(DiagnosticApplicationPlugin.applicationContext.bpicManager.hasValueId("WX-1"));
+    }
+
+    @Test
+    public void theLogsCollectorUploadsTheAppsLogsOnceSignedIn() throws Exception {
+        CloudAccountJobsTest.signedIn();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String name = Long.toString(System.currentTimeMillis());
+        File log = new File(diagnosis.paths.AppLogPaths.getAppLogPath(app), name + ".log");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "W/app: a warning".getBytes("UTF-8"));
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            // the system creates the service that the start asked for
+            android.content.Intent intent;
+            do {
+                intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+            } while (intent.getComponent() == null || !intent.getComponent().getClassName().endsWith("AppLogsCollector"));
+            org.robolectric.Robolectric.buildService(com.draronex.appcore.log.AppLogsCollector.class, intent).create();
+            // the log is packed, put on the cloud's storage and reported
+            String report = CloudAccountJobsTest.received("applog", "\"repGuid\":\"SN-0001" + name + ".zip\"");
+            assertTrue(report, report.contains("\"filePath\":\"https://localhost/oss/AppLogs/" + name + ".zip\""));
+            assertTrue(new File(System.getProperty("cloud.data"), "oss/AppLogs/" + name + ".zip").isFile());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void theLoginReportsTheDevicesPosition() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        String position = "48.1," + System.currentTimeMillis();
+        File file = new File(diagnosis.paths.LocationPaths.getExternalLocationFilePath(RuntimeEnvironment.getApplication()));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), position.getBytes("UTF-8"));
+        CloudAccountJobsTest.activate();
+        await(fe, "login", "[]", "LOGIN_RESULT");
+        CloudAccountJobsTest.received("location", "\"Position\":\"" + position + "\"");
+    }
+
+    @Test
     public void restAPIReportsTheRefusedConnection() throws Exception {
         String out = await(start(), "restAPI",
                 "[\"http://localhost:9/api\",\"GET\",\"\"]", "REST_API_RESULT");

@@ -124,6 +124,20 @@ public class DiagnosisReportJobsTest {
     }
 
     @Test
+    public void theLoginUploadsTheReportsNotSyncedYet() throws Exception {
+        FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
+        String vehicle = "Golf" + System.currentTimeMillis();
+        int id = addReport(vehicle);
+        CloudAccountJobsTest.activate();
+        fe.call("login", "[]", 200);
+        CloudAccountJobsTest.received("diagnoserecord", "\"VIN\":\"VIN-" + vehicle + "\"");
+        for (int i = 0; i < 50 && !reports().database.findReportById(id).synced; i++) {
+            FrontEndConsole.settle(100);
+        }
+        assertTrue(reports().database.findReportById(id).synced);
+    }
+
+    @Test
     public void saveAutoScanReportStoresTheRunningReport() throws Exception {
         FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
         DiagnosticReportModel running = report("running", "DIAG");
