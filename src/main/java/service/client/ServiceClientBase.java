@@ -35,10 +35,9 @@ public abstract class ServiceClientBase<TParam extends Serializable, TReturnData
         this.converter = converter;
 
         this.serviceWrapper = new ServiceWrapper<TParam, TReturnData>(this, this.context, this, this.serviceAction, converter);
-        boolean ok = serviceWrapper.bind();
-        // This records only that bindService succeeded. onServiceBund sets it again once
-        // registration completes.
-        this.isBound = new AtomicBoolean(ok);
+        // connect() binds, once the subclass and its owner have set the id that registration sends;
+        // onServiceBund sets this once registration completes.
+        this.isBound = new AtomicBoolean(false);
     }
 
     /**
