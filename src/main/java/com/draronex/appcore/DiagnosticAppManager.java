@@ -211,10 +211,11 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
 
     /**
      * Marks the package service initialized and applies the user's culture before listeners hear
-     * of it. packageManager is created in onStartChecked, so this callback relies on that having run.
+     * of it. packageManager is created in onStartChecked, whose client may bind before the field is set: both
+     * hold this manager's lock, so the callback waits for the field.
      */
     @Override
-    public final void onServiceStarted() {
+    public final synchronized void onServiceStarted() {
         LoginState loginState = clientConfig.state;
         loginState.initialized = true;
         packageManager.setCulture(loginState.profile.getUserProfile2().getCulture());
@@ -938,8 +939,10 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         if (rpcConnection == null) {
             (rpcConnection = new rpc.RpcServiceClient(this.context, this)).connect();
         }
-        if (packageManager == null) {
-            packageManager = new DiagnosticPackageManager(this.context, this);
+        synchronized (this) {
+            if (packageManager == null) {
+                packageManager = new DiagnosticPackageManager(this.context, this);
+            }
         }
         // A fresh runner replaces any previous one on every start. Diagnostic session callbacks
         // come back to this manager, which forwards them to listeners.
