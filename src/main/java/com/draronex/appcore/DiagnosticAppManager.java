@@ -966,6 +966,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         if (binUpdater != null) {
             binUpdater.start();
         }
+        installerManager.start();
         udsManager.start();
         bpicManager.start();
         bpicManager.scheduleInit();
