@@ -112,8 +112,7 @@ final class AccountService {
     }
 
     private static synchronized JSONObject keepCode(CloudServer server, String contact) throws Exception {
-        Object stored = server.readJson(CODES);
-        JSONObject codes = stored instanceof JSONObject ? (JSONObject) stored : new JSONObject(true);
+        JSONObject codes = codes(server);
         long now = System.currentTimeMillis();
         JSONObject code = new JSONObject(true);
         code.put("CheckCode", String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000)));
@@ -136,8 +135,7 @@ final class AccountService {
             // the device that signed in with this session
             device = find(devices, "SessionID", parameter.getString("SessionID"));
         }
-        Object stored = server.readJson(CODES);
-        JSONObject codes = stored instanceof JSONObject ? (JSONObject) stored : new JSONObject();
+        JSONObject codes = codes(server);
         String phone = parameter.getString("Phone");
         String email = parameter.getString("Email");
         boolean ok = device != null && !first(phone, email).isEmpty()
@@ -192,10 +190,8 @@ final class AccountService {
         JSONObject parameter = JSONObject.parseObject(CloudServer.sharedDecrypt(request.form().get("parameters")));
         JSONObject account = find(accounts(server), "LoginId", parameter.getString("loginno"));
         boolean known = account != null && account.getString("Password").equals(parameter.getString("pwd"));
-        JSONObject reply = new JSONObject(true);
-        reply.put("code", known ? 0 : UNKNOWN);
-        reply.put("msg", known ? account.getString("ExpertType") : "unknown account or wrong password");
-        reply.put("data", Boolean.toString(known));
+        JSONObject reply = CloudServer.state(known ? 0 : UNKNOWN,
+                known ? account.getString("ExpertType") : "unknown account or wrong password", Boolean.toString(known));
         return CloudServer.sharedEncrypt(reply.toJSONString()).replace("+", "[ADD]");
     }
 
@@ -218,6 +214,11 @@ final class AccountService {
     private static JSONArray accounts(CloudServer server) {
         Object accounts = server.readJson(ACCOUNTS);
         return accounts instanceof JSONArray ? (JSONArray) accounts : new JSONArray();
+    }
+
+    private static JSONObject codes(CloudServer server) {
+        Object codes = server.readJson(CODES);
+        return codes instanceof JSONObject ? (JSONObject) codes : new JSONObject(true);
     }
 
     private static JSONObject find(JSONArray entries, String field, String value) {

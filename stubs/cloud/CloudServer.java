@@ -37,6 +37,7 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -152,7 +153,7 @@ public final class CloudServer {
                 part.name = attribute(head, "name");
                 part.fileName = attribute(head, "filename");
                 int end = Math.max(headEnd + 4, next - 2);
-                part.data = java.util.Arrays.copyOfRange(body, headEnd + 4, end);
+                part.data = Arrays.copyOfRange(body, headEnd + 4, end);
                 parts.add(part);
                 start = next;
             }
@@ -183,7 +184,6 @@ public final class CloudServer {
     private final SSLContext ssl;
     private final Map<Integer, HttpServer> servers = new HashMap<>();
     private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
-    private final SecureRandom random = new SecureRandom();
     private final Map<String, Action> services = new ConcurrentHashMap<>();
 
     private CloudServer() throws Exception {
@@ -354,9 +354,7 @@ public final class CloudServer {
     /** A T4 route: the reply goes back under the AES key that the Draronex_Seed header carries. */
     public void seeded(String path, Action handler) throws IOException {
         route(HTTPS, path, request -> {
-            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            rsa.init(Cipher.DECRYPT_MODE, privateKey);
-            byte[] key = rsa.doFinal(Base64.getDecoder().decode(request.header("Draronex_Seed")));
+            byte[] key = rsaDecrypt(request.header("Draronex_Seed"));
             Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
             aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
             byte[] plain = toBytes(handler.answer(request));
@@ -395,9 +393,7 @@ public final class CloudServer {
     public static String sharedEncrypt(String plain) throws Exception {
         byte[] iv = new byte[16];
         new SecureRandom().nextBytes(iv);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(unhex(sharedKey()), "AES"), new IvParameterSpec(iv));
-        byte[] encrypted = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+        byte[] encrypted = aes(Cipher.ENCRYPT_MODE, sharedKey(), hex(iv), plain.getBytes(StandardCharsets.UTF_8));
         byte[] out = new byte[iv.length + encrypted.length];
         System.arraycopy(iv, 0, out, 0, iv.length);
         System.arraycopy(encrypted, 0, out, iv.length, encrypted.length);
@@ -407,9 +403,8 @@ public final class CloudServer {
     /** T5: reads what CryptoUtils.encrypt(String) made under the shared key. */
     public static String sharedDecrypt(String encrypted) throws Exception {
         byte[] data = Base64.getDecoder().decode(encrypted.replace("[ADD]", "+").trim());
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(unhex(sharedKey()), "AES"), new IvParameterSpec(data, 0, 16));
-        return new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8);
+        return new String(aes(Cipher.DECRYPT_MODE, sharedKey(), hex(Arrays.copyOf(data, 16)),
+                Arrays.copyOfRange(data, 16, data.length)), StandardCharsets.UTF_8);
     }
 
     // ---- the T1 session -------------------------------------------------------------------------------------
@@ -421,10 +416,7 @@ public final class CloudServer {
             if (parameters == null || iv == null) {
                 return Reply.status(400);
             }
-            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            rsa.init(Cipher.DECRYPT_MODE, privateKey);
-            JSONObject info = JSON.parseObject(new String(rsa.doFinal(Base64.getDecoder().decode(parameters)),
-                    StandardCharsets.UTF_8));
+            JSONObject info = JSON.parseObject(new String(rsaDecrypt(parameters), StandardCharsets.UTF_8));
             String key = info.getString("p");
             String id = UUID.randomUUID().toString();
             int lifetime = Integer.getInteger("cloud.session.seconds", 3600);
@@ -476,6 +468,13 @@ public final class CloudServer {
         return reply;
     }
 
+    /** What the app encrypted with the server's public key (Base64 of RSA/ECB/PKCS1). */
+    private byte[] rsaDecrypt(String base64) throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, privateKey);
+        return rsa.doFinal(Base64.getDecoder().decode(base64));
+    }
+
     private static byte[] aes(int mode, String keyHex, String ivHex, byte[] input) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(mode, new SecretKeySpec(unhex(keyHex), "AES"), new IvParameterSpec(unhex(ivHex)));
@@ -510,13 +509,16 @@ public final class CloudServer {
             reply.status = 206;
             reply.headers.put("Content-Range", "bytes " + from + "-" + to + "/" + length);
         }
-        byte[] body = new byte[(int) (to - from + 1)];
+        if ("HEAD".equals(request.method)) {
+            // the length of what a GET would send
+            reply.headers.put("Content-Length", Long.toString(to - from + 1));
+            return reply;
+        }
+        reply.body = new byte[(int) (to - from + 1)];
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             in.seek(from);
-            in.readFully(body);
+            in.readFully(reply.body);
         }
-        reply.body = "HEAD".equals(request.method) ? new byte[0] : body;
-        reply.headers.put("X-Length", Long.toString(body.length));
         return reply;
     }
 
@@ -537,17 +539,10 @@ public final class CloudServer {
                 }
             }
             for (Map.Entry<String, String> header : reply.headers.entrySet()) {
-                if (!"X-Length".equals(header.getKey())) {
-                    exchange.getResponseHeaders().set(header.getKey(), header.getValue());
-                }
+                exchange.getResponseHeaders().set(header.getKey(), header.getValue());
             }
             exchange.getResponseHeaders().set("Content-Type", reply.type);
             boolean head = "HEAD".equals(exchange.getRequestMethod());
-            String length = reply.headers.get("X-Length");
-            if (head && length != null) {
-                // HEAD: the length of what a GET would send
-                exchange.getResponseHeaders().set("Content-Length", length);
-            }
             exchange.sendResponseHeaders(reply.status, head || reply.body.length == 0 ? -1 : reply.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply.body);

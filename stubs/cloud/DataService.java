@@ -88,20 +88,9 @@ final class DataService {
         if (versions == null || versions.length == 0) {
             return null;
         }
-        Arrays.sort(versions, (a, b) -> compareVersions(a.getName(), b.getName()));
+        Arrays.sort(versions, (a, b) -> PackageService.compareVersions(a.getName().replaceFirst("\\.db$", ""),
+                b.getName().replaceFirst("\\.db$", "")));
         return versions[versions.length - 1];
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] x = a.replaceFirst("\\.db$", "").split("\\.");
-        String[] y = b.replaceFirst("\\.db$", "").split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
-            if (d != 0) {
-                return d;
-            }
-        }
-        return 0;
     }
 
     /** The VIN database folder as the installer reads it: one top folder holding the VIN prefix folders. */
