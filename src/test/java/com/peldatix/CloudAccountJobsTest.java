@@ -50,12 +50,15 @@ public class CloudAccountJobsTest {
         return new FrontEndConsole.FrontEnd();
     }
 
-    /** The device counts as activated once it holds a client id (as after an activation). */
-    /** A started app whose device signed in to the cloud's replacement (activated, then logged in). */
+    /**
+     * A started app whose device signed in to the cloud's replacement (activated, then logged in): the tests
+     * begin behind the activation check.
+     */
     static FrontEndConsole.FrontEnd signedIn() throws Exception {
         FrontEndConsole.FrontEnd fe = start();
         activate();
-        await(fe, "login", "[]", "LOGIN_RESULT");
+        String out = await(fe, "login", "[]", "LOGIN_RESULT");
+        assertTrue(out, out.contains("\"code\":\"LOGIN_RESULT\",\"data\":{\"ErrorCode\":0,"));
         return fe;
     }
 
@@ -74,6 +77,7 @@ public class CloudAccountJobsTest {
         throw new AssertionError("the cloud received no " + text + " under " + folder);
     }
 
+    /** The device counts as activated once it holds a client id (as after an activation). */
     static void activate() {
         DiagnosticApplicationPlugin.applicationContext.context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE)
                 .edit().putString("ClientID", "CLIENT-1").commit();
@@ -157,9 +161,7 @@ public class CloudAccountJobsTest {
     @Test
     public void getAdasActivationStatusOnAnAdasModel() throws Exception {
         ShadowBuild.setModel("H6PRO");
-        FrontEndConsole.FrontEnd fe = start();
-        activate();
-        await(fe, "login", "[]", "LOGIN_RESULT");
+        FrontEndConsole.FrontEnd fe = signedIn();
         String out = await(fe, "getAdasActivationStatus", "[]", "EVENT_GET_ADAS_STATUS");
         assertTrue(out, out.contains("\"from\":\"getAdasActivationStatus\""));
     }
@@ -206,9 +208,7 @@ public class CloudAccountJobsTest {
 
     @Test
     public void commonPostSendPhoneCheckCodeThenValidateContactWay() throws Exception {
-        FrontEndConsole.FrontEnd fe = start();
-        activate();
-        await(fe, "login", "[]", "LOGIN_RESULT");
+        FrontEndConsole.FrontEnd fe = signedIn();
         String out = await(fe, "commonPost", "[{\"type\":\"SendPhoneCheckCode\",\"data\":\"5550100\"}]", "COMMON_POST");
         assertTrue(out, out.matches("(?s).*\"data\":\\{\"CheckCode\":\"\\d{6}\".*"));
         out = await(fe, "commonPost", "[{\"type\":\"ValidateContactWay\",\"data\":\"{\\\"Phone\\\":\\\"5550100\\\"}\"}]", "COMMON_POST");
@@ -219,9 +219,7 @@ public class CloudAccountJobsTest {
 
     @Test
     public void commonPostSendEmailCheckCode() throws Exception {
-        FrontEndConsole.FrontEnd fe = start();
-        activate();
-        await(fe, "login", "[]", "LOGIN_RESULT");
+        FrontEndConsole.FrontEnd fe = signedIn();
         String out = await(fe, "commonPost", "[{\"type\":\"SendEmailCheckCode\",\"data\":\"a@b.c\"}]", "COMMON_POST");
         assertTrue(out, out.matches("(?s).*\"data\":\\{\"ErrorCode\":0,.*\"CheckCode\":\"\\d{6}\".*"));
     }

@@ -70,6 +70,15 @@ public class DiagnosisRunJobsTest {
     }
 
     /** The DIAGNOSTIC_DATA end message (code 14) in the output, as JSON. */
+    /** A package as a USB copy leaves it in the package folder: culture file, version folder, vehicle programs. */
+    static void placePackage(String id, String version, String name) throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DRARONEX/Vehicles/" + id + "/" + version);
+        folder.mkdirs();
+        Files.write(new File(folder.getParentFile(), "en.cfg").toPath(), name.getBytes(StandardCharsets.UTF_8));
+        new File(folder, "libscan.so").createNewFile();
+        new File(folder, "libscan_x64.so").createNewFile();
+    }
+
     private static JSONObject endMessage(String out) throws Exception {
         for (String line : out.split("\n")) {
             if (line.contains("DIAGNOSTIC_DATA")) {
@@ -133,12 +142,7 @@ public class DiagnosisRunJobsTest {
 
     @Test
     public void runDiagnosticPackageRunsAPlacedPackageUntilItsVehicleProgramEnds() throws Exception {
-        // a package as a USB copy leaves it in the package folder: culture file, version folder, vehicle program
-        File version = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DRARONEX/Vehicles/TESTCAR/V1.00");
-        version.mkdirs();
-        Files.write(new File(version.getParentFile(), "en.cfg").toPath(), "Test car".getBytes(StandardCharsets.UTF_8));
-        new File(version, "libscan.so").createNewFile();
-        new File(version, "libscan_x64.so").createNewFile();
+        placePackage("TESTCAR", "V1.00", "Test car");
         VciDataJobsTest.attachVci();
         FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
         // the package service has started (it has sent the app its package tree)

@@ -109,7 +109,7 @@ public class PackagesDownloadJobsTest {
     static FrontEndConsole.FrontEnd upgradeList() throws Exception {
         PackagesJobsTest.zip(PackagesJobsTest.cloudFile("packages/TEST.P2/2.1/EN/P2_V2.1.zip"), "x.txt", "not a package");
         PackagesJobsTest.installed("TEST.P2", "V1.0");
-        FrontEndConsole.FrontEnd fe = PackagesJobsTest.signedIn();
+        FrontEndConsole.FrontEnd fe = CloudAccountJobsTest.signedIn();
         DiagnosticPackageUpdaterManager updater = PackagesJobsTest.app().packageUpdaterManager;
         ShadowStatFs.registerStats(new File(updater.targetDir).getParent(), 100000, 100000, 100000);
         fe.call("checkDiagnosticPackage", "[]", 200);
@@ -133,12 +133,8 @@ public class PackagesDownloadJobsTest {
     @Test
     public void downloadAndInstallPackageDownloadsTheDeltaFromTheInstalledVersion() throws Exception {
         PackagesJobsTest.zip(PackagesJobsTest.cloudFile("packages/TEST.P2/2.1/EN/delta/1.0.zip"), "x.txt", "a delta");
-        // the installed 1.0 as the package folder holds it: culture file, version folder, vehicle program
-        File installed = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DRARONEX/Vehicles/TEST.P2/V1.0");
-        installed.mkdirs();
-        Files.write(new File(installed.getParentFile(), "en.cfg").toPath(), "Test package".getBytes(StandardCharsets.UTF_8));
-        new File(installed, "libscan.so").createNewFile();
-        new File(installed, "libscan_x64.so").createNewFile();
+        // the installed 1.0 as the package folder holds it
+        DiagnosisRunJobsTest.placePackage("TEST.P2", "V1.0", "Test package");
         try {
             FrontEndConsole.FrontEnd fe = upgradeList();
             fe.call("downloadAndInstallPackage", "[\"TEST.P2\"]", 1000);

@@ -80,20 +80,6 @@ public class PackagesJobsTest {
         return "http://localhost:" + server.getAddress().getPort() + "/" + file;
     }
 
-    /**
-     * Begins behind the activation check: the device holds the client id that the cloud's devices file knows
-     * (as after an activation) and signs in.
-     */
-    static FrontEndConsole.FrontEnd signedIn() throws Exception {
-        FrontEndConsole.FrontEnd fe = frontEnd();
-        app().context.getSharedPreferences("Cocos2dxPrefsFile", android.content.Context.MODE_PRIVATE)
-                .edit().putString("ClientID", "CLIENT-1").commit();
-        fe.call("login", "[]", 200);
-        String out = awaitEvent(fe, "LOGIN_RESULT", 15000);
-        assertTrue(out, out.contains("LOGIN_RESULT\\\",\\\"data\\\":{\\\"ErrorCode\\\":0"));
-        return fe;
-    }
-
     /** A file of the cloud replacement's data folder (shared by the whole run: tests remove what they put). */
     static File cloudFile(String name) {
         File file = new File(System.getProperty("cloud.data"), name);
@@ -128,7 +114,7 @@ public class PackagesJobsTest {
             // installed here: TEST.P2 1.0 and TEST.P4 1.0 (this build lists updates of installed packages only)
             installed("TEST.P2", "V1.0");
             installed("TEST.P4", "V1.0");
-            FrontEndConsole.FrontEnd fe = signedIn();
+            FrontEndConsole.FrontEnd fe = CloudAccountJobsTest.signedIn();
             fe.call("checkDiagnosticPackage", "[]", 200);
             String out = awaitEvent(fe, "TEST.P2", 15000);
             assertTrue(out, out.contains("TEST.P2") && out.contains("2.1"));
