@@ -44,7 +44,7 @@ public class VciDataJobsTest {
     }
 
     static void detachVci() {
-        for (String name : new String[] {"vci.serial", "vci.type", "vci.version", "vehicle.vin", "selftest.failing"}) {
+        for (String name : new String[] {"vci.serial", "vci.type", "vci.version", "vehicle.vin", "selftest.failing", "vehicle.voltage"}) {
             System.clearProperty(name);
         }
     }
@@ -127,6 +127,17 @@ public class VciDataJobsTest {
     public void getVoltageReportsNoVoltageWithoutAVehicle() throws Exception {
         String out = call(start(), "getVoltage", "[]");
         assertTrue(out, out.contains("\"code\":\"VEHICLE_VOLTAGE\"") && !out.contains("\"data\""));
+    }
+
+    @Test
+    public void getVoltageReportsTheVoltageThatTheSessionsVciReads() throws Exception {
+        attachVci();
+        System.setProperty("vehicle.voltage", "12300");
+        FrontEndConsole.FrontEnd fe = start();
+        // the session takes the VCI's channel as a run does before its package starts
+        DiagnosticApplicationPlugin.applicationContext.diagnosticRunner.buildVciIfNecessary(null);
+        String out = call(fe, "getVoltage", "[]");
+        assertTrue(out, out.contains("\"code\":\"VEHICLE_VOLTAGE\",\"data\":{\"vehicleVoltage\":12300}"));
     }
 
     @Test

@@ -178,7 +178,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
                 MyExport.shareReadPinVoltage();
                 Pair<Boolean, Short> result = MyExport.readVehicleVoltage();
                 if (result.first) {
-                    Short voltage = result.second;
+                    volt.vehicleVoltage = result.second;
                 }
                 return volt;
             }

@@ -13,9 +13,9 @@ public class VoltageModel {
     public int chCanLIndex;
 
     /**
-     * Has no fields; it only gives the voltage member its type.
+     * The vehicle voltage that the VCI reports (millivolts); null when it reports none.
      */
     public static final class Voltage{
-
+        public Short vehicleVoltage;
     }
 }
