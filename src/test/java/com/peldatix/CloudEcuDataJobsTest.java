@@ -140,6 +140,13 @@ public class CloudEcuDataJobsTest {
     }
 
     @Test
+    public void getMaintainDocAnswersTheDocumentLibrarysAddressOnceSignedIn() throws Exception {
+        String out = await(CloudAccountJobsTest.signedIn(), "getMaintainDoc", "[]", "MAINTAIN_DOC_DETAIL");
+        // repair/daida.json of the cloud's replacement
+        assertTrue(out, out.contains("{\"code\":\"MAINTAIN_DOC_DETAIL\",\"data\":{\"url\":\"https://localhost/files/repair/daida/index.html\"}"));
+    }
+
+    @Test
     public void theStartFetchesTheBpicSourcesOnceSignedIn() throws Exception {
         // a model whose profile supports BPIC
         org.robolectric.shadows.ShadowBuild.setModel("E2");

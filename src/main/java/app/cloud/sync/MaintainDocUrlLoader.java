@@ -23,13 +23,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class MaintainDocUrlLoader extends ToggleRunner implements SessionManager.LoginCallback {
     /**
-     * Called on the loader thread after every request with an empty DocUrl, whatever the outcome.
+     * Called on the loader thread after every request, whatever the outcome; the DocUrl holds the
+     * address only when the request gave one.
      */
     public interface DocUrlCallback {
         void onDocUrlLoaded(DocUrl url);
     }
 
     public static final class DocUrl{
+        /** The maintenance document library's address (DAIDA). */
+        public String url;
     }
 
     public LoginState settings;
@@ -137,7 +140,7 @@ public final class MaintainDocUrlLoader extends ToggleRunner implements SessionM
                             }
 
                             if (result != null && result.ErrorCode == 0 && result.Result != null) {
-                                // the returned address is not used
+                                url.url = result.Result.String;
                             }
                         }
                     }
