@@ -28,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,6 +75,14 @@ public class FrontEndConsole {
                 settle(100);
             }
             settle(500);
+            // a page load (e.g. enterMainApplication) makes Cordova recreate its plugins: the loaded page
+            // talks to the new plugin and opens its event channel, as the page's script does
+            DiagnosticApplicationPlugin now = pluginOf((CordovaActivity) plugin.cordova.getActivity());
+            if (now != null && now != plugin) {
+                plugin = now;
+                plugin.execute("initJavascriptContext", new JSONArray(), printing("event", null));
+                settle(500);
+            }
         }
     }
 
@@ -101,6 +111,9 @@ public class FrontEndConsole {
         System.setProperty("cloud.shared.key", cloud.CloudServer.sharedKey());
         // the device's shared storage
         ShadowEnvironment.addExternalDir("sdcard");
+        // the room that the system reports for the folder that holds the app's data: that of this machine's disk
+        File data = RuntimeEnvironment.getApplication().getDataDir();
+        ShadowStatFs.registerStats(data, blocks(data.getTotalSpace()), blocks(data.getFreeSpace()), blocks(data.getUsableSpace()));
         bindServicesOfManifest();
         attachDevices();
         CordovaActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -123,6 +136,10 @@ public class FrontEndConsole {
             settle(100);
         }
         throw new IllegalStateException("the start page did not load the web view");
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     /**

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.draronex.appcore.DiagnosticPackageUpdaterManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -104,14 +102,12 @@ public class PackagesDownloadJobsTest {
 
     /**
      * The cloud's upgrade list, as the updater gets it after login: the replacement serves TEST.P2 2.1 over the
-     * installed 1.0. The device has room for it (Robolectric's StatFs reports none unless told).
+     * installed 1.0, and the device has room for it.
      */
     static FrontEndConsole.FrontEnd upgradeList() throws Exception {
         PackagesJobsTest.zip(PackagesJobsTest.cloudFile("packages/TEST.P2/2.1/EN/P2_V2.1.zip"), "x.txt", "not a package");
         PackagesJobsTest.installed("TEST.P2", "V1.0");
         FrontEndConsole.FrontEnd fe = CloudAccountJobsTest.signedIn();
-        DiagnosticPackageUpdaterManager updater = PackagesJobsTest.app().packageUpdaterManager;
-        ShadowStatFs.registerStats(new File(updater.targetDir).getParent(), 100000, 100000, 100000);
         fe.call("checkDiagnosticPackage", "[]", 200);
         assertTrue(PackagesJobsTest.awaitEvent(fe, "TEST.P2", 15000).contains("TEST.P2"));
         return fe;
