@@ -3,7 +3,8 @@
  * VCI firmware, app update and vehicle packages, answered from the data folder. Its layout:
  *   config/client.json                    cultures {id, code}, package operations per culture, UI menu display type
  *   ui/*.zip                              UI packages; the version is the versionName of the manifest.json inside
- *   vci/CODE_VVER.bin                     VCI firmware bins
+ *   vci/FILE.bin                          VCI firmware bins, saved by the app under their names (vciXX.bin, XX
+ *                                         the VCI type in hex); a name CODE_VVER.bin gives the version VER
  *   apk/PRODUCT/NAME_VERSIONCODE.apk      app packages of a product (ProductID)
  *   manuals/CODE/LANGUAGE.pdf             help manuals
  *   resources/CODE/FILE                   resources named by code (profile/latestres)
@@ -166,7 +167,7 @@ final class PackageService {
         return null;
     }
 
-    /** dev/vci: every firmware bin, CODE_VVER.bin. */
+    /** dev/vci: every firmware bin (a name CODE_VVER.bin gives code and version). */
     private static Object vciBins(CloudServer server) throws Exception {
         JSONArray bins = new JSONArray();
         for (File bin : files(new File(server.data(), "vci"), ".bin")) {
