@@ -63,11 +63,11 @@ public final class ArchiveUtils {
             if (callback != null) {
                 File targetZipFile = new File(filePath);
                 if (targetZipFile.exists()) {
-                    try {
+                    try (ZipFile countZipFile = new ZipFile(targetZipFile)) {
                         // A second pass over the archive, made only when a callback is present, to
                         // sum the uncompressed sizes. If this fails, the total stays 0 and no
                         // progress is ever reported.
-                        Enumeration e = new ZipFile(targetZipFile).entries();
+                        Enumeration e = countZipFile.entries();
                         while (e.hasMoreElements()) {
                             ZipEntry ze = (ZipEntry) e.nextElement();
                             if (ze != null && !ze.isDirectory()) {
@@ -235,9 +235,9 @@ public final class ArchiveUtils {
     }
 
     public static boolean addFileToZip(File file, String relativePath, ZipOutputStream zipOut) throws IOException {
-        // The path is joined with File.separator, and an empty or blank relativePath yields just
-        // the name; for example "docs" and "a.txt" give "docs/a.txt" on Unix.
-        String currentEntryPath = relativePath + (isBlank(relativePath) ? "" : File.separator) + file.getName();
+        // The path is joined with "/", and an empty or blank relativePath yields just
+        // the name; for example "docs" and "a.txt" give "docs/a.txt".
+        String currentEntryPath = relativePath + (isBlank(relativePath) ? "" : "/") + file.getName();
 
         if (file.isDirectory()) {
             File[] files = file.listFiles();
