@@ -77,8 +77,8 @@ public final class DownloadCache {
     }
 
     /**
-     * Starts a fresh temp file. A leftover one is deleted, so nothing from an earlier attempt is
-     * kept.
+     * Opens the temp file. A leftover one is deleted unless the task resumes from a nonzero
+     * current size, whose earlier data is kept.
      */
     public final synchronized boolean openTemp() {
         try {
@@ -89,7 +89,7 @@ public final class DownloadCache {
                 return false;
             }
             File tempFile = new File(task.getTargetPath() + ".temp");
-            if (tempFile.exists()) {
+            if (tempFile.exists() && task.getCurrentSize() == 0) {
                 FileUtils.deletePath(tempFile.getPath());
             }
             file = new RandomAccessFile(tempFile, "rw");
@@ -132,6 +132,7 @@ public final class DownloadCache {
         }
         // The resume record lives beside the target as targetPath plus "~". Save writes it and
         // deletes it once the download is complete.
+        resolvePath(downloadInfo);
         String cachePath = downloadInfo.getTargetPath() + "~";
         if (!a_2.b(cachePath)) {
             if (downloadInfo.isValid()) {
