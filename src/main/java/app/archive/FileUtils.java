@@ -243,6 +243,7 @@ public final class FileUtils {
             fileOutputStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }finally {
             closeQuietly(inputStream);
             closeQuietly(fileOutputStream);
@@ -444,8 +445,10 @@ public final class FileUtils {
                     cur = new File(srcPath + File.separator + filename);
                 }
                 if (cur.isDirectory()) {
-                    copyDirectory(srcPath + "/" + filename,
-                            dstPath + "/" + filename);
+                    if (!copyDirectory(srcPath + "/" + filename,
+                            dstPath + "/" + filename)) {
+                        return false;
+                    }
                 } else {
                     // A non-readable file entry aborts the copy with false. Files already copied
                     // stay in the destination.
@@ -459,7 +462,9 @@ public final class FileUtils {
                         return false;
                     }
 
-                    copyFileFast(cur.getAbsolutePath(),dstPath + "/" + cur.getName());
+                    if (copyFileFast(cur.getAbsolutePath(),dstPath + "/" + cur.getName()) == null) {
+                        return false;
+                    }
                 }
             }
         } catch (Exception e) {
@@ -567,13 +572,13 @@ public final class FileUtils {
         File[] files = dirFile.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                // Matching ignores case. The name is lowered with Locale.ENGLISH, while prefix and
-                // suffix are lowered with the default locale.
+                // Matching ignores case. The name, prefix and suffix are all lowered with
+                // Locale.ENGLISH.
                 name = name.toLowerCase(Locale.ENGLISH);
                 boolean isMatched = true;
 
                 if (!TextUtils.isEmpty(prefix)) {
-                    isMatched = name.startsWith(prefix.toLowerCase());
+                    isMatched = name.startsWith(prefix.toLowerCase(Locale.ENGLISH));
                 }
 
                 if (!isMatched) {
@@ -581,7 +586,7 @@ public final class FileUtils {
                 }
 
                 if (!TextUtils.isEmpty(suffix)) {
-                    isMatched = isMatched && name.endsWith(suffix.toLowerCase());
+                    isMatched = isMatched && name.endsWith(suffix.toLowerCase(Locale.ENGLISH));
                 }
 
                 return isMatched;
@@ -622,8 +627,8 @@ public final class FileUtils {
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(file);
-                // The size is taken from available() on a fresh stream of the file.
-                size = fis.available();
+                // The size is taken from the length of the file.
+                size = file.length();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -827,8 +832,12 @@ public final class FileUtils {
                 return "";
             }
             byte[] bytes = new byte[length];
-            inputStream.read(bytes);
-            content = new String(bytes, encoding);
+            int offset = 0;
+            int read;
+            while (offset < length && (read = inputStream.read(bytes, offset, length - offset)) != -1) {
+                offset += read;
+            }
+            content = new String(bytes, 0, offset, encoding);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
