@@ -25,6 +25,7 @@ public final class BleChannel extends CommClient {
 
         if (client.adapter != null) {
             if (client.gatt != null) {
+                client.manualDisconnect = true;
                 client.gatt.disconnect();
 
                 client.reset();
@@ -77,14 +78,14 @@ public final class BleChannel extends CommClient {
 	}
 
 	/**
-	 * Calls connect with 5 ms as its timeout, then polls isConnected every 10 ms for up to 5 s.
+	 * Calls connect with 5 s as its timeout, then polls isConnected every 10 ms for up to 5 s.
 	 */
 	@Override
 	public final boolean reconnect() {
 
 	    BlueClient client = BlueClient.getInstance();
 
-	    client.connect(5, address);
+	    client.connect(5 * 1000, address);
 
 		long ms = System.currentTimeMillis();
 
@@ -108,7 +109,8 @@ public final class BleChannel extends CommClient {
 
 	/**
 	 * Blocks until at least one byte has arrived, then drains and returns every queued byte, so
-	 * the result is never empty. Interrupts are swallowed and waiting continues.
+	 * the result is empty only if the queue is cleared meanwhile. Interrupts are swallowed and
+	 * waiting continues.
 	 */
 	@Override
 	public final byte[] receive() {
@@ -117,6 +119,7 @@ public final class BleChannel extends CommClient {
 
         byte[] buffer = null;
         BlueClient.receiveLock.lock();
+        try {
 
         while (BlueClient.receiveQueue.isEmpty()) {
             try {
@@ -131,11 +134,18 @@ public final class BleChannel extends CommClient {
             int ret = 0;
             buffer = new byte[cb];
             while (cb > 0) {
-                buffer[ret++] = BlueClient.receiveQueue.poll();
+                Byte b = BlueClient.receiveQueue.poll();
+                if (b == null) {
+                    buffer = Arrays.copyOf(buffer, ret);
+                    break;
+                }
+                buffer[ret++] = b;
                 --cb;
             }
         }
+        } finally {
         BlueClient.receiveLock.unlock();
+        }
         return buffer;
 	}
 
