@@ -84,6 +84,7 @@ public final class BlueClient {
     public UUID serviceUuid = UUID.fromString("0000FEE7-0000-1000-8000-00805F9B34FB");
     public UUID writeCharacteristicUuid = UUID.fromString("000036F5-0000-1000-8000-00805F9B34FB");
     public UUID notifyCharacteristicUuid = UUID.fromString("000036F6-0000-1000-8000-00805F9B34FB");
+    private final UUID clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     public ArrayList writeQueue = new ArrayList();
 
@@ -110,6 +111,7 @@ public final class BlueClient {
 
     public LeScanCallback scanCallback = null;
     public boolean scanning = false;
+    private Runnable scanStopTask;
 
     public final void scan(int durationMillis, ScanListener listener) {
         startScan2(durationMillis, listener);
@@ -126,7 +128,11 @@ public final class BlueClient {
     public final void startScan2(final int durationMillis, final ScanListener listener) {
         Log.d("BlueClient","1");
 
-        if (adapter == null || !adapter.isEnabled())
+        if (adapter == null) {
+            listener.onScanFinished();
+            return;
+        }
+        if (!adapter.isEnabled())
             adapter.enable();
 
         // check the pre-state is scanning or not
@@ -137,8 +143,10 @@ public final class BlueClient {
 
         this.scanning = true;
 
-        // Clears characteristics, queues and received bytes left from any earlier connection.
-        reset();
+        // Clears characteristics, queues and received bytes left from any earlier connection
+        // when no connection is live.
+        if (!isConnected())
+            reset();
 
         Log.d("BlueClient","2");
 
@@ -180,7 +188,7 @@ public final class BlueClient {
 
         if (scan_duration_set) {
             Log.d("BlueClient","post stop ble scanner work to work queue.");
-            handler.postDelayed(new Runnable() {
+            handler.postDelayed(scanStopTask = new Runnable() {
                 @Override
                 public void run() {
                     stopScan2();
@@ -197,8 +205,10 @@ public final class BlueClient {
         if (!this.scanning)
             return;
 
+        handler.removeCallbacks(scanStopTask);
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        scanner.stopScan(scanCallback);
+        if (scanner != null)
+            scanner.stopScan(scanCallback);
         scanCallback.listener.onScanFinished();
         this.scanning = false;
     }
@@ -223,6 +233,7 @@ public final class BlueClient {
 
         reset();
 
+        stopScan2();
         gatt = device.connectGatt(context, false, gattCallback);
 
         // Removes every pending task on the main handler, including an earlier timeout or scan
@@ -334,15 +345,17 @@ public final class BlueClient {
                             Log.e("--->", "获取读服务成功。。。");
                             BlueClient.this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
                             boolean wres = false;
-                            // Writes ENABLE_NOTIFICATION_VALUE to every descriptor, stopping at
-                            // the first failed write. A failure, or a characteristic with no
-                            // descriptors (wres stays false), is reported as a connection break.
+                            // Writes ENABLE_NOTIFICATION_VALUE to the client configuration
+                            // descriptor only, as one descriptor write may be pending at a time.
+                            // A failure, or a characteristic without that descriptor (wres stays
+                            // false), is reported as a connection break.
                             for (BluetoothGattDescriptor g : notifyCharacteristic.getDescriptors())
                             {
+                                if (!g.getUuid().equals(clientConfigUuid))
+                                    continue;
                                 g.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                 wres = BlueClient.this.gatt.writeDescriptor(g);
-                                if (!wres)
-                                    break;
+                                break;
                             }
                             if (wres)
                             {
