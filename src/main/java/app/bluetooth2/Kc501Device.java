@@ -50,8 +50,10 @@ public final class Kc501Device extends ToggleRunner {
         }
         // Releasing the full refCnt frees the buffer even if something else retained it. The field
         // is then nulled so no one uses the released buffer.
-        mUsbBytes.release(mUsbBytes.refCnt());
-        mUsbBytes = null;
+        synchronized (DisabledCopyInstaller.class) {
+            mUsbBytes.release(mUsbBytes.refCnt());
+            mUsbBytes = null;
+        }
         // we do not stop usb serial port here.
     }
 
@@ -83,7 +85,7 @@ public final class Kc501Device extends ToggleRunner {
         public final void run() {
             Log.d("ReadRunnable", ">>>>>>>>>>>>开始读取数据......");
 
-            cache = new byte[2048];
+            byte[] cache = new byte[2048];
             while (owner.isStarted()) {
                 if (mSerialPort == null) {
                     continue;
