@@ -35,8 +35,8 @@ public final class Packet implements Serializable {
      */
     public static Packet parse(byte[] bytes, int offset) {
         // Header fields are read at absolute positions 0..275, so the array must hold at least 276
-        // bytes. Otherwise parsing throws.
-        if (bytes.length < offset + 0) {
+        // bytes. A shorter array returns null.
+        if (bytes.length < PacketHeader.SIZE) {
             return null;
         } else {
             PacketHeader header = PacketHeader.parse(bytes, offset, "");
