@@ -47,7 +47,8 @@ final public class SocketTransport extends Transport {
         if (parts == null || parts.length < 2) return false;
 
         if (manager.socket != null && manager.socket.isConnected() && manager.socket.getInetAddress() != null) {
-            if (manager.socket.getInetAddress().getHostAddress().contains(parts[0])) {
+            if (manager.socket.getInetAddress().getHostAddress().equals(parts[0])
+                    && String.valueOf(manager.socket.getPort()).equals(parts[1])) {
                 Log.d("SocketManager", "socket已经连接...");
                 return true;
             } else {
