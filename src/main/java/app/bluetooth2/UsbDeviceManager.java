@@ -92,6 +92,7 @@ public final class UsbDeviceManager implements UsbDeviceProvider.UsbDeviceListen
     /** Lets the device go when the app stops (see stop). */
     public final void detach() {
         stop();
+        usbDevice = null;
     }
 
     /**
@@ -114,11 +115,12 @@ public final class UsbDeviceManager implements UsbDeviceProvider.UsbDeviceListen
 
     public final boolean write(byte[] data) {
         // Writes are refused until open has set ready. Each send waits up to 3000 ms.
-        if (this.ready == false) {
+        UsbVciDevice current = this.device;
+        if (this.ready == false || current == null) {
             return false;
         }
 
-        if (this.device.send2(data, 3000)) {
+        if (current.send2(data, 3000)) {
             return true;
         } else {
             // The Throwable is created only to log the caller's stack.
