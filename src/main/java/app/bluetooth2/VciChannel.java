@@ -71,7 +71,7 @@ public class VciChannel extends Channel {
 
                 // Flipping supportReboot changes the wire-boot choice made in initializeVci. Only
                 // the value that led to success is persisted as "SupportRebootVci".
-                supportReboot = !supportReboot;
+                supportReboot = !(supportReboot != null && supportReboot);
                 if (initializeVci() == false) {
                     onClose();
                     throw new Exception("can not initialize vci device.");
