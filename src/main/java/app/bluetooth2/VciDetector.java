@@ -28,7 +28,7 @@ final public class VciDetector extends app.vci.VciDetector implements ChannelLis
     public VciDetector(Context context, ProfileManager settings) {
         super(context);
         this.settings = settings;
-        boolean supportBle = settings.getModelProfile().getBleVCI();
+        boolean supportBle = Boolean.TRUE.equals(settings.getModelProfile().getBleVCI());
         // No masks are added when the device has VCI characteristics. Mask 8 is skipped in mode 3,
         // where getSerialPortPath yields no path anyway.
         if (!DeviceCompat.hasVciCharacters(context)) {
@@ -73,8 +73,9 @@ final public class VciDetector extends app.vci.VciDetector implements ChannelLis
             channel.removeListener(this);
             usbChannel = null;
         } else if (channel instanceof VciChannel) {
-            // legacyDevice is kept, so createTtyChannel reuses the same channel.
+            // legacyDevice is cleared, so createTtyChannel builds a fresh channel.
             channel.removeListener(this);
+            legacyDevice = null;
         }
     }
 
