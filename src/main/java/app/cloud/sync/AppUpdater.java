@@ -130,6 +130,9 @@ public final class AppUpdater extends ToggleRunner implements SessionManager.Log
 
     public String getDocumentUrl()
     {
+        if (session == null) {
+            return null;
+        }
         return fetchManualPdfUrl();
     }
 
@@ -395,10 +398,10 @@ public final class AppUpdater extends ToggleRunner implements SessionManager.Log
                     }
                 }
 
-                // Cleared before stop, so the next request can begin a fresh cycle on a new
-                // thread.
-                appUpdater.checking.set(false);
+                // Cleared after stop, so a request made meanwhile is rejected rather than posted to
+                // the quitting thread, and the next request begins a fresh cycle on a new thread.
                 appUpdater.stop();
+                appUpdater.checking.set(false);
                 break;
 
             default:
