@@ -102,7 +102,10 @@ public final class DiagnosticUpdater extends ToggleRunner implements SessionMana
      */
     public static void dispatchResult(DiagnosticUpdater updater, OperatingResult<List<UpdateSoftWithSecurity>> result)
     {
-        ArrayList<UpdateListener> list = updater.listeners;
+        ArrayList<UpdateListener> list;
+        synchronized (updater.listeners) {
+            list = new ArrayList<>(updater.listeners);
+        }
         for (UpdateListener listener : list) {
             try {
                 listener.onUpdateListLoaded(result);
@@ -386,6 +389,7 @@ public final class DiagnosticUpdater extends ToggleRunner implements SessionMana
                             // (@SneakyThrows) is caught here.
                             if (!(exc instanceof IOException)) throw exc;
                             exc.printStackTrace();
+                            updateResult = null;
                         }
                     }
                 }
