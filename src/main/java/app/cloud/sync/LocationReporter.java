@@ -152,8 +152,12 @@ public final class LocationReporter extends ToggleRunner implements SessionManag
                             ReportLocationServiceParameter parameter = new ReportLocationServiceParameter();
                             parameter.CultureInfo = settings.loginState.profile.getUserProfile2().getCulture();
                             parameter.Position = position;
-                            parameter.SessionID = loginResult.SessionID;
-                            OperatingResult<BooleanServiceResult> result = service.reportLocation(parameter);
+                            LoginServiceResult login = reporter.loginResult;
+                            OperatingResult<BooleanServiceResult> result = null;
+                            if (login != null) {
+                                parameter.SessionID = login.SessionID;
+                                result = service.reportLocation(parameter);
+                            }
                             // An ErrorCode of zero or below counts as a completed call. The
                             // position is cached only when the service also answers IsOK.
                             if (result != null && result.ErrorCode <= 0) {
@@ -174,7 +178,11 @@ public final class LocationReporter extends ToggleRunner implements SessionManag
                     }
 
                     // notify listeners
-                    for (ReportCallback listener : reporter.listeners) {
+                    ArrayList<ReportCallback> snapshot;
+                    synchronized (reporter.listeners) {
+                        snapshot = new ArrayList<ReportCallback>(reporter.listeners);
+                    }
+                    for (ReportCallback listener : snapshot) {
                         // A throwing listener is skipped so the remaining listeners are still
                         // notified and the flag below is still cleared.
                         try {
