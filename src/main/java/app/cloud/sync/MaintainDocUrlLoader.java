@@ -145,7 +145,7 @@ public final class MaintainDocUrlLoader extends ToggleRunner implements SessionM
                         }
                     }
 
-                    // notify listeners without sync
+                    // notify listeners from a copy of the list taken under its lock
                     this.loader.notifyListeners(url);
                     // Cleared after listeners have run, and then the runner stops.
                     this.loader.busy.set(false);
@@ -186,7 +186,11 @@ public final class MaintainDocUrlLoader extends ToggleRunner implements SessionM
      * Each callback runs in its own try so one failure does not stop the rest.
      */
     public final void notifyListeners(DocUrl url) {
-        for (DocUrlCallback listener : listeners) {
+        ArrayList<DocUrlCallback> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<DocUrlCallback>(listeners);
+        }
+        for (DocUrlCallback listener : snapshot) {
             try {
                 listener.onDocUrlLoaded(url);
             } catch (Exception ignored) {
