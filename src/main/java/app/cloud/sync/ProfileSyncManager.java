@@ -101,8 +101,10 @@ public final class ProfileSyncManager extends ToggleRunner implements SessionMan
 
                     // Cleared after all listeners have run, even if some threw. stop() then ends
                     // the runner until the next login result.
-                    manager.busy.set(false);
-                    manager.stop();
+                    synchronized (manager) {
+                        manager.busy.set(false);
+                        manager.stop();
+                    }
                     break;
                 }
 
