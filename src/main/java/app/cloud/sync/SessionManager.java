@@ -158,6 +158,7 @@ public final class SessionManager extends ToggleRunner implements NetworkListene
                         // Treated as expired when the device is not activated, no result came
                         // back, or authorization has expired.
                         session.authExpired = !DeviceUtils.isActivated(session.settings.context) || result.Result == null || result.Result.isAuthorizationExpires();
+                        if (result.Result != null) {
 
                         String hadInited = DeviceUtils.getSerialNo(AppContextHolder.getContext());
                         AppHelper.getPackageName(AppContextHolder.getContext());
@@ -196,15 +197,20 @@ public final class SessionManager extends ToggleRunner implements NetworkListene
                             session.settings.loginState.profile.getUserProfile2().setSerialNo(result.Result.SerialNo);
                             session.settings.loginState.profile.saveProfile();
                         }
+                        }
                     }
 
-                    // notify listeners without sync; the cloud counts as connected while signed in
+                    // notify listeners from a copy; the cloud counts as connected while signed in
                     session.settings.loginState.connected = result.ErrorCode == 0 && result.Result != null;
                     session.settings.loginState.loginResult = result.Result;
                     session.loginResult = result;
                     // Listeners run on this thread while busy is still set, so a requestLogin made
                     // from a listener does not queue another login.
-                    for (LoginCallback listener : session.listeners) {
+                    ArrayList<LoginCallback> snapshot;
+                    synchronized (session.listeners) {
+                        snapshot = new ArrayList<LoginCallback>(session.listeners);
+                    }
+                    for (LoginCallback listener : snapshot) {
                         try {
                             listener.onLoginResult(result);
                         } catch (Exception e) {
