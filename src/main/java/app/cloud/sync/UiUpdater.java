@@ -180,7 +180,11 @@ public final class UiUpdater extends ToggleRunner implements SessionManager.Logi
                     }
 
                     // notify listeners
-                    for (UiVersionCallback listener : updater.listeners) {
+                    ArrayList<UiVersionCallback> snapshot;
+                    synchronized (updater.listeners) {
+                        snapshot = new ArrayList<UiVersionCallback>(updater.listeners);
+                    }
+                    for (UiVersionCallback listener : snapshot) {
                         // A throwing listener is logged and skipped so the remaining listeners
                         // still get the result.
                         try {
