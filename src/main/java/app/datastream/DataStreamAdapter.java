@@ -231,7 +231,7 @@ public final class DataStreamAdapter extends DefaultDelegateAdapter<CDSItem> imp
         int count = this.listView.getLastVisiblePosition();
         ListView listView = this.listView;
         // refreshItem skips any position outside the visible range.
-        for (int i = first; i < first + count; i++) {
+        for (int i = first; i <= count; i++) {
             refreshItem(listView, i);
         }
     }
