@@ -235,7 +235,7 @@ public class MultiTypeAdapter<T> extends BaseAdapter {
                     if (!TextUtils.isEmpty(maxValue)) {
                         fltMax = Float.parseFloat(maxValue);
                     }
-                    String minValue = DisplayUtils.max(cdsItem.min, reading.altValueText());
+                    String minValue = DisplayUtils.min(cdsItem.min, reading.altValueText());
                     if (!TextUtils.isEmpty(minValue)) {
                         fltMin = Float.parseFloat(minValue);
                     }

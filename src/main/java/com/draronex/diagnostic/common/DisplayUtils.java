@@ -30,6 +30,18 @@ public final class DisplayUtils
         return first;
     }
     
+    // Returns the numerically smaller string, or the non-empty one. Where either is no number,
+    // the result is max's.
+    public static String min(String first, final String second) {
+        if (TextUtils.isEmpty(first)) return second;
+        if (TextUtils.isEmpty(second)) return first;
+        try {
+            return Float.parseFloat(first) <= Float.parseFloat(second) ? first : second;
+        } catch (NumberFormatException e) {
+            return max(first, second);
+        }
+    }
+    
     public static boolean isNumeric(final String s) {
         if (TextUtils.isEmpty((CharSequence)s)) {
             return false;
