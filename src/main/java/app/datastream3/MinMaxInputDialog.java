@@ -113,14 +113,14 @@ public final class MinMaxInputDialog implements View.OnClickListener {
                 int selectionStart = mEditText.getSelectionStart();
                 int selectionEnd = mEditText.getSelectionEnd();
                 String temp = mEditText.getText().toString();
-                // "12.5", "-3" and "7." match; "12.345" and "1.2.3" do not.
-                Pattern p = Pattern.compile("^-?\\d+\\.?\\d{0,2}$");
+                // "12.5", "-3", "7." and a lone "-" match; "12.345" and "1.2.3" do not.
+                Pattern p = Pattern.compile("^-?(\\d+\\.?\\d{0,2})?$");
                 Matcher m = p.matcher(temp);
                 // A rejected edit drops the character just before the caret, which undoes a single
                 // typed character; then the caret moves to the end.
                 if (!m.matches() && s.length() > 0) {
                     // 当不满足条件的时候
-                    s.delete(selectionStart - 1, selectionEnd);
+                    s.delete(Math.max(selectionStart - 1, 0), Math.max(selectionEnd, 0));
                     mEditText.setText(s);
                     mEditText.setSelection(s.length());
                 }
