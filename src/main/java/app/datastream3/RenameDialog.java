@@ -130,8 +130,7 @@ public final class RenameDialog implements View.OnClickListener {
 			if (listener != null) {
 				listener.onSave(name);
 			}
-		}
-		if (v.getId() == R.id.inputControl) {
+		} else if (v.getId() == R.id.inputControl) {
 			// When already editing, the tap clears the text; otherwise it only enables editing and
 			// moves the caret to the end.
 			if (editEnabled) {
