@@ -193,7 +193,8 @@ public class DataStreamFragment extends BaseDataStreamFragment implements View.O
                     }
                 }
                 if (n > 1) {
-                    adapter.notifyItemRangeChanged(cdsMessage.winLeftIndex, cdsMessage.winRightIndex);
+                    adapter.notifyItemRangeChanged(cdsMessage.winLeftIndex,
+                            cdsMessage.winRightIndex - cdsMessage.winLeftIndex + 1);
                 }
                 cdsMessage.items = null;
             }
