@@ -352,7 +352,7 @@ public class DataStreamFragment2 extends BaseDataStreamFragment implements View.
                     // 更新图形
                     if (itemSize > 1) {
                         int winLeftIndex = message.winLeftIndex;
-                        int count = message.winRightIndex + 1;
+                        int count = message.winRightIndex - winLeftIndex + 1;
                         ListView adapterListView = adapter.listView;
                         for (int i = winLeftIndex; i < winLeftIndex + count; i++) {
                             adapter.refreshItem(adapterListView, i);
