@@ -203,6 +203,9 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
             return;
         }
         if (view.getId() == R.id.btn_curve_fusion) {
+            if (this.lastMessage == null) {
+                return;
+            }
             CDSMessage.CDSItem[] cDSItemArr = new CDSMessage.CDSItem[this.items.size()];
             this.items.toArray(cDSItemArr);
             // The flag is set on lastMessage itself, so it stays set after the copy is made.
@@ -462,10 +465,10 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
                     }
                 }
             }
-            // The range count is the incoming item count, not the list size. Example: 5 incoming
-            // items refresh rows 0 to 4, even if they map to other rows.
+            // The range count is the list size, so every row is refreshed wherever the incoming
+            // items map.
             if (length > 1) {
-                this.adapter.notifyItemRangeChanged(0, cDSMessage.items.length);
+                this.adapter.notifyItemRangeChanged(0, this.items.size());
             }
         }
         if (this.checkedCountView != null) {
