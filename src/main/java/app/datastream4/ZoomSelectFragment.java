@@ -108,7 +108,7 @@ public class ZoomSelectFragment extends BaseDataStreamFragment implements View.O
             int color2 = this.activity.getResources().getColor(R.color.common_txt_color);
             // The negative flag marks user limits: name holds the max and unit the min (see
             // onValuesConfirmed). Example: max 100, min 20, value 105 turns red.
-            if (reading2.negative) {
+            if (reading2 != null && reading2.negative) {
                 try {
                     float f = Float.parseFloat(cDSItem.value);
                     float f2 = Float.parseFloat(reading2.name);
@@ -212,6 +212,9 @@ public class ZoomSelectFragment extends BaseDataStreamFragment implements View.O
             }
         } else if (view.getId() == R.id.iv_show_prompt || view.getId() == R.id.iv_item_warning) {
             Reading reading = (Reading) this.activity.itemStatsByHexId.get(this.selectedHexId);
+            if (reading == null) {
+                return;
+            }
             MinMaxInputDialog minMaxInputDialog = this.zoomDialog;
             // Both fields are cleared first, so a reading without limits opens empty rather than
             // with the last entry.
