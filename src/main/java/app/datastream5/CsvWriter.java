@@ -68,10 +68,10 @@ public final class CsvWriter extends ToggleRunner {
                 
                 line += (item.value + ",");
             }
-            // The time column is milliseconds since start, taken from currentThreadTimeMillis,
-            // which counts this thread's running time rather than wall time. Every line ends with
+            // The time column is milliseconds since start, taken from elapsedRealtime,
+            // which counts wall time on any thread. Every line ends with
             // a trailing comma.
-            line = (SystemClock.currentThreadTimeMillis() - startTime) + "," + line;
+            line = (SystemClock.elapsedRealtime() - startTime) + "," + line;
         }
         
         rows.add(line);
@@ -83,7 +83,7 @@ public final class CsvWriter extends ToggleRunner {
             rows.clear();
         }
         
-        startTime = SystemClock.currentThreadTimeMillis();
+        startTime = SystemClock.elapsedRealtime();
         try {
             File file = new File(filePath);
             if (!file.exists()) {
@@ -92,6 +92,7 @@ public final class CsvWriter extends ToggleRunner {
                 file.createNewFile();
             }
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            raf.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -110,9 +111,9 @@ public final class CsvWriter extends ToggleRunner {
             //写入
             String status = "写入结果 " + FileUtils.writeString(filePath, content, false, "UTF-8");
             Log.e("CSV文件写入", status);
-            rows = null;
-            filePath = null;
-            headerLine = null;
+            rows.clear();
+            unitLine = "";
+            headerLine = "";
         }
     }
     
