@@ -52,6 +52,10 @@ public final class DataStreamPlayer extends WorkerMachine {
      * showNextFrame wait on it.
      */
     public AtomicBoolean ready;
+    /**
+     * Set when onStartChecked reports an error, so callers waiting on ready give up.
+     */
+    private volatile boolean startFailed;
     
     public DataStreamPlayer(String recordFilePath, DataStreamListener listener) {
         this.recordFile = new File(recordFilePath);
@@ -61,7 +65,7 @@ public final class DataStreamPlayer extends WorkerMachine {
         this.ready = new AtomicBoolean(true);
     }
     
-    public final boolean seek(int index) {
+    public final synchronized boolean seek(int index) {
         if (!isStarted()) return false;
         // Accepts 0 through frameCount inclusive.
         if (index < 0 || index > frameCount) return false;
@@ -81,7 +85,7 @@ public final class DataStreamPlayer extends WorkerMachine {
                 int mulCount = currentFrameIndex - index;
                 long prevFPos = currentFrame.getPrevFrameOffset();
                 // Each hop reads only header longs, never frame content.
-                for (int i = mulCount; i > 0; i--) {
+                for (int i = mulCount; i > 1; i--) {
                     accessFile.seek(prevFPos);
                     // ms
                     accessFile.readLong();
@@ -102,7 +106,7 @@ public final class DataStreamPlayer extends WorkerMachine {
             if (currentFrameIndex < index) {
                 int mulCount = index - currentFrameIndex;
                 long seekPos = currentFrame.getNextFrameOffset();
-                for (int i = mulCount; i > 0; i--) {
+                for (int i = mulCount; i > 1; i--) {
                     accessFile.seek(seekPos);
                     // ms
                     accessFile.readLong();
@@ -134,6 +138,7 @@ public final class DataStreamPlayer extends WorkerMachine {
     public final void onStartChecked() throws Exception {
         super.onStartChecked();
         synchronized (this) {
+            startFailed = false;
             try {
                 if (!recordFile.exists()) {
                     notifyError(errorNotification(40001, "record file not found."));
@@ -196,7 +201,7 @@ public final class DataStreamPlayer extends WorkerMachine {
                 dispatchState(notification);
             }
             notification = null;
-            currentFrame.setContent(null);
+            if (currentFrame != null) currentFrame.setContent(null);
             currentFrame = null;
         }
     }
@@ -270,7 +275,7 @@ public final class DataStreamPlayer extends WorkerMachine {
      * Retries by recursion every 15 ms until ready is cleared.
      */
     public final void startPlayback() {
-        if (!isStarted()) return;
+        if (!isStarted() || startFailed) return;
         if (ready.get()) {
             CommonUtils.sleepQuietly(15);
             startPlayback();
@@ -298,7 +303,7 @@ public final class DataStreamPlayer extends WorkerMachine {
     public final boolean checkFileHeader() throws IOException {
         // Leaves the file pointer just after the 14 magic bytes, where onStartChecked reads the
         // frame count.
-        accessFile = new RandomAccessFile(recordFile, "rw");
+        accessFile = new RandomAccessFile(recordFile, "r");
         byte[] magic = new byte[14];
         // read magic
         accessFile.read(magic);
@@ -312,6 +317,7 @@ public final class DataStreamPlayer extends WorkerMachine {
     }
     
     public final void showNextFrame() {
+        if (!isStarted() || startFailed) return;
         if (ready.get()) {
             CommonUtils.sleepQuietly(15);
             showNextFrame();
@@ -322,6 +328,7 @@ public final class DataStreamPlayer extends WorkerMachine {
 
     public final void notifyError(DataStreamPlayerNotification errorNotification) {
         this.notification = errorNotification;
+        startFailed = true;
         dispatchState(this.notification);
     }
 
@@ -374,7 +381,11 @@ public final class DataStreamPlayer extends WorkerMachine {
      */
     public final synchronized boolean advanceFrame(boolean dispatchLater) {
         if (!isStarted()) return false;
-        if (currentFrameIndex > frameCount) return false;
+        if (currentFrameIndex >= frameCount) {
+            // Timed playback past the last frame ends the player, as processMessage does.
+            if (dispatchLater) stop();
+            return false;
+        }
         try {
             readFrame();
             // 修正结束帧
