@@ -84,7 +84,7 @@ public final class DiagConfigSyncTask extends WorkerMachine {
             params.Timestamp = System.currentTimeMillis();
             Log.d("DiagConfig", ">>>>>>>>hidePkgID>>>>>>>>> UIservice.getUIControlInfo");
             ret = new UIControlService(settings.profile.getServiceEndpoints().getCloudUpgradeServiceUri()).getUIInfo(params);
-            if (ret.ErrorCode == 0) {
+            if (ret != null && ret.ErrorCode == 0) {
                 UIResult result = ((UIResult) ret.Result);
                 List<String> hiddenSoftList = result.menuInfo.softwareUndisplayList;
 
