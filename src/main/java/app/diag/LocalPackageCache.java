@@ -113,6 +113,8 @@ public final class LocalPackageCache extends ToggleRunner {
         }
 
         handler = null;
+        // A tree notification still pending was discarded above, so no load is outstanding.
+        loading.set(false);
 
         // The index is rebuilt from the next accepted tree.
         dependencies.clear();
@@ -332,7 +334,9 @@ public final class LocalPackageCache extends ToggleRunner {
             if(!TextUtils.isEmpty(json)){
                 try {
                     JSONObject jo = new JSONObject(json);
-                    carConfigs.put(pi.getApplicationId(), jo);
+                    synchronized (carConfigs) {
+                        carConfigs.put(pi.getApplicationId(), jo);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -346,13 +350,15 @@ public final class LocalPackageCache extends ToggleRunner {
      */
     public String getCarConfigsJson(){
         String json = "[]";
-        if(carConfigs.size()>0){
-            JSONArray ja = new JSONArray();
-            for(Map.Entry<String, JSONObject> pair:carConfigs.entrySet()){
-                ja.put(pair.getValue());
-            }
+        synchronized (carConfigs) {
+            if(carConfigs.size()>0){
+                JSONArray ja = new JSONArray();
+                for(Map.Entry<String, JSONObject> pair:carConfigs.entrySet()){
+                    ja.put(pair.getValue());
+                }
 
-            json = ja.toString();
+                json = ja.toString();
+            }
         }
 
         return json;
@@ -446,6 +452,10 @@ public final class LocalPackageCache extends ToggleRunner {
     }
 
     public synchronized void requestPackageRemoval(String uid){
+        if(!isStarted()){
+            return;
+        }
+
         Message msg = handler.obtainMessage(1988);
         msg.obj = uid;
         handler.sendMessage(msg);
@@ -560,7 +570,9 @@ public final class LocalPackageCache extends ToggleRunner {
 
                 Boolean supportTpms = appContext.clientConfig.settings.profiles.getModelProfile().getSupportTpms();
                 if (supportTpms != null && supportTpms) {
-                    carConfigs.clear();
+                    synchronized (carConfigs) {
+                        carConfigs.clear();
+                    }
                     // Configs are cleared first so that TPMS packages missing from this tree drop
                     // out.
                     loadTpmsConfigs(tree);
@@ -678,7 +690,7 @@ public final class LocalPackageCache extends ToggleRunner {
                 List<String> lowers;
                 synchronized (dependencies.forward) {
                     if(dependencies.forward.containsKey(pi.getApplicationId())){
-                        lowers = (List<String>) dependencies.forward.get(pi.getApplicationId());
+                        lowers = new ArrayList<>((List<String>) dependencies.forward.get(pi.getApplicationId()));
                     }else{
                         lowers = null;
                     }
