@@ -119,6 +119,9 @@ public final class UsbCopyInstaller extends WorkerMachine implements UsbCopyRece
         switch (msg.what) {
             case 0: {
                 device = (String) msg.obj;
+                if (copying.get()) {
+                    break;
+                }
 
                 stopped = false;
                 Log.d("CopyInstaller", "preparing copy packages from u disk...");
@@ -155,8 +158,8 @@ public final class UsbCopyInstaller extends WorkerMachine implements UsbCopyRece
                 } else {
                     result = false;
                 }
-                // While copying is true, startDetect and message 3 do nothing, so only one copy
-                // runs at a time.
+                // While copying is true, startDetect and messages 0 and 3 do nothing, so only one
+                // copy runs at a time.
                 this.copying.set(result);
 
                 Log.d("CopyInstaller", "preparing copy packages from u disk " + (result ? "ok" : "failed"));
