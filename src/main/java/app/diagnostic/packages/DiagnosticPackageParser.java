@@ -89,6 +89,7 @@ public final class DiagnosticPackageParser extends PackageRegistry {
         resolveVersionDir();
         if (this.versionDir == null) {
             Log.d("PackageParserV1", "version dir not found,it is a invalid package.");
+            packageInfo = null;
             return null;
         }
         DiagnosticPackageCultureInfo[] cultureInfos = parseCultureInfos();
