@@ -163,7 +163,7 @@ public final class DownloadManager extends WorkerMachine implements download.Dow
                 status = DownloadStatus.obtain();
                 status.setErrorCode(0);
                 status.setErrorText("");
-                status.setPackageName(status.getPackageName());
+                status.setPackageName(task.getPackageName());
                 status.setCurrentSize(0L);
                 status.setState("DOWNLOADED");
                 status.setSuccess(true);
@@ -246,7 +246,7 @@ public final class DownloadManager extends WorkerMachine implements download.Dow
             status.setPackageName(currentTask.getPackageName());
             status.setCurrentSize(0L);
             status.setState("INSTALLED");
-            status.setSuccess(true);
+            status.setSuccess(false);
             status.setTotalSize(0L);
             status.setUrl(currentTask.getUrl());
             notifyCallback(status);
@@ -319,7 +319,7 @@ public final class DownloadManager extends WorkerMachine implements download.Dow
         DownloadStatus status = DownloadStatus.obtain();
         status.setErrorCode(0);
         status.setErrorText("");
-        status.setPackageName(status.getPackageName());
+        status.setPackageName(t != null ? t.getPackageName() : status.getPackageName());
         status.setCurrentSize(notification.getCurrentSize());
         status.setState("DOWNLOADING");
         status.setSuccess(true);
@@ -345,7 +345,7 @@ public final class DownloadManager extends WorkerMachine implements download.Dow
         DownloadStatus status = DownloadStatus.obtain();
         status.setErrorCode(notification.getErrorCode());
         status.setErrorText(notification.getErrorText());
-        status.setPackageName(status.getPackageName());
+        status.setPackageName(t.getPackageName());
         status.setCurrentSize(notification.getCurrentSize());
         status.setState("DOWNLOADED");
         status.setSuccess(!notification.isCanceled() && !notification.isHasError());
@@ -357,10 +357,11 @@ public final class DownloadManager extends WorkerMachine implements download.Dow
         status.setDescription(t.getDescription());
         status.setPublishedTime(t.getPublishedTime());
         status.setVersion(t.getVersion());
+        boolean success = status.isSuccess();
         notifyCallback(status);
         status.reset();
 
-        if (status.isSuccess() && t.isInstallAutomatically()) {
+        if (success && t.isInstallAutomatically()) {
             startInstall(t);
         }
     }
