@@ -46,7 +46,7 @@ public final class UiPackageInstaller {
                         // With no package on record, nothing is worth keeping, so the whole
                         // install directory goes.
                         FileUtils.deleteDirectory(installDir);
-                        return true;
+                        return false;
                     }
 
                     File[] dirs = (new File(installDir)).listFiles(new DirectoryFilter());
@@ -61,7 +61,7 @@ public final class UiPackageInstaller {
                         }
                     }
 
-                    return true;
+                    return false;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
