@@ -105,7 +105,9 @@ public final class FileHelper {
         }
         else
         {
-            for (File entry : rootDir.listFiles()) {
+            File[] entries = rootDir.listFiles();
+            // A root that is not a readable directory yields no entries.
+            for (File entry : entries != null ? entries : new File[0]) {
 
                 if (!includeHidden) {
                     if (entry.isHidden()) {
