@@ -128,7 +128,6 @@ public final class IbmBindHandler extends WorkerMachine {
         } else if (i == 2048) {
             // The whole table is cleared first, so after this step _IBM holds only the latest
             // cloud list.
-            dbManager.execute("DELETE FROM _IBM", null);
             List<IDMMappingModel> list = (List<IDMMappingModel>) msg.obj;
 
             // builds "REPLACE INTO _IBM (f1,f2,...)  VALUES (?,?,...);" from the model's declared fields
@@ -158,17 +157,21 @@ public final class IbmBindHandler extends WorkerMachine {
             try (SQLiteDatabase db = ((MainDatabaseHelper) dbManager.dbHelper).getWritableDatabase();
                  SQLiteStatement statement = db.compileStatement(sql)) {
                 db.beginTransaction();
-                for (IDMMappingModel model : list) {
-                    for (int k = 0; k < fields.length; k++) {
-                        // SQLite parameters are 1-based, so field k binds to placeholder k + 1.
-                        statement.bindString(k + 1, (String) fields[k].get(model));
+                try {
+                    db.execSQL("DELETE FROM _IBM");
+                    for (IDMMappingModel model : list) {
+                        for (int k = 0; k < fields.length; k++) {
+                            // SQLite parameters are 1-based, so field k binds to placeholder k + 1.
+                            statement.bindString(k + 1, (String) fields[k].get(model));
+                        }
+                        if (statement.executeInsert() < 0L) {
+                            Log.i("DatabaseManager", "insert fail ! ");
+                        }
                     }
-                    if (statement.executeInsert() < 0L) {
-                        Log.i("DatabaseManager", "insert fail ! ");
-                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 e.printStackTrace();
             }
