@@ -15,11 +15,14 @@ public final class UriPathUtils {
         String filePath = null;
         Cursor cursor = context.getContentResolver().query(uri, null, where, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                filePath = cursor.getString(idx);
+            try {
+                if (cursor.moveToFirst()) {
+                    int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                    filePath = cursor.getString(idx);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return filePath;
     }
