@@ -78,43 +78,48 @@ public final class HttpDownloader
             }
             is = getResponseStream(hc);
 
-            // If the cache cannot be opened the method returns normally without writing, so
-            // callers see no failure.
+            // If the cache cannot be opened the download fails without writing anything.
             if (!cache.open())
             {
-                return;
+                throw new DownloadException(10001, "cache open failed.");
             }
 
-            byte[] buff = new byte[16 * 1024];
-            int n;
-            while ((n = is.read(buff)) > 0)
+            try
             {
-                cache.write(buff, n);
-                cache.save();
-
-                // Stop once the expected size has been reached
-                if (info.getTotalSize() <= info.getCurrentSize())
+                byte[] buff = new byte[16 * 1024];
+                int n;
+                while ((n = is.read(buff)) > 0)
                 {
-                    break;
-                }
+                    cache.write(buff, n);
+                    cache.save();
 
-                // Progress is reported after each chunk except the one that completes the file,
-                // since the loop breaks first.
-                if (listener != null)
-                {
-                    // A throwing listener is only logged, so it cannot abort the download.
-                    try
+                    // Stop once the expected size has been reached. A reply without a length
+                    // (-1) is read to its end.
+                    if (info.getTotalSize() > 0 && info.getTotalSize() <= info.getCurrentSize())
                     {
-                        listener.onDownloadFileProgressChanged(url, savePath, info.getCurrentSize(), info.getTotalSize());
+                        break;
                     }
-                    catch (Exception e)
+
+                    // Progress is reported after each chunk except the one that completes the file,
+                    // since the loop breaks first.
+                    if (listener != null)
                     {
-                        e.printStackTrace();
+                        // A throwing listener is only logged, so it cannot abort the download.
+                        try
+                        {
+                            listener.onDownloadFileProgressChanged(url, savePath, info.getCurrentSize(), info.getTotalSize());
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
-
-            cache.close();
+            finally
+            {
+                cache.close();
+            }
 
         }
         catch (IOException e)
@@ -181,28 +186,42 @@ public final class HttpDownloader
             is = getResponseStream(hc);
 
             // Data goes to a temporary target and is committed only when the total size is
-            // reached. A stream that ends early leaves nothing committed.
+            // reached, or at the end of a reply without a length. A stream that ends early leaves
+            // nothing committed and fails.
             if (!cache.openTemp())
             {
-                return;
+                throw new DownloadException(10001, "cache open failed.");
             }
 
-            byte[] buff = new byte[16 * 1024];
-            int n;
-            while ((n = is.read(buff)) > 0)
+            try
             {
-                cache.write(buff, n);
-                cache.save();
+                byte[] buff = new byte[16 * 1024];
+                int n;
+                while ((n = is.read(buff)) > 0)
+                {
+                    cache.write(buff, n);
+                    cache.save();
 
-                // Commit once the expected size has been reached
-                if (info.getTotalSize() <= info.getCurrentSize())
+                    // Commit once the expected size has been reached
+                    if (info.getTotalSize() > 0 && info.getTotalSize() <= info.getCurrentSize())
+                    {
+                        cache.commit();
+                        break;
+                    }
+                }
+                if (info.getTotalSize() < 0)
                 {
                     cache.commit();
-                    break;
+                }
+                else if (info.getTotalSize() > info.getCurrentSize())
+                {
+                    throw new DownloadException(10001, "download incomplete.");
                 }
             }
-
-            cache.close();
+            finally
+            {
+                cache.close();
+            }
 
         }
         catch (Exception e)
@@ -470,6 +489,7 @@ public final class HttpDownloader
             int timeout = 3000;
 
             urlConnection.setConnectTimeout(timeout);
+            urlConnection.setReadTimeout(10000);
 
             // A known total means only the range from the current size on is requested. With no
             // total, the whole resource is fetched.
@@ -579,6 +599,10 @@ public final class HttpDownloader
         throws DownloadException, IOException
     {
         HttpURLConnection urlConnection = createConnection(url, connTimeout, method, contentType);
+        if (urlConnection == null)
+        {
+            throw new DownloadException(10000, "requestString urlConnection is null .");
+        }
 
         // The body is written only when it is non-empty and the method is exactly "POST"; other
         // methods send no body.
@@ -669,6 +693,11 @@ public final class HttpDownloader
                 in.close();
                 urlConnection.disconnect();
             }
+        }
+        else
+        {
+            in.close();
+            urlConnection.disconnect();
         }
 
         return s;
@@ -773,6 +802,11 @@ public final class HttpDownloader
                 in.close();
                 urlConnection.disconnect();
             }
+        }
+        else
+        {
+            in.close();
+            urlConnection.disconnect();
         }
 
         return s;
