@@ -138,9 +138,9 @@ public final class HttpDownloader2 {
    public final void downloadToFile(Call call, File destinationFile, long offset, long expectedBytes, DownloadCallback callback) {
       try (Response response = call.execute()) {
          if (response != null && response.isSuccessful()) {
-            try (InputStream byteStream = response.body().byteStream()) {
-               // "rw" creates the file if it is absent.
-               RandomAccessFile raf = new RandomAccessFile(destinationFile, "rw");
+            // "rw" creates the file if it is absent.
+            try (InputStream byteStream = response.body().byteStream();
+                 RandomAccessFile raf = new RandomAccessFile(destinationFile, "rw")) {
                raf.seek(offset);
                byte[] buffer = new byte[2048];
                long totalRead = 0L;
