@@ -118,7 +118,7 @@ public final class HttpDownloader3 {
         } catch (Exception err) {
             err.printStackTrace();
             Log.w("OkHttpUtil", err.getMessage());
-            boolean retriable = !(err instanceof UnknownHostException) || !(err instanceof FileNotFoundException);
+            boolean retriable = !(err instanceof UnknownHostException) && !(err instanceof FileNotFoundException);
             // Each retry decrements retryCount on the shared task before recursing, so recursion
             // depth is bounded by the starting count.
             if (task.retryCount > 0 && retriable) {
@@ -183,7 +183,9 @@ public final class HttpDownloader3 {
                         // 5000 B/s. It stays 0 until the millisecond clock advances.
                         double speed = (currentTime > startTime && bytesReadTotal >= 0 && duration != 0.0) ? (bytesReadTotal / duration) : 0.0;
 
-                        downloader.onProgress((int) ((totalRead * 100) / contentLength), speed, bytesReadTotal);
+                        if (contentLength > 0L) {
+                            downloader.onProgress((int) ((totalRead * 100) / contentLength), speed, bytesReadTotal);
+                        }
                     }
                     downloader.onSuccess(outputFile.getAbsolutePath());
                 }
@@ -280,6 +282,7 @@ public final class HttpDownloader3 {
                 return fileName;
             }
             Log.e("okhttp", it.message());
+            it.close();
             return "";
         } catch (IOException e) {
             e.printStackTrace();
