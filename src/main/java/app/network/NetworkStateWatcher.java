@@ -54,6 +54,12 @@ public final class NetworkStateWatcher {
                   // dropped first.
                   if (type != NetworkStateWatcher.this.lastType) {
                      if (!info.isConnected()) {
+                        if (NetworkStateWatcher.this.listener == null) {
+                           return;
+                        }
+
+                        NetworkStateWatcher.this.listener.onNetworkUnavailable();
+                        NetworkStateWatcher.this.lastType = -1;
                         return;
                      }
 
@@ -82,6 +88,10 @@ public final class NetworkStateWatcher {
                }
             } else {
                // A null active network means no network at all.
+               if (NetworkStateWatcher.this.lastType == -1) {
+                  return;
+               }
+
                if (NetworkStateWatcher.this.listener == null) {
                   return;
                }
