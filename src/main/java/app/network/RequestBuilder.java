@@ -126,7 +126,8 @@ public final class RequestBuilder {
                // "/sdcard/log.txt" gives "log.txt". Only its extension matters for the
                // content-type lookup.
                String fileName = path.substring(path.lastIndexOf("/") + 1);
-               RequestBody fileBody = RequestBody.create(file, MediaType.parse(URLConnection.getFileNameMap().getContentTypeFor(fileName)));
+               String contentType = URLConnection.getFileNameMap().getContentTypeFor(fileName);
+               RequestBody fileBody = RequestBody.create(file, contentType == null ? null : MediaType.parse(contentType));
                String key = entry.getKey();
                String partFileName = file.getName();
                builder.addFormDataPart(key, partFileName, fileBody);
@@ -171,6 +172,7 @@ public final class RequestBuilder {
 
             while (iterator.hasNext()) {
                Map.Entry<String, String> entry = iterator.next();
+               if (entry.getValue() == null) continue;
                sb.append(URLEncoder.encode(entry.getKey(), "utf-8"));
                sb.append("=");
                sb.append(URLEncoder.encode(entry.getValue(), "utf-8"));
