@@ -19,6 +19,10 @@ public final class RetryInterceptor implements Interceptor {
 
         for (int i = 0; i < 10; i++) {
             try {
+                if (response != null) {
+                    response.close();
+                    response = null;
+                }
                 response = chain.proceed(request);
                 if (response.isSuccessful()) {
                     return response;
