@@ -192,6 +192,12 @@ public final class PluginInstaller implements TaskCallback {
                         e.printStackTrace();
                         listener.onComplete();
                         extractedPaths.clear();
+                    } finally {
+                        try {
+                            reader.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
