@@ -65,7 +65,7 @@ final public class PackageInstaller extends WorkerMachine {
     public ArrayList<PackageListener> listeners;
 
     /**
-     * Text trail for the current install. requestInstall clears it, installation appends to it,
+     * Text trail for the current install. InstallTask clears it, installation appends to it,
      * and it is written to AppLogger when an install fails or a license has to be regenerated.
      */
     public StringBuilder log = new StringBuilder();
@@ -136,6 +136,7 @@ final public class PackageInstaller extends WorkerMachine {
         public final void run() {
             int errorCode;
 
+            try {
             while (owner.isRunning()) {
                 InstallRequest request = null;
                 synchronized (owner.queueLock) {
@@ -180,10 +181,14 @@ final public class PackageInstaller extends WorkerMachine {
                         owner.assetRegistry.refresh();
                     }
 
+                    owner.log.setLength(0);
+                    owner.log.append(">>>>>>>>>>>>>>install zip=").append(archiveFile).append("\n");
                     Log.d("PackageInstaller", "doPackageInstall:" + archiveFile);
                     try {
                         if (schema.equals("SchemaV1")) {
                             packageInfo = owner.installPackageV1(archiveFile, installRoot, forced, userState);
+                        } else {
+                            throw new Exception("Unsupported schema: " + schema);
                         }
                     } catch (DependenciesNotReadyException e) {
                         // Error code 1 means missing dependencies. The exception still carries the
@@ -338,6 +343,9 @@ final public class PackageInstaller extends WorkerMachine {
                         owner.notifyListeners(eventArguments);
                     }
                 }
+            }
+            } catch (Exception e6) {
+                e6.printStackTrace();
             }
 
             // busy is cleared before message 2 is posted so that the handler's startWorker call is
@@ -514,8 +522,6 @@ final public class PackageInstaller extends WorkerMachine {
 
         String schema = "SchemaV1";
         Log.d("PackageInstaller", "install request for " + zipUri);
-        log.setLength(0);
-        log.append(">>>>>>>>>>>>>>install zip=").append(zipUri).append("\n");
         String category = "copyInstall";
 
         if (zipUri.startsWith("SchemaV1")) {
@@ -1055,12 +1061,15 @@ final public class PackageInstaller extends WorkerMachine {
         // Remove the files of the previously installed version
         if (localDiagnosticPackageInfo != null) {
             // This cleanup runs only after the new package is registered. With a single culture,
-            // the whole old version folder is deleted. Otherwise the removeCulture rule applies:
+            // the whole old version folder is deleted unless the new version was installed into
+            // it. Otherwise the removeCulture rule applies:
             // the culture's prefixed files are deleted, and the folder goes only when it held at
             // most one *_DATA.MDB file and no link file.
             String _delVersionName = localDiagnosticPackageInfo.getInstallPath() + File.separator + localDiagnosticPackageInfo.getVersionName();
             if (localDiagnosticPackageInfo.getCultureInformationList().length == 1) {
-                FileUtils.deleteDirectory(_delVersionName);
+                if (!new File(_delVersionName).equals(new File(packageInfo6.getInstallPath() + File.separator + packageInfo6.getVersionName()))) {
+                    FileUtils.deleteDirectory(_delVersionName);
+                }
             } else {
                 String packageName7 = localDiagnosticPackageInfo.getSelectedCulture();
                 String tempInformation = localDiagnosticPackageInfo.getInstallPath() + File.separator + localDiagnosticPackageInfo.getVersionName();
