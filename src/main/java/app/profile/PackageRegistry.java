@@ -44,7 +44,7 @@ public abstract class PackageRegistry {
             // Runs only for a newly inserted id, while the lock is still held.
             onPackageAdded(pkg);
 
-            return false;
+            return true;
         }
     }
 
@@ -63,12 +63,12 @@ public abstract class PackageRegistry {
         }
 
         String appId = pkg.getApplicationId();
-        if (!((ConcurrentHashMap<String, DiagnosticPackageInfo>) this.packages).containsKey(appId)) {
+        DiagnosticPackageInfo targetPkg = ((ConcurrentHashMap<String, DiagnosticPackageInfo>) this.packages).get(appId);
+        if (targetPkg == null) {
             return false;
         }
 
         boolean needUpdate = false;
-        DiagnosticPackageInfo targetPkg = ((ConcurrentHashMap<String, DiagnosticPackageInfo>) this.packages).get(appId);
         if (!skipNullField || pkg.getText() != null) {
             targetPkg.setText(pkg.getText());
             needUpdate = true;
@@ -107,6 +107,7 @@ public abstract class PackageRegistry {
         }
         if (!skipNullField || pkg.getCultures() != null) {
             targetPkg.setCultures(pkg.getCultures());
+            needUpdate = true;
         }
         if (!skipNullField || pkg.getSelectedCulture() != null) {
             targetPkg.setSelectedCulture(pkg.getSelectedCulture());
@@ -163,7 +164,7 @@ public abstract class PackageRegistry {
             onPackageUpdated(targetPkg);
         }
 
-        return false;
+        return needUpdate;
     }
 
     /**
@@ -280,6 +281,10 @@ public abstract class PackageRegistry {
     public final void buildMenuTree(DiagnosticPackageMenuNode rootNode, DiagnosticPackageInfo[] packageList, String culture) {
         for (DiagnosticPackageInfo it : packageList) {
             DiagnosticPackageCultureInfo supportedLang = null;
+
+            if (it.getCultureInformationList() == null) {
+                continue;
+            }
 
             for (DiagnosticPackageCultureInfo cultureInfo : it.getCultureInformationList()) {
                 if (CommonUtils.matchesLocale(cultureInfo.getCulture(), culture)) {
