@@ -33,7 +33,7 @@ public final class SerialPortUtils implements Runnable {
     public boolean debug;
     public SerialPort port;
 
-
+    private volatile Thread reader;
 
     public boolean running;
 
@@ -58,7 +58,8 @@ public final class SerialPortUtils implements Runnable {
         // Drops partial frame bytes from any earlier session before the new reader starts.
         this.buffer.clear();
         Log.e("SerialPort", ">>>>>>>>>>开始接收数据...");
-        (new Thread(this)).start();
+        this.reader = new Thread(this);
+        this.reader.start();
         WakeLockHolder wakeLockHolder = WakeLockHolder.Holder.INSTANCE;
         Context context = AppContextHolder.getContext();
         // The acquired flag plus the lock make the wake lock get created and acquired at most once
@@ -78,11 +79,11 @@ public final class SerialPortUtils implements Runnable {
     }
 
     /**
-     * Loops until running is false or the port is gone; a failed read is logged and reading
-     * carries on.
+     * Loops until running is false, the port is gone or a later open has started a new reader; a
+     * failed read is logged and reading carries on.
      */
     public final void run() {
-        while(this.running) {
+        while(this.running && Thread.currentThread() == this.reader) {
             SerialPort port = this.port;
             if (port == null) {
                 break;
@@ -90,6 +91,9 @@ public final class SerialPortUtils implements Runnable {
 
             try {
                 byte[] data = port.read();
+                if (Thread.currentThread() != this.reader) {
+                    break;
+                }
                 this.logRead(data, data.length);
                 if (data.length > 0) {
                     for(int i = 0; i < data.length; ++i) {
