@@ -65,11 +65,12 @@ public final class CdsReferenceStore {
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
+                    replaceStmt.close();
                 }
                 return true;
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return true;
+                return false;
             }
         } catch (Throwable th) {
             throw th;
