@@ -15,8 +15,12 @@ public final class DownloadLogDao extends CachedDbAccess {
         SQLiteStatement stmt;
         sql = "DELETE FROM download_log WHERE Guid = ?";
         stmt = db.compileStatement(sql);
-        stmt.bindString(1, guid);
-        return stmt.executeUpdateDelete();
+        try {
+            stmt.bindString(1, guid);
+            return stmt.executeUpdateDelete();
+        } finally {
+            stmt.close();
+        }
     }
     //endregion
 }
