@@ -219,6 +219,7 @@ public final class ReportDao extends CachedDbAccess {
         if (cursor == null) {
             return rtd;
         }
+        try {
         if (cursor.moveToNext()) {
             int colIndex = cursor.getColumnIndex("content");
             if (colIndex > -1) {
@@ -228,7 +229,9 @@ public final class ReportDao extends CachedDbAccess {
                 }
             }
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         cursor = null;
         return rtd;
     }
