@@ -45,7 +45,7 @@ public abstract class Channel implements Activatable {
    */
   public final boolean open() {
     // if the channel is open,then return true
-    if (open.get()) return true;
+    if (!open.compareAndSet(false, true)) return true;
     // The flag is set before connect(), so a second open() during connecting returns true at once.
     // The flag is cleared again if connect() throws.
     open.set(true);
@@ -61,7 +61,7 @@ public abstract class Channel implements Activatable {
   }
 
   public final void close() {
-    if (open.get()) {
+    if (open.compareAndSet(true, false)) {
       open.set(false);
       try {
         onClose();
