@@ -526,7 +526,7 @@ public abstract class VciDetector extends WorkerMachine {
   }
 
   /**
-   * After posting, this waits with no time limit until some cycle sets busy.
+   * After posting, this waits until some cycle sets busy or 1.5 s pass.
    */
   @Deprecated
   public final void startDetectImmediately() {
@@ -535,8 +535,12 @@ public abstract class VciDetector extends WorkerMachine {
     }
     detectDelayed(0);
     Log.d("VCIDetector", ">>>>>>>>>>>>>>>>>>>>>>>> startDetectImmediately");
+    long startTime = System.currentTimeMillis();
     while (true) {
       if (busy.get()) {
+        break;
+      }
+      if ((System.currentTimeMillis() - startTime) >= 1500) {
         break;
       }
     }
