@@ -22,8 +22,10 @@ public final class CompareItemBinder implements GenericAdapter.ViewBinder {
         CsvItemBean bean = (CsvItemBean) previous;
 
         if (TextUtils.isEmpty(bean.name)) {
-            // An empty name returns before any text is set, so a recycled row keeps its previous
+            // An empty name clears the row's text and returns, so a recycled row shows no previous
             // text.
+            holder.setText(R.id.tvCompareTitle, "");
+            holder.setText(R.id.tvCompareValue, "");
             return;
         }
         // Only the text before the first colon is shown: "RPM:engine" becomes "RPM".
