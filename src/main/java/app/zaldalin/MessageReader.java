@@ -50,8 +50,11 @@ public final class MessageReader<MessageType extends Recyclable> implements Runn
                                           ? null
                                           : (MessageCallback) chain.handlers.get(handlerIndex);
                 if (handler != null) {
-                    handler.onMessage(readContext, message);
-                    readContext.handlerChain.nextIndex.set(-1);
+                    try {
+                        handler.onMessage(readContext, message);
+                    } finally {
+                        readContext.handlerChain.nextIndex.set(-1);
+                    }
                 }
 
                 //endregion   ****** 开始执行处理器运行链 ******
