@@ -216,6 +216,7 @@ public final class VinScanChannel extends DummyChannel implements VinListener {
         // quit() drops the pending timeout message, so a reported VIN also cancels the 90 s
         // timeout.
         timerThread.quit();
+        timerThread = new HandlerThread("vintimer");
         timeoutHandler = null;
         Log.d("ZaldaLinVinScaner", "vin scan timer thread stopped.");
     }
