@@ -90,6 +90,9 @@ public final class ZaldaLinBridge extends DummyChannel implements DiagnosisNativ
         this.forceStopRequested.set(false);
         super.onStartChecked();
 
+        if (this.workerThread != null) {
+            this.workerThread.quit();
+        }
         this.workerThread = new HandlerThread("vmv1autoresp");
         this.workerThread.start();
         this.handler = new Handler(this.workerThread.getLooper()) {
@@ -324,7 +327,7 @@ public final class ZaldaLinBridge extends DummyChannel implements DiagnosisNativ
         int messageId = -1;
         if(data[0] == 0x04 && data[10] == 0x0E)
         {
-            int high = data[3] & 0xFF00;
+            int high = (data[3] & 0xFF) << 8;
             int low = data[4] & 0xFF;
             messageId = high | low;
             // A repeated id triggers the delayed auto-response and nothing is forwarded.
