@@ -58,6 +58,9 @@ public final class BluetoothManager2 {
 
     public static boolean enableBluetooth() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            return false;
+        }
         if (!adapter.isEnabled()) {
             adapter.enable();
             // enable() only requests the change, so a false result here does not mean the request
@@ -74,6 +77,9 @@ public final class BluetoothManager2 {
      */
     public static synchronized ArrayList<BluetoothDevice> getBondedDevices2() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            return new ArrayList<BluetoothDevice>();
+        }
         Set<BluetoothDevice> devices = adapter.getBondedDevices();
         ArrayList<BluetoothDevice> deviceList = new ArrayList<BluetoothDevice>();
 
@@ -185,7 +191,7 @@ public final class BluetoothManager2 {
                 case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED: {
                     // A missing extra reads as 0, which equals STATE_DISCONNECTED and so clears
                     // the device.
-                    int currConnectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
+                    int currConnectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
                     switch (currConnectionState) {
                         case BluetoothAdapter.STATE_CONNECTED: {
                             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
