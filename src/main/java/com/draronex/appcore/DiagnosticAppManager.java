@@ -955,7 +955,9 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         reportUploader.start();
         localVinTracker.start();
         recordManager.start();
-        clientConfig.state.profile.getModelProfile().getBleVCI().booleanValue();
+        if (clientConfig.state.profile.getModelProfile().getBleVCI()) {
+            davmManager.start();
+        }
         vciConnector.addListener(this);
         vciConnector.start();
         ToggleRunner syncTask = dummyRunner;
@@ -1097,7 +1099,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
             for (app.vci.Channel channel : channels) {
                 try {
                     if (channelType != channel.type) {
-                        onBeforeSwitch(channel);
+                        listener.onBeforeSwitch(channel);
                         break;
                     }
                 } catch (Exception e) {}
@@ -1496,8 +1498,8 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
             while (iterator.hasNext()) {
                 app.vci.ChannelSelector.SwitchListener listener = (AppCallbacks) iterator.next();
                 // On attach, each listener is offered the USB channel. On detach, each listener is
-                // told it is lost, and the first channel of another type is then offered to all
-                // listeners.
+                // told it is lost, and the first channel of another type is then offered to that
+                // listener.
                 if (attached) {
                     listener.onBeforeSwitch(usbChannel);
                     continue;
@@ -1510,7 +1512,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                         for (app.vci.Channel channel : channelList) {
                             try {
                                 if (usbChannel.type != channel.type) {
-                                    onBeforeSwitch(channel);
+                                    listener.onBeforeSwitch(channel);
                                     break;
                                 }
                             } catch (Exception e) {}
@@ -1888,7 +1890,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                 // A failed bind also reports the socket VCI channel as lost, once for each
                 // listener.
                 if (!bindResult.bound) {
-                    onChannelFailed(new SocketVciChannel(context), null);
+                    ((AppCallbacks) listener).onChannelFailed(new SocketVciChannel(context), null);
                 }
             } catch (Exception e) {}
         }
