@@ -64,6 +64,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 public final class DiagnosticPackageUpdaterManager implements Marker {
     public final ArrayList listeners;
@@ -180,6 +181,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
         int error = state1.getErrorCode();
         if (error == 0) {
             this.processedCount.incrementAndGet();
+            this.recordUploader.queue.offer(state1);
             // add record
             synchronized (cacheLock) {
                 // The put is guarded because cache is null after reset until the next
@@ -574,7 +576,8 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
         DiagnosticPackageInfo packInfo = DiagnosticPackageMenuNode.findDiagnosticPackage(menuTree, state.getRemotePackage().CodeNo);
         if (packInfo != null && packInfo.getDependencies() != null) {
             for (String dep : packInfo.getDependencies()) {
-                if (!DiagnosticPackageMenuNode.findDiagnosticPackage(menuTree, dep).getVersionName().equals(state.getRemotePackage().Version)) {
+                DiagnosticPackageInfo depInfo = DiagnosticPackageMenuNode.findDiagnosticPackage(menuTree, dep);
+                if (depInfo == null || !depInfo.getVersionName().equals(state.getRemotePackage().Version)) {
                     RemotePackageState depState = this.packageStates.get(dep);
                     if (depState != null) {
                         downloadPackage(depState);
@@ -585,8 +588,13 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
     }
 
     public final void downloadAllPending() {
-        if (this.packageStates != null && this.packageStates.size() != 0) {
-            for (RemotePackageState state : this.packageStates.values()) {
+        Map<String, RemotePackageState> states = this.packageStates;
+        if (states != null && states.size() != 0) {
+            List<RemotePackageState> pending;
+            synchronized (this.listLock) {
+                pending = new ArrayList<>(states.values());
+            }
+            for (RemotePackageState state : pending) {
                 downloadPackage(state);
                 // Starts are spaced by a short pause between packages.
                 CommonUtils.sleep(2);
@@ -652,9 +660,11 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
         // state map and update list are dropped.
         this.notifierRunning.set(false);
         this.stateDispatcher.running.set(false);
-        if (this.packageStates != null) {
-            this.packageStates.clear();
-            this.packageStates = null;
+        synchronized (this.listLock) {
+            if (this.packageStates != null) {
+                this.packageStates.clear();
+                this.packageStates = null;
+            }
         }
         if (this.updateList != null) {
             this.updateList = null;
@@ -663,7 +673,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
 
     public final void notifyStatesChanged(List<RemotePackageState> tempList) {
         // Exceptions from a listener are swallowed so the remaining listeners are still notified.
-        for (Object listener : listeners) {
+        for (Object listener : snapshotListeners()) {
 
             try {
                 ((StateListener) listener).onStatesChanged(tempList);
@@ -673,7 +683,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
     }
 
     public final void notifyStatesUpdated(List<RemotePackageState> states) {
-        for (Object listener : listeners) {
+        for (Object listener : snapshotListeners()) {
             // Exceptions from a listener are swallowed so the remaining listeners are still
             // notified.
             try {
@@ -746,6 +756,12 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
                 this.listeners.remove(listener);
             }
             return;
+        }
+    }
+
+    private Object[] snapshotListeners() {
+        synchronized (this.listeners) {
+            return this.listeners.toArray();
         }
     }
 
@@ -1039,6 +1055,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
         public final Marker owner;
         public final boolean batchMode;
         public final boolean supportsBatch;
+        private final ReentrantLock loopLock = new ReentrantLock();
 
         public StateDispatcher(Marker owner, DiagnosticAppManager context) {
             this.owner = owner;
@@ -1101,6 +1118,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
             if (this.queue == null) {
                 return;
             }
+            this.loopLock.lock();
             this.running.set(true);
 
             AddressFilter receiver = this.queue.getCallback();
@@ -1124,7 +1142,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
                                     state.setState(RemotePackageState.READY);
                                     state.setProgress(0);
                                 }
-                                for (Object listener : ((DiagnosticPackageUpdaterManager) owner).listeners) {
+                                for (Object listener : ((DiagnosticPackageUpdaterManager) owner).snapshotListeners()) {
                                     try {
                                         ((StateListener) listener).onStateUpdated(state);
                                     } catch (Exception ex) {
@@ -1162,6 +1180,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
             }
             this.queue.clear();
             this.running.set(false);
+            this.loopLock.unlock();
         }
     }
 
