@@ -378,6 +378,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
                     Channel current = vciManager.current;
                     if (current != null) {
                         current.close();
+                        vciManager.current = null;
                     }
                     tryCount--;
                 } while (tryCount > 0);
@@ -744,10 +745,15 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
         session.parameter = null;
         session.pendingCode = 0;
         session.pendingLabel = param;
-        // Unlike args[2] below, this parse is not caught: a non-numeric startTime throws
-        // NumberFormatException. A valid args[2] overrides this value.
+        // Like args[2] below, a non-numeric startTime is logged and leaves startTime 0. A valid
+        // args[2] overrides this value.
         if (!TextUtils.isEmpty(startTime)) {
-            session.startTime = Long.valueOf(startTime);
+            try {
+                session.startTime = Long.valueOf(startTime);
+            } catch (NumberFormatException nbe) {
+                nbe.printStackTrace();
+                session.startTime = 0L;
+            }
         }
         if (args.length > 0) {
             if (args.length > 1) {
@@ -989,6 +995,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
         // The end message carries the package name in its data and an empty app id on the message.
         // showName falls back to appId when pkg is null.
         if (!isPermit) {
+            session.packageInfo = null;
             EndMessage endMessage = new EndMessage();
             endMessage.errorCode = errorCode;
             endMessage.errorText = errorText;
@@ -1157,8 +1164,8 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             ReferenceCounted buffer = session.buffer;
             if (buffer != null) {
                 // release(refCnt()) drops every reference at once, for example a count of 3 goes
-                // to 0. With a count of 1 or less, the buffer reference is only dropped here.
-                if (buffer.refCnt() > 1) {
+                // to 0. With a count of 0, the buffer reference is only dropped here.
+                if (buffer.refCnt() > 0) {
                     ReferenceCounted current = session.buffer;
                     current.release(current.refCnt());
                 }
@@ -1167,6 +1174,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             session.reportFilePath = null;
             session.packageInfo = null;
             session.cdsRecorder = null;
+            session.csvRecorder = null;
             session.pendingItems.clear();
             session.pendingLabel = null;
             session.deviceId = null;
