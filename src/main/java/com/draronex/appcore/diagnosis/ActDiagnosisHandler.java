@@ -439,7 +439,7 @@ public final class ActDiagnosisHandler extends BaseProcessor {
             ACTMessage message = this.actMessage;
             message.winRightIndex = this.windowState.index;
             // Skip re-sending an unchanged idle page
-            if (this.forceRefresh || message.isNew != 1 || message.isUpdate != 0 || message.status != 0 || !this.lastUnchanged) {
+            if (this.forceRefresh || message.isNew != 1 || message.isUpdate != 0 || message.status != 0 || !this.lastUnchanged || message.items.length > 0) {
                 this.forceRefresh = false;
                 // Only an idle new-UI page sets lastUnchanged. The next identical idle page is
                 // skipped until forceRefresh or a non-idle page.
