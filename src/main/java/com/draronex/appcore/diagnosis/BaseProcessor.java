@@ -55,14 +55,12 @@ public abstract class BaseProcessor {
      * once.
      */
     public final void start(int code) {
-        if (active.get()) return;
-        active.set(true);
+        if (!active.compareAndSet(false, true)) return;
         onStart(code);
     }
 
     public final void stop(int code) {
-        if (!active.get()) return;
-        active.set(false);
+        if (!active.compareAndSet(true, false)) return;
         onStop(code);
     }
 
@@ -84,7 +82,7 @@ public abstract class BaseProcessor {
     public final boolean process(UserInput input) {
         if (!active.get()) {
             Log.d("Processor", android.support.v4.media.b.d("ignored user input:")
-                    .append(input.key).toString());
+                    .append(input == null ? "null" : String.valueOf(input.key)).toString());
             return false;
         }
         if(input != null)
