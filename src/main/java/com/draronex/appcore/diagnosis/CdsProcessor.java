@@ -266,14 +266,22 @@ public final class CdsProcessor extends BaseProcessor {
     }
 
     /**
-     * Returns null for an empty array. The array clone is shallow, so both arrays hold the same
-     * item objects.
+     * Returns null for an empty array. Each item is copied, so the two arrays never share item
+     * objects.
      */
     public final CDSMessage.CDSItem[] cloneItems(CDSMessage.CDSItem[] items) {
         if (items == null || items.length <= 0) {
             return null;
         }
-        return items.clone();
+        CDSMessage.CDSItem[] result = new CDSMessage.CDSItem[items.length];
+        for (int i = 0; i < items.length; ++i) {
+            CDSMessage.CDSItem src = items[i];
+            if (src == null) {
+                continue;
+            }
+            result[i] = src.copy();
+        }
+        return result;
     }
 
     public final CDSMessage copyMessage(CDSMessage message) {
@@ -541,9 +549,7 @@ public final class CdsProcessor extends BaseProcessor {
                             validRefCount++;
                         }
                     }
-                    if (validRefCount != itemCount) {
-                        this.currentMessage.showRefBtn = true;
-                    }
+                    this.currentMessage.showRefBtn = validRefCount != itemCount;
                 } else {
                     this.currentMessage.showRefBtn = true;
                 }
