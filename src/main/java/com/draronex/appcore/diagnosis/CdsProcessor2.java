@@ -122,6 +122,8 @@ public final class CdsProcessor2 extends BaseProcessor
         }
         if (firstPacket == null) {
             firstPacket = new AtomicBoolean(true);
+        } else {
+            firstPacket.set(true);
         }
         hasCustomValues.set(false);
         itemsChanged.set(false);
@@ -588,11 +590,9 @@ public final class CdsProcessor2 extends BaseProcessor
                             ++validCount;
                         }
                     }
-                    // showRefBtn is only ever set to true here, whenever some item has neither a
-                    // reference nor a full range.
-                    if (validCount != itemCount) {
-                        cdsMessage.showRefBtn = true;
-                    }
+                    // showRefBtn is set whenever some item has neither a reference nor a full
+                    // range, and cleared otherwise.
+                    cdsMessage.showRefBtn = validCount != itemCount;
                 } else {
                     cdsMessage.showRefBtn = true;
                 }
@@ -737,6 +737,9 @@ public final class CdsProcessor2 extends BaseProcessor
                     cdsMessage.hasReference = cdsMessage.hasReferenceReal
                             || hasCustomValues.get();
                 } catch (Exception e) {
+                    dataUpdated = false;
+                    firstPacket.set(true);
+                    Log.d("PtCdsProcessor", "can not merge cds items", e);
                 }
             }
         } else {
