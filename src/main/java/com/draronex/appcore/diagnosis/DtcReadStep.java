@@ -83,6 +83,7 @@ public final class DtcReadStep extends BaseProcessor {
         String customerFreeze = reader.readString("UTF-8");
         String customerUser1 = reader.readString("UTF-8");
         String customerUser2 = reader.readString("UTF-8");
+        message.erase = message.freeze = message.user1 = message.user2 = message.reportbtn = null;
 
         // 0x3E covers the five button bits 0x02, 0x04, 0x08, 0x10 and 0x20. An empty custom label
         // falls back to the default text.
