@@ -182,10 +182,10 @@ public final class EndStep extends BaseProcessor {
 
     @Override
     public boolean handleInput(BaseProcessor.UserInput params) {
-        // Only key 1 in this step's mode is handled: edits are applied to tempData, then the
-        // waiting onRequest thread is woken. The method always returns false.
-        if (params != null && params.key == 1 && params.mode == this.code) {
-            if (params.values != null && params.values.length > 0) {
+        // Keys 1 and 2 in this step's mode are handled: for key 1 edits are applied to tempData,
+        // then the waiting onRequest thread is woken. The method always returns false.
+        if (params != null && (params.key == 1 || params.key == 2) && params.mode == this.code) {
+            if (params.key == 1 && params.values != null && params.values.length > 0) {
                 ReportMessage message = JSON.parseObject(params.values[0], ReportMessage.class);
 
                 ReportTempData data = null;
