@@ -49,6 +49,10 @@ public final class HexHandler extends BaseProcessor {
     public final void onStop(int mode) {
         this.hexMessage = null;
         this.frame = null;
+        if (this.hexFile != null) {
+            this.hexFile.stopSafely();
+            this.hexFile = null;
+        }
     }
 
     @Override
@@ -126,13 +130,13 @@ public final class HexHandler extends BaseProcessor {
              * **/
             String jsonData = input.values[0];
             List<HexMessage.HexInput> templates = JSON.parseArray(jsonData, HexMessage.HexInput.class);
-            if (templates.size() > 0) {
+            if (this.pendingEdits != null && templates.size() > 0) {
                 this.pendingEdits.addAll(templates);
             }
             /**
              * 发送二进制形式的经过编辑过的文件内容文件回执
              * **/
-            if (this.pendingEdits.size() > 0) {
+            if (this.pendingEdits != null && this.hexFile != null && this.pendingEdits.size() > 0) {
                 for (HexMessage.HexInput item : this.pendingEdits) {
                     long position = item.index;
                     int value = item.value;
@@ -165,7 +169,7 @@ public final class HexHandler extends BaseProcessor {
              * [{"index":0,"value":55\}]
              * **/
             HexMessage.AnyPageParameter request = JSON.parseObject(input.values[0], HexMessage.AnyPageParameter.class);
-            if (request == null) {
+            if (request == null || this.pendingEdits == null || this.hexFile == null) {
                 return true;
             }
             if (request.data != null && request.data.length > 0) {
@@ -216,9 +220,13 @@ public final class HexHandler extends BaseProcessor {
         // the next frame reopens it.
         this.hexMessage.data = null;
         this.hexMessage = null;
-        this.pendingEdits.clear();
+        if (this.pendingEdits != null) {
+            this.pendingEdits.clear();
+        }
         this.pendingEdits = null;
-        this.hexFile.stopSafely();
+        if (this.hexFile != null) {
+            this.hexFile.stopSafely();
+        }
         this.hexFile = null;
 
         androidx.appcompat.widget.c_2.c(this.frame, key);
