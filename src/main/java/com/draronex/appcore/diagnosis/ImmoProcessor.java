@@ -33,7 +33,8 @@ import java.util.Objects;
 public final class ImmoProcessor extends BaseProcessor {
 
     /**
-     * Count of bytes held in buffer. It persists across read iterations and across requests.
+     * Count of bytes held in buffer. It persists across read iterations and is cleared when a
+     * request starts reading.
      */
     public int writeIndex = 0;
     public byte[] buffer = new byte[2048];
@@ -203,6 +204,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                     }
                                     // Polls without sleeping until data arrives or timeout
                                     // milliseconds pass.
+                                    result = new byte[0];
                                     long startTime = System.currentTimeMillis();
                                     while (true) {
                                         if (System.currentTimeMillis() - startTime > timeout) {
@@ -273,6 +275,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                     if (sendLength > 0 && vciDevice != null && ((!vciDevice.opened) || !vciDevice.send2(sendData, 1000))) {
                                         Log.d("IMMOProcessor", "数据写入失败...");
                                     }
+                                    writeIndex = 0;
                                     long startTime = System.currentTimeMillis();
                                     boolean received = false;
                                     while (true) {
@@ -336,8 +339,8 @@ public final class ImmoProcessor extends BaseProcessor {
                                             }
                                             // writeIndex is reset only here and when no frame
                                             // start is found. After a timeout or a disconnect, the
-                                            // leftover bytes stay, and the next request appends
-                                            // after them.
+                                            // leftover bytes stay until the next request clears
+                                            // them.
                                             writeIndex = 0;
                                             frameInfo = last;
                                             break;
@@ -474,6 +477,9 @@ public final class ImmoProcessor extends BaseProcessor {
                 int bodyStart = offset + 2;
                 int frameLength = lengthField & 4095;
                 int remaining = frameLength - 3;
+                if (remaining < 0) {
+                    continue;
+                }
                 if (len - bodyStart >= remaining) {
                     FrameInfo frameInfo1 = new FrameInfo();
                     frameInfo1.complete = true;
@@ -522,11 +528,11 @@ public final class ImmoProcessor extends BaseProcessor {
             if (len - offset >= 2) {
                 // The reply must echo sendData[2] and then sendData[1] right after 0x80. If either
                 // byte differs, those two bytes are skipped and the scan resumes.
-                if ((buf[offset] & 0xff) != header[2]) {
+                if ((buf[offset] & 0xff) != (header[2] & 0xff)) {
                     offset += 2;
                     continue;
                 }
-                if ((buf[offset + 1] & 0xff) != header[1]) {
+                if ((buf[offset + 1] & 0xff) != (header[1] & 0xff)) {
                     offset += 2;
                     continue;
                 }
