@@ -64,6 +64,8 @@ public final class InputMessageProcessor extends BaseProcessor {
             String[] strings;
             // Values are split on "|"; for example "@B|A|B|C" gives ["@B","A","B","C"].
             strings = TextUtils.split(tmp, "\\|");
+            if (strings.length == 0)
+                strings = new String[] { "" };
             InputField field;
             switch (type) {
                 case 2:
