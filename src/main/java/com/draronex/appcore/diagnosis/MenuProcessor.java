@@ -130,7 +130,7 @@ public final class MenuProcessor extends BaseProcessor {
         // Only an in-range key is looked up as an item.
         int n11 = this.menuItems.size();
         int n12 = userInput.key;
-        if (n11 > n12) {
+        if (n12 >= 0 && n11 > n12) {
             String object = this.menuItems.get(n12);
             boolean recordEnabled = DataStreamStateHelper.enableRecord;
         }
