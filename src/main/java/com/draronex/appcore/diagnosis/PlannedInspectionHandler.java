@@ -115,12 +115,12 @@ public final class PlannedInspectionHandler extends BaseProcessor {
                 this.context.unlockUsedByCds(input.key, 0, 0);
             } else {
                 if (input != null) {
-                    this.frame.getHeader().getParams().setKey(this.pending.key);
-                    if (this.pending.getIntValues() != null) {
+                    this.frame.getHeader().getParams().setKey(input.key);
+                    if (input.getIntValues() != null) {
                         byte[] payload = new byte[2];
                         // Only the first int value is sent, truncated to 16 bits. For example,
                         // 70000 goes out as 4464.
-                        System.arraycopy(CommonUtils.shortToBytes((short) this.pending.getIntValues()[0]), 0, payload, 0, 2);
+                        System.arraycopy(CommonUtils.shortToBytes((short) input.getIntValues()[0]), 0, payload, 0, 2);
                         this.frame.setPayload(payload);
                     }
                 } else {
@@ -134,7 +134,11 @@ public final class PlannedInspectionHandler extends BaseProcessor {
             }
 
             // Pending input is used for one frame only, whether or not it was sent.
-            this.pending = null;
+            synchronized (this) {
+                if (this.pending == input) {
+                    this.pending = null;
+                }
+            }
         }
 
         int buttonCount = reader.readUint16();
