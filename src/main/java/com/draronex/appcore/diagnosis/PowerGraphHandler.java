@@ -84,6 +84,7 @@ public final class PowerGraphHandler extends BaseProcessor {
                         this.history.cursor = 0;
                     }
                 }
+                this.graphMessage.airCylinders = null;
             }
         }
 
@@ -202,6 +203,7 @@ public final class PowerGraphHandler extends BaseProcessor {
                     this.history.cursor = 0;
                     if (this.history.entries != null) this.history.entries.clear();
                 }
+                if (this.graphMessage != null) this.graphMessage.airCylinders = null;
             } else {
                 this.pendingRequest = input;
             }
