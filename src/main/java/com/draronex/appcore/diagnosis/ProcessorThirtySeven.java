@@ -241,15 +241,16 @@ public final class ProcessorThirtySeven extends BaseProcessor {
             return;
         }
         String body = "";
+        TopologicalDiagramBean nextCache = this.cachedDiagram;
         String protocolVer = context.core.clientConfig.loginState.getProfileVersionName();
         boolean isNew = false;
-        // versions from 622 on (dots removed) take the topology diagram format
+        // major versions above 6, and versions from 622 on (dots removed), take the topology diagram format
         if (!StringUtil.isNullOrEmpty(protocolVer) && protocolVer.contains(".")) {
             try {
                 // Example: "6.22" gives 622 and takes the new format; "6.3" gives 63 and keeps the
                 // old one. A version without a dot, or one that fails to parse, keeps the old
                 // format.
-                if (Integer.parseInt(protocolVer.replace(".", "")) >= 622) {
+                if (Integer.parseInt(protocolVer.substring(0, protocolVer.indexOf('.'))) > 6 || Integer.parseInt(protocolVer.replace(".", "")) >= 622) {
                     isNew = true;
                 }
             } catch (Exception e) {
@@ -265,7 +266,7 @@ public final class ProcessorThirtySeven extends BaseProcessor {
                 // With no cached diagram the screen goes out in full; later screens carry only the
                 // differences.
                 body = this.cachedDiagram != null ? mergeDiagram(msg.topologicalDiagramBean) : fullBody;
-                this.cachedDiagram = StringUtil.isNullOrEmpty(fullBody) ? msg.topologicalDiagramBean : (TopologicalDiagramBean) JSON.parseObject(fullBody, TopologicalDiagramBean.class);
+                nextCache = StringUtil.isNullOrEmpty(fullBody) ? msg.topologicalDiagramBean : (TopologicalDiagramBean) JSON.parseObject(fullBody, TopologicalDiagramBean.class);
             }
         } else {
             body = msg.toJsonString();
@@ -278,6 +279,7 @@ public final class ProcessorThirtySeven extends BaseProcessor {
             context.message.setBody(body);
             context.message.setCode(37);
             context.notifyListener();
+            this.cachedDiagram = nextCache;
             this.replySent = msg.topologicalDiagramBean.status == 0;
         }
         msg.recycle();
