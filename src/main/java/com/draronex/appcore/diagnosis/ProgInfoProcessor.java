@@ -64,6 +64,8 @@ public final class ProgInfoProcessor extends BaseProcessor {
                 verMessage.items[i] = item;
             } catch (Exception e){
                 e.printStackTrace();
+                verMessage.items = java.util.Arrays.copyOf(verMessage.items, i);
+                break;
             }
 
         }
