@@ -150,6 +150,8 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
                 byte[] data = new byte[len];
                 if (len > 0) {
                     System.arraycopy(content, offset + 2, data, 0, len);
+                    // A zero-length request only reads, so queued frames are kept for it.
+                    receiveQueue.clear();
                 }
 
                 serialPort.port.send(data);
@@ -167,7 +169,7 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
                 byte[] responsedata = null;
                 long start = System.currentTimeMillis();
                 // Busy-polls until a chunk arrives or the timeout passes. Only one chunk is taken,
-                // and later chunks wait for the next request.
+                // and later chunks are dropped before the next request with data is sent.
                 while ((System.currentTimeMillis() - start) < timeoutMillis) {
                     responsedata = receiveQueue.poll();
                     if (responsedata != null) {
