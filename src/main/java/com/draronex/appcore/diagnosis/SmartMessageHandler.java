@@ -62,9 +62,10 @@ extends BaseProcessor {
                 this.smartMessage.items[i].current = (int)byteReader.readUint32();
             }
             catch (Exception exception) {
-                // A read failure leaves that item partly filled, and the loop still goes on to the
-                // next item.
+                // A read failure ends the loop; only the items read in full are kept.
                 exception.printStackTrace();
+                this.smartMessage.items = java.util.Arrays.copyOf(this.smartMessage.items, i);
+                break;
             }
         }
         String json = JSON.toJSONString((Object)this.smartMessage);
