@@ -241,7 +241,7 @@ public final class TpmsNewReadTask extends BaseProcessor {
         // The session is released with the user's pending key only when a tire is active and a key
         // exists. The key is consumed so it is used once. Otherwise 65529 is used.
         if ((tpms.progInfoState & 0x0F) == 1 || hasActiveTire) {
-            if (hasActiveTire && command.hasKey()) {
+            if (hasActiveTire && command != null && command.hasKey()) {
                 context.unlockWithKey(command.key);
                 command.consumeKey();
             } else {
