@@ -256,14 +256,16 @@ public final class VoltageTemperatureHandler extends BaseProcessor
 		// The keyword defaults to 0xFFF9. Key 0xFFFC passes through, other non-negative keys are
 		// sent as they are, and negative keys keep the default. The key is consumed so it goes out
 		// once.
-		if (this.request != null && this.request.hasKey())
+		UserInput pending = this.request;
+		if (pending != null && pending.hasKey())
 		{
-			if (0xFFFC == this.request.key)
+			int key = pending.key;
+			if (0xFFFC == key)
 				kw = 0x0000FFFC;
-			else if (0xFFF9 != this.request.key)
-				kw = this.request.key >= 0 ? this.request.key : kw;
+			else if (0xFFF9 != key)
+				kw = key >= 0 ? key : kw;
 
-			this.request.consumeKey();
+			pending.consumeKey();
 		}
 		// NOTE: 延迟50毫秒处理用户指令或命令流回复判断
 		CommonUtils.sleepQuietly(50);
