@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.regex.Pattern;
 
 /**
  * Accepts files by name with ";"-separated patterns where "*" matches any run of characters, e.g.
@@ -32,9 +33,9 @@ implements FileFilter {
         int n = this.patterns.length;
         for (int i = 0; i < n; ++i) {
             String string2 = stringArray[i];
-            // Only "*" is translated, so other regex characters keep their meaning. matches() must
+            // Only "*" is translated; every other character matches itself. matches() must
             // cover the whole name.
-            string2 = TextUtils.isEmpty((CharSequence)string2) || string2.equals("*") ? "[\\s\\S]*" : (string2.indexOf("*") >= 0 ? string2.replace("*", "[\\s\\S]*") : string2);
+            string2 = TextUtils.isEmpty((CharSequence)string2) || string2.equals("*") ? "[\\s\\S]*" : Pattern.quote(string2).replace("*", "\\E[\\s\\S]*\\Q");
             bl = file.getName().matches(string2);
             if (!bl) continue;
             return bl;
