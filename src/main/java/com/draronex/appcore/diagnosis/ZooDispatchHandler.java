@@ -197,11 +197,12 @@ public final class ZooDispatchHandler extends BaseProcessor {
             byteReader.data = payload;
             byteReader.position = payloadOffset;
 
-            // Exceptions from handle are printed and swallowed, and nothing is sent on that path.
+            // Exceptions from handle are printed, and the session is unlocked with 65532.
             try {
                 handler.handle(byteReader);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                diagnosisContext.unlockWithKey(65532);
             }
 
         } else {
@@ -234,6 +235,8 @@ public final class ZooDispatchHandler extends BaseProcessor {
                         payload = this.buildCommand(codeValue, null);
                         break;
                     case 0x67:
+                        if (input.values.length < 2)
+                            return true;
                         strPayload = input.values[1];
                         payload = this.buildCommand(codeValue, strPayload);
                         break;
