@@ -18,7 +18,22 @@ public class DtcDatastreamAllBean implements Serializable {
     public String serialNum;
     public ModuleData[] moduleData;
 
-    public static class ModuleData {
+    private static String escape(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    public static class ModuleData implements Serializable {
         public String name;
         public ECUInfo[] ecu;
         public TroubleCode[] troubleCode;
@@ -30,7 +45,7 @@ public class DtcDatastreamAllBean implements Serializable {
          */
         public String toJson() {
             StringBuilder sb = new StringBuilder("{");
-            sb.append(("\"name\":\"" + (name == null ? "" : name) + "\"") + ",");
+            sb.append(("\"name\":\"" + (name == null ? "" : escape(name)) + "\"") + ",");
             sb.append("\"ecu\":[");
             if (ecu != null) {
                 for (int i = 0; i < ecu.length; i++) {
@@ -68,29 +83,29 @@ public class DtcDatastreamAllBean implements Serializable {
         }
     }
 
-    public static class ECUInfo {
+    public static class ECUInfo implements Serializable {
         public String name;
         public String value;
 
         public String toJson() {
             // A null name or value becomes an empty string, so both keys are always present.
-            return "{" + ("\"name\":\"" + (name == null ? "" : name) + "\"") + "," + ("\"value\":\"" + (value == null ? "" : value) + "\"") + "}";
+            return "{" + ("\"name\":\"" + (name == null ? "" : escape(name)) + "\"") + "," + ("\"value\":\"" + (value == null ? "" : escape(value)) + "\"") + "}";
         }
     }
 
-    public static class TroubleCode {
+    public static class TroubleCode implements Serializable {
         public String code;
         public String text;
         public String state;
 
         public String toJson() {
-            return "{" + ("\"code\":\"" + (code == null ? "" : code) + "\"") + "," +
-                    ("\"text\":\"" + (text == null ? "" : text) + "\"") + "," +
-                    ("\"state\":\"" + (state == null ? "" : state) + "\"") + "}";
+            return "{" + ("\"code\":\"" + (code == null ? "" : escape(code)) + "\"") + "," +
+                    ("\"text\":\"" + (text == null ? "" : escape(text)) + "\"") + "," +
+                    ("\"state\":\"" + (state == null ? "" : escape(state)) + "\"") + "}";
         }
     }
 
-    public static class DataStream {
+    public static class DataStream implements Serializable {
         public String name;
         public String text;
         public String unit;
@@ -98,11 +113,11 @@ public class DtcDatastreamAllBean implements Serializable {
         public String min;
 
         public String toJson() {
-            return "{" + ("\"name\":\"" + (name == null ? "" : name) + "\"") + "," +
-                    ("\"text\":\"" + (text == null ? "" : text) + "\"") + "," +
-                    ("\"unit\":\"" + (unit == null ? "" : unit) + "\"") + "," +
-                    ("\"max\":\"" + (max == null ? "" : max) + "\"") + "," +
-                    ("\"min\":\"" + (min == null ? "" : min) + "\"") + "}";
+            return "{" + ("\"name\":\"" + (name == null ? "" : escape(name)) + "\"") + "," +
+                    ("\"text\":\"" + (text == null ? "" : escape(text)) + "\"") + "," +
+                    ("\"unit\":\"" + (unit == null ? "" : escape(unit)) + "\"") + "," +
+                    ("\"max\":\"" + (max == null ? "" : escape(max)) + "\"") + "," +
+                    ("\"min\":\"" + (min == null ? "" : escape(min)) + "\"") + "}";
         }
     }
 
@@ -113,7 +128,7 @@ public class DtcDatastreamAllBean implements Serializable {
      * noTrouble is written as a bare JSON boolean, not a quoted string. The key drops the "is"
      * prefix of the field name.
      */
-    public static class FreezonData {
+    public static class FreezonData implements Serializable {
         public boolean isNoTrouble;
         public Freezon[] freezon;
 
@@ -139,13 +154,13 @@ public class DtcDatastreamAllBean implements Serializable {
      * code is the key covertTo uses to attach this frozen data stream to a TroubleCode with the
      * same code.
      */
-    public static class Freezon {
+    public static class Freezon implements Serializable {
         public String code;
         public FrozenDataStream[] dataStream; // 数据流列表
 
         public String toJson() {
             StringBuilder sb = new StringBuilder("{");
-            sb.append(("\"code\":\"" + (code == null ? "" : code) + "\""));
+            sb.append(("\"code\":\"" + (code == null ? "" : escape(code)) + "\""));
             sb.append(",\"dataStream\":[");
             if (dataStream != null) {
                 for (int i = 0; i < dataStream.length; i++) {
@@ -161,15 +176,15 @@ public class DtcDatastreamAllBean implements Serializable {
         }
     }
 
-    public static class FrozenDataStream {
+    public static class FrozenDataStream implements Serializable {
         public String name;
         public String value;
         public String unit;
 
         public String toJson() {
-            return "{" + "\"name\":\"" + (name == null ? "" : name) + "\"" +
-                    ",\"value\":\"" + (value == null ? "" : value) + "\"" +
-                    ",\"unit\":\"" + (unit == null ? "" : unit) + "\"" +
+            return "{" + "\"name\":\"" + (name == null ? "" : escape(name)) + "\"" +
+                    ",\"value\":\"" + (value == null ? "" : escape(value)) + "\"" +
+                    ",\"unit\":\"" + (unit == null ? "" : escape(unit)) + "\"" +
                     "}";
         }
     }
@@ -180,13 +195,13 @@ public class DtcDatastreamAllBean implements Serializable {
      */
     public String toJson() {
         StringBuilder sb = new StringBuilder("{");
-        sb.append(("\"title\":\"" + (title == null ? "" : title) + "\"") + ",");
-        sb.append(("\"vin\":\"" + (vin == null ? "" : vin) + "\"") + ",");
-        sb.append(("\"mileage\":\"" + (mileage == null ? "" : mileage) + "\"") + ",");
-        sb.append(("\"modelName\":\"" + (modelName == null ? "" : modelName) + "\"") + ",");
-        sb.append(("\"vehicleName\":\"" + (vehicleName == null ? "" : vehicleName) + "\"") + ",");
-        sb.append(("\"diagPath\":\"" + (diagPath == null ? "" : diagPath) + "\"") + ",");
-        sb.append(("\"serialNum\":\"" + (serialNum == null ? "" : serialNum) + "\"") + ",");
+        sb.append(("\"title\":\"" + (title == null ? "" : escape(title)) + "\"") + ",");
+        sb.append(("\"vin\":\"" + (vin == null ? "" : escape(vin)) + "\"") + ",");
+        sb.append(("\"mileage\":\"" + (mileage == null ? "" : escape(mileage)) + "\"") + ",");
+        sb.append(("\"modelName\":\"" + (modelName == null ? "" : escape(modelName)) + "\"") + ",");
+        sb.append(("\"vehicleName\":\"" + (vehicleName == null ? "" : escape(vehicleName)) + "\"") + ",");
+        sb.append(("\"diagPath\":\"" + (diagPath == null ? "" : escape(diagPath)) + "\"") + ",");
+        sb.append(("\"serialNum\":\"" + (serialNum == null ? "" : escape(serialNum)) + "\"") + ",");
         sb.append("\"moduleData\":[");
         if (moduleData != null) {
             for (int i = 0; i < moduleData.length; i++) {
@@ -219,13 +234,13 @@ public class DtcDatastreamAllBean implements Serializable {
         public String title;
         public ModuleDataInner[] moduleData;
 
-        public static class ModuleDataInner {
+        public static class ModuleDataInner implements Serializable {
             public String name;
             public TroubleCodeInner[] troubleCode;
 
             public String toJson() {
                 StringBuilder sb = new StringBuilder("{");
-                sb.append(("\"name\":\"" + (name == null ? "" : name) + "\""));
+                sb.append(("\"name\":\"" + (name == null ? "" : escape(name)) + "\""));
                 sb.append(",\"troubleCode\":[");
                 if (troubleCode != null) {
                     for (int i = 0; i < troubleCode.length; i++) {
@@ -241,7 +256,7 @@ public class DtcDatastreamAllBean implements Serializable {
             }
         }
 
-        public static class TroubleCodeInner {
+        public static class TroubleCodeInner implements Serializable {
             public String code;
             public String text;
             public String state;
@@ -249,9 +264,9 @@ public class DtcDatastreamAllBean implements Serializable {
 
             public String toJson() {
                 StringBuilder sb = new StringBuilder("{");
-                sb.append(("\"code\":\"" + (code == null ? "" : code) + "\""));
-                sb.append((",\"text\":\"" + (text == null ? "" : text) + "\""));
-                sb.append((",\"state\":\"" + (state == null ? "" : state) + "\""));
+                sb.append(("\"code\":\"" + (code == null ? "" : escape(code)) + "\""));
+                sb.append((",\"text\":\"" + (text == null ? "" : escape(text)) + "\""));
+                sb.append((",\"state\":\"" + (state == null ? "" : escape(state)) + "\""));
                 sb.append(",\"dataStream\":[");
                 if (dataStream != null) {
                     for (int i = 0; i < dataStream.length; i++) {
@@ -268,22 +283,22 @@ public class DtcDatastreamAllBean implements Serializable {
             }
         }
 
-        public static class FrozenDataStreamInner {
+        public static class FrozenDataStreamInner implements Serializable {
             public String name;
             public String value;
             public String unit;
 
             public String toJson() {
-                return "{" + "\"name\":\"" + (name == null ? "" : name) + "\"" +
-                        ",\"value\":\"" + (value == null ? "" : value) + "\"" +
-                        ",\"unit\":\"" + (unit == null ? "" : unit) + "\"" +
+                return "{" + "\"name\":\"" + (name == null ? "" : escape(name)) + "\"" +
+                        ",\"value\":\"" + (value == null ? "" : escape(value)) + "\"" +
+                        ",\"unit\":\"" + (unit == null ? "" : escape(unit)) + "\"" +
                         "}";
             }
         }
 
         public String toJson() {
             StringBuilder sb = new StringBuilder("{");
-            sb.append(("\"title\":\"" + (title == null ? "" : title) + "\""));
+            sb.append(("\"title\":\"" + (title == null ? "" : escape(title)) + "\""));
             sb.append(",\"moduleData\":[");
             if (moduleData != null) {
                 for (int i = 0; i < moduleData.length; i++) {
