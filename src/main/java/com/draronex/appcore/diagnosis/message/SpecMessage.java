@@ -44,8 +44,8 @@ public class SpecMessage extends ACTMessage {
     }
 
     /**
-     * Clears only the inherited panel fields and prompt; status, the DTC counters, dtcItems and
-     * topologicalDiagramBean carry over to the next newInstance. Objects built with new have no
+     * Clears the inherited panel fields, prompt, status, the DTC counters, dtcItems and
+     * topologicalDiagramBean before the next newInstance. Objects built with new have no
      * handle and are only cleared.
      */
     @Override
@@ -57,6 +57,13 @@ public class SpecMessage extends ACTMessage {
         this.buttons = null;
         this.showMode = 0;
         this.prompt = null;
+        this.status = 0;
+        this.isNew = 0;
+        this.isUpdate = 0;
+        this.updateIndex = 0;
+        this.dtcCount = 0;
+        this.dtcItems = null;
+        this.topologicalDiagramBean = null;
         if (recyclerHandle != null) {
             recyclerHandle.recycle(this);
         }
