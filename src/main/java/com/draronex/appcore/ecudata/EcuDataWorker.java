@@ -128,7 +128,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                         }
                     }
 
-                    for (Object object : listeners) {
+                    for (Object object : snapshotListeners()) {
                         DiagnosticCallback cb = (DiagnosticCallback) object;
                         try {
                             // This result is not normalized and may be null here; listeners
@@ -183,7 +183,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                         }
                     }
 
-                    for (Object object : listeners) {
+                    for (Object object : snapshotListeners()) {
                         DiagnosticCallback cb = (DiagnosticCallback) object;
                         try {
                             cb.onFileListResult(result);
@@ -300,7 +300,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                 // model with code 0.
                 result.data = data;
 
-                for (Object object : listeners) {
+                for (Object object : snapshotListeners()) {
                     DiagnosticCallback cb = (DiagnosticCallback) object;
                     try {
                         cb.onEcuDataResult(result);
@@ -384,7 +384,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                 StateResult result = client.downloadFile(fileUrl);
                 result = this.normalizeResult(result);
 
-                for (Object object : listeners) {
+                for (Object object : snapshotListeners()) {
                     DiagnosticCallback cb = (DiagnosticCallback) object;
                     try {
                         cb.onPathResult(result);
@@ -401,7 +401,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                 StateResult result1 = client1.getUserScore(param);
                 result1 = this.normalizeResult(result1);
 
-                for (Object object : listeners) {
+                for (Object object : snapshotListeners()) {
                     DiagnosticCallback cb = (DiagnosticCallback) object;
                     try {
                         cb.onUserScoreResult(result1);
@@ -473,7 +473,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                     finalResult.code = result.code;
                 }
 
-                for (Object object : (ArrayList) listeners) {
+                for (Object object : snapshotListeners()) {
                     DiagnosticCallback cb = (DiagnosticCallback) object;
                     try {
                         cb.onStringResult(finalResult);
@@ -569,8 +569,14 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
         }
     }
 
+    private ArrayList snapshotListeners() {
+        synchronized (this.listeners) {
+            return new ArrayList(this.listeners);
+        }
+    }
+
     public final void notifyListeners(DownloadTask mTask, DownloadNotification noti) {
-        for (Object listener : (ArrayList) listeners) {
+        for (Object listener : snapshotListeners()) {
             DiagnosticCallback callback = (DiagnosticCallback) listener;
             try {
                 callback.onDownloadNotification(mTask, noti);
