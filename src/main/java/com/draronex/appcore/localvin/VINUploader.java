@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.TypeReference;
 import com.peldatix.JavascriptEvent;
 import com.peldatix.JavascriptEventBridge;
@@ -99,6 +100,11 @@ public final class VINUploader {
                     errorCode = 20005;
                     errorText = e.getMessage();
                 }
+                catch (JSONException e) {
+                    e.printStackTrace();
+                    errorCode = 20005;
+                    errorText = e.getMessage();
+                }
 
                 if (listener != null) {
                     JavascriptEventBridge bridge = (JavascriptEventBridge) listener;
@@ -114,9 +120,7 @@ public final class VINUploader {
                 }
 
                 uploading.set(false);
-                if (workThread != null) {
-                    workThread.quit();
-                }
+                getLooper().quit();
                 break;
 
             default:
