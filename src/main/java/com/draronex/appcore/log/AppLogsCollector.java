@@ -63,6 +63,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
     public BufferedWriter logWriter = null;
     public FileCache logStore;
     public String currentLogName = null;
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     @Override
     public final void onCreate() {
@@ -73,7 +74,8 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
         appInstance = DiagnosticAppManager.instance;
         Log.i("ALC", "app logs collector on create...s1");
         // From here on, any thread without its own handler reports uncaught exceptions to this
-        // service.
+        // service, which then passes them on to the previous default handler.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         Log.i("ALC", "app logs collector on create...s2: ");
         // The network task finishes before the dispatch task starts. onCreate returns without
@@ -101,6 +103,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
         InputStreamReader isr = null;
         BufferedReader br = null;
         FileWriter fw = null;
+        Process p = null;
         try {
             Log.i("ALC", "collect app logs start...");
             File lf = createLogFile();
@@ -111,7 +114,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
 
             // "-v time" adds timestamps and "*:W" keeps warnings and above. readLine blocks until
             // logcat writes or exits.
-            Process p = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "*:W"});
+            p = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "*:W"});
             isr = new InputStreamReader(p.getInputStream());
             br = new BufferedReader(isr, 1024);
             String line;
@@ -132,6 +135,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
             FileUtils.closeQuietly(br);
             FileUtils.closeQuietly(logWriter);
             FileUtils.closeQuietly(fw);
+            if (p != null) p.destroy();
         }
     }
 
@@ -177,7 +181,7 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
             if (res) {
                 for (File file : logs) {
                     FileUtils.deleteFile(file.getPath());
-                    if (logStore != null && !clean && logStore.getObject(file.getName()) != null) {
+                    if (logStore != null && logStore.getObject(file.getName()) != null) {
                         logStore.remove(file.getName());
                         clean = true;
                     }
@@ -347,6 +351,9 @@ public class AppLogsCollector extends Service implements Thread.UncaughtExceptio
         } finally {
             FileUtils.closeQuietly(sw);
             FileUtils.closeQuietly(pw);
+        }
+        if (previousHandler != null && previousHandler != this) {
+            previousHandler.uncaughtException(thread, e);
         }
     }
 
