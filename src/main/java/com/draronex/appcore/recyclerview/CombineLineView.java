@@ -323,7 +323,7 @@ public class CombineLineView extends View implements Runnable {
                 mAdsorbPaint.setStrokeWidth(2f);
                 mAdsorbPaint.setPathEffect(new DashPathEffect(new float[]{5, 3}, 0));
                 Path mAdsorbLine = new Path();
-                float offset1 = Math.abs(yMinAxis) + currentLine.offsetY;
+                float offset1 = currentLine.offsetY - (yMinAxis > 0 ? 0 : yMinAxis);
                 float cord1 = axisBottom - offset1 * resTemp;
                 if (currentLine.offsetY <= yMax) {
                     mAdsorbLine.moveTo(columnWidth, cord1);
@@ -332,7 +332,7 @@ public class CombineLineView extends View implements Runnable {
                     mAdsorbLine.reset();
                 }
                 if (currentLine.scale >= yMin) {
-                    float cord2 = axisBottom - (Math.abs(yMinAxis) + currentLine.scale) * resTemp;
+                    float cord2 = axisBottom - (currentLine.scale - (yMinAxis > 0 ? 0 : yMinAxis)) * resTemp;
                     mAdsorbLine.moveTo(columnWidth, cord2);
                     mAdsorbLine.lineTo(measuredWidth, cord2);
                     canvas.drawPath(mAdsorbLine, mAdsorbPaint);
@@ -343,9 +343,9 @@ public class CombineLineView extends View implements Runnable {
             for (int j = 0; j < currentLine.points.size(); j++) {
                 float cursorY = currentLine.points.get(j).value;
                 long timeCur = currentLine.points.get(j).time;
-                // Positive values are measured up from the bottom as |yMinAxis| plus the value;
-                // other values are measured relative to yMinAxis.
-                float distance = cursorY > 0 ? (Math.abs(yMinAxis) + Math.abs(cursorY)) : cursorY - yMinAxis;
+                // Values are measured up from the bottom of the axis, which is yMinAxis or 0 when
+                // yMinAxis is positive.
+                float distance = cursorY - (yMinAxis > 0 ? 0 : yMinAxis);
                 long timestep = timeCur - lastTime;
                 float cursorY2 = axisBottom - distance * resTemp;
                 pointX += xStep * timestep;//多少个毫秒转化成距离
@@ -512,14 +512,14 @@ public class CombineLineView extends View implements Runnable {
         long currentTime = System.currentTimeMillis();
         // Once the oldest tick is older than (windowSeconds - 1) * zoomScale seconds, it is
         // dropped and a new tick is added. The new tick is numbered one past the last tick and
-        // timed one second after it. Example: 9000 ms at zoomScale 1.
+        // timed zoomScale seconds after it. Example: 9000 ms at zoomScale 1.
         if (currentTime - timeTicks.get(0).time > (windowSeconds - 1) * zoomScale * 1000) {
             timeTicks.remove(0);
             currentTime = System.currentTimeMillis();
             int tickValue = 1;
             if (timeTicks.size() > 0) {
                 tickValue = timeTicks.get(timeTicks.size() - 1).value + 1;
-                currentTime = (timeTicks.get(timeTicks.size() - 1).time + 1000);//add one second
+                currentTime = (timeTicks.get(timeTicks.size() - 1).time + 1000L * zoomScale);//add zoomScale seconds
             }
             Sample item = Sample.create(currentTime, tickValue);
             timeTicks.add(item);
