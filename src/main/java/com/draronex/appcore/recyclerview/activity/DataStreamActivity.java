@@ -236,7 +236,7 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
         // null fragment.
         if (mode == ShowMode.SHOW_PREV) {
             BaseDataStreamFragment prevFragment = previousFragment;
-            switchFragment(mode, prevFragment, msg, syncLock);
+            switchFragment(mode, prevFragment, null, syncLock);
             if (msg != null) {
                 prevFragment.onCdsMessage(msg);
             }
