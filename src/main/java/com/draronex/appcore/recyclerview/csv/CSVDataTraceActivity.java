@@ -223,7 +223,7 @@ public class CSVDataTraceActivity extends LocalizedActivity implements BatteryMo
                     String name = csvFilePath.substring(csvFilePath.lastIndexOf("/") + 1);
                     String ms = name.substring(name.lastIndexOf("_") + 1).replace(".csv", "");
                     String timeString = CSVDataTraceActivity.this.dateFormat.format(new Date(Long.parseLong(ms)));
-                    String displayName = name.substring(0, name.indexOf("_"));
+                    String displayName = name.substring(0, name.lastIndexOf("_"));
                     CSVDataTraceActivity.this.fileNameText.setText(displayName + "_" + timeString);
                 } catch (Exception e2) {
                     File f = new File(CSVDataTraceActivity.this.csvFilePath);
