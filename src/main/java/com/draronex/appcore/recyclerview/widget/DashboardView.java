@@ -352,6 +352,7 @@ public class DashboardView extends View {
         // 计算半径
         int width = resolveSize(dpToPx(260), widthMeasureSpec);
         radius = (width - padding * 2 - strokeWidth * 2) / 2;
+        centerX = centerY = 0;
         float[] startLocation = pointOnArc(radius, startAngle);
         float[] endLocation = pointOnArc(radius, startAngle + sweepAngle);
         // 计算view的高度
