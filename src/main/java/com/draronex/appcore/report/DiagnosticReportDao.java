@@ -193,7 +193,7 @@ public final class DiagnosticReportDao {
         try {
             if (excludeBySinger) {
                 if (!TextUtils.isEmpty(keyword))
-                    keyword += " AND category<>'VINSCAN'";
+                    keyword = "(" + keyword + ") AND category<>'VINSCAN'";
                 else
                     keyword = "category<>'VINSCAN'";
             }
