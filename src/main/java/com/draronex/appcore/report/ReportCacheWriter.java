@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import app.archive.FileUtils;
 import rpc.HandlerPipeline;
@@ -198,9 +199,9 @@ public final class ReportCacheWriter
             }
             data = FileUtils.readFileToString((File) cacheFile,"UTF-8");
             if (TextUtils.isEmpty(data))
-                data = target + "\r\n";
+                data = "";
             else
-                data = data.replaceFirst(target +"\r\n", "");
+                data = data.replaceFirst(Pattern.quote(target +"\r\n"), "");
             return FileUtils.writeString((String) cachePath,data,false,"UTF-8");
         }
     }
