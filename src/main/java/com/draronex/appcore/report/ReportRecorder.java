@@ -84,8 +84,8 @@ public final class ReportRecorder {
             return;
         }
         lastGuid = null;
-        // clearData drops tempData only when it has a module list. Otherwise the previous object
-        // is reused with the new client info.
+        // clearData drops any previous tempData, so a new object is created for the new client
+        // info.
         clearData();
         if (tempData == null) {
             tempData = new ReportTempData();
@@ -97,8 +97,7 @@ public final class ReportRecorder {
 
     /**
      * Empties the nested lists before dropping them. Lists adopted by reference in merge are
-     * therefore emptied for the caller too. Does nothing at all, including leaving position,
-     * vehSysId and diagPath, when tempData or its module list is null.
+     * therefore emptied for the caller too. Does nothing at all when tempData is null.
      */
     public final void clearData() {
         if (tempData != null && tempData.getVehicleModules() != null) {
@@ -128,7 +127,8 @@ public final class ReportRecorder {
                 }
             }
             tempData.getVehicleModules().clear();
-
+        }
+        if (tempData != null) {
             tempData.setPosition(null);
             position = null;
             tempData = null;
