@@ -26,8 +26,8 @@ public final class ScanResultCallback implements ActivityResultCallback {
       Intent originalIntent = result.getOriginalIntent();
       if (originalIntent == null) {
         activity.finishWithResult(true);
-      } else {
-        originalIntent.hasExtra("MISSING_CAMERA_PERMISSION");
+      } else if (originalIntent.hasExtra("MISSING_CAMERA_PERMISSION")) {
+        activity.finishWithResult(true);
       }
     }
   }
