@@ -285,7 +285,7 @@ public class ChartLineView extends View {
             placeHolder += unitWidth;
         }
         //点坐标要确定
-        float yLen = yUnitHeight / ySpace;
+        float yLen = ySpace == 0 ? 0f : yUnitHeight / ySpace;
         // Rebuilt every frame and keyed by point index from 0; hit tests and the tooltip read only
         // this map.
         markers.clear();
@@ -336,14 +336,19 @@ public class ChartLineView extends View {
         if (touchX >= paddingLeft && touching)
         {
             //计算最近的坐标点
-            selectedIndex = Math.round((touchX - paddingLeft) / (((viewWidth - paddingLeft * 2) / points.size())));
+            selectedIndex = 0;
+            for (int i = 1; i < points.size(); i++) {
+                MarkerPoint candidate = (MarkerPoint) markers.get(i);
+                MarkerPoint best = (MarkerPoint) markers.get(selectedIndex);
+                if (Math.abs(candidate.position.x - touchX) < Math.abs(best.position.x - touchX)) {
+                    selectedIndex = i;
+                }
+            }
             //画一个红色的圆点在 touch的地方
 
             if (markers.containsKey(selectedIndex)) {
-                // Only an index with a marker is drawn. The index is estimated as if points were
-                // evenly spaced: a plot width of 490 and 50 points give 9.8 px per index, so a
-                // touch 98 px in selects index 10. A touch at the right end can give
-                // points.size(), which has no marker.
+                // Only an index with a marker is drawn. The index is the point whose x is
+                // nearest the touch.
                 MarkerPoint markerPoint = (MarkerPoint) markers.get(selectedIndex);
                 axisPaint.setColor(Color.RED);
                 x = markerPoint.position.x;
@@ -447,14 +452,14 @@ public class ChartLineView extends View {
                     bottom = touchY + rowHeight;
 
                     //判断上限
-                    if (top < getTop()) {
-                        top = getTop();
+                    if (top < 0) {
+                        top = 0;
                         bottom = top + rowHeight;
                     }
 
                     //判断下限
-                    if (bottom > getBottom()) {
-                        bottom = getBottom() - paddingBottom;
+                    if (bottom > getHeight()) {
+                        bottom = getHeight() - paddingBottom;
                         top = bottom - rowHeight;
                     }
                 } else if (touchX < paddingLeft) {
@@ -464,14 +469,14 @@ public class ChartLineView extends View {
                     bottom = touchY + rowHeight;
 
                     //判断上限
-                    if (top < getTop()) {
-                        top = getTop();
+                    if (top < 0) {
+                        top = 0;
                         bottom = top + rowHeight;
                     }
 
                     //判断下限
-                    if (bottom > getBottom()) {
-                        bottom = getBottom() - paddingBottom;
+                    if (bottom > getHeight()) {
+                        bottom = getHeight() - paddingBottom;
                         top = bottom - rowHeight;
                     }
                 } else {
@@ -481,14 +486,14 @@ public class ChartLineView extends View {
                     bottom = touchY + rowHeight;
 
                     //判断上限
-                    if (top < getTop()) {
-                        top = getTop();
+                    if (top < 0) {
+                        top = 0;
                         bottom = top + rowHeight;
                     }
 
                     //判断下限
-                    if (bottom > getBottom()) {
-                        bottom = getBottom() - paddingBottom;
+                    if (bottom > getHeight()) {
+                        bottom = getHeight() - paddingBottom;
                         top = bottom - rowHeight;
                     }
                 }
@@ -526,8 +531,8 @@ public class ChartLineView extends View {
         // Always returns true, even for ignored touches, so the view keeps getting MOVE and UP
         // after DOWN. Touches above or below the view, or left or right of the plot area, clear
         // touching and selectable.
-        touchX = event.getX() - getLeft();
-        if (event.getY() < getTop() || event.getY() > getHeight()) {
+        touchX = event.getX();
+        if (event.getY() < 0 || event.getY() > getHeight()) {
             touching = false;
             selectable = false;
             invalidate();
