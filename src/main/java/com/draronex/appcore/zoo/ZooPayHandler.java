@@ -509,7 +509,7 @@ public final class ZooPayHandler extends ZooHandler {
         }
 
         int action = reader.readUint16();
-        if ((action > 3 || action < 0) && action < 100) {
+        if ((action > 3 && action < 101) || action < 0 || action > 105) {
             diagnosisContext.reportCode(65532);
             return;
         }
