@@ -84,11 +84,13 @@ public final class HttpClientUtil {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                datas = null;
+                throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
             } finally {
                 if (is != null)
                     is.close();
             }
+        } else {
+            is.close();
         }
         return (datas != null && datas.length > 0) ? new String(datas, 0, len, encoding) : null;
     }
@@ -140,10 +142,11 @@ public final class HttpClientUtil {
                         cipher.init(Cipher.DECRYPT_MODE, secretKey);
                         result = cipher.doFinal(resultData);
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        conn.disconnect();
+                        throw new IOException(e);
                     }
                 }
-            } catch (Exception ex) {
+            } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
             }
         }
