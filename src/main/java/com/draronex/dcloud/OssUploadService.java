@@ -22,7 +22,7 @@ public final class OssUploadService extends JsonCloudService {
     public final boolean uploadToOss(String path, String filePath, String ossDomain) {
         StateResult<OssDirectParamResult> ossParam = requestWithParams("login/getOssDirectParam", null, new TypeReference<StateResult<OssDirectParamResult>>() {
         });
-        if (ossParam != null && ossParam.code <= 0) {
+        if (ossParam != null && ossParam.code == 0) {
             HashMap<String, String> paramList = new HashMap<>();
             paramList.put("key", path);
             paramList.put("policy", ossParam.data.policy);
