@@ -237,6 +237,7 @@ public abstract class RSACloudService extends BaseCloudService {
 
         // Signature check
         String sign = response.headers().get("XT-Sign");
+        if (TextUtils.isEmpty(sign)) return new OperatingResult(20002);
         if (!TextUtils.isEmpty(sign)) {
             String text = String.format(Locale.ENGLISH, "%s%s", requestId, encryptedContent);
             String publicKey = CryptoUtils.getPublicKey();
