@@ -23,6 +23,7 @@ public class AutoVINServiceParameter implements Serializable {
      * with & between them, in HashMap order, and cuts the last &, e.g. {a=1,b=2} gives a=1&b=2.
      */
     public String toContentParameter() {
+        Content = "";
         for (Map.Entry<String, String> mapEntry : mParameterMap.entrySet()) {
             Content += mapEntry.getKey() + "=" + mapEntry.getValue() + "&";
         }
