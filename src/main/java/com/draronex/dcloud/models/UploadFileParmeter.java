@@ -1,5 +1,6 @@
 package com.draronex.dcloud.models;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 public class UploadFileParmeter {
@@ -37,16 +38,16 @@ public class UploadFileParmeter {
          */
         public String toHttpGetParameter() {
             StringBuilder builder = new StringBuilder();
-            builder.append("md5").append("=").append(md5).append("&");
+            builder.append("md5").append("=").append(Uri.encode(md5)).append("&");
             if (!TextUtils.isEmpty(openid)) {
-                builder.append("openid").append("=").append(openid).append("&");
+                builder.append("openid").append("=").append(Uri.encode(openid)).append("&");
             }
             if (!TextUtils.isEmpty(sno)) {
-                builder.append("sno").append("=").append(sno).append("&");
+                builder.append("sno").append("=").append(Uri.encode(sno)).append("&");
             }
-            builder.append("url").append("=").append(url).append("&");
+            builder.append("url").append("=").append(Uri.encode(url)).append("&");
             if (!TextUtils.isEmpty(src_file_name)) {
-                builder.append("src_file_name").append("=").append(src_file_name).append("&");
+                builder.append("src_file_name").append("=").append(Uri.encode(src_file_name)).append("&");
             }
             builder.append("source").append("=").append("APP").append("&");
             builder.append("if_private").append("=").append(if_private);
