@@ -54,6 +54,7 @@ public final class FCAAutoAuthSvc {
             switch (invokeName) {
                 case "ADInitiate": {
                     JSONObject invokeBodyObj = JSON.parseObject(invokeBody);
+                    if (invokeBodyObj == null) invokeBodyObj = new JSONObject();
 
                     String policyType = invokeBodyObj.getString("PolicyType");
 
@@ -126,6 +127,7 @@ public final class FCAAutoAuthSvc {
 
                 case "ADRequest": {
                     JSONObject invokeBodyObj = JSON.parseObject(invokeBody);
+                    if (invokeBodyObj == null) invokeBodyObj = new JSONObject();
 
                     // sessionID must come from an earlier ADInitiate result.
                     String sessionID = invokeBodyObj.getString("sessionID");
