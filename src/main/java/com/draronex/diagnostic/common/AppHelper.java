@@ -47,7 +47,7 @@ public final class AppHelper {
             // instead of returning false.
             context.startActivity(installIntent);
             return true;
-        } else if (uri.toLowerCase(Locale.ENGLISH).endsWith(".pdf")) {
+        } else if (uri.toLowerCase(Locale.ENGLISH).endsWith(".pdf") && !uri.startsWith("http")) {
             File file;
             if (uri.startsWith("file://")) {
                 file = new File(uri.substring(7));
@@ -56,7 +56,7 @@ public final class AppHelper {
                 uri = "file://" + uri;
             }
             destUri = FileProvider.getUriForFile(context, getPackageName(context), file);
-            // The caller's mimeType is always replaced for PDFs.
+            // The caller's mimeType is always replaced for local PDFs.
             mimeType = "application/pdf";
 
             // Without this grant the viewer cannot read the content URI.
