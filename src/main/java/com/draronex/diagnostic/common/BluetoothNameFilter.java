@@ -27,7 +27,7 @@ public final class BluetoothNameFilter implements DeviceFilter {
             return false;
 
         String srcName = paramBluetoothDevice.getName().toLowerCase(Locale.ENGLISH);
-        String targetBluetoothName = ((String) targetName).toLowerCase();
+        String targetBluetoothName = ((String) targetName).toLowerCase(Locale.ENGLISH);
         return srcName.equals(targetBluetoothName);
     }
 
