@@ -124,6 +124,7 @@ public class CultureUtils {
             case "HK":
                 return "GBK";
             case "VN":
+            case "VI":
                 return "UTF-8";
             case "TW":
                 return "BIG5-HKSCS";
@@ -282,6 +283,8 @@ public class CultureUtils {
         try {
             Thread.sleep(millis);
         } catch (Exception e) {
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
             e.printStackTrace();
         }
     }
@@ -313,9 +316,11 @@ public class CultureUtils {
 
     public static boolean isArm64Cpu() {
         String cpuInfo = "unknow";
+        Process process = null;
+        BufferedReader reader = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = reader.readLine().toLowerCase(Locale.ENGLISH);
             if (line.contains("x86"))
                 cpuInfo = "x86";
@@ -328,6 +333,10 @@ public class CultureUtils {
             reader.close();
         } catch (Exception e) {
             cpuInfo = "unknow";
+        } finally {
+            closeQuietly(reader);
+            if (process != null)
+                process.destroy();
         }
         String abi = Build.CPU_ABI.toLowerCase(Locale.ENGLISH);
         return "arm64-v8a".equals(cpuInfo) || abi.contains("arm64-v8a");
