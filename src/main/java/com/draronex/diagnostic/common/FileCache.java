@@ -127,7 +127,7 @@ public final class FileCache {
         /**
          * Call only after the file is written, since its length is read here. Evicts oldest files
          * until one more fits under maxCount, then until size plus the new length fits under
-         * maxSize.
+         * maxSize or nothing tracked is left to evict.
          */
         public static void put(CacheStore cacheStore, File file) {
             for (int count = cacheStore.currentCount.get(); count + 1 > cacheStore.maxCount; count = cacheStore.currentCount.addAndGet(-1)) {
@@ -135,7 +135,7 @@ public final class FileCache {
             }
             cacheStore.currentCount.addAndGet(1);
             long length = file.length();
-            for (long size = cacheStore.currentSize.get(); size + length > cacheStore.maxSize; size = cacheStore.currentSize.addAndGet(-cacheStore.evictOldest())) {
+            for (long size = cacheStore.currentSize.get(); size + length > cacheStore.maxSize && !cacheStore.fileTimes.isEmpty(); size = cacheStore.currentSize.addAndGet(-cacheStore.evictOldest())) {
             }
             cacheStore.currentSize.addAndGet(length);
             Long now = Long.valueOf(System.currentTimeMillis());
@@ -178,7 +178,7 @@ public final class FileCache {
                 }
             }
             long length = file.length();
-            if (file.delete()) {
+            if (file.delete() || !file.exists()) {
                 this.fileTimes.remove(file);
             }
             return length;
@@ -302,7 +302,7 @@ public final class FileCache {
                 }
                 result = content;
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (bufferedReader != null) {
@@ -324,6 +324,7 @@ public final class FileCache {
      */
     public final void putBytes(String key, byte[] value) {
         File fileFor = this.store.fileFor(key);
+        untrack(fileFor);
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(fileFor);
@@ -367,7 +368,23 @@ public final class FileCache {
      * Returns false when no file exists for the key.
      */
     public final boolean remove(String key) {
-        return this.store.touch(key).delete();
+        File file = this.store.fileFor(key);
+        long length = file.length();
+        boolean deleted = file.delete();
+        if (deleted) {
+            this.store.currentSize.addAndGet(-length);
+            this.store.currentCount.addAndGet(-1);
+        }
+        this.store.fileTimes.remove(file);
+        return deleted;
+    }
+
+    private void untrack(File file) {
+        if (file.exists()) {
+            this.store.currentSize.addAndGet(-file.length());
+            this.store.currentCount.addAndGet(-1);
+        }
+        this.store.fileTimes.remove(file);
     }
 
     /**
@@ -393,6 +410,7 @@ public final class FileCache {
      */
     public final void putString(String key, String value) {
         File fileFor = this.store.fileFor(key);
+        untrack(fileFor);
         BufferedWriter bufferedWriter = null;
         try {
             bufferedWriter = new BufferedWriter(new FileWriter(fileFor), 1024);
