@@ -19,7 +19,7 @@ public final class NumberUtils {
     public static BigDecimal parseBigDecimal(String value) {
         if (!isNumeric(value))
             value = "0";
-        return new BigDecimal(value);
+        return new BigDecimal(value.trim());
     }
 
     public static boolean isNumeric(String string) {
