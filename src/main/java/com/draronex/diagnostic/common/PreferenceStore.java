@@ -28,7 +28,10 @@ public final class PreferenceStore {
         if (nameIsBlank)
             name = "DraroNex";
 
-        PreferenceStore prefs = instances.get(name);
+        PreferenceStore prefs;
+        synchronized (PreferenceStore.class) {
+            prefs = instances.get(name);
+        }
         if (prefs == null) {
             // Creation is re-checked under the class lock, so each name gets exactly one instance.
             synchronized (PreferenceStore.class) {
