@@ -42,10 +42,11 @@ public final class PreferenceStore2
     }
     
     /**
-     * String value under key, read as getString2 reads it.
+     * Value under key as a string, whatever type it was stored as. Missing keys read as "".
      */
     public final String getLong(final String key) {
-        return getString2(key);
+        final Object value = this.appContext.getSharedPreferences(this.preferenceName, 0).getAll().get(key);
+        return value == null ? "" : value.toString();
     }
 
     public final void setLong(final String key, final Object o) {
