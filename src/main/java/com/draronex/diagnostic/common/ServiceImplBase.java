@@ -4,6 +4,8 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Base for the service side. It keeps one ClientSession per client id and clears it on unregister
@@ -16,6 +18,7 @@ implements ClientDeathListener {
     private ClientSessionRegistry clientContainer;
     private ServiceClientFactory notificationQueueManager;
     private HandlerFactory notificationSchedulerManager;
+    private final Map<Long, ClientDeathRecipient> deathRecipients = new ConcurrentHashMap<Long, ClientDeathRecipient>();
 
     public ServiceImplBase(ClientSessionRegistry clientSessionRegistry, ServiceClientFactory serviceClientFactory, HandlerFactory handlerFactory) {
         this.clientContainer = clientSessionRegistry;
@@ -90,6 +93,7 @@ implements ClientDeathListener {
         this.onRegistered(session);
         ClientDeathRecipient deathRecipient = new ClientDeathRecipient(clientId, client, this, session.data);
         client.asBinder().linkToDeath(deathRecipient, 0);
+        this.deathRecipients.put(clientId, deathRecipient);
         Log.i(TAG, "client " + clientId + " register ok.");
         return true;
     }
@@ -106,6 +110,10 @@ implements ClientDeathListener {
         ClientSession session = this.clientContainer.get(clientId);
         if (session == null) {
             return;
+        }
+        ClientDeathRecipient deathRecipient = this.deathRecipients.remove(clientId);
+        if (deathRecipient != null && session.client != null) {
+            session.client.asBinder().unlinkToDeath(deathRecipient, 0);
         }
         try {
             this.onUnregister(session);
