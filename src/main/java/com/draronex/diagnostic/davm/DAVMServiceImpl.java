@@ -110,7 +110,7 @@ public class DAVMServiceImpl extends ServiceImplBase {
              */
             case SERVICE_API_RUN: {
                 // 停止正在运行的进程
-                if (packageInfo != null && !stop(packageInfo.getApplicationId(), false)) {
+                if (packageInfo != null && vm != null && !stop(packageInfo.getApplicationId(), false)) {
                     break;
                 }
 
