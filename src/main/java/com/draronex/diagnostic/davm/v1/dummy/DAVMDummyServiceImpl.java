@@ -193,10 +193,11 @@ public class DAVMDummyServiceImpl extends DummyServiceBase {
                     result = ctrl(ctrlArgs[0], ctrlArgs.length > 1 ? ctrlArgs[1] : "");
                 break;
             case "draronex.davm.run":
-                // A new package runs only when none is loaded or the current one stops cleanly.
+                // A new package runs only when no package or channel is loaded or the current one
+                // stops cleanly.
                 // packageInfo is assigned before run and stays assigned even when run returns
                 // false.
-                if (this.packageInfo == null || stop(this.packageInfo.getApplicationId(), false)) {
+                if (this.packageInfo == null || this.vm == null || stop(this.packageInfo.getApplicationId(), false)) {
                     this.packageInfo = (DiagnosticPackageInfo) commandObject;
                     result = this.packageInfo != null && run(ce, (DiagnosticPackageInfo) commandObject);
                 }
