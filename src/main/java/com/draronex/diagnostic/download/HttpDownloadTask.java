@@ -61,12 +61,15 @@ public final class HttpDownloadTask extends DownloadTask {
 			downloadUrl(this.parameter, url, parameter.isShowProgress());
 		}
 
-		// Per-run state is cleared before recycling so a reused instance carries no parameter or
-		// listener from the previous run. Nothing may touch this object after recycle.
+		// Per-run state is cleared before recycling so a reused instance carries no parameter,
+		// listener or CDN position from the previous run. Nothing may touch this object after
+		// recycle.
 		canceled = false;
 		parameter = null;
 		listener = null;
 		buffer = null;
+		cdnIndex = 0;
+		cdnStrategies = null;
 		handle.recycle(this);
 	}
 
@@ -152,7 +155,7 @@ public final class HttpDownloadTask extends DownloadTask {
 			bufferSize = 2048;
 			deletePath = 1000;
 		} else {
-			// The sorted list is kept for the task's lifetime. The index is clamped to the last
+			// The sorted list is kept for the current run. The index is clamped to the last
 			// entry, so an advanced cdnIndex never overruns the list.
 			if (cdnStrategies == null) {
 				cdnStrategies = strategy.sortCdnStrategies();
