@@ -325,9 +325,9 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
     }
 
     private boolean getPackageTree(ClientSession clientSession, String serviceName, String invokeId){
-        // While a tree is being built, further requests return true without queueing. Those
-        // sessions get no reply for that invoke id.
-        if (this.packageTreeRunner.running.get()){
+        // While a tree is queued or being built, further requests return true without queueing.
+        // Those sessions get no reply for that invoke id.
+        if (! this.packageTreeRunner.running.compareAndSet(false, true)){
             return true;
         }
         this.packageTreeRunner.client = clientSession;
@@ -359,8 +359,8 @@ public class DiagnosticPackageServiceImpl extends ServiceImplBase implements Pac
 
         @Override
         public final void run() {
-            // Guards against a second submit reaching the pool while the first is still running.
-            if( this.running.get() ){
+            // Runs only after getPackageTree has claimed the runner for this request.
+            if( ! this.running.get() ){
                 return;
             }
             this.running.set(true);
