@@ -83,7 +83,10 @@ public class DAVMNotification extends ServiceInvokeNotification {
 
         try {
             // An unparseable time falls back to the current time instead of failing the parse.
-            result.messageTime = simpleDateFormat.parse(strings[index++]);
+            SimpleDateFormat format = simpleDateFormat;
+            synchronized (format) {
+                result.messageTime = format.parse(strings[index++]);
+            }
         } catch (ParseException e) {
             e.printStackTrace();
             result.messageTime = new Date();
