@@ -93,9 +93,12 @@ public class DAVMServiceClient extends ServiceClientBase<DAVMParameter, DAVMNoti
             return false;
 
 
-        // Recorded before the call and kept even if the call returns false.
+        // Recorded before the call and cleared again if the call returns false.
         runningPackage = pack;
-        return call(SERVICE_API_RUN, pack.toJSON(), profile);
+        boolean ok = call(SERVICE_API_RUN, pack.toJSON(), profile);
+        if (!ok)
+            runningPackage = null;
+        return ok;
     }
 
     @Override
