@@ -3,6 +3,7 @@ package com.draronex.diagnostic.fwcom.servicedriver.download;
 import androidx.annotation.NonNull;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SimplePropertyPreFilter;
 
 import pinyin.ArrayUtils;
 
@@ -231,7 +232,7 @@ public class DownloadParameter implements Serializable {
     }
 
     /**
-     * Serialises every field exposed by a getter, so this string is also what toString() returns.
+     * Serialises every field exposed by a getter. toString() returns the same string without the password.
      */
     public String toJson() {
         return JSON.toJSONString(this);
@@ -240,6 +241,8 @@ public class DownloadParameter implements Serializable {
     @NonNull
     @Override
     public String toString() {
-        return toJson();
+        SimplePropertyPreFilter filter = new SimplePropertyPreFilter();
+        filter.getExcludes().add("password");
+        return JSON.toJSONString(this, filter);
     }
 }
