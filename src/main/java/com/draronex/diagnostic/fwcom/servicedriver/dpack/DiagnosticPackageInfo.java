@@ -71,9 +71,10 @@ public class DiagnosticPackageInfo implements Serializable {
             // without further checks. The schema must be non-null here, or equals throws.
             if (!packageInfo.getSchema().equals("SchemaV1") || packageInfo.getInstallPath().indexOf("Vehicles") >= 0) {
                 // Valid when a link exists and its type is not TEXT, or when getEntryAssembly()
-                // resolves to a non-empty path. getEntryAssembly() returns "" when no culture is
-                // selected, so in that case only the link can make the package valid.
-                return (!((linkInfo = DiagnosticPackageManager.getLinkInfo(packageInfo)) == null || linkInfo.type == DiagnosticPackageManager.LinkType.TEXT) || (!TextUtils.isEmpty(packageInfo.getEntryAssembly()) && FileUtils.isPathExists(packageInfo.getInstallPath())));
+                // resolves to a non-empty path that exists on disk. getEntryAssembly() returns ""
+                // when no culture is selected, so in that case only the link can make the package
+                // valid.
+                return (!((linkInfo = DiagnosticPackageManager.getLinkInfo(packageInfo)) == null || linkInfo.type == DiagnosticPackageManager.LinkType.TEXT) || (!TextUtils.isEmpty(packageInfo.getEntryAssembly()) && FileUtils.isPathExists(packageInfo.getEntryAssembly())));
             }
             return true;
         }
