@@ -65,12 +65,17 @@ public class DiagnosticPackageMenuNode implements Serializable {
 				cur = null;
 				break;
 			}
-			// a segment without a matching child leaves the current node unchanged
+			// a segment without a matching child gives null
+			DiagnosticPackageMenuNode next = null;
 			for (DiagnosticPackageMenuNode child : children) {
 				if (child.getText().equals(split[i])) {
-					cur = child;
+					next = child;
 					break;
 				}
+			}
+			cur = next;
+			if (cur == null) {
+				break;
 			}
 		}
 
