@@ -50,7 +50,7 @@ public class RPCSystemServiceImpl extends ServiceImplBase {
                     // Encodes only the unread bytes, from readerIndex for readableBytes. If the
                     // buffer has no accessible array, the exception is caught and the notification
                     // carries null data.
-                    result = Base64.encodeToString(buff.array(), buff.readerIndex(), buff.readableBytes(), Base64.DEFAULT);
+                    result = Base64.encodeToString(buff.array(), buff.arrayOffset() + buff.readerIndex(), buff.readableBytes(), Base64.DEFAULT);
                 } catch (Exception e) {
                     e.printStackTrace();
                     result = null;
