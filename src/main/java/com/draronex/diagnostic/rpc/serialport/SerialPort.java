@@ -2,6 +2,7 @@ package com.draronex.diagnostic.rpc.serialport;
 
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -39,14 +40,15 @@ public class SerialPort {
 
         /* Check access permission */
         if (!device.canRead() || !device.canWrite()) {
+            Process su = null;
             try {
                 /* Missing read/write permission, trying to chmod the file */
-                Process su;
                 su = Runtime.getRuntime().exec(suPath);
                 // The path is single-quoted so the shell treats it as one literal argument
                 String cmd = "chmod 666 '" + device.getAbsolutePath().replace("'", "'\\''") + "'\n"
                         + "exit\n";
                 su.getOutputStream().write(cmd.getBytes());
+                su.getOutputStream().close();
                 // A zero exit status alone is not trusted. Access is checked again on the file
                 // itself.
                 if ((su.waitFor() != 0) || !device.canRead()
@@ -56,6 +58,13 @@ public class SerialPort {
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new SecurityException();
+            } finally {
+                if (su != null) {
+                    closeQuietly(su.getOutputStream());
+                    closeQuietly(su.getInputStream());
+                    closeQuietly(su.getErrorStream());
+                    su.destroy();
+                }
             }
         }
 
@@ -68,6 +77,13 @@ public class SerialPort {
         }
         mFileInputStream = new FileInputStream(mFd);
         mFileOutputStream = new FileOutputStream(mFd);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public InputStream getInputStream() {
