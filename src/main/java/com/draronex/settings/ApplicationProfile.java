@@ -88,7 +88,8 @@ public final class ApplicationProfile implements Serializable {
             // On a D9HD device whose culture is not "cn", PDF support is forced on in the old
             // model profile before it is merged.
             if(DeviceCompat.getDeviceType(AppContextHolder.getContext()).equalsIgnoreCase("D9HD") &&
-                    !newProfile.userProfile.getCulture().equalsIgnoreCase("cn")){
+                    oldProfile.modelProfile != null && newProfile.userProfile != null &&
+                    !"cn".equalsIgnoreCase(newProfile.userProfile.getCulture())){
                 oldProfile.modelProfile.setSupportPDFFile(Boolean.TRUE);
             }
             boolean modelUpdated = ModelProfile.upgrade(oldProfile.modelProfile, newProfile.modelProfile);
