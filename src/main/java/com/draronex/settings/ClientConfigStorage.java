@@ -212,8 +212,12 @@ public final class ClientConfigStorage {
                 update2Local = true;
                 String sClientJsonPath = ProfilePaths.getClientJsonPath(AppContextHolder.getContext());
                 if (ArrayUtils.isArrayEmpty(data.diagPkgConfigs)) {
-                    pkgConfigs = null;
-                    FileUtils.deleteFile(ProfilePaths.getClientJsonPath(AppContextHolder.getContext()));
+                    // Cleared under the loader's lock, so a load in progress cannot bring the old
+                    // file back into the cache.
+                    synchronized (ClientConfigStorage.class) {
+                        pkgConfigs = null;
+                        FileUtils.deleteFile(ProfilePaths.getClientJsonPath(AppContextHolder.getContext()));
+                    }
                     if (callback != null) callback.onConfigChanged();
                     Log.i("-CC-", "-----client config empty, clear local pkg config.");
                 } else {
@@ -238,22 +242,22 @@ public final class ClientConfigStorage {
                         // empty response. CCVersion is left unchanged, so the next sync processes
                         // the same data again.
                         if (data4Save.size() <= 0) {
-                            pkgConfigs = null;
-                            FileUtils.deleteFile(ProfilePaths.getClientJsonPath(AppContextHolder.getContext()));
+                            synchronized (ClientConfigStorage.class) {
+                                pkgConfigs = null;
+                                FileUtils.deleteFile(ProfilePaths.getClientJsonPath(AppContextHolder.getContext()));
+                            }
                             if (callback != null) callback.onConfigChanged();
                             Log.i("-CC-", "-----client config invalid, clear local pkg config.");
                             update2Local = false;
                         } else {
                             String plain = JSON.toJSONString(data4Save);
                             if (TextUtils.isEmpty(plain) ||
-                                    !FileUtils.writeString(sClientJsonPath,
-                                            CryptoUtils.encrypt(plain), false, "UTF-8")) {
+                                    !savePkgConfig(sClientJsonPath, plain, data4Save)) {
                                 update2Local = false;
                             } else {
                                 Log.i("-CC-", "-----client config success, update local pkg config.");
-                                // The cache is replaced only after the file write succeeds, so
-                                // memory and file stay in step.
-                                pkgConfigs = data4Save;
+                                // The cache is replaced only after the file write succeeds, under
+                                // the loader's lock, so memory and file stay in step.
                                 if (callback != null) callback.onConfigChanged();
                             }
                         }
@@ -269,6 +273,12 @@ public final class ClientConfigStorage {
                 }
             }
         }
+        return true;
+    }
+
+    private static synchronized boolean savePkgConfig(String path, String plain, Map<String, Map<String, String>> data) throws Exception {
+        if (!FileUtils.writeString(path, CryptoUtils.encrypt(plain), false, "UTF-8")) return false;
+        pkgConfigs = data;
         return true;
     }
 }
