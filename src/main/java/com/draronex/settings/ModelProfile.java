@@ -228,11 +228,10 @@ public class ModelProfile implements Serializable {
             upgraded = true;
             target.ttys = source.ttys;
         }
-        // When the target holds a value, the source's Boolean is unboxed for the comparison. The
-        // source must therefore carry a non-null value here, because unboxing null throws
-        // NullPointerException. The same applies to every booleanValue and intValue comparison
-        // below.
-        if (target.supportImmoBox == null || target.supportImmoBox.booleanValue() != source.supportImmoBox.booleanValue()) {
+        // When the target holds a value, it is compared with the source's through equals, so a
+        // missing source value counts as different and is copied over. The same applies to every
+        // boxed equals comparison below.
+        if (target.supportImmoBox == null || !target.supportImmoBox.equals(source.supportImmoBox)) {
             upgraded = true;
             target.supportImmoBox = source.supportImmoBox;
         }
@@ -240,7 +239,7 @@ public class ModelProfile implements Serializable {
             upgraded = true;
             target.staticResourceBaseUri = source.staticResourceBaseUri;
         }
-        if (target.supportKC501 == null || target.supportKC501.booleanValue() != source.supportKC501.booleanValue()) {
+        if (target.supportKC501 == null || !target.supportKC501.equals(source.supportKC501)) {
             upgraded = true;
             target.supportKC501 = source.supportKC501;
         }
@@ -248,9 +247,9 @@ public class ModelProfile implements Serializable {
             upgraded = true;
             target.mailHost = source.mailHost;
         }
-        // The Integer values are compared with intValue, so two different Integer objects holding
+        // The Integer values are compared with equals, so two different Integer objects holding
         // 25 count as equal and do not trigger a copy.
-        if (target.mailPort == null || target.mailPort.intValue() != source.mailPort.intValue()) {
+        if (target.mailPort == null || !target.mailPort.equals(source.mailPort)) {
             upgraded = true;
             target.mailPort = source.mailPort;
         }
@@ -270,7 +269,7 @@ public class ModelProfile implements Serializable {
             upgraded = true;
             target.maintainDocType = source.maintainDocType;
         }
-        if (target.tryoutTimes == null || target.tryoutTimes.intValue() != source.tryoutTimes.intValue()) {
+        if (target.tryoutTimes == null || !target.tryoutTimes.equals(source.tryoutTimes)) {
             upgraded = true;
             target.tryoutTimes = source.tryoutTimes;
         }
@@ -286,7 +285,7 @@ public class ModelProfile implements Serializable {
             upgraded = true;
             target.cloudResRequestUri = source.cloudResRequestUri;
         }
-        if (target.supportOBDPreview == null || target.supportOBDPreview.booleanValue() != source.supportOBDPreview.booleanValue()) {
+        if (target.supportOBDPreview == null || !target.supportOBDPreview.equals(source.supportOBDPreview)) {
             upgraded = true;
             target.supportOBDPreview = source.supportOBDPreview;
         }
@@ -294,15 +293,15 @@ public class ModelProfile implements Serializable {
             upgraded = true;
             target.dtcOnlineServiceUri = source.dtcOnlineServiceUri;
         }
-        if (target.supportEndoscope == null || target.supportEndoscope.booleanValue() != source.supportEndoscope.booleanValue()) {
+        if (target.supportEndoscope == null || !target.supportEndoscope.equals(source.supportEndoscope)) {
             upgraded = true;
             target.supportEndoscope = source.supportEndoscope;
         }
-        if (target.bleVCI == null || target.bleVCI.booleanValue() != source.bleVCI.booleanValue()) {
+        if (target.bleVCI == null || !target.bleVCI.equals(source.bleVCI)) {
             upgraded = true;
             target.bleVCI = source.bleVCI;
         }
-        if (target.prodMacro == null || target.prodMacro.intValue() != source.prodMacro.intValue()) {
+        if (target.prodMacro == null || !target.prodMacro.equals(source.prodMacro)) {
             upgraded = true;
             target.prodMacro = source.prodMacro;
         }
@@ -324,31 +323,31 @@ public class ModelProfile implements Serializable {
             upgraded = true;
             target.downloadVciModel = source.downloadVciModel;
         }
-        if (target.supportNewStream == null || target.supportNewStream.booleanValue() != source.supportNewStream.booleanValue()) {
+        if (target.supportNewStream == null || !target.supportNewStream.equals(source.supportNewStream)) {
             upgraded = true;
             target.supportNewStream = source.supportNewStream;
         }
-        if (target.supportAdas == null || target.supportAdas.booleanValue() != source.supportAdas.booleanValue()) {
+        if (target.supportAdas == null || !target.supportAdas.equals(source.supportAdas)) {
             upgraded = true;
             target.supportAdas = source.supportAdas;
         }
-        if (target.supportRebootVic == null || target.supportRebootVic.booleanValue() != source.supportRebootVic.booleanValue()) {
+        if (target.supportRebootVic == null || !target.supportRebootVic.equals(source.supportRebootVic)) {
             upgraded = true;
             target.supportRebootVic = source.supportRebootVic;
         }
-        if (target.ignoreDownloadVci == null || target.ignoreDownloadVci.booleanValue() != source.ignoreDownloadVci.booleanValue()) {
+        if (target.ignoreDownloadVci == null || !target.ignoreDownloadVci.equals(source.ignoreDownloadVci)) {
             upgraded = true;
             target.ignoreDownloadVci = source.ignoreDownloadVci;
         }
-        if (target.supportArm64 == null || target.supportArm64.booleanValue() != source.supportArm64.booleanValue()) {
+        if (target.supportArm64 == null || !target.supportArm64.equals(source.supportArm64)) {
             upgraded = true;
             target.supportArm64 = source.supportArm64;
         }
-        if (target.a30SeriesApp == null || target.a30SeriesApp.booleanValue() != source.a30SeriesApp.booleanValue()) {
+        if (target.a30SeriesApp == null || !target.a30SeriesApp.equals(source.a30SeriesApp)) {
             upgraded = true;
             target.a30SeriesApp = source.a30SeriesApp;
         }
-        if (target.supportRebootBlueTooth == null || target.supportRebootBlueTooth.booleanValue() != source.supportRebootBlueTooth.booleanValue()) {
+        if (target.supportRebootBlueTooth == null || !target.supportRebootBlueTooth.equals(source.supportRebootBlueTooth)) {
             upgraded = true;
             target.supportRebootBlueTooth = source.supportRebootBlueTooth;
         }
@@ -356,11 +355,11 @@ public class ModelProfile implements Serializable {
             upgraded = true;
             target.customSerialPort = source.customSerialPort;
         }
-        if (target.supportBPIC == null || target.supportBPIC.booleanValue() != source.supportBPIC.booleanValue()) {
+        if (target.supportBPIC == null || !target.supportBPIC.equals(source.supportBPIC)) {
             upgraded = true;
             target.supportBPIC = source.supportBPIC;
         }
-        if (target.supportShowPrivacyPolicy == null || target.supportShowPrivacyPolicy.booleanValue() != source.supportShowPrivacyPolicy.booleanValue()) {
+        if (target.supportShowPrivacyPolicy == null || !target.supportShowPrivacyPolicy.equals(source.supportShowPrivacyPolicy)) {
             upgraded = true;
             target.supportShowPrivacyPolicy = source.supportShowPrivacyPolicy;
         }
@@ -368,54 +367,54 @@ public class ModelProfile implements Serializable {
             upgraded = true;
             target.emailSendUri = source.emailSendUri;
         }
-        if (target.supportTopology == null || target.supportTopology.booleanValue() != source.supportTopology.booleanValue()) {
+        if (target.supportTopology == null || !target.supportTopology.equals(source.supportTopology)) {
             upgraded = true;
             target.supportTopology = source.supportTopology;
         }
-        if (target.rwXml == null || target.rwXml.booleanValue() != source.rwXml.booleanValue()) {
+        if (target.rwXml == null || !target.rwXml.equals(source.rwXml)) {
             upgraded = true;
             target.rwXml = source.rwXml;
         }
-        if (target.noSupportNewReport == null || target.noSupportNewReport.booleanValue() != source.noSupportNewReport.booleanValue()) {
+        if (target.noSupportNewReport == null || !target.noSupportNewReport.equals(source.noSupportNewReport)) {
             upgraded = true;
             target.noSupportNewReport = source.noSupportNewReport;
         }
-        if (target.supportResetAuth == null || target.supportResetAuth.booleanValue() != source.supportResetAuth.booleanValue()) {
+        if (target.supportResetAuth == null || !target.supportResetAuth.equals(source.supportResetAuth)) {
             upgraded = true;
             target.supportResetAuth = source.supportResetAuth;
         }
-        if (target.supportPDFFile == null || target.supportPDFFile.booleanValue() != source.supportPDFFile.booleanValue()) {
+        if (target.supportPDFFile == null || !target.supportPDFFile.equals(source.supportPDFFile)) {
             upgraded = true;
             target.supportPDFFile = source.supportPDFFile;
         }
-        if (target.supportNativeStream == null || target.supportNativeStream.booleanValue() != source.supportNativeStream.booleanValue()) {
+        if (target.supportNativeStream == null || !target.supportNativeStream.equals(source.supportNativeStream)) {
             upgraded = true;
             target.supportNativeStream = source.supportNativeStream;
         }
-        if (target.supportTpms == null || target.supportTpms.booleanValue() != source.supportTpms.booleanValue()) {
+        if (target.supportTpms == null || !target.supportTpms.equals(source.supportTpms)) {
             upgraded = true;
             target.supportTpms = source.supportTpms;
         }
-        if (target.supportUMengSDK == null || target.supportUMengSDK.booleanValue() != source.supportUMengSDK.booleanValue()) {
+        if (target.supportUMengSDK == null || !target.supportUMengSDK.equals(source.supportUMengSDK)) {
             upgraded = true;
             target.supportUMengSDK = source.supportUMengSDK;
         }
-        if (target.supportNewReport == null || target.supportNewReport.booleanValue() != source.supportNewReport.booleanValue()) {
+        if (target.supportNewReport == null || !target.supportNewReport.equals(source.supportNewReport)) {
             upgraded = true;
             target.supportNewReport = source.supportNewReport;
         }
-        if (target.supportBackKey == null || target.supportBackKey.booleanValue() != source.supportBackKey.booleanValue()) {
+        if (target.supportBackKey == null || !target.supportBackKey.equals(source.supportBackKey)) {
             upgraded = true;
             target.supportBackKey = source.supportBackKey;
         }
-        if (target.supportOpenPower == null || target.supportOpenPower.booleanValue() != source.supportOpenPower.booleanValue()) {
+        if (target.supportOpenPower == null || !target.supportOpenPower.equals(source.supportOpenPower)) {
             upgraded = true;
             target.supportOpenPower = source.supportOpenPower;
         }
         // The last field uses an early-return form. If the values match, the accumulated result is
         // returned. Otherwise the source's value is copied and true is returned, whatever the
         // earlier steps found.
-        if (target.supportSubscriptionService != null && target.supportSubscriptionService.booleanValue() == source.supportSubscriptionService.booleanValue()) {
+        if (target.supportSubscriptionService != null && target.supportSubscriptionService.equals(source.supportSubscriptionService)) {
             // The fields are assigned directly rather than through the setters, so upgrade never
             // touches the changed flag. The return value is the only signal that something moved.
             return upgraded;
