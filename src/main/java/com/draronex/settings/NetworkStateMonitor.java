@@ -69,8 +69,10 @@ public final class NetworkStateMonitor implements NetworkListener {
         accountState.connectionType = AppHelper.getVersionName(this.context);
         AppHelper.getVersionCode(this.context);
         accountState.setProfile(ProfileManager.getInstance(this.context));
-        accountState.networkAvailable = false;
-        accountState.online = false;
+        if (!this.monitor.registered) {
+            accountState.networkAvailable = false;
+            accountState.online = false;
+        }
         // Register the connectivity receiver once and report an already active connection
         NetworkStateWatcher watcher = this.monitor;
         // registered is set only after the initial check, so the receiver is registered once per
@@ -105,7 +107,10 @@ public final class NetworkStateMonitor implements NetworkListener {
     public final void onNetworkAvailable() {
         this.state.networkAvailable = true;
         this.state.online = true;
-        Iterator<app.network.NetworkListener> iterator = this.listeners.iterator();
+        Iterator<app.network.NetworkListener> iterator;
+        synchronized (this.listeners) {
+            iterator = new ArrayList<>(this.listeners).iterator();
+        }
         while (iterator.hasNext()) {
             app.network.NetworkListener listener = iterator.next();
             try {
@@ -120,7 +125,10 @@ public final class NetworkStateMonitor implements NetworkListener {
     public final void onNetworkUnavailable() {
         this.state.networkAvailable = false;
         this.state.online = false;
-        Iterator<app.network.NetworkListener> iterator = this.listeners.iterator();
+        Iterator<app.network.NetworkListener> iterator;
+        synchronized (this.listeners) {
+            iterator = new ArrayList<>(this.listeners).iterator();
+        }
         while (iterator.hasNext()) {
             app.network.NetworkListener listener = iterator.next();
             try {
