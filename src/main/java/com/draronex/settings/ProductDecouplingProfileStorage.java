@@ -64,14 +64,14 @@ public final class ProductDecouplingProfileStorage {
         }
         String[] defaultFunctionArray = null;
         String[] currentFunctionArray = null;
-        // Stops at the first exact language match, so only "default" entries seen before it are
-        // recorded. With no match, the last "default" entry is used.
+        // Uses the first exact language match; "default" entries are recorded across the whole
+        // list. The last "default" entry is used as the fallback.
         for (DiagnosticDecouplingResult result : decouplingResults) {
-            if (strLanguage.equals(result.lang)) {
+            if (currentFunctionArray == null && strLanguage.equals(result.lang)) {
                 currentFunctionArray = result.functionCodes;
-                break;
+                continue;
             }
-            if (result.lang.equals("default")) {
+            if ("default".equals(result.lang)) {
                 defaultFunctionArray = result.functionCodes;
             }
         }
