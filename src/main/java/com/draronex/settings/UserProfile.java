@@ -94,7 +94,7 @@ public class UserProfile implements Serializable {
     }
 
     public void setAutoDownloadAndInstallAvailableNewPackages(boolean autoDownloadAndInstallAvailableNewPackages) {
-        this.changed = this.autoDownloadAndInstallAvailableNewPackages != autoDownloadAndInstallAvailableNewPackages;
+        this.changed = this.changed || this.autoDownloadAndInstallAvailableNewPackages != autoDownloadAndInstallAvailableNewPackages;
         this.autoDownloadAndInstallAvailableNewPackages = autoDownloadAndInstallAvailableNewPackages;
     }
 
@@ -430,9 +430,7 @@ public class UserProfile implements Serializable {
         // The incoming device is copied into an instance this profile owns. Later edits to the
         // favourites entry passed in do not reach lastBluetoothDevice.
         if (lastBluetoothDevice != null){
-            if (this.lastBluetoothDevice==null){
-                this.lastBluetoothDevice=new FavouriteBluetoothDevice();
-            }
+            this.lastBluetoothDevice=new FavouriteBluetoothDevice();
             this.lastBluetoothDevice.setMac(lastBluetoothDevice.getMac());
             this.lastBluetoothDevice.setName(lastBluetoothDevice.getName());
         }else{
