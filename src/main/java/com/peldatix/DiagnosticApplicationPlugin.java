@@ -967,8 +967,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 							if (!TextUtils.isEmpty(codeNo) && codeNo.contains("\0")) {
 								codeNo = codeNo.replace("\0", "");
 							}
-							cursor.close();
 						}
+						cursor.close();
 					}
 					if (!TextUtils.isEmpty(codeNo)) {
 						packageCodes.add(codeNo);
@@ -991,9 +991,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 						vehicle.cn = cursor.getString(cursor.getColumnIndex("cn"));
 						vehicle.tw = cursor.getString(cursor.getColumnIndex("tw"));
 						vehicle.en = cursor.getString(cursor.getColumnIndex("en"));
-						cursor.close();
 						vehicles.add(vehicle);
 					}
+					cursor.close();
 				}
 			}
 			connection.close();
@@ -2160,7 +2160,16 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        FeedbackBean feedbackBean = JSON.parseObject(message, FeedbackBean.class);
+        FeedbackBean feedbackBean = null;
+        try {
+            feedbackBean = JSON.parseObject(message, FeedbackBean.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (feedbackBean == null) {
+            updateReturn("FeedBackForm", "FEED_BACK_COMMIT", 20003, "");
+            return;
+        }
         boolean succALl = true;
         if (feedbackBean != null && feedbackBean.getFileList() != null && feedbackBean.getFileList().size() > 0) {
             for(FeedbackBean.FileList file: feedbackBean.getFileList()) {
@@ -2189,8 +2198,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             //通知反馈页面更新数据
             retResult(tempEvent.toString(), true);
         } else {
-            String[] imgs = new String[feedbackBean.getFileList().size()];
-            for (int i = 0; i < feedbackBean.getFileList().size(); i++) {
+            String[] imgs = new String[feedbackBean.getFileList() == null ? 0 : feedbackBean.getFileList().size()];
+            for (int i = 0; i < imgs.length; i++) {
                 imgs[i] = feedbackBean.getFileList().get(i).getOssPath();
             }
 
@@ -2274,10 +2283,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             // previous frame
             DataStreamPlayer dataStreamPlayer = this.dataStreamPlayer;
             if (dataStreamPlayer != null) {
-                if (dataStreamPlayer.ready.get()){
-                    CommonUtils.sleepQuietly(15);
-                    dataStreamPlayer.showNextFrame();
-                }else {
+                // While ready is still set the first frame is not shown yet, so there is no
+                // earlier frame to step back to.
+                if (!dataStreamPlayer.ready.get()) {
                     synchronized (dataStreamPlayer) {
                         if (dataStreamPlayer.isOpened()) {
                             if (dataStreamPlayer.currentFrameIndex >= 1) {
@@ -2961,7 +2969,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             // Variate installed database.
             result = true;
             VINDatabase database = locator.locate();
-            if (database != null && "5.4.8".compareTo(database.getVersion()) <= 0) {
+            if (database != null && CommonUtils.compareVersions("5.4.8", database.getVersion()) <= 0) {
                 result = false;
             }
             if (result) {
@@ -3064,6 +3072,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             data.put("account", cursor.getString(cursor.getColumnIndexOrThrow("BusinessKey")));
             data.put("time", cursor.getLong(cursor.getColumnIndexOrThrow("UpdateTime")));
             result.get(type).add(data);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         retResult(context, JSON.toJSONString(result), false);
     }
@@ -3510,7 +3521,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             requestBuilder.buildGetUrl();
 
             responseBody = requestBuilder.executeForString();
-            responseBody = JSON.parseObject(TextUtils.isEmpty(responseBody) ? null : responseBody).getString("code");
+            com.alibaba.fastjson.JSONObject responseJson = TextUtils.isEmpty(responseBody) ? null : JSON.parseObject(responseBody);
+            responseBody = responseJson == null ? "" : responseJson.getString("code");
             DeviceInfoHandler.overrideCode = (!TextUtils.isEmpty(responseBody) && responseBody.equals("0")) ? 1 : 0;
         }
         JavascriptEvent javascriptEvent = new JavascriptEvent();
@@ -3520,6 +3532,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     }
 
     private void doOpenWifiSystem() {
+        closeWifiSystemTask();
         wifiManager = new WifiMonitor(applicationContext.context);
         WifiMonitor monitor = wifiManager;
         WifiScanManager scanManager;
@@ -5860,6 +5873,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                                 errMsg,false,"");
                     } catch (Exception ex) {
                     }
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, errMsg));
                 }
             }
         });
