@@ -50,8 +50,11 @@ public final class FilePathHandler {
             }
         }
 
-        // A name without "." makes substring(-1) throw, so the file name must have an extension.
+        // A name without "." has no extension; the whole name is kept as the name part.
         int dotIndex = fileName.lastIndexOf(".");
+        if (dotIndex < 0) {
+            dotIndex = fileName.length();
+        }
         String ext = fileName.substring(dotIndex);
         String nameOnly = fileName.substring(0, dotIndex);
         // 只保留文件名的数字、字母、姑且把“‘”添加进不过滤集合里
