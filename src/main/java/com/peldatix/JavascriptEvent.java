@@ -31,10 +31,10 @@ public class JavascriptEvent<DType> implements Serializable {
     }
 
     private String checkParam(DType param) {
-        if (param == null) return "";
+        if (param == null) return "null";
         @SuppressWarnings("unchecked")
         String tmp = (String) param;
-        return TextUtils.isEmpty(tmp) ? "" : tmp;
+        return TextUtils.isEmpty(tmp) ? "null" : tmp;
     }
 
     public String toStringJson() {
