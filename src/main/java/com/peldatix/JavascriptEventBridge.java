@@ -312,9 +312,11 @@ public final class JavascriptEventBridge implements
         event.setCode("ECU_DATA_BACKUPS");
         result.errorCode = stateResult.code;
         result.errorText = stateResult.msg;
-        result.parentPath = stateResult.data.parentPath;
-        result.dirs = stateResult.data.dirs;
-        result.files = stateResult.data.files;
+        if (stateResult.data != null) {
+            result.parentPath = stateResult.data.parentPath;
+            result.dirs = stateResult.data.dirs;
+            result.files = stateResult.data.files;
+        }
         event.setData(result);//数据
         sendEventToWebView(event.toString());
     }
@@ -445,7 +447,7 @@ public final class JavascriptEventBridge implements
         if (result != null
                 && result.ErrorCode == 0
                 && result.Result != null
-                && result.Result.NeedUpgrade
+                && Boolean.TRUE.equals(result.Result.NeedUpgrade)
                 && !appCore.packageLoader.busy.get()) {
             if (result.Result.NeedUpgrade != null) {
                 if (result.Result.NeedUpgrade) {
@@ -814,7 +816,7 @@ public final class JavascriptEventBridge implements
                 sendUiInstallResult(0, "install ok", true, uiPackage.getPath());
                 return;
             }
-            boolean finalNeedInstall = needInstall;
+            boolean finalNeedInstall = needInstall || CommonUtils.compareVersions(uiPackage.getVersionName(), dataResult.data.ver) < 0;
             cordova.getThreadPool().submit(new Runnable() {
                 @Override
                 public void run() {
@@ -829,6 +831,12 @@ public final class JavascriptEventBridge implements
                     // Pauses 1500 ms before starting the download, on the pool thread and not the
                     // caller's.
                     CommonUtils.sleepQuietly(1500);
+                    downloadSyncObject.lock.lock();
+                    try {
+                        downloadSyncObject.value = null;
+                    } finally {
+                        downloadSyncObject.lock.unlock();
+                    }
                     appCore.downloadConnection.download(parameter);
                     // Starts as 1, so a wait that ends without a stored value counts as a failure.
                     int resultCode = 1;
@@ -853,10 +861,12 @@ public final class JavascriptEventBridge implements
                             return;
                         }
                         try {
-                            // Waits at most 1000 * 120 = 120000 ms, which is two minutes, for
-                            // onServiceResult to signal. If the time runs out, the value last
-                            // stored in the shared holder decides the outcome.
-                            downloadSyncObject.condition.await(1000 * 120, TimeUnit.MILLISECONDS);
+                            // Unless a result is already stored, waits at most 1000 * 120 = 120000 ms,
+                            // which is two minutes, for onServiceResult to signal. If the time runs
+                            // out with no stored value, the outcome counts as a failure.
+                            if (downloadSyncObject.value == null) {
+                                downloadSyncObject.condition.await(1000 * 120, TimeUnit.MILLISECONDS);
+                            }
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
@@ -939,7 +949,7 @@ public final class JavascriptEventBridge implements
             final UIPackage uiPackage = appCore.clientConfig.config.settings.getUiPackage();
             // Prepares the local UI when the check result is missing, the installed version name
             // is empty, or the built-in UI is newer than the installed one.
-            if (dataResult == null || TextUtils.isEmpty(uiPackage.getVersionName()) || CommonUtils.compareVersions(appCore.settingsManager.getBuiltinUiVersion(), uiPackage.getVersionName()) > 0) {
+            if (dataResult == null || uiPackage == null || TextUtils.isEmpty(uiPackage.getVersionName()) || CommonUtils.compareVersions(appCore.settingsManager.getBuiltinUiVersion(), uiPackage.getVersionName()) > 0) {
                 checkLocalUiVersion();
             }
         }
