@@ -190,7 +190,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
                         finalTxt = finalTxt.replace("\\r", "\r");
                     }
                     ensureDialog.messageView.setText(finalTxt);
-                    ensureDialog.listener = view -> finish();
+                    ensureDialog.listener = view -> finishEx();
                     ensureDialog.show();
                 }else {
                     JavascriptEvent.ApplicationMessage applicationMessage = new JavascriptEvent.ApplicationMessage();
@@ -382,7 +382,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
         }
         if (!isTaskRoot()) {
             Log.d(TAG, "not root activity,finish.");
-            this.finish();
+            super.finish();
             return;
         }
         Bundle bundle = this.getIntent().getExtras();
@@ -566,8 +566,9 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
         Intent intent = new Intent();
         intent.setClass(this, AppLogsCollector.class);
         this.stopService(intent);
-        if (backgroundAnimation != null) {
+        if (backgroundAnimation != null && backgroundAnimation.activity == this) {
             backgroundAnimation.releaseFrame();
+            backgroundAnimation = null;
         }
     }
 
@@ -614,6 +615,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
 
         if (topActivity instanceof ScanCodeActivity || currentActivity instanceof ScanCodeActivity) {
             getApplicationPlugin().startBarcodeScan();
+            return;
         }
         if (!ScanCodeActivity.scanPending) {
             getApplicationPlugin().startBarcodeScan();
