@@ -64,7 +64,7 @@ public final class NetworkTaskRunnable implements Runnable {
                 if (count > 1) {
                     DeviceInfo info = connector.settings.profileStore.getProfile().getBocshResponse();
                     String ssid = com.draronex.diagnostic.common.DeviceUtils.getSerialNo(AppContextHolder.getContext());
-                    if (!TextUtils.isEmpty(ssid) || (info != null && !TextUtils.isEmpty(info.key) && info.key.equals(ssid))) {
+                    if (!TextUtils.isEmpty(ssid) && (info == null || TextUtils.isEmpty(info.key) || info.key.equals(ssid))) {
                         // 连接热点
                         controller.client.serialNo = ssid;
                         controller.reconnect();
