@@ -124,6 +124,8 @@ public final class PrintMessageHandler extends Handler {
                                 printSession.descriptor = descriptor;
                             } else {
                                 Log.d("PDF", "Failed to create file");
+                                printSession.release();
+                                return;
                             }
                         } catch (FileNotFoundException e) {
                             // A file that cannot be opened releases the session and stops before
