@@ -154,7 +154,8 @@ public class SelfTester {
 		}
 		final String itemList = nativeGetSelfTestItems();
 		// The first status call carries the native item list with item 0.
-		listener.onStatus(itemList,0,true);
+		if(listener != null)
+			listener.onStatus(itemList,0,true);
 		
 		thd = new Thread(new Runnable() 
 		{
@@ -216,6 +217,7 @@ public class SelfTester {
 						}
 					}
 				}catch (Exception e) {
+					mIsChecking.set(false);// 重置测试标志位。
 					e.printStackTrace();
 				}
 				// The library is freed after every run, whether it finished, was stopped or threw.
