@@ -84,6 +84,7 @@ public class BluetoothComm {
             } else {
                 client.disconnect();
                 // reconnect
+                client.setCallback(new ConnectCallback(ai_open));
                 client.connect(address);
             }
         } else {
@@ -219,12 +220,10 @@ public class BluetoothComm {
 
     public static synchronized void close() {
         Log.d(TAG, "------------->close");
-        if (isConnected()) return;
         close(null);
     }
 
     public static synchronized void close(final Exception exception) {
-        if (isConnected()) return;
         // Acts only while the reader is flagged running and its thread is alive. Clearing
         // isRunning then makes doRead's loop exit.
         if (isRunning.get() && (thread != null && thread.isAlive())) {
