@@ -174,7 +174,7 @@ public class MyExport {
         }
         else {
             InputStream inputStream = null;
-            if (environment.context != null) {
+            if (environment != null && environment.context != null) {
                 try {
                     String binFilePath = AppContextHolder.getContext().getFilesDir().getPath() + File.separator + "bins" + File.separator + vciFile;
                     File file = new File(binFilePath);
@@ -235,9 +235,8 @@ public class MyExport {
                 binFilePath = FileUtils.copyFileStream(filePath, internalFirmwarePath);
                 Log.d(TAG, "copy result Firmware Download address:" + binFilePath);
             }
-            Log.d(TAG, binFilePath);
-            File file = new File(binFilePath);
-            if (TextUtils.isEmpty(binFilePath) || !file.exists()) {
+            Log.d(TAG, String.valueOf(binFilePath));
+            if (TextUtils.isEmpty(binFilePath) || !new File(binFilePath).exists()) {
                 error = ErrorCode.ERROR_NO_BIN;
             }
             connectState = error;
