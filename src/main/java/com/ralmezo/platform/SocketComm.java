@@ -62,21 +62,23 @@ public class SocketComm {
 
     /**
      * An existing client is reused only while still connected. isRunning becomes true even after
-     * an empty address or a failed open. A reader thread starts only after a successful open and
-     * only when none is alive.
+     * an empty address or a failed open. A reader thread starts only after a successful open, and
+     * only when none is alive or a new client was made.
      */
-    public static boolean connect(String address) {
+    public synchronized static boolean connect(String address) {
         boolean connected = false;
+        boolean freshClient = false;
         if (!TextUtils.isEmpty(address)) {
             if (client == null || !client.isConnected()) {
                 SocketTransport transport = new SocketTransport();
                 client = transport;
+                freshClient = true;
                 transport.setLogger();
             }
             connected = client.open(address);
         }
         isRunning.set(true);
-        if (connected && (thread == null || !thread.isAlive())) {
+        if (connected && (thread == null || !thread.isAlive() || freshClient)) {
             thread = new Thread() {
                 @Override
                 public final void run() {
@@ -89,20 +91,22 @@ public class SocketComm {
     }
 
     /**
-     * Exits when isRunning is cleared or on the first exception, including a dropped connection.
-     * Bytes already queued stay until clearBuffer.
+     * Exits when isRunning is cleared, when close or connect has replaced the client it started
+     * with, or on the first exception, including a dropped connection. Bytes already queued stay
+     * until clearBuffer.
      */
     private static Exception doRead() {
         Log.e(TAG, "开始socket读取数据。。。。。。。。。。。");
         Exception error = null;
-        while (isRunning.get()) {
+        Transport reader = client;
+        while (isRunning.get() && reader == client) {
             try {
-                if (!client.isConnected()) {
+                if (!reader.isConnected()) {
                     throw new IOException("connection break");
                 }
                 int cnt = 0;
                 if (commType == CommType.Comm_Socket) {
-                    cnt = client.read(readBuffer);
+                    cnt = reader.read(readBuffer);
                 }
                 if (cnt > 0) {
                     for (int index = 0; index < cnt; index++) {
