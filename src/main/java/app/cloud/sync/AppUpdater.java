@@ -240,7 +240,11 @@ public final class AppUpdater extends ToggleRunner implements SessionManager.Log
                                  boolean manual) {
         // Exceptions from one listener are swallowed, so the others still receive the result and
         // the calling thread keeps running.
-        for (VersionCheckListener listener : listeners) {
+        ArrayList<VersionCheckListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<VersionCheckListener>(listeners);
+        }
+        for (VersionCheckListener listener : snapshot) {
             try {
                 listener.onVersionChecked(result, manual);
             } catch (Exception ignored) { }

@@ -91,7 +91,11 @@ public final class ProfileSyncManager extends ToggleRunner implements SessionMan
 
                 case MSG_SYNC: {
                     // 同步完成消息
-                    for (ProfileSyncCallback listener : manager.listeners) {
+                    ArrayList<ProfileSyncCallback> snapshot;
+                    synchronized (manager.listeners) {
+                        snapshot = new ArrayList<ProfileSyncCallback>(manager.listeners);
+                    }
+                    for (ProfileSyncCallback listener : snapshot) {
                         try {
                             listener.onSynced();
                         } catch (Exception e) {
