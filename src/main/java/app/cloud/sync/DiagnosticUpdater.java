@@ -441,8 +441,8 @@ public final class DiagnosticUpdater extends ToggleRunner implements SessionMana
             }
 
             // Every handled message ends the run and frees the next request.
-            this.owner.busy.set(false);
             this.owner.stop();
+            this.owner.busy.set(false);
         }
     }
 }

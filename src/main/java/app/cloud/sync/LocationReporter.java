@@ -192,10 +192,11 @@ public final class LocationReporter extends ToggleRunner implements SessionManag
                         }
                     }
 
-                    // Cleared before stop() so the next login result can queue a new report. Every
-                    // report ends by stopping the runner.
-                    reporter.reporting.set(false);
+                    // Cleared after stop(), so a login result arriving meanwhile is not queued on
+                    // the quitting thread, and the next one queues a new report. Every report ends
+                    // by stopping the runner.
                     reporter.stop();
+                    reporter.reporting.set(false);
                     break;
                 }
 

@@ -147,9 +147,10 @@ public final class MaintainDocUrlLoader extends ToggleRunner implements SessionM
 
                     // notify listeners from a copy of the list taken under its lock
                     this.loader.notifyListeners(url);
-                    // Cleared after listeners have run, and then the runner stops.
-                    this.loader.busy.set(false);
+                    // Cleared after listeners have run and the runner has stopped, so a request
+                    // made meanwhile is not posted to the quitting thread.
                     this.loader.stop();
+                    this.loader.busy.set(false);
                     break;
                 }
 

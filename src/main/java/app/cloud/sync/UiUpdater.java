@@ -197,10 +197,11 @@ public final class UiUpdater extends ToggleRunner implements SessionManager.Logi
                         }
                     }
 
-                    // Cleared after listeners have run. The runner then stops, and checkNewVersion
-                    // starts it again if needed.
-                    updater.busy.set(false);
+                    // Cleared after listeners have run and the runner has stopped, so a check made
+                    // meanwhile is not posted to the quitting thread; checkNewVersion starts it
+                    // again if needed.
                     updater.stop();
+                    updater.busy.set(false);
                     break;
                 }
 
