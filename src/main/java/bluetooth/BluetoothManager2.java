@@ -136,6 +136,9 @@ public final class BluetoothManager2 {
 
     public static BluetoothDevice getDeviceByAddress(String address) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            return null;
+        }
         return adapter.getRemoteDevice(address);
     }
 
