@@ -63,8 +63,8 @@ public final class TListHandler extends BaseProcessor {
         this.reader.position = frame.getPayloadOffset();
         TListMessage.Item item;
         for (int i = 0; i < size; i++) {
-            // An item is stored before its fields are read. A failed read leaves it partly filled,
-            // and later items continue from wherever the reader stopped.
+            // An item is stored before its fields are read. A failed read ends the loop; only the
+            // items read in full are kept.
             try {
                 this.listMessage.items[i] = (item = new TListMessage.Item());
                 item.text = CommonUtils.escapeString(this.reader.readString("UTF-8"));
@@ -72,6 +72,8 @@ public final class TListHandler extends BaseProcessor {
                 item.status = this.reader.readByte() & 0xFF;
             } catch (Exception err) {
                 err.printStackTrace();
+                this.listMessage.items = java.util.Arrays.copyOf(this.listMessage.items, i);
+                break;
             }
         }
 
@@ -82,7 +84,7 @@ public final class TListHandler extends BaseProcessor {
         // Strings are released once the JSON body is built. The frame is kept because handleInput
         // resends it.
         this.listMessage.title = null;
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < this.listMessage.items.length; i++) {
             try {
                 this.listMessage.items[i].text = null;
                 this.listMessage.items[i].help = null;
