@@ -165,10 +165,11 @@ public final class PowerGraphHandler extends BaseProcessor {
             // A key held by pendingRequest is used once and then consumed. Otherwise the default
             // key unlocks the session.
             int key = 65529;
-            if (this.pendingRequest != null) {
-                if (this.pendingRequest.hasKey()) {
-                    key = this.pendingRequest.key;
-                    this.pendingRequest.consumeKey();
+            UserInput pending = this.pendingRequest;
+            if (pending != null) {
+                if (pending.hasKey()) {
+                    key = pending.key;
+                    pending.consumeKey();
                 }
             }
 

@@ -74,9 +74,10 @@ extends BaseProcessor {
         this.context.postMessage();
         // The default reply key is 65529. A pending key is consumed so that it is sent only once.
         n = 65529;
-        if (this.pendingReply != null && this.pendingReply.hasKey()) {
-            n = this.pendingReply.key;
-            this.pendingReply.consumeKey();
+        UserInput pending = this.pendingReply;
+        if (pending != null && pending.hasKey()) {
+            n = pending.key;
+            pending.consumeKey();
         }
         this.context.sendReply(n, 0, 0);
     }
