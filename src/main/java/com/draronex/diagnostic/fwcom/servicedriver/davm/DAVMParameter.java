@@ -11,6 +11,7 @@ import io.netty.util.Recycler;
 
 import java.io.Serializable;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -73,7 +74,10 @@ public class DAVMParameter implements Serializable {
         else {
             try {
                 // An unparseable time falls back to now rather than rejecting the parameter.
-                now = DAVMNotification.simpleDateFormat.parse(params[4]);
+                SimpleDateFormat format = DAVMNotification.simpleDateFormat;
+                synchronized (format) {
+                    now = format.parse(params[4]);
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
                 now = new Date();
