@@ -43,11 +43,11 @@ public class CultureUtils {
         {
             if (j > 0)
                 return a.equalsIgnoreCase(b);
-            return a.toLowerCase(Locale.ENGLISH).startsWith(b.toLowerCase()) || a.equalsIgnoreCase(CultureUtils.normalizeLocale(b));
+            return a.toLowerCase(Locale.ENGLISH).startsWith(b.toLowerCase(Locale.ENGLISH)) || a.equalsIgnoreCase(CultureUtils.normalizeLocale(b));
         }
         if (j > 0)
         {
-            return b.toLowerCase(Locale.ENGLISH).startsWith(a.toLowerCase()) || b.equalsIgnoreCase(CultureUtils.normalizeLocale(a));
+            return b.toLowerCase(Locale.ENGLISH).startsWith(a.toLowerCase(Locale.ENGLISH)) || b.equalsIgnoreCase(CultureUtils.normalizeLocale(a));
         }
         return a.equalsIgnoreCase(b);
     }
