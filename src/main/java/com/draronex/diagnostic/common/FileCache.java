@@ -394,7 +394,7 @@ public final class FileCache {
         return open(context, "ACache");
     }
 
-    public static FileCache open(Context context, String name) {
+    public static synchronized FileCache open(Context context, String name) {
         File file = new File(context.getCacheDir(), name);
         FileCache fileCache = instances.get(file.getAbsoluteFile() + processSuffix());
         if (fileCache == null) {
