@@ -83,6 +83,9 @@ public final class DataStreamAdapter extends DefaultDelegateAdapter<CDSItem> imp
             } else if (v.getId() == R.id.iv_show_prompt || v.getId() == R.id.iv_item_warning) {
                 String hexID = ((CDSItem) this.items2.get(position)).hexid;
                 Reading ref = (Reading) this.limitsByHex.get(hexID);
+                if (ref == null) {
+                    return;
+                }
                 this.dialog = new MinMaxInputDialog(this.activity);
                 // negative marks the limits as set. Only then is the dialog prefilled with min and
                 // max.

@@ -239,7 +239,7 @@ public final class DataStreamAdapter extends GenericAdapter<CDSItem>
         String maxStr = DisplayUtils.max(item.max, reading.valueText());
         float maxValue = !TextUtils.isEmpty(maxStr) ? Float.parseFloat(maxStr) : 0;
 
-        String minStr = DisplayUtils.max(item.min, reading.altValueText());
+        String minStr = DisplayUtils.min(item.min, reading.altValueText());
         float minValue = !TextUtils.isEmpty(minStr) ? Float.parseFloat(minStr) : 0;
 
         holder.findView(R.id.layout_zoom_group).setVisibility(chartPanel.isDashboardMode() ? View.INVISIBLE : View.VISIBLE);
@@ -331,6 +331,9 @@ public final class DataStreamAdapter extends GenericAdapter<CDSItem>
       } else {
         if (view.getId() == R.id.iv_show_prompt || view.getId() == R.id.iv_item_warning) {
           Reading reading = (Reading) this.valueMap.get(this.streamItems.get(position).hexid);
+          if (reading == null) {
+            return;
+          }
 
           this.dialog = new MinMaxInputDialog(this.activity);
           // When a range is already set, the dialog is preloaded with min then max.
