@@ -220,16 +220,18 @@ public class DiagnosticPackageInfo implements Serializable {
         Arrays.sort(fileList, new Comparator<File>() {
             @Override
             public int compare(File file, File file2) {
-                int result;
+                return Float.compare(version(file2), version(file));
+            }
+
+            private float version(File f) {
                 try {
                     // The text after the first character is parsed as a float. "V2.10" parses to
-                    // 2.1, so it ranks below "V2.9". Equal versions never compare as 0, and a name
-                    // that fails to parse makes the first argument sort first.
-                    result = Float.parseFloat(file.getName().substring(1)) > Float.parseFloat(file2.getName().substring(1)) ? -1 : 1;
+                    // 2.1, so it ranks below "V2.9". Equal versions compare as 0, and a name that
+                    // fails to parse sorts after all others.
+                    return Float.parseFloat(f.getName().substring(1));
                 } catch (Exception e) {
-                    result = -1;
+                    return Float.NEGATIVE_INFINITY;
                 }
-                return result;
             }
         });
         // The first folder in sorted order that holds the culture data file wins. The path

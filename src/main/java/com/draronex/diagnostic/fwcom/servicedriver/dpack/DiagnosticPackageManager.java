@@ -470,15 +470,17 @@ public class DiagnosticPackageManager implements ServiceClientListener {
                 Arrays.sort(files, new Comparator() {
                     @Override
                     public int compare(Object o1, Object o2) {
+                        // Directories sort by the number after the leading "v", highest first,
+                        // so v10.0 comes before v9.5 and v1.2, unlike a plain name sort.
+                        // "v1.10" parses as 1.1 and therefore ranks below "v1.9".
+                        return Float.compare(version((File) o2), version((File) o1));
+                    }
+
+                    private float version(File f) {
                         try {
-                            File f1 = (File) o1;
-                            File f2 = (File) o2;
-                            // Directories sort by the number after the leading "v", highest first,
-                            // so v10.0 comes before v9.5 and v1.2, unlike a plain name sort.
-                            // "v1.10" parses as 1.1 and therefore ranks below "v1.9".
-                            return Float.parseFloat(f1.getName().substring(1)) > Float.parseFloat(f2.getName().substring(1)) ? -1 : 1;
+                            return Float.parseFloat(f.getName().substring(1));
                         } catch (Exception e) {
-                            return -1;
+                            return Float.NEGATIVE_INFINITY;
                         }
                     }
                 });
