@@ -1060,9 +1060,9 @@ final public class PackageInstaller extends WorkerMachine {
         }
         // Remove the files of the previously installed version
         if (localDiagnosticPackageInfo != null) {
-            // This cleanup runs only after the new package is registered. With a single culture,
-            // the whole old version folder is deleted unless the new version was installed into
-            // it. Otherwise the removeCulture rule applies:
+            // This cleanup runs only after the new package is registered, and is skipped when the
+            // new version was installed into the old version folder. With a single culture,
+            // the whole old version folder is deleted. Otherwise the removeCulture rule applies:
             // the culture's prefixed files are deleted, and the folder goes only when it held at
             // most one *_DATA.MDB file and no link file.
             String _delVersionName = localDiagnosticPackageInfo.getInstallPath() + File.separator + localDiagnosticPackageInfo.getVersionName();
@@ -1070,7 +1070,7 @@ final public class PackageInstaller extends WorkerMachine {
                 if (!new File(_delVersionName).equals(new File(packageInfo6.getInstallPath() + File.separator + packageInfo6.getVersionName()))) {
                     FileUtils.deleteDirectory(_delVersionName);
                 }
-            } else {
+            } else if (!new File(_delVersionName).equals(new File(packageInfo6.getInstallPath() + File.separator + packageInfo6.getVersionName()))) {
                 String packageName7 = localDiagnosticPackageInfo.getSelectedCulture();
                 String tempInformation = localDiagnosticPackageInfo.getInstallPath() + File.separator + localDiagnosticPackageInfo.getVersionName();
                 ArrayList<File> arrayList3 = new ArrayList<>();
