@@ -57,7 +57,7 @@ public final class BleVciScanner extends ToggleRunner implements ScanListener {
 
     String packageSuffix = DeviceUtils.getPackageSuffix(appCore.context);
 
-    if (!appCore.clientConfig.store.manager.getSettings().getBleVCI()) {
+    if (!Boolean.TRUE.equals(appCore.clientConfig.store.manager.getSettings().getBleVCI())) {
       Log.d("BLeVCIScanner", "ble scanning is not necessary.");
       throw new Exception("it is not ble vci,do not need scan,canceled.");
     }

@@ -46,7 +46,7 @@ final public class ConnectionParameters {
             bondedDevice = fDevices[0];
         }
 
-        if (!profileManager.getModelProfile().getBleVCI()) {
+        if (!Boolean.TRUE.equals(profileManager.getModelProfile().getBleVCI())) {
             if (bondedDevice == null) {
                 ArrayList<BluetoothDevice> devices = BluetoothManager2.getBondedDevices2();
                 // Zero or several bonded devices leave the choice empty, which gives null.

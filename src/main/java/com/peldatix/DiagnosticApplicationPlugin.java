@@ -1370,7 +1370,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 					// BLE models look the device up by exact address, others by prefix. If it is
 					// found, the stored name and MAC are kept. If not, the first favourite
 					// replaces them.
-					if (appProfile.getModelProfile().getBleVCI()==true) {
+					if (Boolean.TRUE.equals(appProfile.getModelProfile().getBleVCI())) {
 						localBluetoothDevice = BluetoothManager2.getDeviceByAddress(oldLastBDMac);
 					}else {
 						localBluetoothDevice = BluetoothManager2
@@ -3948,7 +3948,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         runner.preparePackage(info);
         if (runner.vciManager.current == null) {
             Log.e("DiagnosticRunner", ">>>>>>>>>>>>this.vci.getChannel() == null");
-            runner.settings.getModelProfile().getBleVCI().booleanValue();
+            Boolean.TRUE.equals(runner.settings.getModelProfile().getBleVCI());
             BluetoothManager2.reset();
         } else {
             // runningPackage is set only when a channel exists. Without a channel the Bluetooth
@@ -6857,7 +6857,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                 int state;
                 if (diagnosticRunner.vciManager.current == null) {
                     Log.e("DiagnosticRunner", ">>>>>>>>>>>>this.vci.getChannel() == null");
-                    diagnosticRunner.settings.getAppConfig().getBleVCI().booleanValue();
+                    Boolean.TRUE.equals(diagnosticRunner.settings.getAppConfig().getBleVCI());
                     BluetoothManager2.reset();
                     state = 0;
                 } else {

@@ -955,7 +955,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
         reportUploader.start();
         localVinTracker.start();
         recordManager.start();
-        if (clientConfig.state.profile.getModelProfile().getBleVCI()) {
+        if (Boolean.TRUE.equals(clientConfig.state.profile.getModelProfile().getBleVCI())) {
             davmManager.start();
         }
         vciConnector.addListener(this);
@@ -1063,7 +1063,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
             packageManager = null;
         }
         DeviceCompat.cleanup(context);
-        if (clientConfig.state.profile.getModelProfile().getBleVCI()) {
+        if (Boolean.TRUE.equals(clientConfig.state.profile.getModelProfile().getBleVCI())) {
             davmManager.stop();
         }
         ToggleRunner syncTask = dummyRunner;
