@@ -404,7 +404,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             Channel current = vciManager.current;
             if (current != null) {
                 current.close();
-                vciManager.switchTo(null);
+                vciManager.current = null;
             }
         }
         ErrorCode connectResult = MyExport.connectState;
@@ -975,11 +975,13 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
                     }
                     app.pelnezo.DavmServiceClient client = appContext.dummyClient;
                     // The run request is sent only while the client holds no package;
-                    // onProcessStopped clears it again. The first frame of the run then confirms
-                    // the start (onStartConfirmed).
+                    // onProcessStopped clears it again, and so does a failed run request. The
+                    // first frame of the run then confirms the start (onStartConfirmed).
                     if (client.packageInfo == null) {
                         client.packageInfo = pkg;
-                        client.sendMessage("draronex.davm.run", pkg);
+                        if (!client.sendMessage("draronex.davm.run", pkg)) {
+                            client.packageInfo = null;
+                        }
                         awaitingStart.set(true);
                     }
                     appContext.packageManager.registerPackageLaunched(pkg.getApplicationId());
