@@ -118,6 +118,13 @@ public class CloudEcuDataJobsTest {
     }
 
     @Test
+    public void commitFeedBackInfoCommitsATextWithoutImages() throws Exception {
+        String out = await(CloudAccountJobsTest.signedIn(), "commitFeedBackInfo",
+                "[\"{\\\"feedbackContent\\\":\\\"x\\\"}\"]", "FEED_BACK_COMMIT");
+        assertTrue(out, out.contains("\"code\":\"FEED_BACK_COMMIT\",\"data\":{\"ErrorCode\":0"));
+    }
+
+    @Test
     public void commitFeedBackInfoNeedsACloudLogin() throws Exception {
         String out = await(start(), "commitFeedBackInfo",
                 "[\"{\\\"feedbackContent\\\":\\\"x\\\"}\"]", "FEED_BACK_COMMIT");

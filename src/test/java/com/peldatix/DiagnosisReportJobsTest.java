@@ -75,6 +75,18 @@ public class DiagnosisReportJobsTest {
     }
 
     @Test
+    public void getDiagReportsKeepsVinScansOutOfAKeyWithOr() throws Exception {
+        FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
+        addReport("Jetta");
+        DiagnosticReportModel scan = report("scan", "VINSCAN");
+        scan.vehicle = "Jetta";
+        assertTrue(reports().insertReport(scan));
+        String key = "vehicle='Jetta' OR vehicle='Nothing'";
+        JSONObject set = event(fe.call("getDiagReports", "[\"" + key + "\", 0, 10]"), "DIAGNOSTIC_REPORT_SET").getJSONObject("data");
+        assertEquals(1, set.getInt("total"));
+    }
+
+    @Test
     public void getDiagReportDetailSendsMasterAndDetail() throws Exception {
         FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
         int id = addReport("Polo");

@@ -252,6 +252,17 @@ public class VciDataJobsTest {
     }
 
     @Test
+    public void commonPostSomeFrameDataShowsTheChosenFrame() throws Exception {
+        FrontEndConsole.FrontEnd fe = start();
+        call(fe, "startDataStreamPlay", "[\"" + recordFile("F1", "F2", "F3", "F4", "F5") + "\"]");
+        call(fe, "pauseDataStreamPlay", "[]");
+        String out = call(fe, "commonPost", "[{\"type\":\"someFrameData\",\"data\":\"3\"}]");
+        assertTrue(out, out.contains("F3") && !out.contains("F4"));
+        out = call(fe, "commonPost", "[{\"type\":\"someFrameData\",\"data\":\"1\"}]");
+        assertTrue(out, out.contains("F1") && !out.contains("\"optCode\":\"STOP\""));
+    }
+
+    @Test
     public void stopDataStreamPlayStopsThePlayer() throws Exception {
         FrontEndConsole.FrontEnd fe = start();
         String out = call(fe, "stopDataStreamPlay", "[]");
