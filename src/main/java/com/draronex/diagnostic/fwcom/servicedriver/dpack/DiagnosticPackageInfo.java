@@ -9,13 +9,13 @@ import com.alibaba.fastjson.annotation.JSONField;
 import com.draronex.diagnostic.common.CultureUtils;
 
 import app.archive.FileUtils;
+import app.diagnostic.packages.VersionDirComparator;
 import pinyin.ArrayUtils;
 
 import java.io.File;
 import java.io.FileFilter;
 import java.io.Serializable;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
@@ -217,23 +217,8 @@ public class DiagnosticPackageInfo implements Serializable {
             return this.entryAssembly;
         }
         // Newest version first.
-        Arrays.sort(fileList, new Comparator<File>() {
-            @Override
-            public int compare(File file, File file2) {
-                return Float.compare(version(file2), version(file));
-            }
-
-            private float version(File f) {
-                try {
-                    // The text after the first character is parsed as a float. "V2.10" parses to
-                    // 2.1, so it ranks below "V2.9". Equal versions compare as 0, and a name that
-                    // fails to parse sorts after all others.
-                    return Float.parseFloat(f.getName().substring(1));
-                } catch (Exception e) {
-                    return Float.NEGATIVE_INFINITY;
-                }
-            }
-        });
+        // "V2.10" parses to 2.1, so it ranks below "V2.9".
+        Arrays.sort(fileList, VersionDirComparator.INSTANCE);
         // The first folder in sorted order that holds the culture data file wins. The path
         // returned joins that folder with the entry assembly's file name, and that file's
         // existence is not checked.

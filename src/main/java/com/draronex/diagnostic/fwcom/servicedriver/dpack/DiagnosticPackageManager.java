@@ -9,6 +9,7 @@ import com.draronex.diagnostic.common.DateFormats;
 import com.draronex.diagnostic.common.ServiceInvokeNotification;
 
 import app.archive.FileUtils;
+import app.diagnostic.packages.VersionDirComparator;
 import app.packageservice.PackageServiceCallback;
 import app.packageservice.PackageServiceClient;
 
@@ -20,7 +21,6 @@ import java.io.FileFilter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -467,23 +467,10 @@ public class DiagnosticPackageManager implements ServiceClientListener {
         if (files != null && files.length != 0) {
             //对目录进行排序，第一个元素则为我们需要的版本号目录
             if (files.length > 1) {
-                Arrays.sort(files, new Comparator() {
-                    @Override
-                    public int compare(Object o1, Object o2) {
-                        // Directories sort by the number after the leading "v", highest first,
-                        // so v10.0 comes before v9.5 and v1.2, unlike a plain name sort.
-                        // "v1.10" parses as 1.1 and therefore ranks below "v1.9".
-                        return Float.compare(version((File) o2), version((File) o1));
-                    }
-
-                    private float version(File f) {
-                        try {
-                            return Float.parseFloat(f.getName().substring(1));
-                        } catch (Exception e) {
-                            return Float.NEGATIVE_INFINITY;
-                        }
-                    }
-                });
+                // Directories sort by the number after the leading "v", highest first, so v10.0
+                // comes before v9.5 and v1.2, unlike a plain name sort. "v1.10" parses as 1.1 and
+                // therefore ranks below "v1.9".
+                Arrays.sort(files, VersionDirComparator.INSTANCE);
             }
             // After the descending sort, index 0 is the newest version. With a single candidate no
             // sort is needed.
