@@ -2,6 +2,8 @@ package com.draronex.dcloud.models;
 
 import android.text.TextUtils;
 
+import com.draronex.diagnostic.common.CultureUtils;
+
 import java.util.Locale;
 
 public class AccountActivateParameter extends PadCloudWebServiceParameter {
@@ -17,31 +19,19 @@ public class AccountActivateParameter extends PadCloudWebServiceParameter {
 	 * and nick are added only when set.
 	 */
 	public String getActivateParameterString() {
-		String built = String.format(Locale.ENGLISH, "\"hwid\":\"%s\",\"comp\":\"%s\"", escapeJson(hwID), escapeJson(serialNo));
+		String built = String.format(Locale.ENGLISH, "\"hwid\":\"%s\",\"comp\":\"%s\"", CultureUtils.escapeJson(hwID), CultureUtils.escapeJson(serialNo));
 		if (!TextUtils.isEmpty(phone)) {
-			built += String.format(Locale.ENGLISH, ",\"phone\":\"%s\"", escapeJson(phone));
+			built += String.format(Locale.ENGLISH, ",\"phone\":\"%s\"", CultureUtils.escapeJson(phone));
 		}
 		if (!TextUtils.isEmpty(email)) {
-			built += String.format(Locale.ENGLISH, ",\"email\":\"%s\"", escapeJson(email));
+			built += String.format(Locale.ENGLISH, ",\"email\":\"%s\"", CultureUtils.escapeJson(email));
 		}
 		// Unlike phone and email, a nickname of only spaces is left out too, e.g. "  " adds no
 		// nick key.
 		if (nickname != null && !nickname.trim().equals(""))
-			built += String.format(Locale.ENGLISH, ",\"nick\":\"%s\"", escapeJson(nickname));
+			built += String.format(Locale.ENGLISH, ",\"nick\":\"%s\"", CultureUtils.escapeJson(nickname));
 
 		return "parameters={" + built + "}";
-	}
-
-	private static String escapeJson(String value) {
-		if (value == null) return null;
-		StringBuilder sb = new StringBuilder(value.length());
-		for (char c : value.toCharArray()) {
-			if (c == '"') sb.append("\\\"");
-			else if (c == '\\') sb.append("\\\\");
-			else if (c < 0x20) sb.append(String.format(Locale.ENGLISH, "\\u%04x", (int) c));
-			else sb.append(c);
-		}
-		return sb.toString();
 	}
 
 	public AccountActivateParameter(String hwid, String email, String serialNo, String nick) {

@@ -1,5 +1,7 @@
 package com.draronex.dcloud.models;
 
+import com.draronex.diagnostic.common.CultureUtils;
+
 import java.io.Serializable;
 
 /**
@@ -21,25 +23,10 @@ public class ExpertLoginTypeParameter implements Serializable {
         String pwdSafe = pwd == null ? "" : pwd; //不能为null
         String sno = diag_sno == null ? "" : diag_sno; //不能为null
         return "{" +
-                "\"pno\":\"" + escapeJson(pnoSafe) + "\"" +
-                ",\"loginno\":\"" + escapeJson(lognoSafe) + "\"" +
-                ",\"pwd\":\"" + escapeJson(pwdSafe) + "\"" +
-                ",\"diag_sno\":\"" + escapeJson(sno) + "\"" +
+                "\"pno\":\"" + CultureUtils.escapeJson(pnoSafe) + "\"" +
+                ",\"loginno\":\"" + CultureUtils.escapeJson(lognoSafe) + "\"" +
+                ",\"pwd\":\"" + CultureUtils.escapeJson(pwdSafe) + "\"" +
+                ",\"diag_sno\":\"" + CultureUtils.escapeJson(sno) + "\"" +
                 "}";
-    }
-
-    private static String escapeJson(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

@@ -165,6 +165,27 @@ public class CultureUtils {
         return content.replaceAll("\\n", "");
     }
 
+    /**
+     * Escapes a value for a JSON string: quotes and backslashes get a backslash, other control
+     * characters are written as unicode escapes, and everything else (non-ASCII too) is kept. Null
+     * stays null.
+     */
+    public static String escapeJson(String value) {
+        if (value == null) return null;
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format(Locale.ENGLISH, "\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     public static String escapeString(String input) {
         if (TextUtils.isEmpty(input))
             return input;

@@ -2,6 +2,8 @@ package com.draronex.appcore.diagnosis.message;
 
 import android.text.TextUtils;
 
+import com.draronex.diagnostic.common.CultureUtils;
+
 import java.io.Serializable;
 
 /**
@@ -18,21 +20,6 @@ public class DtcDatastreamAllBean implements Serializable {
     public String serialNum;
     public ModuleData[] moduleData;
 
-    private static String escape(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
     public static class ModuleData implements Serializable {
         public String name;
         public ECUInfo[] ecu;
@@ -45,7 +32,7 @@ public class DtcDatastreamAllBean implements Serializable {
          */
         public String toJson() {
             StringBuilder sb = new StringBuilder("{");
-            sb.append(("\"name\":\"" + (name == null ? "" : escape(name)) + "\"") + ",");
+            sb.append(("\"name\":\"" + (name == null ? "" : CultureUtils.escapeJson(name)) + "\"") + ",");
             sb.append("\"ecu\":[");
             if (ecu != null) {
                 for (int i = 0; i < ecu.length; i++) {
@@ -89,7 +76,7 @@ public class DtcDatastreamAllBean implements Serializable {
 
         public String toJson() {
             // A null name or value becomes an empty string, so both keys are always present.
-            return "{" + ("\"name\":\"" + (name == null ? "" : escape(name)) + "\"") + "," + ("\"value\":\"" + (value == null ? "" : escape(value)) + "\"") + "}";
+            return "{" + ("\"name\":\"" + (name == null ? "" : CultureUtils.escapeJson(name)) + "\"") + "," + ("\"value\":\"" + (value == null ? "" : CultureUtils.escapeJson(value)) + "\"") + "}";
         }
     }
 
@@ -99,9 +86,9 @@ public class DtcDatastreamAllBean implements Serializable {
         public String state;
 
         public String toJson() {
-            return "{" + ("\"code\":\"" + (code == null ? "" : escape(code)) + "\"") + "," +
-                    ("\"text\":\"" + (text == null ? "" : escape(text)) + "\"") + "," +
-                    ("\"state\":\"" + (state == null ? "" : escape(state)) + "\"") + "}";
+            return "{" + ("\"code\":\"" + (code == null ? "" : CultureUtils.escapeJson(code)) + "\"") + "," +
+                    ("\"text\":\"" + (text == null ? "" : CultureUtils.escapeJson(text)) + "\"") + "," +
+                    ("\"state\":\"" + (state == null ? "" : CultureUtils.escapeJson(state)) + "\"") + "}";
         }
     }
 
@@ -113,11 +100,11 @@ public class DtcDatastreamAllBean implements Serializable {
         public String min;
 
         public String toJson() {
-            return "{" + ("\"name\":\"" + (name == null ? "" : escape(name)) + "\"") + "," +
-                    ("\"text\":\"" + (text == null ? "" : escape(text)) + "\"") + "," +
-                    ("\"unit\":\"" + (unit == null ? "" : escape(unit)) + "\"") + "," +
-                    ("\"max\":\"" + (max == null ? "" : escape(max)) + "\"") + "," +
-                    ("\"min\":\"" + (min == null ? "" : escape(min)) + "\"") + "}";
+            return "{" + ("\"name\":\"" + (name == null ? "" : CultureUtils.escapeJson(name)) + "\"") + "," +
+                    ("\"text\":\"" + (text == null ? "" : CultureUtils.escapeJson(text)) + "\"") + "," +
+                    ("\"unit\":\"" + (unit == null ? "" : CultureUtils.escapeJson(unit)) + "\"") + "," +
+                    ("\"max\":\"" + (max == null ? "" : CultureUtils.escapeJson(max)) + "\"") + "," +
+                    ("\"min\":\"" + (min == null ? "" : CultureUtils.escapeJson(min)) + "\"") + "}";
         }
     }
 
@@ -160,7 +147,7 @@ public class DtcDatastreamAllBean implements Serializable {
 
         public String toJson() {
             StringBuilder sb = new StringBuilder("{");
-            sb.append(("\"code\":\"" + (code == null ? "" : escape(code)) + "\""));
+            sb.append(("\"code\":\"" + (code == null ? "" : CultureUtils.escapeJson(code)) + "\""));
             sb.append(",\"dataStream\":[");
             if (dataStream != null) {
                 for (int i = 0; i < dataStream.length; i++) {
@@ -182,9 +169,9 @@ public class DtcDatastreamAllBean implements Serializable {
         public String unit;
 
         public String toJson() {
-            return "{" + "\"name\":\"" + (name == null ? "" : escape(name)) + "\"" +
-                    ",\"value\":\"" + (value == null ? "" : escape(value)) + "\"" +
-                    ",\"unit\":\"" + (unit == null ? "" : escape(unit)) + "\"" +
+            return "{" + "\"name\":\"" + (name == null ? "" : CultureUtils.escapeJson(name)) + "\"" +
+                    ",\"value\":\"" + (value == null ? "" : CultureUtils.escapeJson(value)) + "\"" +
+                    ",\"unit\":\"" + (unit == null ? "" : CultureUtils.escapeJson(unit)) + "\"" +
                     "}";
         }
     }
@@ -195,13 +182,13 @@ public class DtcDatastreamAllBean implements Serializable {
      */
     public String toJson() {
         StringBuilder sb = new StringBuilder("{");
-        sb.append(("\"title\":\"" + (title == null ? "" : escape(title)) + "\"") + ",");
-        sb.append(("\"vin\":\"" + (vin == null ? "" : escape(vin)) + "\"") + ",");
-        sb.append(("\"mileage\":\"" + (mileage == null ? "" : escape(mileage)) + "\"") + ",");
-        sb.append(("\"modelName\":\"" + (modelName == null ? "" : escape(modelName)) + "\"") + ",");
-        sb.append(("\"vehicleName\":\"" + (vehicleName == null ? "" : escape(vehicleName)) + "\"") + ",");
-        sb.append(("\"diagPath\":\"" + (diagPath == null ? "" : escape(diagPath)) + "\"") + ",");
-        sb.append(("\"serialNum\":\"" + (serialNum == null ? "" : escape(serialNum)) + "\"") + ",");
+        sb.append(("\"title\":\"" + (title == null ? "" : CultureUtils.escapeJson(title)) + "\"") + ",");
+        sb.append(("\"vin\":\"" + (vin == null ? "" : CultureUtils.escapeJson(vin)) + "\"") + ",");
+        sb.append(("\"mileage\":\"" + (mileage == null ? "" : CultureUtils.escapeJson(mileage)) + "\"") + ",");
+        sb.append(("\"modelName\":\"" + (modelName == null ? "" : CultureUtils.escapeJson(modelName)) + "\"") + ",");
+        sb.append(("\"vehicleName\":\"" + (vehicleName == null ? "" : CultureUtils.escapeJson(vehicleName)) + "\"") + ",");
+        sb.append(("\"diagPath\":\"" + (diagPath == null ? "" : CultureUtils.escapeJson(diagPath)) + "\"") + ",");
+        sb.append(("\"serialNum\":\"" + (serialNum == null ? "" : CultureUtils.escapeJson(serialNum)) + "\"") + ",");
         sb.append("\"moduleData\":[");
         if (moduleData != null) {
             for (int i = 0; i < moduleData.length; i++) {
@@ -240,7 +227,7 @@ public class DtcDatastreamAllBean implements Serializable {
 
             public String toJson() {
                 StringBuilder sb = new StringBuilder("{");
-                sb.append(("\"name\":\"" + (name == null ? "" : escape(name)) + "\""));
+                sb.append(("\"name\":\"" + (name == null ? "" : CultureUtils.escapeJson(name)) + "\""));
                 sb.append(",\"troubleCode\":[");
                 if (troubleCode != null) {
                     for (int i = 0; i < troubleCode.length; i++) {
@@ -264,9 +251,9 @@ public class DtcDatastreamAllBean implements Serializable {
 
             public String toJson() {
                 StringBuilder sb = new StringBuilder("{");
-                sb.append(("\"code\":\"" + (code == null ? "" : escape(code)) + "\""));
-                sb.append((",\"text\":\"" + (text == null ? "" : escape(text)) + "\""));
-                sb.append((",\"state\":\"" + (state == null ? "" : escape(state)) + "\""));
+                sb.append(("\"code\":\"" + (code == null ? "" : CultureUtils.escapeJson(code)) + "\""));
+                sb.append((",\"text\":\"" + (text == null ? "" : CultureUtils.escapeJson(text)) + "\""));
+                sb.append((",\"state\":\"" + (state == null ? "" : CultureUtils.escapeJson(state)) + "\""));
                 sb.append(",\"dataStream\":[");
                 if (dataStream != null) {
                     for (int i = 0; i < dataStream.length; i++) {
@@ -289,16 +276,16 @@ public class DtcDatastreamAllBean implements Serializable {
             public String unit;
 
             public String toJson() {
-                return "{" + "\"name\":\"" + (name == null ? "" : escape(name)) + "\"" +
-                        ",\"value\":\"" + (value == null ? "" : escape(value)) + "\"" +
-                        ",\"unit\":\"" + (unit == null ? "" : escape(unit)) + "\"" +
+                return "{" + "\"name\":\"" + (name == null ? "" : CultureUtils.escapeJson(name)) + "\"" +
+                        ",\"value\":\"" + (value == null ? "" : CultureUtils.escapeJson(value)) + "\"" +
+                        ",\"unit\":\"" + (unit == null ? "" : CultureUtils.escapeJson(unit)) + "\"" +
                         "}";
             }
         }
 
         public String toJson() {
             StringBuilder sb = new StringBuilder("{");
-            sb.append(("\"title\":\"" + (title == null ? "" : escape(title)) + "\""));
+            sb.append(("\"title\":\"" + (title == null ? "" : CultureUtils.escapeJson(title)) + "\""));
             sb.append(",\"moduleData\":[");
             if (moduleData != null) {
                 for (int i = 0; i < moduleData.length; i++) {
