@@ -61,28 +61,27 @@ public class DiagnosisReportJobsTest {
         throw new AssertionError("no " + code + " in: " + out);
     }
 
-    @Test
-    public void getDiagReportsListsStoredReportsButNotVinScans() throws Exception {
+    /** Stores a report and a VIN scan of the vehicle, then answers getDiagReports for the key. */
+    private static JSONObject reportsBesideAVinScan(String vehicle, String key) throws Exception {
         FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
-        addReport("Golf");
+        addReport(vehicle);
         DiagnosticReportModel scan = report("scan", "VINSCAN");
-        scan.vehicle = "Golf";
+        scan.vehicle = vehicle;
         assertTrue(reports().insertReport(scan));
         // the key is the search condition; the app's reports outlive one test
-        JSONObject set = event(fe.call("getDiagReports", "[\"vehicle='Golf'\", 0, 10]"), "DIAGNOSTIC_REPORT_SET").getJSONObject("data");
+        return event(fe.call("getDiagReports", "[\"" + key + "\", 0, 10]"), "DIAGNOSTIC_REPORT_SET").getJSONObject("data");
+    }
+
+    @Test
+    public void getDiagReportsListsStoredReportsButNotVinScans() throws Exception {
+        JSONObject set = reportsBesideAVinScan("Golf", "vehicle='Golf'");
         assertEquals(1, set.getInt("total"));
         assertEquals("Golf", set.getJSONArray("data").getJSONObject(0).getString("vehicle"));
     }
 
     @Test
     public void getDiagReportsKeepsVinScansOutOfAKeyWithOr() throws Exception {
-        FrontEndConsole.FrontEnd fe = new FrontEndConsole.FrontEnd();
-        addReport("Jetta");
-        DiagnosticReportModel scan = report("scan", "VINSCAN");
-        scan.vehicle = "Jetta";
-        assertTrue(reports().insertReport(scan));
-        String key = "vehicle='Jetta' OR vehicle='Nothing'";
-        JSONObject set = event(fe.call("getDiagReports", "[\"" + key + "\", 0, 10]"), "DIAGNOSTIC_REPORT_SET").getJSONObject("data");
+        JSONObject set = reportsBesideAVinScan("Jetta", "vehicle='Jetta' OR vehicle='Nothing'");
         assertEquals(1, set.getInt("total"));
     }
 
