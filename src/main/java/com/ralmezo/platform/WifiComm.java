@@ -144,6 +144,7 @@ public class WifiComm {
                     WifiComm.doRead();
                 }
             };
+            mIsRunning.set(true);
             mThread.start();
         }
 
@@ -151,19 +152,22 @@ public class WifiComm {
     }
 
     private static void doRead() {
-        // The running flag is raised here on the reader thread, not in connect.
-        mIsRunning.set(true);
+        // The running flag is raised in connect before the reader thread starts.
 
         byte[] buffer = new byte[1024];
 
         while (mIsRunning.get()) {
             try {
                 int len = mInputStream.read(buffer);
+                if (len < 0) {
+                    break;
+                }
                 for (int i = 0; i < len; i++) {
                     mQueue.add(buffer[i]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
         }
 
