@@ -133,11 +133,12 @@ public final class DiagnosisPaths {
             if (!file.exists()) {
                 return "";
             }
-            FileInputStream inputStream = new FileInputStream(filePath);
-            int length = inputStream.available();
-            byte[] buffer = new byte[length];
-            inputStream.read(buffer);
-            fileText = new String(buffer, "UTF-8");
+            try (FileInputStream inputStream = new FileInputStream(filePath)) {
+                int length = inputStream.available();
+                byte[] buffer = new byte[length];
+                inputStream.read(buffer);
+                fileText = new String(buffer, "UTF-8");
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -164,11 +165,11 @@ public final class DiagnosisPaths {
                 try {
                     // FileWriter replaces any existing content and encodes with the platform
                     // default charset.
-                    BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-                    for (int i = 0; i < fileText.length(); i++) {
-                        writer.write(fileText.charAt(i));
+                    try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+                        for (int i = 0; i < fileText.length(); i++) {
+                            writer.write(fileText.charAt(i));
+                        }
                     }
-                    writer.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
