@@ -21,7 +21,7 @@ public final class UserDataPaths {
     public static String getUserDataPath(Context context) {
         String path = null;
         int mode = DeviceUtils.getDeviceMode(context);
-        // Mode 3 skips shared storage and always uses the app external files dir.
+        // Mode 3 skips shared storage and uses the app external files dir, or internal files if unavailable.
         if (mode != 3) {
             if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                     || !android.os.Environment.isExternalStorageRemovable()) {
@@ -33,7 +33,8 @@ public final class UserDataPaths {
         }
         // Also the fallback when shared storage is unusable or yields an empty path.
         if (mode == 3 || TextUtils.isEmpty(path)) {
-            path = context.getExternalFilesDir("").getPath();
+            File dir = context.getExternalFilesDir("");
+            path = (dir != null ? dir : context.getFilesDir()).getPath();
         }
         // "/storage/emulated/0" gives "/storage/emulated/0/Diagnosis/UserData". The returned path
         // is whatever makeDirectories returns.
