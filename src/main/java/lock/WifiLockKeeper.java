@@ -62,6 +62,10 @@ public final class WifiLockKeeper extends ToggleRunner implements ProgressCallba
     @Override
     public final void onStopChecked() {
         this.app.context.unregisterReceiver(this.screenReceiver);
+        if (this.wifiLock != null && this.wifiLock.isHeld()) {
+            this.wifiLock.release();
+            this.wifiLock = null;
+        }
     }
 
     @Override
@@ -71,9 +75,9 @@ public final class WifiLockKeeper extends ToggleRunner implements ProgressCallba
 
         if (param == 1) {
             if (this.wifiLock != null && this.lockForceFlag.get()) {
-                // With reference counting, each acquire needs its own release to actually free the
-                // lock.
-                this.wifiLock.setReferenceCounted(true);
+                // Without reference counting, a single release frees the lock however many times it
+                // was acquired.
+                this.wifiLock.setReferenceCounted(false);
                 this.wifiLock.acquire();
             }
         } else if (param == 0){
