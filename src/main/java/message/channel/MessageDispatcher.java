@@ -15,8 +15,11 @@ public final class MessageDispatcher<MessageType extends Recyclable> {
         // Past the end of the chain no handler runs and the index is not reset.
         MessageHandler<MessageType> handler = next >= chain.handlers.size() ? null : (MessageHandler<MessageType>) chain.handlers.get(next);
         if (handler != null) {
-            handler.handle(this, message);
-            handlers.index.set(-1);
+            try {
+                handler.handle(this, message);
+            } finally {
+                handlers.index.set(-1);
+            }
         }
     }
 
