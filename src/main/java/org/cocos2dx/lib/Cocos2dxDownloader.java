@@ -48,6 +48,7 @@ public class Cocos2dxDownloader {
             task.cancel();
         }
         downloader.tasks.clear();
+        downloader.executor.shutdown();
     }
 
     /**
