@@ -52,7 +52,7 @@ public class HttpDownloadTask implements Runnable, HttpDownloader.ProgressListen
     private void runDownloadFile()
     {
         int chance = 3;
-        while (chance > 0) {
+        while (chance > 0 && isRuning.get()) {
             chance--;
             try {
                 HttpDownloader.downloadFile(url, targetFile, this);
@@ -62,7 +62,7 @@ public class HttpDownloadTask implements Runnable, HttpDownloader.ProgressListen
                 break;
             }catch (Exception e) {
                 Log.d(TAG,"download failed:"+e.getMessage());
-                if(chance == 0)
+                if(chance == 0 || !isRuning.get())
                 {
                     Log.d(TAG,"download failed at the end.");
                     this.downloader.onFinish(taskId, 1, e.getMessage(), null);
