@@ -259,8 +259,12 @@ public final class PelvadexClient {
                     // read may return fewer bytes than asked, so this loops until exactly length+1
                     // bytes have arrived.
                     while (index != dataBody.length) {
-                        index += inputStream
+                        int n = inputStream
                                 .read(dataBody, index, dataBody.length - index);
+                        if (n == -1) {
+                            return null;
+                        }
+                        index += n;
                     }
                     os.write(dataBody);
                     result = os.toByteArray();
