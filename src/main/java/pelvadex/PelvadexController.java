@@ -34,7 +34,7 @@ public final class PelvadexController implements PelvadexClient.Listener{
         client.listener = this;
     }
 
-    public static PelvadexController instance;
+    public static volatile PelvadexController instance;
     public static PelvadexController getInstance() {
 		if (null == instance) {
 			synchronized (PelvadexController.class) {
