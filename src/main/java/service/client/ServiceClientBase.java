@@ -110,7 +110,7 @@ public abstract class ServiceClientBase<TParam extends Serializable, TReturnData
                     PackageManager.GET_META_DATA);
 
             // A missing key gives 0.
-            return appInfo.metaData.getInt(name, 0);
+            return appInfo.metaData != null ? appInfo.metaData.getInt(name, 0) : 0;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return 0;
