@@ -72,11 +72,13 @@ public final class ServiceConnector implements ServiceConnection {
         try {
             // Both binderDied and the framework callback can report the same loss. This guard
             // makes teardown run once.
-            if(this.disconnected) {
-                return;
-            }
+            synchronized (this) {
+                if(this.disconnected) {
+                    return;
+                }
 
-            this.disconnected = true;
+                this.disconnected = true;
+            }
             if(this.wrapper != null) {
                 this.wrapper.disconnect();
             }
