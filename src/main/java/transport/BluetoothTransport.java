@@ -42,9 +42,9 @@ public final class BluetoothTransport extends StreamTransport {
     @Override
     public final void onStopChecked() {
         try {
-            socket.close();
-            outputStream.close();
-            inputStream.close();
+            if (socket != null) socket.close();
+            if (outputStream != null) outputStream.close();
+            if (inputStream != null) inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
