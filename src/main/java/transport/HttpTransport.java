@@ -146,7 +146,8 @@ public final class HttpTransport extends StreamTransport {
     }
 
     /**
-     * Reports the response's content length as the number of available bytes.
+     * Reports the part of the response's content length not yet read as the number of available
+     * bytes, and ends the body there.
      */
     public static final class LengthLimitedInputStream extends InputStream {
         public InputStream wrapped;
@@ -158,7 +159,7 @@ public final class HttpTransport extends StreamTransport {
         }
 
         /**
-         * Returns the same length on every call, however many bytes have been read.
+         * Returns the number of bytes of the content length not yet read.
          */
         @Override
         public final int available() {
@@ -170,7 +171,10 @@ public final class HttpTransport extends StreamTransport {
          */
         @Override
         public final int read() throws IOException {
-            return wrapped.read();
+            if (length <= 0) return -1;
+            int b = wrapped.read();
+            if (b >= 0) length--;
+            return b;
         }
     }
 }
