@@ -19,8 +19,8 @@ public final class SerialTransport extends StreamTransport {
 
     @Override
     public final void onStartChecked() throws Exception {
-        // Needs a non-empty path and a baud rate strictly above 9600; 9600 itself is rejected.
-        boolean valid = !TextUtils.isEmpty(path) && baudRate > 9600;
+        // Needs a non-empty path and a baud rate of at least 9600.
+        boolean valid = !TextUtils.isEmpty(path) && baudRate >= 9600;
         if (!valid) throw new Exception(
                 "serial port parameters invalid.");
         // A port left from an earlier start is closed before a new one is opened.
