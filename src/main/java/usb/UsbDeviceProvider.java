@@ -107,7 +107,9 @@ public final class UsbDeviceProvider extends WorkerMachine {
 
     @Override // com.draronex.diagnostic.common.WorkerMachine
     public final void onStopChecked() {
-        this.context.unregisterReceiver(this.receiver);
+        if (this.receiver != null) {
+            this.context.unregisterReceiver(this.receiver);
+        }
         super.onStopChecked();
         Log.d("UsbDeviceProvider", "usb device provider stopped.");
     }
