@@ -143,46 +143,47 @@ public final class ValraVioUpdater extends BinAssetsBase implements NetworkListe
                                         //下载一次文件，如果失败继续下载。
                                         //针对每次判断是否处于热更新状态
                                         //每个循环之后需要判断
-                                        try {
-                                            for (int downloadTime = 0; downloadTime < 3 && this.app != null && this.app.clientConfig.settings.hotUpdateEnabled; downloadTime++) {
+                                        for (int downloadTime = 0; downloadTime < 3 && this.app != null && this.app.clientConfig.settings.hotUpdateEnabled; downloadTime++) {
+                                            try {
                                                 HttpDownloader.downloadFlawlessFile(binInfo.getUrl(), this.binDir);
-                                                //下载测试
-                                                destFile = new File(destPath);
-                                                if (destFile.exists()) {
-                                                    String destMD5 = FileUtils.getFileMd5(destFile, 4 * 1024);
-                                                    if (destMD5.equalsIgnoreCase(md5)) {
-                                                        isContinueDownload = false;
-                                                        break;
-                                                    } else {
-                                                        AppLogger.LoggerHolder.INSTANCE.writeBinLog("bin文件下载异常:" + fileName + ",md5效验不通过");
-                                                    }
+                                            } catch (HttpDownloader.DownloadException e) {
+                                                e.printStackTrace();
+                                                continue;
+                                            }
+                                            //下载测试
+                                            destFile = new File(destPath);
+                                            if (destFile.exists()) {
+                                                String destMD5 = FileUtils.getFileMd5(destFile, 4 * 1024);
+                                                if (destMD5.equalsIgnoreCase(md5)) {
+                                                    isContinueDownload = false;
+                                                    break;
+                                                } else {
+                                                    AppLogger.LoggerHolder.INSTANCE.writeBinLog("bin文件下载异常:" + fileName + ",md5效验不通过");
                                                 }
                                             }
-                                            if (isContinueDownload) {
-                                                AssetManager assMan = this.context.getResources().getAssets();
-                                                String destFileFromAss = "";
-                                                files = null;
-                                                try {
-                                                    files = assMan.list(destFileFromAss);
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
-                                                }
-                                                if (files != null && files.length != 0) {
-                                                    int fileLen = files.length;
-                                                    for (int j = 0; j < fileLen; j++) {
-                                                        String filePath = files[j];
-                                                        if (isBinFile(filePath)) {
-                                                            //仅加载赋给文件的bin对应的vci文件
-                                                            if (filePath.equals(fileName)) {
-                                                                FileUtils.copyAssetToFile(assMan, filePath, this.binDir, filePath);
-                                                                break;
-                                                            }
+                                        }
+                                        if (isContinueDownload) {
+                                            AssetManager assMan = this.context.getResources().getAssets();
+                                            String destFileFromAss = "";
+                                            files = null;
+                                            try {
+                                                files = assMan.list(destFileFromAss);
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                            }
+                                            if (files != null && files.length != 0) {
+                                                int fileLen = files.length;
+                                                for (int j = 0; j < fileLen; j++) {
+                                                    String filePath = files[j];
+                                                    if (isBinFile(filePath)) {
+                                                        //仅加载赋给文件的bin对应的vci文件
+                                                        if (filePath.equals(fileName)) {
+                                                            FileUtils.copyAssetToFile(assMan, filePath, this.binDir, filePath);
+                                                            break;
                                                         }
                                                     }
                                                 }
                                             }
-                                        } catch (HttpDownloader.DownloadException e) {
-                                            e.printStackTrace();
                                         }
                                     }
                                 }//更新结束
@@ -244,6 +245,7 @@ public final class ValraVioUpdater extends BinAssetsBase implements NetworkListe
                         Log.d(className, "-----bin file stop hot update." + hotUpdating.get());
                     }
                 }
+                hotUpdating.set(false);
                 break;
         }
     }
