@@ -63,6 +63,8 @@ public final class BoschVdiConnector extends WorkerMachine implements VdiListene
                             bocshResponse = new DeviceInfo();
                         }
                         bocshResponse.key = obj;
+                        this.settings.profile.getDeviceSettings().setBocshResponse(bocshResponse);
+                        this.settings.profile.saveDeviceSettings();
                     } else {
                         this.settings.profile.getDeviceSettings().setBocshResponse(new DeviceInfo());
                         this.settings.profile.saveDeviceSettings();
@@ -97,7 +99,10 @@ public final class BoschVdiConnector extends WorkerMachine implements VdiListene
     }
 
     public final void notifyListeners(BindResult bindResult) {
-        Iterator iterator = this.listeners.iterator();
+        Iterator iterator;
+        synchronized (this.listeners) {
+            iterator = new ArrayList(this.listeners).iterator();
+        }
         while (iterator.hasNext()) {
             BindResultListener bindResultListener = (BindResultListener) iterator.next();
             try {
