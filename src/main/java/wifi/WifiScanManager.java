@@ -173,10 +173,10 @@ public final class WifiScanManager {
                                 entry.setBssid(connectionInfo.getBSSID());
                                 entry.setConnected(true);
                                 int ipAddress = connectionInfo.getIpAddress();
-                                String first = (ipAddress >>> 24) + ".";
-                                String second = ((0xffffff & ipAddress) >> 16) + ".";
-                                String third = ((0xffff & ipAddress) >> 8) + ".";
-                                entry.setIp(first + second + third + (ipAddress & 0xff));
+                                String first = (ipAddress & 0xff) + ".";
+                                String second = ((ipAddress >> 8) & 0xff) + ".";
+                                String third = ((ipAddress >> 16) & 0xff) + ".";
+                                entry.setIp(first + second + third + (ipAddress >>> 24));
                                 entry.setLinkSpeed(connectionInfo.getLinkSpeed());
                                 entry.setMac(connectionInfo.getMacAddress());
                                 entry.setNetworkId(connectionInfo.getNetworkId());
