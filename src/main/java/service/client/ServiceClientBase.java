@@ -122,7 +122,7 @@ public abstract class ServiceClientBase<TParam extends Serializable, TReturnData
             ApplicationInfo appInfo = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(),
                     PackageManager.GET_META_DATA);
             // Reads an int entry and widens it, so values are limited to the int range.
-            return (long) appInfo.metaData.getInt(name, 0);
+            return appInfo.metaData != null ? (long) appInfo.metaData.getInt(name, 0) : 0L;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return 0L;
@@ -135,7 +135,7 @@ public abstract class ServiceClientBase<TParam extends Serializable, TReturnData
                     PackageManager.GET_META_DATA);
 
             // A missing key gives null.
-            return appInfo.metaData.getString(name);
+            return appInfo.metaData != null ? appInfo.metaData.getString(name) : null;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
