@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -47,8 +48,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -226,6 +229,26 @@ public class SystemDeviceJobsTest {
         assertTrue(wifi.isWifiEnabled());
         fe.call("closeWifiSystem", "[]", 1000);
         assertNull(event(scanned(fe), "WIFI_SCAN_RESULT"));
+    }
+
+    @Test
+    public void wifiScanShowsTheAddressOfTheConnectedNetwork() throws Exception {
+        FrontEnd fe = start();
+        WifiManager wifi = wifi();
+        wifi.setWifiEnabled(true);
+        fe.call("openWifiSystem", "[]");
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Shop\"";
+        wifi.addNetwork(saved);
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        shadowOf(connection).setSSID("Shop");
+        shadowOf(connection).setInetAddress(InetAddress.getByName("192.168.1.100"));
+        shadowOf(wifi).setConnectionInfo(connection);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Shop", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -50, 2412)));
+        JSONObject shop = ((JSONArray) event(scanned(fe), "WIFI_SCAN_RESULT")).getJSONObject(0);
+        assertTrue(shop.getBoolean("connected"));
+        assertEquals("192.168.1.100", shop.getString("ip"));
     }
 
     private static WifiManager wifi() {
