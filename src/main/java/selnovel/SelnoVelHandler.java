@@ -36,12 +36,8 @@ public final class SelnoVelHandler implements InboundHandler, OutboundHandler {
     // otherwise the exception is caught and only logged.
     ByteBuf buf = (ByteBuf) o;
     try {
-      buf.markReaderIndex();
-      buf.markWriterIndex();
+      // Decoding moves neither index, so the same buffer is passed on below unread.
       String str = new String(buf.array(), buf.arrayOffset() + buf.readerIndex(), buf.readableBytes(), "UTF-8");
-      // Both indices go back to their marks before the same buffer is passed on below.
-      buf.resetReaderIndex();
-      buf.resetWriterIndex();
       Log.i("SelnoVelHander", "read data from file:" + str);
     } catch (Exception e) {
       e.printStackTrace();
