@@ -62,6 +62,11 @@ public final class WifiLockKeeper extends ToggleRunner implements ProgressCallba
     @Override
     public final void onStopChecked() {
         this.app.context.unregisterReceiver(this.screenReceiver);
+        releaseLock();
+    }
+
+    /** Releases the lock if it is held, and drops the instance. */
+    private void releaseLock() {
         if (this.wifiLock != null && this.wifiLock.isHeld()) {
             this.wifiLock.release();
             this.wifiLock = null;
@@ -84,10 +89,7 @@ public final class WifiLockKeeper extends ToggleRunner implements ProgressCallba
             // The lock is released only while it is not forced, and only if it is held. The
             // instance is then dropped.
             if(!this.lockForceFlag.get()){
-                if (this.wifiLock != null && this.wifiLock.isHeld()) {
-                    this.wifiLock.release();
-                    this.wifiLock = null;
-                }
+                releaseLock();
             }
         }
 
