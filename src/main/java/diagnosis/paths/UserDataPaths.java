@@ -21,7 +21,8 @@ public final class UserDataPaths {
     public static String getUserDataPath(Context context) {
         String path = null;
         int mode = DeviceUtils.getDeviceMode(context);
-        // Mode 3 skips shared storage and uses the app external files dir, or internal files if unavailable.
+        // Mode 3 skips shared storage and uses the app external files dir, or internal files if that
+        // is unavailable.
         if (mode != 3) {
             if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                     || !android.os.Environment.isExternalStorageRemovable()) {
