@@ -25,7 +25,7 @@ public final class SerialChannel extends RpcHandler {
         RpcRequestContext requestContext = (RpcRequestContext) message.context;
         this.devicePath = requestContext.getParam("dev");
         if (!TextUtils.isEmpty(this.devicePath) && this.devicePath.indexOf("/") < 0) {
-            this.devicePath = android.support.v4.media.b.d("/dev/").append(this.devicePath).toString();
+            this.devicePath = new StringBuilder("/dev/").append(this.devicePath).toString();
         }
 
         // Parse baud rate

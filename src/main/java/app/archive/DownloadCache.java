@@ -2,7 +2,6 @@ package app.archive;
 
 import android.text.TextUtils;
 
-import androidx.constraintlayout.solver.a_2;
 
 import com.alibaba.fastjson.JSON;
 
@@ -134,7 +133,7 @@ public final class DownloadCache {
         // deletes it once the download is complete.
         resolvePath(downloadInfo);
         String cachePath = downloadInfo.getTargetPath() + "~";
-        if (!a_2.b(cachePath)) {
+        if (!new File(cachePath).exists()) {
             if (downloadInfo.isValid()) {
                 DownloadCache cache = new DownloadCache();
                 cache.task = downloadInfo;

@@ -45,7 +45,7 @@ public final class FileUtils {
         boolean flag = false;
         // 如果dir不以文件分隔符结尾，自动添加文件分隔符
         if (!filePath.endsWith(File.separator)) {
-            filePath = androidx.appcompat.view.a_2.c(filePath, File.separator);
+            filePath = filePath + File.separator;
         }
         File dirFile = new File(filePath);
         // A missing path or a plain file returns false without deleting anything.
@@ -98,13 +98,13 @@ public final class FileUtils {
         {
             return false;
         }
-        return androidx.constraintlayout.solver.a_2.b(path);
+        return new File(path).exists();
     }
 
     public static boolean replaceFile(String sourceFile, String tagFile)
     {
         // move through a temporary name before the final rename
-        String renameTemp = androidx.appcompat.view.a_2.c(tagFile, "lxh");
+        String renameTemp = tagFile + "lxh";
         File from = new File(sourceFile);
         File temp = new File(renameTemp);
         File to = new File(tagFile);
@@ -925,7 +925,7 @@ public final class FileUtils {
         @Override
         public final void onStartChecked() throws IOException {
             if (!file.exists()) {
-                throw new FileNotFoundException(android.support.v4.media.b.d("file not found ")
+                throw new FileNotFoundException(new StringBuilder("file not found ")
                         .append(file.getAbsolutePath()).toString());
             }
             try {

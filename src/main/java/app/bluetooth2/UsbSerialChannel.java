@@ -58,7 +58,7 @@ public final class UsbSerialChannel extends Transport {
                     opened = port.openUsb();
                     port.opened = opened;
                 } else {
-                    if (androidx.constraintlayout.solver.a_2.b("/dev/ttyACM0")) {
+                    if (new File("/dev/ttyACM0").exists()) {
                         ObjectHolder holder = port.serialPortHolder;
                         boolean ttyOpened;
                         try {

@@ -40,7 +40,7 @@ public final class MessageUpdater implements Runnable {
         }
         if (this.cdsMessage.showMode && this.activity.currentFragment != null) {
             Log.d("hsz",
-                    android.support.v4.media.b.d(">>>>>>>>>\u65b0\u9875\u9762:")
+                    new StringBuilder(">>>>>>>>>\u65b0\u9875\u9762:")
                             .append(this.activity.currentFragment.getClass().getName())
                             .toString());
         }

@@ -99,12 +99,12 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
     public static void finishExport(DataStreamFragment3 dataStreamFragment3, String str, boolean z) {
         File file;
         if (str.endsWith(".csv")) {
-            StringBuilder sbD = android.support.v4.media.b.d("_");
+            StringBuilder sbD = new StringBuilder("_");
             sbD.append(System.currentTimeMillis());
             sbD.append(".csv");
             file = new File(dataStreamFragment3.exportDir, str.replace(".csv", sbD.toString()));
         } else {
-            StringBuilder sbB = androidx.appcompat.widget.a_2.b(str, "_");
+            StringBuilder sbB = new StringBuilder(str).append("_");
             sbB.append(System.currentTimeMillis());
             sbB.append(".csv");
             file = new File(dataStreamFragment3.exportDir, sbB.toString());
@@ -477,7 +477,7 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
             // Example: 12 rows checked out of 40 shows "12" and "/40".
             this.checkedCountView.setText("" + this.adapter.getItemCount());
             if (this.activity != null) {
-                this.totalCountView.setText(android.support.v4.media.b.d("/").append(((DataStreamActivity) getActivity()).unusedCounter).toString());
+                this.totalCountView.setText(new StringBuilder("/").append(((DataStreamActivity) getActivity()).unusedCounter).toString());
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.diag;
 
+import java.io.File;
 import android.os.Environment;
 
 import app.archive.FileUtils;
@@ -19,7 +20,7 @@ public final class DiagnosisDirectory {
         Environment.getExternalStorageDirectory().getPath();
         String path=appManager.context.getExternalFilesDir(null)+"/Diagnosis";
         // create the Diagnosis folder when missing
-        if(!androidx.constraintlayout.solver.a_2.b(path)){
+        if(!new File(path).exists()){
             FileUtils.makeDirectories(path);
         }
         if(diagnosticAppManager.clientConfig.settings.newVersion){

@@ -51,6 +51,17 @@ public final class LocalPackageCache extends ToggleRunner {
      */
     public static final String[] builtInPackages = {"LXH_VIR_SCREENRECORDER", "ECU_PICT", "LXH_VIR_PDF_FILE"};
     public static final String[] TPMS_PACKAGE_IDS = {"PS_TPMS", "PS_TPMSEU", "PS_TPMSUS", "PS_TPMSJP", "PS_TPMSKR", "PS_TPMSAU"};
+    /**
+     * Handed to ClientConfigStorage.syncClientConfig: when the stored package configuration
+     * changes, the local package tree is loaded again, so that packages now marked delete, hide
+     * or expire drop out of it (this cache filters the tree by that configuration).
+     */
+    public static final ClientConfigStorage.ConfigChangedCallback RELOAD_ON_CONFIG_CHANGE = () -> {
+        DiagnosticAppManager manager = DiagnosticAppManager.instance;
+        if (manager != null && manager.packageCache != null) {
+            manager.packageCache.reload();
+        }
+    };
     public ArrayList listeners;
     public Object listenerLock;
     public AtomicBoolean busy;

@@ -22,7 +22,6 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.constraintlayout.solver.a_2;
 
 import com.alibaba.fastjson.JSON;
 import com.peldatix.DiagnosticApplication;
@@ -493,7 +492,7 @@ public final class StartPage implements View.OnClickListener {
             // an external ui package takes precedence over all others
             String externalDir = UiPaths.getExternalUiDir(AppContextHolder.getContext());
             UiUpdater.UiPackageInfo external = null;
-            if (a_2.b(externalDir)) {
+            if (new File(externalDir).exists()) {
                 File[] files = FileUtils.listFilesByPrefixSuffix(externalDir, null, "zip");
                 if (files != null && files.length != 0) {
                     external = new UiUpdater.UiPackageInfo(2);

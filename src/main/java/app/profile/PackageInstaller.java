@@ -3,7 +3,6 @@ package app.profile;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.media.b;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -307,10 +306,10 @@ final public class PackageInstaller extends WorkerMachine {
                         // Where a single uninstall passes 1 in both count positions, the batch
                         // passes the number of removed packages.
                         DiagnosticPackageInstallerEventArguments eventArguments = new DiagnosticPackageInstallerEventArguments(
-                                "UninstallBatch", "uninstall", TextUtils.isEmpty(removedInstallPath) ? null : b.c(removedInstallPath, 1, 0),
-                                TextUtils.isEmpty(removedPackageName) ? null : b.c(removedPackageName, 1, 0),
+                                "UninstallBatch", "uninstall", TextUtils.isEmpty(removedInstallPath) ? null : removedInstallPath.substring(0, removedInstallPath.length() - 1),
+                                TextUtils.isEmpty(removedPackageName) ? null : removedPackageName.substring(0, removedPackageName.length() - 1),
                                 null, 0, null, userData, errorCode, TextUtils.isEmpty(removedAppId)
-                                ? null : b.c(removedAppId, 1, 0), "COMPLETED", errorCode, 0);
+                                ? null : removedAppId.substring(0, removedAppId.length() - 1), "COMPLETED", errorCode, 0);
                         owner.notifyListeners(eventArguments);
 
 

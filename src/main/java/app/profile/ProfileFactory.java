@@ -47,7 +47,7 @@ public class ProfileFactory {
     Locale locale = Locale.getDefault();
     String language = locale.getLanguage();
     if (!TextUtils.isEmpty(locale.getCountry())) {
-      return androidx.appcompat.widget.a_2.b(language, "-")
+      return new StringBuilder(language).append("-")
           .append(locale.getCountry()).toString();
     } else {
       return language;

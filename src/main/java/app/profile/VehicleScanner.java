@@ -1,9 +1,7 @@
 package app.profile;
 
-import android.support.v4.media.b;
 import android.text.TextUtils;
 
-import androidx.constraintlayout.solver.a_2;
 
 import com.draronex.diagnostic.common.AppConstants;
 import com.draronex.diagnostic.common.DeviceUtils;
@@ -31,7 +29,7 @@ public final class VehicleScanner {
         if (!enabled)
             return;
         File vehiclesRoot = new File(
-                a_2.a(b.d(DiagnosisPaths.getCachePacksDir(AppContextHolder.getContext())), File.separator, "Vehicles")
+                new StringBuilder(DiagnosisPaths.getCachePacksDir(AppContextHolder.getContext())).append(File.separator).append("Vehicles").toString()
         );
         if (!vehiclesRoot.exists()) {
             return;

@@ -7,7 +7,6 @@ import com.draronex.diagnostic.common.DeviceCompat;
 
 import appcontext.AppContextHolder;
 
-import androidx.constraintlayout.solver.a_2;
 
 import app.archive.FileUtils;
 
@@ -45,11 +44,11 @@ public final class AppLogger
 		int versionCode = AppHelper.getVersionCode(AppContextHolder.getContext());
 		
 		header.append("=====================================================\n");
-		android.support.v4.media.b.e(header, "deviceID=", deviceId, "\n");
-		android.support.v4.media.b.e(header, "serialNo=", serialNo, "\n");
-		android.support.v4.media.b.e(header, "model=", deviceType, "\n");
-		android.support.v4.media.b.e(header, "appModel=", packageSuffix, "\n");
-		android.support.v4.media.b.e(header, "version=", versionName, "\n");
+		header.append("deviceID=").append(deviceId).append("\n");
+		header.append("serialNo=").append(serialNo).append("\n");
+		header.append("model=").append(deviceType).append("\n");
+		header.append("appModel=").append(packageSuffix).append("\n");
+		header.append("version=").append(versionName).append("\n");
 		header.append("code=").append(versionCode).append("\n");
 		header.append("systemVersion=").append(Build.VERSION.RELEASE).append("\n");
 		header.append("systemLanguage=").append(Locale.getDefault().getLanguage()).append("\n");
@@ -83,11 +82,11 @@ public final class AppLogger
 	
 	public final void writeBinLog(String message)
 	{
-		String logPath = a_2.a((new StringBuilder()).append(logDir), File.separator, "bin.log");
+		String logPath = (new StringBuilder()).append(logDir).append(File.separator).append("bin.log").toString();
 		String content = "";
 		
 		// A new file starts with the device header
-		if (!a_2.b(logPath)) {
+		if (!new File(logPath).exists()) {
 			content = header.toString() + message;
 		}
 		else {
@@ -120,10 +119,10 @@ public final class AppLogger
 	{
 		public final void appendLog(String message)
 		{
-			String logPath = a_2.a((new StringBuilder()).append(logDir), File.separator, "log.txt");
+			String logPath = (new StringBuilder()).append(logDir).append(File.separator).append("log.txt").toString();
 			String content = "";
 			
-			if (!a_2.b(logPath)) {
+			if (!new File(logPath).exists()) {
 				content = header.toString() + message;
 			}
 			else {

@@ -2,7 +2,6 @@ package app.util;
 
 import appcontext.AppContextHolder;
 
-import androidx.constraintlayout.solver.a_2;
 
 import java.io.File;
 
@@ -18,7 +17,7 @@ public final class DebugFlag
 			+ File.separator + "Diagnosis" + File.separator + "debug.txt";
 		// Read once at construction; creating or deleting debug.txt later has no effect on this
 		// instance.
-		enabled = a_2.b(debugPath);
+		enabled = new File(debugPath).exists();
 	}
 	
 	/** The same instance under the name most callers use. */

@@ -316,7 +316,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        String pdfUrl = androidx.constraintlayout.solver.a_2.a(new StringBuilder(), pdfPath, ".pdf");
+        String pdfUrl = new StringBuilder().append(pdfPath).append(".pdf").toString();
         int index = pdfUrl.lastIndexOf("/");
         String filename = pdfUrl.substring(index + 1);
         // 维修报告View的函数 可以在这个路径下查找是否有这个文件
@@ -1971,7 +1971,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                 // The client config sync is checked separately, so it can run whether or not the
                 // session was cleared.
                 if (result.isSuccess() && result.Result != null && result.Result.needRefreshClientConfig()) {
-                    ClientConfigStorage.syncClientConfig(applicationContext.clientConfig.loginState, androidx.core.graphics.a_2.a);
+                    ClientConfigStorage.syncClientConfig(applicationContext.clientConfig.loginState, LocalPackageCache.RELOAD_ON_CONFIG_CHANGE);
                 }
                 retResult(callbackContext, JSON.toJSONString(result), false);
                 return;
@@ -2422,7 +2422,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     /** The connect result of connectWifi; wifi.ConnectionWaiter reports the state to it. */
     public final class WifiConnectCallback implements WifiMonitor.Callback {
         public final void onResult(int countdown) {
-            JavascriptEvent<Object> connectStatusEvent = androidx.constraintlayout.solver.b.a("WIFI_CONNECT_STATE");
+            JavascriptEvent<Object> connectStatusEvent = new JavascriptEvent<Object>().setCode("WIFI_CONNECT_STATE");
             if (countdown == 2)  connectStatusEvent.setData(0);
             else if (countdown == 3)  connectStatusEvent.setData(1);
             else if (countdown == 4)  connectStatusEvent.setData(2);
@@ -2691,7 +2691,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             url = "";
         }
         boolean result = applicationContext.downloadConnection.call("draronex.download.cancelall", null, url);
-        JavascriptEvent<Boolean> event = androidx.constraintlayout.solver.b.a("PREPARE_LOCAL_UI_PACKAGE_COMPLETED");
+        JavascriptEvent<Boolean> event = new JavascriptEvent<Boolean>().setCode("PREPARE_LOCAL_UI_PACKAGE_COMPLETED");
         event.setData(result);
         event.setFrom("downloadCancel");
         PluginResult result2 = new PluginResult(PluginResult.Status.OK, event.toString());
@@ -2790,7 +2790,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
         UserProfile user;
 
-        final JavascriptEvent<List<UserProfile.FavouriteBluetoothDevice>> bluetoothEvent = androidx.constraintlayout.solver.b.a("BLUETOOTH_LIST");
+        final JavascriptEvent<List<UserProfile.FavouriteBluetoothDevice>> bluetoothEvent = new JavascriptEvent<List<UserProfile.FavouriteBluetoothDevice>>().setCode("BLUETOOTH_LIST");
         user = applicationContext.clientConfig.getSettings().store.getUserProfile();
         final List<UserProfile.FavouriteBluetoothDevice> devices = new ArrayList<>();
         // Check current connection first
@@ -3087,7 +3087,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             int currentCount = (model == null ? 0 : model.times);
             result = trialCount - currentCount;
         }
-        JavascriptEvent<Integer> event = androidx.constraintlayout.solver.b.a("RESERVED_TRYOUT_TIMES");
+        JavascriptEvent<Integer> event = new JavascriptEvent<Integer>().setCode("RESERVED_TRYOUT_TIMES");
         event.setData(result);
         event.setFrom("TryoutManager");
         retResult(event.toString(), true);
@@ -3103,7 +3103,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     }
 
     private void getVoltageTask() {
-        JavascriptEvent<VoltageModel.Voltage> event = androidx.constraintlayout.solver.b.a("VEHICLE_VOLTAGE");
+        JavascriptEvent<VoltageModel.Voltage> event = new JavascriptEvent<VoltageModel.Voltage>().setCode("VEHICLE_VOLTAGE");
         event.setData(applicationContext.diagnosticRunner.readVoltage());
         event.setFrom("Voltage");
         retResult(event.toString(), true);
@@ -3332,7 +3332,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         if (draroNexLocalFiles == null || draroNexLocalFiles.length == 0) {
 
             String uiDirPath = UiPaths.getExternalUiDir(uiPackageInstaller.context);
-            if (androidx.constraintlayout.solver.a_2.b(uiDirPath)) {
+            if (new File(uiDirPath).exists()) {
                 draroNexLocalFiles = FileUtils.listFilesByPrefixSuffix(uiDirPath, null, "zip");
             }
         }
@@ -3368,7 +3368,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         if (null == eventCallbackContext) {
             enterMainApplication(context, array);
         } else {
-            JavascriptEvent javascriptEvent = androidx.constraintlayout.solver.b.a("PREPARE_LOCAL_UI_PACKAGE_COMPLETED");
+            JavascriptEvent javascriptEvent = new JavascriptEvent().setCode("PREPARE_LOCAL_UI_PACKAGE_COMPLETED");
             javascriptEvent.setData(Boolean.TRUE);
             javascriptEvent.setFrom("UiPackageInstaller");
             retResult(javascriptEvent.toString(), true);
@@ -3561,7 +3561,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                 }
             }
         }
-        JavascriptEvent javascriptEvent = androidx.constraintlayout.solver.b.a("WIFI_STATE");
+        JavascriptEvent javascriptEvent = new JavascriptEvent().setCode("WIFI_STATE");
         javascriptEvent.setData(wifiManager.wifiManager.isWifiEnabled() ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
         javascriptEvent.setFrom("WifiManager");
         retResult(javascriptEvent.toString(), true);
@@ -3601,7 +3601,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         if (null == cameraManager) {
             cameraManager = new UriPathResolver(myCordova.getActivity(), iApplicationContextCallback);
         }
-        JavascriptEvent javascriptEvent = androidx.constraintlayout.solver.b.a("MEDIA_STATE");
+        JavascriptEvent javascriptEvent = new JavascriptEvent().setCode("MEDIA_STATE");
         javascriptEvent.setData(1);
         javascriptEvent.setFrom("MediaManager");
         retResult(javascriptEvent.toString(), true);
@@ -4654,8 +4654,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         this.returnNoResult(callbackContext);
         // The broadcast is sent only in device mode 2 and only when the check below passes.
         if (DeviceCompat.getDeviceMode(AppContextHolder.getContext()) == 2) {
-            if (androidx.constraintlayout.solver.a_2.b(androidx.constraintlayout.solver.a_2.a(new StringBuilder()
-                    .append(Environment.getExternalStorageDirectory().getPath()), File.separator, "update.txt"))) {
+            if (new File(new StringBuilder()
+                    .append(Environment.getExternalStorageDirectory().getPath()).append(File.separator).append("update.txt").toString()).exists()) {
                 Intent intent = new Intent();
                 intent.setAction("com.android.draronex.otastatus");
                 AppContextHolder.getContext().sendBroadcast(intent);
@@ -5949,7 +5949,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                 Log.d("LocalPackInstaller", "local package num:" + packCount);
 
                 if (eventCallbackContext != null) {
-                    JavascriptEvent e = androidx.constraintlayout.solver.b.a("LOCAL_PACKAGE_NUM");
+                    JavascriptEvent e = new JavascriptEvent().setCode("LOCAL_PACKAGE_NUM");
                     e.setData(packCount);
                     e.setFrom("LocalPackageInstaller");
                     DiagnosticApplicationPlugin.this.retResult(e.toString(), true);
@@ -5985,7 +5985,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                         if (manager.clientConfig.service.initialized) {
                             for (File li : list) {
                                 Log.d("LocalPackInstaller",
-                                        android.support.v4.media.b.d("start to install local package ")
+                                        new StringBuilder("start to install local package ")
                                                 .append(li.getName()).toString());
                                 manager.packageManager.install(li.getAbsolutePath(), downloadDir, false, "");
                             }
@@ -6874,7 +6874,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                     diagnosticRunner.sendMessage(diagnosticRunner.session.message);
                 }
                 if (state != 0) {
-                    JavascriptEvent javascriptEvent = androidx.constraintlayout.solver.b.a("VIN_SCAN_BEGIN_STATE");
+                    JavascriptEvent javascriptEvent = new JavascriptEvent().setCode("VIN_SCAN_BEGIN_STATE");
                     javascriptEvent.setData(state);
                     javascriptEvent.setFrom("DAVMService");
                     retResult(javascriptEvent.toString(), true);

@@ -39,12 +39,12 @@ public class DiagnosticUtilsKt {
         // The root's trailing "/" decides the branch, so a root that already ends in "/" does not
         // get a second separator.
         if(path.endsWith("/")){
-            dir = android.support.v4.media.b.d(path);
+            dir = new StringBuilder(path);
         }else{
-            dir = androidx.appcompat.widget.a_2.b(path,"/");
+            dir = new StringBuilder(path).append("/");
         }
         sb.append(dir.append("Diagnosis").append("/").append("vinscan").toString());
-        return androidx.fragment.app.b.b(sb,"/",vinCode,".dat");
+        return sb.append("/").append(vinCode).append(".dat").toString();
     }
     /**
      * Returns true when /diagnose/Draronex already has entries, without doing a write test. For an
@@ -56,7 +56,7 @@ public class DiagnosticUtilsKt {
         String pathTestString = "/diagnose/Draronex";
         File dirFile = new File(pathTestString);
         if (!dirFile.exists() || !dirFile.isDirectory()) {
-            if (androidx.constraintlayout.solver.a_2.b("/diagnose")) {
+            if (new File("/diagnose").exists()) {
                 dirFile = new File(pathTestString);
                 dirFile.mkdir();
                 // The result of mkdir is ignored and existence is checked again instead, so a

@@ -482,7 +482,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
             String draroNex = filePath + "/DRARONEX";
 
             // Remove the old VINCode and DRARONEX folders, falling back to FileUtils if rm fails
-            if(androidx.constraintlayout.solver.a_2.b(draroNex)){
+            if(new File(draroNex).exists()){
                 boolean forD = false;
                 Process process = null;
                 try {

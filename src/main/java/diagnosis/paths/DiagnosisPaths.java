@@ -157,7 +157,7 @@ public final class DiagnosisPaths {
                 // filePath must contain "/". Otherwise substring throws on the worker thread,
                 // outside the try.
                 String directoryName = filePath.substring(0, filePath.lastIndexOf("/"));
-                if (!androidx.constraintlayout.solver.a_2.b(directoryName)) {
+                if (!new File(directoryName).exists()) {
                     File fileDirectory = new File(directoryName);
                     fileDirectory.mkdirs();
                 }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import appcontext.AppContextHolder;
 import app.network.NetworkListener;
+import app.diag.LocalPackageCache;
 import com.draronex.dcloud.NetPadCloudAuthService;
 import com.draronex.dcloud.models.LoginServiceParameter;
 import com.draronex.dcloud.models.LoginServiceResult;
@@ -233,7 +234,7 @@ public final class SessionManager extends ToggleRunner implements NetworkListene
                     }
 
                     // Runs after every attempt, whether it succeeded or not.
-                    ClientConfigStorage.syncClientConfig(session.settings.loginState, androidx.core.graphics.a_2.a);
+                    ClientConfigStorage.syncClientConfig(session.settings.loginState, LocalPackageCache.RELOAD_ON_CONFIG_CHANGE);
 
                     break;
                 }

@@ -661,9 +661,9 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                             && !TextUtils.isEmpty(entryAssembly)) {
                         String parent = new File(entryAssembly).getParent();
                         String separator = File.separator;
-                        String directory = !parent.endsWith(separator) ? androidx.appcompat.view.a_2.c(parent, separator)
+                        String directory = !parent.endsWith(separator) ? parent + separator
                                 : parent;
-                        exists = new File(androidx.appcompat.view.a_2.c(directory, "libscan_x64.so")).exists();
+                        exists = new File(directory + "libscan_x64.so").exists();
                     } else {
                         exists = true;
                     }
@@ -678,8 +678,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                             if (!info.getApplicationId().equals(linkedPackageId)) {
                                 if (TextUtils.isEmpty(runner.session.culture)) {
                                     String root = info.getInstallPath() + "/" + info.getVersionName() + "/";
-                                    LinkJsonItem itemByPackageId = new LinkJsonFile(androidx.appcompat.view.a_2.c(root,
-                                            "/link.json")).getItemByPackageId(runner.session.applicationId);
+                                    LinkJsonItem itemByPackageId = new LinkJsonFile(root + "/link.json").getItemByPackageId(runner.session.applicationId);
                                     if (itemByPackageId != null) {
                                         runner.session.culture = itemByPackageId.getMenu();
                                     }

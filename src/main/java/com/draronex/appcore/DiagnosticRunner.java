@@ -924,7 +924,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
                         } else {
                             path = "/zoo.bin";
                         }
-                        File zooInput = new File(androidx.appcompat.view.a_2.c(rootPath, path));
+                        File zooInput = new File(rootPath + path);
                         String deviceType = DeviceCompat.getDeviceType(selector.context).toUpperCase(Locale.ENGLISH);
                         int protocolId = selector.protocolId;
                         boolean isHeightPower;
@@ -950,7 +950,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
                         }
                         if (zooInput.exists() && (isHeightPower || isEncrypted)) {
                             String zooPath = selector.context.getFilesDir().getAbsolutePath();
-                            String zooTarget = androidx.appcompat.view.a_2.c(zooPath, path);
+                            String zooTarget = zooPath + path;
                             if (FileCrypto.decryptFile(zooInput.getPath(), zooTarget)) {
                                 Log.i("LegacyVCIDevice", ">>>>>>>>Decrypting files successfully.");
                             } else {

@@ -3,7 +3,6 @@ package com.draronex.settings;
 import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.DeviceCompat;
 
-import androidx.constraintlayout.solver.a_2;
 
 import appcontext.AppContextHolder;
 
@@ -52,7 +51,7 @@ public final class ServerUrlConfig {
 
         StringBuilder builder = new StringBuilder();
         // Every path below has no leading slash and is appended directly to serverUrl.
-        serverUrl = a_2.a(builder, serverUrl, "/");
+        serverUrl = builder.append(serverUrl).append("/").toString();
 
         profile.setCloudPadServiceUri(serverUrl + "ps90svc/AuthService.asmx/");
         profile.setCloudUpgradeServiceUri(serverUrl + "ugdsvc/UpgradeService.asmx/");

@@ -274,7 +274,7 @@ public final class ActDiagnosisHandler extends BaseProcessor {
         this.selectedIndex.set(-1);
         if (parsed) {
             reader = this.reader;
-            int buttonCount = androidx.appcompat.widget.a_2.a(response);
+            int buttonCount = response.getHeader().getFixedHeader().getFlag();
             DTCMessage.ButtonItem[] currentButtons = this.buttons;
             // The arrays are reallocated only when the button count changes. New buttons then have
             // null text, so every one is re-serialized. Otherwise buttonJson keeps each button's

@@ -85,7 +85,7 @@ public final class AdasProcessor extends BaseProcessor {
         }
         message.title = request.getHeader().getTitle();
 
-        int buttonLayoutType = androidx.appcompat.widget.a_2.a(request);
+        int buttonLayoutType = request.getHeader().getFixedHeader().getFlag();
 
         PacketBytes.ByteReader reader = new PacketBytes.ByteReader();
         reader.wrap(request.getPayload(), request.getPayloadOffset());

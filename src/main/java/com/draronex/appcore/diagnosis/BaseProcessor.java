@@ -81,12 +81,12 @@ public abstract class BaseProcessor {
      */
     public final boolean process(UserInput input) {
         if (!active.get()) {
-            Log.d("Processor", android.support.v4.media.b.d("ignored user input:")
+            Log.d("Processor", new StringBuilder("ignored user input:")
                     .append(input == null ? "null" : String.valueOf(input.key)).toString());
             return false;
         }
         if(input != null)
-            Log.i("Processor", android.support.v4.media.b.d("user input key:").append(input.key)
+            Log.i("Processor", new StringBuilder("user input key:").append(input.key)
                     .append(",value:").append(input.values == null || input.values.length <=0 ? "": input.values[0])
                     .append(",").append(this.getClass().getSimpleName()).toString());
         // mode 14 is handled without taking the lock

@@ -245,7 +245,7 @@ public final class CdsProcessor extends BaseProcessor {
             return;
         }
         // sendMessage reports code 102 when this is 1, otherwise 10.
-        this.responseType = androidx.appcompat.widget.a_2.a(paramLocalMessage);
+        this.responseType = paramLocalMessage.getHeader().getFixedHeader().getFlag();
         processCdsResponse(paramServiceClient, paramLocalMessage);
     }
 

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
@@ -27,7 +28,7 @@ public final class ClearStep extends BaseProcessor {
      */
     @Override
     public void onRequest(DAVMServiceClient client, Packet response, DAVMNotification notification) {
-        androidx.appcompat.widget.b.b(context.parameter);
+        context.parameter.setMessageTime(new Date());
         // The content is cleared before sendDavmRequest, so the request carries no payload. The UI
         // gets an empty body with code 3 only after sending.
         context.parameter.setMessageContent(null);

@@ -394,7 +394,7 @@ public final class DeviceInfoHandler extends BaseProcessor
 			byte[] sendData = new byte[resultData.length];
 			System.arraycopy(resultData, 0, sendData, 0, resultData.length);
 			this.pendingData.setPayload(sendData);
-			androidx.appcompat.widget.c_2.c(this.pendingData, 0xFFFA);
+			this.pendingData.getHeader().getFixedHeader().setKey(0xFFFA);
 			this.sendResponse(this.pendingData);
 
 			return true;

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -9,9 +10,6 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
-import androidx.appcompat.widget.a_2;
-import androidx.appcompat.widget.b;
-import androidx.appcompat.widget.c_2;
 
 import app.pelnezo.DavmServiceClient;
 import app.bluetooth2.Packet;
@@ -55,7 +53,7 @@ extends BaseProcessor {
         fileMessage.notifyWhenSelectFile = request.getHeader().getBody().getInputType() == 2;
         // Any mode above 0 turns multi-select off.
         fileMessage.canMultiSelected = request.getHeader().getBody().getMode() > 0 ? false : true;
-        fileMessage.selectAll = a_2.a(request) > 0;
+        fileMessage.selectAll = request.getHeader().getFixedHeader().getFlag() > 0;
         PacketBytes.ByteReader byteReader = new PacketBytes.ByteReader();
         byteReader.data = request.getPayload();
         byteReader.position = request.getPayloadOffset();
@@ -174,7 +172,7 @@ extends BaseProcessor {
                 if (!file.exists()) {
                     file.mkdir();
                 }
-                c_2.c(this.response, n2);
+                this.response.getHeader().getFixedHeader().setKey(n2);
                 byArray = BaseProcessor.encodeString(userInput.values[0], culture);
                 // If encoding fails, nothing is sent.
                 if (byArray == null) {
@@ -187,7 +185,7 @@ extends BaseProcessor {
                 if (!this.fileMessage.notifyWhenSelectFile) {
                     return true;
                 }
-                c_2.c(this.response, 65529);
+                this.response.getHeader().getFixedHeader().setKey(65529);
                 byArray = BaseProcessor.encodeString(userInput.values[0], culture);
                 if (byArray == null) {
                     return true;
@@ -195,7 +193,7 @@ extends BaseProcessor {
                 this.response.setPayload(byArray);
             }
         } else {
-            c_2.c(this.response, n2);
+            this.response.getHeader().getFixedHeader().setKey(n2);
             // Key 65530 sends all selected names along with their count. If encoding fails it
             // sends count 0 and leaves the payload as it was. Key 65532 sends only the key.
             if (n2 == 65530) {
@@ -211,7 +209,7 @@ extends BaseProcessor {
         // The packet is serialized into the shared context buffer and copied into the parameter
         // before it is sent.
         this.response.writeTo(this.context.buffer);
-        b.b(this.context.parameter);
+        this.context.parameter.setMessageTime(new Date());
         this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
         this.context.sendDavmRequest();
         return true;

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.FormMessage;
 import com.draronex.diagnostic.common.PacketBytes;
@@ -7,8 +8,6 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
-import androidx.appcompat.widget.b;
-import androidx.appcompat.widget.c_2;
 
 import app.pelnezo.DavmServiceClient;
 import app.bluetooth2.Packet;
@@ -63,11 +62,11 @@ extends BaseProcessor {
                     this.response.setPayload(byArray);
                 }
             }
-            c_2.c(this.response, userInput.key);
+            this.response.getHeader().getFixedHeader().setKey(userInput.key);
             // The packet is serialized into the shared context buffer and copied into the
             // parameter before it is sent.
             this.response.writeTo(this.context.buffer);
-            b.b(this.context.parameter);
+            this.context.parameter.setMessageTime(new Date());
             this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
             this.context.sendDavmRequest();
         }

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.draronex.appcore.diagnosis.message.GridMessage;
 import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.PacketBytes;
@@ -81,7 +82,7 @@ public final class GridHandler extends BaseProcessor {
         // Every key is forwarded, with no filtering. A frame must already have arrived.
         this.frame.getHeader().getCommand().setKey(input.key);
         this.frame.writeTo(this.context.buffer);
-        androidx.appcompat.widget.b.b(this.context.parameter);
+        this.context.parameter.setMessageTime(new Date());
         this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
         this.context.sendDavmRequest();
         return true;

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -229,9 +230,9 @@ public final class HexHandler extends BaseProcessor {
         }
         this.hexFile = null;
 
-        androidx.appcompat.widget.c_2.c(this.frame, key);
+        this.frame.getHeader().getFixedHeader().setKey(key);
         this.frame.writeTo(this.context.buffer);
-        androidx.appcompat.widget.b.b(this.context.parameter);
+        this.context.parameter.setMessageTime(new Date());
         this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
         this.context.sendDavmRequest();
         return true;

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import android.util.Log;
 
 import com.draronex.appcore.diagnosis.message.MsgMessage;
@@ -104,7 +105,7 @@ public final class ImmoProcessor extends BaseProcessor {
             } else {
                 // Case 0 opens the port and the channel, case 1 relays one transfer, and case 2
                 // sets the read timeout. Any other value returns without any reply.
-                switch (androidx.appcompat.widget.a_2.a(response2)) {
+                switch (response2.getHeader().getFixedHeader().getFlag()) {
                     case 0:
                         UsbVciDevice device = context.requestDispatcher;
                         if (!device.isStarted()) {
@@ -160,14 +161,14 @@ public final class ImmoProcessor extends BaseProcessor {
                             }
                         }
                         if (success) {
-                            androidx.appcompat.widget.c_2.c(response2, 65530);
+                            response2.getHeader().getFixedHeader().setKey(65530);
                             response2.writeTo(context.buffer);
-                            androidx.appcompat.widget.b.b(context.parameter);
+                            context.parameter.setMessageTime(new Date());
                             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
                         } else {
-                            androidx.appcompat.widget.c_2.c(response2, 65532);
+                            response2.getHeader().getFixedHeader().setKey(65532);
                             response2.writeTo(context.buffer);
-                            androidx.appcompat.widget.b.b(context.parameter);
+                            context.parameter.setMessageTime(new Date());
                             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
                         }
                         context.sendDavmRequest();
@@ -234,7 +235,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                     logHex(result, "IMMOProcessor:read", result.length);
                                     Log.d("IMMOProcessor", "读取结束...");
                                     if (result.length > 0) {
-                                        androidx.appcompat.widget.c_2.c(response2, 65530);
+                                        response2.getHeader().getFixedHeader().setKey(65530);
                                         // two-byte big-endian length followed by the data read
                                         byte[] reply = new byte[result.length + 2];
                                         for (int index = 2; index < result.length + 2; index++) {
@@ -245,11 +246,11 @@ public final class ImmoProcessor extends BaseProcessor {
                                         reply[1] = (byte) (length & 255);
                                         response2.setPayload(reply);
                                     } else {
-                                        androidx.appcompat.widget.c_2.c(response2, 65532);
+                                        response2.getHeader().getFixedHeader().setKey(65532);
                                         response2.setPayload(new byte[]{0, 0});
                                     }
                                     response2.writeTo(context.buffer);
-                                    androidx.appcompat.widget.b.b(context.parameter);
+                                    context.parameter.setMessageTime(new Date());
                                     context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
                                     context.sendDavmRequest();
                                     return;
@@ -378,7 +379,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                         response2.setPayload(new byte[]{0, 0});
                                     }
                                     response2.writeTo(context.buffer);
-                                    androidx.appcompat.widget.b.b(context.parameter);
+                                    context.parameter.setMessageTime(new Date());
                                     context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
                                     context.sendDavmRequest();
                                     return;
@@ -388,7 +389,7 @@ public final class ImmoProcessor extends BaseProcessor {
                         } else {
                             // Other frame types answer at once with failure and an empty length
                             // pair, sent through sendResponse.
-                            androidx.appcompat.widget.c_2.c(response2, 65532);
+                            response2.getHeader().getFixedHeader().setKey(65532);
                             response2.setPayload(new byte[]{0, 0});
                             sendResponse(response2);
                             return;
@@ -406,7 +407,7 @@ public final class ImmoProcessor extends BaseProcessor {
                             timeout = ((long) (((timeoutPayload[payloadOffset] & 0xff) << 24) | ((timeoutPayload[payloadOffset + 1] & 0xff) << 16) | ((timeoutPayload[payloadOffset + 2] & 0xff) << 8) | (timeoutPayload[payloadOffset + 3] & 0xff))) & 4294967295L;
                             response2.setPayload(new byte[]{0, 0});
                             response2.writeTo(context.buffer);
-                            androidx.appcompat.widget.b.b(context.parameter);
+                            context.parameter.setMessageTime(new Date());
                             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
                             context.sendDavmRequest();
                             Log.d("IMMOProcessor", "current timeout:" + timeout);
@@ -428,9 +429,9 @@ public final class ImmoProcessor extends BaseProcessor {
         } else {
             // Without immo box support, every request is answered with 65532 and no payload
             // change.
-            androidx.appcompat.widget.c_2.c(response2, 65532);
+            response2.getHeader().getFixedHeader().setKey(65532);
             response2.writeTo(context.buffer);
-            androidx.appcompat.widget.b.b(context.parameter);
+            context.parameter.setMessageTime(new Date());
             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
             context.sendDavmRequest();
         }

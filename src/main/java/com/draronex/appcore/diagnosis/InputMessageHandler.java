@@ -11,7 +11,6 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
-import androidx.appcompat.widget.c_2;
 
 import app.pelnezo.DavmServiceClient;
 import app.bluetooth2.Packet;
@@ -130,9 +129,9 @@ extends BaseProcessor {
             // The bytes are copied out first, because the pooled buffer goes back to the pool when
             // it is released.
             byteBuf.release();
-            c_2.c(this.response, 0);
+            this.response.getHeader().getFixedHeader().setKey(0);
         } else {
-            c_2.c(this.response, 65532);
+            this.response.getHeader().getFixedHeader().setKey(65532);
         }
         this.sendResponse(this.response);
         return true;

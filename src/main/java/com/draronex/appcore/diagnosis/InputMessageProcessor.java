@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -152,10 +153,10 @@ public final class InputMessageProcessor extends BaseProcessor {
                 if (dataBytes != null)
                     response.setPayload(dataBytes);
             }
-            androidx.appcompat.widget.c_2.c(response, 0);
+            response.getHeader().getFixedHeader().setKey(0);
             response.writeTo(context.buffer);
 
-            androidx.appcompat.widget.b.b(context.parameter);
+            context.parameter.setMessageTime(new Date());
             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
             context.sendDavmRequest();
         } else {

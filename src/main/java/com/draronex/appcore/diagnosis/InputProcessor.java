@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -164,7 +165,7 @@ public final class InputProcessor extends BaseProcessor {
             fixedHeader.setSelectedIndex(0);
         else fixedHeader.setSelectedIndex(key);
         request.writeTo(context.buffer);
-        androidx.appcompat.widget.b.b(context.parameter);
+        context.parameter.setMessageTime(new Date());
         context.parameter
             .setMessageContent(ByteBufUtil.getBytes(context.buffer));
         context.sendDavmRequest();

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.InputMessage;
 import com.draronex.diagnostic.common.PacketBytes.ByteReader;
@@ -10,9 +11,6 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import app.bluetooth2.Packet;
 import app.pelnezo.DavmServiceClient;
 
-import androidx.appcompat.widget.a_2;
-import androidx.appcompat.widget.b;
-import androidx.appcompat.widget.c_2;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -52,7 +50,7 @@ public final class InputRequestHandler extends BaseProcessor {
         inputMessage.fields[0] = new InputMessage.InputField();
 
         inputMessage.title = packet.getHeader().getTitle();
-        int commandType = a_2.a(packet);
+        int commandType = packet.getHeader().getFixedHeader().getFlag();
         int maxLength = packet.getHeader().getDetail().getCount();
         // 0x50 ('P') is treated as 'X', so it gets the HEX field type.
         if (commandType == 0x50) {
@@ -153,11 +151,11 @@ public final class InputRequestHandler extends BaseProcessor {
             }
             packet.setPayload(payload);
         }
-        c_2.c(packet, status);
+        packet.getHeader().getFixedHeader().setKey(status);
         // The status is set before the packet is serialized into the shared session buffer. Those
         // buffer bytes then become the message content sent by sendDavmRequest.
         packet.writeTo(diagnosisContext.buffer);
-        b.b(diagnosisContext.parameter);
+        diagnosisContext.parameter.setMessageTime(new Date());
         diagnosisContext.parameter.setMessageContent(ByteBufUtil.getBytes(diagnosisContext.buffer));
 
         diagnosisContext.sendDavmRequest();

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.ListMessage;
 import com.draronex.diagnostic.common.PacketBytes.ByteReader;
@@ -10,8 +11,6 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import app.bluetooth2.Packet;
 import app.pelnezo.DavmServiceClient;
 
-import androidx.appcompat.widget.b;
-import androidx.appcompat.widget.c_2;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -104,7 +103,7 @@ public final class ListSelectHandler extends BaseProcessor {
             }
         }
 
-        c_2.c(this.request, status);
+        this.request.getHeader().getFixedHeader().setKey(status);
         // Reply layout: the header, a uint16 selected count, then one short per entry. Selected
         // entries are renumbered 1, 2, 3… in list order; others are written unchanged. For
         // example, {0,5,0,9} gives count 2 followed by 0,1,0,2.
@@ -116,7 +115,7 @@ public final class ListSelectHandler extends BaseProcessor {
             }
             this.diagnosisContext.buffer.writeShort(values[j]);
         }
-        b.b(diagnosisContext.parameter);
+        diagnosisContext.parameter.setMessageTime(new Date());
         diagnosisContext.parameter.setMessageContent(ByteBufUtil.getBytes(diagnosisContext.buffer));
 
         diagnosisContext.sendDavmRequest();

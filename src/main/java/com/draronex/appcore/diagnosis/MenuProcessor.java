@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -142,7 +143,7 @@ public final class MenuProcessor extends BaseProcessor {
         // buffer and sent as message content. onRequest must have run first to set lastRequest.
         this.lastRequest.e().c().p(userInput.key);
         this.lastRequest.i(this.context.buffer);
-        androidx.appcompat.widget.b.b(this.context.parameter);
+        this.context.parameter.setMessageTime(new Date());
         DiagnosisSession2 session = this.context;
         session.parameter.setMessageContent(ByteBufUtil.getBytes(session.buffer));
         this.context.sendDavmRequest();

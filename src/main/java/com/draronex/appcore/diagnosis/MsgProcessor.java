@@ -54,7 +54,7 @@ public final class MsgProcessor extends BaseProcessor {
     public final void onRequest(DAVMServiceClient dAVMServiceClient, Packet response2, DAVMNotification dAVMNotification) {
         // Flags 14 and 15 always send an unlock first. Flag 16 selects the VIN detail, 33 the
         // image layout, and any other flag plain text.
-        int n11 = androidx.appcompat.widget.a_2.a(response2);
+        int n11 = response2.getHeader().getFixedHeader().getFlag();
         int n16 = 0;
         if (n11 == 15 || n11 == 14) {
             // Sends 65532 if armed, otherwise 65529. The armed state is used only once.
@@ -68,7 +68,7 @@ public final class MsgProcessor extends BaseProcessor {
                 if (this.lastMessage == null) {
                     this.lastMessage = new MsgMessage();
                 }
-                int n13 = androidx.appcompat.widget.a_2.a(response2);
+                int n13 = response2.getHeader().getFixedHeader().getFlag();
                 int n12 = response2.e().c().f();
                 MsgMessage msgMessage = this.lastMessage;
                 int n14;
@@ -110,7 +110,7 @@ public final class MsgProcessor extends BaseProcessor {
                     }
                 }
             } else {
-                int n13 = androidx.appcompat.widget.a_2.a(response2);
+                int n13 = response2.getHeader().getFixedHeader().getFlag();
                 ImageMessage imageMessage = new ImageMessage();
                 imageMessage.title = response2.e().e();
                 imageMessage.flag = n13;
@@ -146,7 +146,7 @@ public final class MsgProcessor extends BaseProcessor {
                 this.context.notifyListener();
             }
         } else {
-            int n13 = androidx.appcompat.widget.a_2.a(response2);
+            int n13 = response2.getHeader().getFixedHeader().getFlag();
             VinDetailMessage vinDetailMessage = new VinDetailMessage();
             vinDetailMessage.flag = n13;
             vinDetailMessage.title = response2.e().e();

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.draronex.appcore.diagnosis.message.PlannedDetectionMenuMessage;
 import com.draronex.diagnostic.common.PacketBytes;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
@@ -64,7 +65,7 @@ public final class PlannedDetectionHandler extends BaseProcessor {
         // The user's key is sent back unchanged as the menu selection.
         response.getHeader().getMenu().setSelection(userInput.key);
         response.writeTo(context.buffer);
-        androidx.appcompat.widget.b.b(context.parameter);
+        context.parameter.setMessageTime(new Date());
         context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
         context.sendDavmRequest();
         return true;

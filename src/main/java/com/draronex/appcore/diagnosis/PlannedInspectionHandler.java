@@ -50,7 +50,7 @@ public final class PlannedInspectionHandler extends BaseProcessor {
         reader.position = offset;
         PlannedInspectionMessage message = new PlannedInspectionMessage();
         message.title = title;
-        int type = androidx.appcompat.widget.a_2.a(response);
+        int type = response.getHeader().getFixedHeader().getFlag();
         message.type = type;
         // Any type other than 0, 1 and 2 parses only the trailing buttons. flag decides how
         // handleInput replies.
@@ -124,11 +124,11 @@ public final class PlannedInspectionHandler extends BaseProcessor {
                         this.frame.setPayload(payload);
                     }
                 } else {
-                    androidx.appcompat.widget.c_2.c(this.frame, 65529);
+                    this.frame.getHeader().getFixedHeader().setKey(65529);
                 }
 
                 this.frame.writeTo(this.context.buffer);
-                androidx.appcompat.widget.b.b(this.context.parameter);
+                this.context.parameter.setMessageTime(new Date());
                 this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
                 this.context.sendDavmRequest();
             }

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.PlayMessage;
 import com.draronex.diagnostic.common.PacketBytes.ByteReader;
@@ -35,7 +36,7 @@ public final class PlayMessageHandler extends BaseProcessor {
         // arriving before the next request would fail here.
         request.getHeader().getTable().setSelectedIndex(input.key);
         request.writeTo(context.buffer);
-        androidx.appcompat.widget.b.b(context.parameter);
+        context.parameter.setMessageTime(new Date());
         context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
         context.sendDavmRequest();
         return true;
@@ -95,7 +96,7 @@ public final class PlayMessageHandler extends BaseProcessor {
             message.rows[i] = row;
         }
 
-        message.notifyWhenSelectRow = androidx.appcompat.widget.a_2.a(request) == 1;
+        message.notifyWhenSelectRow = request.getHeader().getFixedHeader().getFlag() == 1;
         if (message.notifyWhenSelectRow) {
             message.selectedIndex = request.getHeader().getTable().getSelectedIndex();
         }

@@ -286,7 +286,7 @@ public final class ProcessorThirtySeven extends BaseProcessor {
     }
 
     public final void fillButtons(ByteReader buffer, Packet packet) {
-        int buttonCount = androidx.appcompat.widget.a_2.a(packet);
+        int buttonCount = packet.getHeader().getFixedHeader().getFlag();
         this.specMessage.buttons = new DTCMessage.ButtonItem[buttonCount];
         for (int i = 0; i < buttonCount; i++) {
             DTCMessage.ButtonItem button = new DTCMessage.ButtonItem();

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.ProgMessage;
 import com.draronex.diagnostic.common.PacketBytes;
@@ -91,13 +92,13 @@ public final class ProgInfoProcessor extends BaseProcessor {
                 }
             }
 
-            androidx.appcompat.widget.c_2.c(frame, value);
+            frame.getHeader().getFixedHeader().setKey(value);
 
             // 更新状态
             frame.getHeader().getFixedHeader().setStatus(value);
             frame.writeTo(context.buffer);
 
-            androidx.appcompat.widget.b.b(context.parameter);
+            context.parameter.setMessageTime(new Date());
 
             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
 

@@ -378,7 +378,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
         if (key == 0x460) {
             // 重置结果
             deferredFrame.setPayload(null);
-            androidx.appcompat.widget.c_2.c(deferredFrame, 0xFFFC);
+            deferredFrame.getHeader().getFixedHeader().setKey(0xFFFC);
             sendResponse(deferredFrame);
             return true;
         } else if (key == 0x461) {
@@ -425,7 +425,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
             }
             deferredFrame.setPayload(buffer);
 
-            androidx.appcompat.widget.c_2.c(deferredFrame, 0xFFFA);
+            deferredFrame.getHeader().getFixedHeader().setKey(0xFFFA);
 
             sendResponse(deferredFrame);
             return true;

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -97,7 +98,7 @@ public final class PtMenuTSLProcessor extends BaseProcessor {
         request.getHeader().getFixedHeader()
             .setSelectedIndex(input.key);
         request.writeTo(context.buffer);
-        androidx.appcompat.widget.b.b(context.parameter);
+        context.parameter.setMessageTime(new Date());
         context.parameter
             .setMessageContent(ByteBufUtil.getBytes(context.buffer));
         context.sendDavmRequest();

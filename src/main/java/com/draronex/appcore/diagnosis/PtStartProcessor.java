@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -242,7 +243,7 @@ public final class PtStartProcessor extends BaseProcessor {
             context.parameter = parameter;
         }
 
-        androidx.appcompat.widget.b.b(context.parameter);
+        context.parameter.setMessageTime(new Date());
 
         context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
         context.sendDavmRequest();
@@ -278,7 +279,7 @@ public final class PtStartProcessor extends BaseProcessor {
             Log.e("PtStartProcessor", "页面异常退出,");
             response.getHeader().getInfo().setKey(input.key);
             response.writeTo(context.buffer);
-            androidx.appcompat.widget.b.b(context.parameter);
+            context.parameter.setMessageTime(new Date());
             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
             context.sendDavmRequest();
         }

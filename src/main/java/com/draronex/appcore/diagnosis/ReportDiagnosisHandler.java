@@ -55,7 +55,7 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
         // Kept so handleInput can answer this same packet later. onStart and onStop reset it to
         // null.
         currentRequest = request;
-        int type = androidx.appcompat.widget.a_2.a(request);
+        int type = request.getHeader().getFixedHeader().getFlag();
         // Type 0 answers with data held in the session, chosen by the header state, written back
         // into the request packet.
         if (type == 0) {
@@ -269,7 +269,7 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
             if (type == 3 && context.pendingCode == 2) {
                 buildReport(request);
                 updateReportVehicle();
-                androidx.appcompat.widget.c_2.c(currentRequest, 1);
+                currentRequest.getHeader().getFixedHeader().setKey(1);
                 // currentRequest is the same packet as request, set at the top of this method.
                 sendResponse(currentRequest);
                 return;
@@ -416,7 +416,7 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
     private void readDtcDatastream(Packet request) {
         DtcDatastreamAllBean dtcDatastreamAllBean = new DtcDatastreamAllBean();
         dtcDatastreamAllBean.title = request.getHeader().getTitle();
-        int type = androidx.appcompat.widget.a_2.a(request);
+        int type = request.getHeader().getFixedHeader().getFlag();
 
         PacketBytes.ByteReader byteReader = new PacketBytes.ByteReader();
         byteReader.wrap(request.getPayload(), request.getPayloadOffset());
@@ -582,7 +582,7 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
     }
 
     public final void buildReport(Packet request) {
-        int type = androidx.appcompat.widget.a_2.a(request);
+        int type = request.getHeader().getFixedHeader().getFlag();
 
         ReportTempData reportData = new ReportTempData();
         PacketBytes.ByteReader byteReader = new PacketBytes.ByteReader();

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import android.content.Context;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -20,9 +21,6 @@ import app.serial.SerialPortUtils;
 import app.util.DebugFlag;
 import update.NullChecks;
 import appcontext.AppContextHolder;
-import androidx.appcompat.widget.a_2;
-import androidx.appcompat.widget.b;
-import androidx.appcompat.widget.c_2;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -69,7 +67,7 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
     @Override
     public final void onRequest(DAVMServiceClient searcher, Packet response, DAVMNotification davmMessage) {
 
-        int flag = a_2.a(response);
+        int flag = response.getHeader().getFixedHeader().getFlag();
         if (flag == 0) {
             Context c = AppContextHolder.getContext();
             DeviceCompat.hasVciCharacters(c);
@@ -130,10 +128,10 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
                 Log.e("PtTpms", ">>>>>>>>>打开串口失败:" + port);
             }
 
-            c_2.c(response, code);
+            response.getHeader().getFixedHeader().setKey(code);
 
             response.writeTo(context.buffer);
-            b.b(context.parameter);
+            context.parameter.setMessageTime(new Date());
             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
             context.sendDavmRequest();
         } else if (flag == 1) {
@@ -185,7 +183,7 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
                 // The success key is set even after a timeout.
                 response.getHeader().getInfo().setKey(0xfffa); //success
                 response.writeTo(context.buffer);
-                b.b(context.parameter);
+                context.parameter.setMessageTime(new Date());
                 context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
                 context.sendDavmRequest();
 
@@ -212,7 +210,7 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
             response.setContent(new byte[]{0, 0});
             response.getHeader().getInfo().setKey(0xfffa); //success
             response.writeTo(context.buffer);
-            b.b(context.parameter);
+            context.parameter.setMessageTime(new Date());
             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
             context.sendDavmRequest();
 

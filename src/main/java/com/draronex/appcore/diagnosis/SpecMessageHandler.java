@@ -9,7 +9,6 @@ import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 
-import androidx.appcompat.widget.a_2;
 
 import app.datastream3.DataStreamStateHelper;
 import app.pelnezo.DavmServiceClient;
@@ -136,7 +135,7 @@ extends BaseProcessor {
         }
         this.pendingIndex.set(-1);
         if (parsed) {
-            int buttonCount = a_2.a(packet);
+            int buttonCount = packet.getHeader().getFixedHeader().getFlag();
             this.specMessage.buttons = new DTCMessage.ButtonItem[buttonCount];
             for (int i = 0; i < buttonCount; ++i) {
                 DTCMessage.ButtonItem buttonItem = new DTCMessage.ButtonItem();

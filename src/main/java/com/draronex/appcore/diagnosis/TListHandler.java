@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.draronex.appcore.diagnosis.message.TListMessage;
 import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.PacketBytes;
@@ -111,7 +112,7 @@ public final class TListHandler extends BaseProcessor {
         // which is then reserialized into the shared buffer and sent.
         this.frame.getHeader().getCommand().setKey(input.key);
         this.frame.writeTo(this.context.buffer);
-        androidx.appcompat.widget.b.b(this.context.parameter);
+        this.context.parameter.setMessageTime(new Date());
         this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
         this.context.sendDavmRequest();
         return true;

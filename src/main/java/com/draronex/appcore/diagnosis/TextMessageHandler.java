@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.draronex.diagnostic.common.PacketBytes;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
@@ -33,9 +34,9 @@ public final class TextMessageHandler extends BaseProcessor {
                 }
             }
 
-            androidx.appcompat.widget.c_2.c(this.frame, key);
+            this.frame.getHeader().getFixedHeader().setKey(key);
             this.frame.writeTo(this.context.buffer);
-            androidx.appcompat.widget.b.b(this.context.parameter);
+            this.context.parameter.setMessageTime(new Date());
             this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
             this.context.sendDavmRequest();
             return true;

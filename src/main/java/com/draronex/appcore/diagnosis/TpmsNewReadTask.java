@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.draronex.appcore.diagnosis.message.DiagnosticMessage;
@@ -11,8 +12,6 @@ import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.PacketBytes;
 import app.bluetooth2.Packet;
 import app.pelnezo.DavmServiceClient;
-import androidx.appcompat.widget.a_2;
-import androidx.appcompat.widget.b;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -59,7 +58,7 @@ public final class TpmsNewReadTask extends BaseProcessor {
         r.data = response.getContent();
         r.position = response.getContentOffset();
         // parse tpms info
-        int flag = a_2.a(response);
+        int flag = response.getHeader().getFixedHeader().getFlag();
         TpmsNewMessage tpms = new TpmsNewMessage();
         tpms.flag = flag;
         // The & 0xff mask turns the signed byte into 0..255. For example, byte -1 becomes 255, not
@@ -273,7 +272,7 @@ public final class TpmsNewReadTask extends BaseProcessor {
             if (data != null) {
                 request.setContent(data);
                 request.writeTo(context.buffer);
-                b.b(context.parameter);
+                context.parameter.setMessageTime(new Date());
                 context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
                 context.sendDavmRequest();
             } else {

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import android.util.Log;
 
 import com.draronex.diagnostic.common.PacketBytes.ByteReader;
@@ -10,9 +11,6 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import app.bluetooth2.Packet;
 import app.pelnezo.DavmServiceClient;
 
-import androidx.appcompat.widget.a_2;
-import androidx.appcompat.widget.b;
-import androidx.appcompat.widget.c_2;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -47,7 +45,7 @@ public final class UnlockHandler extends BaseProcessor {
     public final void onRequest(DAVMServiceClient serviceClient, Packet packet, DAVMNotification notification) {
 
         this.request = packet;
-        this.messageModel = a_2.a(packet);
+        this.messageModel = packet.getHeader().getFixedHeader().getFlag();
         Log.d("PT_JUI", "message model: " + this.messageModel);
         ByteReader reader = new ByteReader();
         byte[] payload = packet.getPayload();
@@ -111,9 +109,9 @@ public final class UnlockHandler extends BaseProcessor {
                     packet.setPayload(payload);
                 }
             }
-            c_2.c(packet, status);
+            packet.getHeader().getFixedHeader().setKey(status);
             packet.writeTo(diagnosisContext.buffer);
-            b.b(diagnosisContext.parameter);
+            diagnosisContext.parameter.setMessageTime(new Date());
             diagnosisContext.parameter.setMessageContent(ByteBufUtil.getBytes(diagnosisContext.buffer));
 
             diagnosisContext.sendDavmRequest();

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.diagnosis.message.DTCMessage;
 import com.draronex.appcore.diagnosis.message.VersionMessage;
@@ -12,8 +13,6 @@ import app.bluetooth2.Packet;
 import app.datastream3.DataStreamStateHelper;
 import app.pelnezo.DavmServiceClient;
 
-import androidx.appcompat.widget.a_2;
-import androidx.appcompat.widget.b;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -69,7 +68,7 @@ public final class VersionInfoHandler extends BaseProcessor {
         List<DTCMessage.ButtonItem> buttonItems = new ArrayList<>();
 
         // Items are selectable only when the selector value is positive.
-        this.versionMessage.canSelectItem = a_2.a(this.request) > 0;
+        this.versionMessage.canSelectItem = this.request.getHeader().getFixedHeader().getFlag() > 0;
 
         int count = this.request.getHeader().getDetail().getCount();
         // One slot per item. A failed read leaves that slot null, and the loop goes on from
@@ -169,7 +168,7 @@ public final class VersionInfoHandler extends BaseProcessor {
         this.request.getHeader().getDetail().setResult(input.key);
 
         this.request.writeTo(diagnosisContext.buffer);
-        b.b(diagnosisContext.parameter);
+        diagnosisContext.parameter.setMessageTime(new Date());
         diagnosisContext.parameter.setMessageContent(ByteBufUtil.getBytes(diagnosisContext.buffer));
 
         diagnosisContext.sendDavmRequest();

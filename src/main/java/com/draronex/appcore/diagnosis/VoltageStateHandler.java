@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import com.alibaba.fastjson.JSON;
 import com.draronex.appcore.common.VoltageModel;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
@@ -82,12 +83,12 @@ public final class VoltageStateHandler extends BaseProcessor {
             final byte[] byteData = {(byte) (intValues[0] & 0xff), (byte) (intValues[1] & 0xff), (byte) (intValues[2] & 0xff)};
             response.setPayload(byteData);
         } else {
-            androidx.appcompat.widget.c_2.c(response, 0);
+            response.getHeader().getFixedHeader().setKey(0);
         }
         // The reply, with any selection and payload set above, is written into the shared buffer
         // before it is copied out and sent.
         response.writeTo(context.buffer);
-        androidx.appcompat.widget.b.b(context.parameter);
+        context.parameter.setMessageTime(new Date());
         context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
         context.sendDavmRequest();
         return true;

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import android.text.TextUtils;
 
 import com.draronex.appcore.diagnosis.message.VTValueMessage;
@@ -77,7 +78,7 @@ public final class VoltageTemperatureHandler extends BaseProcessor
 			data.writeTo(this.context.buffer);
 
 			this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
-			androidx.appcompat.widget.b.b(this.context.parameter);
+			this.context.parameter.setMessageTime(new Date());
 			this.context.sendDavmRequest();
 			return;
 		}
@@ -300,7 +301,7 @@ public final class VoltageTemperatureHandler extends BaseProcessor
 		data.writeTo(this.context.buffer);
 
 		this.context.parameter.setMessageContent(ByteBufUtil.getBytes(this.context.buffer));
-		androidx.appcompat.widget.b.b(this.context.parameter);
+		this.context.parameter.setMessageTime(new Date());
 		this.context.sendDavmRequest();
 	}
 

@@ -1,5 +1,6 @@
 package com.draronex.appcore.diagnosis;
 
+import java.util.Date;
 import android.text.TextUtils;
 
 import com.draronex.appcore.diagnosis.message.ZooMessage;
@@ -23,9 +24,6 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
 import app.bluetooth2.Packet;
 import app.pelnezo.DavmServiceClient;
 
-import androidx.appcompat.widget.a_2;
-import androidx.appcompat.widget.b;
-import androidx.appcompat.widget.c_2;
 
 import io.netty.buffer.ByteBufUtil;
 
@@ -99,7 +97,7 @@ public final class ZooDispatchHandler extends BaseProcessor {
     public final void sendReply(Packet packet) {
         packet.writeTo(diagnosisContext.buffer);
         diagnosisContext.parameter.setMessageContent(ByteBufUtil.getBytes(diagnosisContext.buffer));
-        b.b(diagnosisContext.parameter);
+        diagnosisContext.parameter.setMessageTime(new Date());
         diagnosisContext.sendDavmRequest();
     }
 
@@ -115,7 +113,7 @@ public final class ZooDispatchHandler extends BaseProcessor {
     @Override
     public final void onRequest(DAVMServiceClient serviceClient, Packet packet, DAVMNotification notification) {
         this.request = packet;
-        int ioselType = a_2.a(packet);
+        int ioselType = packet.getHeader().getFixedHeader().getFlag();
 
         ZooHandler handler = null;
         switch (ioselType) {
@@ -186,7 +184,7 @@ public final class ZooDispatchHandler extends BaseProcessor {
             handler.diagnosisContext = diagnosisContext;
 
             ZooMessage message = new ZooMessage();
-            message.zooType = a_2.a(packet);
+            message.zooType = packet.getHeader().getFixedHeader().getFlag();
             message.subType = 0;
             handler.link = packet;
             handler.message = message;
@@ -214,7 +212,7 @@ public final class ZooDispatchHandler extends BaseProcessor {
     public final boolean handleInput(UserInput input){
         // Cancel sets status 65532 on the stored request and unlocks.
         if (input.key == 65532) {
-            c_2.c(this.request, 65532);
+            this.request.getHeader().getFixedHeader().setKey(65532);
             diagnosisContext.unlockWithKey(65532);
         } else {
             // Input with no values is consumed without a reply.

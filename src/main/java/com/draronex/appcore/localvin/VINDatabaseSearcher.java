@@ -15,6 +15,6 @@ public final class VINDatabaseSearcher {
     }
 
     public final boolean exists(String path) {
-        return androidx.constraintlayout.solver.a_2.b(path);
+        return new File(path).exists();
     }
 }

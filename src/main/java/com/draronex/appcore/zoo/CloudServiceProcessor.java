@@ -199,7 +199,7 @@ public final class CloudServiceProcessor extends ZooHandler {
                 Throwable e = lastException;
                 message = e != null ? e.getMessage() : "request server failed.";
 
-                androidx.appcompat.widget.c_2.c(CloudServiceProcessor.this.link, 0xFFFC);
+                CloudServiceProcessor.this.link.getHeader().getFixedHeader().setKey(0xFFFC);
                 errorCode = 60000;
             } else {
                 errorCode = result.code;
@@ -209,7 +209,7 @@ public final class CloudServiceProcessor extends ZooHandler {
                 if (errorCode != 0)
                     message = result.msg;
 
-                androidx.appcompat.widget.c_2.c(CloudServiceProcessor.this.link, 0xFFFA);
+                CloudServiceProcessor.this.link.getHeader().getFixedHeader().setKey(0xFFFA);
             }
 
             writeResponse(CloudServiceProcessor.this, errorCode, message);
@@ -234,7 +234,7 @@ public final class CloudServiceProcessor extends ZooHandler {
                     Throwable e = lastException;
                     message = e != null ? e.getMessage() : "request server failed.";
 
-                    androidx.appcompat.widget.c_2.c(CloudServiceProcessor.this.link, 0xFFFC);
+                    CloudServiceProcessor.this.link.getHeader().getFixedHeader().setKey(0xFFFC);
                     errorCode = 60000;
                 } else {
                     errorCode = result.code;
@@ -242,7 +242,7 @@ public final class CloudServiceProcessor extends ZooHandler {
                     if (errorCode != 0)
                         message = result.msg;
 
-                    androidx.appcompat.widget.c_2.c(CloudServiceProcessor.this.link, 0xFFFA);
+                    CloudServiceProcessor.this.link.getHeader().getFixedHeader().setKey(0xFFFA);
                 }
 
                 writeResponse(CloudServiceProcessor.this, errorCode, message);
@@ -251,7 +251,7 @@ public final class CloudServiceProcessor extends ZooHandler {
 
                 CloudServiceProcessor.this.link.setPayload(null);
 
-                androidx.appcompat.widget.c_2.c(CloudServiceProcessor.this.link, 0xFFFC);
+                CloudServiceProcessor.this.link.getHeader().getFixedHeader().setKey(0xFFFC);
             }
         }
     }

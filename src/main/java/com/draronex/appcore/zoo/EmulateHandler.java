@@ -94,16 +94,16 @@ public final class EmulateHandler extends ZooHandler {
                                     result2[0] = 0;
                                     System.arraycopy(algParam, 0, result2, 1, result2.length - 1);
                                 } else {
-                                    StringBuilder builder = android.support.v4.media.b.d("GetEmulateState 20003(EF");
+                                    StringBuilder builder = new StringBuilder("GetEmulateState 20003(EF");
                                     result2 = buildFrame(1, builder.append(stateResult.Result.Data).append(")").toString());
                                 }
                             } else {
-                                StringBuilder builder = android.support.v4.media.b.d("GetEmulateState 20003(");
+                                StringBuilder builder = new StringBuilder("GetEmulateState 20003(");
                                 result2 = buildFrame(1, builder.append(stateResult.Result.Code).append(")").toString());
                             }
                             payload = result2;
                         } else {
-                            StringBuilder builder = android.support.v4.media.b.d("GetEmulateState 20002");
+                            StringBuilder builder = new StringBuilder("GetEmulateState 20002");
                             builder.append(stateResult == null ? "(N/A)" : Integer.valueOf(stateResult.ErrorCode));
                             payload = buildFrame(3, builder.toString());
                         }
@@ -127,7 +127,7 @@ public final class EmulateHandler extends ZooHandler {
                         mEmulateParameter2.SessionID = loginResultSecret.Result.SessionID;
                         OperatingResult<GetEmulateStateServiceResult> stateResult2 = authService2.getEmulateState(mEmulateParameter2);
                         if (stateResult2 == null || stateResult2.ErrorCode != 0) {
-                            StringBuilder builder = android.support.v4.media.b.d("GetEmulateState 20002");
+                            StringBuilder builder = new StringBuilder("GetEmulateState 20002");
                             builder.append(stateResult2 == null ? "(N/A)" : Integer.valueOf(stateResult2.ErrorCode));
                             payload = buildFrame(3, builder.toString());
                         } else {
@@ -139,16 +139,16 @@ public final class EmulateHandler extends ZooHandler {
                                     result3[0] = 0;
                                     System.arraycopy(algParam2, 0, result3, 1, result3.length - 1);
                                 } else if (stateServiceResult2.Data == 4) {
-                                    StringBuilder builder = android.support.v4.media.b.d("GetEmulateState 20003(EF");
+                                    StringBuilder builder = new StringBuilder("GetEmulateState 20003(EF");
                                     result3 = buildFrame(5, builder.append(stateResult2.Result.Data).append(")").toString());
                                 } else {
-                                    StringBuilder builder = android.support.v4.media.b.d("GetEmulateState 20003(EF");
+                                    StringBuilder builder = new StringBuilder("GetEmulateState 20003(EF");
                                     builder.append(stateResult2.Result.Data);
                                     builder.append(") Running");
                                     result3 = buildFrame(6, builder.toString());
                                 }
                             } else {
-                                StringBuilder builder = android.support.v4.media.b.d("GetEmulateState 20003(");
+                                StringBuilder builder = new StringBuilder("GetEmulateState 20003(");
                                 result3 = buildFrame(5, builder.append(stateResult2.Result.Code).append(")").toString());
                             }
                             payload = result3;
@@ -170,7 +170,7 @@ public final class EmulateHandler extends ZooHandler {
                 }
                 EmulateHandler.this.link.setPayload(payload);
             }
-            androidx.appcompat.widget.c_2.c(EmulateHandler.this.link, 65530);
+            EmulateHandler.this.link.getHeader().getFixedHeader().setKey(65530);
             ((ZooDispatchHandler) EmulateHandler.this.responder).sendReply(EmulateHandler.this.link);
         }
 

@@ -27,7 +27,7 @@ public final class FileTransferProcessor extends ZooHandler {
             Log.d(" ZooDownUpload", "result:" + result);
             writeResponse(TextUtils.isEmpty(result) ? 1 : 0, result);
 
-            androidx.appcompat.widget.c_2.c(link, 0xFFFA);
+            link.getHeader().getFixedHeader().setKey(0xFFFA);
         }
         //上传（单文件）
         else if (counter == 1) {
@@ -39,7 +39,7 @@ public final class FileTransferProcessor extends ZooHandler {
             String result = HttpDownloader3.Holder.INSTANCE.fetchToFile(originName, targetName);
             writeResponse(TextUtils.isEmpty(result) ? 1 : 0, result);
 
-            androidx.appcompat.widget.c_2.c(link, 0xFFFA);
+            link.getHeader().getFixedHeader().setKey(0xFFFA);
         }
         ((ZooDispatchHandler) responder).sendReply(link);
     }

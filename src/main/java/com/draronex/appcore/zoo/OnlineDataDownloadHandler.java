@@ -29,7 +29,7 @@ public final class OnlineDataDownloadHandler extends ZooHandler implements HttpD
             if (TextUtils.isEmpty(netpadUrl)) {
                 netpadUrl = FixedHosts.at("http://203.0.113.10:9101/");
             }
-            String remotePath = androidx.core.graphics.b.b("OnlinePrgData/", fileName, ".xml");
+            String remotePath = "OnlinePrgData/" + fileName + ".xml";
             DownloadTask job = new DownloadTask();
             job.savePath = savePath;
             job.url = netpadUrl;
@@ -92,14 +92,14 @@ public final class OnlineDataDownloadHandler extends ZooHandler implements HttpD
             case 4:
                 this.link.reset();
                 this.link.getHeader().getCommand().setStatus(17);
-                androidx.appcompat.widget.c_2.c(this.link, 65530);
+                this.link.getHeader().getFixedHeader().setKey(65530);
                 this.link.setPayload(new byte[]{0});
                 ((ZooDispatchHandler) this.responder).sendReply(this.link);
                 return;
             case 5:
                 this.link.reset();
                 this.link.getHeader().getCommand().setStatus(17);
-                androidx.appcompat.widget.c_2.c(this.link, 65530);
+                this.link.getHeader().getFixedHeader().setKey(65530);
                 this.link.setPayload(new byte[]{3});
                 ((ZooDispatchHandler) this.responder).sendReply(this.link);
                 return;
@@ -117,12 +117,12 @@ public final class OnlineDataDownloadHandler extends ZooHandler implements HttpD
         }
         switch (state) {
             case 4:
-                androidx.appcompat.widget.c_2.c(this.link, 65530);
+                this.link.getHeader().getFixedHeader().setKey(65530);
                 this.link.setPayload(new byte[]{0});
                 ((ZooDispatchHandler) this.responder).sendReply(this.link);
                 break;
             case 5:
-                androidx.appcompat.widget.c_2.c(this.link, 65530);
+                this.link.getHeader().getFixedHeader().setKey(65530);
                 this.link.setPayload(new byte[]{3});
                 ((ZooDispatchHandler) this.responder).sendReply(this.link);
                 break;

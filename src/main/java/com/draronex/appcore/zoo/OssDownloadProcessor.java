@@ -105,7 +105,7 @@ public final class OssDownloadProcessor extends ZooHandler implements Diagnostic
 
         link.reset();
         link.getHeader().getFlags().setStatus(0x11);
-        androidx.appcompat.widget.c_2.c(link, status);
+        link.getHeader().getFixedHeader().setKey(status);
         link.setPayload(respData);
         ((ZooDispatchHandler) responder).sendReply(link);
     }

@@ -78,7 +78,7 @@ public final class ServiceCallProcessor extends ZooHandler {
             writeResponse(0, respData);
         }
 
-        androidx.appcompat.widget.c_2.c(link, 0xFFFA);
+        link.getHeader().getFixedHeader().setKey(0xFFFA);
         ((ZooDispatchHandler) responder).sendReply(link);
     }
 

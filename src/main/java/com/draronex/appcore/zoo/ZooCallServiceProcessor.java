@@ -145,7 +145,7 @@ public final class ZooCallServiceProcessor extends ZooHandler {
          this.sendResponse(65534, "");
       }
 
-      androidx.appcompat.widget.c_2.c(this.link, 65530);
+      this.link.getHeader().getFixedHeader().setKey(65530);
       ((ZooDispatchHandler)this.responder).sendReply(this.link);
    }
 

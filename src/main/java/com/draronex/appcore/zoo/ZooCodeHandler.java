@@ -62,7 +62,7 @@ public final class ZooCodeHandler extends ZooHandler {
                     System.arraycopy(result.Result.Pin, 0, payload, 1, result.Result.Pin.length);
                 }
                 link.setPayload(payload);
-                androidx.appcompat.widget.c_2.c(link, 65530);
+                link.getHeader().getFixedHeader().setKey(65530);
                 ((ZooDispatchHandler) responder).sendReply(link);
             }
         });

@@ -27,7 +27,7 @@ public final class ZooInfoHandler extends ZooHandler {
             payload.write(0);
         }
         this.link.setPayload(payload.toByteArray());
-        androidx.appcompat.widget.c_2.c(this.link, 65530);
+        this.link.getHeader().getFixedHeader().setKey(65530);
         ((ZooDispatchHandler) this.responder).sendReply(this.link);
     }
 }

@@ -15,7 +15,6 @@ import com.draronex.dcloud.models.PayServiceResult;
 import com.draronex.dcloud.models.StringServiceParameter;
 import com.draronex.dcloud.models.StringServiceResult;
 import com.draronex.diagnostic.common.PacketBytes.ByteReader;
-import androidx.appcompat.widget.c_2;
 import app.archive.FileUtils;
 
 import java.io.File;
@@ -41,7 +40,7 @@ public final class ZooPayHandler extends ZooHandler {
         }
 
         public final void finishWithCode(int code){
-            c_2.c(link, code);
+            link.getHeader().getFixedHeader().setKey(code);
             ((ZooDispatchHandler) responder).sendReply(link);
         }
 
@@ -522,7 +521,7 @@ public final class ZooPayHandler extends ZooHandler {
             return;
         }
         else if (TextUtils.isEmpty(payParameter)) {
-            c_2.c(link, 65532);
+            link.getHeader().getFixedHeader().setKey(65532);
             link.setPayload(new byte[]{'p', 'a', 'r', 'a', 'm', 'e', 't', 'e', 'r', 'i', 'n', 'v', 'a', 'l', 'i', 'd', '\0'});
             ((ZooDispatchHandler) responder).sendReply(link);
             return;

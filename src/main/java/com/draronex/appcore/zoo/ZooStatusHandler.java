@@ -37,7 +37,7 @@ public final class ZooStatusHandler extends ZooHandler {
         ((ZooDispatchHandler) this.responder).sendText(JSON.toJSONString(this.message));
 
         this.link.setPayload(new byte[]{(byte) ((code & 0xFF00) >> 8), (byte) (code & 0xFF)});
-        androidx.appcompat.widget.c_2.c(this.link, 65530);
+        this.link.getHeader().getFixedHeader().setKey(65530);
         ((ZooDispatchHandler) this.responder).sendReply(this.link);
     }
 }

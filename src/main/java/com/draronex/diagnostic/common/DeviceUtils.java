@@ -248,7 +248,7 @@ public class DeviceUtils {
         String strVersion = getProductVersion();
         if (TextUtils.isEmpty(strVersion)) {
             // Used only when ro.product.version is empty.
-            return android.support.v4.media.b.d("Android ").append(Build.VERSION.RELEASE).toString();
+            return new StringBuilder("Android ").append(Build.VERSION.RELEASE).toString();
         }
         return strVersion;
     }

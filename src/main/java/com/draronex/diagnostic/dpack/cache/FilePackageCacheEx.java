@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  */
 public final class FilePackageCacheEx extends PackageRegistry {
     public static final String VEHICLES_DIR_SUFFIX =
-        androidx.constraintlayout.solver.a_2.a(new StringBuilder(), File.separator, "Vehicles");
+        new StringBuilder().append(File.separator).append("Vehicles").toString();
     private static final String KEY_RESOURCE_PACKAGE = "KEY_RESOURCE_PACKAGE";
 
     /**
@@ -138,19 +138,18 @@ public final class FilePackageCacheEx extends PackageRegistry {
                 if (count > 1) {
                     // prefer the version directory that holds data for the current culture
                     for (File candidate : files) {
-                        if (androidx.constraintlayout.solver.a_2.b(candidate.getPath() + File.separator
-                                + CommonUtils.localeCountry(culture) + "_DATA.MDB")) {
+                        if (new File(candidate.getPath() + File.separator
+                                + CommonUtils.localeCountry(culture) + "_DATA.MDB").exists()) {
                             versionDir = candidate.getName();
                             break;
                         }
                     }
                 }
-                File partialFile = new File(androidx.constraintlayout.solver.a_2.a(
-                        android.support.v4.media.b.d(parent), File.separator, "Draronex.partial"));
+                File partialFile = new File(new StringBuilder(parent).append(File.separator).append("Draronex.partial").toString());
                 if (partialFile.exists()) {
                     String partialPath = FileUtils.readFileToString(partialFile, "");
                     // a leftover partial install is removed instead of loaded
-                    if (!TextUtils.isEmpty(partialPath) && androidx.constraintlayout.solver.a_2.b(partialPath)) {
+                    if (!TextUtils.isEmpty(partialPath) && new File(partialPath).exists()) {
                         FileUtils.deleteDirectory(partialPath);
                         FileUtils.deleteFile(partialFile.getPath());
                         continue;
@@ -163,7 +162,7 @@ public final class FilePackageCacheEx extends PackageRegistry {
                 String vehicleName = file.getParentFile().getName();
                 String unzipMarker = this.scanDir + File.separator + vehicleName + "_UNZIP.temp";
                 boolean load = false;
-                if (androidx.constraintlayout.solver.a_2.b(unzipMarker)) {
+                if (new File(unzipMarker).exists()) {
                     String content = FileUtils.readFileToString(new File(unzipMarker), "");
                     if (TextUtils.isEmpty(content)) {
                         if (FileUtils.deleteDirectory(file.getParentFile().getPath())) {
@@ -175,7 +174,7 @@ public final class FilePackageCacheEx extends PackageRegistry {
                             String key = parts[0];
                             String unzipDir = parts[1];
                             String unzipPath = file.getParent() + File.separator + unzipDir;
-                            if (androidx.constraintlayout.solver.a_2.b(unzipPath)) {
+                            if (new File(unzipPath).exists()) {
                                 if (FileUtils.deleteDirectory(unzipPath)) {
                                     FileUtils.deleteFile(unzipMarker);
                                 }

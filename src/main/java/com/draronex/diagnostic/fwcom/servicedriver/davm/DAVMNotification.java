@@ -2,7 +2,6 @@ package com.draronex.diagnostic.fwcom.servicedriver.davm;
 
 import android.text.TextUtils;
 
-import androidx.appcompat.widget.a_2;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
@@ -58,7 +57,7 @@ public class DAVMNotification extends ServiceInvokeNotification {
         if (TextUtils.isEmpty(str))
             return null;
 
-        return a_2.b(str, ";@;").append(
+        return new StringBuilder(str).append(";@;").append(
                 String.format(Locale.ENGLISH, "%s;@;%s;@;%s;@;%s;@;%s",
                         appId, messageType, messageCode, messageContent,
                         CommonUtils.formatDate(messageTime, "yyyy-MM-dd HH:mm:ss"))).toString();

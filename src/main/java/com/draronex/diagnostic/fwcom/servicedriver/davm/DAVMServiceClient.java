@@ -3,7 +3,6 @@ package com.draronex.diagnostic.fwcom.servicedriver.davm;
 import android.content.Context;
 import android.text.TextUtils;
 
-import androidx.appcompat.widget.a_2;
 
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 
@@ -158,7 +157,7 @@ public class DAVMServiceClient extends ServiceClientBase<DAVMParameter, DAVMNoti
 
         // Needs no running package. Null or empty data is sent as an empty string, and the profile
         // is always empty.
-        String action = a_2.b(ctrlCode, ",").append(TextUtils.isEmpty(data) ? "" : data).toString();
+        String action = new StringBuilder(ctrlCode).append(",").append(TextUtils.isEmpty(data) ? "" : data).toString();
         return call(SERVICE_API_CTRL, action, "");
     }
 }

@@ -2,7 +2,6 @@ package com.draronex.diagnostic.fwcom.servicedriver.dpack;
 
 import android.text.TextUtils;
 
-import androidx.constraintlayout.solver.StringUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
@@ -223,7 +222,7 @@ public class DiagnosticPackageInfo implements Serializable {
         // returned joins that folder with the entry assembly's file name, and that file's
         // existence is not checked.
         for (int i = 0; i < fileList.length; i++) {
-            if (StringUtils.fileExists(fileList[i].getPath() + File.separator + country.toUpperCase(Locale.ENGLISH) + "_DATA.MDB")) {
+            if (new File(fileList[i].getPath() + File.separator + country.toUpperCase(Locale.ENGLISH) + "_DATA.MDB").exists()) {
                 return fileList[i].getPath() + File.separator + new File(this.entryAssembly).getName();
             }
         }

@@ -1,6 +1,5 @@
 package com.draronex.diagnostic.fwcom.servicedriver.dpack;
 
-import android.support.v4.media.b;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -52,7 +51,7 @@ public class DiagnosticPackageMenuNode implements Serializable {
 		}
 		if (targetPath.endsWith("/")) {
 			// drop the trailing slash
-			targetPath = b.c(targetPath, 1, 0);
+			targetPath = targetPath.substring(0, targetPath.length() - 1);
 		}
 		// For "/A/B/" the segments are ["A","B"]; a doubled slash yields an empty segment.
 		String[] split = targetPath.substring(1).split("/");
@@ -116,7 +115,7 @@ public class DiagnosticPackageMenuNode implements Serializable {
 	public static DiagnosticPackageMenuNode upsertFolderNode(DiagnosticPackageMenuNode tree, String targetDir) {
 		if (targetDir.endsWith("/")) {
 			// drop the trailing slash
-			targetDir = b.c(targetDir, 1, 0);
+			targetDir = targetDir.substring(0, targetDir.length() - 1);
 		}
 		String[] split = targetDir.substring(1).split("/");
 		String curText = "";
