@@ -7,7 +7,7 @@ import android.util.Log;
 import app.bluetooth.BlueClient;
 import app.bluetooth.ScanListener;
 
-import bluetooth.BluetoothManager2;
+import bluetooth.BluetoothDeviceManager;
 
 import com.draronex.appcore.DiagnosticAppManager;
 import com.draronex.diagnostic.common.DeviceUtils;
@@ -71,7 +71,7 @@ public final class BleVciScanner extends ToggleRunner implements ScanListener {
     // The saved device counts only if its name starts with the package suffix. Discovery at
     // onDeviceFound requires an exact name match.
     if ( _device != null && _device.getName().startsWith(packageSuffix)) {
-      BluetoothDevice device = BluetoothManager2.getDeviceByAddress(_device.getMac());
+      BluetoothDevice device = BluetoothDeviceManager.getDeviceByAddress(_device.getMac());
       if (device != null && !TextUtils.isEmpty(device.getName())) {
         scanNecessary = false;
       }

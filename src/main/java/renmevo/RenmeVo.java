@@ -12,7 +12,7 @@ import com.draronex.appcore.DiagnosticAppManager;
 import com.draronex.dcloud.ProfileCloudService;
 import com.draronex.dcloud.models.StateResult;
 import com.draronex.diagnostic.common.DeviceCompat;
-import com.draronex.diagnostic.common.PreferenceStore2;
+import com.draronex.diagnostic.common.SwitchablePreferenceStore;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
 import com.draronex.settings.LoginState;
 
@@ -86,8 +86,8 @@ public final class RenmeVo {
             // 没有语言时只用 key 查找
         }
         // The store name is set before any read so lookups hit the "DRARONEX" preferences.
-        PreferenceStore2.getInstance().preferenceName = "DRARONEX";
-        PreferenceStore2 store = PreferenceStore2.instance;
+        SwitchablePreferenceStore.getInstance().preferenceName = "DRARONEX";
+        SwitchablePreferenceStore store = SwitchablePreferenceStore.instance;
         String str = store.getString2(key + "_" + upperCase);
         // Lookup order: the culture-specific entry, then the document URL when online, then the
         // bare key.

@@ -8,7 +8,7 @@ import rpc.HandlerPipeline;
 import rpc.RpcHandler;
 import rpc.RpcService;
 import rpc.RpcServiceRegistry;
-import transport2.FileChannel2;
+import transport2.FileChannel;
 
 public final class FileChannelPlugin extends RpcServiceRegistry {
   public FileChannelPlugin(RpcService service) {
@@ -18,7 +18,7 @@ public final class FileChannelPlugin extends RpcServiceRegistry {
   @Override
   public final void registerChannels(HashMap<String, RpcHandler> handlerProviders) {
     // The key "file" matches the dispatcher name registered in FileServiceProvider.
-    handlerProviders.put("file", new FileChannel2(PooledByteBufAllocator.DEFAULT, this));
+    handlerProviders.put("file", new FileChannel(PooledByteBufAllocator.DEFAULT, this));
   }
 
   @Override public final void registerHandlers(HandlerPipeline channelPipeline) {

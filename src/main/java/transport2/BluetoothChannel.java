@@ -16,11 +16,11 @@ import app.vehicledb.VehicleDatabase;
 import transport.Transport;
 import transport.BluetoothTransport;
 
-import bluetooth.BluetoothManager2;
+import bluetooth.BluetoothDeviceManager;
 
 public final class BluetoothChannel extends RpcHandler {
     public BluetoothDevice device;
-    public BluetoothManager2 bluetoothManager = BluetoothManager2.instance;
+    public BluetoothDeviceManager bluetoothManager = BluetoothDeviceManager.instance;
 
     @Override
     public final void configure(VehicleDatabase message) {
@@ -30,9 +30,9 @@ public final class BluetoothChannel extends RpcHandler {
         if (TextUtils.isEmpty(name) && TextUtils.isEmpty(mac)) {
             this.device = this.bluetoothManager.device;
         } else if (!TextUtils.isEmpty(mac)) {
-            this.device = BluetoothManager2.getDeviceByAddress(mac);
+            this.device = BluetoothDeviceManager.getDeviceByAddress(mac);
         } else {
-            this.device = BluetoothManager2.findDeviceByKeyword(name);
+            this.device = BluetoothDeviceManager.findDeviceByKeyword(name);
         }
     }
 

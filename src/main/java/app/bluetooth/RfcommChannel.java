@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
-import bluetooth.BluetoothManager2;
+import bluetooth.BluetoothDeviceManager;
 import com.peldatix.ConnectCallback;
 import com.draronex.diagnostic.common.CommonUtils;
 
@@ -63,7 +63,7 @@ public final class RfcommChannel extends CommClient {
 
 	/**
 	 * Returns true at once if already connected. Otherwise needs the adapter on and a device from
-	 * BluetoothManager2.findDeviceByPrefix, then opens an insecure socket to SPP_UUID and blocks
+	 * BluetoothDeviceManager.findDeviceByPrefix, then opens an insecure socket to SPP_UUID and blocks
 	 * until connect finishes or fails.
 	 */
 	@Override
@@ -89,7 +89,7 @@ public final class RfcommChannel extends CommClient {
 			return false;
 		}
 
-		device = BluetoothManager2.findDeviceByPrefix(address);
+		device = BluetoothDeviceManager.findDeviceByPrefix(address);
 		if (device == null) {
 			Log.e("BluetoothSocketClient", ">>>adapter.getRemoteDevice is null");
 			return false;

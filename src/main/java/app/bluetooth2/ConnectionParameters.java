@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import bluetooth.BluetoothManager2;
+import bluetooth.BluetoothDeviceManager;
 import com.draronex.diagnostic.common.DeviceCompat;
 import com.draronex.settings.ProfileManager;
 import com.draronex.settings.UserProfile;
@@ -48,7 +48,7 @@ final public class ConnectionParameters {
 
         if (!Boolean.TRUE.equals(profileManager.getModelProfile().getBleVCI())) {
             if (bondedDevice == null) {
-                ArrayList<BluetoothDevice> devices = BluetoothManager2.getBondedDevices2();
+                ArrayList<BluetoothDevice> devices = BluetoothDeviceManager.getBondedDevices2();
                 // Zero or several bonded devices leave the choice empty, which gives null.
                 if (devices.size() == 1) {
                     bondedDevice = new UserProfile.FavouriteBluetoothDevice();
@@ -59,7 +59,7 @@ final public class ConnectionParameters {
 
             if (bondedDevice != null && !TextUtils.isEmpty(bondedDevice.getMac())) {
                 BluetoothDevice device;
-                device = BluetoothManager2.findDeviceByPrefix(bondedDevice.getMac());
+                device = BluetoothDeviceManager.findDeviceByPrefix(bondedDevice.getMac());
                 // A classic-Bluetooth address is returned only when a matching device is found and
                 // it reports a non-empty name.
                 if (device != null && !TextUtils.isEmpty(device.getName())) {
@@ -68,7 +68,7 @@ final public class ConnectionParameters {
             }
         } else {
             if (bondedDevice != null) {
-                BluetoothDevice device = BluetoothManager2.findDeviceByPrefix(bondedDevice.getMac());
+                BluetoothDevice device = BluetoothDeviceManager.findDeviceByPrefix(bondedDevice.getMac());
                 if (device != null) {
                 } else {
                     Log.e("getBluetoothParameter", "开始连接蓝牙->" + bondedDevice.getName() + ":" + bondedDevice.getMac());

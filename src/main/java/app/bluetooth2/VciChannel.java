@@ -8,7 +8,7 @@ import appcontext.AppContextHolder;
 import com.draronex.diagnostic.common.AppHelper;
 import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.DeviceCompat;
-import com.draronex.diagnostic.common.PreferenceStore2;
+import com.draronex.diagnostic.common.SwitchablePreferenceStore;
 import com.draronex.settings.ProfileManager;
 import com.ralmezo.platform.MyExport;
 import pinyin.ArrayUtils;
@@ -76,13 +76,13 @@ public class VciChannel extends Channel {
                     onClose();
                     throw new Exception("can not initialize vci device.");
                 } else {
-                    PreferenceStore2.getInstance().putValue("SupportRebootVci", supportReboot);
+                    SwitchablePreferenceStore.getInstance().putValue("SupportRebootVci", supportReboot);
                     Log.e("DRARONEX debug", ">>>>>>>>Initialization succeeded");
                 }
             }
         } else {
             Log.d("--->tty", "初始化串口成功。。。。。。。");
-            PreferenceStore2.getInstance().putValue("SupportRebootVci", supportReboot);
+            SwitchablePreferenceStore.getInstance().putValue("SupportRebootVci", supportReboot);
         }
         // Reached only after a successful initialization, because every failure path above has
         // already thrown.

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.text.TextUtils;
 
 import app.datastream2.BaseDataStreamFragment;
-import app.datastream4.DataStreamFragment2;
+import app.datastream4.DefaultDataStreamFragment;
 
 import com.peldatix.ApplicationActionRunnable;
 import com.draronex.appcore.recyclerview.activity.DataMessageDispatcher;
@@ -69,11 +69,11 @@ public final class DataStreamStateHelper {
      * 是否展示数据流页面
      */
     public static boolean isDataStreamShown() {
-        // True only while the dispatcher target's current fragment is a DataStreamFragment2.
+        // True only while the dispatcher target's current fragment is a DefaultDataStreamFragment.
         DataMessageDispatcher.MessageTarget target = DataMessageDispatcher.DispatcherHolder.instance.target;
         if (target != null) {
             BaseDataStreamFragment fragment = ((DataStreamActivity) target).currentFragment;
-            if (fragment != null && fragment instanceof DataStreamFragment2) {
+            if (fragment != null && fragment instanceof DefaultDataStreamFragment) {
                 return true;
             }
         }

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 
 import app.datastream2.BaseDataStreamFragment;
-import app.datastream4.DataStreamFragment2;
+import app.datastream4.DefaultDataStreamFragment;
 
 import com.peldatix.DeferredActionRunnable;
 import com.draronex.appcore.diagnosis.message.CDSMessage;
@@ -31,9 +31,9 @@ public final class MessageUpdater implements Runnable {
         if (this.activity.titleTextView != null) {
             this.activity.runOnUiThread(new DeferredActionRunnable(this.activity, title, 1));
         }
-        if (this.activity.currentFragment instanceof DataStreamFragment2) {
+        if (this.activity.currentFragment instanceof DefaultDataStreamFragment) {
             CDSMessage.CDSItem[] items = this.cdsMessage.items;
-            // unusedCounter is updated only for DataStreamFragment2 and only when items are present.
+            // unusedCounter is updated only for DefaultDataStreamFragment and only when items are present.
             if (items != null) {
                 this.activity.unusedCounter = items.length;
             }
@@ -53,8 +53,8 @@ public final class MessageUpdater implements Runnable {
             if (fragment != null) {
                 fragment.onCdsMessage(this.cdsMessage);
             }
-            // isCommandPending is cleared only after a DataStreamFragment2 has been updated.
-            if (this.activity.currentFragment instanceof DataStreamFragment2) {
+            // isCommandPending is cleared only after a DefaultDataStreamFragment has been updated.
+            if (this.activity.currentFragment instanceof DefaultDataStreamFragment) {
                 this.activity.isCommandPending = false;
             }
         }

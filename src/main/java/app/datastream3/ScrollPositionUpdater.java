@@ -2,7 +2,7 @@ package app.datastream3;
 
 import android.widget.AdapterView;
 
-import app.datastream4.DataStreamFragment2;
+import app.datastream4.DefaultDataStreamFragment;
 
 public final class ScrollPositionUpdater implements Runnable {
     public ScrollPositionUpdater(Object fragment) {
@@ -16,8 +16,8 @@ public final class ScrollPositionUpdater implements Runnable {
         int startIndex = -1;
         int endIndex = -1;
 
-        // The fragment must be a DataStreamFragment2, or this cast throws.
-        DataStreamFragment2 targetFragment = (DataStreamFragment2) this.fragment;
+        // The fragment must be a DefaultDataStreamFragment, or this cast throws.
+        DefaultDataStreamFragment targetFragment = (DefaultDataStreamFragment) this.fragment;
         AdapterView listView = targetFragment.listView;
         if (listView != null) {
             startIndex = listView.getFirstVisiblePosition();

@@ -18,7 +18,7 @@ public final class UsbCommCallback implements StateListener,
     @Override
     public final void onStateChanged(final int state) {
         // 仅读取常量，结果未使用
-        int unsetIndex = DataStreamFragment3.UNSET_INDEX;
+        int unsetIndex = SelectedDataStreamFragment.UNSET_INDEX;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.draronex.appcore.DiagnosticRunner;
-import com.draronex.appcore.diagnosis.DiagnosisSession2;
+import com.draronex.appcore.diagnosis.DiagnosisSession;
 
 /**
  * Applies keepOn to the activity window's decor view. Must run on the UI thread, because it
@@ -22,7 +22,7 @@ public final class KeepScreenOnTask implements Runnable {
     public void run() {
         boolean keep = keepOn;
         DiagnosticRunner runner = owner.appManager.diagnosticRunner;
-        DiagnosisSession2 session;
+        DiagnosisSession session;
         View decorView;
         // While a diagnosis session has a running task, the screen is kept on even if keepOn is
         // false.

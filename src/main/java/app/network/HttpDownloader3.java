@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.draronex.diagnostic.download.HttpDownloadCallback;
 import com.draronex.diagnostic.common.CommonUtils;
-import logging.Logger2;
+import logging.FormatLogger;
 import app.util.DebugFlag;
 
 import java.io.File;
@@ -109,7 +109,7 @@ public final class HttpDownloader3 {
             m.append('-');
             builder.addHeader("RANGE", m.toString());
             Request request = builder.build();
-            Logger2.print("%s download range...%d", "OkHttpUtil", Long.valueOf(startPos));
+            FormatLogger.print("%s download range...%d", "OkHttpUtil", Long.valueOf(startPos));
 
             OkHttpClient clientForUrl = getClientForUrl(url);
             this.client = clientForUrl;
@@ -212,9 +212,9 @@ public final class HttpDownloader3 {
             // The pattern is anchored at the URL start and [^/] cannot cross a slash, so a path
             // mentioning the domain does not match.
             if (!supportHead) {
-                Logger2.logWithTag("VERBOSE", false, "%s download request not support HEAD...", "OkHttpUtil");
+                FormatLogger.logWithTag("VERBOSE", false, "%s download request not support HEAD...", "OkHttpUtil");
             } else {
-                Logger2.logWithTag("VERBOSE", false, "%s download request support HEAD...", "OkHttpUtil");
+                FormatLogger.logWithTag("VERBOSE", false, "%s download request support HEAD...", "OkHttpUtil");
 
                 // HEAD failures are swallowed so the GET fallback still runs. A missing or zero
                 // Content-Length falls through too.

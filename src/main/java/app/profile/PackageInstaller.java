@@ -22,7 +22,7 @@ import app.archive.ArchiveUtils;
 import app.archive.FileUtils;
 import app.archive.ZipExtractor;
 import appcontext.AppContextHolder;
-import logging.Logger2;
+import logging.FormatLogger;
 import app.util.AppLogger;
 import app.packageservice.PackageListener;
 import app.packageservice.PackageVersionInfo;
@@ -646,7 +646,7 @@ final public class PackageInstaller extends WorkerMachine {
                     // A repeat install needs an existing install path, compareVersions returning
                     // 0, and a local selected culture equal to packageCode.
                     if (CommonUtils.compareVersions(serial, manifestPath) == 0 && localDiagnosticPackageInfo.getSelectedCulture().equals(this.packageCode)) {
-                        Logger2.info("%s.doPackageInstallV1 ignore repeat install package |%s|%s|", "PackageInstaller", localDiagnosticPackageInfo.getApplicationId(), localDiagnosticPackageInfo.getVersionName());
+                        FormatLogger.info("%s.doPackageInstallV1 ignore repeat install package |%s|%s|", "PackageInstaller", localDiagnosticPackageInfo.getApplicationId(), localDiagnosticPackageInfo.getVersionName());
                         sameCultureInfo = localDiagnosticPackageInfo;
                     }
                 }
@@ -691,7 +691,7 @@ final public class PackageInstaller extends WorkerMachine {
 
         // For example, "<dir>/Vehicles" becomes "<dir>", and extraction goes under it.
         installPath = installRoot.replace("/Vehicles", "");
-        Logger2.debug("%s.doPackageInstallV1, prepared install path: %s", "PackageInstaller", installPath);
+        FormatLogger.debug("%s.doPackageInstallV1, prepared install path: %s", "PackageInstaller", installPath);
         InstallTarget installTarget = null;
 
         String unzipPath = zipUri;
@@ -701,12 +701,12 @@ final public class PackageInstaller extends WorkerMachine {
             File zipfile = new File(unzipPath);
             unzipPath = unzipPath.replaceAll("\\.ZIP$", ".zip");
             boolean isrenamed = zipfile.renameTo(new File(unzipPath));
-            Logger2.info("%s.doPackageInstallV1 rename file from %s to %s: %s", "PackageInstaller", zipUri, unzipPath, String.valueOf(isrenamed));
+            FormatLogger.info("%s.doPackageInstallV1 rename file from %s to %s: %s", "PackageInstaller", zipUri, unzipPath, String.valueOf(isrenamed));
         }
         File zipfile2 = new File(unzipPath);
         File unzipfolder = new File(installPath);
 
-        Logger2.debug("%s.doPackageInstallV1 unzip start...", "PackageInstaller");
+        FormatLogger.debug("%s.doPackageInstallV1 unzip start...", "PackageInstaller");
         List<File> filelist3 = null;
         if (userState.getRemotePackageInfo() != null && userState.getRemotePackageInfo().partialUpdate) {
             // Partial update: extract the delta, then carry unchanged files of the current version over to the new version folder
@@ -845,7 +845,7 @@ final public class PackageInstaller extends WorkerMachine {
             FileUtils.writeString(str42, userState.getRemotePackageInfo().LanguageCode + "=" + version12, false, "UTF-8");
             filelist3 = ZipExtractor.unzipFile(zipfile2, unzipfolder);
             FileUtils.deleteFile(str42);
-            Logger2.info("%s.doPackageInstallV1 unzip finished...%d files", "PackageInstaller", filelist3.size());
+            FormatLogger.info("%s.doPackageInstallV1 unzip finished...%d files", "PackageInstaller", filelist3.size());
         }
         // When no entry is accepted by VersionDirectoryPredicate, the target is the first
         // extracted directory directly under the install path, with no version name, and it is
@@ -912,7 +912,7 @@ final public class PackageInstaller extends WorkerMachine {
             e2.printStackTrace();
         }
 
-        Logger2.debug("%s.doInstallSchemaV1 start...%s", "PackageInstaller", docPath);
+        FormatLogger.debug("%s.doInstallSchemaV1 start...%s", "PackageInstaller", docPath);
         Log.d("PackageInstaller", "doInstallSchemaV1 start:" + docPath);
         File[] versionDirs = new File(docPath).listFiles();
         String manifestPath3 = docPath + File.separator + versionDir;
@@ -980,17 +980,17 @@ final public class PackageInstaller extends WorkerMachine {
             }
         }
         if (!licenseReady) {
-            Logger2.error("%s.doInstallSchemaV1, generate license file failed...", "PackageInstaller");
+            FormatLogger.error("%s.doInstallSchemaV1, generate license file failed...", "PackageInstaller");
             throw new Exception("generate license file failed.");
         }
         DiagnosticPackageInfo packageInfo6 = new DiagnosticPackageParser(docPath, DeviceUtils.getDeviceType(this.context), culture, versionDir, this.prodMacro).getPackageInfo();
         Log.d("PackageInstaller", "doInstallSchemaV1, Text:" + packageInfo6.getText());
         // Empty text counts as an invalid package.
         if (TextUtils.isEmpty(packageInfo6.getText())) {
-            Logger2.error("%s.doInstallSchemaV1 error, package has no text...%s", "PackageInstaller", packageInfo6.getApplicationId());
+            FormatLogger.error("%s.doInstallSchemaV1 error, package has no text...%s", "PackageInstaller", packageInfo6.getApplicationId());
             throw new Exception("package invalid, text is empty.");
         }
-        Logger2.debug("%s.doInstallSchemaV1, sync package info start...%s", "PackageInstaller", packageInfo6.getApplicationId());
+        FormatLogger.debug("%s.doInstallSchemaV1, sync package info start...%s", "PackageInstaller", packageInfo6.getApplicationId());
         // Without force, dependencies are checked only when getLinkInfo returns a link whose type
         // is not JSON. A dependency counts as missing when it is not found for the package's
         // selected culture.
@@ -1019,14 +1019,14 @@ final public class PackageInstaller extends WorkerMachine {
             // not reached.
             if (arrayList2.size() != 0) {
                 this.packageRepository.updatePackage(packageInfo6, false);
-                Logger2.error("%s.doInstallSchemaV1 error, dependencies not ready...%s", "PackageInstaller", packageInfo6.getApplicationId());
+                FormatLogger.error("%s.doInstallSchemaV1 error, dependencies not ready...%s", "PackageInstaller", packageInfo6.getApplicationId());
                 Log.d("PackageInstaller", "doInstallSchemaV1, sync package info error:" + packageInfo6.getApplicationId());
                 throw new DependenciesNotReadyException(arrayList2, packageInfo6);
             }
             // Dependents are updated before the package is added.
             updateDependents(packageInfo6);
             this.packageRepository.addPackage(packageInfo6);
-            Logger2.debug("%s.doInstallSchemaV1 successful...%s", "PackageInstaller", packageInfo6.getApplicationId());
+            FormatLogger.debug("%s.doInstallSchemaV1 successful...%s", "PackageInstaller", packageInfo6.getApplicationId());
             Log.d("PackageInstaller", "doInstallSchemaV1, sync package info successful:" + packageInfo6.getApplicationId());
         } else {
             // Forced installs skip the missing-dependency check. They borrow the entry assembly of
@@ -1054,7 +1054,7 @@ final public class PackageInstaller extends WorkerMachine {
                 }
             }
             this.packageRepository.addPackage(packageInfo6);
-            Logger2.debug("%s.doInstallSchemaV1 successful(force)...%s", "PackageInstaller", packageInfo6.getApplicationId());
+            FormatLogger.debug("%s.doInstallSchemaV1 successful(force)...%s", "PackageInstaller", packageInfo6.getApplicationId());
             Log.d("PackageInstaller", "doInstallSchemaV1, sync package info successful:" + packageInfo6.getApplicationId());
         }
         // Remove the files of the previously installed version

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.draronex.diagnostic.dpack.cache.FilePackageCacheEx;
 import com.draronex.diagnostic.common.AppHelper;
 import com.draronex.diagnostic.common.DeviceCompat;
-import com.draronex.diagnostic.common.PreferenceStore2;
+import com.draronex.diagnostic.common.SwitchablePreferenceStore;
 import com.draronex.diagnostic.common.RuntimeFlags;
 import com.draronex.settings.ModelProfile;
 import com.draronex.settings.ServerUrlConfig;
@@ -198,7 +198,7 @@ public class ProfileFactory {
     if (DeviceChecks.isAndroid10() && px30) {
       customSerialPort = "/dev/ttyS4|NONE";
     }
-    PreferenceStore2.getInstance().putValue("KEY_DEVICE_TYPE_PX30", px30);
+    SwitchablePreferenceStore.getInstance().putValue("KEY_DEVICE_TYPE_PX30", px30);
     modelProfile.setCustomSerialPort(customSerialPort);
     String[] list1 = new String[]{
         "IP608",

@@ -56,7 +56,7 @@ import com.draronex.appcore.database.SearchResult;
 import com.draronex.appcore.database.TryoutModel;
 import com.draronex.appcore.diagnosis.BaseProcessor;
 import com.draronex.appcore.diagnosis.DeviceInfoHandler;
-import com.draronex.appcore.diagnosis.DiagnosisSession2;
+import com.draronex.appcore.diagnosis.DiagnosisSession;
 import com.draronex.appcore.diagnosis.message.DiagnosticMessage;
 import com.draronex.appcore.diagnosis.message.EndMessage;
 import com.draronex.appcore.diagnosis.message.ReportMessage;
@@ -127,7 +127,7 @@ import com.draronex.diagnostic.common.DeviceIdentity;
 import com.draronex.diagnostic.common.FileCache;
 import com.draronex.diagnostic.common.NumberUtils;
 import com.draronex.diagnostic.common.PermissionManager;
-import com.draronex.diagnostic.common.PreferenceStore2;
+import com.draronex.diagnostic.common.SwitchablePreferenceStore;
 import com.draronex.diagnostic.common.PreferenceStore;
 import com.draronex.diagnostic.common.ThreadUtils;
 import com.draronex.diagnostic.fs.manager.iNode;
@@ -190,7 +190,7 @@ import app.vci.Channel;
 import app.vehicledb.SqliteConnection;
 import app.velrinex.CsvFileFilter;
 import appcontext.AppContextHolder;
-import bluetooth.BluetoothManager2;
+import bluetooth.BluetoothDeviceManager;
 import bluetooth.BluetoothScanner;
 import bluetooth.DeviceNamePrefixFilter;
 import app.bluetooth2.VciDetector;
@@ -1288,14 +1288,14 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     	// available adapter.
     	if(this.advancePermissionManager.hasPermission(Manifest.permission.BLUETOOTH) 
 				&& !appProfile.getModelProfile().getVciIntegrated() 
-				&& BluetoothManager2.isBluetoothAvailable())
+				&& BluetoothDeviceManager.isBluetoothAvailable())
     	{
-    		if(BluetoothManager2.enableBluetooth())
+    		if(BluetoothDeviceManager.enableBluetooth())
     		{
     			// Every bonded device is added as a favourite, with its MAC used as the name when
     			// the name is empty. The profile is saved only when at least one bonded device
     			// exists.
-    			ArrayList<BluetoothDevice> fds = BluetoothManager2.getBondedDevices2();
+    			ArrayList<BluetoothDevice> fds = BluetoothDeviceManager.getBondedDevices2();
     			if(fds.size() > 0)
     			{
     				for (int i=0; i<fds.size(); i++)
@@ -1312,7 +1312,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         			// wins, otherwise the first bonded device.
         			if (appProfile.getUserProfile().getLastBluetoothDevice() == null) {
 		            	String devicename = DeviceCompat.getSerialNo(myCordova.getActivity());
-		            	BluetoothDevice vdevice = BluetoothManager2.findDeviceByKeyword(devicename);
+		            	BluetoothDevice vdevice = BluetoothDeviceManager.findDeviceByKeyword(devicename);
 		            	String mac = fds.get(0).getAddress();
 		            	if (vdevice != null) {
 		            		mac = vdevice.getAddress();
@@ -1371,9 +1371,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 					// found, the stored name and MAC are kept. If not, the first favourite
 					// replaces them.
 					if (Boolean.TRUE.equals(appProfile.getModelProfile().getBleVCI())) {
-						localBluetoothDevice = BluetoothManager2.getDeviceByAddress(oldLastBDMac);
+						localBluetoothDevice = BluetoothDeviceManager.getDeviceByAddress(oldLastBDMac);
 					}else {
-						localBluetoothDevice = BluetoothManager2
+						localBluetoothDevice = BluetoothDeviceManager
 								.findDeviceByPrefix(oldLastBDMac);
 					}
 					if (localBluetoothDevice == null) {
@@ -1392,7 +1392,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 			} else {
 				// With no last device, the serial-number match takes precedence over the first
 				// favourite. With no favourites, the last device is cleared to null.
-				BluetoothDevice serialDevice = BluetoothManager2
+				BluetoothDevice serialDevice = BluetoothDeviceManager
 						.findDeviceByKeyword(DeviceCompat.getSerialNo(myCordova.getActivity()));
 		    	if (localBluetoothDevices != null && localBluetoothDevices.length > 0) {
 		    		String name = localBluetoothDevices[0].getName();
@@ -2063,13 +2063,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             e.printStackTrace();
         }
 
-        BluetoothDevice device = BluetoothManager2.getDeviceByAddress(address);
+        BluetoothDevice device = BluetoothDeviceManager.getDeviceByAddress(address);
         if (device != null) {
             boolean isSucc = false;
             synchronized (bluetoothScanner) {
                 Log.d("d", "start to bind device: " + device.getName() + " " + device.getAddress());
                 if (device.getBondState() == BluetoothDevice.BOND_NONE) {
-                    BluetoothManager2.createBond(device);
+                    BluetoothDeviceManager.createBond(device);
                     isSucc = true;
                 } else {
                     Log.w("d", "device is already bounded");
@@ -3949,7 +3949,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         if (runner.vciManager.current == null) {
             Log.e("DiagnosticRunner", ">>>>>>>>>>>>this.vci.getChannel() == null");
             Boolean.TRUE.equals(runner.settings.getModelProfile().getBleVCI());
-            BluetoothManager2.reset();
+            BluetoothDeviceManager.reset();
         } else {
             // runningPackage is set only when a channel exists. Without a channel the Bluetooth
             // helper is reset and SELF_TEST_STATE reports false.
@@ -4045,7 +4045,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     private static void handleStopSelfTest() {
         DiagnosticRunner runner = applicationContext.diagnosticRunner;
         Log.d("DiagnosticRunner", " stop SelfTest");
-        DiagnosisSession2 session = runner.session;
+        DiagnosisSession session = runner.session;
         if (session != null) {
             DiagnosticPackageInfo runningPackage = session.packageInfo;
             // 只有正在运行的是自检包时才停止
@@ -5393,7 +5393,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     }
 
     private void doGetBoundBluetoothAsyn() {
-        ArrayList<BluetoothDevice> lstDevice = BluetoothManager2.getBondedDevices2();
+        ArrayList<BluetoothDevice> lstDevice = BluetoothDeviceManager.getBondedDevices2();
         ArrayList<UserProfile.FavouriteBluetoothDevice> lstObject = new ArrayList<>();
 
         for (int i = 0; i < lstDevice.size(); i++) {
@@ -5568,7 +5568,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     private void getOperatingRecord() {
         String filePath = DiagnosisPaths.getOperatingRecordDir(AppContextHolder.getContext());
 
-        String operatingRecord = PreferenceStore2.getInstance().getString2("OperatingRecord");
+        String operatingRecord = SwitchablePreferenceStore.getInstance().getString2("OperatingRecord");
 
         ArrayList<DiagnosisLog> diagnosisLogList = new ArrayList<>();
         JavascriptEvent jsEvent = new JavascriptEvent();
@@ -5616,7 +5616,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         String filePath = DiagnosisPaths.getOperatingRecordDir(AppContextHolder.getContext());
 
 
-        PreferenceStore2.getInstance().putValue("OperatingRecord","");
+        SwitchablePreferenceStore.getInstance().putValue("OperatingRecord","");
 
         String fileContent = DiagnosisPaths.readFileText(filePath + "/file.json");
         if(StringUtil.isNullOrEmpty(fileContent)){
@@ -6631,7 +6631,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         }
         String string = JSON.toJSONString(logs);
         DiagnosisPaths.writeTextFileAsync(string, filePath + "/file.json");
-        PreferenceStore2.getInstance().putValue("OperatingRecord", string);
+        SwitchablePreferenceStore.getInstance().putValue("OperatingRecord", string);
     }
 
     private void scanBarcode(CallbackContext callbackContext, JSONArray jSONArray) {
@@ -6848,7 +6848,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                 packageInfo.setVersionCode(1);
                 packageInfo.setVersionName("V1.0.0");
                 packageInfo.setText("VINSCAN");
-                DiagnosisSession2 session = diagnosticRunner.session;
+                DiagnosisSession session = diagnosticRunner.session;
                 session.packageText = "VINSCAN";
                 session.packageInfo = packageInfo;
                 diagnosticRunner.setCurrentPackage(packageInfo);
@@ -6858,7 +6858,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                 if (diagnosticRunner.vciManager.current == null) {
                     Log.e("DiagnosticRunner", ">>>>>>>>>>>>this.vci.getChannel() == null");
                     Boolean.TRUE.equals(diagnosticRunner.settings.getAppConfig().getBleVCI());
-                    BluetoothManager2.reset();
+                    BluetoothDeviceManager.reset();
                     state = 0;
                 } else {
                     state = diagnosticRunner.runPackage(diagnosticRunner.session.packageInfo) ? 1 : 0;

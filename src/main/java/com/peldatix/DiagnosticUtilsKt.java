@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.draronex.diagnostic.common.DeviceCompat;
-import com.draronex.diagnostic.common.PreferenceStore2;
+import com.draronex.diagnostic.common.SwitchablePreferenceStore;
 import com.draronex.diagnostic.common.TextFormats;
 import com.draronex.settings.ServerUrlConfig;
 import app.util.DeviceChecks;
@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Objects;
 
 public class DiagnosticUtilsKt {
-    public static logging.Logger2 cachedValue;
+    public static logging.FormatLogger cachedValue;
     public static Boolean enabledFlag;
 
     /**
@@ -253,7 +253,7 @@ public class DiagnosticUtilsKt {
     public static void saveOperatingRecord(List records, String path) {
         String jsonStr = JSON.toJSONString(records);
         DiagnosisPaths.writeTextFileAsync(jsonStr, path + "/file.json");
-        PreferenceStore2.getInstance().putValue("OperatingRecord", jsonStr);
+        SwitchablePreferenceStore.getInstance().putValue("OperatingRecord", jsonStr);
     }
 
 }

@@ -34,7 +34,7 @@ import com.draronex.diagnostic.common.CommonUtils;
 import com.draronex.diagnostic.common.ConditionHolder;
 import com.draronex.diagnostic.common.DeviceCompat;
 import com.draronex.diagnostic.common.PreferenceStore;
-import com.draronex.diagnostic.common.PreferenceStore2;
+import com.draronex.diagnostic.common.SwitchablePreferenceStore;
 import com.draronex.diagnostic.common.ServiceInvokeNotification;
 import com.draronex.diagnostic.common.WorkerMachine;
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification;
@@ -727,7 +727,7 @@ public final class JavascriptEventBridge implements
                     String recordDir = DiagnosisPaths.getOperatingRecordDir(AppContextHolder.getContext());
                     // The preference cache is read only when file.json exists. A non-empty cache
                     // wins over the file's content.
-                    String cachedRecords = PreferenceStore2.getInstance().getString2("OperatingRecord");
+                    String cachedRecords = SwitchablePreferenceStore.getInstance().getString2("OperatingRecord");
                     ArrayList<DiagnosisLog> list = new ArrayList<>();
                     if (new File(recordDir + "/file.json").exists()) {
                         ArrayList<DiagnosisLog> records;

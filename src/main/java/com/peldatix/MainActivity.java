@@ -48,7 +48,7 @@ import com.draronex.diagnostic.common.ActivityTracker;
 import com.draronex.diagnostic.common.AppHelper;
 import com.draronex.diagnostic.common.DeviceCompat;
 import com.draronex.diagnostic.common.DisplayUtils;
-import com.draronex.diagnostic.common.PreferenceStore2;
+import com.draronex.diagnostic.common.SwitchablePreferenceStore;
 import com.draronex.dcloud.models.DiagnosisLog;
 import com.draronex.settings.ClientConfigStorage;
 import com.draronex.settings.ProductDecouplingProfileStorage;
@@ -441,7 +441,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
                     File file2 = new File(dynamicDir + "/file.json");
 
                     if (file2.exists()) {
-                        String record0 = PreferenceStore2.getInstance().getString2("OperatingRecord");
+                        String record0 = SwitchablePreferenceStore.getInstance().getString2("OperatingRecord");
                         if (StringUtil.isNullOrEmpty(record0)) {
                             String dataJsonString = DiagnosisPaths.readFileText(dynamicDir + "/file.json");
                             if (TextUtils.isEmpty(dataJsonString)) {

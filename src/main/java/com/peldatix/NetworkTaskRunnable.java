@@ -7,7 +7,7 @@ import appcontext.AppContextHolder;
 
 import com.draronex.appcore.log.AppLogsCollector;
 
-import app.datastream4.DataStreamFragment3;
+import app.datastream4.SelectedDataStreamFragment;
 import pelvadex.DeviceInfo;
 import pelvadex.PelvadexController;
 import vdi.BoschVdiConnector;
@@ -43,7 +43,7 @@ public final class NetworkTaskRunnable implements Runnable {
                 return;
             }
             case 2: {
-                DataStreamFragment3 fragment3 = (DataStreamFragment3) target;
+                SelectedDataStreamFragment fragment3 = (SelectedDataStreamFragment) target;
                 fragment3.notifyVisibleRange(0, fragment3.items.size() - 1);
                 return;
             }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.connection.ConnectionInfo;
 import appcontext.AppContextHolder;
-import app.datastream4.DataStreamFragment3;
+import app.datastream4.SelectedDataStreamFragment;
 import app.plugin.SettingsHolder;
 import app.plugin.StartPage;
 import app.plugin.StartPageListener;
@@ -21,7 +21,7 @@ import com.draronex.settings.LoginState;
 
 /**
  * Runs one of three actions chosen by kind. Kind 1 expects a StartPage target, kind 0 a
- * DiagnosticApplicationPlugin, and any other value a DataStreamFragment3. A target of the wrong
+ * DiagnosticApplicationPlugin, and any other value a SelectedDataStreamFragment. A target of the wrong
  * type throws ClassCastException.
  */
 public final class PluginDispatchTask implements Runnable {
@@ -153,7 +153,7 @@ public final class PluginDispatchTask implements Runnable {
                 DiagnosticApplicationPlugin.invokeStartDataStreamRecord(plugin);
                 break;
             default:
-                DataStreamFragment3 fragment3 = (DataStreamFragment3) target;
+                SelectedDataStreamFragment fragment3 = (SelectedDataStreamFragment) target;
                 // 获取可见位置
                 LinearLayoutManager layoutManager = (LinearLayoutManager) fragment3.recyclerView.getLayoutManager();
                 // When no item is visible, RecyclerView.NO_POSITION (-1) is returned and passed on

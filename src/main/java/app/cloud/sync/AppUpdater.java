@@ -21,7 +21,7 @@ import com.draronex.dcloud.models.PadCloudWebServiceResult;
 import com.draronex.dcloud.models.ProductManualResult;
 import com.draronex.diagnostic.common.AppHelper;
 import com.draronex.diagnostic.common.DeviceUtils;
-import com.draronex.diagnostic.common.PreferenceStore2;
+import com.draronex.diagnostic.common.SwitchablePreferenceStore;
 import com.draronex.diagnostic.common.SystemPropertyReader;
 import com.draronex.diagnostic.common.ToggleRunner;
 import com.draronex.settings.LoginState;
@@ -201,8 +201,8 @@ public final class AppUpdater extends ToggleRunner implements SessionManager.Log
             return null;
         }
         // Cache manual URL in preferences
-        PreferenceStore2.getInstance().preferenceName = "DRARONEX";
-        PreferenceStore2 prefs = PreferenceStore2.instance;
+        SwitchablePreferenceStore.getInstance().preferenceName = "DRARONEX";
+        SwitchablePreferenceStore prefs = SwitchablePreferenceStore.instance;
         // The URL is stored twice: under a per-language key (culture "en-US" gives
         // "LXH_VIR_PDF_FILE_EN-US") and under the plain key as the latest URL for any language.
         // Locale.ENGLISH keeps the key independent of the device locale.
@@ -388,15 +388,15 @@ public final class AppUpdater extends ToggleRunner implements SessionManager.Log
 
                         // Switches the shared singleton away from the "DRARONEX" name used by
                         // fetchManualPdfUrl.
-                        PreferenceStore2.getInstance().preferenceName = "Version";
-                        if (!md5.equals(PreferenceStore2.instance.getLong("lastReport"))) {
+                        SwitchablePreferenceStore.getInstance().preferenceName = "Version";
+                        if (!md5.equals(SwitchablePreferenceStore.instance.getLong("lastReport"))) {
                             OperatingResult<Object> operatingResult =
                                     appUpdater.newAuthService().saveDeviceExtend(extendInfo);
                             // The hash is stored only after a successful upload, so a failed
                             // upload is retried on the next check.
                             if (operatingResult != null && operatingResult.ErrorCode == 0) {
-                                PreferenceStore2.getInstance().preferenceName = "Version";
-                                PreferenceStore2.instance.setLong("lastReport", md5);
+                                SwitchablePreferenceStore.getInstance().preferenceName = "Version";
+                                SwitchablePreferenceStore.instance.setLong("lastReport", md5);
                             }
                         }
                     }

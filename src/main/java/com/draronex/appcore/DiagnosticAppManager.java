@@ -744,7 +744,7 @@ public final class DiagnosticAppManager extends ToggleRunner implements AppCallb
                             // and the config-not-found key. Otherwise the error is 10111 with the
                             // connect-VCI key.
                             if (runner.vciManager.current == null && !noVciNeeded) {
-                                bluetooth.BluetoothManager2.reset();
+                                bluetooth.BluetoothDeviceManager.reset();
                                 errorCode = 10111;
                                 if (checkResult != none) {
                                     errorCode = 10118;

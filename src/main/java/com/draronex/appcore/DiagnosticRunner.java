@@ -11,7 +11,7 @@ import com.draronex.appcore.common.VoltageModel;
 import com.draronex.appcore.database.TryoutModel;
 import com.draronex.appcore.diagnosis.BaseProcessor;
 import com.draronex.appcore.diagnosis.Callback;
-import com.draronex.appcore.diagnosis.DiagnosisSession2;
+import com.draronex.appcore.diagnosis.DiagnosisSession;
 import com.draronex.appcore.diagnosis.EndStep;
 import com.draronex.appcore.diagnosis.DiagnosticListener;
 import com.draronex.appcore.diagnosis.MsgProcessor;
@@ -81,7 +81,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
     public String[] startArgs = new String[0];
 
     public NativeVciManager.FirmwareUpgradeListener listener;
-    public DiagnosisSession2 session = new DiagnosisSession2();
+    public DiagnosisSession session = new DiagnosisSession();
     public AtomicBoolean exitRequested;
     /**
      * Set when the run request goes out; the first frame of the run clears it and confirms the
@@ -226,7 +226,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             }
             Log.d("DiagnosticRunner", "vci has disconnected which use bt channel.");
             if (session != null) {
-                DiagnosisSession2.ErrorInfo info = new DiagnosisSession2.ErrorInfo();
+                DiagnosisSession.ErrorInfo info = new DiagnosisSession.ErrorInfo();
                 info.code = 10116;
                 info.text = "R.text.BLUETOOTH_DISCONNECTED";
                 session.errorInfo = info;
@@ -670,7 +670,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
             }
             session.pendingLabel = label;
             session.deviceId = deviceId;
-            DiagnosisSession2.ClientSettings clientSettings = null;
+            DiagnosisSession.ClientSettings clientSettings = null;
             if (!TextUtils.isEmpty(parameter)) {
                 if (!TextUtils.isEmpty(parameter)) {
                     // vehicle description as "key: value" lines
@@ -679,7 +679,7 @@ public final class DiagnosticRunner implements NativeVciManager.FirmwareUpgradeL
                     // X1" gives token "A4" and region "X1". Titles are matched case-insensitively,
                     // and any title containing "vin" counts.
                     if (split != null && split.length >= 2) {
-                        clientSettings = new DiagnosisSession2.ClientSettings();
+                        clientSettings = new DiagnosisSession.ClientSettings();
                         for (int i = 0; i < split.length; i++) {
                             int index = split[i].indexOf(":");
                             // Skips lines without a colon and lines whose title is empty.

@@ -1,6 +1,6 @@
 package com.ralmezo.platform;
 
-import bluetooth.BluetoothManager2;
+import bluetooth.BluetoothDeviceManager;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -68,7 +68,7 @@ public class BluetoothComm {
         type = isSupportBle ? TransportType.BLE : TransportType.NORMAL;
         if (type == TransportType.NORMAL) {
             // Classic RFCOMM needs the device in the paired list.
-            if (BluetoothManager2.findDeviceByPrefix(address) == null) {
+            if (BluetoothDeviceManager.findDeviceByPrefix(address) == null) {
                 Log.e(TAG, ">>>>>>The pairing list does not exist");
                 if (client != null) {
                     client.disconnect();

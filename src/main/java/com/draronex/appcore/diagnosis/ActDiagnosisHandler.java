@@ -73,7 +73,7 @@ public final class ActDiagnosisHandler extends BaseProcessor {
         }
     }
 
-    public ActDiagnosisHandler(DiagnosisSession2 session) {
+    public ActDiagnosisHandler(DiagnosisSession session) {
         // 11 is the same code set on each outgoing message body.
         super(session, 11);
     }

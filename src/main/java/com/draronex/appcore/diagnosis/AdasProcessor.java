@@ -20,7 +20,7 @@ public final class AdasProcessor extends BaseProcessor {
     public AdasMessage message;
     public Packet response;
 
-    public AdasProcessor(DiagnosisSession2 context) {
+    public AdasProcessor(DiagnosisSession context) {
         super(context, 30);
     }
 

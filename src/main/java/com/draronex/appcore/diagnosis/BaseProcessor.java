@@ -24,12 +24,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class BaseProcessor {
 
     public Object lock;
-    public DiagnosisSession2 context;
+    public DiagnosisSession context;
     // The other names the processors and the runner use for context.
-    public final DiagnosisSession2 session, diagnosisContext;
+    public final DiagnosisSession session, diagnosisContext;
     public AtomicBoolean active=new AtomicBoolean(false);
     public int code;
-    public BaseProcessor(DiagnosisSession2 context, int code) {
+    public BaseProcessor(DiagnosisSession context, int code) {
         this.context = context;
         this.session = this.diagnosisContext = context;
         this.lock = new Object();
@@ -102,7 +102,7 @@ public abstract class BaseProcessor {
         return active.get();
     }
 
-    public final DiagnosisSession2 getContext() {
+    public final DiagnosisSession getContext() {
         return context;
     }
 

@@ -44,7 +44,7 @@ public final class CdsProcessor extends BaseProcessor {
     public AtomicInteger rangeEnd = new AtomicInteger(0);
     public int itemCount;
     public AtomicBoolean firstRequest;
-    public CdsProcessor(DiagnosisSession2 context) {
+    public CdsProcessor(DiagnosisSession context) {
         super(context,KEY_FOR_CDS);
         this.customValues = new HashMap<String, String>();
     }

@@ -11,7 +11,7 @@ import app.bluetooth2.Packet;
 
 public final class ClearStep extends BaseProcessor {
 
-    public ClearStep(DiagnosisSession2 context) {
+    public ClearStep(DiagnosisSession context) {
         super(context, 3);
     }
 

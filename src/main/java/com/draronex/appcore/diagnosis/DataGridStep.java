@@ -29,7 +29,7 @@ public final class DataGridStep extends BaseProcessor {
 
     public BaseProcessor.UserInput request;
 
-    public DataGridStep(DiagnosisSession2 context) {
+    public DataGridStep(DiagnosisSession context) {
         super(context, 32);
     }
 

@@ -10,7 +10,7 @@ import com.draronex.diagnostic.common.AppHelper;
 import com.draronex.diagnostic.common.DateFormats;
 import com.draronex.diagnostic.common.DeviceCompat;
 import com.draronex.diagnostic.common.PacketBytes;
-import com.draronex.diagnostic.common.PreferenceStore2;
+import com.draronex.diagnostic.common.SwitchablePreferenceStore;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
 import com.draronex.diagnostic.fwcom.servicedriver.dpack.DiagnosticPackageInfo;
@@ -43,7 +43,7 @@ public final class DeviceInfoHandler extends BaseProcessor
 	public Packet pendingData; // 待确认的请求(目前用于获取操作结果)
 	public String informationData;
 
-	public DeviceInfoHandler(DiagnosisSession2 context)
+	public DeviceInfoHandler(DiagnosisSession context)
 	{
 		super(context, 27);
 	}
@@ -345,8 +345,8 @@ public final class DeviceInfoHandler extends BaseProcessor
 
 	public final String getDeviceInfoJson() {
 		// The store is switched to the "Version" name before vciType and vciVersion are read.
-		PreferenceStore2.getInstance().preferenceName = "Version";
-		PreferenceStore2 preferenceStore = PreferenceStore2.instance;
+		SwitchablePreferenceStore.getInstance().preferenceName = "Version";
+		SwitchablePreferenceStore preferenceStore = SwitchablePreferenceStore.instance;
 		Map<String, String> deviceInfo = new HashMap<String, String>();
 		deviceInfo.put("DeviceName", DeviceCompat.getDeviceType(this.context.context));
 		deviceInfo.put("DeviceSN", DeviceCompat.getSerialNo(this.context.context));

@@ -25,7 +25,7 @@ public final class DtcReadStep extends BaseProcessor {
     public Packet response;
     public DTCMessage message;
 
-    public DtcReadStep(DiagnosisSession2 context) {
+    public DtcReadStep(DiagnosisSession context) {
         super(context, 9);
     }
 

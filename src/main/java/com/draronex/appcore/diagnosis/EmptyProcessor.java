@@ -11,7 +11,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.dummy.DummyDAVMNotification;
  * Processor registered under type 16 that does nothing: lifecycle calls and responses are ignored.
  */
 public final class EmptyProcessor extends BaseProcessor {
-    public EmptyProcessor(DiagnosisSession2 context) {
+    public EmptyProcessor(DiagnosisSession context) {
         super(context, 16);
     }
     @Override

@@ -17,7 +17,7 @@ import com.draronex.appcore.report.ReportRecorder;
 import com.draronex.appcore.report.ReportTempData;
 import com.draronex.dcloud.models.DiagnosticReport;
 import com.draronex.diagnostic.common.DeviceCompat;
-import com.draronex.diagnostic.common.PreferenceStore2;
+import com.draronex.diagnostic.common.SwitchablePreferenceStore;
 import com.draronex.diagnostic.common.ThreadWaiter;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMNotification;
 import com.draronex.diagnostic.fwcom.servicedriver.davm.DAVMServiceClient;
@@ -35,7 +35,7 @@ import app.serial.SerialPortUtils;
  */
 public final class EndStep extends BaseProcessor {
 
-    public EndStep(DiagnosisSession2 context) {
+    public EndStep(DiagnosisSession context) {
         super(context, 14);
     }
 
@@ -102,7 +102,7 @@ public final class EndStep extends BaseProcessor {
 
             if(!noReport) {
 
-                com.draronex.appcore.diagnosis.DiagnosisSession2.ErrorInfo errorInfo = this.context.errorInfo;
+                com.draronex.appcore.diagnosis.DiagnosisSession.ErrorInfo errorInfo = this.context.errorInfo;
                 // A report is offered only when no external stop reason was recorded.
                 if (errorInfo == null) {
                     // Generate report
@@ -342,7 +342,7 @@ public final class EndStep extends BaseProcessor {
         // preference overrides it, with the capability as default.
         Boolean supportRebootVci = context.settings.getCapabilities().getSupportRebootVic();
         if (supportRebootVci != null) {
-            PreferenceStore2 store = PreferenceStore2.getInstance();
+            SwitchablePreferenceStore store = SwitchablePreferenceStore.getInstance();
             Boolean vciResetFlag = store.appContext.getSharedPreferences(store.preferenceName, 0)
                     .getBoolean("SupportRebootVci", supportRebootVci);
             if (vciResetFlag != null) {

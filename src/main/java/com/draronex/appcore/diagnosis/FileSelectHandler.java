@@ -220,8 +220,8 @@ extends BaseProcessor {
         this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
     }
 
-    public FileSelectHandler(DiagnosisSession2 diagnosisSession2) {
-        super(diagnosisSession2, 7);
+    public FileSelectHandler(DiagnosisSession diagnosisSession) {
+        super(diagnosisSession, 7);
     }
 
     /**

@@ -78,7 +78,7 @@ extends BaseProcessor {
         this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
     }
 
-    public FormHandler(DiagnosisSession2 diagnosisSession2) {
-        super(diagnosisSession2, 42);
+    public FormHandler(DiagnosisSession diagnosisSession) {
+        super(diagnosisSession, 42);
     }
 }

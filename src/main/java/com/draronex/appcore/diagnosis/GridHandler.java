@@ -23,7 +23,7 @@ public final class GridHandler extends BaseProcessor {
      */
     public Packet frame;
 
-    public GridHandler(DiagnosisSession2 context) { super(context, 2); }
+    public GridHandler(DiagnosisSession context) { super(context, 2); }
 
     @Override
     public final void onStart(int mode) {

@@ -36,7 +36,7 @@ public final class HexHandler extends BaseProcessor {
 
     public HexMessage hexMessage;
 
-    public HexHandler(DiagnosisSession2 context) {
+    public HexHandler(DiagnosisSession context) {
         super(context, 18);
     }
 

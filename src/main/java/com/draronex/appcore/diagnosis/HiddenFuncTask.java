@@ -22,7 +22,7 @@ public final class HiddenFuncTask extends BaseProcessor {
     public Packet request;
     public HiddenFuncMessage message;
 
-    public HiddenFuncTask(DiagnosisSession2 context) {
+    public HiddenFuncTask(DiagnosisSession context) {
         super(context, 22);
     }
 

@@ -46,7 +46,7 @@ public final class ImmoProcessor extends BaseProcessor {
 
     public volatile boolean awaitingConnect = false;
 
-    public ImmoProcessor(DiagnosisSession2 session) {
+    public ImmoProcessor(DiagnosisSession session) {
         super(session, 21);
     }
 
@@ -58,7 +58,7 @@ public final class ImmoProcessor extends BaseProcessor {
 
     @Override
     public final void onStart(int notificationCode) {
-        DiagnosisSession2 session = context;
+        DiagnosisSession session = context;
         if (session.requestDispatcher == null) {
             usb.UsbDeviceProvider usbProvider = UsbVciDevice.getSharedManager(session.context);
             // Asks the provider to attach the first allowed device, then waits one second on the

@@ -142,7 +142,7 @@ extends BaseProcessor {
         this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
     }
 
-    public InputMessageHandler(DiagnosisSession2 diagnosisSession2) {
-        super(diagnosisSession2, 31);
+    public InputMessageHandler(DiagnosisSession diagnosisSession) {
+        super(diagnosisSession, 31);
     }
 }

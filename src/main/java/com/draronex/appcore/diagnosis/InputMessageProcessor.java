@@ -28,7 +28,7 @@ public final class InputMessageProcessor extends BaseProcessor {
 
     public Packet response;
 
-    public InputMessageProcessor(DiagnosisSession2 context) {
+    public InputMessageProcessor(DiagnosisSession context) {
         super(context, 33);
     }
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Handles code 6: builds an input form from the packet and sends the entered values back.
  */
 public final class InputProcessor extends BaseProcessor {
-    public InputProcessor(DiagnosisSession2 context) {
+    public InputProcessor(DiagnosisSession context) {
         super(context, 6);
     }
 

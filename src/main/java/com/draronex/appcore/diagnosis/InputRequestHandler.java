@@ -22,7 +22,7 @@ public final class InputRequestHandler extends BaseProcessor {
 
     public Packet request;
 
-    public InputRequestHandler(DiagnosisSession2 diagnosisContext) {
+    public InputRequestHandler(DiagnosisSession diagnosisContext) {
         super(diagnosisContext, 5);
     }
 

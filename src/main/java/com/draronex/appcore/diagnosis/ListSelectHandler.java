@@ -22,7 +22,7 @@ public final class ListSelectHandler extends BaseProcessor {
     public Packet request;
     public ListMessage listMessage;
 
-    public ListSelectHandler(DiagnosisSession2 diagnosisContext) {
+    public ListSelectHandler(DiagnosisSession diagnosisContext) {
         super(diagnosisContext, 13);
     }
 

@@ -30,8 +30,8 @@ public final class MenuProcessor extends BaseProcessor {
     public ArrayList<String> menuItems = new ArrayList<>();
     public Packet lastRequest;
 
-    public MenuProcessor(DiagnosisSession2 diagnosisSession2) {
-        super(diagnosisSession2, 1);
+    public MenuProcessor(DiagnosisSession diagnosisSession) {
+        super(diagnosisSession, 1);
     }
 
     @Override
@@ -144,7 +144,7 @@ public final class MenuProcessor extends BaseProcessor {
         this.lastRequest.e().c().p(userInput.key);
         this.lastRequest.i(this.context.buffer);
         this.context.parameter.setMessageTime(new Date());
-        DiagnosisSession2 session = this.context;
+        DiagnosisSession session = this.context;
         session.parameter.setMessageContent(ByteBufUtil.getBytes(session.buffer));
         this.context.sendDavmRequest();
         return true;

@@ -34,8 +34,8 @@ public final class MsgProcessor extends BaseProcessor {
      */
     public boolean isUnLock;
 
-    public MsgProcessor(DiagnosisSession2 diagnosisSession2) {
-        super(diagnosisSession2, 4);
+    public MsgProcessor(DiagnosisSession diagnosisSession) {
+        super(diagnosisSession, 4);
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class MsgProcessor extends BaseProcessor {
                 try {
                     vinDetailMessage.text = this.data.readString();
                     this.context.deviceId = this.data.readString();
-                    DiagnosisSession2 session = this.context;
+                    DiagnosisSession session = this.context;
                     String string2 = session.deviceId;
                     vinDetailMessage.scanPath = string2;
                     Context context = session.context;
@@ -185,7 +185,7 @@ public final class MsgProcessor extends BaseProcessor {
                 catch (UnsupportedEncodingException unsupportedEncodingException) {
                     unsupportedEncodingException.printStackTrace();
                 }
-                DiagnosisSession2 session = this.context;
+                DiagnosisSession session = this.context;
                 // Nothing is delivered once the session has finished or when there is no listener.
                 if (!session.finished.get()) {
                     DiagnosticListener diagnosticListener = session.diagnosisListener;

@@ -21,7 +21,7 @@ import java.io.File;
  * Handles code 23: opens the PDF at the path in the packet with an external viewer.
  */
 public final class PdfProcessor extends BaseProcessor {
-    public PdfProcessor(DiagnosisSession2 context) {
+    public PdfProcessor(DiagnosisSession context) {
         super(context, 23);
     }
 

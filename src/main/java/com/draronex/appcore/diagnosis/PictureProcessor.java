@@ -15,7 +15,7 @@ import app.bluetooth2.Packet;
  * accepts a closing key.
  */
 public final class PictureProcessor extends BaseProcessor {
-    public PictureProcessor(DiagnosisSession2 context) {
+    public PictureProcessor(DiagnosisSession context) {
         super(context, 26);
     }
 

@@ -17,7 +17,7 @@ import io.netty.buffer.ByteBufUtil;
 public final class PlannedDetectionHandler extends BaseProcessor {
     public Packet response;
 
-    public PlannedDetectionHandler(DiagnosisSession2 session) {
+    public PlannedDetectionHandler(DiagnosisSession session) {
         super(session, 48);
     }
 

@@ -216,7 +216,7 @@ public final class PlannedInspectionHandler extends BaseProcessor {
         this.onRequest((DAVMServiceClient) null, response, (DAVMNotification) null);
     }
 
-    public PlannedInspectionHandler(DiagnosisSession2 session) {
+    public PlannedInspectionHandler(DiagnosisSession session) {
         super(session, 47);
     }
 }

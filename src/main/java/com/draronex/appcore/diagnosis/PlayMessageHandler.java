@@ -16,7 +16,7 @@ public final class PlayMessageHandler extends BaseProcessor {
 
     public Packet request;
 
-    public PlayMessageHandler(DiagnosisSession2 baseContext) {
+    public PlayMessageHandler(DiagnosisSession baseContext) {
         super(baseContext, 15);
     }
 

@@ -24,7 +24,7 @@ public final class PowerGraphHandler extends BaseProcessor {
 
     public UserInput pendingRequest;
 
-    public PowerGraphHandler(DiagnosisSession2 context) {
+    public PowerGraphHandler(DiagnosisSession context) {
         super(context, 24);
     }
 

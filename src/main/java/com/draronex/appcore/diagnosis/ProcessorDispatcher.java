@@ -27,55 +27,55 @@ public final class ProcessorDispatcher extends BaseProcessor {
     public BaseProcessor currentProcessor;
     public UserInput pendingRequest;
 
-    public ProcessorDispatcher(DiagnosisSession2 diagnosisSession2) {
+    public ProcessorDispatcher(DiagnosisSession diagnosisSession) {
         // The dispatcher registers under its own code, -1987, which is outside the step-type keys
         // below.
-        super(diagnosisSession2, -1987);
-        this.processors.put(Integer.valueOf(0), new PtStartProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(14), new EndStep(diagnosisSession2));
-        this.processors.put(Integer.valueOf(10), new CdsProcessor2(diagnosisSession2));
-        this.processors.put(Integer.valueOf(2), new GridHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(1), new MenuProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(3), new ClearStep(diagnosisSession2));
-        this.processors.put(Integer.valueOf(4), new MsgProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(5), new InputRequestHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(6), new InputProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(7), new FileSelectHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(8), new VersionInfoHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(9), new DtcReadStep(diagnosisSession2));
-        this.processors.put(Integer.valueOf(11), new ActDiagnosisHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(12), new SpecMessageHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(13), new ListSelectHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(15), new PlayMessageHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(17), new ZooDispatchHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(18), new HexHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(19), new ProgInfoProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(20), new ReportDiagnosisHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(22), new HiddenFuncTask(diagnosisSession2));
-        this.processors.put(Integer.valueOf(23), new PdfProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(24), new PowerGraphHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(25), new PtCtrlProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(26), new PictureProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(27), new DeviceInfoHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(21), new ImmoProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(30), new AdasProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(31), new InputMessageHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(34), new SmartMessageHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(32), new DataGridStep(diagnosisSession2));
-        this.processors.put(Integer.valueOf(33), new InputMessageProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(42), new FormHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(43), new TpmsNewReadTask(diagnosisSession2));
-        this.processors.put(Integer.valueOf(44), new PtMenuTSLProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(47), new PlannedInspectionHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(48), new PlannedDetectionHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(67), new UnlockHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(71), new TextMessageHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(16), new EmptyProcessor(diagnosisSession2));
-        this.processors.put(Integer.valueOf(28), new VoltageStateHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(29), new SerialPortTask(diagnosisSession2));
-        this.processors.put(Integer.valueOf(35), new TListHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(36), new VoltageTemperatureHandler(diagnosisSession2));
-        this.processors.put(Integer.valueOf(37), new ProcessorThirtySeven(diagnosisSession2));
+        super(diagnosisSession, -1987);
+        this.processors.put(Integer.valueOf(0), new PtStartProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(14), new EndStep(diagnosisSession));
+        this.processors.put(Integer.valueOf(10), new NativeCdsProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(2), new GridHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(1), new MenuProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(3), new ClearStep(diagnosisSession));
+        this.processors.put(Integer.valueOf(4), new MsgProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(5), new InputRequestHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(6), new InputProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(7), new FileSelectHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(8), new VersionInfoHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(9), new DtcReadStep(diagnosisSession));
+        this.processors.put(Integer.valueOf(11), new ActDiagnosisHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(12), new SpecMessageHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(13), new ListSelectHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(15), new PlayMessageHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(17), new ZooDispatchHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(18), new HexHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(19), new ProgInfoProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(20), new ReportDiagnosisHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(22), new HiddenFuncTask(diagnosisSession));
+        this.processors.put(Integer.valueOf(23), new PdfProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(24), new PowerGraphHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(25), new PtCtrlProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(26), new PictureProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(27), new DeviceInfoHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(21), new ImmoProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(30), new AdasProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(31), new InputMessageHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(34), new SmartMessageHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(32), new DataGridStep(diagnosisSession));
+        this.processors.put(Integer.valueOf(33), new InputMessageProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(42), new FormHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(43), new TpmsNewReadTask(diagnosisSession));
+        this.processors.put(Integer.valueOf(44), new PtMenuTSLProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(47), new PlannedInspectionHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(48), new PlannedDetectionHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(67), new UnlockHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(71), new TextMessageHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(16), new EmptyProcessor(diagnosisSession));
+        this.processors.put(Integer.valueOf(28), new VoltageStateHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(29), new SerialPortTask(diagnosisSession));
+        this.processors.put(Integer.valueOf(35), new TListHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(36), new VoltageTemperatureHandler(diagnosisSession));
+        this.processors.put(Integer.valueOf(37), new ProcessorThirtySeven(diagnosisSession));
     }
 
     @Override
@@ -200,11 +200,11 @@ public final class ProcessorDispatcher extends BaseProcessor {
             return false;
         }
         int n11 = userInput.mode;
-        // A mode of -1 or below matches any step. Mode 102 is taken only by a CdsProcessor2 that
+        // A mode of -1 or below matches any step. Mode 102 is taken only by a NativeCdsProcessor that
         // is not of V0 type. Mode 101 is taken by ReportDiagnosisHandler. Any other mode must
         // equal the current code, except that a V0-type processor takes every mode.
         if (n11 > -1) {
-            if (n11 == 102 && baseProcessor instanceof CdsProcessor2) {
+            if (n11 == 102 && baseProcessor instanceof NativeCdsProcessor) {
                 bl2 = !baseProcessor.isV0Type();
             } else if (n11 == 101 && baseProcessor instanceof ReportDiagnosisHandler || n11 == baseProcessor.code || baseProcessor.isV0Type()) {
                 bl2 = true;

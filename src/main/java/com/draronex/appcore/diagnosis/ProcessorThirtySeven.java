@@ -232,7 +232,7 @@ public final class ProcessorThirtySeven extends BaseProcessor {
         }
     }
 
-    public ProcessorThirtySeven(DiagnosisSession2 diagSession) {
+    public ProcessorThirtySeven(DiagnosisSession diagSession) {
         super(diagSession, 37);
     }
 

@@ -21,7 +21,7 @@ public final class ProgInfoProcessor extends BaseProcessor {
     public Packet frame;
     public ProgMessage verMessage;
 
-    public ProgInfoProcessor(DiagnosisSession2 session) {
+    public ProgInfoProcessor(DiagnosisSession session) {
         super(session, 19);
     }
 

@@ -76,7 +76,7 @@ public final class PtCtrlProcessor extends BaseProcessor {
     public PacketBytes.ByteReader reader = null;
     public String diagPath = "";
 
-    public PtCtrlProcessor(DiagnosisSession2 session) {
+    public PtCtrlProcessor(DiagnosisSession session) {
         super(session, 25);
     }
 

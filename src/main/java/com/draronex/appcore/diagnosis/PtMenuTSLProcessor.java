@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public final class PtMenuTSLProcessor extends BaseProcessor {
     public Packet request;
 
-    public PtMenuTSLProcessor(DiagnosisSession2 context) {
+    public PtMenuTSLProcessor(DiagnosisSession context) {
         super(context, 44);
     }
 

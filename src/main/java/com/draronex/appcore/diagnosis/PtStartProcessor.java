@@ -43,7 +43,7 @@ public final class PtStartProcessor extends BaseProcessor {
 
     public Packet response;
 
-    public PtStartProcessor(DiagnosisSession2 session) {
+    public PtStartProcessor(DiagnosisSession session) {
         super(session, 0);
     }
 

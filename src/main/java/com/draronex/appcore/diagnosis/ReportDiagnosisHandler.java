@@ -35,7 +35,7 @@ import java.util.Locale;
 public final class ReportDiagnosisHandler extends BaseProcessor {
     public Packet currentRequest;
 
-    public ReportDiagnosisHandler(DiagnosisSession2 session) {
+    public ReportDiagnosisHandler(DiagnosisSession session) {
         super(session, 20);
     }
 
@@ -365,8 +365,8 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
      * client settings or the pending data are null.
      */
     public final void updateReportVehicle() {
-        DiagnosisSession2 session = this.context;
-        DiagnosisSession2.ClientSettings clientSettings = session.clientSettings;
+        DiagnosisSession session = this.context;
+        DiagnosisSession.ClientSettings clientSettings = session.clientSettings;
         if (clientSettings != null) {
             ReportRecorder recorder = session.reportManager.helper.recorder;
             String vehicleModel = clientSettings.token;
@@ -380,7 +380,7 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
                     }
                 }
             }
-            DiagnosisSession2 currentSession = this.context;
+            DiagnosisSession currentSession = this.context;
             ReportRecorder currentRecorder = currentSession.reportManager.helper.recorder;
             // clientSettings is read again from the session rather than reusing the checked local.
             String vehicleYear = currentSession.clientSettings.name;

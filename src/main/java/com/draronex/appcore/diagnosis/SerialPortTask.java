@@ -45,7 +45,7 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
      */
     public long timeoutMillis;
 
-    public SerialPortTask(DiagnosisSession2 context) {
+    public SerialPortTask(DiagnosisSession context) {
         super(context, 29);
     }
 

@@ -98,7 +98,7 @@ extends BaseProcessor {
         this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
     }
 
-    public SmartMessageHandler(DiagnosisSession2 diagnosisSession2) {
-        super(diagnosisSession2, 34);
+    public SmartMessageHandler(DiagnosisSession diagnosisSession) {
+        super(diagnosisSession, 34);
     }
 }

@@ -223,7 +223,7 @@ extends BaseProcessor {
         this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
     }
 
-    public SpecMessageHandler(DiagnosisSession2 diagnosisSession2) {
-        super(diagnosisSession2, 12);
+    public SpecMessageHandler(DiagnosisSession diagnosisSession) {
+        super(diagnosisSession, 12);
     }
 }

@@ -28,7 +28,7 @@ public final class TListHandler extends BaseProcessor {
 
     public Packet frame;
 
-    public TListHandler(DiagnosisSession2 context) {
+    public TListHandler(DiagnosisSession context) {
         super(context, 35);
     }
 

@@ -71,7 +71,7 @@ public final class TextMessageHandler extends BaseProcessor {
         this.onRequest((DAVMServiceClient) null, response, (DAVMNotification) null);
     }
 
-    public TextMessageHandler(DiagnosisSession2 session) {
+    public TextMessageHandler(DiagnosisSession session) {
         super(session, 71);
     }
 }

@@ -40,7 +40,7 @@ public final class TpmsNewReadTask extends BaseProcessor {
 
     }
 
-    public TpmsNewReadTask(DiagnosisSession2 context) {
+    public TpmsNewReadTask(DiagnosisSession context) {
         super(context, 43);
     }
 

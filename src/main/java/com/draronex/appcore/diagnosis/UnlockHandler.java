@@ -22,7 +22,7 @@ public final class UnlockHandler extends BaseProcessor {
     public int messageModel;
     public UserInput pendingKey;
 
-    public UnlockHandler(DiagnosisSession2 diagnosisContext) {
+    public UnlockHandler(DiagnosisSession diagnosisContext) {
         super(diagnosisContext, 67);
     }
 

@@ -28,7 +28,7 @@ public final class VersionInfoHandler extends BaseProcessor {
 
     public VersionMessage versionMessage;
 
-    public VersionInfoHandler(DiagnosisSession2 diagnosisContext) {
+    public VersionInfoHandler(DiagnosisSession diagnosisContext) {
         super(diagnosisContext, 8);
     }
 

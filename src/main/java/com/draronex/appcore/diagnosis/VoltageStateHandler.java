@@ -18,7 +18,7 @@ import io.netty.buffer.ByteBufUtil;
 public final class VoltageStateHandler extends BaseProcessor {
     public Packet response;
 
-    public VoltageStateHandler(DiagnosisSession2 session) {
+    public VoltageStateHandler(DiagnosisSession session) {
         super(session, 28);
     }
 

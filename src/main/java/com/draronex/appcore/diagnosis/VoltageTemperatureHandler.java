@@ -38,7 +38,7 @@ public final class VoltageTemperatureHandler extends BaseProcessor
 	public VTValueMessage vtMsg;
 	public AtomicBoolean firstRunFlag;
 
-	public VoltageTemperatureHandler(DiagnosisSession2 context)
+	public VoltageTemperatureHandler(DiagnosisSession context)
 	{
 		super(context, 36);
 	}

@@ -39,7 +39,7 @@ public final class ZooDispatchHandler extends BaseProcessor {
     public static ZooPayHandler payHandler;
     public static CloudServiceProcessor cloudProcessor;
 
-    public ZooDispatchHandler(DiagnosisSession2 diagnosisContext) {
+    public ZooDispatchHandler(DiagnosisSession diagnosisContext) {
         super(diagnosisContext, 0x11);
     }
 

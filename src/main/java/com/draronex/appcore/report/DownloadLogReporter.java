@@ -26,7 +26,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Matcher;
 
-import logging.Logger2;
+import logging.FormatLogger;
 
 import app.storage.DownloadLogDao;
 import app.storage.MainDatabaseHelper;
@@ -128,7 +128,7 @@ public final class DownloadLogReporter extends WorkerMachine {
                 if (!NetworkUtils.isNetworkAvailable(AppContextHolder.getContext())
                         || TextUtils.isEmpty(ticket)) {
                     if (TextUtils.isEmpty(ticket)) {
-                        Logger2.logWithTag("WARING", true, "%s session is disable, need login...", "DownloadLog");
+                        FormatLogger.logWithTag("WARING", true, "%s session is disable, need login...", "DownloadLog");
                     }
                     scheduleReport(60);
                     return;
@@ -201,7 +201,7 @@ public final class DownloadLogReporter extends WorkerMachine {
                     par.parse(downloadLog_);
                 }
                 if (ArrayUtils.isEmpty(par.getDownloadLogs())) {
-                    Logger2.info("%s report download logs, no logs...", "DownloadLog");
+                    FormatLogger.info("%s report download logs, no logs...", "DownloadLog");
                     return;
                 }
 
@@ -209,11 +209,11 @@ public final class DownloadLogReporter extends WorkerMachine {
                 // so the rows wait for the next scheduleReport.
                 OperatingResult result = uploadService.reportDownloadRecords(par);
                 if (result == null) {
-                    Logger2.error("%s report download logs error, result is null...", "DownloadLog");
+                    FormatLogger.error("%s report download logs error, result is null...", "DownloadLog");
                     return;
                 }
                 if (result.isSuccess()) {
-                    Logger2.info("%s report download logs success...", "DownloadLog");
+                    FormatLogger.info("%s report download logs success...", "DownloadLog");
 
                     for (DownloadLog downloadLog_ : par.getDownloadLogs()) {
                         // Rows are deleted only after the server accepts them. If the delete
@@ -228,7 +228,7 @@ public final class DownloadLogReporter extends WorkerMachine {
                         }
                     }
                 } else {
-                    Logger2.error("%s report download logs error...%d", "DownloadLog", result.ErrorCode);
+                    FormatLogger.error("%s report download logs error...%d", "DownloadLog", result.ErrorCode);
                 }
                 break;
         }
@@ -248,7 +248,7 @@ public final class DownloadLogReporter extends WorkerMachine {
         // If to has no host, domain keeps its value. An empty domain becomes null in that case,
         // which still counts as empty.
         if (TextUtils.isEmpty(domain) || TextUtils.isEmpty(to)) {
-            Logger2.info("%s report switch CDN action skips. (Domain empty)", "DownloadLog");
+            FormatLogger.info("%s report switch CDN action skips. (Domain empty)", "DownloadLog");
             if (TextUtils.isEmpty(domain)) {
                 domain = to;
             }
@@ -256,7 +256,7 @@ public final class DownloadLogReporter extends WorkerMachine {
         }
 
         if (!TextUtils.equals(to, domain) && downloadLog.Result == 1 && downloadLog.isPost) {
-            Logger2.info("%s report switch CDN action start.", "DownloadLog");
+            FormatLogger.info("%s report switch CDN action start.", "DownloadLog");
 
             ReportSwitchCDNActionParameter pars = new ReportSwitchCDNActionParameter();
             pars.From = domain;
@@ -265,19 +265,19 @@ public final class DownloadLogReporter extends WorkerMachine {
 
             OperatingResult result = uploadService.reportSwitchAction(pars);
             if (result == null) {
-                Logger2.error("%s report switch CDN action error. (Result empty)","DownloadLog");
+                FormatLogger.error("%s report switch CDN action error. (Result empty)","DownloadLog");
                 return;
             }
 
             if (!result.isSuccess()) {
-                Logger2.error("%s report switch CDN action error. (Code: %d)","DownloadLog", result.ErrorCode);
+                FormatLogger.error("%s report switch CDN action error. (Code: %d)","DownloadLog", result.ErrorCode);
                 return;
             }
 
             domain = to;
-            Logger2.info("%s report switch CDN action success.", "DownloadLog");
+            FormatLogger.info("%s report switch CDN action success.", "DownloadLog");
         } else {
-            Logger2.info("%s report switch CDN action skips. (No Need)", "DownloadLog");
+            FormatLogger.info("%s report switch CDN action skips. (No Need)", "DownloadLog");
         }
     }
 

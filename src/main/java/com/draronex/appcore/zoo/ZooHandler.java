@@ -1,7 +1,7 @@
 package com.draronex.appcore.zoo;
 
 import com.draronex.appcore.DiagnosticAppManager;
-import com.draronex.appcore.diagnosis.DiagnosisSession2;
+import com.draronex.appcore.diagnosis.DiagnosisSession;
 import com.draronex.appcore.diagnosis.ZooDispatchHandler;
 import com.draronex.appcore.diagnosis.message.ZooMessage;
 import com.draronex.diagnostic.common.PacketBytes;
@@ -11,7 +11,7 @@ import io.netty.util.concurrent.DefaultEventExecutorGroup;
 
 public abstract class ZooHandler {
     public DiagnosticAppManager appContext;
-    public DiagnosisSession2 diagnosisContext;
+    public DiagnosisSession diagnosisContext;
     public ZooDispatchHandler responder;
     public Packet link;
     public ZooMessage message;

@@ -275,10 +275,10 @@ public class DeviceUtils {
      */
     public static Map<String, Object> getFirmwareInfo() {
         String type;
-        // The shared PreferenceStore2 must be switched to "Version" before PreferenceStore2.instance is
+        // The shared SwitchablePreferenceStore must be switched to "Version" before SwitchablePreferenceStore.instance is
         // read.
-        PreferenceStore2.getInstance().preferenceName = "Version";
-        PreferenceStore2 store = PreferenceStore2.instance;
+        SwitchablePreferenceStore.getInstance().preferenceName = "Version";
+        SwitchablePreferenceStore store = SwitchablePreferenceStore.instance;
         HashMap map = new HashMap();
         String version = store.getString2("vciType");
         // Returns null rather than a partial map when the type or version was never saved.
@@ -385,8 +385,8 @@ public class DeviceUtils {
         if (TextUtils.isEmpty(type) || type.equals("00")) {
             return;
         }
-        PreferenceStore2.getInstance().preferenceName = "Version";
-        PreferenceStore2 store = PreferenceStore2.instance;
+        SwitchablePreferenceStore.getInstance().preferenceName = "Version";
+        SwitchablePreferenceStore store = SwitchablePreferenceStore.instance;
         // Uppercased here, so getFirmwareInfo builds "VCI" codes from an uppercase type.
         store.putValue("vciType", type.toUpperCase(Locale.ENGLISH));
         store.putValue("vciVersion", version);

@@ -3,7 +3,7 @@ package com.draronex.diagnostic.common;
 import android.content.Context;
 
 /**
- * The VCI settings kept in PreferenceStore2 (for example "SupportRebootVci", which VciChannel
+ * The VCI settings kept in SwitchablePreferenceStore (for example "SupportRebootVci", which VciChannel
  * writes there): the context and the preferences name the store reads from now.
  */
 public final class VciPrefs {
@@ -11,7 +11,7 @@ public final class VciPrefs {
     public String prefsName;
 
     public static VciPrefs getInstance() {
-        PreferenceStore2 store = PreferenceStore2.getInstance();
+        SwitchablePreferenceStore store = SwitchablePreferenceStore.getInstance();
         VciPrefs prefs = new VciPrefs();
         prefs.context = store.appContext;
         prefs.prefsName = store.preferenceName;

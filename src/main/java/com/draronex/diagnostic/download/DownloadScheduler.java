@@ -9,7 +9,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadParameter;
 import com.draronex.diagnostic.fwcom.servicedriver.download.Strategy;
 
-import logging.Logger2;
+import logging.FormatLogger;
 import tasks.DownloadTaskFactory;
 
 import io.netty.util.concurrent.DefaultEventExecutorGroup;
@@ -85,7 +85,7 @@ public final class DownloadScheduler extends WorkerMachine implements Marker, Do
 		}
 		this.context.source.sender.send(notification);
 
-		Logger2.info("%s can schedule next download task.", "DownloadScheduler");
+		FormatLogger.info("%s can schedule next download task.", "DownloadScheduler");
 		scheduleNext();
 	}
 	
@@ -125,7 +125,7 @@ public final class DownloadScheduler extends WorkerMachine implements Marker, Do
 		if (parameter == null)
 			return;
 
-		Logger2.info("%s request download, first url: %s", "DownloadScheduler", parameter.getUrls()[0]);
+		FormatLogger.info("%s request download, first url: %s", "DownloadScheduler", parameter.getUrls()[0]);
 		
 
 		String url = parameter.getUrls()[0];
@@ -133,7 +133,7 @@ public final class DownloadScheduler extends WorkerMachine implements Marker, Do
 		synchronized (lock) {
 			if(runningTasks.containsKey(url))
 			{
-				Logger2.info("%s repeat download task for: %s, canceled.", "DownloadScheduler", url);
+				FormatLogger.info("%s repeat download task for: %s, canceled.", "DownloadScheduler", url);
 				return;
 			}
 		}
@@ -155,7 +155,7 @@ public final class DownloadScheduler extends WorkerMachine implements Marker, Do
 		}
 
 		if (null == executor) {
-			Logger2.debug("%s init, CPUCount: %d, CorePoolSize: %d, MaximumPoolSize: %d"
+			FormatLogger.debug("%s init, CPUCount: %d, CorePoolSize: %d, MaximumPoolSize: %d"
 					, "DownloadScheduler", DownloadScheduler.CPU_COUNT, DownloadScheduler.CORE_POOL_SIZE, DownloadScheduler.MAX_POOL_SIZE);
 
 			// The pool always has 3 threads. The computed sizes are only logged, e.g. 8 CPUs give
@@ -165,7 +165,7 @@ public final class DownloadScheduler extends WorkerMachine implements Marker, Do
 		}
 		
 		this.executor.submit(task);
-		Logger2.info("%s submit download success, url: %s", "DownloadScheduler", parameter.getUrls()[0]);
+		FormatLogger.info("%s submit download success, url: %s", "DownloadScheduler", parameter.getUrls()[0]);
 	}
 	
 }

@@ -16,7 +16,7 @@ import java.util.Enumeration;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import logging.Logger2;
+import logging.FormatLogger;
 
 /**
  * Keeps one download queue and one scheduler per client session, keyed by session id.
@@ -170,7 +170,7 @@ public class DownloadServiceImpl extends ServiceImplBase {
             }
         }
 
-        Logger2.log("%s cancel download task, url: %s",
+        FormatLogger.log("%s cancel download task, url: %s",
                 "DownloadScheduler", url);
     }
 
@@ -197,7 +197,7 @@ public class DownloadServiceImpl extends ServiceImplBase {
             scheduler.runningTasks.clear();
         }
 
-        Logger2.log("%s cancel all download task.",
+        FormatLogger.log("%s cancel all download task.",
                 "DownloadScheduler");
 
         scheduler.scheduleNext();

@@ -13,7 +13,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadNotification
 import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadState;
 import appcontext.AppContextHolder;
 import pinyin.ArrayUtils;
-import logging.Logger2;
+import logging.FormatLogger;
 
 import java.net.ProtocolException;
 import java.util.List;
@@ -78,7 +78,7 @@ public final class HttpDownloadCallback extends DownloadCallback {
 		String fileName = DownloadCache.fileNameFromUrl(savePath);
 		// 网络可用时重试：流意外结束则重试当前地址，否则切换到下一个CDN
 		if (e instanceof ProtocolException && NetworkUtils.isNetworkAvailable(AppContextHolder.getContext())) {
-			Logger2.info("%s download unexpected end of steam for %s", "AdvHttpDown", fileName);
+			FormatLogger.info("%s download unexpected end of steam for %s", "AdvHttpDown", fileName);
 			// A protocol error retries without advancing cdnIndex. downloadUrl re-applies the
 			// current domain to savePath.
 			this.task.downloadUrl(this.task.parameter, savePath, showProgress);

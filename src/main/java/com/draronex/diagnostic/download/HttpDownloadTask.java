@@ -12,7 +12,7 @@ import app.archive.FileUtils;
 import app.network.DownloadCallback;
 import app.network.HttpDownloader3;
 import pinyin.ArrayUtils;
-import logging.Logger2;
+import logging.FormatLogger;
 
 import io.netty.util.Recycler;
 import io.netty.util.internal.StringUtil;
@@ -74,7 +74,7 @@ public final class HttpDownloadTask extends DownloadTask {
 	}
 
 	public void downloadUrl(DownloadParameter parameter, String url, boolean isShowProgress) {
-		Logger2.info("%s download url: %s", "AdvHttpDown", url);
+		FormatLogger.info("%s download url: %s", "AdvHttpDown", url);
 
 		DownloadNotification notification = createNotification(url);
 		notification.setPartialUpdate(parameter.isPartialUpdate());
@@ -114,7 +114,7 @@ public final class HttpDownloadTask extends DownloadTask {
 			}
 		}
 		if (!filePath.isEmpty()) {
-			Logger2.info("%s download completed, file exists...", "AdvHttpDown");
+			FormatLogger.info("%s download completed, file exists...", "AdvHttpDown");
 			// md5 is null here, so finishDownload does not check it again. A matching ".tmp" is
 			// renamed to the target path there.
 			finishDownload(notification, url, filePath, null);
@@ -170,7 +170,7 @@ public final class HttpDownloadTask extends DownloadTask {
 			// deletePath is 1000 times the retry interval, e.g. an interval of 3 gives 3000.
 			deletePath = 1000 * cdnStrategies.get(index).getRetriesInterval();
 		}
-		Logger2.info("%s download url: %s", "AdvHttpDown", url);
+		FormatLogger.info("%s download url: %s", "AdvHttpDown", url);
 		// The rewritten URL becomes the callback's savePath, which onError passes back into
 		// downloadUrl on retry.
 		DownloadCallback callback = new HttpDownloadCallback(this, notification, url, isShowProgress,cdnStrategies);

@@ -1,6 +1,6 @@
 package com.draronex.diagnostic.rpc;
 
-import bluetooth.BluetoothManager2;
+import bluetooth.BluetoothDeviceManager;
 
 import android.content.Context;
 import android.content.IntentFilter;
@@ -24,8 +24,8 @@ public class RPCSystemService extends AIDLService {
         if(serviceContextHolder == null) {
             serviceContextHolder = new BluetoothNameFilter(this);
             // start watching bluetooth connection and adapter state changes once
-            BluetoothManager2 bluetoothManager = BluetoothManager2.getInstance(this);
-            // BluetoothManager2 is shared. The lock keeps the watching flag and the receiver
+            BluetoothDeviceManager bluetoothManager = BluetoothDeviceManager.getInstance(this);
+            // BluetoothDeviceManager is shared. The lock keeps the watching flag and the receiver
             // registration changing together, so only one receiver is ever registered.
             synchronized (bluetoothManager) {
                 if (!bluetoothManager.watching) {
@@ -55,8 +55,8 @@ public class RPCSystemService extends AIDLService {
         // printed, so super.onDestroy still runs.
         try {
             if (this.serviceContextHolder != null) {
-                BluetoothManager2 bluetoothManager =
-                        BluetoothManager2.getInstance((Context) serviceContextHolder.context);
+                BluetoothDeviceManager bluetoothManager =
+                        BluetoothDeviceManager.getInstance((Context) serviceContextHolder.context);
                 synchronized (bluetoothManager) {
                     if (bluetoothManager.watching) {
                         bluetoothManager.context.unregisterReceiver(bluetoothManager.receiver);

@@ -3,7 +3,7 @@ package com.draronex.appcore.diagnosis.biz;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
-import com.draronex.appcore.diagnosis.DiagnosisSession2;
+import com.draronex.appcore.diagnosis.DiagnosisSession;
 import com.draronex.appcore.diagnosis.biz.get.GetDiagBizData;
 import com.draronex.appcore.diagnosis.biz.get.GetEnvParameter;
 import com.draronex.appcore.diagnosis.biz.get.GetSessionParameter;
@@ -37,7 +37,7 @@ public class CallAppServiceBiz {
      * Handles a CALL_APP_SERVICE packet. It returns null when the version is not 1, when the type
      * is not Set or Get, or when any exception is thrown.
      */
-    public static String onProcess(DiagnosisSession2 session, PacketBytes.ByteReader reader, Packet pkt) {
+    public static String onProcess(DiagnosisSession session, PacketBytes.ByteReader reader, Packet pkt) {
         try {
             // The first bytes field is read and discarded, so the reader then sits on the JSON
             // string.
@@ -82,7 +82,7 @@ public class CallAppServiceBiz {
      * body.type picks the getter. Unknown values return null. Unlike Set, children may still be
      * null here.
      */
-    private static String onProcess4Get(DiagnosisSession2 session, CallAppServiceInput<Map<String, Object>> input) {
+    private static String onProcess4Get(DiagnosisSession session, CallAppServiceInput<Map<String, Object>> input) {
         if (input == null || input.body == null) {
             return null;
         }
@@ -104,7 +104,7 @@ public class CallAppServiceBiz {
     /**
      * Set needs non-null children, and only SET_DIAG_BIZ_DATA is handled.
      */
-    private static String onProcess4Set(DiagnosisSession2 session, CallAppServiceInput<Map<String, Object>> input) {
+    private static String onProcess4Set(DiagnosisSession session, CallAppServiceInput<Map<String, Object>> input) {
         if (input == null || input.body == null || input.body.children == null) {
             return null;
         }

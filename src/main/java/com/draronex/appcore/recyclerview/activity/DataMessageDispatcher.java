@@ -11,8 +11,8 @@ import app.datastream2.BaseDataStreamFragment;
 import app.datastream3.InputHandler;
 import app.datastream3.MessageUpdater;
 
-import app.datastream4.DataStreamFragment2;
-import app.datastream4.DataStreamFragment3;
+import app.datastream4.DefaultDataStreamFragment;
+import app.datastream4.SelectedDataStreamFragment;
 
 import decimal.Reading;
 
@@ -55,7 +55,7 @@ public  final class DataMessageDispatcher implements Runnable{
                     BaseDataStreamFragment current = activity.currentFragment;
                     // Search names are collected only when the default or menu view is current and
                     // the message has showMode set.
-                    if ((current instanceof DataStreamFragment2 || current instanceof DataStreamFragment3) && cdsMessage.showMode) {
+                    if ((current instanceof DefaultDataStreamFragment || current instanceof SelectedDataStreamFragment) && cdsMessage.showMode) {
                         // 收集可搜索的数据项名称
                         for (CDSMessage.CDSItem item : cdsMessage.items) {
                             // For example, name "Speed" with unit "km/h" gives "Speed(km/h)"; an

@@ -29,8 +29,8 @@ import app.datastream3.MessageDialog;
 import app.datastream3.SearchTextWatcher;
 
 import app.datastream4.DataStreamFragment;
-import app.datastream4.DataStreamFragment2;
-import app.datastream4.DataStreamFragment3;
+import app.datastream4.DefaultDataStreamFragment;
+import app.datastream4.SelectedDataStreamFragment;
 import app.datastream4.ZoomSelectFragment;
 
 import appcontext.AppContextHolder;
@@ -39,7 +39,7 @@ import battery.BatteryMonitor;
 
 import com.draronex.appcore.battery.BatteryStatus;
 import com.draronex.appcore.diagnosis.BaseProcessor;
-import com.draronex.appcore.diagnosis.CdsProcessor2;
+import com.draronex.appcore.diagnosis.NativeCdsProcessor;
 import com.draronex.appcore.diagnosis.message.CDSMessage;
 import com.draronex.appcore.recyclerview.widget.BatteryView;
 import com.draronex.diagnostic.common.DeviceUtils;
@@ -125,13 +125,13 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
         // All four fragments are added in one transaction; only SHOW_DEFAULT starts visible, the
         // rest start hidden.
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-        DataStreamFragment2 defaultDataStreamFragment = new DataStreamFragment2();
+        DefaultDataStreamFragment defaultDataStreamFragment = new DefaultDataStreamFragment();
         defaultDataStreamFragment.attach(this);
         defaultDataStreamFragment.listener = this;
         fragmentsByMode.put(ShowMode.SHOW_DEFAULT, defaultDataStreamFragment);
         beginTransaction.add(R.id.fragment, defaultDataStreamFragment, "SHOW_DEFAULT").show(defaultDataStreamFragment);
 
-        DataStreamFragment3 menuDataStreamFragment = new DataStreamFragment3();
+        SelectedDataStreamFragment menuDataStreamFragment = new SelectedDataStreamFragment();
         menuDataStreamFragment.attachActivity(this);
         menuDataStreamFragment.listener = this;
         fragmentsByMode.put(ShowMode.SHOW_SELECT, menuDataStreamFragment);
@@ -173,9 +173,9 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
      */
     public final void sendUserInput(final BaseProcessor.UserInput userInput) {
         if (userInputHandler != null) {
-            // The handler is assumed to be a CdsProcessor2; the input takes the processor's
+            // The handler is assumed to be a NativeCdsProcessor; the input takes the processor's
             // current mode before it is handed over.
-            CdsProcessor2 processor = (CdsProcessor2) userInputHandler;
+            NativeCdsProcessor processor = (NativeCdsProcessor) userInputHandler;
             userInput.mode = processor.code;
             processor.handleInput(userInput);
         } else {
@@ -190,8 +190,8 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
      * @return 当前显示的Fragment
      */
     public final BaseDataStreamFragment switchFragment(ShowMode mode, BaseDataStreamFragment fragment, CDSMessage msg, Object syncLock) {
-        // The search button is only offered while the default (DataStreamFragment2) view is shown.
-        findViewById(R.id.btn_search).setVisibility(fragment instanceof DataStreamFragment2 ? View.VISIBLE : View.GONE);
+        // The search button is only offered while the default (DefaultDataStreamFragment) view is shown.
+        findViewById(R.id.btn_search).setVisibility(fragment instanceof DefaultDataStreamFragment ? View.VISIBLE : View.GONE);
 
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
         Iterator<Map.Entry<ShowMode, BaseDataStreamFragment>> iterator = fragmentsByMode.entrySet().iterator();
@@ -218,7 +218,7 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
         // leaves it null.
         if (currentFragment != null) {
             previousFragment = currentFragment;
-            if (mode != ShowMode.SHOW_ZOOM && fragment instanceof DataStreamFragment3) {
+            if (mode != ShowMode.SHOW_ZOOM && fragment instanceof SelectedDataStreamFragment) {
                 previousFragment.onDataUpdated();
             }
         }
@@ -338,7 +338,7 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
             setSearchMode(false);
             return;
         }
-        boolean showPrompt = currentFragment instanceof DataStreamFragment3 && (isConnectedRecording || hasExportPending);
+        boolean showPrompt = currentFragment instanceof SelectedDataStreamFragment && (isConnectedRecording || hasExportPending);
         if (showPrompt) {
             showRecordDialog();
             return;
@@ -347,14 +347,14 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
         // Line and zoom views return to the previous view; any previous fragment other than the
         // menu one maps to SHOW_DEFAULT.
         if (currentFragment instanceof DataStreamFragment || currentFragment instanceof ZoomSelectFragment) {
-            switchFragment(previousFragment instanceof DataStreamFragment2 ? ShowMode.SHOW_DEFAULT : previousFragment instanceof DataStreamFragment3 ? ShowMode.SHOW_SELECT : ShowMode.SHOW_DEFAULT, previousFragment, null, null);
+            switchFragment(previousFragment instanceof DefaultDataStreamFragment ? ShowMode.SHOW_DEFAULT : previousFragment instanceof SelectedDataStreamFragment ? ShowMode.SHOW_SELECT : ShowMode.SHOW_DEFAULT, previousFragment, null, null);
             return;
-        } else if (currentFragment instanceof DataStreamFragment3 && isCommandPending) {
+        } else if (currentFragment instanceof SelectedDataStreamFragment && isCommandPending) {
             Log.e("DataStreamActivity", "退出命令还没执行结束，取消本次发送");
             return;
         }
-        if (currentFragment instanceof DataStreamFragment3) {
-            ((DataStreamFragment3) currentFragment).setRecyclerVisible(true);
+        if (currentFragment instanceof SelectedDataStreamFragment) {
+            ((SelectedDataStreamFragment) currentFragment).setRecyclerVisible(true);
         }
         // Set before sending so a back press arriving during the send is rejected by the check
         // above.

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.draronex.appcore.database.DiagBizDataModel;
-import com.draronex.appcore.diagnosis.DiagnosisSession2;
+import com.draronex.appcore.diagnosis.DiagnosisSession;
 import com.draronex.appcore.diagnosis.biz.CallAppServiceBiz;
 import com.draronex.appcore.diagnosis.biz.CallAppServiceInput;
 
@@ -24,7 +24,7 @@ public class GetDiagBizData {
      * Requires a "business" key, and input.body must be non-null. Returns null only for invalid
      * input. A parse failure or a null model gives "[]".
      */
-    public static final String onProcess(DiagnosisSession2 session, CallAppServiceInput<Map<String, Object>> input) {
+    public static final String onProcess(DiagnosisSession session, CallAppServiceInput<Map<String, Object>> input) {
         if (!CallAppServiceBiz.isInputValid(input.body.children, "business")) {
             Log.e("CALL_APP_SERVICE", "FK.GET_DIAG_BIZ_DATA.Error: input invalid.");
             return null;

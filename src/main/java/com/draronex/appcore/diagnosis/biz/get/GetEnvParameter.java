@@ -1,9 +1,9 @@
 package com.draronex.appcore.diagnosis.biz.get;
 
 import com.alibaba.fastjson.JSON;
-import com.draronex.appcore.diagnosis.DiagnosisSession2;
+import com.draronex.appcore.diagnosis.DiagnosisSession;
 import com.draronex.appcore.diagnosis.biz.CallAppServiceInput;
-import com.draronex.diagnostic.common.CameraUtils2;
+import com.draronex.diagnostic.common.CameraAvailability;
 import com.draronex.diagnostic.common.DeviceCompat;
 
 import java.util.Map;
@@ -16,7 +16,7 @@ public class GetEnvParameter {
     /**
      * Ignores session and input. Values are read fresh on every call.
      */
-    public static final String onProcess(DiagnosisSession2 session, CallAppServiceInput<Map<String, Object>> input) {
+    public static final String onProcess(DiagnosisSession session, CallAppServiceInput<Map<String, Object>> input) {
         return new ENVParameter().toString();
     }
 
@@ -55,7 +55,7 @@ public class GetEnvParameter {
 
         public PERIPHParameter() {
             // True if a camera exists for either facing 0 or facing 1.
-            camera = CameraUtils2.hasCameraFacing(0) || CameraUtils2.hasCameraFacing(1);
+            camera = CameraAvailability.hasCameraFacing(0) || CameraAvailability.hasCameraFacing(1);
         }
     }
 }

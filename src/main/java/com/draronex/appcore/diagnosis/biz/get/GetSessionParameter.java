@@ -3,7 +3,7 @@ package com.draronex.appcore.diagnosis.biz.get;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
-import com.draronex.appcore.diagnosis.DiagnosisSession2;
+import com.draronex.appcore.diagnosis.DiagnosisSession;
 import com.draronex.appcore.diagnosis.biz.CallAppServiceInput;
 
 import app.cloud.sync.SessionManager;
@@ -20,7 +20,7 @@ public class GetSessionParameter {
      * Both values default to "", so the output always has both keys, e.g.
      * {"sessionId":"","cultureInfo":""} when session is null.
      */
-    public static final String onProcess(DiagnosisSession2 session, CallAppServiceInput<Map<String, Object>> input) {
+    public static final String onProcess(DiagnosisSession session, CallAppServiceInput<Map<String, Object>> input) {
         String sessionId = "";
         String cultureInfo = "";
         if (session != null && session.core != null) {

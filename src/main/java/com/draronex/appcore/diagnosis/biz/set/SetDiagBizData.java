@@ -7,7 +7,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.draronex.appcore.database.DiagBizDataModel;
-import com.draronex.appcore.diagnosis.DiagnosisSession2;
+import com.draronex.appcore.diagnosis.DiagnosisSession;
 import com.draronex.appcore.diagnosis.biz.CallAppServiceBiz;
 import com.draronex.appcore.diagnosis.biz.CallAppServiceInput;
 
@@ -30,7 +30,7 @@ public class SetDiagBizData {
      * no row matched. It returns "" whether or not the write succeeded, and failures are only
      * logged.
      */
-    public static final String onProcess(DiagnosisSession2 session, CallAppServiceInput<Map<String, Object>> input) {
+    public static final String onProcess(DiagnosisSession session, CallAppServiceInput<Map<String, Object>> input) {
         if (!CallAppServiceBiz.isInputValid(input.body.children, "business", "key", "isAccount", "data")) {
             Log.d("CALL_APP_SERVICE", "FK.SET_DIAG_BIZ_DATA.Error: input invalid.");
             return null;

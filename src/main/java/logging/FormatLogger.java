@@ -10,10 +10,10 @@ import java.util.Locale;
  * Format logger: each message is String.format(format, args) (the first argument is usually the
  * caller's name, for a leading "%s") and goes to logcat under the tag "Logger2".
  */
-public final class Logger2 {
+public final class FormatLogger {
     public static final String TAG = "Logger2";
 
-    private Logger2() {
+    private FormatLogger() {
     }
 
     public static void debug(String format, Object... args) {

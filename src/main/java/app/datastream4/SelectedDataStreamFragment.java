@@ -46,7 +46,7 @@ import java.util.Collections;
  * Live data-stream list. It shows one row per item, updates rows in place by pgId, and switches
  * between a list and a two-column chart grid. It also records frames and exports them to CSV.
  */
-public class DataStreamFragment3 extends BaseDataStreamFragment implements View.OnClickListener, PathConfirmDialog.ConfirmListener {
+public class SelectedDataStreamFragment extends BaseDataStreamFragment implements View.OnClickListener, PathConfirmDialog.ConfirmListener {
     public static final int UNSET_INDEX = 0;
     public DataStreamAdapter adapter;
     public boolean cacheSizeSet;
@@ -85,7 +85,7 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
             if (state == 0) {
                 // Scroll state 0 is SCROLL_STATE_IDLE. On an empty list the end index passed is
                 // -1.
-                DataStreamFragment3.this.notifyVisibleRange(0, DataStreamFragment3.this.items.size() - 1);
+                SelectedDataStreamFragment.this.notifyVisibleRange(0, SelectedDataStreamFragment.this.items.size() - 1);
             }
         }
     }
@@ -96,28 +96,28 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
     }
 
     /* Renames the exported CSV with a timestamp suffix and optionally opens it. */
-    public static void finishExport(DataStreamFragment3 dataStreamFragment3, String str, boolean z) {
+    public static void finishExport(SelectedDataStreamFragment selectedDataStreamFragment, String str, boolean z) {
         File file;
         if (str.endsWith(".csv")) {
             StringBuilder sbD = new StringBuilder("_");
             sbD.append(System.currentTimeMillis());
             sbD.append(".csv");
-            file = new File(dataStreamFragment3.exportDir, str.replace(".csv", sbD.toString()));
+            file = new File(selectedDataStreamFragment.exportDir, str.replace(".csv", sbD.toString()));
         } else {
             StringBuilder sbB = new StringBuilder(str).append("_");
             sbB.append(System.currentTimeMillis());
             sbB.append(".csv");
-            file = new File(dataStreamFragment3.exportDir, sbB.toString());
+            file = new File(selectedDataStreamFragment.exportDir, sbB.toString());
         }
         // The toast shows whenever the file is not opened: on rename failure, on a plain save (z
         // false), or when no activity is bound.
-        if (dataStreamFragment3.exportFile.renameTo(file) && z && dataStreamFragment3.activity != null) {
+        if (selectedDataStreamFragment.exportFile.renameTo(file) && z && selectedDataStreamFragment.activity != null) {
             String absolutePath = file.getAbsolutePath();
             if (!TextUtils.isEmpty(absolutePath)) {
                 CSVDataTraceActivity.start(absolutePath, true);
             }
         } else {
-            Toast.makeText(dataStreamFragment3.getContext(), dataStreamFragment3.getResources().getString(R.string.data_csv_collect_text), 0).show();
+            Toast.makeText(selectedDataStreamFragment.getContext(), selectedDataStreamFragment.getResources().getString(R.string.data_csv_collect_text), 0).show();
         }
     }
 
@@ -183,7 +183,7 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
             boolean z = false;
             // While this fragment is current and a recording or export is running, show-all is
             // refused and the record dialog is shown instead.
-            if ((((DataStreamActivity) getActivity()).currentFragment instanceof DataStreamFragment3) && (((DataStreamActivity) getActivity()).isConnectedRecording || ((DataStreamActivity) getActivity()).hasExportPending)) {
+            if ((((DataStreamActivity) getActivity()).currentFragment instanceof SelectedDataStreamFragment) && (((DataStreamActivity) getActivity()).isConnectedRecording || ((DataStreamActivity) getActivity()).hasExportPending)) {
                 z = true;
             }
             if (z) {
@@ -505,12 +505,12 @@ public class DataStreamFragment3 extends BaseDataStreamFragment implements View.
             renameDialog.listener = new RenameDialog.RenameListener() {
                 @Override
                 public final void onSave(String str) {
-                    DataStreamFragment3.finishExport(DataStreamFragment3.this, str, false);
+                    SelectedDataStreamFragment.finishExport(SelectedDataStreamFragment.this, str, false);
                 }
 
                 @Override
                 public final void onSubmit(String str) {
-                    DataStreamFragment3.finishExport(DataStreamFragment3.this, str, true);
+                    SelectedDataStreamFragment.finishExport(SelectedDataStreamFragment.this, str, true);
                 }
             };
             renameDialog.show2();

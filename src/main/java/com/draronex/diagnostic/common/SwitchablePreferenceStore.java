@@ -12,20 +12,20 @@ import appcontext.AppContextHolder;
  * Lazily created singleton over one named SharedPreferences file. The Context is taken from
  * AppContextHolder on creation.
  */
-public final class PreferenceStore2
+public final class SwitchablePreferenceStore
 {
     public Context appContext;
     public String preferenceName;
-    public static PreferenceStore2 instance;
+    public static SwitchablePreferenceStore instance;
     
-    public PreferenceStore2() {
+    public SwitchablePreferenceStore() {
         this.preferenceName = "Cocos2dxPrefsFile";
         this.appContext = AppContextHolder.getContext();
     }
     
-    public static synchronized PreferenceStore2 getInstance() {
+    public static synchronized SwitchablePreferenceStore getInstance() {
         if (instance == null) {
-            instance = new PreferenceStore2();
+            instance = new SwitchablePreferenceStore();
         }
         return instance;
     }

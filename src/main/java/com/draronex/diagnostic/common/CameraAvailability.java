@@ -2,7 +2,7 @@ package com.draronex.diagnostic.common;
 
 import android.hardware.Camera;
 
-public final class CameraUtils2
+public final class CameraAvailability
 {
     /**
      * False when the device reports no cameras.

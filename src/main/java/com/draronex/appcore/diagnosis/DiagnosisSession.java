@@ -52,13 +52,13 @@ import org.json.JSONObject;
  * Per-diagnosis state shared by the handlers. One message, one buffer and one parameter are reused
  * for every request.
  */
-public final class DiagnosisSession2 {
+public final class DiagnosisSession {
     public boolean started;
     public long startTime;
     public CsvWriter csvRecorder;
     public CDSMessage cdsMessage;
 
-    public ProcessViewData2 processViewData;
+    public ProcessViewData processViewData;
 
     public int pendingCode;
     public String pendingLabel;

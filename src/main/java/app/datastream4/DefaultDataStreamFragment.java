@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 //============ 数据流 ============
-public class DataStreamFragment2 extends BaseDataStreamFragment implements View.OnClickListener {
+public class DefaultDataStreamFragment extends BaseDataStreamFragment implements View.OnClickListener {
 
 
     // ============================ 变量定义 ============================

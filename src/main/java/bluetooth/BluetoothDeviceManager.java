@@ -20,18 +20,18 @@ import message.channel.AddressFilter;
 /**
  * Holds the currently connected device and static helpers over the default adapter.
  */
-public final class BluetoothManager2 {
+public final class BluetoothDeviceManager {
 
     public volatile boolean busy;
     public Context context;
-    public static BluetoothManager2 instance;
+    public static BluetoothDeviceManager instance;
     public BluetoothDevice device;
 
     public AdapterStateReceiver receiver;
     /** True while receiver is registered (RPCSystemService registers and unregisters it). */
     public boolean watching;
 
-    public BluetoothManager2(Context context) {
+    public BluetoothDeviceManager(Context context) {
         this.context = context;
         this.device = null;
         this.busy = false;
@@ -42,12 +42,12 @@ public final class BluetoothManager2 {
      * Lazy singleton. The context from the first call is kept for the life of the process, and
      * later contexts are ignored.
      */
-    public static synchronized BluetoothManager2 getInstance(Context context) {
-        if (BluetoothManager2.instance == null) {
-            BluetoothManager2.instance = new BluetoothManager2(context);
+    public static synchronized BluetoothDeviceManager getInstance(Context context) {
+        if (BluetoothDeviceManager.instance == null) {
+            BluetoothDeviceManager.instance = new BluetoothDeviceManager(context);
         }
 
-        return BluetoothManager2.instance;
+        return BluetoothDeviceManager.instance;
     }
 
     public static boolean isBluetoothAvailable() {
@@ -153,8 +153,8 @@ public final class BluetoothManager2 {
      * Forgets the connected device, for a VCI connection that could not be made over it.
      */
     public static synchronized void reset() {
-        if (BluetoothManager2.instance != null) {
-            BluetoothManager2.instance.setConnectedDevice(null);
+        if (BluetoothDeviceManager.instance != null) {
+            BluetoothDeviceManager.instance.setConnectedDevice(null);
         }
     }
 
@@ -198,11 +198,11 @@ public final class BluetoothManager2 {
                     switch (currConnectionState) {
                         case BluetoothAdapter.STATE_CONNECTED: {
                             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                            BluetoothManager2.this.setConnectedDevice(device);
+                            BluetoothDeviceManager.this.setConnectedDevice(device);
                             break;
                         }
                         case BluetoothAdapter.STATE_DISCONNECTED: {
-                            BluetoothManager2.this.setConnectedDevice(null);
+                            BluetoothDeviceManager.this.setConnectedDevice(null);
                             break;
                         }
                     }
@@ -214,14 +214,14 @@ public final class BluetoothManager2 {
                     int msg = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                     switch (msg) {
                         case BluetoothAdapter.STATE_OFF: {
-                            BluetoothManager2.this.setConnectedDevice(null);
+                            BluetoothDeviceManager.this.setConnectedDevice(null);
                             break;
                         }
                     }
                     break;
                 }
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED: {
-                    BluetoothManager2.this.setConnectedDevice(null);
+                    BluetoothDeviceManager.this.setConnectedDevice(null);
                     break;
                 }
             }

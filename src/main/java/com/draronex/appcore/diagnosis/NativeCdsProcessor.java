@@ -31,7 +31,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class CdsProcessor2 extends BaseProcessor
+public final class NativeCdsProcessor extends BaseProcessor
         implements InputHandler {
     public CDSMessage cdsMessage;
     public AtomicInteger startIndex, endIndex, selectedIndex;
@@ -51,7 +51,7 @@ public final class CdsProcessor2 extends BaseProcessor
     public int dataType;
     public boolean refreshRequested;
 
-    public CdsProcessor2(DiagnosisSession2 session) {
+    public NativeCdsProcessor(DiagnosisSession session) {
         super(session, 10);
         maxItems = 0;
         itemsChanged = new AtomicBoolean(false);
@@ -183,7 +183,7 @@ public final class CdsProcessor2 extends BaseProcessor
     public final void onRequest(DAVMServiceClient sc, Packet pkt, DAVMNotification dn) {
         if (pkt.getHeader().getControl().getMode() == 0xff) {
             // Ask the device for the currently visible item window
-            synchronized (CdsProcessor2.this) {
+            synchronized (NativeCdsProcessor.this) {
                 int start = startIndex.get();
                 // The device end bound is exclusive and clamped to the item count, e.g. endIndex 7
                 // with maxItems 5 sends 0..5.

@@ -20,7 +20,7 @@ import transport.StreamTransport;
 
 import com.draronex.appcore.report.ReportCacheWriter;
 
-public final class FileChannel2 extends RpcHandler {
+public final class FileChannel extends RpcHandler {
     public String filePath;
     public FileTransport source;
 
@@ -84,7 +84,7 @@ public final class FileChannel2 extends RpcHandler {
         return true;
     }
 
-    public FileChannel2(ByteBufAllocator byteBufAllocator, RpcServiceRegistry rpcServiceRegistry) {
+    public FileChannel(ByteBufAllocator byteBufAllocator, RpcServiceRegistry rpcServiceRegistry) {
         super(false, "file", byteBufAllocator, rpcServiceRegistry);
     }
 }
