@@ -104,10 +104,6 @@ public final class Packet implements Serializable {
         return header;
     }
 
-    public final PacketHeader e() {
-        return header;
-    }
-
     public final byte[] getData() {
         return body;
     }
@@ -117,10 +113,6 @@ public final class Packet implements Serializable {
     }
 
     public final byte[] getBytes() {
-        return body;
-    }
-
-    public final byte[] c() {
         return body;
     }
 
@@ -141,20 +133,12 @@ public final class Packet implements Serializable {
         return bodyIndex;
     }
 
-    public final int d() {
-        return bodyIndex;
-    }
-
     public final void setData(byte[] payload) {
         setPayload(payload);
     }
 
     public final void setContent(byte[] payload) {
         setPayload(payload);
-    }
-
-    public final int i(ByteBuf out) {
-        return writeTo(out);
     }
 
     /**
@@ -331,11 +315,11 @@ public final class Packet implements Serializable {
         /*
          * The names the handlers use for the fields, by field. Every reply writes the user's key
          * (a 0xFFxx code or an item index) into the 4-byte total field.
-         * type: getViewType, j()
+         * type: getViewType
          * itemCount: getCount, getRowCount, getGroupCount, getSelectCount, setCount,
-         *     setValueCount, e()
+         *     setValueCount
          * itemIndex: getFirstIndex, getLeftIndex, getColumnCount, getSerial, getFieldCount,
-         *     getExtraCount, setStart, setStartIndex, setIndex, f()
+         *     getExtraCount, setStart, setStartIndex, setIndex
          * focusIndex: getFocus, setEnd, setEndIndex
          * selectedIndex: getSelectIndex, getNextCode, setSelectIndex, setSelection, setSelected,
          *     setValue
@@ -343,16 +327,12 @@ public final class Packet implements Serializable {
          * flag: getFlags, getButtonFlags, getSubType
          * button: getButtonMode, getButtonCount, getInputType, getDataType
          * total: getKey, getCode, getCommand, setKey, setKeyword, setCommand, setResult,
-         *     setResultCode, p(int)
+         *     setResultCode
          */
         public final int getViewType() {
             return type;
         }
 
-
-        public final int j() {
-            return type;
-        }
 
         public final int getCount() {
             return itemCount;
@@ -376,10 +356,6 @@ public final class Packet implements Serializable {
 
         public final void setValueCount(int count) {
             itemCount = count;
-        }
-
-        public final int e() {
-            return itemCount;
         }
 
         public final int getFirstIndex() {
@@ -416,10 +392,6 @@ public final class Packet implements Serializable {
 
         public final void setIndex(int index) {
             itemIndex = index;
-        }
-
-        public final int f() {
-            return itemIndex;
         }
 
         public final int getFocus() {
@@ -540,10 +512,6 @@ public final class Packet implements Serializable {
         }
 
         public final void setResultCode(int key) {
-            total = key;
-        }
-
-        public final void p(int key) {
             total = key;
         }
 
@@ -789,14 +757,6 @@ public final class Packet implements Serializable {
 
         public final FixedHeader getFlags() {
             return fixedHeader;
-        }
-
-        public final FixedHeader c() {
-            return fixedHeader;
-        }
-
-        public final String e() {
-            return title;
         }
 
         public final void writeHeader(ByteBuf out) {

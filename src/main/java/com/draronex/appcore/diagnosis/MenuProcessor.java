@@ -39,9 +39,9 @@ public final class MenuProcessor extends BaseProcessor {
         this.lastRequest = response2;
         this.context.createReportFile();
         // Number of strings to read from the payload.
-        int n11 = response2.e().c().e();
+        int n11 = response2.getHeader().getFixedHeader().getCount();
         MenuMessage menuMessage = new MenuMessage();
-        menuMessage.title = response2.e().e();
+        menuMessage.title = response2.getHeader().getTitle();
         String string2 = this.context.packageInfo.getSelectedCulture();
         Locale locale = Locale.ENGLISH;
         // The title check runs only when the culture, lowercased, contains "cn" or "zh".
@@ -78,8 +78,8 @@ public final class MenuProcessor extends BaseProcessor {
         // Cleared on each request so handleInput indexes into this menu's items.
         this.menuItems.clear();
         PacketBytes.ByteReader byteReader = new PacketBytes.ByteReader();
-        byte[] byArray = response2.c();
-        int n13 = response2.d();
+        byte[] byArray = response2.getPayload();
+        int n13 = response2.getPayloadOffset();
         byteReader.data = byArray;
         byteReader.position = n13;
         // A string that fails to read is logged and skipped. Empty strings are not added.
@@ -141,8 +141,8 @@ public final class MenuProcessor extends BaseProcessor {
         DataStreamStateHelper.enableRecord = true;
         // The chosen key is written into the last request, which is re-encoded into the session
         // buffer and sent as message content. onRequest must have run first to set lastRequest.
-        this.lastRequest.e().c().p(userInput.key);
-        this.lastRequest.i(this.context.buffer);
+        this.lastRequest.getHeader().getFixedHeader().setKey(userInput.key);
+        this.lastRequest.writeTo(this.context.buffer);
         this.context.parameter.setMessageTime(new Date());
         DiagnosisSession session = this.context;
         session.parameter.setMessageContent(ByteBufUtil.getBytes(session.buffer));

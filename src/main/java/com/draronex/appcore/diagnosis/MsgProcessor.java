@@ -69,7 +69,7 @@ public final class MsgProcessor extends BaseProcessor {
                     this.lastMessage = new MsgMessage();
                 }
                 int n13 = response2.getHeader().getFixedHeader().getFlag();
-                int n12 = response2.e().c().f();
+                int n12 = response2.getHeader().getFixedHeader().getFirstIndex();
                 MsgMessage msgMessage = this.lastMessage;
                 int n14;
                 // Flag and index are compared with the last message shown.
@@ -87,11 +87,11 @@ public final class MsgProcessor extends BaseProcessor {
                         this.data = new PacketBytes.ByteReader();
                     }
                     PacketBytes.ByteReader byteReader = this.data;
-                    byte[] byArray = response2.c();
-                    int n15 = response2.d();
+                    byte[] byArray = response2.getPayload();
+                    int n15 = response2.getPayloadOffset();
                     byteReader.data = byArray;
                     byteReader.position = n15;
-                    String title = response2.e().e();
+                    String title = response2.getHeader().getTitle();
                     String text = this.data.readString("UTF-8");
                     // A frame whose flag, index and text all match the last shown message is not
                     // shown again. handleInput blanks the stored text, so the same text shows
@@ -112,14 +112,14 @@ public final class MsgProcessor extends BaseProcessor {
             } else {
                 int n13 = response2.getHeader().getFixedHeader().getFlag();
                 ImageMessage imageMessage = new ImageMessage();
-                imageMessage.title = response2.e().e();
+                imageMessage.title = response2.getHeader().getTitle();
                 imageMessage.flag = n13;
                 if (this.data == null) {
                     this.data = new PacketBytes.ByteReader();
                 }
                 PacketBytes.ByteReader byteReader = this.data;
-                byte[] byArray = response2.c();
-                int n15 = response2.d();
+                byte[] byArray = response2.getPayload();
+                int n15 = response2.getPayloadOffset();
                 byteReader.data = byArray;
                 byteReader.position = n15;
                 // Payload order is fixed: top html flag, top prompt, image type, image data,
@@ -149,14 +149,14 @@ public final class MsgProcessor extends BaseProcessor {
             int n13 = response2.getHeader().getFixedHeader().getFlag();
             VinDetailMessage vinDetailMessage = new VinDetailMessage();
             vinDetailMessage.flag = n13;
-            vinDetailMessage.title = response2.e().e();
+            vinDetailMessage.title = response2.getHeader().getTitle();
             vinDetailMessage.vin = this.context.pendingLabel;
             if (this.data == null) {
                 this.data = new PacketBytes.ByteReader();
             }
             PacketBytes.ByteReader byteReader = this.data;
-            byte[] byArray = response2.c();
-            int n15 = response2.d();
+            byte[] byArray = response2.getPayload();
+            int n15 = response2.getPayloadOffset();
             byteReader.data = byArray;
             byteReader.position = n15;
             // Text and device id are read only when pendingCode is 1. The scan file is written

@@ -81,7 +81,7 @@ public final class ProcessorDispatcher extends BaseProcessor {
     @Override
     public final void onRequest(DAVMServiceClient dAVMServiceClient, Packet response2, DAVMNotification dAVMNotification) {
         // The step type picks the processor and is also matched against a pending input's mode.
-        int n11 = response2.e().c().j();
+        int n11 = response2.getHeader().getFixedHeader().getViewType();
         BaseProcessor baseProcessor = (BaseProcessor) this.processors.get(Integer.valueOf(n11));
         if (baseProcessor == null) {
             Log.d("V1DiagProcessor", "no processor found for " + n11);
@@ -125,7 +125,7 @@ public final class ProcessorDispatcher extends BaseProcessor {
     @Override
     public final void onDummyRequest(DavmServiceClient davmServiceClient, Packet response2, DummyDAVMNotification dummyDAVMNotification) {
         // Same routing as onRequest, but it ends in dispatchDummyRequest.
-        int n11 = response2.e().c().j();
+        int n11 = response2.getHeader().getFixedHeader().getViewType();
         BaseProcessor baseProcessor = (BaseProcessor) this.processors.get(Integer.valueOf(n11));
         if (baseProcessor == null) {
             Log.d("V1DiagProcessor", "no processor found for " + n11);
