@@ -12,26 +12,26 @@ import java.util.Set;
  * A map builder: a map kept in insertion order that is filled and then frozen by build().
  * Its key and entry views (MapKeysView, MapEntriesView) read and remove through it.
  */
-public final class b<K, V> extends AbstractMap<K, V> {
+public final class MapBuilder<K, V> extends AbstractMap<K, V> {
     private final LinkedHashMap<K, V> map = new LinkedHashMap<>();
     private boolean readOnly;
 
     public final Map<K, V> build() {
-        h();
+        checkIsMutable();
         readOnly = true;
         return this;
     }
 
     /** Throws when the map has been built and so may no longer change. */
-    public final void h() {
+    public final void checkIsMutable() {
         if (readOnly) {
             throw new UnsupportedOperationException();
         }
     }
 
     /** Removes key; returns its position in iteration order, or -1 when it was not there. */
-    public final int r(K key) {
-        h();
+    public final int removeKey(K key) {
+        checkIsMutable();
         int index = 0;
         for (Iterator<K> it = map.keySet().iterator(); it.hasNext(); index++) {
             if (Objects.equals(it.next(), key)) {
@@ -43,14 +43,14 @@ public final class b<K, V> extends AbstractMap<K, V> {
     }
 
     /** True when the map holds the entry's key with an equal value. */
-    public final boolean j(Map.Entry<? extends K, ? extends V> entry) {
+    public final boolean containsEntry(Map.Entry<? extends K, ? extends V> entry) {
         return map.containsKey(entry.getKey()) && Objects.equals(map.get(entry.getKey()), entry.getValue());
     }
 
     /** Removes the entry's key when it holds an equal value. */
-    public final boolean q(Map.Entry<? extends K, ? extends V> entry) {
-        h();
-        if (!j(entry)) {
+    public final boolean removeEntry(Map.Entry<? extends K, ? extends V> entry) {
+        checkIsMutable();
+        if (!containsEntry(entry)) {
             return false;
         }
         map.remove(entry.getKey());
@@ -58,9 +58,9 @@ public final class b<K, V> extends AbstractMap<K, V> {
     }
 
     /** True when every element is an entry that the map holds. */
-    public final boolean i(Collection<?> elements) {
+    public final boolean containsAllEntries(Collection<?> elements) {
         for (Object element : elements) {
-            if (!(element instanceof Map.Entry) || !j((Map.Entry<? extends K, ? extends V>) element)) {
+            if (!(element instanceof Map.Entry) || !containsEntry((Map.Entry<? extends K, ? extends V>) element)) {
                 return false;
             }
         }
@@ -94,19 +94,19 @@ public final class b<K, V> extends AbstractMap<K, V> {
 
     @Override
     public V put(K key, V value) {
-        h();
+        checkIsMutable();
         return map.put(key, value);
     }
 
     @Override
     public V remove(Object key) {
-        h();
+        checkIsMutable();
         return map.remove(key);
     }
 
     @Override
     public void clear() {
-        h();
+        checkIsMutable();
         map.clear();
     }
 
@@ -121,11 +121,11 @@ public final class b<K, V> extends AbstractMap<K, V> {
     }
 
     /** Iterates the keys; remove() removes from the map. */
-    public static final class e_2<K, V> implements Iterator<K> {
-        private final b<K, V> owner;
+    public static final class KeyIterator<K, V> implements Iterator<K> {
+        private final MapBuilder<K, V> owner;
         private final Iterator<K> it;
 
-        public e_2(b<K, V> owner) {
+        public KeyIterator(MapBuilder<K, V> owner) {
             this.owner = owner;
             this.it = owner.map.keySet().iterator();
         }
@@ -142,17 +142,17 @@ public final class b<K, V> extends AbstractMap<K, V> {
 
         @Override
         public void remove() {
-            owner.h();
+            owner.checkIsMutable();
             it.remove();
         }
     }
 
     /** Iterates the entries; remove() removes from the map. */
-    public static final class b_2<K, V> implements Iterator<Map.Entry<K, V>> {
-        private final b<K, V> owner;
+    public static final class EntryIterator<K, V> implements Iterator<Map.Entry<K, V>> {
+        private final MapBuilder<K, V> owner;
         private final Iterator<Map.Entry<K, V>> it;
 
-        public b_2(b<K, V> owner) {
+        public EntryIterator(MapBuilder<K, V> owner) {
             this.owner = owner;
             this.it = owner.map.entrySet().iterator();
         }
@@ -169,7 +169,7 @@ public final class b<K, V> extends AbstractMap<K, V> {
 
         @Override
         public void remove() {
-            owner.h();
+            owner.checkIsMutable();
             it.remove();
         }
     }

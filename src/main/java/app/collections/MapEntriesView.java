@@ -1,7 +1,6 @@
 package app.collections;
 
 import kotlin.collections.AbstractMutableSet;
-import app.collections.b;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
@@ -14,7 +13,7 @@ import java.util.Map;
  */
 public final class MapEntriesView<K, V> extends AbstractMutableSet<Map.Entry<K, V>>
 {
-	public MapEntriesView(b<K, V> backing) {
+	public MapEntriesView(MapBuilder<K, V> backing) {
 		Intrinsics.checkNotNullParameter(backing, "backing");
 		
 		this.backing = backing;
@@ -34,7 +33,7 @@ public final class MapEntriesView<K, V> extends AbstractMutableSet<Map.Entry<K, 
 			Map.Entry<K, V> entry = (Map.Entry<K, V>)o;
 			Intrinsics.checkNotNullParameter(entry, "element");
 			
-			return backing.j(entry);
+			return backing.containsEntry(entry);
 		}
 	}
 
@@ -50,7 +49,7 @@ public final class MapEntriesView<K, V> extends AbstractMutableSet<Map.Entry<K, 
 			Map.Entry<K, V> entry = (Map.Entry<K, V>)o;
 			Intrinsics.checkNotNullParameter(entry, "element");
 			
-			return backing.q(entry);
+			return backing.removeEntry(entry);
 		}
 	}
 	
@@ -83,7 +82,7 @@ public final class MapEntriesView<K, V> extends AbstractMutableSet<Map.Entry<K, 
 	public final boolean containsAll(Collection<?> elements)
 	{
 		Intrinsics.checkNotNullParameter(elements, "elements");
-	    return backing.i(elements);
+	    return backing.containsAllEntries(elements);
 	}
 	
 	@Override
@@ -94,16 +93,16 @@ public final class MapEntriesView<K, V> extends AbstractMutableSet<Map.Entry<K, 
 	@Override
 	public final Iterator<Map.Entry<K, V>> iterator()
 	{
-		return new b.b_2<>(backing);
+		return new MapBuilder.EntryIterator<>(backing);
 	}
 	
 	@Override
 	public final boolean removeAll(Collection<?> elements)
 	{
 		Intrinsics.checkNotNullParameter(elements, "elements");
-		// backing.h() has to run before the inherited bulk removal. retainAll below keeps the same
-		// order.
-		backing.h();
+		// backing.checkIsMutable() has to run before the inherited bulk removal. retainAll below
+		// keeps the same order.
+		backing.checkIsMutable();
 		
 		return super.removeAll(elements);
 	}
@@ -112,10 +111,10 @@ public final class MapEntriesView<K, V> extends AbstractMutableSet<Map.Entry<K, 
 	public final boolean retainAll(Collection<?> elements)
 	{
 		Intrinsics.checkNotNullParameter(elements, "elements");
-		backing.h();
+		backing.checkIsMutable();
 		
 		return super.retainAll(elements);
 	}
 	
-	public final b<K, V> backing;
+	public final MapBuilder<K, V> backing;
 }

@@ -1,7 +1,6 @@
 package app.collections;
 
 import kotlin.collections.AbstractMutableSet;
-import app.collections.b;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
@@ -12,7 +11,7 @@ import java.util.Iterator;
  */
 public final class MapKeysView<E> extends AbstractMutableSet<E>
 {
-	public MapKeysView(b<E, ?> backing) {
+	public MapKeysView(MapBuilder<E, ?> backing) {
 		Intrinsics.checkNotNullParameter(backing, "backing");
 		
 		this.backing = backing;
@@ -53,7 +52,7 @@ public final class MapKeysView<E> extends AbstractMutableSet<E>
 	
 	@Override
     public final Iterator<E> iterator() {
-    	return new b.e_2<>(backing);
+    	return new MapBuilder.KeyIterator<>(backing);
     }
 	
 	@Override
@@ -64,15 +63,15 @@ public final class MapKeysView<E> extends AbstractMutableSet<E>
 		@SuppressWarnings("unchecked")
 		E key = (E)element;
 		// A negative result from r means no key was removed.
-		return backing.r(key) >= 0;
+		return backing.removeKey(key) >= 0;
 	}
 	
 	@Override
 	public final boolean removeAll(Collection<? extends Object> elements)
 	{
 		Intrinsics.checkNotNullParameter(elements, "elements");
-		// backing.h() runs before the inherited bulk operation, the same as in retainAll.
-		backing.h();
+		// backing.checkIsMutable() runs before the inherited bulk operation, the same as in retainAll.
+		backing.checkIsMutable();
 		
 		return super.removeAll(elements);
 	}
@@ -81,10 +80,10 @@ public final class MapKeysView<E> extends AbstractMutableSet<E>
 	public final boolean retainAll(Collection<? extends Object> elements)
 	{
 		Intrinsics.checkNotNullParameter(elements, "elements");
-		backing.h();
+		backing.checkIsMutable();
 		
 		return super.retainAll(elements);
 	}
 	
-	public final b<E, ?> backing;
+	public final MapBuilder<E, ?> backing;
 }
