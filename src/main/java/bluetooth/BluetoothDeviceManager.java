@@ -75,7 +75,7 @@ public final class BluetoothDeviceManager {
      * Copies the bonded set into a new list that callers may modify. The order follows the set's
      * iteration.
      */
-    public static synchronized ArrayList<BluetoothDevice> getBondedDevices2() {
+    public static synchronized ArrayList<BluetoothDevice> getBondedDeviceList() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             return new ArrayList<BluetoothDevice>();

@@ -86,7 +86,7 @@ public final class BleVciScanner extends ToggleRunner implements ScanListener {
 
     // Cleared before each scan so a match from an earlier run cannot be reported again.
     matched.set(false);
-    BlueClient.getInstance().startScan2(0, this);
+    BlueClient.getInstance().startScan(0, this);
   }
 
   @Override public final void onStopChecked() {

@@ -88,14 +88,14 @@ public final class RenmeVo {
         // The store name is set before any read so lookups hit the "DRARONEX" preferences.
         SwitchablePreferenceStore.getInstance().preferenceName = "DRARONEX";
         SwitchablePreferenceStore store = SwitchablePreferenceStore.instance;
-        String str = store.getString2(key + "_" + upperCase);
+        String str = store.getString(key + "_" + upperCase);
         // Lookup order: the culture-specific entry, then the document URL when online, then the
         // bare key.
         if (TextUtils.isEmpty(str) && appManager.clientConfig.loginState.networkAvailable) {
             str = appManager.checkVersionManager.getDocumentUrl();
         }
         if (TextUtils.isEmpty(str)) {
-            str = store.getString2(key);
+            str = store.getString(key);
         }
         if (!TextUtils.isEmpty(str)) {
             return appManager.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()

@@ -112,7 +112,7 @@ public abstract class RpcHandler extends ToggleRunner {
         if (created instanceof ToggleRunner) {
             ToggleRunner runner = (ToggleRunner) created;
             // A transport that fails to connect may stop itself instead of throwing.
-            if (!runner.start2() || !runner.isRunning()) {
+            if (!runner.tryStart() || !runner.isRunning()) {
                 throw new IllegalStateException(name + ": transport did not open");
             }
         }

@@ -114,7 +114,7 @@ public final class BlueClient {
     private Runnable scanStopTask;
 
     public final void scan(int durationMillis, ScanListener listener) {
-        startScan2(durationMillis, listener);
+        startScan(durationMillis, listener);
     }
 
     public final void stopScan() {
@@ -125,7 +125,7 @@ public final class BlueClient {
      * Starts an unfiltered balanced scan that stops itself after durationMillis, or after 5000 ms
      * when durationMillis is zero or negative. A call while a scan is running returns at once.
      */
-    public final void startScan2(final int durationMillis, final ScanListener listener) {
+    public final void startScan(final int durationMillis, final ScanListener listener) {
         Log.d("BlueClient","1");
 
         if (adapter == null) {

@@ -48,7 +48,7 @@ final public class ConnectionParameters {
 
         if (!Boolean.TRUE.equals(profileManager.getModelProfile().getBleVCI())) {
             if (bondedDevice == null) {
-                ArrayList<BluetoothDevice> devices = BluetoothDeviceManager.getBondedDevices2();
+                ArrayList<BluetoothDevice> devices = BluetoothDeviceManager.getBondedDeviceList();
                 // Zero or several bonded devices leave the choice empty, which gives null.
                 if (devices.size() == 1) {
                     bondedDevice = new UserProfile.FavouriteBluetoothDevice();

@@ -42,7 +42,7 @@ public final class Kc501Device extends ToggleRunner {
     @Override
     public final void onStopChecked() {
         try {
-            // A read2 call can block for up to 3000 ms, longer than this join. The reader
+            // A read call can block for up to 3000 ms, longer than this join. The reader
             // therefore re-checks isStarted under the shared lock before it writes.
             mUsbThread.join(2000);
         } catch (InterruptedException e) {
@@ -92,11 +92,11 @@ public final class Kc501Device extends ToggleRunner {
                 }
 
                 try {
-                    int read = mSerialPort.read2(cache, cache.length, 3000);
+                    int read = mSerialPort.read(cache, cache.length, 3000);
                     if (read > 0) {
                         synchronized (DisabledCopyInstaller.class) {
                             // Re-checked under the lock because stop may have released the buffer
-                            // during read2.
+                            // during read.
                             if (owner.isStarted() && cache != null && read > 0) {
                                 owner.mUsbBytes.writeBytes(cache, 0, read);
                             }

@@ -120,7 +120,7 @@ public final class UsbDeviceManager implements UsbDeviceProvider.UsbDeviceListen
             return false;
         }
 
-        if (current.send2(data, 3000)) {
+        if (current.send(data, 3000)) {
             return true;
         } else {
             // The Throwable is created only to log the caller's stack.

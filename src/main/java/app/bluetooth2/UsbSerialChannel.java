@@ -133,7 +133,7 @@ public final class UsbSerialChannel extends Transport {
             UsbVciDevice device = manager.device;
             if (device != null && device.ready) {
                 // Returns -1 unless both the manager and its device are ready.
-                return device.serialDriver.read2(buffer, offset, timeout);
+                return device.serialDriver.read(buffer, offset, timeout);
             }
         }
         return -1;

@@ -123,7 +123,7 @@ public final class UsbVciDevice extends WorkerMachine {
         if (serialDriver != null) {
             Log.d("KC501DeviceEx", ">>>>>>>>>>>>>>>>>>>serial.syncClose");
 
-            // Cleared before teardown so send2 stops taking the transfer path.
+            // Cleared before teardown so send stops taking the transfer path.
             serialDriver.opened = false;
             Log.d("UsbSerialDeviceEx", ">>>>>>>>>>>>>>>>>>>syncClose");
             UsbSerialDriver driver = serialDriver.driver;
@@ -180,7 +180,7 @@ public final class UsbVciDevice extends WorkerMachine {
      * Returns true only when opened, active, and the write succeeded. The timeout applies to the
      * bulk-transfer path only.
      */
-    public final boolean send2(byte[] packet, int timeout) {
+    public final boolean send(byte[] packet, int timeout) {
         if (!opened) return false;
         boolean sent = false;
         if (serialDriver.opened) {

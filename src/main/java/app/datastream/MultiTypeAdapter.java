@@ -130,17 +130,17 @@ public class MultiTypeAdapter<T> extends BaseAdapter {
         }
 
 
-        holder.setText2(R.id.tv_item_unit, cdsItem.unit);
-        holder.setText2(R.id.tv_item_label, (position + 1) + ":" + cdsItem.name);
-        holder.setText2(R.id.tv_item_value, cdsItem.value);
-        holder.setText2(R.id.tv_item_unit, cdsItem.unit);
+        holder.setText(R.id.tv_item_unit, cdsItem.unit);
+        holder.setText(R.id.tv_item_label, (position + 1) + ":" + cdsItem.name);
+        holder.setText(R.id.tv_item_value, cdsItem.value);
+        holder.setText(R.id.tv_item_unit, cdsItem.unit);
 
         // editing mirrors the listener's read-only flag on each bind.
         if (adapter.listener != null) {
             adapter.editing = adapter.listener.isReadOnly();
         }
         if (adapter.showReference) {
-            holder.setText2(R.id.tv_item_reference_value, cdsItem.ref);
+            holder.setText(R.id.tv_item_reference_value, cdsItem.ref);
             holder.findView(R.id.tv_item_reference_value).setVisibility(View.VISIBLE);
             holder.findView(R.id.tv_item_reference_value_line).setVisibility(View.VISIBLE);
         } else {
@@ -179,7 +179,7 @@ public class MultiTypeAdapter<T> extends BaseAdapter {
         holder.findView(R.id.iv_item_warning).setVisibility(limits == null || !limits.negative ? View.GONE : View.VISIBLE);
         ((TextView) holder.findView(R.id.tv_item_label)).setTextColor(fgTitle);
         ((TextView) holder.findView(R.id.tv_item_value)).setTextColor(fgText);
-        holder.setImageResource2(R.id.iv_item_check, adapter.isChecked(position) ? R.mipmap.ic_checkbox_checked : R.mipmap.ic_checkbox_unchecked);
+        holder.setImageResource(R.id.iv_item_check, adapter.isChecked(position) ? R.mipmap.ic_checkbox_checked : R.mipmap.ic_checkbox_unchecked);
         // Even rows get the dark background and odd rows the light one.
         holder.findView(R.id.ll_item_root).setBackgroundResource(position % 2 == 0 ? R.color.item_bg_dark : R.color.item_bg_light);
 
@@ -191,7 +191,7 @@ public class MultiTypeAdapter<T> extends BaseAdapter {
         // The value must be numeric and shorter than the 19 digits of Long.MAX_VALUE, so at most
         // 18 characters.
         boolean canShowDiagram = DisplayUtils.isNumeric(cdsItem.value) && cdsItem.value.length() < String.valueOf(Long.MAX_VALUE).length();
-        holder.setImageResource2(R.id.btn_item_expand, isExpanded ? R.mipmap.ic_unexpand_selected : canShowDiagram ? R.mipmap.ic_expand_selected : R.mipmap.ic_expand_disable);
+        holder.setImageResource(R.id.btn_item_expand, isExpanded ? R.mipmap.ic_unexpand_selected : canShowDiagram ? R.mipmap.ic_expand_selected : R.mipmap.ic_expand_disable);
 
         // ExpandClickListener reads this tag as the row position.
         holder.findView(R.id.btn_item_expand).setTag(position);
@@ -202,8 +202,8 @@ public class MultiTypeAdapter<T> extends BaseAdapter {
         if (isExpanded) {
             Reading ref = (Reading) adapter.limitsByHex.get(cdsItem.hexid);
             if (ref != null) {
-                holder.setText2(R.id.tv_item_max, ref.valueText());
-                holder.setText2(R.id.tv_item_min, ref.altValueText());
+                holder.setText(R.id.tv_item_max, ref.valueText());
+                holder.setText(R.id.tv_item_min, ref.altValueText());
             }
             // A non-numeric value is charted as 0.
             float fltValue = 0.0f;
@@ -222,8 +222,8 @@ public class MultiTypeAdapter<T> extends BaseAdapter {
                 adapter.chartStates.put(position, controller);
                 adapter.chartViews.add(chartBase);
             }
-            holder.setText2(R.id.lab_ZoomIn, "X" + controller.getZoomXCount());
-            holder.setText2(R.id.lab_ZoomOut, "X" + controller.getZoomY());
+            holder.setText(R.id.lab_ZoomIn, "X" + controller.getZoomXCount());
+            holder.setText(R.id.lab_ZoomOut, "X" + controller.getZoomY());
             holder.findView(R.id.iv_show_line_chart).setSelected(controller.isLineMode());
             holder.findView(R.id.iv_show_dashboard).setSelected(controller.isDashboardMode());
             try {

@@ -34,12 +34,12 @@ public final class ViewHolder {
         return (T) view;
     }
 
-    public final ViewHolder setImageResource2(int viewId, int resourceId) {
+    public final ViewHolder setImageResource(int viewId, int resourceId) {
         ((ImageView) findView(viewId)).setImageResource(resourceId);
         return this;
     }
 
-    public final ViewHolder setText2(int viewId, String text) {
+    public final ViewHolder setText(int viewId, String text) {
         ((TextView) findView(viewId)).setText(text);
         return this;
     }

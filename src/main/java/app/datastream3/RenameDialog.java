@@ -99,7 +99,7 @@ public final class RenameDialog implements View.OnClickListener {
 
 	}
 
-	public final void show2() {
+	public final void show() {
 		dialog.show();
 		Window window = dialog.getWindow();
 		window.setContentView(dialogView);

@@ -42,7 +42,7 @@ public final class ExportStartListener implements PathConfirmDialog.ConfirmListe
             String directory = folder.getParent();
             RenameDialog renameDialog = new RenameDialog(fragment.activity, folder.getName());
             renameDialog.listener = new ExportRenameCallback(fragment, directory, folder);
-            renameDialog.show2();
+            renameDialog.show();
         }
         // The controls are restored whether or not a file was produced.
         fragment.recordLayout.setVisibility(View.GONE);

@@ -513,7 +513,7 @@ public class SelectedDataStreamFragment extends BaseDataStreamFragment implement
                     SelectedDataStreamFragment.finishExport(SelectedDataStreamFragment.this, str, true);
                 }
             };
-            renameDialog.show2();
+            renameDialog.show();
         }
         // Always leaves recording mode, even when nothing was exported.
         setRecordingMode(false);

@@ -147,7 +147,7 @@ public final class RequestBuilder {
    /**
     * Returns null on an I/O failure. Otherwise the caller owns the response and must close it.
     */
-   public final Response execute2() {
+   public final Response executeForResponse() {
       this.applyHeaders(this.requestBuilder);
 
       try {
@@ -242,7 +242,7 @@ public final class RequestBuilder {
 
    /**
     * Null header values are skipped. addHeader appends, so applying twice to the same builder
-    * duplicates headers. executeForString and execute2 each apply them.
+    * duplicates headers. executeForString and executeForResponse each apply them.
     */
    public final void applyHeaders(Request.Builder builder) {
       if (this.headers != null) {

@@ -1295,7 +1295,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     			// Every bonded device is added as a favourite, with its MAC used as the name when
     			// the name is empty. The profile is saved only when at least one bonded device
     			// exists.
-    			ArrayList<BluetoothDevice> fds = BluetoothDeviceManager.getBondedDevices2();
+    			ArrayList<BluetoothDevice> fds = BluetoothDeviceManager.getBondedDeviceList();
     			if(fds.size() > 0)
     			{
     				for (int i=0; i<fds.size(); i++)
@@ -1611,16 +1611,16 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                                 break;
                             case "STORAGE_DIAGNOSIS":
                                 path = isVehicleDir
-                                        ? DiagnosisPaths.getDraronexVehiclesDirV2(myContext)
-                                        : DiagnosisPaths.getDraronexVehiclesDirV2(myContext);
+                                        ? DiagnosisPaths.getDraronexVehiclesDir(myContext)
+                                        : DiagnosisPaths.getDraronexVehiclesDir(myContext);
                                 // replace removes every "/Vehicles" occurrence, not only the last
                                 // segment, e.g. "/a/b/Vehicles" becomes "/a/b".
                                 path = path.replace("/Vehicles", "");
                                 break;
                             case "STORAGE_APPFILE":
                                 path = isVehicleDir
-                                        ? DiagnosisPaths.getDraronexVehiclesDirV2(myContext)
-                                        : DiagnosisPaths.getDraronexVehiclesDirV2(myContext);
+                                        ? DiagnosisPaths.getDraronexVehiclesDir(myContext)
+                                        : DiagnosisPaths.getDraronexVehiclesDir(myContext);
                                 path = path.replace("/Vehicles", "");
                                 // Gives a "Diagnosis" folder beside the stripped folder, e.g.
                                 // "/a/b/Vehicles" becomes "/a/b", then "/a", then "/a/Diagnosis".
@@ -1640,8 +1640,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                                 break;
                             case "STORAGE_VEHICLES":
                                 path = isVehicleDir
-                                        ? DiagnosisPaths.getDraronexVehiclesDirV2(myContext)
-                                        : DiagnosisPaths.getDraronexVehiclesDirV2(myContext);
+                                        ? DiagnosisPaths.getDraronexVehiclesDir(myContext)
+                                        : DiagnosisPaths.getDraronexVehiclesDir(myContext);
                                 break;
                             default:
                                 path = "";
@@ -2111,9 +2111,9 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
 
             if (result.code == 0) {
-                PreferenceStore.getInstance("AutoAuth").putString2("Username", username);
-                PreferenceStore.getInstance("AutoAuth").putString2("Password", psk);
-                PreferenceStore.getInstance("AutoAuth").putString2("RememberMe", remember);
+                PreferenceStore.getInstance("AutoAuth").putString("Username", username);
+                PreferenceStore.getInstance("AutoAuth").putString("Password", psk);
+                PreferenceStore.getInstance("AutoAuth").putString("RememberMe", remember);
             }
 
             errCode = result.code;
@@ -5393,7 +5393,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     }
 
     private void doGetBoundBluetoothAsyn() {
-        ArrayList<BluetoothDevice> lstDevice = BluetoothDeviceManager.getBondedDevices2();
+        ArrayList<BluetoothDevice> lstDevice = BluetoothDeviceManager.getBondedDeviceList();
         ArrayList<UserProfile.FavouriteBluetoothDevice> lstObject = new ArrayList<>();
 
         for (int i = 0; i < lstDevice.size(); i++) {
@@ -5568,7 +5568,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     private void getOperatingRecord() {
         String filePath = DiagnosisPaths.getOperatingRecordDir(AppContextHolder.getContext());
 
-        String operatingRecord = SwitchablePreferenceStore.getInstance().getString2("OperatingRecord");
+        String operatingRecord = SwitchablePreferenceStore.getInstance().getString("OperatingRecord");
 
         ArrayList<DiagnosisLog> diagnosisLogList = new ArrayList<>();
         JavascriptEvent jsEvent = new JavascriptEvent();

@@ -727,7 +727,7 @@ public final class JavascriptEventBridge implements
                     String recordDir = DiagnosisPaths.getOperatingRecordDir(AppContextHolder.getContext());
                     // The preference cache is read only when file.json exists. A non-empty cache
                     // wins over the file's content.
-                    String cachedRecords = SwitchablePreferenceStore.getInstance().getString2("OperatingRecord");
+                    String cachedRecords = SwitchablePreferenceStore.getInstance().getString("OperatingRecord");
                     ArrayList<DiagnosisLog> list = new ArrayList<>();
                     if (new File(recordDir + "/file.json").exists()) {
                         ArrayList<DiagnosisLog> records;

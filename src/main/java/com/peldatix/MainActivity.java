@@ -441,7 +441,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
                     File file2 = new File(dynamicDir + "/file.json");
 
                     if (file2.exists()) {
-                        String record0 = SwitchablePreferenceStore.getInstance().getString2("OperatingRecord");
+                        String record0 = SwitchablePreferenceStore.getInstance().getString("OperatingRecord");
                         if (StringUtil.isNullOrEmpty(record0)) {
                             String dataJsonString = DiagnosisPaths.readFileText(dynamicDir + "/file.json");
                             if (TextUtils.isEmpty(dataJsonString)) {
@@ -623,7 +623,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
         }
 
         if(topActivity instanceof DataStreamActivity){
-            DataStreamActivity.start3();
+            DataStreamActivity.start();
         }
 
     }

@@ -117,7 +117,7 @@ public final class DiagnosisPaths {
      * Gets the Vehicles directory, where the vehicle packages are installed: the DRARONEX root
      * directory plus "/Vehicles".
      */
-    public static String getDraronexVehiclesDirV2(Context context) {
+    public static String getDraronexVehiclesDir(Context context) {
         return getDraronexRootDir(context) + "/Vehicles";
     }
 

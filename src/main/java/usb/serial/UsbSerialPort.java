@@ -39,7 +39,7 @@ public final class UsbSerialPort {
 
     public final boolean openUsb() {
         boolean success = false;
-        // Cleared on every open so read2 takes the USB bulk path.
+        // Cleared on every open so read takes the USB bulk path.
         useSerialPort = false;
         // A connection given to the constructor is reused; if none was given and openDevice fails,
         // open() returns false.
@@ -160,7 +160,7 @@ public final class UsbSerialPort {
                 Log.e(serialDriver.logTag, "claim Interface error!!!");
             }
         }
-        // read2 returns -1 until this is true.
+        // read returns -1 until this is true.
         opened = success;
         return success;
     }
@@ -169,7 +169,7 @@ public final class UsbSerialPort {
      * Returns the bulkTransfer byte count, or -1 when the port is not opened or the connection or
      * IN endpoint is missing. The serial port path does not use timeout.
      */
-    public final int read2(byte[] dest, int length, int timeout) {
+    public final int read(byte[] dest, int length, int timeout) {
         if (!opened)
             return -1;
         if (useSerialPort) {

@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
 import pinyin.CryptoUtils;
 
 public final class HttpClientUtil {
-    public static HttpURLConnection openConnection2(String url, int connTimeout, int readTimeout) throws IOException {
+    public static HttpURLConnection openPostConnection(String url, int connTimeout, int readTimeout) throws IOException {
         if (connTimeout <= 0)
             connTimeout = 50000;
         if (readTimeout <= 0)
@@ -156,7 +156,7 @@ public final class HttpClientUtil {
 
     public static String postText(String url, String text, Map<String, String> headers, int connTimeout, int readTimeout) throws IOException {
         String result = null;
-        HttpURLConnection conn = openConnection2(url, connTimeout, readTimeout);
+        HttpURLConnection conn = openPostConnection(url, connTimeout, readTimeout);
         if (headers.size() > 0) {
             Iterator<String> it = headers.keySet().iterator();
             while (it.hasNext()) {
@@ -182,7 +182,7 @@ public final class HttpClientUtil {
 
     public static boolean postAndCheck(String url, String text, Map headers) throws IOException {
         int respCode = 0;
-        HttpURLConnection conn = openConnection2(url, 10000, 5000);
+        HttpURLConnection conn = openPostConnection(url, 10000, 5000);
         if (headers.size() > 0) {
             Iterator<String> it = headers.keySet().iterator();
             while (it.hasNext()) {
@@ -207,7 +207,7 @@ public final class HttpClientUtil {
     /// </summary>
     public static String getText(String url) throws IOException  {
         String result = null;
-        HttpURLConnection conn = openConnection2(url, 0, 0);
+        HttpURLConnection conn = openPostConnection(url, 0, 0);
 
         conn.connect();
         result = readResponse(conn, "UTF-8");

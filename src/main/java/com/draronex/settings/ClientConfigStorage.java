@@ -204,7 +204,7 @@ public final class ClientConfigStorage {
                 } else {
                     //保存语言配置
                     for (ClientConfig.SuptCulture culture : data.suptCultures) {
-                        cultureStore().putString2(culture.id, culture.code);
+                        cultureStore().putString(culture.id, culture.code);
                     }
                     Log.i("-CC-", "-----client config success, update local culture config.");
                 }
@@ -269,7 +269,7 @@ public final class ClientConfigStorage {
                 if (update2Local) {
                     // The hash is stored only after the package config is saved or cleared, so a
                     // failed save is retried on the next sync.
-                    PreferenceStore.getInstance("").putString2("CCVersion", newMd5);
+                    PreferenceStore.getInstance("").putString("CCVersion", newMd5);
                 }
             }
         }

@@ -353,10 +353,10 @@ public final class DeviceInfoHandler extends BaseProcessor
 		deviceInfo.put("AppVersion", AppHelper.getVersionName(this.context.context));
 		deviceInfo.put("UiVersion", this.context.settings.getUiPackage2().getVersionName());
 
-		String vciType = preferenceStore.getString2("vciType");
+		String vciType = preferenceStore.getString("vciType");
 		// "0x" is added only when vciType is non-empty. VciVersion is -1 when it was never stored.
 		deviceInfo.put("VciType", new StringBuilder().append(TextUtils.isEmpty(vciType)? "" : "0x").append(vciType).toString());
-		deviceInfo.put("VciVersion", String.valueOf(preferenceStore.getInt2("vciVersion", -1)));
+		deviceInfo.put("VciVersion", String.valueOf(preferenceStore.getInt("vciVersion", -1)));
 		deviceInfo.put("OSVersion",DeviceCompat.getProductVersion());
 		DiagnosticPackageInfo packageInfo = this.context.packageInfo;
 		// The package keys are omitted when there is no package info.

@@ -77,7 +77,7 @@ public final class HexHandler extends BaseProcessor {
                 this.hexFile.stopSafely();
                 this.hexFile = new FileUtils.RandomAccessBlocks(message.sourceFile);
             }
-            if (this.hexFile.start2()) {
+            if (this.hexFile.tryStart()) {
                 // pendingEdits is created only once the file is ready, and survives frames until a
                 // key is forwarded.
                 if (pendingEdits == null) {

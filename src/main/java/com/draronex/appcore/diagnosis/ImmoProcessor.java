@@ -197,7 +197,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                         logHex(sendData, "IMMOProcessor:send", sendLength);
                                         boolean writeFailed = !vciDevice.opened;
                                         if (!writeFailed) {
-                                            writeFailed = !vciDevice.send2(sendData, 1000);
+                                            writeFailed = !vciDevice.send(sendData, 1000);
                                         }
                                         if (writeFailed) {
                                             Log.d("IMMOProcessor", "数据写入失败...");
@@ -273,7 +273,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                     }
                                     // With no device the send is skipped. The loop then stops at
                                     // the first pass with received false.
-                                    if (sendLength > 0 && vciDevice != null && ((!vciDevice.opened) || !vciDevice.send2(sendData, 1000))) {
+                                    if (sendLength > 0 && vciDevice != null && ((!vciDevice.opened) || !vciDevice.send(sendData, 1000))) {
                                         Log.d("IMMOProcessor", "数据写入失败...");
                                     }
                                     writeIndex = 0;

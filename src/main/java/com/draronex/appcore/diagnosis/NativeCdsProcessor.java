@@ -327,7 +327,7 @@ public final class NativeCdsProcessor extends BaseProcessor
                 AtomicBoolean flag = DataStreamStateHelper.busy;
                 synchronized (flag) {
                     if (onTop || !flag.get()) {
-                        DataStreamActivity.start3();
+                        DataStreamActivity.start();
                         flag.set(true);
                     }
                 }

@@ -85,7 +85,7 @@ public abstract class RSACloudService extends BaseCloudService {
             builder.addHeaders(headers);
             builder.addParams(params);
             builder.buildBody(false);
-            try (Response response = builder.execute2()) {
+            try (Response response = builder.executeForResponse()) {
                 return parseResponse(response, requestId, session.key, iv, typeReference);
             }
         }
@@ -168,7 +168,7 @@ public abstract class RSACloudService extends BaseCloudService {
             builder.addHeaders(headers);
             builder.addParams(params);
             builder.buildBody(false);
-            try (Response response = builder.execute2()) {
+            try (Response response = builder.executeForResponse()) {
                 return parseResponse(response, requestId, aesPassword, iv, new TypeReference<OperatingResult<GetSecuritySessionInfoResult>>() {});
             }
         }

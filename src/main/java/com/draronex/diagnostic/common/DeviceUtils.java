@@ -280,7 +280,7 @@ public class DeviceUtils {
         SwitchablePreferenceStore.getInstance().preferenceName = "Version";
         SwitchablePreferenceStore store = SwitchablePreferenceStore.instance;
         HashMap map = new HashMap();
-        String version = store.getString2("vciType");
+        String version = store.getString("vciType");
         // Returns null rather than a partial map when the type or version was never saved.
         if (TextUtils.isEmpty(version)) {
             return null;
@@ -288,12 +288,12 @@ public class DeviceUtils {
         // E.g. type "A1" gives code "VCIA1_VCI" and name "vcia1.bin".
         map.put("firmwareCode", String.format("VCI%s_VCI", version));
         map.put("firmwareName", String.format("VCI%s.BIN", version).toLowerCase(Locale.ENGLISH));
-        int iValue = store.getInt2("vciVersion", -1);
+        int iValue = store.getInt("vciVersion", -1);
         if (iValue == -1) {
             return null;
         }
         map.put("firmwareVersion", Integer.valueOf(iValue));
-        int iValue2 = store.getInt2("vciBoot", 0);
+        int iValue2 = store.getInt("vciBoot", 0);
         // 0 means no boot version was saved, reported as "".
         if (iValue2 == 0) {
             type = "";
@@ -446,8 +446,8 @@ public class DeviceUtils {
     public static void saveChannelInfo(ConnectionInfo ch) {
         // Null is ignored. channelCache is not updated.
         if (ch != null) {
-            PreferenceStore.getInstance("Channel").putString2("N", ch.name);
-            PreferenceStore.getInstance("Channel").putString2("H", ch.host);
+            PreferenceStore.getInstance("Channel").putString("N", ch.name);
+            PreferenceStore.getInstance("Channel").putString("H", ch.host);
         }
     }
 

@@ -56,13 +56,13 @@ public final class PreferenceStore {
         return prefs.getString(sectionName, defaultValue);
     }
 
-    public final void putString2(@NonNull String name, String value) {
+    public final void putString(@NonNull String name, String value) {
         // apply() writes to disk asynchronously. The in-memory value is visible to getString at
         // once.
         prefs.edit().putString(name, value).apply();
     }
 
     public final void put(@NonNull String name, String value) {
-        putString2(name, value);
+        putString(name, value);
     }
 }

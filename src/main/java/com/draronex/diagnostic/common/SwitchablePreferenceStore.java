@@ -30,14 +30,14 @@ public final class SwitchablePreferenceStore
         return instance;
     }
     
-    public final int getInt2(final String key, final int defaultValue) {
+    public final int getInt(final String key, final int defaultValue) {
         return this.appContext.getSharedPreferences(this.preferenceName, 0).getInt(key, defaultValue);
     }
     
     /**
      * Missing keys read as "" rather than null.
      */
-    public final String getString2(final String key) {
+    public final String getString(final String key) {
         return this.appContext.getSharedPreferences(this.preferenceName, 0).getString(key, "");
     }
     

@@ -3,7 +3,7 @@ package com.draronex.diagnostic.common;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Start/stop state is held in an atomic flag. start2/stopSafely and startAndReport/stop call
+ * Start/stop state is held in an atomic flag. tryStart/stopSafely and startAndReport/stop call
  * the same two hooks, onStartChecked and onStopChecked; they differ in how failures are reported.
  */
 public abstract class ToggleRunner {
@@ -49,7 +49,7 @@ public abstract class ToggleRunner {
         return running.get();
     }
 
-    public final boolean start2(){
+    public final boolean tryStart(){
         if(running.get()){
             return true;
         }

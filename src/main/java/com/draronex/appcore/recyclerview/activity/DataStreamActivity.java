@@ -456,7 +456,7 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
         }
     }
 
-    public static final void start3() {
+    public static final void start() {
         Intent intent = new Intent(AppContextHolder.getContext(), DataStreamActivity.class);
         // The flags are distinct bits, so adding them gives the same value as OR-ing them.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT + Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -427,7 +427,7 @@ public class CSVDataTraceActivity extends LocalizedActivity implements BatteryMo
             EnsureDialog dialog = new EnsureDialog(this);
             // Confirming clears the stored search path that start() set for preview entry.
             dialog.listener = (v) -> {
-                DataStreamActivity.start3();
+                DataStreamActivity.start();
                 DataStreamActivity.sLastSearchPath = "";
                 this.finish();
             };
