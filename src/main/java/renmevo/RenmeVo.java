@@ -47,29 +47,29 @@ public final class RenmeVo {
      * network is down or the request fails. Synchronized so the shared cache is not updated
      * concurrently.
      */
-    public static synchronized String getCloudResource(DiagnosticAppManager appManager, String str) {
+    public static synchronized String getCloudResource(DiagnosticAppManager appManager, String resourceCode) {
         StateResult stateResult;
-        String str2 = null;
-        if (cache.containsKey(str)) {
-            stateResult = (StateResult) cache.get(str);
+        String data = null;
+        if (cache.containsKey(resourceCode)) {
+            stateResult = (StateResult) cache.get(resourceCode);
         } else {
             stateResult = null;
         }
         if (stateResult != null && stateResult.code == 0) {
-            str2 = (String) stateResult.data;
+            data = (String) stateResult.data;
         } else {
             LoginState loginState = appManager.clientConfig.loginState;
             if (loginState.networkAvailable) {
                 ProfileCloudService profileCloudService = new ProfileCloudService(loginState.profile.getCloudConfig().getCloudResRequestUri());
                 profileCloudService.enabled = appManager.clientConfig.loginState.connected;
-                stateResult = profileCloudService.getProfileByCode(str);
+                stateResult = profileCloudService.getProfileByCode(resourceCode);
                 if (stateResult != null && stateResult.code == 0) {
-                    str2 = (String) stateResult.data;
-                    cache.put(str, stateResult);
+                    data = (String) stateResult.data;
+                    cache.put(resourceCode, stateResult);
                 }
             }
         }
-        return str2;
+        return data;
     }
 
     /**

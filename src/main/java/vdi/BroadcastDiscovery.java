@@ -104,12 +104,12 @@ public final class BroadcastDiscovery extends WorkerMachine {
         }
     }
 
-    public final void scheduleDiscovery(long j) {
+    public final void scheduleDiscovery(long delayMillis) {
         if (!isStarted()) {
             startAndReport();
         }
         Handler handlerOrNull = getHandlerOrNull();
-        handlerOrNull.sendMessageDelayed(handlerOrNull.obtainMessage(0), j);
+        handlerOrNull.sendMessageDelayed(handlerOrNull.obtainMessage(0), delayMillis);
     }
 
     public BroadcastDiscovery(LoginState loginState) {

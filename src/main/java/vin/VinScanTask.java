@@ -7,10 +7,10 @@ import com.peldatix.vinscan.VinScanner;
 
 public final class VinScanTask {
 
-    public VinScanTask(Context context, String str, VinListener vinListener) {
+    public VinScanTask(Context context, String selectedCulture, VinListener vinListener) {
 
         VinScanner.setNotify(vinListener);
-        VinScanner.setContent(context, str);
+        VinScanner.setContent(context, selectedCulture);
     }
 
     public final void start() {

@@ -96,28 +96,28 @@ public class SelectedDataStreamFragment extends BaseDataStreamFragment implement
     }
 
     /* Renames the exported CSV with a timestamp suffix and optionally opens it. */
-    public static void finishExport(SelectedDataStreamFragment selectedDataStreamFragment, String str, boolean z) {
+    public static void finishExport(SelectedDataStreamFragment fragment, String fileName, boolean openAfter) {
         File file;
-        if (str.endsWith(".csv")) {
-            StringBuilder sbD = new StringBuilder("_");
-            sbD.append(System.currentTimeMillis());
-            sbD.append(".csv");
-            file = new File(selectedDataStreamFragment.exportDir, str.replace(".csv", sbD.toString()));
+        if (fileName.endsWith(".csv")) {
+            StringBuilder suffix = new StringBuilder("_");
+            suffix.append(System.currentTimeMillis());
+            suffix.append(".csv");
+            file = new File(fragment.exportDir, fileName.replace(".csv", suffix.toString()));
         } else {
-            StringBuilder sbB = new StringBuilder(str).append("_");
-            sbB.append(System.currentTimeMillis());
-            sbB.append(".csv");
-            file = new File(selectedDataStreamFragment.exportDir, sbB.toString());
+            StringBuilder nameBuilder = new StringBuilder(fileName).append("_");
+            nameBuilder.append(System.currentTimeMillis());
+            nameBuilder.append(".csv");
+            file = new File(fragment.exportDir, nameBuilder.toString());
         }
-        // The toast shows whenever the file is not opened: on rename failure, on a plain save (z
-        // false), or when no activity is bound.
-        if (selectedDataStreamFragment.exportFile.renameTo(file) && z && selectedDataStreamFragment.activity != null) {
+        // The toast shows whenever the file is not opened: on rename failure, on a plain save
+        // (openAfter false), or when no activity is bound.
+        if (fragment.exportFile.renameTo(file) && openAfter && fragment.activity != null) {
             String absolutePath = file.getAbsolutePath();
             if (!TextUtils.isEmpty(absolutePath)) {
                 CSVDataTraceActivity.start(absolutePath, true);
             }
         } else {
-            Toast.makeText(selectedDataStreamFragment.getContext(), selectedDataStreamFragment.getResources().getString(R.string.data_csv_collect_text), 0).show();
+            Toast.makeText(fragment.getContext(), fragment.getResources().getString(R.string.data_csv_collect_text), 0).show();
         }
     }
 
@@ -523,26 +523,26 @@ public class SelectedDataStreamFragment extends BaseDataStreamFragment implement
      * Visibility 0 is VISIBLE and 8 is GONE. The record panel and the normal controls are shown
      * alternately.
      */
-    public final void setRecordingMode(boolean z) {
-        this.recordLayout.setVisibility(z ? 0 : 8);
-        this.checkNumberLayout.setVisibility(z ? 8 : 0);
-        findView(R.id.btn_show_all).setVisibility(z ? 8 : 0);
-        findView(R.id.btn_curve_fusion).setVisibility(z ? 8 : 0);
-        findView(R.id.btn_record_data).setVisibility(z ? 8 : 0);
-        findView(R.id.btn_pause_data).setVisibility(z ? 8 : 0);
+    public final void setRecordingMode(boolean recording) {
+        this.recordLayout.setVisibility(recording ? 0 : 8);
+        this.checkNumberLayout.setVisibility(recording ? 8 : 0);
+        findView(R.id.btn_show_all).setVisibility(recording ? 8 : 0);
+        findView(R.id.btn_curve_fusion).setVisibility(recording ? 8 : 0);
+        findView(R.id.btn_record_data).setVisibility(recording ? 8 : 0);
+        findView(R.id.btn_pause_data).setVisibility(recording ? 8 : 0);
     }
 
-    public final void setButtonsEnabled(boolean z) {
-        findView(R.id.btn_show_all).setEnabled(z);
-        findView(R.id.btn_curve_fusion).setEnabled(z);
-        findView(R.id.btn_export_data).setEnabled(z);
-        findView(R.id.btn_record_data).setEnabled(z);
-        findView(R.id.btn_pause_data).setEnabled(z);
-        findView(R.id.btn_show_all_line).setEnabled(z);
+    public final void setButtonsEnabled(boolean enabled) {
+        findView(R.id.btn_show_all).setEnabled(enabled);
+        findView(R.id.btn_curve_fusion).setEnabled(enabled);
+        findView(R.id.btn_export_data).setEnabled(enabled);
+        findView(R.id.btn_record_data).setEnabled(enabled);
+        findView(R.id.btn_pause_data).setEnabled(enabled);
+        findView(R.id.btn_show_all_line).setEnabled(enabled);
     }
 
-    public final void setRecyclerVisible(boolean z) {
-        this.recyclerView.setVisibility(z ? 4 : 0);
+    public final void setRecyclerVisible(boolean hidden) {
+        this.recyclerView.setVisibility(hidden ? 4 : 0);
     }
 
     public final void scheduleRefresh() {

@@ -12,8 +12,8 @@ import java.util.concurrent.Callable;
 public final class DnsLookupTask implements Callable {
     public final String hostname;
 
-    public DnsLookupTask(String str) {
-        this.hostname = str;
+    public DnsLookupTask(String hostname) {
+        this.hostname = hostname;
     }
 
     @Override

@@ -14,17 +14,17 @@ import okhttp3.Dns;
 public final class TimedDns implements Dns {
     public long timeoutSeconds;
 
-    public TimedDns(long j) {
-        this.timeoutSeconds = j;
+    public TimedDns(long timeoutSeconds) {
+        this.timeoutSeconds = timeoutSeconds;
     }
 
     @Override // okhttp3.Dns
-    public final List<InetAddress> lookup(String str) throws UnknownHostException {
-        if (str == null) {
+    public final List<InetAddress> lookup(String hostname) throws UnknownHostException {
+        if (hostname == null) {
             throw new UnknownHostException("hostname == null");
         }
         try {
-            DnsLookupTask dnsLookupTask = new DnsLookupTask(str);
+            DnsLookupTask dnsLookupTask = new DnsLookupTask(hostname);
             FutureTask futureTask = new FutureTask<>(dnsLookupTask);
             new Thread(futureTask).start();
             // A timed-out get does not cancel the task, so that thread keeps resolving. Every
@@ -32,7 +32,7 @@ public final class TimedDns implements Dns {
             // its cause.
             return (List) futureTask.get(this.timeoutSeconds, TimeUnit.SECONDS);
         } catch (Exception e) {
-            UnknownHostException unknownHostException = new UnknownHostException("Broken system behaviour for dns lookup of " + str);
+            UnknownHostException unknownHostException = new UnknownHostException("Broken system behaviour for dns lookup of " + hostname);
             unknownHostException.initCause(e);
             throw unknownHostException;
         }

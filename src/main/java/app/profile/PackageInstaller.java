@@ -703,27 +703,27 @@ final public class PackageInstaller extends WorkerMachine {
             boolean isrenamed = zipfile.renameTo(new File(unzipPath));
             FormatLogger.info("%s.doPackageInstallV1 rename file from %s to %s: %s", "PackageInstaller", zipUri, unzipPath, String.valueOf(isrenamed));
         }
-        File zipfile2 = new File(unzipPath);
+        File archive = new File(unzipPath);
         File unzipfolder = new File(installPath);
 
         FormatLogger.debug("%s.doPackageInstallV1 unzip start...", "PackageInstaller");
-        List<File> filelist3 = null;
+        List<File> unzippedFiles = null;
         if (userState.getRemotePackageInfo() != null && userState.getRemotePackageInfo().partialUpdate) {
             // Partial update: extract the delta, then carry unchanged files of the current version over to the new version folder
-            DiagnosticPackageInfo packageInfo4 = this.packageRepository.findPackageForCulture(userState.getRemotePackageInfo().CodeNo);
-            String str3 = packageInfo4.getVersionName();
+            DiagnosticPackageInfo installedPackage = this.packageRepository.findPackageForCulture(userState.getRemotePackageInfo().CodeNo);
+            String oldVersionName = installedPackage.getVersionName();
             String str = "V" + userState.getRemotePackageInfo().DestVersion;
-            String installPath2 = packageInfo4.getInstallPath();
-            String unzipPath2 = installPath2 + File.separator + str3;
-            String installPath3 = packageInfo4.getInstallPath();
+            String installPath2 = installedPackage.getInstallPath();
+            String unzipPath2 = installPath2 + File.separator + oldVersionName;
+            String installPath3 = installedPackage.getInstallPath();
             String newVersionPath = installPath3 + File.separator + str;
             // This marker holds the new version path while the delta is applied. It is deleted
             // only after the license is generated and the repository updated, so it stays in place
             // when license generation fails.
-            String unzipFlag = packageInfo4.getInstallPath() + File.separator + "Draronex.partial";
+            String unzipFlag = installedPackage.getInstallPath() + File.separator + "Draronex.partial";
             FileUtils.writeString(unzipFlag, newVersionPath, false, "");
             ArrayList arrayList = new ArrayList();
-            ZipFile zipFile = new ZipFile(zipfile2);
+            ZipFile zipFile = new ZipFile(archive);
             Enumeration<? extends ZipEntry> enumerations = zipFile.entries();
             try {
                 if (ArchiveUtils.isBlank(null)) {
@@ -778,7 +778,7 @@ final public class PackageInstaller extends WorkerMachine {
             // name starts with one of the other cultures, or the delta already wrote its new path.
             // The new path swaps the old version name for the new one, e.g. "<p>/V1.0/a.bin"
             // becomes "<p>/V1.1/a.bin".
-            List<String> cultures = Arrays.stream(packageInfo4.getCultures()).filter(c -> !packageInfo4.getSelectedCulture().equals(c)).map(c -> c.toLowerCase(Locale.ENGLISH)).collect(Collectors.toList());
+            List<String> cultures = Arrays.stream(installedPackage.getCultures()).filter(c -> !installedPackage.getSelectedCulture().equals(c)).map(c -> c.toLowerCase(Locale.ENGLISH)).collect(Collectors.toList());
 
             List<File> unmatchedFiles = new ArrayList<>();
             for (File file : fileList) {
@@ -789,13 +789,13 @@ final public class PackageInstaller extends WorkerMachine {
                             cultureMismatch = false;
                         }
                     }
-                    if (cultureMismatch && !arrayList.contains(file.getPath().replace(str3, str))) {
+                    if (cultureMismatch && !arrayList.contains(file.getPath().replace(oldVersionName, str))) {
                         unmatchedFiles.add(file);
                     }
                 }
             }
             for (File file : unmatchedFiles) {
-                FileUtils.copyFileStream(file.getPath(), file.getPath().replace(str3, str));
+                FileUtils.copyFileStream(file.getPath(), file.getPath().replace(oldVersionName, str));
             }
             CommonUtils.localeCountry(userState.getRemotePackageInfo().LanguageCode);
             // On success, the entry assembly and PDF paths move to the new version name, the new
@@ -803,23 +803,23 @@ final public class PackageInstaller extends WorkerMachine {
             // PrefixFileFilter for the selected culture's lower-cased "<code>_" are then deleted
             // from the old version folder; other cultures' files stay there.
             if (PackageTool.GenerateLicense(newVersionPath, DeviceUtils.getSerialNo(this.context))) {
-                packageInfo4.setEntryAssembly(packageInfo4.getEntryAssembly().replace(packageInfo4.getVersionName(), str));
-                String funcName = packageInfo4.getFuncPdfPath();
+                installedPackage.setEntryAssembly(installedPackage.getEntryAssembly().replace(installedPackage.getVersionName(), str));
+                String funcName = installedPackage.getFuncPdfPath();
                 if (!TextUtils.isEmpty(funcName)) {
-                    packageInfo4.setFuncPdfPath(funcName.replace(packageInfo4.getVersionName(), str));
+                    installedPackage.setFuncPdfPath(funcName.replace(installedPackage.getVersionName(), str));
                 }
-                for (DiagnosticPackageCultureInfo cultureInfo : packageInfo4.getCultureInformationList()) {
+                for (DiagnosticPackageCultureInfo cultureInfo : installedPackage.getCultureInformationList()) {
                     String funcName2 = cultureInfo.getFuncPdfPath();
                     if (!TextUtils.isEmpty(funcName2)) {
-                        cultureInfo.setFuncPdfPath(funcName2.replace(packageInfo4.getVersionName(), str));
+                        cultureInfo.setFuncPdfPath(funcName2.replace(installedPackage.getVersionName(), str));
                     }
                 }
-                DiagnosticPackageParser diagnosticPackageParser = new DiagnosticPackageParser(packageInfo4.getInstallPath(), DeviceUtils.getDeviceType(this.context), packageInfo4.getSelectedCulture(), str, this.prodMacro);
+                DiagnosticPackageParser diagnosticPackageParser = new DiagnosticPackageParser(installedPackage.getInstallPath(), DeviceUtils.getDeviceType(this.context), installedPackage.getSelectedCulture(), str, this.prodMacro);
                 DiagnosticPackageInfo packageInfo = diagnosticPackageParser.getPackageInfo();
                 this.packageRepository.updatePackage(packageInfo, true);
-                updateDependents(packageInfo4);
-                String packageText3 = CommonUtils.localeCountry(packageInfo4.getSelectedCulture()).toLowerCase(Locale.ENGLISH) + "_";
-                File versionRoot = new File(packageInfo4.getInstallPath() + File.separator + packageInfo4.getVersionName());
+                updateDependents(installedPackage);
+                String packageText3 = CommonUtils.localeCountry(installedPackage.getSelectedCulture()).toLowerCase(Locale.ENGLISH) + "_";
+                File versionRoot = new File(installedPackage.getInstallPath() + File.separator + installedPackage.getVersionName());
                 File[] files = versionRoot.listFiles(new PrefixFileFilter(packageText3));
                 if (files != null) {
                     for (File file : files) {
@@ -829,28 +829,28 @@ final public class PackageInstaller extends WorkerMachine {
                 FileUtils.deleteFile(unzipFlag);
             }
             // The common steps below see only the files the delta wrote.
-            filelist3 = extractedFiles;
+            unzippedFiles = extractedFiles;
         } else if (null == userState.getRemotePackageInfo()) {
             // A local archive or folder, with no remote package to mark
-            filelist3 = ZipExtractor.unzipFile(zipfile2, unzipfolder);
+            unzippedFiles = ZipExtractor.unzipFile(archive, unzipfolder);
         } else {
             // During extraction, the marker "<CodeNo>_UNZIP.temp" in the install path holds
             // "<LanguageCode>=V<version>", e.g. "EN=V2.1". An exception from unzipFile leaves it
             // in place. The "v" check here ignores case, so "v2.1" is kept as is.
-            String str42 = installPath + File.separator + userState.getRemotePackageInfo().CodeNo + "_UNZIP.temp";
-            String version12 = userState.getRemotePackageInfo().Version;
-            if (version12 == null || !version12.toLowerCase(Locale.ENGLISH).startsWith("V".toLowerCase(Locale.ENGLISH))) {
-                version12 = "V" + version12;
+            String unzipMarker = installPath + File.separator + userState.getRemotePackageInfo().CodeNo + "_UNZIP.temp";
+            String remoteVersion = userState.getRemotePackageInfo().Version;
+            if (remoteVersion == null || !remoteVersion.toLowerCase(Locale.ENGLISH).startsWith("V".toLowerCase(Locale.ENGLISH))) {
+                remoteVersion = "V" + remoteVersion;
             }
-            FileUtils.writeString(str42, userState.getRemotePackageInfo().LanguageCode + "=" + version12, false, "UTF-8");
-            filelist3 = ZipExtractor.unzipFile(zipfile2, unzipfolder);
-            FileUtils.deleteFile(str42);
-            FormatLogger.info("%s.doPackageInstallV1 unzip finished...%d files", "PackageInstaller", filelist3.size());
+            FileUtils.writeString(unzipMarker, userState.getRemotePackageInfo().LanguageCode + "=" + remoteVersion, false, "UTF-8");
+            unzippedFiles = ZipExtractor.unzipFile(archive, unzipfolder);
+            FileUtils.deleteFile(unzipMarker);
+            FormatLogger.info("%s.doPackageInstallV1 unzip finished...%d files", "PackageInstaller", unzippedFiles.size());
         }
         // When no entry is accepted by VersionDirectoryPredicate, the target is the first
         // extracted directory directly under the install path, with no version name, and it is
         // marked invalid.
-        List<File> versionFiles = filelist3.stream().filter(VersionDirectoryPredicate.instance).collect(Collectors.toList());
+        List<File> versionFiles = unzippedFiles.stream().filter(VersionDirectoryPredicate.instance).collect(Collectors.toList());
         if (versionFiles.isEmpty()) {
             String rootPath = installPath;
             // The trailing separator is stripped because File.getParent() never ends with one.
@@ -858,13 +858,13 @@ final public class PackageInstaller extends WorkerMachine {
                 rootPath = rootPath.substring(0, rootPath.length() - 1);
             }
             String str6 = "";
-            for (File file2 : filelist3) {
+            for (File file2 : unzippedFiles) {
                 if (file2.isDirectory() && !file2.getPath().equals(rootPath) && file2.getParent().equals(rootPath)) {
                     str6 = file2.getPath();
                     break;
                 }
             }
-            installTarget = new InstallTarget(str6, null, false, "", filelist3);
+            installTarget = new InstallTarget(str6, null, false, "", unzippedFiles);
         } else {
             // Otherwise the first match gives the version name, and its parent is the package
             // folder. The culture comes from the first *.cfg beside it, lower-cased without its
@@ -872,14 +872,14 @@ final public class PackageInstaller extends WorkerMachine {
             File entryFile = versionFiles.get(0);
             String versionname = entryFile.getName();
             String culture = this.packageCode;
-            for (File file3 : filelist3) {
+            for (File file3 : unzippedFiles) {
                 if (file3.getParent().equals(entryFile.getParent())
                         && file3.exists() && file3.getName().toLowerCase(Locale.ENGLISH).endsWith(".cfg")) {
                     culture = file3.getName().substring(0, file3.getName().lastIndexOf(".")).toLowerCase(Locale.ENGLISH);
                     break;
                 }
             }
-            installTarget = new InstallTarget(entryFile.getParent(), versionname, true, culture, filelist3);
+            installTarget = new InstallTarget(entryFile.getParent(), versionname, true, culture, unzippedFiles);
         }
         if (!installTarget.valid) {
             throw null;

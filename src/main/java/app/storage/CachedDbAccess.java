@@ -119,7 +119,7 @@ public abstract class CachedDbAccess {
      * Called on a cache miss with the missing key, and its result is cached. Only the cache form
      * (the int constructor) overrides it; the DAOs keep no cache.
      */
-    public CacheEntry load(long j) {
+    public CacheEntry load(long key) {
         throw new UnsupportedOperationException(getClass().getSimpleName() + " keeps no cache");
     }
 }

@@ -109,41 +109,41 @@ public class DiagnosticUtilsKt {
 
     /**
      * Keeps first and last and replaces only the size of the step. The direction follows the old
-     * step: a descending progression with step -1 and i2 = 3 gets step -3. A zero or negative i2
-     * throws.
+     * step: a descending progression with step -1, given step 3, gets step -3. A zero or negative
+     * step throws.
      */
-    public static final IntProgression withStep(IntProgression intProgression, int i2) {
+    public static final IntProgression withStep(IntProgression intProgression, int step) {
         Intrinsics.checkNotNullParameter(intProgression, "<this>");
-        boolean a2 = i2 > 0 ? true : false;
-        Integer valueOf = i2;
+        boolean isPositive = step > 0 ? true : false;
+        Integer valueOf = step;
         Intrinsics.checkNotNullParameter(valueOf, "step");
-        if (a2) {
-            int i3 = intProgression.first;
-            int i4 = intProgression.last;
+        if (isPositive) {
+            int first = intProgression.first;
+            int last = intProgression.last;
             if (intProgression.step <= 0) {
-                i2 = -i2;
+                step = -step;
             }
-            return new IntProgression(i3, i4, i2);
+            return new IntProgression(first, last, step);
         }
         throw new IllegalArgumentException("Step must be positive, was: " + valueOf + ".");
     }
 
     /**
-     * Turns the half-open range [i2, i3) into the inclusive range i2..i3-1. For example, (2, 5)
-     * gives 2..4. When i3 is MIN_VALUE, i3 - 1 would wrap to MAX_VALUE, so EMPTY is returned
-     * instead.
+     * Turns the half-open range [start, end) into the inclusive range start..end-1. For example,
+     * (2, 5) gives 2..4. When end is MIN_VALUE, end - 1 would wrap to MAX_VALUE, so EMPTY is
+     * returned instead.
      */
-    public static final IntRange toInclusiveRange(int i2, int i3) {
-        return i3 <= Integer.MIN_VALUE ? IntRange.EMPTY : new IntRange(i2, i3 - 1);
+    public static final IntRange toInclusiveRange(int start, int end) {
+        return end <= Integer.MIN_VALUE ? IntRange.EMPTY : new IntRange(start, end - 1);
     }
 
-    public static final void addSuppressedException(Throwable th, Throwable th2) {
-        Intrinsics.checkNotNullParameter(th, "<this>");
-        Intrinsics.checkNotNullParameter(th2, "exception");
+    public static final void addSuppressedException(Throwable throwable, Throwable exception) {
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // java.lang.Throwable rejects suppressing an exception in itself with
         // IllegalArgumentException, so that case is skipped.
-        if (th != th2) {
-            ServerUrlConfig.lock.addSuppressed(th, th2);
+        if (throwable != exception) {
+            ServerUrlConfig.lock.addSuppressed(throwable, exception);
         }
     }
 

@@ -85,23 +85,23 @@ public final class EmulateHandler extends ZooHandler {
                         mEmulateParameter.SessionID = result.Result.SessionID;
                         OperatingResult<GetEmulateStateServiceResult> stateResult = authService.getEmulateState(mEmulateParameter);
                         if (stateResult != null && stateResult.ErrorCode == 0) {
-                            byte[] result2 = null;
+                            byte[] statePayload = null;
                             GetEmulateStateServiceResult stateServiceResult = stateResult.Result;
                             if (stateServiceResult.Code == 0) {
                                 if (stateServiceResult.Data == 3) {
                                     byte[] algParam = PacketBytes.withLengthPrefix(stateServiceResult.Msg);
-                                    result2 = new byte[algParam.length + 1];
-                                    result2[0] = 0;
-                                    System.arraycopy(algParam, 0, result2, 1, result2.length - 1);
+                                    statePayload = new byte[algParam.length + 1];
+                                    statePayload[0] = 0;
+                                    System.arraycopy(algParam, 0, statePayload, 1, statePayload.length - 1);
                                 } else {
                                     StringBuilder builder = new StringBuilder("GetEmulateState 20003(EF");
-                                    result2 = buildFrame(1, builder.append(stateResult.Result.Data).append(")").toString());
+                                    statePayload = buildFrame(1, builder.append(stateResult.Result.Data).append(")").toString());
                                 }
                             } else {
                                 StringBuilder builder = new StringBuilder("GetEmulateState 20003(");
-                                result2 = buildFrame(1, builder.append(stateResult.Result.Code).append(")").toString());
+                                statePayload = buildFrame(1, builder.append(stateResult.Result.Code).append(")").toString());
                             }
-                            payload = result2;
+                            payload = statePayload;
                         } else {
                             StringBuilder builder = new StringBuilder("GetEmulateState 20002");
                             builder.append(stateResult == null ? "(N/A)" : Integer.valueOf(stateResult.ErrorCode));
