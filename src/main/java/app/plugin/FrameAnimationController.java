@@ -31,16 +31,16 @@ public final class FrameAnimationController extends WorkerMachine{
 	public AtomicBoolean stopped;
 	public FrameHandler frameHandler;
 	public static final class FrameHandler extends Handler {
-		public FrameAnimationController mi; 
-		public FrameHandler(Activity activity,FrameAnimationController mi){
+		public FrameAnimationController controller; 
+		public FrameHandler(Activity activity,FrameAnimationController controller){
 			super();
 			mWeakReference=new WeakReference<Activity>(activity);
-			this.mi = mi;
+			this.controller = controller;
 		}
 		public WeakReference<Activity> mWeakReference;
 		@Override
 		public final void handleMessage(Message msg) {
-			if(mWeakReference==null||mWeakReference.get()==null||mi==null){
+			if(mWeakReference==null||mWeakReference.get()==null||controller==null){
 				super.handleMessage(msg);
 				return;
 			}
@@ -49,32 +49,32 @@ public final class FrameAnimationController extends WorkerMachine{
 			// nothing more.
 			if(msg.what==1987){
 				try {
-					if(!mi.isStarted()||mi.stopped.get())
+					if(!controller.isStarted()||controller.stopped.get())
 						return;
 					index = msg.arg1;
-					showFrame(mi,index);
-					if(!mi.isStarted()||mi.stopped.get())
+					showFrame(controller,index);
+					if(!controller.isStarted()||controller.stopped.get())
 						return;
-					mi.frameIndex.incrementAndGet();
+					controller.frameIndex.incrementAndGet();
 					// Wraps to the first frame; fast devices play the sequence once and stop
 					// scheduling here.
-					if (mi.frameIndex.get() >= mi.frames.length){
-						mi.frameIndex.set(0);
-						if(mi.fastDevice){
+					if (controller.frameIndex.get() >= controller.frames.length){
+						controller.frameIndex.set(0);
+						if(controller.fastDevice){
 							return;
 						}
 					}
 					// The frame after start waits restartDelayMs, which is 0, instead of the
 					// normal delay.
-					if(!mi.restartPending){
-						mi.scheduleNext(mi.frameDelayMs);
+					if(!controller.restartPending){
+						controller.scheduleNext(controller.frameDelayMs);
 					}else{
-						mi.restartPending = false;
-						mi.scheduleNext(mi.restartDelayMs);
+						controller.restartPending = false;
+						controller.scheduleNext(controller.restartDelayMs);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mi.stop();
+					controller.stop();
 				}
 			}
 			super.handleMessage(msg);
@@ -86,19 +86,19 @@ public final class FrameAnimationController extends WorkerMachine{
 	 * The old frame is recycled only after the new one is set; a failed load recycles the new
 	 * bitmap instead.
 	 */
-	public static void showFrame(FrameAnimationController mi,int index) {
-		if (mi.activity == null) {
-			mi.releaseFrame();
+	public static void showFrame(FrameAnimationController controller,int index) {
+		if (controller.activity == null) {
+			controller.releaseFrame();
 			return;
 		}
-		if(!mi.isStarted()||mi.stopped.get())
+		if(!controller.isStarted()||controller.stopped.get())
 			return;
 		BitmapDrawable frame = null;
 		try {
-			mi.activity.getWindow().setBackgroundDrawable(null);
-			frame = (BitmapDrawable) mi.loader.loadDrawable(mi.frames[index]);
+			controller.activity.getWindow().setBackgroundDrawable(null);
+			frame = (BitmapDrawable) controller.loader.loadDrawable(controller.frames[index]);
 			if (frame != null) {
-				mi.activity.getWindow().setBackgroundDrawable(frame);
+				controller.activity.getWindow().setBackgroundDrawable(frame);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -114,8 +114,8 @@ public final class FrameAnimationController extends WorkerMachine{
 			frame = null;
 		}
 		if(frame!=null){
-			mi.releaseFrame();
-			mi.currentFrame = frame;
+			controller.releaseFrame();
+			controller.currentFrame = frame;
 		}
 	}
 
