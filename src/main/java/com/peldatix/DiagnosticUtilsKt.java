@@ -143,7 +143,7 @@ public class DiagnosticUtilsKt {
         // java.lang.Throwable rejects suppressing an exception in itself with
         // IllegalArgumentException, so that case is skipped.
         if (throwable != exception) {
-            ServerUrlConfig.lock.addSuppressed(throwable, exception);
+            ServerUrlConfig.throwableSuppressor.addSuppressed(throwable, exception);
         }
     }
 

@@ -20,7 +20,7 @@ public final class ServerUrlConfig {
      */
     public static Boolean tdsCached = null;
 
-    public static final ServiceAdapter lock = new ServiceAdapter();
+    public static final ServiceAdapter throwableSuppressor = new ServiceAdapter();
 
     /**
      * The device type is read once, and later calls reuse the cached answer.
