@@ -231,12 +231,12 @@ public final class DataStreamPlayer extends WorkerMachine {
                 // GC
                 System.gc();
                 if (!isStarted()) return;
-                // After the last frame the player stops. Otherwise handler2 reads the next frame
+                // After the last frame the player stops. Otherwise frameHandler reads the next frame
                 // in 200 ms, unless a seek is under way.
                 if (currentFrameIndex < frameCount) {
                     if (seeking.get()) return;
-                    Message nextMsg = handler2.obtainMessage(0);
-                    handler2.sendMessageDelayed(nextMsg, 200);
+                    Message nextMsg = frameHandler.obtainMessage(0);
+                    frameHandler.sendMessageDelayed(nextMsg, 200);
                 } else {
                     stop();
                 }
@@ -282,8 +282,8 @@ public final class DataStreamPlayer extends WorkerMachine {
             return;
         }
         seeking.set(false);
-        Message msg = handler2.obtainMessage(0);
-        handler2.sendMessageDelayed(msg, 200);
+        Message msg = frameHandler.obtainMessage(0);
+        frameHandler.sendMessageDelayed(msg, 200);
     }
     
     /**
@@ -442,7 +442,7 @@ public final class DataStreamPlayer extends WorkerMachine {
      * Built with the no-argument constructor, so it runs on the Looper of the thread that
      * constructs the player. Message 0 advances one frame.
      */
-    public Handler handler2 = new Handler() {
+    public Handler frameHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
