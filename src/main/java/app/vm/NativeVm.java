@@ -54,7 +54,7 @@ public final class NativeVm extends AbstractMessageService<NativeMessage> implem
 
     public int lastSequence;
 
-    public QueueBase<NativeMessage> readChannel2;
+    public QueueBase<NativeMessage> readQueue;
 
     public QueueBase<NativeMessage> writeChannel;
 
@@ -64,17 +64,17 @@ public final class NativeVm extends AbstractMessageService<NativeMessage> implem
         super(context, packageInfo, executor);
         this.channelId = cid;
 
-        readChannel2 = new QueueBase<NativeMessage>();
+        readQueue = new QueueBase<NativeMessage>();
         writeChannel = new QueueBase<NativeMessage>();
         this.startReadChannel(writeChannel.getReader());
 
-        BluetoothNameFilter addressHolder = readChannel2.getNameFilter();
+        BluetoothNameFilter addressHolder = readQueue.getNameFilter();
         if (holder == null)
         {
             holder = addressHolder;
         }
 
-        this.readProcessor = new ReadChannelProcessor<>(this, readChannel2.getReader(), this);
+        this.readProcessor = new ReadChannelProcessor<>(this, readQueue.getReader(), this);
         this.environment = new DiagnosticLoader(super.context);
         this.environment.addCallback(this);
         this.environment.setPackageInfo(super.packageInfo);
@@ -91,7 +91,7 @@ public final class NativeVm extends AbstractMessageService<NativeMessage> implem
     public final void start()
     {
         this.failed.set(false);
-        this.readChannel2.reset();
+        this.readQueue.reset();
         this.writeChannel.reset();
         this.libraryClosed = false;
 
