@@ -14,13 +14,13 @@ public final class OnlineUiDownloadCallback extends DownloadCallback {
 
     public final UiUpdater owner;
     public final UiUpdater.UiPackageInfo info;
-    public final String savePath2;
+    public final String targetPath;
     public final TaskCallback listener;
 
-    public OnlineUiDownloadCallback(UiUpdater owner, UiUpdater.UiPackageInfo info, String savePath2, TaskCallback listener){
+    public OnlineUiDownloadCallback(UiUpdater owner, UiUpdater.UiPackageInfo info, String targetPath, TaskCallback listener){
         this.owner = owner;
         this.info = info;
-        this.savePath2 = savePath2;
+        this.targetPath = targetPath;
         this.listener = listener;
     }
 
@@ -29,8 +29,8 @@ public final class OnlineUiDownloadCallback extends DownloadCallback {
         Log.i(UiUpdater.TAG, "online ui download completed. " + info.version);
         // The finished file is moved to the final path without the ".temp" suffix before
         // extraction.
-        FileUtils.replaceFile(downloadedPath, savePath2);
-        info.path = savePath2;
+        FileUtils.replaceFile(downloadedPath, targetPath);
+        info.path = targetPath;
         owner.unzipUi(info, 50, listener);
     }
 

@@ -185,12 +185,12 @@ public final class UiUpdater {
                     // Final archive path; the download goes to the same path plus ".temp".
                     String savePath = uiDir.getAbsolutePath() +
                             (uiDir.getAbsolutePath().endsWith("/") ? "" : "/") + info.version;
-                    String savePath2 = savePath + ".temp";
+                    String tempPath = savePath + ".temp";
                     HttpDownloader2 downloader = HttpDownloader2.Holder.INSTANCE;
                     String url = info.path;
                     OnlineUiDownloadCallback callback = new OnlineUiDownloadCallback(this, info, savePath, listener);
                     try {
-                        File file = new File(savePath2);
+                        File file = new File(tempPath);
                         if (!file.exists()) {
                             file.createNewFile();
                         }
@@ -204,7 +204,7 @@ public final class UiUpdater {
                         }
                         // Already fully downloaded
                         if (contentLength == length) {
-                            callback.onSuccess(savePath2);
+                            callback.onSuccess(tempPath);
                             return;
                         }
                         // Resume from the bytes already on disk
