@@ -313,31 +313,31 @@ public class DashboardView extends View {
         // downwards. The last branch also handles angles above 360; for example, 390 gives the
         // same point as 30.
         float[] point = new float[2];
-        double hudu = Math.toRadians(tickDegree);
+        double radians = Math.toRadians(tickDegree);
         if (tickDegree < 90) {
-            point[0] = (float) (centerX + Math.cos(hudu) * radius);
-            point[1] = (float) (centerY + Math.sin(hudu) * radius);
+            point[0] = (float) (centerX + Math.cos(radians) * radius);
+            point[1] = (float) (centerY + Math.sin(radians) * radius);
         } else if (tickDegree == 90) {
             point[0] = centerX;
             point[1] = centerY + radius;
         } else if (tickDegree > 90 && tickDegree < 180) {
-            hudu = (180 - tickDegree) * Math.PI / 180;
-            point[0] = (float) (centerX - Math.cos(hudu) * radius);
-            point[1] = (float) (centerY + Math.sin(hudu) * radius);
+            radians = (180 - tickDegree) * Math.PI / 180;
+            point[0] = (float) (centerX - Math.cos(radians) * radius);
+            point[1] = (float) (centerY + Math.sin(radians) * radius);
         } else if (tickDegree == 180) {
             point[0] = centerX - radius;
             point[1] = centerY;
         } else if (tickDegree > 180 && tickDegree < 270) {
-            hudu = (tickDegree - 180) * Math.PI / 180;
-            point[0] = (float) (centerX - Math.cos(hudu) * radius);
-            point[1] = (float) (centerY - Math.sin(hudu) * radius);
+            radians = (tickDegree - 180) * Math.PI / 180;
+            point[0] = (float) (centerX - Math.cos(radians) * radius);
+            point[1] = (float) (centerY - Math.sin(radians) * radius);
         } else if (tickDegree == 270) {
             point[0] = centerX;
             point[1] = centerY - radius;
         } else {
-            hudu = (360 - tickDegree) * Math.PI / 180;
-            point[0] = (float) (centerX + Math.cos(hudu) * radius);
-            point[1] = (float) (centerY - Math.sin(hudu) * radius);
+            radians = (360 - tickDegree) * Math.PI / 180;
+            point[0] = (float) (centerX + Math.cos(radians) * radius);
+            point[1] = (float) (centerY - Math.sin(radians) * radius);
         }
         return point;
     }
