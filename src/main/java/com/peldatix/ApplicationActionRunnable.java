@@ -32,7 +32,7 @@ public final class ApplicationActionRunnable implements Runnable {
     public final void run() {
         switch (type) {
             case 0: {
-                DiagnosticApplicationPlugin.diagnosticSelectList2((JSONArray) target);
+                DiagnosticApplicationPlugin.runDiagnosticSelectList((JSONArray) target);
                 return;
             }
             case 1: {

@@ -6913,12 +6913,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         myCordova.getThreadPool().submit(DiagnosticApplicationPlugin::handleStopSelfTest);
     }
 
-    public static void downloadAndInstallPackage2(JSONArray args) {
+    public static void runDownloadAndInstallPackage(JSONArray args) {
         handleDownloadAndInstallPackage(args);
     }
 
-    public static void cancelDownload(DiagnosticApplicationPlugin thiz, JSONArray args) {
-        thiz.handleDownloadCancel(args);
+    public static void cancelDownload(DiagnosticApplicationPlugin plugin, JSONArray args) {
+        plugin.handleDownloadCancel(args);
     }
 
     private void topologyFaultCode(CallbackContext callbackContext, final JSONArray args) {
@@ -6954,12 +6954,12 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         myCordova.getThreadPool().submit(new PluginJsonArrayTask(this, args, 1));
     }
 
-    public static void openWechatMiniProgram2(DiagnosticApplicationPlugin thiz) {
-        thiz.handleOpenWechatMiniProgram();
+    public static void runOpenWechatMiniProgram(DiagnosticApplicationPlugin plugin) {
+        plugin.handleOpenWechatMiniProgram();
     }
 
-    public static void installEmbeddedVinDatabase(DiagnosticApplicationPlugin thiz) {
-        thiz.handleInstallEmbeddedVinDatabase();
+    public static void installEmbeddedVinDatabase(DiagnosticApplicationPlugin plugin) {
+        plugin.handleInstallEmbeddedVinDatabase();
     }
 
     private void vciFwUpgrade(CallbackContext callbackContext, JSONArray args) {
@@ -6968,32 +6968,32 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         myCordova.getThreadPool().submit(stateTask);
     }
 
-    public static void download2(DiagnosticApplicationPlugin thiz, JSONArray args) {
-        thiz.handleDownload(args);
+    public static void runDownload(DiagnosticApplicationPlugin plugin, JSONArray args) {
+        plugin.handleDownload(args);
     }
 
-    public static void diagnosticSelectList2(JSONArray args) {
+    public static void runDiagnosticSelectList(JSONArray args) {
         handleDiagnosticSelectList(args);
     }
 
-    public static void loginDownload2(DiagnosticApplicationPlugin thiz, JSONArray args) {
-        thiz.handleLoginDownload(args);
+    public static void runLoginDownload(DiagnosticApplicationPlugin plugin, JSONArray args) {
+        plugin.handleLoginDownload(args);
     }
 
-    public static void diagnosticInputEx2(JSONArray args) {
+    public static void runDiagnosticInputEx(JSONArray args) {
         handleDiagnosticInputEx(args);
     }
 
-    public static void stopBluetoothScan(DiagnosticApplicationPlugin thiz) {
-        thiz.handleStopScanBluetoothDevices();
+    public static void stopBluetoothScan(DiagnosticApplicationPlugin plugin) {
+        plugin.handleStopScanBluetoothDevices();
     }
 
-    public static void applyApplicationProfile(DiagnosticApplicationPlugin thiz, JSONArray args, CallbackContext callbackContext) {
-        thiz.handleSetApplicationProfile(args, callbackContext);
+    public static void applyApplicationProfile(DiagnosticApplicationPlugin plugin, JSONArray args, CallbackContext callbackContext) {
+        plugin.handleSetApplicationProfile(args, callbackContext);
     }
 
-    public static void listEcuDataFile2(DiagnosticApplicationPlugin thiz, JSONArray args) {
-        thiz.handleListEcuDataFile(args);
+    public static void runListEcuDataFile(DiagnosticApplicationPlugin plugin, JSONArray args) {
+        plugin.handleListEcuDataFile(args);
     }
 
     public void addMenuPath(CallbackContext callbackContext, final JSONArray args) {

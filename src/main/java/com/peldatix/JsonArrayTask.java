@@ -21,7 +21,7 @@ public final class JsonArrayTask implements Runnable {
                 DiagnosticApplicationPlugin.runDiagnosticInput((JSONArray) payload);
                 break;
             case 1:
-                DiagnosticApplicationPlugin.downloadAndInstallPackage2((JSONArray) payload);
+                DiagnosticApplicationPlugin.runDownloadAndInstallPackage((JSONArray) payload);
                 break;
             case 2:
                 DiagnosticApplicationPlugin.invokeDiagnosticSelectListEx((JSONArray) payload);

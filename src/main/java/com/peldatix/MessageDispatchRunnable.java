@@ -27,7 +27,7 @@ public final class MessageDispatchRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                DiagnosticApplicationPlugin.download2((DiagnosticApplicationPlugin) this.target, (JSONArray) this.payload);
+                DiagnosticApplicationPlugin.runDownload((DiagnosticApplicationPlugin) this.target, (JSONArray) this.payload);
                 return;
             case 1:
                 ((CameraInstance) this.target).changeCameraParameters((CameraParametersCallback) this.payload);

@@ -34,7 +34,7 @@ public final class NetworkTaskRunnable implements Runnable {
 
         switch (type) {
             case 0: {
-                DiagnosticApplicationPlugin.diagnosticInputEx2((JSONArray) target);
+                DiagnosticApplicationPlugin.runDiagnosticInputEx((JSONArray) target);
                 return;
             }
             case 1: {

@@ -12,7 +12,7 @@ public final class PluginActionTask implements Runnable {
     public final void run() {
         switch (kind) {
             default:
-                DiagnosticApplicationPlugin.openWechatMiniProgram2(plugin);
+                DiagnosticApplicationPlugin.runOpenWechatMiniProgram(plugin);
                 break;
             case 0:
                 DiagnosticApplicationPlugin.runStopDataStreamRecord(plugin);

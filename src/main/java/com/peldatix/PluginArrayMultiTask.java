@@ -24,7 +24,7 @@ public final class PluginArrayMultiTask implements Runnable {
                 DiagnosticApplicationPlugin.runShareFileToWechat(plugin, array);
                 break;
             case 1:
-                DiagnosticApplicationPlugin.listEcuDataFile2(plugin, array);
+                DiagnosticApplicationPlugin.runListEcuDataFile(plugin, array);
                 break;
             default:
                 DiagnosticApplicationPlugin.runGetDiagReports(plugin, array);

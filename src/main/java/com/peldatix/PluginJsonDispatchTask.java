@@ -25,7 +25,7 @@ public final class PluginJsonDispatchTask implements Runnable {
                 DiagnosticApplicationPlugin.invokeUpdateDiagReportEx(plugin, (JSONArray)argument);
                 break;
             case 1:
-                DiagnosticApplicationPlugin.loginDownload2(plugin, (JSONArray)argument);
+                DiagnosticApplicationPlugin.runLoginDownload(plugin, (JSONArray)argument);
                 break;
             case 2:
                 DiagnosticApplicationPlugin.invokeCopyStorageNode(plugin, (JSONArray)argument);
