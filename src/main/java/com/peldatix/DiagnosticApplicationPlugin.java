@@ -6283,7 +6283,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                     CameraHelper.instance = new CameraHelper();
                 }
                 CameraHelper cameraHelper = CameraHelper.instance;
-                boolean bl = true;
+                boolean succeeded = true;
                 try {
                     if (cameraHelper.cameraManager == null) {
                         // The CameraManager is looked up once and cached on the singleton for
@@ -6291,20 +6291,20 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                         cameraHelper.cameraManager = (CameraManager) AppContextHolder.getContext().getSystemService("camera");
                     }
                     // toggle the torch of every back-facing camera that has a flash unit
-                    for (String string : cameraHelper.cameraManager.getCameraIdList()) {
-                        CameraCharacteristics cameraCharacteristics = cameraHelper.cameraManager.getCameraCharacteristics(string);
-                        Boolean bl2 = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                        Integer n = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                    for (String cameraId : cameraHelper.cameraManager.getCameraIdList()) {
+                        CameraCharacteristics cameraCharacteristics = cameraHelper.cameraManager.getCameraCharacteristics(cameraId);
+                        Boolean hasFlash = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                        Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                         // A LENS_FACING of 1 is CameraMetadata.LENS_FACING_BACK. A camera that
                         // reports null for either characteristic is skipped.
-                        if (bl2 == null || !bl2.booleanValue() || n == null || n != 1)
+                        if (hasFlash == null || !hasFlash.booleanValue() || lensFacing == null || lensFacing != 1)
                             continue;
                         // The torch state lives in the shared CameraHelper singleton and is not
                         // read back from the camera, so each call flips it. The next successful
                         // call turns the torch off again.
-                        boolean bl3 = !cameraHelper.isOpen;
-                        cameraHelper.isOpen = bl3;
-                        cameraHelper.cameraManager.setTorchMode(string, bl3);
+                        boolean torchOn = !cameraHelper.isOpen;
+                        cameraHelper.isOpen = torchOn;
+                        cameraHelper.cameraManager.setTorchMode(cameraId, torchOn);
                     }
                     // The helper is released only once the torch has ended up off; while it is
                     // lit, the cached CameraManager is kept.
@@ -6313,34 +6313,34 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    bl = false;
+                    succeeded = false;
                 }
                 // This is the only reply on this callback and it closes it. Any exception,
                 // including one from getCameraIdList or setTorchMode, is reported as "FAILURE".
-                DiagnosticApplicationPlugin.this.retResult(callbackContext, bl ? "SUCCESS" : "FAILURE", false);
+                DiagnosticApplicationPlugin.this.retResult(callbackContext, succeeded ? "SUCCESS" : "FAILURE", false);
             }
         });
     }
 
     private void openGuide(CallbackContext callbackContext) {
         PluginResult pluginResult;
-        boolean z;
-        boolean z2 = true;
+        boolean wizardSkipped;
+        boolean wizardLaunched = true;
         // In device mode 2 the init wizard is launched, the reply is "1", and message 3 follows
         // 500 ms later. Every other mode replies "0" and posts nothing.
         if (DeviceCompat.getDeviceMode(this.myCordova.getActivity()) == 2) {
             AppHelper.launchInitWizard(this.myCordova.getActivity());
-            z = false;
+            wizardSkipped = false;
         } else {
-            z = true;
-            z2 = false;
+            wizardSkipped = true;
+            wizardLaunched = false;
         }
-        pluginResult = new PluginResult(PluginResult.Status.OK, z2 ? "1" : "0");
+        pluginResult = new PluginResult(PluginResult.Status.OK, wizardLaunched ? "1" : "0");
         // The reply is sent before the delayed message, so the JavaScript side has its answer
         // before message 3 is handled.
         pluginResult.setKeepCallback(false);
         callbackContext.sendPluginResult(pluginResult);
-        if (!z) {
+        if (!wizardSkipped) {
             Message message = this.mainThreadHandler.obtainMessage(3);
             this.mainThreadHandler.sendMessageDelayed(message, 500L);
         }
