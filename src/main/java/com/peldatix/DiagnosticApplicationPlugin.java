@@ -6501,11 +6501,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
     private void runDiagnosticLinkPackageEX(CallbackContext callbackContext, JSONArray jSONArray) {
         try {
-            String string2 = jSONArray.getString(0);
-            String string3 = jSONArray.getString(1);
+            String appId = jSONArray.getString(0);
+            String lang = jSONArray.getString(1);
             // Index 2 must be a numeric string, for example "3". Index 3 onward become the
             // parameters, so a three-element array yields an empty parameter array.
-            int n = Integer.valueOf(jSONArray.getString(2));
+            int code = Integer.valueOf(jSONArray.getString(2));
             ArrayList<String> arrayList = new ArrayList<>();
             for (int i = 3; i < jSONArray.length(); ++i) {
                 arrayList.add(jSONArray.getString(i));
@@ -6513,7 +6513,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             String[] parameters = new String[arrayList.size()];
             arrayList.toArray(parameters);
             arrayList.clear();
-            this.runDiagnosticPackageExImpl(callbackContext, string2, string3, n, parameters);
+            this.runDiagnosticPackageExImpl(callbackContext, appId, lang, code, parameters);
         } catch (JSONException jSONException) {
             jSONException.printStackTrace();
         }
@@ -6524,7 +6524,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         this.myCordova.getThreadPool().submit(new ForwardStringTask(jSONArray));
     }
 
-    private void runDiagnosticPackageExImpl(CallbackContext callbackContext, String string, String string2, int n, String[] arrstring) {
+    private void runDiagnosticPackageExImpl(CallbackContext callbackContext, String appId, String lang, int code, String[] parameters) {
         this.returnNoResult(callbackContext);
         this.myCordova.getThreadPool().submit(new Runnable() {
             @Override
@@ -6535,8 +6535,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                     boolean special = false;
                     // A null or empty app id is never special and falls through to runDiagnostic
                     // unchanged.
-                    if (!TextUtils.isEmpty(string)) {
-                        switch (string) {
+                    if (!TextUtils.isEmpty(appId)) {
+                        switch (appId) {
                             case "LXH_VIR_SCREENRECORDER":
                             case "LXH_VIR_OBDPREVIEW":
                             case "LXH_VIR_PDF_READER":
@@ -6556,18 +6556,18 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                         endMessage.errorText = "R.text.DIAGNOSEEND";
                         endMessage.reportId = -1;
                         DiagnosticMessage diagnosticMessage = new DiagnosticMessage();
-                        diagnosticMessage.setAppId(string);
+                        diagnosticMessage.setAppId(appId);
                         diagnosticMessage.setBody(JSON.toJSONString(endMessage));
                         diagnosticMessage.setCode(14);
                         iApplicationContextCallback.onDiagnosticMessage(diagnosticMessage);
                         // If the launch fails, the UI gets an EXT_APP_MISSED event carrying the
                         // package name and resource URL.
-                        if (!RenmeVo.launchApp(applicationContext, string)) {
+                        if (!RenmeVo.launchApp(applicationContext, appId)) {
                             JavascriptEvent.ExternalApp externalApp = new JavascriptEvent.ExternalApp();
-                            externalApp.appId = string;
+                            externalApp.appId = appId;
                             String packageName = null;
-                            if (!TextUtils.isEmpty(string)) {
-                                switch (string) {
+                            if (!TextUtils.isEmpty(appId)) {
+                                switch (appId) {
                                     case "LXH_VIR_SCREENRECORDER":
                                         packageName = "com.communication.endoscope";
                                         break;
@@ -6585,28 +6585,28 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                                 }
                             }
                             externalApp.packageName = packageName;
-                            externalApp.url = RenmeVo.resolveResourceName(applicationContext, string);
+                            externalApp.url = RenmeVo.resolveResourceName(applicationContext, appId);
                             JavascriptEvent<JavascriptEvent.ExternalApp> javascriptEvent = new JavascriptEvent<>();
                             javascriptEvent.setCode("EXT_APP_MISSED");
                             javascriptEvent.setData(externalApp);
                             javascriptEvent.setFrom("runEx");
                             retResult(JSON.toJSONString(javascriptEvent), true);
-                        } else if (string.equals("LXH_VIR_OBDPREVIEW")) {
+                        } else if (appId.equals("LXH_VIR_OBDPREVIEW")) {
                             Message message = mainThreadHandler.obtainMessage(3);
                             mainThreadHandler.sendMessageDelayed(message, 500L);
-                        } else if (string.equals("LXH_VIR_PDF_FILE")) {
+                        } else if (appId.equals("LXH_VIR_PDF_FILE")) {
                             // The download path is passed to openUrl as the first element, with ""
                             // as the second.
-                            String downloadPath = RenmeVo.getDownloadPath(applicationContext, string);
+                            String downloadPath = RenmeVo.getDownloadPath(applicationContext, appId);
                             JSONArray jSONArray = new JSONArray();
                             jSONArray.put(downloadPath);
                             jSONArray.put("");
                             openUrl(callbackContext, jSONArray);
                         }
-                    } else if (TextUtils.isEmpty(string2)) {
-                        applicationContext.diagnosticRunner.runDiagnostic(string, "", n, arrstring);
+                    } else if (TextUtils.isEmpty(lang)) {
+                        applicationContext.diagnosticRunner.runDiagnostic(appId, "", code, parameters);
                     } else {
-                        applicationContext.diagnosticRunner.runDiagnostic(string, string2, n, arrstring);
+                        applicationContext.diagnosticRunner.runDiagnostic(appId, lang, code, parameters);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
