@@ -4540,27 +4540,27 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
     private void runDiagnosticPackageEx(CallbackContext callbackContext, JSONArray args) {
         try {
-            String temp1 = null;
+            String nameText = null;
             try {
                 if (null != args && !args.isNull(0) && args.length() > 0) {
-                    temp1 = args.getString(0);
+                    nameText = args.getString(0);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            final String name = temp1 == null ? "" : temp1;
+            final String name = nameText == null ? "" : nameText;
 
-            String temp2 = "";
+            String modeText = "";
             try {
                 if (null != args && !args.isNull(1) && 1 < args.length()) {
-                    temp2 = args.getString(1);
+                    modeText = args.getString(1);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // A missing mode leaves temp2 as "", so parseInt throws; the outer catch only logs,
+            // A missing mode leaves modeText as "", so parseInt throws; the outer catch only logs,
             // nothing runs and the callback is not answered.
-            int mode = Integer.parseInt(temp2);
+            int mode = Integer.parseInt(modeText);
             String ssid = null;
 
             List<String> values = new ArrayList<String>();
