@@ -25,7 +25,7 @@ public final class ViewHolder {
      * Found views are cached by id. A missing id is looked up again on every call.
      */
     public final <T extends View> T findView(int viewId) {
-        View view = (View) this.views.get(viewId);
+        View view = this.views.get(viewId);
         if (view == null) {
             view = this.root.findViewById(viewId);
             this.views.put(viewId, view);

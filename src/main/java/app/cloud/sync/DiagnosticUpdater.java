@@ -400,11 +400,11 @@ public final class DiagnosticUpdater extends ToggleRunner implements SessionMana
                         Map<String, String> localizedNames = ClientConfigStorage.getPackageNames(lang);
                         if (!ArrayUtils.isEmptyMap(localizedNames)) {
                             for (Iterator<UpdateSoftWithSecurity> iterator = updateResult.Result.iterator(); iterator.hasNext();) {
-                                UpdateSoftWithSecurity soft = (UpdateSoftWithSecurity) iterator.next();
+                                UpdateSoftWithSecurity soft = iterator.next();
                                 if (soft == null) {
                                     continue;
                                 }
-                                String softDescription = (String) localizedNames.get(soft.CodeNo);
+                                String softDescription = localizedNames.get(soft.CodeNo);
                                 if (TextUtils.isEmpty(softDescription)) {
                                     continue;
                                 }

@@ -98,14 +98,14 @@ public final class DiagnosticPackageParser extends PackageRegistry {
             selectedCultureInfo = cultureInfos[0];
             // Uses the first culture that matches selectedCulture. If none matches, the first
             // culture info is kept.
-            if (!CultureUtils.matchesLocale(selectedCultureInfo.getCulture(), (String) selectedCulture)) {
+            if (!CultureUtils.matchesLocale(selectedCultureInfo.getCulture(), selectedCulture)) {
                 int t = 0;
                 int len = cultureInfos.length;
                 while (true) {
                     if (t >= len) {
                         break;
                     }
-                    if (CultureUtils.matchesLocale(cultureInfos[t].getCulture(), (String) selectedCulture)) {
+                    if (CultureUtils.matchesLocale(cultureInfos[t].getCulture(), selectedCulture)) {
                         selectedCultureInfo = cultureInfos[t];
                         break;
                     }
@@ -210,7 +210,7 @@ public final class DiagnosticPackageParser extends PackageRegistry {
                 culture2Str = parts[0].toLowerCase(Locale.ENGLISH) + "-" + parts[1].toUpperCase(Locale.ENGLISH);
             } else {
                 String loweredBase = baseName.toLowerCase(Locale.ENGLISH);
-                String mappedCulture = ((String) loweredBase).toLowerCase(Locale.ENGLISH);
+                String mappedCulture = loweredBase.toLowerCase(Locale.ENGLISH);
                 // Maps short codes to full cultures, so "cn" gives "zh-CN". Any other name is kept
                 // lowercased. The equals check guards against hash collisions.
                 switch (loweredBase.hashCode()) {
@@ -281,7 +281,7 @@ public final class DiagnosticPackageParser extends PackageRegistry {
             }
             String[] keywordsArray = new String[keywords.size()];
             keywords.toArray(keywordsArray);
-            ((ArrayList) keywords).clear();
+            keywords.clear();
             info.setKeywords(keywordsArray);
             info.setText(info.getDescription());
             // The top menu path is the parent of the package folder. A trailing slash is dropped
