@@ -66,7 +66,7 @@ extends BaseProcessor {
         int n2 = 0;
         while (n2 < n) {
             String string3 = byteReader.readString("UTF-8");
-            if (!TextUtils.isEmpty((CharSequence)string3)) {
+            if (!TextUtils.isEmpty(string3)) {
                 // Names are lowercased with Locale.ENGLISH so the result does not depend on the
                 // device locale. Empty entries become "" so the array holds no nulls.
                 fileMessage.mustSelectedFiles[n2] = string3.toLowerCase(Locale.ENGLISH);
@@ -86,7 +86,7 @@ extends BaseProcessor {
             file.mkdirs();
             fileItemArray = new FileMessage.FileItem[]{};
         } else {
-            if (!TextUtils.isEmpty((CharSequence)string2) && !string2.equals("*") && string2.indexOf("*") >= 0) {
+            if (!TextUtils.isEmpty(string2) && !string2.equals("*") && string2.indexOf("*") >= 0) {
                 string2.replace("*", "[\\s\\S]*");
             }
             File[] files = file.listFiles(new WildcardFileFilter(string2));
@@ -134,7 +134,7 @@ extends BaseProcessor {
             folderItems.clear();
         }
         this.fileMessage = fileMessage;
-        this.context.uiMessage.setBody(JSON.toJSONString((Object)fileMessage));
+        this.context.uiMessage.setBody(JSON.toJSONString(fileMessage));
         this.context.uiMessage.setCode(7);
         this.context.postMessage();
     }
@@ -217,7 +217,7 @@ extends BaseProcessor {
 
     @Override
     public final void onDummyRequest(DavmServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
-        this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
+        this.onRequest(null, packet, null);
     }
 
     public FileSelectHandler(DiagnosisSession diagnosisSession) {

@@ -42,7 +42,7 @@ extends BaseProcessor {
         String string2 = byteReader.readString("UTF-8");
         // The layout string is parsed into FormLayout and serialized again as part of the form
         // message.
-        formMessage.formLayout = JSON.parseObject((String)string2, FormMessage.FormLayout.class);
+        formMessage.formLayout = JSON.parseObject(string2, FormMessage.FormLayout.class);
         this.context.uiMessage.setBody(JSON.toJSONString(formMessage));
         this.context.uiMessage.setCode(42);
         this.context.postMessage();
@@ -75,7 +75,7 @@ extends BaseProcessor {
 
     @Override
     public final void onDummyRequest(DavmServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
-        this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
+        this.onRequest(null, packet, null);
     }
 
     public FormHandler(DiagnosisSession diagnosisSession) {

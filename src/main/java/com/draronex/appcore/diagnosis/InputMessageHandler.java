@@ -102,9 +102,9 @@ extends BaseProcessor {
                     // "ab" in a one-byte charset becomes the bytes 'a', 'b', 0.
                     String charset = CommonUtils.charsetForLocale(this.context.settings.getUserSettings().getCulture());
                     byte[] byArray;
-                    if (TextUtils.isEmpty((CharSequence)charset)) {
+                    if (TextUtils.isEmpty(charset)) {
                         byArray = PacketBytes.toNullTerminated(value);
-                    } else if (TextUtils.isEmpty((CharSequence)value)) {
+                    } else if (TextUtils.isEmpty(value)) {
                         // An empty value still writes a lone terminator, so later values keep
                         // their positions.
                         byArray = new byte[]{0};
@@ -122,7 +122,7 @@ extends BaseProcessor {
             }
             // With no fields the buffer is empty, so a single zero byte is sent as the payload.
             if (byteBuf.readableBytes() > 0) {
-                this.response.setPayload(ByteBufUtil.getBytes((ByteBuf)byteBuf));
+                this.response.setPayload(ByteBufUtil.getBytes(byteBuf));
             } else {
                 this.response.setPayload(new byte[]{0});
             }
@@ -139,7 +139,7 @@ extends BaseProcessor {
 
     @Override
     public final void onDummyRequest(DavmServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
-        this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
+        this.onRequest(null, packet, null);
     }
 
     public InputMessageHandler(DiagnosisSession diagnosisSession) {

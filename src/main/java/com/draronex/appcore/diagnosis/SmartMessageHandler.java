@@ -68,7 +68,7 @@ extends BaseProcessor {
                 break;
             }
         }
-        String json = JSON.toJSONString((Object)this.smartMessage);
+        String json = JSON.toJSONString(this.smartMessage);
         this.context.uiMessage.setBody(json);
         this.context.uiMessage.setCode(34);
         this.context.postMessage();
@@ -95,7 +95,7 @@ extends BaseProcessor {
 
     @Override
     public final void onDummyRequest(DavmServiceClient dummyServiceClient, Packet packet, DummyDAVMNotification dummyDAVMNotification) {
-        this.onRequest((DAVMServiceClient)null, packet, (DAVMNotification)null);
+        this.onRequest(null, packet, null);
     }
 
     public SmartMessageHandler(DiagnosisSession diagnosisSession) {
