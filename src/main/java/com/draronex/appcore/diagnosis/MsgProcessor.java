@@ -39,7 +39,7 @@ public final class MsgProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void onStart(int n11) {
+    public final void onStart(int code) {
         // A new visit shows its first message even if it matches the previous visit's message, and
         // starts with nothing armed.
         this.isUnLock = false;
@@ -47,61 +47,61 @@ public final class MsgProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void onStop(int n11) {
+    public final void onStop(int code) {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient dAVMServiceClient, Packet response2, DAVMNotification dAVMNotification) {
+    public final void onRequest(DAVMServiceClient dAVMServiceClient, Packet request, DAVMNotification dAVMNotification) {
         // Flags 14 and 15 always send an unlock first. Flag 16 selects the VIN detail, 33 the
         // image layout, and any other flag plain text.
-        int n11 = response2.getHeader().getFixedHeader().getFlag();
-        int n16 = 0;
-        if (n11 == 15 || n11 == 14) {
+        int flag = request.getHeader().getFixedHeader().getFlag();
+        int sameIndex = 0;
+        if (flag == 15 || flag == 14) {
             // Sends 65532 if armed, otherwise 65529. The armed state is used only once.
             this.sendUnlock(this.isUnLock ? 65532 : 65529);
             if (this.isUnLock) {
                 this.isUnLock = false;
             }
         }
-        if (n11 != 16) {
-            if (n11 != 33) {
+        if (flag != 16) {
+            if (flag != 33) {
                 if (this.lastMessage == null) {
                     this.lastMessage = new MsgMessage();
                 }
-                int n13 = response2.getHeader().getFixedHeader().getFlag();
-                int n12 = response2.getHeader().getFixedHeader().getFirstIndex();
+                int messageFlag = request.getHeader().getFixedHeader().getFlag();
+                int index = request.getHeader().getFixedHeader().getFirstIndex();
                 MsgMessage msgMessage = this.lastMessage;
-                int n14;
+                int sameFlag;
                 // Flag and index are compared with the last message shown.
-                if (msgMessage.flag == n13) {
-                    n14 = 1;
+                if (msgMessage.flag == messageFlag) {
+                    sameFlag = 1;
                 } else {
-                    n14 = 0;
+                    sameFlag = 0;
                 }
-                if (msgMessage.index == n12) {
-                    n16 = 1;
+                if (msgMessage.index == index) {
+                    sameIndex = 1;
                 }
                 // A repeated frame of type 14 with the same index is not shown again
-                if (n13 != 14 || n14 == 0 || n16 == 0) {
+                if (messageFlag != 14 || sameFlag == 0 || sameIndex == 0) {
                     if (this.data == null) {
                         this.data = new PacketBytes.ByteReader();
                     }
                     PacketBytes.ByteReader byteReader = this.data;
-                    byte[] byArray = response2.getPayload();
-                    int n15 = response2.getPayloadOffset();
-                    byteReader.data = byArray;
-                    byteReader.position = n15;
-                    String title = response2.getHeader().getTitle();
+                    byte[] payload = request.getPayload();
+                    int payloadOffset = request.getPayloadOffset();
+                    byteReader.data = payload;
+                    byteReader.position = payloadOffset;
+                    String title = request.getHeader().getTitle();
                     String text = this.data.readString("UTF-8");
                     // A frame whose flag, index and text all match the last shown message is not
                     // shown again. handleInput blanks the stored text, so the same text shows
                     // again after an input.
-                    boolean bl3 = TextUtils.equals(this.lastMessage.text, text);
-                    if (n14 == 0 || n16 == 0 || !bl3) {
+                    boolean sameText = TextUtils.equals(this.lastMessage.text, text);
+                    if (sameFlag == 0 || sameIndex == 0 || !sameText) {
                         MsgMessage message = this.lastMessage;
                         message.title = title;
-                        message.flag = n13;
-                        message.index = n12;
+                        message.flag = messageFlag;
+                        message.index = index;
                         message.text = text;
                         Log.d("MSG", ">>>>>>>" + this.lastMessage.text);
                         this.context.message.setBody(this.lastMessage.getBodyStr());
@@ -110,18 +110,18 @@ public final class MsgProcessor extends BaseProcessor {
                     }
                 }
             } else {
-                int n13 = response2.getHeader().getFixedHeader().getFlag();
+                int messageFlag = request.getHeader().getFixedHeader().getFlag();
                 ImageMessage imageMessage = new ImageMessage();
-                imageMessage.title = response2.getHeader().getTitle();
-                imageMessage.flag = n13;
+                imageMessage.title = request.getHeader().getTitle();
+                imageMessage.flag = messageFlag;
                 if (this.data == null) {
                     this.data = new PacketBytes.ByteReader();
                 }
                 PacketBytes.ByteReader byteReader = this.data;
-                byte[] byArray = response2.getPayload();
-                int n15 = response2.getPayloadOffset();
-                byteReader.data = byArray;
-                byteReader.position = n15;
+                byte[] payload = request.getPayload();
+                int payloadOffset = request.getPayloadOffset();
+                byteReader.data = payload;
+                byteReader.position = payloadOffset;
                 // Payload order is fixed: top html flag, top prompt, image type, image data,
                 // bottom html flag, bottom prompt, uint16 button count, then id, text and status
                 // per button. Single bytes are read unsigned through & 255.
@@ -131,13 +131,13 @@ public final class MsgProcessor extends BaseProcessor {
                 imageMessage.imageData = this.data.readString();
                 imageMessage.isBottomHtml = (this.data.readByte() & 255) == 1;
                 imageMessage.bottomPrompt = this.data.readString();
-                int n17 = this.data.readUint16();
-                imageMessage.buttons = new ImageMessage.PictureButton[n17];
-                for (int n18 = 0; n18 < n17; n18++) {
-                    imageMessage.buttons[n18] = new ImageMessage.PictureButton();
-                    imageMessage.buttons[n18].id = this.data.readUint16();
-                    imageMessage.buttons[n18].text = this.data.readString();
-                    imageMessage.buttons[n18].status = this.data.readByte() & 255;
+                int buttonCount = this.data.readUint16();
+                imageMessage.buttons = new ImageMessage.PictureButton[buttonCount];
+                for (int i = 0; i < buttonCount; i++) {
+                    imageMessage.buttons[i] = new ImageMessage.PictureButton();
+                    imageMessage.buttons[i].id = this.data.readUint16();
+                    imageMessage.buttons[i].text = this.data.readString();
+                    imageMessage.buttons[i].status = this.data.readByte() & 255;
                 }
                 // WriteMapNullValue keeps null fields as keys in the JSON.
                 this.context.message.setBody(JSON.toJSONString(imageMessage,
@@ -146,19 +146,19 @@ public final class MsgProcessor extends BaseProcessor {
                 this.context.notifyListener();
             }
         } else {
-            int n13 = response2.getHeader().getFixedHeader().getFlag();
+            int messageFlag = request.getHeader().getFixedHeader().getFlag();
             VinDetailMessage vinDetailMessage = new VinDetailMessage();
-            vinDetailMessage.flag = n13;
-            vinDetailMessage.title = response2.getHeader().getTitle();
+            vinDetailMessage.flag = messageFlag;
+            vinDetailMessage.title = request.getHeader().getTitle();
             vinDetailMessage.vin = this.context.pendingLabel;
             if (this.data == null) {
                 this.data = new PacketBytes.ByteReader();
             }
             PacketBytes.ByteReader byteReader = this.data;
-            byte[] byArray = response2.getPayload();
-            int n15 = response2.getPayloadOffset();
-            byteReader.data = byArray;
-            byteReader.position = n15;
+            byte[] payload = request.getPayload();
+            int payloadOffset = request.getPayloadOffset();
+            byteReader.data = payload;
+            byteReader.position = payloadOffset;
             // Text and device id are read only when pendingCode is 1. The scan file is written
             // only when both the VIN and the device id are non-empty. A read failure is logged and
             // the message is still sent, and a failed encoding sends null data.
@@ -167,20 +167,20 @@ public final class MsgProcessor extends BaseProcessor {
                     vinDetailMessage.text = this.data.readString();
                     this.context.deviceId = this.data.readString();
                     DiagnosisSession session = this.context;
-                    String string2 = session.deviceId;
-                    vinDetailMessage.scanPath = string2;
+                    String deviceId = session.deviceId;
+                    vinDetailMessage.scanPath = deviceId;
                     Context context = session.context;
                     String vin = vinDetailMessage.vin;
-                    if (!TextUtils.isEmpty(vin) && !TextUtils.isEmpty(string2)) {
-                        FileUtils.writeString(DiagnosticUtilsKt.getVinScanFilePath(context, vin), string2, false, "UTF-8");
+                    if (!TextUtils.isEmpty(vin) && !TextUtils.isEmpty(deviceId)) {
+                        FileUtils.writeString(DiagnosticUtilsKt.getVinScanFilePath(context, vin), deviceId, false, "UTF-8");
                     }
                 }
                 catch (Exception exception) {
                     exception.printStackTrace();
                 }
-                byte[] object = null;
+                byte[] body = null;
                 try {
-                    object = vinDetailMessage.getBodyStr().getBytes("UTF-8");
+                    body = vinDetailMessage.getBodyStr().getBytes("UTF-8");
                 }
                 catch (UnsupportedEncodingException unsupportedEncodingException) {
                     unsupportedEncodingException.printStackTrace();
@@ -190,7 +190,7 @@ public final class MsgProcessor extends BaseProcessor {
                 if (!session.finished.get()) {
                     DiagnosticListener diagnosticListener = session.diagnosisListener;
                     if (diagnosticListener != null) {
-                        diagnosticListener.onDiagnosticData(121, 4, object);
+                        diagnosticListener.onDiagnosticData(121, 4, body);
                     }
                 }
             }
@@ -201,9 +201,9 @@ public final class MsgProcessor extends BaseProcessor {
 
     @Override
     public final boolean handleInput(UserInput userInput) {
-        MsgMessage object = this.lastMessage;
-        if (object != null) {
-            object.text = "";
+        MsgMessage message = this.lastMessage;
+        if (message != null) {
+            message.text = "";
         }
         boolean recordEnabled = DataStreamStateHelper.enableRecord;
         // The first unlock key only arms the unlock; it is sent with the next closing frame
@@ -215,13 +215,13 @@ public final class MsgProcessor extends BaseProcessor {
         return true;
     }
 
-    public final void sendUnlock(int n11) {
+    public final void sendUnlock(int key) {
         // The key is sent as decimal text, for example 65532 becomes "65532".
-        this.context.sendAction("UNLOCK_WITH_SELECTED_KEY", String.valueOf(n11));
+        this.context.sendAction("UNLOCK_WITH_SELECTED_KEY", String.valueOf(key));
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient davmServiceClient, Packet response2, DummyDAVMNotification dummyDAVMNotification) {
-        this.onRequest(null, response2, null);
+    public final void onDummyRequest(DavmServiceClient davmServiceClient, Packet request, DummyDAVMNotification dummyDAVMNotification) {
+        this.onRequest(null, request, null);
     }
 }
