@@ -23,7 +23,7 @@ public final class ProcessorDispatcher extends BaseProcessor {
      * state carries over between visits to the same step type. A code with no entry here gets no
      * processor.
      */
-    public HashMap processors = new HashMap();
+    public HashMap<Integer, BaseProcessor> processors = new HashMap<>();
     public BaseProcessor currentProcessor;
     public UserInput pendingRequest;
 
@@ -82,7 +82,7 @@ public final class ProcessorDispatcher extends BaseProcessor {
     public final void onRequest(DAVMServiceClient dAVMServiceClient, Packet response2, DAVMNotification dAVMNotification) {
         // The step type picks the processor and is also matched against a pending input's mode.
         int n11 = response2.getHeader().getFixedHeader().getViewType();
-        BaseProcessor baseProcessor = (BaseProcessor) this.processors.get(Integer.valueOf(n11));
+        BaseProcessor baseProcessor = this.processors.get(Integer.valueOf(n11));
         if (baseProcessor == null) {
             Log.d("V1DiagProcessor", "no processor found for " + n11);
             // An unknown step type is answered at once with this key. The current processor and
@@ -126,7 +126,7 @@ public final class ProcessorDispatcher extends BaseProcessor {
     public final void onDummyRequest(DavmServiceClient davmServiceClient, Packet response2, DummyDAVMNotification dummyDAVMNotification) {
         // Same routing as onRequest, but it ends in dispatchDummyRequest.
         int n11 = response2.getHeader().getFixedHeader().getViewType();
-        BaseProcessor baseProcessor = (BaseProcessor) this.processors.get(Integer.valueOf(n11));
+        BaseProcessor baseProcessor = this.processors.get(Integer.valueOf(n11));
         if (baseProcessor == null) {
             Log.d("V1DiagProcessor", "no processor found for " + n11);
             this.context.unlockWithKey(65532);
@@ -177,17 +177,17 @@ public final class ProcessorDispatcher extends BaseProcessor {
     @Override
     public final void onPackageStopped(DiagnosticPackageInfo diagnosticPackageInfo) {
         // Every registered processor gets the package info, not only the current one.
-        for (Object object : this.processors.values()) {
-            if (object == null) continue;
-            ((BaseProcessor) object).onPackageStopped(diagnosticPackageInfo);
+        for (BaseProcessor processor : this.processors.values()) {
+            if (processor == null) continue;
+            processor.onPackageStopped(diagnosticPackageInfo);
         }
     }
 
     @Override
     public final void setPackageInfo(DiagnosticPackageInfo diagnosticPackageInfo) {
-        for (Object object : this.processors.values()) {
-            if (object == null) continue;
-            ((BaseProcessor) object).setPackageInfo(diagnosticPackageInfo);
+        for (BaseProcessor processor : this.processors.values()) {
+            if (processor == null) continue;
+            processor.setPackageInfo(diagnosticPackageInfo);
         }
     }
 
