@@ -79,86 +79,86 @@ public final class ProcessorDispatcher extends BaseProcessor {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient dAVMServiceClient, Packet response2, DAVMNotification dAVMNotification) {
+    public final void onRequest(DAVMServiceClient dAVMServiceClient, Packet request, DAVMNotification dAVMNotification) {
         // The step type picks the processor and is also matched against a pending input's mode.
-        int n11 = response2.getHeader().getFixedHeader().getViewType();
-        BaseProcessor baseProcessor = this.processors.get(Integer.valueOf(n11));
+        int stepType = request.getHeader().getFixedHeader().getViewType();
+        BaseProcessor baseProcessor = this.processors.get(Integer.valueOf(stepType));
         if (baseProcessor == null) {
-            Log.d("V1DiagProcessor", "no processor found for " + n11);
+            Log.d("V1DiagProcessor", "no processor found for " + stepType);
             // An unknown step type is answered at once with this key. The current processor and
             // any pending input stay as they were.
             this.context.unlockWithKey(65532);
             return;
         }
-        BaseProcessor baseProcessor2 = this.currentProcessor;
-        int n12 = -1;
+        BaseProcessor current = this.currentProcessor;
+        int lastCode = -1;
         // On a switch, the old processor is stopped with the new step type. The new one is started
         // with the old one's code, or -1 if there was none. The same step type arriving again
         // calls neither stop nor start.
-        if (baseProcessor != baseProcessor2) {
-            if (baseProcessor2 != null) {
-                int n13 = baseProcessor2.code;
-                baseProcessor2.stop(n11);
+        if (baseProcessor != current) {
+            if (current != null) {
+                int currentCode = current.code;
+                current.stop(stepType);
                 Log.d("V1DiagProcessor", "current\uff1a " + baseProcessor.getClass().getSimpleName() + ",last:" + this.currentProcessor.getClass().getSimpleName());
-                n12 = n13;
+                lastCode = currentCode;
                 this.currentProcessor = null;
             } else {
                 Log.d("V1DiagProcessor", "first processor is " + baseProcessor.getClass().getSimpleName());
             }
             this.currentProcessor = baseProcessor;
-            baseProcessor.start(n12);
+            baseProcessor.start(lastCode);
         }
         // The pending input is offered after start, so the processor sees it with fresh state. It
         // is offered before dispatch, so it can act on this request. If process returns false it
         // stays pending.
         UserInput userInput = this.pendingRequest;
         if (userInput != null) {
-            n12 = userInput.mode;
+            int mode = userInput.mode;
             // A pending input applies when it targets no step type or this step type
-            if ((n12 <= -1 || n12 == n11 ? 1 : 0) != 0 && baseProcessor.process(userInput)) {
+            if ((mode <= -1 || mode == stepType) && baseProcessor.process(userInput)) {
                 this.pendingRequest = null;
             }
         }
-        baseProcessor.dispatchRequest(dAVMServiceClient, response2, dAVMNotification);
+        baseProcessor.dispatchRequest(dAVMServiceClient, request, dAVMNotification);
     }
 
     @Override
-    public final void onDummyRequest(DavmServiceClient davmServiceClient, Packet response2, DummyDAVMNotification dummyDAVMNotification) {
+    public final void onDummyRequest(DavmServiceClient davmServiceClient, Packet request, DummyDAVMNotification dummyDAVMNotification) {
         // Same routing as onRequest, but it ends in dispatchDummyRequest.
-        int n11 = response2.getHeader().getFixedHeader().getViewType();
-        BaseProcessor baseProcessor = this.processors.get(Integer.valueOf(n11));
+        int stepType = request.getHeader().getFixedHeader().getViewType();
+        BaseProcessor baseProcessor = this.processors.get(Integer.valueOf(stepType));
         if (baseProcessor == null) {
-            Log.d("V1DiagProcessor", "no processor found for " + n11);
+            Log.d("V1DiagProcessor", "no processor found for " + stepType);
             this.context.unlockWithKey(65532);
             return;
         }
-        BaseProcessor baseProcessor2 = this.currentProcessor;
-        int n12 = -1;
-        if (baseProcessor != baseProcessor2) {
-            if (baseProcessor2 != null) {
-                int n13 = baseProcessor2.code;
-                baseProcessor2.stop(n11);
+        BaseProcessor current = this.currentProcessor;
+        int lastCode = -1;
+        if (baseProcessor != current) {
+            if (current != null) {
+                int currentCode = current.code;
+                current.stop(stepType);
                 Log.d("V1DiagProcessor", "current\uff1a " + baseProcessor.getClass().getSimpleName() + ",last:" + this.currentProcessor.getClass().getSimpleName());
-                n12 = n13;
+                lastCode = currentCode;
                 this.currentProcessor = null;
             } else {
                 Log.d("V1DiagProcessor", "first processor is " + baseProcessor.getClass().getSimpleName());
             }
             this.currentProcessor = baseProcessor;
-            baseProcessor.start(n12);
+            baseProcessor.start(lastCode);
         }
         UserInput userInput = this.pendingRequest;
         if (userInput != null) {
-            n12 = userInput.mode;
-            if ((n12 <= -1 || n12 == n11 ? 1 : 0) != 0 && baseProcessor.process(userInput)) {
+            int mode = userInput.mode;
+            if ((mode <= -1 || mode == stepType) && baseProcessor.process(userInput)) {
                 this.pendingRequest = null;
             }
         }
-        baseProcessor.dispatchDummyRequest(davmServiceClient, response2, dummyDAVMNotification);
+        baseProcessor.dispatchDummyRequest(davmServiceClient, request, dummyDAVMNotification);
     }
 
     @Override
-    public final void onStart(int n11) {
+    public final void onStart(int code) {
         // Drops any held input, and the step that the last run ended at, so neither carries into
         // the new run: its first step is started even when it is of the same type (the end step).
         this.pendingRequest = null;
@@ -166,10 +166,10 @@ public final class ProcessorDispatcher extends BaseProcessor {
     }
 
     @Override
-    public final void onStop(int n11) {
+    public final void onStop(int code) {
         BaseProcessor baseProcessor = this.currentProcessor;
         if (baseProcessor != null) {
-            baseProcessor.stop(n11);
+            baseProcessor.stop(code);
         }
         this.pendingRequest = null;
     }
@@ -194,26 +194,26 @@ public final class ProcessorDispatcher extends BaseProcessor {
     @Override
     public final boolean handleInput(UserInput userInput) {
         BaseProcessor baseProcessor = this.currentProcessor;
-        boolean bl2 = false;
+        boolean accepted = false;
         if (baseProcessor == null) {
             Log.d("V1DiagProcessor", "current processor is null.");
             return false;
         }
-        int n11 = userInput.mode;
+        int mode = userInput.mode;
         // A mode of -1 or below matches any step. Mode 102 is taken only by a NativeCdsProcessor that
         // is not of V0 type. Mode 101 is taken by ReportDiagnosisHandler. Any other mode must
         // equal the current code, except that a V0-type processor takes every mode.
-        if (n11 > -1) {
-            if (n11 == 102 && baseProcessor instanceof NativeCdsProcessor) {
-                bl2 = !baseProcessor.isV0Type();
-            } else if (n11 == 101 && baseProcessor instanceof ReportDiagnosisHandler || n11 == baseProcessor.code || baseProcessor.isV0Type()) {
-                bl2 = true;
+        if (mode > -1) {
+            if (mode == 102 && baseProcessor instanceof NativeCdsProcessor) {
+                accepted = !baseProcessor.isV0Type();
+            } else if (mode == 101 && baseProcessor instanceof ReportDiagnosisHandler || mode == baseProcessor.code || baseProcessor.isV0Type()) {
+                accepted = true;
             }
         } else {
-            bl2 = true;
+            accepted = true;
         }
         // Inputs the current processor cannot take are kept until a matching step arrives
-        if (!bl2 || !this.currentProcessor.process(userInput)) {
+        if (!accepted || !this.currentProcessor.process(userInput)) {
             // Only one input is held, and a newer one replaces the earlier one.
             this.pendingRequest = userInput;
         }
