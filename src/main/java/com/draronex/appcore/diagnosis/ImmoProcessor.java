@@ -80,7 +80,7 @@ public final class ImmoProcessor extends BaseProcessor {
     }
 
     @Override
-    public final void onRequest(DAVMServiceClient client, Packet response2, DAVMNotification davmNotification) {
+    public final void onRequest(DAVMServiceClient client, Packet request, DAVMNotification davmNotification) {
         boolean portOpen;
         byte[] result = null;
         List frames;
@@ -105,7 +105,7 @@ public final class ImmoProcessor extends BaseProcessor {
             } else {
                 // Case 0 opens the port and the channel, case 1 relays one transfer, and case 2
                 // sets the read timeout. Any other value returns without any reply.
-                switch (response2.getHeader().getFixedHeader().getFlag()) {
+                switch (request.getHeader().getFixedHeader().getFlag()) {
                     case 0:
                         UsbVciDevice device = context.requestDispatcher;
                         if (!device.isStarted()) {
@@ -161,13 +161,13 @@ public final class ImmoProcessor extends BaseProcessor {
                             }
                         }
                         if (success) {
-                            response2.getHeader().getFixedHeader().setKey(65530);
-                            response2.writeTo(context.buffer);
+                            request.getHeader().getFixedHeader().setKey(65530);
+                            request.writeTo(context.buffer);
                             context.parameter.setMessageTime(new Date());
                             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
                         } else {
-                            response2.getHeader().getFixedHeader().setKey(65532);
-                            response2.writeTo(context.buffer);
+                            request.getHeader().getFixedHeader().setKey(65532);
+                            request.writeTo(context.buffer);
                             context.parameter.setMessageTime(new Date());
                             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
                         }
@@ -181,8 +181,8 @@ public final class ImmoProcessor extends BaseProcessor {
                         int frameType = NullChecks.minusOne(selectedDevice.isStarted() ? deviceType : 4);
                         if (frameType == 0) {
                             UsbVciDevice vciDevice = context.requestDispatcher;
-                            byte[] payload = response2.getPayload();
-                            int dataOffset = response2.getPayloadOffset();
+                            byte[] payload = request.getPayload();
+                            int dataOffset = request.getPayloadOffset();
                             if (!(payload == null || payload.length == 0)) {
                                 if (dataOffset + 2 <= payload.length) {
                                     // The payload starts with a two-byte big-endian send length.
@@ -235,7 +235,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                     logHex(result, "IMMOProcessor:read", result.length);
                                     Log.d("IMMOProcessor", "读取结束...");
                                     if (result.length > 0) {
-                                        response2.getHeader().getFixedHeader().setKey(65530);
+                                        request.getHeader().getFixedHeader().setKey(65530);
                                         // two-byte big-endian length followed by the data read
                                         byte[] reply = new byte[result.length + 2];
                                         for (int index = 2; index < result.length + 2; index++) {
@@ -244,12 +244,12 @@ public final class ImmoProcessor extends BaseProcessor {
                                         int length = result.length;
                                         reply[0] = (byte) ((length >> 8) & 255);
                                         reply[1] = (byte) (length & 255);
-                                        response2.setPayload(reply);
+                                        request.setPayload(reply);
                                     } else {
-                                        response2.getHeader().getFixedHeader().setKey(65532);
-                                        response2.setPayload(new byte[]{0, 0});
+                                        request.getHeader().getFixedHeader().setKey(65532);
+                                        request.setPayload(new byte[]{0, 0});
                                     }
-                                    response2.writeTo(context.buffer);
+                                    request.writeTo(context.buffer);
                                     context.parameter.setMessageTime(new Date());
                                     context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
                                     context.sendDavmRequest();
@@ -262,8 +262,8 @@ public final class ImmoProcessor extends BaseProcessor {
                         } else if (frameType == 1 || frameType == 2) {
                             UsbVciDevice vciDevice = context.requestDispatcher;
 
-                            byte[] payload = response2.getPayload();
-                            int dataOffset = response2.getPayloadOffset();
+                            byte[] payload = request.getPayload();
+                            int dataOffset = request.getPayloadOffset();
                             if (!(payload == null || payload.length == 0)) {
                                 if (dataOffset + 2 <= payload.length) {
                                     int sendLength = 0xffff & (((payload[dataOffset] & 0xff) << 8) | (payload[dataOffset + 1] & 0xff));
@@ -353,7 +353,7 @@ public final class ImmoProcessor extends BaseProcessor {
                                             e.printStackTrace();
                                         }
                                     }
-                                    Packet.FixedHeader header = response2.getHeader().getFixedHeader();
+                                    Packet.FixedHeader header = request.getHeader().getFixedHeader();
                                     if (received) {
                                         header.setSelectedIndex(65530);
                                         byte[] frameBuffer = buffer;
@@ -373,12 +373,12 @@ public final class ImmoProcessor extends BaseProcessor {
                                             reply[1] = (byte) (frameLength & 255);
                                             System.arraycopy(frameBuffer, frameOffset, reply, 2, frameLength);
                                         }
-                                        response2.setPayload(reply);
+                                        request.setPayload(reply);
                                     } else {
                                         header.setSelectedIndex(65532);
-                                        response2.setPayload(new byte[]{0, 0});
+                                        request.setPayload(new byte[]{0, 0});
                                     }
-                                    response2.writeTo(context.buffer);
+                                    request.writeTo(context.buffer);
                                     context.parameter.setMessageTime(new Date());
                                     context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
                                     context.sendDavmRequest();
@@ -389,15 +389,15 @@ public final class ImmoProcessor extends BaseProcessor {
                         } else {
                             // Other frame types answer at once with failure and an empty length
                             // pair, sent through sendResponse.
-                            response2.getHeader().getFixedHeader().setKey(65532);
-                            response2.setPayload(new byte[]{0, 0});
-                            sendResponse(response2);
+                            request.getHeader().getFixedHeader().setKey(65532);
+                            request.setPayload(new byte[]{0, 0});
+                            sendResponse(request);
                             return;
                         }
 
                     case 2:
-                        byte[] timeoutPayload = response2.getPayload();
-                        int payloadOffset = response2.getPayloadOffset();
+                        byte[] timeoutPayload = request.getPayload();
+                        int payloadOffset = request.getPayloadOffset();
                         if (timeoutPayload == null || timeoutPayload.length == 0 || payloadOffset + 4 > timeoutPayload.length) {
                             // A payload shorter than four bytes after the offset throws without
                             // sending a reply.
@@ -405,8 +405,8 @@ public final class ImmoProcessor extends BaseProcessor {
                         } else {
                             // four-byte big-endian unsigned timeout in milliseconds
                             timeout = ((long) (((timeoutPayload[payloadOffset] & 0xff) << 24) | ((timeoutPayload[payloadOffset + 1] & 0xff) << 16) | ((timeoutPayload[payloadOffset + 2] & 0xff) << 8) | (timeoutPayload[payloadOffset + 3] & 0xff))) & 4294967295L;
-                            response2.setPayload(new byte[]{0, 0});
-                            response2.writeTo(context.buffer);
+                            request.setPayload(new byte[]{0, 0});
+                            request.writeTo(context.buffer);
                             context.parameter.setMessageTime(new Date());
                             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
                             context.sendDavmRequest();
@@ -429,8 +429,8 @@ public final class ImmoProcessor extends BaseProcessor {
         } else {
             // Without immo box support, every request is answered with 65532 and no payload
             // change.
-            response2.getHeader().getFixedHeader().setKey(65532);
-            response2.writeTo(context.buffer);
+            request.getHeader().getFixedHeader().setKey(65532);
+            request.writeTo(context.buffer);
             context.parameter.setMessageTime(new Date());
             context.parameter.setMessageContent(ByteBufUtil.getBytes(context.buffer));
             context.sendDavmRequest();
