@@ -60,20 +60,20 @@ extends BaseProcessor {
         // Payload order: folder path, filter, a uint16 count, that many required names, then
         // prompt and default only when canInput.
         fileMessage.folderPath = byteReader.readString("UTF-8");
-        String string2 = byteReader.readString("UTF-8");
+        String filter = byteReader.readString("UTF-8");
         int n = byteReader.readUint16();
         fileMessage.mustSelectedFiles = new String[n];
-        int n2 = 0;
-        while (n2 < n) {
-            String string3 = byteReader.readString("UTF-8");
-            if (!TextUtils.isEmpty(string3)) {
+        int i = 0;
+        while (i < n) {
+            String name = byteReader.readString("UTF-8");
+            if (!TextUtils.isEmpty(name)) {
                 // Names are lowercased with Locale.ENGLISH so the result does not depend on the
                 // device locale. Empty entries become "" so the array holds no nulls.
-                fileMessage.mustSelectedFiles[n2] = string3.toLowerCase(Locale.ENGLISH);
+                fileMessage.mustSelectedFiles[i] = name.toLowerCase(Locale.ENGLISH);
             } else {
-                fileMessage.mustSelectedFiles[n2] = "";
+                fileMessage.mustSelectedFiles[i] = "";
             }
-            ++n2;
+            ++i;
         }
         if (fileMessage.canInput) {
             fileMessage.prompt = byteReader.readString("UTF-8");
@@ -86,18 +86,18 @@ extends BaseProcessor {
             file.mkdirs();
             fileItemArray = new FileMessage.FileItem[]{};
         } else {
-            if (!TextUtils.isEmpty(string2) && !string2.equals("*") && string2.indexOf("*") >= 0) {
-                string2.replace("*", "[\\s\\S]*");
+            if (!TextUtils.isEmpty(filter) && !filter.equals("*") && filter.indexOf("*") >= 0) {
+                filter.replace("*", "[\\s\\S]*");
             }
-            File[] files = file.listFiles(new WildcardFileFilter(string2));
+            File[] files = file.listFiles(new WildcardFileFilter(filter));
             // listFiles returns null on an I/O error. Both null and no matches give an empty item
             // list.
             if (files != null && files.length != 0) {
                 fileItemArray = new FileMessage.FileItem[files.length];
-                for (n2 = 0; n2 < files.length; ++n2) {
-                    fileItemArray[n2] = new FileMessage.FileItem();
-                    fileItemArray[n2].isFolder = files[n2].isDirectory();
-                    fileItemArray[n2].name = files[n2].getName();
+                for (i = 0; i < files.length; ++i) {
+                    fileItemArray[i] = new FileMessage.FileItem();
+                    fileItemArray[i].isFolder = files[i].isDirectory();
+                    fileItemArray[i].name = files[i].getName();
                 }
             } else {
                 fileItemArray = new FileMessage.FileItem[]{};
@@ -108,8 +108,8 @@ extends BaseProcessor {
             ArrayList folderItems = new ArrayList();
             ArrayList fileItems = new ArrayList();
             // Sort by name, then list folders before files
-            for (n2 = 0; n2 < fileMessage.items.length - 1; ++n2) {
-                for (n = 0; n < fileMessage.items.length - n2 - 1; ++n) {
+            for (i = 0; i < fileMessage.items.length - 1; ++i) {
+                for (n = 0; n < fileMessage.items.length - i - 1; ++n) {
                     // String.compareTo is case-sensitive, so "Z.bin" sorts before "a.bin".
                     if (fileMessage.items[n].name.compareTo(fileMessage.items[n + 1].name) <= 0) continue;
                     FileMessage.FileItem fileItem = fileMessage.items[n];
@@ -128,8 +128,8 @@ extends BaseProcessor {
             }
             folderItems.addAll(fileItems);
             fileItems.clear();
-            for (n2 = 0; n2 < folderItems.size(); ++n2) {
-                fileMessage.items[n2] = (FileMessage.FileItem)folderItems.get(n2);
+            for (i = 0; i < folderItems.size(); ++i) {
+                fileMessage.items[i] = (FileMessage.FileItem)folderItems.get(i);
             }
             folderItems.clear();
         }
@@ -142,16 +142,16 @@ extends BaseProcessor {
     @Override
     public final boolean handleInput(UserInput userInput) {
         // Only requests with body types 5, 6, 7, 17, 18 and 19 are answered here.
-        int n = this.response.getHeader().getBody().getType();
-        if (n != 5 && n != 6 && n != 7 && n != 18 && n != 17 && n != 19) {
+        int bodyType = this.response.getHeader().getBody().getType();
+        if (bodyType != 5 && bodyType != 6 && bodyType != 7 && bodyType != 18 && bodyType != 17 && bodyType != 19) {
             return false;
         }
-        byte[] byArray;
+        byte[] payload;
         String culture = this.context.settings.getUserSettings().getCulture();
-        int n2 = userInput.key;
-        String[] stringArray = userInput.values;
+        int key = userInput.key;
+        String[] values = userInput.values;
         // Without values only key 65532 goes on. Any other key is swallowed with no reply.
-        if ((stringArray == null || stringArray.length == 0) && n2 != 65532) {
+        if ((values == null || values.length == 0) && key != 65532) {
             return true;
         }
         String folderPath = this.fileMessage.folderPath;
@@ -159,7 +159,7 @@ extends BaseProcessor {
         if (!folderPath.endsWith("/")) {
             folderPath = folderPath + "/";
         }
-        if (n2 != 65530 && n2 != 65532) {
+        if (key != 65530 && key != 65532) {
             String path = new StringBuilder().append(folderPath).append(userInput.values[0]).toString();
             File file = new File(path);
             // A name resolving outside the folder, such as "../a", is ignored with no reply.
@@ -172,13 +172,13 @@ extends BaseProcessor {
                 if (!file.exists()) {
                     file.mkdir();
                 }
-                this.response.getHeader().getFixedHeader().setKey(n2);
-                byArray = BaseProcessor.encodeString(userInput.values[0], culture);
+                this.response.getHeader().getFixedHeader().setKey(key);
+                payload = BaseProcessor.encodeString(userInput.values[0], culture);
                 // If encoding fails, nothing is sent.
-                if (byArray == null) {
+                if (payload == null) {
                     return true;
                 }
-                this.response.setPayload(byArray);
+                this.response.setPayload(payload);
             } else {
                 // An existing file is reported with key 65529 only when notification was
                 // requested; otherwise nothing is sent.
@@ -186,21 +186,21 @@ extends BaseProcessor {
                     return true;
                 }
                 this.response.getHeader().getFixedHeader().setKey(65529);
-                byArray = BaseProcessor.encodeString(userInput.values[0], culture);
-                if (byArray == null) {
+                payload = BaseProcessor.encodeString(userInput.values[0], culture);
+                if (payload == null) {
                     return true;
                 }
-                this.response.setPayload(byArray);
+                this.response.setPayload(payload);
             }
         } else {
-            this.response.getHeader().getFixedHeader().setKey(n2);
+            this.response.getHeader().getFixedHeader().setKey(key);
             // Key 65530 sends all selected names along with their count. If encoding fails it
             // sends count 0 and leaves the payload as it was. Key 65532 sends only the key.
-            if (n2 == 65530) {
-                byArray = BaseProcessor.encodeStrings(userInput.values, culture);
-                if (byArray != null) {
+            if (key == 65530) {
+                payload = BaseProcessor.encodeStrings(userInput.values, culture);
+                if (payload != null) {
                     this.response.getHeader().getBody().setValueCount(userInput.values.length);
-                    this.response.setPayload(byArray);
+                    this.response.setPayload(payload);
                 } else {
                     this.response.getHeader().getBody().setValueCount(0);
                 }
