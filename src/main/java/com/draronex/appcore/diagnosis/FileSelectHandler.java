@@ -105,8 +105,8 @@ extends BaseProcessor {
         }
         fileMessage.items = fileItemArray;
         if (fileMessage.items.length != 0) {
-            ArrayList folderItems = new ArrayList();
-            ArrayList fileItems = new ArrayList();
+            ArrayList<FileMessage.FileItem> folderItems = new ArrayList<>();
+            ArrayList<FileMessage.FileItem> fileItems = new ArrayList<>();
             // Sort by name, then list folders before files
             for (i = 0; i < fileMessage.items.length - 1; ++i) {
                 for (n = 0; n < fileMessage.items.length - i - 1; ++n) {
@@ -129,7 +129,7 @@ extends BaseProcessor {
             folderItems.addAll(fileItems);
             fileItems.clear();
             for (i = 0; i < folderItems.size(); ++i) {
-                fileMessage.items[i] = (FileMessage.FileItem)folderItems.get(i);
+                fileMessage.items[i] = folderItems.get(i);
             }
             folderItems.clear();
         }
