@@ -39,10 +39,10 @@ extends BaseProcessor {
         byteReader.position = packet.getPayloadOffset();
         FormMessage formMessage = new FormMessage();
         formMessage.title = title;
-        String string2 = byteReader.readString("UTF-8");
+        String layoutJson = byteReader.readString("UTF-8");
         // The layout string is parsed into FormLayout and serialized again as part of the form
         // message.
-        formMessage.formLayout = JSON.parseObject(string2, FormMessage.FormLayout.class);
+        formMessage.formLayout = JSON.parseObject(layoutJson, FormMessage.FormLayout.class);
         this.context.uiMessage.setBody(JSON.toJSONString(formMessage));
         this.context.uiMessage.setCode(42);
         this.context.postMessage();
@@ -57,9 +57,9 @@ extends BaseProcessor {
             // Values are encoded for the current culture. If encoding returns null, the packet
             // keeps its previous payload and is still sent.
             if (userInput.values != null && userInput.values.length > 0) {
-                byte[] byArray = BaseProcessor.encodeStrings(userInput.values, this.context.settings.getUserSettings().getCulture());
-                if (byArray != null) {
-                    this.response.setPayload(byArray);
+                byte[] payload = BaseProcessor.encodeStrings(userInput.values, this.context.settings.getUserSettings().getCulture());
+                if (payload != null) {
+                    this.response.setPayload(payload);
                 }
             }
             this.response.getHeader().getFixedHeader().setKey(userInput.key);

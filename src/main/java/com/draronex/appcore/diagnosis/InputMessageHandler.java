@@ -50,33 +50,33 @@ extends BaseProcessor {
             this.inputMessage = new SInputMessage();
         }
         this.inputMessage.title = request.getHeader().getTitle();
-        int n = request.getHeader().getBody().getItemCount();
+        int itemCount = request.getHeader().getBody().getItemCount();
         this.inputMessage.fields = null;
-        ArrayList arrayList = new ArrayList();
+        ArrayList fieldList = new ArrayList();
         PacketBytes.ByteReader byteReader = new PacketBytes.ByteReader();
         byteReader.data = request.getPayload();
         byteReader.position = request.getPayloadOffset();
         // Each field is read as a label string, a default string and one skipped byte. The header
         // item count is only an upper bound, because the prompt marker can end the list early.
-        for (int i = 0; i < n; ++i) {
-            String string2 = byteReader.readString("UTF-8");
+        for (int i = 0; i < itemCount; ++i) {
+            String label = byteReader.readString("UTF-8");
             // The prompt marker ends the field list
-            if (string2.startsWith("@PROMPT")) {
+            if (label.startsWith("@PROMPT")) {
                 this.inputMessage.prompt = byteReader.readString("UTF-8");
                 break;
             }
-            String string3 = byteReader.readString("UTF-8");
+            String defaultValue = byteReader.readString("UTF-8");
             byteReader.readByte();
             InputMessage.InputField inputField = new InputMessage.InputField();
-            inputField.defaultValue = new String[]{string3};
+            inputField.defaultValue = new String[]{defaultValue};
             inputField.enabled = true;
-            inputField.fieldText = string2;
+            inputField.fieldText = label;
             inputField.fieldType = InputMessage.FieldType.TEXT;
-            arrayList.add(inputField);
+            fieldList.add(inputField);
         }
-        this.inputMessage.fields = new InputMessage.InputField[arrayList.size()];
-        arrayList.toArray(this.inputMessage.fields);
-        arrayList.clear();
+        this.inputMessage.fields = new InputMessage.InputField[fieldList.size()];
+        fieldList.toArray(this.inputMessage.fields);
+        fieldList.clear();
         // These two strings follow the fields or the prompt, so they are read correctly only if
         // the loop consumed exactly the field strings.
         this.inputMessage.imgUrl = byteReader.readString("UTF-8");
@@ -101,20 +101,20 @@ extends BaseProcessor {
                     // Each value is written null-terminated in the culture's charset. For example,
                     // "ab" in a one-byte charset becomes the bytes 'a', 'b', 0.
                     String charset = CommonUtils.charsetForLocale(this.context.settings.getUserSettings().getCulture());
-                    byte[] byArray;
+                    byte[] valueBytes;
                     if (TextUtils.isEmpty(charset)) {
-                        byArray = PacketBytes.toNullTerminated(value);
+                        valueBytes = PacketBytes.toNullTerminated(value);
                     } else if (TextUtils.isEmpty(value)) {
                         // An empty value still writes a lone terminator, so later values keep
                         // their positions.
-                        byArray = new byte[]{0};
+                        valueBytes = new byte[]{0};
                     } else {
                         byte[] encoded = value.getBytes(charset);
-                        byArray = new byte[encoded.length + 1];
-                        System.arraycopy(encoded, 0, byArray, 0, encoded.length);
-                        byArray[byArray.length - 1] = 0;
+                        valueBytes = new byte[encoded.length + 1];
+                        System.arraycopy(encoded, 0, valueBytes, 0, encoded.length);
+                        valueBytes[valueBytes.length - 1] = 0;
                     }
-                    byteBuf.writeBytes(byArray);
+                    byteBuf.writeBytes(valueBytes);
                 }
                 catch (UnsupportedEncodingException unsupportedEncodingException) {
                     unsupportedEncodingException.printStackTrace();

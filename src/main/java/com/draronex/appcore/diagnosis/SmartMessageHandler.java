@@ -39,7 +39,7 @@ extends BaseProcessor {
     public final void onRequest(DAVMServiceClient davmServiceClient, Packet packet, DAVMNotification davmNotification) {
         this.smartMessage.title = packet.getHeader().getTitle();
         // The item count comes from the header's first-index field.
-        int n = packet.getHeader().getBody().getFirstIndex();
+        int itemCount = packet.getHeader().getBody().getFirstIndex();
         PacketBytes.ByteReader byteReader = new PacketBytes.ByteReader();
         byteReader.data = packet.getPayload();
         byteReader.position = packet.getPayloadOffset();
@@ -47,8 +47,8 @@ extends BaseProcessor {
         // byte and two uint32 values.
         this.smartMessage.bottomBtnText = byteReader.readString("UTF-8");
         this.smartMessage.bottomBtnState = byteReader.readByte();
-        this.smartMessage.items = new SmartMessage.SmartItem[n];
-        for (int i = 0; i < n; ++i) {
+        this.smartMessage.items = new SmartMessage.SmartItem[itemCount];
+        for (int i = 0; i < itemCount; ++i) {
             try {
                 this.smartMessage.items[i] = new SmartMessage.SmartItem();
                 this.smartMessage.items[i].flag = byteReader.readString("UTF-8");
@@ -73,13 +73,13 @@ extends BaseProcessor {
         this.context.uiMessage.setCode(34);
         this.context.postMessage();
         // The default reply key is 65529. A pending key is consumed so that it is sent only once.
-        n = 65529;
+        int key = 65529;
         UserInput pending = this.pendingReply;
         if (pending != null && pending.hasKey()) {
-            n = pending.key;
+            key = pending.key;
             pending.consumeKey();
         }
-        this.context.sendReply(n, 0, 0);
+        this.context.sendReply(key, 0, 0);
     }
 
     @Override
