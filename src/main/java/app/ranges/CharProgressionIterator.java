@@ -23,13 +23,13 @@ public final class CharProgressionIterator extends CharIterator {
     public CharProgressionIterator(char first, char last, int step) {
         this.step = step;
         this.finalElement = (int) last;
-        boolean z = true;
+        boolean nonEmpty = true;
         // Empty when step and direction disagree, as judged by Intrinsics.compare(first, last).
         if (step > 0 ? Intrinsics.compare(first, last) > 0 : Intrinsics.compare(first, last) < 0) {
-            z = false;
+            nonEmpty = false;
         }
-        this.hasNext = z;
-        this.next = z ? (int) first : (int) last;
+        this.hasNext = nonEmpty;
+        this.next = nonEmpty ? (int) first : (int) last;
     }
 
     @Override

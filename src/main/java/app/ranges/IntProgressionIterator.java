@@ -20,16 +20,16 @@ public final class IntProgressionIterator extends IntIterator {
     public IntProgressionIterator(int first, int last, int step) {
         this.step = step;
         this.finalElement = last;
-        boolean z = true;
+        boolean nonEmpty = true;
         if (step > 0) {
             if (first > last) {
-                z = false;
+                nonEmpty = false;
             }
         } else if (first < last) {
-            z = false;
+            nonEmpty = false;
         }
-        this.hasNext = z;
-        this.next = !z ? last : first;
+        this.hasNext = nonEmpty;
+        this.next = !nonEmpty ? last : first;
     }
 
     @Override

@@ -19,17 +19,17 @@ public final class LongProgressionIterator extends LongIterator {
      */
     public LongProgressionIterator(long first, long last, long step) {
         this.step = step;
-        boolean z = true;
+        boolean nonEmpty = true;
         this.finalElement = last;
         if (step > 0) {
             if (first > last) {
-                z = false;
+                nonEmpty = false;
             }
         } else if (first < last) {
-            z = false;
+            nonEmpty = false;
         }
-        this.hasNext = z;
-        this.next = !z ? last : first;
+        this.hasNext = nonEmpty;
+        this.next = !nonEmpty ? last : first;
     }
 
     @Override

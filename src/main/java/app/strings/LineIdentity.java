@@ -19,8 +19,8 @@ public final class LineIdentity extends Lambda implements Func1 {
 
     @Override
     public final Object invoke(Object obj) {
-        String str = (String) obj;
-        Intrinsics.checkNotNullParameter(str, "line");
-        return str;
+        String line = (String) obj;
+        Intrinsics.checkNotNullParameter(line, "line");
+        return line;
     }
 }

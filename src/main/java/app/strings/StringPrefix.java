@@ -6,16 +6,16 @@ package app.strings;
  */
 public class StringPrefix extends BaseHelper {
 
-	public static final String takeChars(String str, int n) {
+	public static final String takeChars(String text, int n) {
 		if (!(n >= 0)) {
 			throw new IllegalArgumentException((("Requested character count " + n) + " is less than zero.").toString());
 		} else {
-			int length = str.length();
+			int length = text.length();
 			if (n > length) {
 				n = length;
 			}
 
-			String substring = str.substring(0, n);
+			String substring = text.substring(0, n);
 			return substring;
 		}
 	}

@@ -32,9 +32,9 @@ public class ThrowableSuppressor extends throwable.ThrowableSuppressor {
                 // Looked up by reflection so this class still loads where android.os.Build is
                 // absent; the level is then null.
                 Class<?> cls = Class.forName("android.os.Build$VERSION");
-                Object obj = cls.getField("SDK_INT").get(null);
-                if (obj instanceof Integer) {
-                    value = (Integer) obj;
+                Object sdkInt = cls.getField("SDK_INT").get(null);
+                if (sdkInt instanceof Integer) {
+                    value = (Integer) sdkInt;
                 }
             } catch (Throwable e) {
                 // SDK level not available, treated as unknown
