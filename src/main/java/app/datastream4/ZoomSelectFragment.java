@@ -52,16 +52,16 @@ public class ZoomSelectFragment extends BaseDataStreamFragment implements View.O
     }
 
     @Override
-    public final void setZoomIndex(int i) {
+    public final void setZoomIndex(int index) {
     }
 
     @Override
-    public final void onCdsMessage(CDSMessage cDSMessage) {
+    public final void onCdsMessage(CDSMessage message) {
         HashMap itemStats = this.activity.itemStatsByHexId;
-        if (cDSMessage.showMode) {
+        if (message.showMode) {
             // A showMode message selects its first item and resets the chart scale, limits and
             // points before values arrive.
-            this.selectedHexId = cDSMessage.items[0].hexid;
+            this.selectedHexId = message.items[0].hexid;
             Reading reading = (Reading) itemStats.get(this.selectedHexId);
             this.lineChart.resetData();
             chartController.lineConfig.autoScale = false;
@@ -79,58 +79,58 @@ public class ZoomSelectFragment extends BaseDataStreamFragment implements View.O
             return;
         }
         if (this.itemRoot != null) {
-            CDSMessage.CDSItem cDSItem = null;
+            CDSMessage.CDSItem item = null;
             int i = 0;
             while (true) {
-                CDSMessage.CDSItem[] cDSItemArr = cDSMessage.items;
-                if (i >= cDSItemArr.length) {
+                CDSMessage.CDSItem[] items = message.items;
+                if (i >= items.length) {
                     break;
                 }
-                if (cDSItemArr[i].hexid.equals(this.selectedHexId)) {
-                    cDSItem = cDSMessage.items[i];
+                if (items[i].hexid.equals(this.selectedHexId)) {
+                    item = message.items[i];
                     break;
                 }
                 i++;
             }
             // Messages without the selected hexid leave the display unchanged.
-            if (cDSItem == null) {
+            if (item == null) {
                 return;
             }
-            Reading reading2 = (Reading) itemStats.get(this.selectedHexId);
-            this.warningIcon.setVisibility((reading2 == null || !reading2.negative) ? 8 : 0);
-            this.labelView.setText(cDSItem.name);
-            this.valueView.setText(cDSItem.value);
-            this.unitView.setText(cDSItem.unit);
+            Reading reading = (Reading) itemStats.get(this.selectedHexId);
+            this.warningIcon.setVisibility((reading == null || !reading.negative) ? 8 : 0);
+            this.labelView.setText(item.name);
+            this.valueView.setText(item.value);
+            this.unitView.setText(item.unit);
             this.itemShown = true;
-            String value = cDSItem.value;
+            String value = item.value;
             this.expandButton.setImageResource((!TextUtils.isEmpty(value) && this.numberPattern.matcher(value).matches()) ? R.mipmap.ic_expand_selected : R.mipmap.ic_expand_disable);
-            int color = this.activity.getResources().getColor(R.color.color_white_text_int_black);
-            int color2 = this.activity.getResources().getColor(R.color.common_txt_color);
+            int labelColor = this.activity.getResources().getColor(R.color.color_white_text_int_black);
+            int valueColor = this.activity.getResources().getColor(R.color.common_txt_color);
             // The negative flag marks user limits: name holds the max and unit the min (see
             // onValuesConfirmed). Example: max 100, min 20, value 105 turns red.
-            if (reading2 != null && reading2.negative) {
+            if (reading != null && reading.negative) {
                 try {
-                    float f = Float.parseFloat(cDSItem.value);
-                    float f2 = Float.parseFloat(reading2.name);
-                    float f3 = Float.parseFloat(reading2.unit);
-                    if (f > f2 || f < f3) {
-                        color = this.activity.getResources().getColor(R.color.color_text_red);
-                        color2 = this.activity.getResources().getColor(R.color.color_text_red);
+                    float current = Float.parseFloat(item.value);
+                    float max = Float.parseFloat(reading.name);
+                    float min = Float.parseFloat(reading.unit);
+                    if (current > max || current < min) {
+                        labelColor = this.activity.getResources().getColor(R.color.color_text_red);
+                        valueColor = this.activity.getResources().getColor(R.color.color_text_red);
                     }
-                    this.chartController.setLineRange(f2, f3);
+                    this.chartController.setLineRange(max, min);
                 } catch (Exception unused) {
                 }
             }
-            this.labelView.setTextColor(color);
-            this.valueView.setTextColor(color2);
+            this.labelView.setTextColor(labelColor);
+            this.valueView.setTextColor(valueColor);
             try {
                 // If the value does not parse, the counter and min/max labels still update, but
                 // the chart does not.
                 this.updateCount++;
-                this.maxView.setText(reading2.valueText());
-                this.minView.setText(reading2.altValueText());
-                this.chartController.updateDisplay(reading2.altValue, reading2.value, Float.parseFloat(cDSItem.value));
-            } catch (Exception unused2) {
+                this.maxView.setText(reading.valueText());
+                this.minView.setText(reading.altValueText());
+                this.chartController.updateDisplay(reading.altValue, reading.value, Float.parseFloat(item.value));
+            } catch (Exception unused) {
             }
         }
     }
@@ -215,11 +215,11 @@ public class ZoomSelectFragment extends BaseDataStreamFragment implements View.O
             if (reading == null) {
                 return;
             }
-            MinMaxInputDialog minMaxInputDialog = this.zoomDialog;
+            MinMaxInputDialog dialog = this.zoomDialog;
             // Both fields are cleared first, so a reading without limits opens empty rather than
             // with the last entry.
-            minMaxInputDialog.minValueEdit.setText("");
-            minMaxInputDialog.maxValueEdit.setText("");
+            dialog.minValueEdit.setText("");
+            dialog.maxValueEdit.setText("");
             if (reading.negative) {
                 // setValues takes the min first, then the max.
                 this.zoomDialog.setValues(reading.unit, reading.name);

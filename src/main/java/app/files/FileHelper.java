@@ -202,9 +202,9 @@ public final class FileHelper {
                 }
             }
         } else {
-            String str = FileUtils.copyFileStream(srcFile.getAbsolutePath(), destFile.getAbsolutePath());
+            String copiedPath = FileUtils.copyFileStream(srcFile.getAbsolutePath(), destFile.getAbsolutePath());
             // The stream copy counts as successful only when it returns a non-empty string.
-            return !TextUtils.isEmpty(str);
+            return !TextUtils.isEmpty(copiedPath);
         }
         return (false);
     }

@@ -30,7 +30,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.storage.MainDatabaseHelper;
 import app.storage.SettingsDao;
 
 /**
@@ -61,9 +60,9 @@ public final class IbmBindHandler extends WorkerMachine {
 
     @Override
     public final void processMessage(Message msg) {
-        int i = msg.what;
+        int what = msg.what;
         // Without a session ID the handler returns before any network call, so no 2048 follows.
-        if (i == 2047) {
+        if (what == 2047) {
 
             CallServiceParameter param =
                     new CallServiceParameter();
@@ -97,7 +96,7 @@ public final class IbmBindHandler extends WorkerMachine {
                 // empty after the delete.
                 if (stateResult.code == 0 && stateResult.data != null) {
                     List<IBMBindResult> list = (List<IBMBindResult>) stateResult.data;
-                    List<IDMMappingModel> list1 = new ArrayList<>();
+                    List<IDMMappingModel> mappings = new ArrayList<>();
                     IDMMappingModel mapping;
                     for (IBMBindResult m : list) {
                         mapping
@@ -113,7 +112,7 @@ public final class IbmBindHandler extends WorkerMachine {
                         mapping.time = formats.dateTimeFormat
                                 .format(new Date(System.currentTimeMillis()));
 
-                        list1.add(mapping);
+                        mappings.add(mapping);
                     }
                     Handler h = getHandlerOrNull();
                     if (h == null) {
@@ -121,11 +120,11 @@ public final class IbmBindHandler extends WorkerMachine {
                     }
                     Message m = h.obtainMessage();
                     m.what = 2048;
-                    m.obj = list1;
+                    m.obj = mappings;
                     h.sendMessage(m);
                 }
             }
-        } else if (i == 2048) {
+        } else if (what == 2048) {
             // The whole table is cleared first, so after this step _IBM holds only the latest
             // cloud list.
             List<IDMMappingModel> list = (List<IDMMappingModel>) msg.obj;
@@ -154,7 +153,7 @@ public final class IbmBindHandler extends WorkerMachine {
             String sql = builder.append(")").append(";").toString();
             Log.i("DatabaseManager", "insert sql : " + sql);
 
-            try (SQLiteDatabase db = ((MainDatabaseHelper) dbManager.dbHelper).getWritableDatabase();
+            try (SQLiteDatabase db = dbManager.dbHelper.getWritableDatabase();
                  SQLiteStatement statement = db.compileStatement(sql)) {
                 db.beginTransaction();
                 try {
@@ -175,7 +174,7 @@ public final class IbmBindHandler extends WorkerMachine {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (i == 2049) {
+        } else if (what == 2049) {
             if (listener == null) {
                 return;
             }

@@ -82,8 +82,8 @@ public class ProfileFactory {
         "PS701PRO",
         "PS90PRO"
     );
-    boolean v = !TextUtils.isEmpty(model) && !unifiedLayoutForCJModelList.contains(model.toUpperCase(Locale.ENGLISH));
-    modelProfile.setSupportNewStream(!Arrays.asList("A30UK", "ASD60").contains(packageSuffix.toUpperCase(Locale.ENGLISH)) && v);
+    boolean newStreamModel = !TextUtils.isEmpty(model) && !unifiedLayoutForCJModelList.contains(model.toUpperCase(Locale.ENGLISH));
+    modelProfile.setSupportNewStream(!Arrays.asList("A30UK", "ASD60").contains(packageSuffix.toUpperCase(Locale.ENGLISH)) && newStreamModel);
     modelProfile.setSupportNativeStream(ArrayUtils.containsIgnoreCase(
         new String[]{"A80", "AUTOPROPADBASIC", "D7", "DIAGNOSIS", "DIAGNOSISEN", "EZ400PRONEW", "H6", "H6DPRO", "H6ELITE",
             "H6PRO", "H6PROMASTER", "NEUTRAL", "NITRO", "PS70PROEN", "SCANTECH", "X100PAD3", "X100PADELITE",
@@ -180,8 +180,8 @@ public class ProfileFactory {
     modelProfile.setSupportTpms(ArrayUtils.containsIgnoreCase(new String[]{"H6", "H6PRO", "TPMS", "IP819TP", "NITRO"}, packageSuffix));
 
     // 忽略下載的VCI文件
-    List<String> list = Arrays.asList("com.peldatix.ECUFLASH");
-    modelProfile.setIgnoreDownloadVci(list.contains(packageName));
+    List<String> ignoreDownloadVciPackages = Arrays.asList("com.peldatix.ECUFLASH");
+    modelProfile.setIgnoreDownloadVci(ignoreDownloadVciPackages.contains(packageName));
 
     String customSerialPort = "";
     switch (model.toUpperCase(Locale.ENGLISH)) {
@@ -200,7 +200,7 @@ public class ProfileFactory {
     }
     SwitchablePreferenceStore.getInstance().putValue("KEY_DEVICE_TYPE_PX30", px30);
     modelProfile.setCustomSerialPort(customSerialPort);
-    String[] list1 = new String[]{
+    String[] pdfModels = new String[]{
         "IP608",
         "IP508",
         "IP508S",
@@ -221,11 +221,11 @@ public class ProfileFactory {
         "EZ400PRO"
     };
 
-    boolean show = ArrayUtils.containsIgnoreCase(list1, model);
+    boolean show = ArrayUtils.containsIgnoreCase(pdfModels, model);
     final String product = DeviceCompat.getBuildProduct();
     if (!TextUtils.isEmpty(product) &&
         ( product.equalsIgnoreCase("PAD01") || product.equalsIgnoreCase("PAD02"))) {
-      String[] list3 = new String[]{
+      String[] padPdfModels = new String[]{
           "TDS800",
           "TDS810",
           "TDS860",
@@ -236,7 +236,7 @@ public class ProfileFactory {
           "TDS811",
           "TDS900 Pro",
       };
-      show = ArrayUtils.contains(list3, model);
+      show = ArrayUtils.contains(padPdfModels, model);
     }
 
     UserProfile userProfile = buildUserProfile(context);
@@ -301,24 +301,24 @@ public class ProfileFactory {
         Arrays.asList(prodMacroExcludeList).contains(model.toUpperCase(Locale.ENGLISH))) {
       modelProfile.setProdMacro(0);
     } else {
-      Integer integer = productMacroPkgModelMap.get(packageName);
-      modelProfile.setProdMacro(integer);
+      Integer prodMacro = productMacroPkgModelMap.get(packageName);
+      modelProfile.setProdMacro(prodMacro);
     }
-    List<String> l = Arrays.asList("AG2T(AUTOPROPAD G2 TURBO)",
+    List<String> noNewReportModels = Arrays.asList("AG2T(AUTOPROPAD G2 TURBO)",
         "AUTOPROPAD G2",
         "AUTOPROPAD G2T",
         "AG2(AUTOPROPAD G2)",
         "A30 PRO",
         "PS701PRO");
-    boolean b = !TextUtils.isEmpty(model) && l.contains(model.toUpperCase(Locale.ENGLISH));
+    boolean noNewReport = !TextUtils.isEmpty(model) && noNewReportModels.contains(model.toUpperCase(Locale.ENGLISH));
     if (!TextUtils.isEmpty(packageName) && packageName.equals("com.peldatix.ECUFLASH")) {
-      b = false;
+      noNewReport = false;
     }
     if (!TextUtils.isEmpty(packageName) && packageName.equals("com.ralmezo.ASD60")) {
-      b = false;
+      noNewReport = false;
     }
     // 是否不支持新版报告
-    modelProfile.setNoSupportNewReport(b);
+    modelProfile.setNoSupportNewReport(noNewReport);
     modelProfile.setSupportNewReport(true);
     modelProfile.setSupportBackKey(true);
 

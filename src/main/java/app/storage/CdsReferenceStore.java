@@ -34,8 +34,8 @@ public final class CdsReferenceStore {
     }
 
     public final SQLiteDatabase getDatabase() {
-        SQLiteDatabase sQLiteDatabase = this.database;
-        if (sQLiteDatabase == null || !sQLiteDatabase.isOpen()) {
+        SQLiteDatabase db = this.database;
+        if (db == null || !db.isOpen()) {
             this.database = this.helper.getWritableDatabase();
         }
         return this.database;
@@ -72,8 +72,8 @@ public final class CdsReferenceStore {
                 ex.printStackTrace();
                 return false;
             }
-        } catch (Throwable th) {
-            throw th;
+        } catch (Throwable t) {
+            throw t;
         }
     }
 
@@ -97,8 +97,8 @@ public final class CdsReferenceStore {
                 ex.printStackTrace();
             }
             return result;
-        } catch (Throwable th) {
-            throw th;
+        } catch (Throwable t) {
+            throw t;
         }
     }
 
@@ -119,8 +119,8 @@ public final class CdsReferenceStore {
                 ex.printStackTrace();
             }
             return result;
-        } catch (Throwable th) {
-            throw th;
+        } catch (Throwable t) {
+            throw t;
         }
     }
 

@@ -180,8 +180,8 @@ public final class VinScanChannel extends DummyChannel implements VinListener {
         if (!TextUtils.isEmpty(VIN)) {
             try {
                 newVin = VIN.getBytes("UTF-8");
-            } catch (final UnsupportedEncodingException e2) {
-                e2.printStackTrace();
+            } catch (final UnsupportedEncodingException e) {
+                e.printStackTrace();
             }
         }
 
