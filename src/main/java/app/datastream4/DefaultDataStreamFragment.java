@@ -111,7 +111,7 @@ public class DefaultDataStreamFragment extends BaseDataStreamFragment implements
             }
 
             @Override
-            public final void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -144,7 +144,7 @@ public class DefaultDataStreamFragment extends BaseDataStreamFragment implements
 
 
     @Override
-    public final void setZoomIndex(int i) {
+    public final void setZoomIndex(int index) {
         int checkedCount = ((ArrayList) adapter.getCheckedPositions()).size();
         // At most 8 items can be checked; at the limit nothing is selected and only a toast is
         // shown.
@@ -152,10 +152,10 @@ public class DefaultDataStreamFragment extends BaseDataStreamFragment implements
             Toast.makeText(getContext(), R.string.toast_ds_check_enough, Toast.LENGTH_SHORT).show();
             return;
         }
-        adapter.checkedItems.put(i, Boolean.TRUE);
-        adapter.selectItem(i);
+        adapter.checkedItems.put(index, Boolean.TRUE);
+        adapter.selectItem(index);
 
-        listView.setSelection(i);
+        listView.setSelection(index);
         checkedCount = ((ArrayList) adapter.getCheckedPositions()).size();
 
         int totalCount = adapter.getCount();
@@ -165,7 +165,7 @@ public class DefaultDataStreamFragment extends BaseDataStreamFragment implements
         setButtonsEnabled(true);
 
         // 计算可见区间
-        int start = i;
+        int start = index;
         // The range covers 8 rows after the zoom index, pulled back at the list end. With 20
         // items, index 3 gives 3..11 and index 15 gives 12..19.
         int end = start + 8;
@@ -238,8 +238,8 @@ public class DefaultDataStreamFragment extends BaseDataStreamFragment implements
 
 
     @Override
-    public final void onExpandedIndexChanged(int i) {
-        this.position = i;
+    public final void onExpandedIndexChanged(int index) {
+        this.position = index;
     }
 
 

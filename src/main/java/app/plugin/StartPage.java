@@ -449,11 +449,11 @@ public final class StartPage implements View.OnClickListener {
                         Log.d("StartPage", "File: " + temp.getPath() + ", Delete: " + deleted);
 
                         if (!TextUtils.isEmpty(serialNo)) {
-                            String[] array2 = serialNo.split("\\\\");
-                            if (array2.length >= 3) {
-                                String temp2 = array2[0] + File.separator + array2[1] + File.separator + array2[2];
-                                deleted = FileUtils.deleteDirectory(draronexDir + File.separator + temp2);
-                                Log.d("StartPage", "Package: " + temp2 + ", Delete: " + deleted);
+                            String[] segments = serialNo.split("\\\\");
+                            if (segments.length >= 3) {
+                                String packageDir = segments[0] + File.separator + segments[1] + File.separator + segments[2];
+                                deleted = FileUtils.deleteDirectory(draronexDir + File.separator + packageDir);
+                                Log.d("StartPage", "Package: " + packageDir + ", Delete: " + deleted);
                             }
                         }
                     }
