@@ -35,8 +35,8 @@ public abstract class BaseProcessor {
         this.lock = new Object();
         this.code = code;
     }
-    public final void sendMessage(String str,  int code){
-        context.message.setBody(str);
+    public final void sendMessage(String body,  int code){
+        context.message.setBody(body);
         context.message.setCode(code);
         context.notifyListener();
     }
@@ -172,17 +172,17 @@ public abstract class BaseProcessor {
          */
         public final int[] getIntValuesSafe() {
             if(values == null || values.length == 0) return null;
-            ArrayList<Integer> v = new ArrayList<>();
+            ArrayList<Integer> parsed = new ArrayList<>();
             for(int i = 0; i < values.length; i++) {
                 try {
-                    v.add(Integer.parseInt(values[i]));
+                    parsed.add(Integer.parseInt(values[i]));
                 } catch(Exception e) {
                     continue;
                 }
             }
-            int[] intValues = new int[v.size()];
+            int[] intValues = new int[parsed.size()];
             for(int i = 0; i < intValues.length; i++) {
-                intValues[i] = v.get(i);
+                intValues[i] = parsed.get(i);
             }
             return intValues;
         }
@@ -207,16 +207,16 @@ public abstract class BaseProcessor {
      * Appends a terminating zero byte, so "AB" in a one-byte charset gives 3 bytes. Returns null
      * for an empty string or an encoding failure.
      */
-    public static byte[] encodeString(String str, String language) {
-        if(TextUtils.isEmpty(str)) return null;
+    public static byte[] encodeString(String text, String language) {
+        if(TextUtils.isEmpty(text)) return null;
         byte[] data = null;
         try {
-            data = str.getBytes(CommonUtils.charsetForLocale(
+            data = text.getBytes(CommonUtils.charsetForLocale(
                 language));
-            byte[] ex = new byte[data.length + 1];
-            ex[ex.length - 1] = 0;
-            System.arraycopy(data, 0, ex, 0, data.length);
-            return ex;
+            byte[] terminated = new byte[data.length + 1];
+            terminated[terminated.length - 1] = 0;
+            System.arraycopy(data, 0, terminated, 0, data.length);
+            return terminated;
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -236,18 +236,18 @@ public abstract class BaseProcessor {
                 = new ArrayList<>();
             int resultLength = 0;
             for(int i = 0; i < strings.length; i++) {
-                byte[] strb;
+                byte[] encoded;
                 if (TextUtils.isEmpty(language)) {
-                    strb = strings[i].getBytes();
+                    encoded = strings[i].getBytes();
                 } else {
-                    strb = strings[i].getBytes(
+                    encoded = strings[i].getBytes(
                             CommonUtils.charsetForLocale(
                                     language));
                 }
-                byte[] bytes = new byte[strb.length + 1];
+                byte[] bytes = new byte[encoded.length + 1];
                 bytes[bytes.length - 1] = 0;
-                System.arraycopy(strb, 0, bytes,
-                    0, strb.length);
+                System.arraycopy(encoded, 0, bytes,
+                    0, encoded.length);
                 values.add(bytes);
                 resultLength += bytes.length;
             }

@@ -41,7 +41,7 @@ public final class InputProcessor extends BaseProcessor {
         request = packet;
         InputMessage message = new InputMessage();
         message.title = packet.getHeader().getTitle();
-        int items = packet.getHeader().getFixedHeader()
+        int itemCount = packet.getHeader().getFixedHeader()
             .getItemCount();
         ByteReader reader = new ByteReader();
         reader.data = packet.getPayload();
@@ -50,7 +50,7 @@ public final class InputProcessor extends BaseProcessor {
             = new ArrayList<>();
         // Each item is a field name, a value and a status byte. The loop stops at a "@PROMPT" item
         // or at the first read error, keeping the fields parsed so far.
-        for (int i = 0; i < items; i++) {
+        for (int i = 0; i < itemCount; i++) {
             try {
                 String fieldName = reader.readString("UTF-8");
                 if (fieldName.startsWith("@PROMPT")) {
@@ -67,20 +67,20 @@ public final class InputProcessor extends BaseProcessor {
                     if (fieldValue.indexOf("|") >= 0) {
                         field.fieldType = InputMessage.FieldType.LIST;
                         // The separator is a regular expression, hence the escaped pipe.
-                        String[] strings = TextUtils.split(fieldValue, "\\|");
+                        String[] entries = TextUtils.split(fieldValue, "\\|");
                         ArrayList<String> values = new ArrayList<>();
                         // index of the entry marked with "@"
                         int index = -1;
-                        for (int j = 0; j < strings.length; j++) {
-                            if (strings[j].startsWith("@")) {
+                        for (int j = 0; j < entries.length; j++) {
+                            if (entries[j].startsWith("@")) {
                                 index = j;
-                                if (strings[j].length() > 1) {
-                                    field.selectedValue = strings[j].substring(1);
+                                if (entries[j].length() > 1) {
+                                    field.selectedValue = entries[j].substring(1);
                                 } else {
                                     field.selectedValue = "";
                                 }
                             } else {
-                                values.add(strings[j]);
+                                values.add(entries[j]);
                             }
                         }
                         // index counts positions including the "@" entry, but values excludes it.

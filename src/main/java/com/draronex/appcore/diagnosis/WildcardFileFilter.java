@@ -20,7 +20,7 @@ implements FileFilter {
 
     @Override
     public final boolean accept(File file) {
-        boolean bl = false;
+        boolean matches = false;
         // Names starting with "." are always rejected, even when there are no patterns.
         if (file.getName().startsWith(".")) {
             return false;
@@ -32,14 +32,14 @@ implements FileFilter {
         String[] stringArray = this.patterns;
         int n = this.patterns.length;
         for (int i = 0; i < n; ++i) {
-            String string2 = stringArray[i];
+            String pattern = stringArray[i];
             // Only "*" is translated; every other character matches itself. matches() must
             // cover the whole name.
-            string2 = TextUtils.isEmpty((CharSequence)string2) || string2.equals("*") ? "[\\s\\S]*" : Pattern.quote(string2).replace("*", "\\E[\\s\\S]*\\Q");
-            bl = file.getName().matches(string2);
-            if (!bl) continue;
-            return bl;
+            pattern = TextUtils.isEmpty((CharSequence)pattern) || pattern.equals("*") ? "[\\s\\S]*" : Pattern.quote(pattern).replace("*", "\\E[\\s\\S]*\\Q");
+            matches = file.getName().matches(pattern);
+            if (!matches) continue;
+            return matches;
         }
-        return bl;
+        return matches;
     }
 }

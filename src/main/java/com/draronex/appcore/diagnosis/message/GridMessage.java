@@ -19,15 +19,15 @@ public class GridMessage implements Serializable {
             if (rowList == null) return "null";
             if (rowList.length == 0) return "[]";
 
-            String str = "[";
+            String json = "[";
             for (GridRow row : rowList) {
-                str += row.toJsonString() + ",";
+                json += row.toJsonString() + ",";
             }
-            // Drops the trailing comma from the last row. With at least one row, str is always
+            // Drops the trailing comma from the last row. With at least one row, json is always
             // longer than one character here.
-            if (str.length() > 1) str = str.substring(0, str.length() - 1);
-            str += "]";
-            return str;
+            if (json.length() > 1) json = json.substring(0, json.length() - 1);
+            json += "]";
+            return json;
         }
 
 

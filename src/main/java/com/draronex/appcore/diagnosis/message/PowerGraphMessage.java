@@ -32,26 +32,26 @@ public class PowerGraphMessage implements Serializable {
             if (rowList == null) return "null";
             if (rowList.size() == 0) return "[]";
 
-            String str = "[";
+            String json = "[";
             for (AirCylinder[] cylinder : rowList) {
-                str += toJsonArrayString(cylinder) + ",";
+                json += toJsonArrayString(cylinder) + ",";
             }
-            if (str.length() > 1) str = str.substring(0, str.length() - 1);
-            str += "]";
-            return str;
+            if (json.length() > 1) json = json.substring(0, json.length() - 1);
+            json += "]";
+            return json;
         }
 
         public static String toJsonArrayString(AirCylinder[] cylinderList) {
             if (cylinderList == null) return "null";
             if (cylinderList.length == 0) return "[]";
 
-            String str = "[";
+            String json = "[";
             for (AirCylinder cylinder : cylinderList) {
-                str += cylinder.toJsonString() + ",";
+                json += cylinder.toJsonString() + ",";
             }
-            if (str.length() > 1) str = str.substring(0, str.length() - 1);
-            str += "]";
-            return str;
+            if (json.length() > 1) json = json.substring(0, json.length() - 1);
+            json += "]";
+            return json;
         }
 
         /**
@@ -78,13 +78,13 @@ public class PowerGraphMessage implements Serializable {
             if (rowList == null) return "null";
             if (rowList.length == 0) return "[]";
 
-            String str = "[";
+            String json = "[";
             for (EngineRoteSpeed row : rowList) {
-                str += row.toJsonString() + ",";
+                json += row.toJsonString() + ",";
             }
-            if (str.length() > 1) str = str.substring(0, str.length() - 1);
-            str += "]";
-            return str;
+            if (json.length() > 1) json = json.substring(0, json.length() - 1);
+            json += "]";
+            return json;
         }
 
         /**
@@ -113,13 +113,13 @@ public class PowerGraphMessage implements Serializable {
         if (arr == null) return "null";
         if (arr.length == 0) return "[]";
 
-        String str = "[";
+        String json = "[";
         for (int row : arr) {
-            str += (row + ",");
+            json += (row + ",");
         }
-        if (str.length() > 1) str = str.substring(0, str.length() - 1);
-        str += "]";
-        return str;
+        if (json.length() > 1) json = json.substring(0, json.length() - 1);
+        json += "]";
+        return json;
     }
 
     /**

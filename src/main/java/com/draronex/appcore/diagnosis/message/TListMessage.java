@@ -20,8 +20,8 @@ public class TListMessage implements Serializable {
                 if(null != items[i]){
                     // Null entries are skipped; count, not i, decides the comma, so skipped
                     // entries leave no stray comma.
-                    String str = count >= 1 ? ("," + items[i].toJsonString()) : items[i].toJsonString();
-                    builder.append(str);
+                    String itemJson = count >= 1 ? ("," + items[i].toJsonString()) : items[i].toJsonString();
+                    builder.append(itemJson);
                     count++;
                 }
             }

@@ -47,8 +47,8 @@ public class VTValueMessage implements Serializable {
                 int count = 0;
                 for (int i = 0; i < items.length; i++) {
                     if (null != items[i]) {
-                        String str = count >= 1 ? (",") + items[i].toJsonString() : items[i].toJsonString();
-                        builder.append(str);
+                        String itemJson = count >= 1 ? (",") + items[i].toJsonString() : items[i].toJsonString();
+                        builder.append(itemJson);
                         count++;
                     }
                 }
