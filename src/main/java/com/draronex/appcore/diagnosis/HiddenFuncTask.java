@@ -157,10 +157,10 @@ public final class HiddenFuncTask extends BaseProcessor {
                 } else {
                     // A list value is sent as 16-bit big-endian after type 0x01. For example, 258
                     // becomes 01 01 02.
-                    int v = Integer.valueOf(userInput.values[1]) & 0xffff;
+                    int value = Integer.valueOf(userInput.values[1]) & 0xffff;
                     data[0] = 0x01;
-                    data[1] = (byte) ((0xff00 & v) >> 8);
-                    data[2] = (byte) (v & 0xff);
+                    data[1] = (byte) ((0xff00 & value) >> 8);
+                    data[2] = (byte) (value & 0xff);
                 }
                 request.setContent(data);
             }

@@ -69,20 +69,20 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
 
         int flag = response.getHeader().getFixedHeader().getFlag();
         if (flag == 0) {
-            Context c = AppContextHolder.getContext();
-            DeviceCompat.hasVciCharacters(c);
+            Context appContext = AppContextHolder.getContext();
+            DeviceCompat.hasVciCharacters(appContext);
             // Powers the VCI, then waits 100 ms before the device mode is read.
-            DeviceCompat.powerOnVci(c);
+            DeviceCompat.powerOnVci(appContext);
             CommonUtils.sleepQuietly(100);
 
             int type = NullChecks.minusOne(DeviceCompat.getDeviceMode(AppContextHolder.getContext()));
-            boolean WireBoot;
+            boolean wireBoot;
             // An "RV" marker in the device characters turns on wire boot. An empty setting becomes
             // "" so that contains is never called on null.
             switch (type) {
                 case 0:
                     String cpuCharacters = SystemPropertyReader.getSystemProperty("ro.product.characters");
-                    WireBoot = cpuCharacters.contains("RV");
+                    wireBoot = cpuCharacters.contains("RV");
                     break;
                 case 1:
                     String mtkCharacters = Settings.System.getString(AppContextHolder.getContext().getContentResolver(),
@@ -91,14 +91,14 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
                         mtkCharacters = "";
                     }
 
-                    WireBoot = mtkCharacters.contains("RV");
+                    wireBoot = mtkCharacters.contains("RV");
                     break;
                 default:
-                    WireBoot = false;
+                    wireBoot = false;
                     break;
             }
 
-            DeviceCompat.setVciWireBoot(c, WireBoot);
+            DeviceCompat.setVciWireBoot(appContext, wireBoot);
 
             // The port comes from the custom config first, then the connection parameters, then
             // /dev/ttyS4.
@@ -157,29 +157,29 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
                 if (debugLog && len > 0) {
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < data.length; ++i) {
-                        String str = String.format(Locale.ENGLISH, "%02X ", data[i] & 0xff);
-                        sb.append(str);
+                        String hex = String.format(Locale.ENGLISH, "%02X ", data[i] & 0xff);
+                        sb.append(hex);
                     }
                     Log.d("serialPort:send->", sb.toString());
                 }
 
                 // wait for the reply until the timeout elapses
-                byte[] responsedata = null;
+                byte[] responseData = null;
                 long start = System.currentTimeMillis();
                 // Busy-polls until a chunk arrives or the timeout passes. Only one chunk is taken,
                 // and later chunks are dropped before the next request with data is sent.
                 while ((System.currentTimeMillis() - start) < timeoutMillis) {
-                    responsedata = receiveQueue.poll();
-                    if (responsedata != null) {
+                    responseData = receiveQueue.poll();
+                    if (responseData != null) {
                         break;
                     }
                 }
 
-                if (responsedata == null || responsedata.length == 0) {
+                if (responseData == null || responseData.length == 0) {
                     Log.e("SerialPort", ">>>>>read data null,receive timeout," + System.currentTimeMillis());
                 }
 
-                response.setContent(PacketBytes.withLengthPrefix(responsedata));
+                response.setContent(PacketBytes.withLengthPrefix(responseData));
                 // The success key is set even after a timeout.
                 response.getHeader().getInfo().setKey(0xfffa); //success
                 response.writeTo(context.buffer);
@@ -200,10 +200,10 @@ public final class SerialPortTask extends BaseProcessor implements SerialDataLis
 
             // Four bytes big-endian, read as unsigned. For example, 00 00 27 10 gives 10000 ms.
             // The mask keeps large values from turning negative.
-            timeoutMillis = ((int) (content[offset] & 0xff) << 24 |
-                    (int) (content[offset + 1] & 0xff) << 16 |
-                    (int) (content[offset + 2] & 0xff) << 8 |
-                    (int) (content[offset + 3] & 0xff)) & 0xffffffffL;
+            timeoutMillis = ((content[offset] & 0xff) << 24 |
+                    (content[offset + 1] & 0xff) << 16 |
+                    (content[offset + 2] & 0xff) << 8 |
+                    (content[offset + 3] & 0xff)) & 0xffffffffL;
 
             // The acknowledgement carries no timeout value, so sending it before the clamp changes
             // nothing.

@@ -102,15 +102,15 @@ extends BaseProcessor {
             this.specMessage.items = null;
             this.specMessage.items = new ACTMessage.ACTItem[this.itemCount];
             for (int i = 0; i < this.specMessage.items.length; ++i) {
-                ACTMessage.ACTItem aCTItem = new ACTMessage.ACTItem();
+                ACTMessage.ACTItem item = new ACTMessage.ACTItem();
                 try {
                     // A leading byte block in each row is skipped.
                     byteReader.readBytes();
-                    aCTItem.id = i;
-                    aCTItem.name = CommonUtils.escapeString(byteReader.readString("UTF-8"));
-                    aCTItem.value = CommonUtils.escapeString(byteReader.readString("UTF-8"));
-                    aCTItem.unit = CommonUtils.escapeString(byteReader.readString("UTF-8"));
-                    this.specMessage.items[i] = aCTItem;
+                    item.id = i;
+                    item.name = CommonUtils.escapeString(byteReader.readString("UTF-8"));
+                    item.value = CommonUtils.escapeString(byteReader.readString("UTF-8"));
+                    item.unit = CommonUtils.escapeString(byteReader.readString("UTF-8"));
+                    this.specMessage.items[i] = item;
                 }
                 catch (Exception exception) {
                     // A parse error stops the rows. Later items stay null and no UI message is
@@ -199,8 +199,8 @@ extends BaseProcessor {
         this.pendingReply = userInput;
         // Integer.valueOf throws NumberFormatException for non-numeric values, and the exception
         // reaches the caller.
-        boolean bl = userInput.values != null && userInput.values.length > 0;
-        if (bl) {
+        boolean hasValue = userInput.values != null && userInput.values.length > 0;
+        if (hasValue) {
             if (userInput.key == -1) {
                 this.pendingIndex.set(Integer.valueOf(userInput.values[0]));
                 this.pendingReply.consumeKey();
