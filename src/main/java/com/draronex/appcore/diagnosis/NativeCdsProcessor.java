@@ -218,29 +218,29 @@ public final class NativeCdsProcessor extends BaseProcessor
     }
 
     @Override
-    public final synchronized boolean handleInput(UserInput uip) {
+    public final synchronized boolean handleInput(UserInput input) {
         // Input goes to the fallback when native streams are off or the data type is 0; an unknown
         // support setting (null) alone does not force the fallback.
         if (nativeStreamSupported != null && !nativeStreamSupported || dataType == 0) {
-            fallbackProcessor.handleInput(uip);
+            fallbackProcessor.handleInput(input);
             return true;
         }
         // Key -100 cancels a pending refresh without recording the input.
-        if (uip.key == -100) {
+        if (input.key == -100) {
             refreshRequested = false;
             return true;
         }
 
-        pendingKey = uip;
-        boolean hasIndices = uip.values != null && uip.values.length > 0;
-        Log.d("dbg", ">>>>>>>>>>>>>select:key=" + uip.key + "," + JSON.toJSONString(uip.values));
+        pendingKey = input;
+        boolean hasIndices = input.values != null && input.values.length > 0;
+        Log.d("dbg", ">>>>>>>>>>>>>select:key=" + input.key + "," + JSON.toJSONString(input.values));
         // A refresh request is recorded here and answered by the next response with key 0xfffc.
-        if (uip.key == 0xfffc) {
+        if (input.key == 0xfffc) {
             session.cdsMessage = cdsMessage;
             refreshRequested = true;
             dataStreamActive = DataStreamStateHelper.isDataStreamShown();
             return true;
-        } else if (uip.key == -3) {
+        } else if (input.key == -3) {
             if (cdsMessage == null || cdsMessage.items == null || cdsMessage.items.length == 0) {
                 return true;
             }
@@ -248,43 +248,43 @@ public final class NativeCdsProcessor extends BaseProcessor
             applyCustomValues();
             itemsChanged.set(true);
             return true;
-        } else if (!hasIndices || uip.key != -1) {
-            if (!hasIndices || uip.values.length != 2) {
+        } else if (!hasIndices || input.key != -1) {
+            if (!hasIndices || input.values.length != 2) {
 
                 startIndex.set(0);
-                if (uip.values != null) {
-                    Log.d("dbg", ">>>>>>>>>>>>>select:" + JSON.toJSONString(uip.values));
+                if (input.values != null) {
+                    Log.d("dbg", ">>>>>>>>>>>>>select:" + JSON.toJSONString(input.values));
                     // The window is capped at eight items, e.g. 12 values give end 8.
-                    endIndex.set(uip.values.length > 8 ? 8 : uip.values.length);
+                    endIndex.set(input.values.length > 8 ? 8 : input.values.length);
                 }
                 return true;
             }
             // Key -2 sets the window from two index strings; a non-numeric string throws
             // NumberFormatException.
-            if (uip.key == -2) {
-                startIndex.set(Integer.valueOf(uip.values[0]));
-                endIndex.set(Integer.valueOf(uip.values[1]));
-                UserInput o = pendingKey;
-                if (o == null) {
+            if (input.key == -2) {
+                startIndex.set(Integer.valueOf(input.values[0]));
+                endIndex.set(Integer.valueOf(input.values[1]));
+                UserInput pending = pendingKey;
+                if (pending == null) {
                     return true;
                 }
-                o.consumeKey();
-            } else if (uip.key == 128) {
+                pending.consumeKey();
+            } else if (input.key == 128) {
                 startIndex.set(0);
-                if (uip.values != null) {
-                    endIndex.set(uip.values.length > 8 ? 8 : uip.values.length);
+                if (input.values != null) {
+                    endIndex.set(input.values.length > 8 ? 8 : input.values.length);
                 }
-                Log.d("dbg", ">>>>>>>>>>>>>select:" + JSON.toJSONString(uip.values));
+                Log.d("dbg", ">>>>>>>>>>>>>select:" + JSON.toJSONString(input.values));
             }
             return true;
         }
         // Key -1 with values records the chosen item for the next reply.
-        selectedIndex.set(Integer.valueOf(uip.values[0]));
-        UserInput o = pendingKey;
-        if (o == null) {
+        selectedIndex.set(Integer.valueOf(input.values[0]));
+        UserInput pending = pendingKey;
+        if (pending == null) {
             return true;
         }
-        o.consumeKey();
+        pending.consumeKey();
         return true;
     }
 
@@ -314,7 +314,7 @@ public final class NativeCdsProcessor extends BaseProcessor
     }
 
 
-    public final synchronized void sendMessage(CDSMessage o) {
+    public final synchronized void sendMessage(CDSMessage message) {
         // Code 102 is used for data type 1 and code 10 otherwise.
         int code = dataType == 1 ? 102 : 10;
         boolean sent = false;
@@ -332,15 +332,15 @@ public final class NativeCdsProcessor extends BaseProcessor
                     }
                 }
             }
-            if (o.showMode) {
+            if (message.showMode) {
                 Log.d("dbg", ">>>>>>>>>>>>>>>\u65b0\u9875\u9762");
             }
             // The add is retried up to 50 more times, 200 ms apart, roughly 10 s in all, while
             // this object's lock is held.
-            sent = DataMessageDispatcher.DispatcherHolder.instance.messageQueue.add(o);
+            sent = DataMessageDispatcher.DispatcherHolder.instance.messageQueue.add(message);
             int count = 0;
             while (!sent && count < 50) {
-                sent = DataMessageDispatcher.DispatcherHolder.instance.messageQueue.add(o);
+                sent = DataMessageDispatcher.DispatcherHolder.instance.messageQueue.add(message);
                 ++count;
                 if (sent) {
                     break;
@@ -352,10 +352,10 @@ public final class NativeCdsProcessor extends BaseProcessor
             }
             // After a full list is shown, the window is reset to the first up-to-eight items
             // through the -2 input path.
-            if (o.showMode) {
+            if (message.showMode) {
                 int total = 0;
-                if (o.items != null) {
-                    total = o.items.length < 8 ? o.items.length : 8;
+                if (message.items != null) {
+                    total = message.items.length < 8 ? message.items.length : 8;
                 }
                 String[] arr = new String[]{"0", "" + Math.min(total, 8)};
                 Log.d("cds", ">>>>>>>>>>>>>>>>>>>>>UserInput:" + arr[0] + "-" + arr[1]);
@@ -371,10 +371,10 @@ public final class NativeCdsProcessor extends BaseProcessor
             // The first packet is serialized with toJsonString() and later ones with
             // toJsonString(true).
             if (firstPacket.get()) {
-                json = o.toJsonString();
+                json = message.toJsonString();
                 firstPacket.set(false);
             } else {
-                json = o.toJsonString(true);
+                json = message.toJsonString(true);
             }
             session.message.setBody(json);
             session.message.setCode(code);
@@ -452,7 +452,7 @@ public final class NativeCdsProcessor extends BaseProcessor
         } catch (NumberFormatException e) {
             try {
                 fval = Integer.parseInt(val) * 1.0f;
-            } catch (NumberFormatException i) {
+            } catch (NumberFormatException ignored) {
             }
         }
         return fval;
@@ -512,9 +512,9 @@ public final class NativeCdsProcessor extends BaseProcessor
                 if (itemList[i] == null) {
                     itemList[i] = new CDSMessage.CDSItem();
                 }
-                byte[] localVal = br.readBytes();
+                byte[] pgIdBytes = br.readBytes();
                 itemList[i].id = "" + i;
-                itemList[i].pgId = PacketBytes.bytesToLong(localVal);
+                itemList[i].pgId = PacketBytes.bytesToLong(pgIdBytes);
                 itemList[i].name = br.readString("UTF-8");
                 itemList[i].hexid = "" + itemList[i].pgId;
                 itemList[i].value = br.readString("UTF-8");
@@ -618,8 +618,8 @@ public final class NativeCdsProcessor extends BaseProcessor
                                 if (!itemList[i].hexid.equals(cdsMessage.items[j].hexid)) {
                                     continue;
                                 }
-                                Float localFVal = parseFloatOrNull(itemList[i].value);
-                                if (localFVal != null) {
+                                Float fval = parseFloatOrNull(itemList[i].value);
+                                if (fval != null) {
                                     String pattern = formatPattern(itemList[i].value);
                                     if (!TextUtils.isEmpty(cdsMessage.items[j].realMax)) {
                                         try {
@@ -776,24 +776,24 @@ public final class NativeCdsProcessor extends BaseProcessor
         getContext().setCdsMessage(cdsMessage);
         // The default reply is 0xfff9. A pending 0xfffc or a refresh request sends 0xfffc.
         // Negative keys and 0xfff9 itself are never forwarded.
-        int oc = 0xfff9;
+        int replyKey = 0xfff9;
         if (pendingKey != null && pendingKey.hasKey()) {
             if (pendingKey.getKey() == 0xfffc || refreshRequested) {
                 refreshRequested = false;
-                oc = 0xfffc;
+                replyKey = 0xfffc;
             } else if (pendingKey.getKey() != 0xfff9 && pendingKey.getKey() >= 0) {
-                oc = pendingKey.getKey();
+                replyKey = pendingKey.getKey();
             }
             pendingKey.consumeKey();
         } else if (refreshRequested) {
             refreshRequested = false;
-            oc = 0xfffc;
+            replyKey = 0xfffc;
         }
 
         // Key 0x80 is only reached through pendingKey, so it is non-null here. The reply carries
         // key 0xffed, the selected count as item count, then each selected index as a short in
         // ascending order. firstPacket is set so the next response rebuilds the full list.
-        if (oc == 0x80) {
+        if (replyKey == 0x80) {
             firstPacket.set(true);
 
             int[] selected = pendingKey.getIntValues();
@@ -804,22 +804,22 @@ public final class NativeCdsProcessor extends BaseProcessor
             // The header was already written with the count, so sorting only changes the order of
             // the shorts, not how many follow.
             Arrays.sort(selected);
-            String sv = "";
+            String selectedText = "";
             for (int i = 0; i < expectedItemCount; i++) {
-                int p = selected[i];
-                getContext().getBuffer().writeShort(p);
-                sv += p + ",";
+                int index = selected[i];
+                getContext().getBuffer().writeShort(index);
+                selectedText += index + ",";
             }
-            Log.d("CDS", ">>>>>>>>>>" + sv);
+            Log.d("CDS", ">>>>>>>>>>" + selectedText);
             getContext().getParameter().setMessageTime(new Date());
             getContext().getParameter().setMessageContent(ByteBufUtil.getBytes(getContext().getBuffer()));
             getContext().sendDavmRequest();
         } else {
             // A refresh reply makes the next response rebuild the full list.
-            if (oc == 0xfffc) {
+            if (replyKey == 0xfffc) {
                 firstPacket.set(true);
             }
-            getContext().unlockUsedByCds(oc, pkt.getHeader().getControl().getSerial(),
+            getContext().unlockUsedByCds(replyKey, pkt.getHeader().getControl().getSerial(),
                     selIdx);
         }
     }
