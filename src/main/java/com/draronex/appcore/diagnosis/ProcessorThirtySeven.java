@@ -75,22 +75,22 @@ public final class ProcessorThirtySeven extends BaseProcessor {
         // key 255 only reports the current visible window, no new screen is built
         if (key == 255) {
             synchronized (this) {
-                int u = 0;
-                int v = 0;
+                int left = 0;
+                int right = 0;
                 if (this.itemCount > 0) {
                     int min = this.minIndex.get();
                     int max = this.maxIndex.get();
-                    u = min < this.itemCount ? min : 0;
+                    left = min < this.itemCount ? min : 0;
                     if (max < this.itemCount) {
                         // Example: with 25 items and a window of 0..0 the report is 0..10, and
                         // with 4 items it is 0..4. A max of 30 is capped to 25. A min at or beyond
                         // the item count falls back to 0.
-                        v = max != 0 ? max : this.itemCount > 10 ? 10 : this.itemCount;
+                        right = max != 0 ? max : this.itemCount > 10 ? 10 : this.itemCount;
                     } else {
-                        v = this.itemCount;
+                        right = this.itemCount;
                     }
                 }
-                context.unlockUsedByCds(65529, u, v);
+                context.unlockUsedByCds(65529, left, right);
                 return;
             }
         }
@@ -139,7 +139,7 @@ public final class ProcessorThirtySeven extends BaseProcessor {
                 this.specMessage.winRightIndex = this.selectedIndex;
                 this.specMessage.topologicalDiagramBean = new TopologicalDiagramBean();
                 this.specMessage.topologicalDiagramBean.title = this.specMessage.title;
-                this.specMessage.topologicalDiagramBean.promptDTO = (PromptDTO) JSON.parseObject(prompt, PromptDTO.class);
+                this.specMessage.topologicalDiagramBean.promptDTO = JSON.parseObject(prompt, PromptDTO.class);
                 this.specMessage.topologicalDiagramBean.winLeftIndex = this.specMessage.winLeftIndex;
                 this.specMessage.topologicalDiagramBean.winRightIndex = this.selectedIndex;
                 // Arrays.asList gives a fixed-size list, and removeCommonItems removes from the
@@ -266,7 +266,7 @@ public final class ProcessorThirtySeven extends BaseProcessor {
                 // With no cached diagram the screen goes out in full; later screens carry only the
                 // differences.
                 body = this.cachedDiagram != null ? mergeDiagram(msg.topologicalDiagramBean) : fullBody;
-                nextCache = StringUtil.isNullOrEmpty(fullBody) ? msg.topologicalDiagramBean : (TopologicalDiagramBean) JSON.parseObject(fullBody, TopologicalDiagramBean.class);
+                nextCache = StringUtil.isNullOrEmpty(fullBody) ? msg.topologicalDiagramBean : JSON.parseObject(fullBody, TopologicalDiagramBean.class);
             }
         } else {
             body = msg.toJsonString();
@@ -354,14 +354,14 @@ public final class ProcessorThirtySeven extends BaseProcessor {
             return;
         }
         this.specMessage.dtcItems = new SpecMessage.DtcItem[this.specMessage.dtcCount];
-        for (int i2 = 0; i2 < this.specMessage.dtcCount; i2++) {
+        for (int i = 0; i < this.specMessage.dtcCount; i++) {
             SpecMessage.DtcItem dtcItem = new SpecMessage.DtcItem();
             dtcItem.code = buffer.readString("UTF-8");
             dtcItem.text = buffer.readString("UTF-8");
             dtcItem.status = buffer.readString("UTF-8");
             dtcItem.help = buffer.readString("UTF-8");
             dtcItem.info = buffer.readString("UTF-8");
-            this.specMessage.dtcItems[i2] = dtcItem;
+            this.specMessage.dtcItems[i] = dtcItem;
         }
     }
 
@@ -388,9 +388,9 @@ public final class ProcessorThirtySeven extends BaseProcessor {
                     if (newDiaBean.promptDTO.getForks() != null && newDiaBean.promptDTO.getForks().size() > 0) {
                         if (this.cachedDiagram.promptDTO.getForks() != null && this.cachedDiagram.promptDTO.getForks().size() > 0) {
                             for (int i = 0; i < newDiaBean.promptDTO.getForks().size(); i++) {
-                                PromptDTO fork = (PromptDTO) newDiaBean.promptDTO.getForks().get(i);
+                                PromptDTO fork = newDiaBean.promptDTO.getForks().get(i);
                                 for (int j = 0; j < this.cachedDiagram.promptDTO.getForks().size(); j++) {
-                                    PromptDTO oldFork = (PromptDTO) this.cachedDiagram.promptDTO.getForks().get(j);
+                                    PromptDTO oldFork = this.cachedDiagram.promptDTO.getForks().get(j);
                                     // Forks pair up by name. A fork with no lines, or whose old
                                     // counterpart has none, is left whole.
                                     if (fork != null && oldFork != null && fork.getName().equals(oldFork.getName())) {
@@ -401,18 +401,18 @@ public final class ProcessorThirtySeven extends BaseProcessor {
                                                     return JSON.toJSONString(newDiaBean);
                                                 }
                                                 for (int k = 0; k < oldFork.getLines().size(); k++) {
-                                                    LinesDTO linesDTO_old = (LinesDTO) oldFork.getLines().get(k);
+                                                    LinesDTO oldLine = oldFork.getLines().get(k);
                                                     for (int l = 0; l < fork.getLines().size(); l++) {
-                                                        LinesDTO linesDTO_new = (LinesDTO) fork.getLines().get(l);
-                                                        if (!StringUtil.isNullOrEmpty(linesDTO_new.getName()) && !StringUtil.isNullOrEmpty(linesDTO_old.getName()) && linesDTO_new.getName().equals(linesDTO_old.getName()) && linesDTO_new.getNodes() != null && linesDTO_old.getNodes() != null) {
-                                                            if (linesDTO_new.getNodes().size() != linesDTO_old.getNodes().size()) {
-                                                                if (linesDTO_old.getNodes().size() > 0) {
+                                                        LinesDTO newLine = fork.getLines().get(l);
+                                                        if (!StringUtil.isNullOrEmpty(newLine.getName()) && !StringUtil.isNullOrEmpty(oldLine.getName()) && newLine.getName().equals(oldLine.getName()) && newLine.getNodes() != null && oldLine.getNodes() != null) {
+                                                            if (newLine.getNodes().size() != oldLine.getNodes().size()) {
+                                                                if (oldLine.getNodes().size() > 0) {
                                                                     newDiaBean.showMode = true;
                                                                     return JSON.toJSONString(newDiaBean);
                                                                 }
                                                             }
-                                                            List<NodesDTO> newNodes = removeCommonNodes(linesDTO_new.getNodes(), linesDTO_old.getNodes());
-                                                            ((LinesDTO) fork.getLines().get(l)).setNodes(newNodes);
+                                                            List<NodesDTO> newNodes = removeCommonNodes(newLine.getNodes(), oldLine.getNodes());
+                                                            fork.getLines().get(l).setNodes(newNodes);
                                                         }
                                                     }
                                                 }
@@ -428,19 +428,19 @@ public final class ProcessorThirtySeven extends BaseProcessor {
                                 newDiaBean.showMode = true;
                                 return JSON.toJSONString(newDiaBean);
                             }
-                            for (int i2 = 0; i2 < this.cachedDiagram.promptDTO.getLines().size(); i2++) {
-                                LinesDTO linesDTO_old2 = (LinesDTO) this.cachedDiagram.promptDTO.getLines().get(i2);
-                                for (int j2 = 0; j2 < newDiaBean.promptDTO.getLines().size(); j2++) {
-                                    LinesDTO linesDTO_new2 = (LinesDTO) newDiaBean.promptDTO.getLines().get(j2);
-                                    if (!StringUtil.isNullOrEmpty(linesDTO_new2.getName()) && !StringUtil.isNullOrEmpty(linesDTO_old2.getName()) && linesDTO_new2.getName().equals(linesDTO_old2.getName()) && linesDTO_new2.getNodes() != null && linesDTO_old2.getNodes() != null) {
-                                        if (linesDTO_new2.getNodes().size() != linesDTO_old2.getNodes().size()) {
-                                            if (linesDTO_old2.getNodes().size() > 0) {
+                            for (int i = 0; i < this.cachedDiagram.promptDTO.getLines().size(); i++) {
+                                LinesDTO oldLine = this.cachedDiagram.promptDTO.getLines().get(i);
+                                for (int j = 0; j < newDiaBean.promptDTO.getLines().size(); j++) {
+                                    LinesDTO newLine = newDiaBean.promptDTO.getLines().get(j);
+                                    if (!StringUtil.isNullOrEmpty(newLine.getName()) && !StringUtil.isNullOrEmpty(oldLine.getName()) && newLine.getName().equals(oldLine.getName()) && newLine.getNodes() != null && oldLine.getNodes() != null) {
+                                        if (newLine.getNodes().size() != oldLine.getNodes().size()) {
+                                            if (oldLine.getNodes().size() > 0) {
                                                 newDiaBean.showMode = true;
                                                 return JSON.toJSONString(newDiaBean);
                                             }
                                         }
-                                        List<NodesDTO> newNodes2 = removeCommonNodes(linesDTO_new2.getNodes(), linesDTO_old2.getNodes());
-                                        ((LinesDTO) newDiaBean.promptDTO.getLines().get(j2)).setNodes(newNodes2);
+                                        List<NodesDTO> newNodes = removeCommonNodes(newLine.getNodes(), oldLine.getNodes());
+                                        newDiaBean.promptDTO.getLines().get(j).setNodes(newNodes);
                                     }
                                 }
                             }
@@ -462,14 +462,14 @@ public final class ProcessorThirtySeven extends BaseProcessor {
         }
         try {
             for (int i = 0; i < newNodesDTO.size(); i++) {
-                NodesDTO nodesDTO_New = newNodesDTO.get(i);
+                NodesDTO newNode = newNodesDTO.get(i);
                 for (int j = 0; j < oldNodesDTO.size(); j++) {
-                    NodesDTO nodesDTO_Old = oldNodesDTO.get(j);
+                    NodesDTO oldNode = oldNodesDTO.get(j);
                     // A node counts as unchanged only when all seven fields match. It is removed
                     // from the new list in place, and i steps back so the next node is not
                     // skipped.
-                    if (nodesDTO_New.getName().equals(nodesDTO_Old.getName()) && nodesDTO_New.getAbbr().equals(nodesDTO_Old.getAbbr()) && nodesDTO_New.getChecked() == nodesDTO_Old.getChecked() && nodesDTO_New.getDtccount() == nodesDTO_Old.getDtccount() && nodesDTO_New.getString().equals(nodesDTO_Old.getString()) && nodesDTO_New.getStatus() == nodesDTO_Old.getStatus() && nodesDTO_New.getNodetype() == nodesDTO_Old.getNodetype()) {
-                        newNodesDTO.remove(nodesDTO_New);
+                    if (newNode.getName().equals(oldNode.getName()) && newNode.getAbbr().equals(oldNode.getAbbr()) && newNode.getChecked() == oldNode.getChecked() && newNode.getDtccount() == oldNode.getDtccount() && newNode.getString().equals(oldNode.getString()) && newNode.getStatus() == oldNode.getStatus() && newNode.getNodetype() == oldNode.getNodetype()) {
+                        newNodesDTO.remove(newNode);
                         i--;
                         break;
                     }
