@@ -329,11 +329,11 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
                         modules[i].TroubleCode = new VehicleTroubleCode[TroubleCode_len];
                         for (int j = 0; j < TroubleCode_len; j++) {
                             String code = byteReader.readString("UTF-8");
-                            String test = byteReader.readString("UTF-8");
+                            String text = byteReader.readString("UTF-8");
                             String stat = byteReader.readString("UTF-8");
                             modules[i].TroubleCode[j] = new VehicleTroubleCode();
                             modules[i].TroubleCode[j].Code = code;
-                            modules[i].TroubleCode[j].Text = test;
+                            modules[i].TroubleCode[j].Text = text;
                             modules[i].TroubleCode[j].Stat = stat;
                         }
                     }
@@ -787,15 +787,15 @@ public final class ReportDiagnosisHandler extends BaseProcessor {
             if (reportData.getVehicleModules().size() > 0) {
                 reportData.setClientInfo(new DiagnosticReport.ClientInfo());
                 String unit = getContext().getSettings().getSettingsInfo().getUnit();
-                int i = 0;
+                int unitIndex = 0;
                 if (unit.equalsIgnoreCase("Metric")) {
-                    i = 0;
+                    unitIndex = 0;
                 } else if (unit.equalsIgnoreCase("British")) {
-                    i = 1;
+                    unitIndex = 1;
                 } else if (unit.equalsIgnoreCase("American")) {
-                    i = 2;
+                    unitIndex = 2;
                 }
-                reportData.setUnit(i);
+                reportData.setUnit(unitIndex);
                 getContext().getReportManager().getRecorder().mergeTempData(reportData);
             }
         } catch (Exception e) {
