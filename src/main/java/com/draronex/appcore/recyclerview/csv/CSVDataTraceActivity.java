@@ -225,11 +225,11 @@ public class CSVDataTraceActivity extends LocalizedActivity implements BatteryMo
                     String timeString = CSVDataTraceActivity.this.dateFormat.format(new Date(Long.parseLong(ms)));
                     String displayName = name.substring(0, name.lastIndexOf("_"));
                     CSVDataTraceActivity.this.fileNameText.setText(displayName + "_" + timeString);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     File f = new File(CSVDataTraceActivity.this.csvFilePath);
                     //获取文件名称
-                    String fn = f.exists() ? f.getName() : CSVDataTraceActivity.this.csvFilePath;
-                    CSVDataTraceActivity.this.fileNameText.setText(fn);
+                    String fileName = f.exists() ? f.getName() : CSVDataTraceActivity.this.csvFilePath;
+                    CSVDataTraceActivity.this.fileNameText.setText(fileName);
                 }
             }
         }
@@ -356,7 +356,7 @@ public class CSVDataTraceActivity extends LocalizedActivity implements BatteryMo
                 try {
                     point.time = Long.parseLong(parts[1]);
                     point.value = Float.parseFloat(parts[0]);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // An unparsable value becomes 0. An unparsable time still throws to the
                     // caller.
                     point.value = 0;
@@ -399,8 +399,8 @@ public class CSVDataTraceActivity extends LocalizedActivity implements BatteryMo
             for (int j = 2; j < dataPoints.size(); j++) {
                 DataPoint point = new DataPoint();
                 try {
-                    float f = Float.parseFloat(dataPoints.get(j));
-                    point.value = f;
+                    float value = Float.parseFloat(dataPoints.get(j));
+                    point.value = value;
                     point.time = Long.parseLong(timePoints.get(j));
                 } catch (Exception e) {
                     // for bad content
@@ -474,15 +474,15 @@ public class CSVDataTraceActivity extends LocalizedActivity implements BatteryMo
         // confirmed.
         if (previewEnter)
             DataStreamActivity.sLastSearchPath = filePath;
-        Intent tmpIntent = new Intent(AppContextHolder.getContext(), CSVDataTraceActivity.class);
+        Intent intent = new Intent(AppContextHolder.getContext(), CSVDataTraceActivity.class);
         // NEW_TASK is required because the activity is started from an application context rather
         // than an activity.
-        tmpIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        tmpIntent.putExtra("csvFilePath", filePath);
-        tmpIntent.putExtra("previewEnter", previewEnter);
-        AppContextHolder.getContext().startActivity(tmpIntent);
+        intent.putExtra("csvFilePath", filePath);
+        intent.putExtra("previewEnter", previewEnter);
+        AppContextHolder.getContext().startActivity(intent);
     }
 
     @Override
