@@ -83,9 +83,9 @@ public class CombineLineView extends View implements Runnable {
         RangeUtils.boundForDigits(digits);
     }
 
-    public void setMinValue(float min_value) {
-        int digits = String.valueOf(Math.abs((int) min_value)).length();
-        int signum = min_value > 0 ? 1 : (min_value == 0 ? 0 : -1);
+    public void setMinValue(float minValue) {
+        int digits = String.valueOf(Math.abs((int) minValue)).length();
+        int signum = minValue > 0 ? 1 : (minValue == 0 ? 0 : -1);
         RangeUtils.boundForDigits(digits);
         RangeUtils.boundForDigits(digits);
     }
@@ -323,18 +323,18 @@ public class CombineLineView extends View implements Runnable {
                 mAdsorbPaint.setStrokeWidth(2f);
                 mAdsorbPaint.setPathEffect(new DashPathEffect(new float[]{5, 3}, 0));
                 Path mAdsorbLine = new Path();
-                float offset1 = currentLine.offsetY - (yMinAxis > 0 ? 0 : yMinAxis);
-                float cord1 = axisBottom - offset1 * resTemp;
+                float offsetDistance = currentLine.offsetY - (yMinAxis > 0 ? 0 : yMinAxis);
+                float offsetLineY = axisBottom - offsetDistance * resTemp;
                 if (currentLine.offsetY <= yMax) {
-                    mAdsorbLine.moveTo(columnWidth, cord1);
-                    mAdsorbLine.lineTo(measuredWidth, cord1);
+                    mAdsorbLine.moveTo(columnWidth, offsetLineY);
+                    mAdsorbLine.lineTo(measuredWidth, offsetLineY);
                     canvas.drawPath(mAdsorbLine, mAdsorbPaint);
                     mAdsorbLine.reset();
                 }
                 if (currentLine.scale >= yMin) {
-                    float cord2 = axisBottom - (currentLine.scale - (yMinAxis > 0 ? 0 : yMinAxis)) * resTemp;
-                    mAdsorbLine.moveTo(columnWidth, cord2);
-                    mAdsorbLine.lineTo(measuredWidth, cord2);
+                    float scaleLineY = axisBottom - (currentLine.scale - (yMinAxis > 0 ? 0 : yMinAxis)) * resTemp;
+                    mAdsorbLine.moveTo(columnWidth, scaleLineY);
+                    mAdsorbLine.lineTo(measuredWidth, scaleLineY);
                     canvas.drawPath(mAdsorbLine, mAdsorbPaint);
                 }
             }
@@ -347,17 +347,17 @@ public class CombineLineView extends View implements Runnable {
                 // yMinAxis is positive.
                 float distance = cursorY - (yMinAxis > 0 ? 0 : yMinAxis);
                 long timestep = timeCur - lastTime;
-                float cursorY2 = axisBottom - distance * resTemp;
+                float pointY = axisBottom - distance * resTemp;
                 pointX += xStep * timestep;//多少个毫秒转化成距离
                 lastTime = timeCur;
                 // Points above the range are pinned to the top edge.
-                if (cursorY2 < topY) {
-                    cursorY2 = topY;
+                if (pointY < topY) {
+                    pointY = topY;
                 }
-                path.lineTo(pointX, cursorY2);
+                path.lineTo(pointX, pointY);
                 if (j == 0) {
                     // The first point's y is kept so that the next frame starts its path from it.
-                    lastYs[i] = cursorY2;
+                    lastYs[i] = pointY;
                 }
             }
             paint.setStyle(Paint.Style.STROKE);
