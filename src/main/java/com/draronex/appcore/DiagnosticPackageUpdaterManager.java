@@ -172,22 +172,22 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
     }
 
 
-    public final void onStateProcessed(final RemotePackageState state1) {
+    public final void onStateProcessed(final RemotePackageState state) {
         // Returns early for states already PROCESSED, so a repeated notification cannot count the
         // same package twice.
-        if (state1.getState() == RemotePackageState.PROCESSED) {
+        if (state.getState() == RemotePackageState.PROCESSED) {
             return;
         }
-        int error = state1.getErrorCode();
+        int error = state.getErrorCode();
         if (error == 0) {
             this.processedCount.incrementAndGet();
-            this.recordUploader.queue.offer(state1);
+            this.recordUploader.queue.offer(state);
             // add record
             synchronized (cacheLock) {
                 // The put is guarded because cache is null after reset until the next
                 // refreshPackages.
                 try {
-                    this.cache.put(state1.getRemotePackage().CodeNo, state1);
+                    this.cache.put(state.getRemotePackage().CodeNo, state);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -197,11 +197,11 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
         if (error == 0 || error == 10153 || error == 10150 || error == 30002 || error == 30003 || error == 30004 || error == 10151) {
             // Success and the listed error codes end the package as PROCESSED. Any other error
             // leaves the state as it is and only passes it to the dispatcher.
-            state1.setState(RemotePackageState.PROCESSED);
+            state.setState(RemotePackageState.PROCESSED);
             if (!(error == 10151 || error == 30003 || error == 30002)) {
                 // to delete unused pck file, except running diagnostic ad error.
                 try {
-                    String localFilePath = getLocalFilePath(state1);
+                    String localFilePath = getLocalFilePath(state);
                     // use the lower-case zip extension
                     if (localFilePath.endsWith(".ZIP")) {
                         localFilePath = localFilePath.replaceFirst(".ZIP", ".zip");
@@ -213,7 +213,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
 
             }
         }
-        enqueueStateUpdate(state1);
+        enqueueStateUpdate(state);
 
         Log.d("DiagPackUpdManager", "processed number :" + this.processedCount.get());
         // The run ends when the manager was stopped, when the state map is gone, or when the count
@@ -307,20 +307,20 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
             // A package already tracked keeps its progress, error and partial-update data, so a
             // refresh during a download does not send it back to READY.
             for (Map.Entry<String, RemotePackageState> entry : newStates.entrySet()) {
-                RemotePackageState state2 = entry.getValue();
-                if (this.packageStates.containsKey(state2.getRemotePackage().CodeNo)) {
-                    RemotePackageState oldState = this.packageStates.get(state2.getRemotePackage().CodeNo);
-                    state2.setState(oldState.getState());
-                    state2.setProgress(oldState.getProgress());
-                    state2.setErrorCode(oldState.getErrorCode());
-                    state2.setPartialUpdate(oldState.isPartialUpdate());
-                    state2.setPartialFilePath(oldState.getPartialFilePath());
-                    state2.setPartialUrl(oldState.getPartialUrl());
-                    state2.setErrorText(oldState.getErrorText());
-                    state2.setIndex(oldState.getIndex());
-                    state2.setOriginVersion(oldState.getOriginVersion());
-                    state2.setStartTime(oldState.getStartTime());
-                    state2.setEndTime(oldState.getEndTime());
+                RemotePackageState state = entry.getValue();
+                if (this.packageStates.containsKey(state.getRemotePackage().CodeNo)) {
+                    RemotePackageState oldState = this.packageStates.get(state.getRemotePackage().CodeNo);
+                    state.setState(oldState.getState());
+                    state.setProgress(oldState.getProgress());
+                    state.setErrorCode(oldState.getErrorCode());
+                    state.setPartialUpdate(oldState.isPartialUpdate());
+                    state.setPartialFilePath(oldState.getPartialFilePath());
+                    state.setPartialUrl(oldState.getPartialUrl());
+                    state.setErrorText(oldState.getErrorText());
+                    state.setIndex(oldState.getIndex());
+                    state.setOriginVersion(oldState.getOriginVersion());
+                    state.setStartTime(oldState.getStartTime());
+                    state.setEndTime(oldState.getEndTime());
                 }
             }
         }
@@ -361,14 +361,14 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
         if (currentState.getState() == 0) {
             String folderPath = this.targetDir;
             int sizeUnit = FileUtils.NONE;
-            File file1 = new File(folderPath);
-            if (!file1.exists()) {
-                file1 = file1.getParentFile();
-                folderPath = file1.getPath();
+            File folder = new File(folderPath);
+            if (!folder.exists()) {
+                folder = folder.getParentFile();
+                folderPath = folder.getPath();
             }
-            file1 = new File(folderPath);
-            if (!file1.exists()) {
-                file1.mkdirs();
+            folder = new File(folderPath);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
             long sizeBytes;
             try {
@@ -528,14 +528,14 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
                         }
                         case DOWN_STATE_UPDATE:
                         case DOWN_STATE_FINISH: {
-                            DownloadLogReporter reporter1 = this.context.reportManager;
+                            DownloadLogReporter reporter = this.context.reportManager;
                             DownloadLog updatedLog = notification.getDownloadLog();
-                            reporter1.ensureStarted();
-                            Handler handler1 = reporter1.getHandlerOrNull();
-                            if (handler1 != null) {
-                                Message message1 = handler1.obtainMessage(10002);
-                                message1.obj = updatedLog;
-                                handler1.sendMessageDelayed(message1, 0L);
+                            reporter.ensureStarted();
+                            Handler handler = reporter.getHandlerOrNull();
+                            if (handler != null) {
+                                Message message = handler.obtainMessage(10002);
+                                message.obj = updatedLog;
+                                handler.sendMessageDelayed(message, 0L);
                             }
                             break;
                         }
@@ -868,9 +868,9 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
                 for (int i = 0; i < packages.size(); ++i) {
                     // Entries that are null or have no FilePath get no state. The index is the
                     // position in the input list, and a repeated CodeNo keeps the last entry.
-                    if (packages.get(i) != null && !TextUtils.isEmpty(((UpdateSoftWithSecurity) packages.get(i)).FilePath)) {
-                        RemotePackageState state = createAndInitFromRemotePackage(i, (UpdateSoftWithSecurity) packages.get(i), dominatorId);
-                        map.put(((UpdateSoftWithSecurity) packages.get(i)).CodeNo, state);
+                    if (packages.get(i) != null && !TextUtils.isEmpty(packages.get(i).FilePath)) {
+                        RemotePackageState state = createAndInitFromRemotePackage(i, packages.get(i), dominatorId);
+                        map.put(packages.get(i).CodeNo, state);
                     }
                 }
 
@@ -1216,7 +1216,7 @@ public final class DiagnosticPackageUpdaterManager implements Marker {
             while (true) {
                 RemotePackageState state = null;
                 try {
-                    state = (RemotePackageState) this.queue.take();
+                    state = this.queue.take();
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
