@@ -169,10 +169,10 @@ public final class FileHelper {
             try {
 
                 String parent = destFile.getParent();
-                File f = new File(parent);
+                File parentDir = new File(parent);
                 // Missing parent directories are created before the destination is opened.
-                if (!f.exists()) {
-                    f.mkdirs();
+                if (!parentDir.exists()) {
+                    parentDir.mkdirs();
                 }
 
                 srcChannel = FileChannel.open(srcFile.toPath(), StandardOpenOption.READ);
@@ -220,12 +220,12 @@ public final class FileHelper {
 
         // If dictFlag does not contain prefix, an empty list is returned.
         if (!dictFlag.contains(prefix)) return list;
-        String tmp = dictFlag.replace(prefix, "");
-        if (TextUtils.isEmpty(tmp)) {
+        String relativePath = dictFlag.replace(prefix, "");
+        if (TextUtils.isEmpty(relativePath)) {
             listFilesToDepth(dictFlag, list, 3);//递3层
 
         } else {
-            String[] paths = tmp.replaceFirst("/", "").split("/");
+            String[] paths = relativePath.replaceFirst("/", "").split("/");
             int len = paths.length;
             if (len == 1) {
                 listFilesToDepth(dictFlag, list, 2);//递2层
