@@ -21,12 +21,12 @@ public final class BluetoothNameFilter implements DeviceFilter {
     }
 
     @Override
-    public final boolean matches(BluetoothDevice paramBluetoothDevice) {
+    public final boolean matches(BluetoothDevice device) {
         // Returns false for an empty device name or an empty target.
-        if (TextUtils.isEmpty(paramBluetoothDevice.getName()) || TextUtils.isEmpty((String) targetName))
+        if (TextUtils.isEmpty(device.getName()) || TextUtils.isEmpty((String) targetName))
             return false;
 
-        String srcName = paramBluetoothDevice.getName().toLowerCase(Locale.ENGLISH);
+        String srcName = device.getName().toLowerCase(Locale.ENGLISH);
         String targetBluetoothName = ((String) targetName).toLowerCase(Locale.ENGLISH);
         return srcName.equals(targetBluetoothName);
     }
@@ -34,10 +34,10 @@ public final class BluetoothNameFilter implements DeviceFilter {
     /**
      * targetName must be an ItemQueue here. A null item is ignored and returns false.
      */
-    public final boolean addToQueue(Object obj) {
-        if (obj != null) {
+    public final boolean addToQueue(Object item) {
+        if (item != null) {
             ItemQueue queue = (ItemQueue) targetName;
-            queue.offer(obj);
+            queue.offer(item);
             return true;
         }
         return false;

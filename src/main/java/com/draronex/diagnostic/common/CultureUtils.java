@@ -189,9 +189,9 @@ public class CultureUtils {
     public static String escapeString(String input) {
         if (TextUtils.isEmpty(input))
             return input;
-        String str;
+        String cleaned;
         if (TextUtils.isEmpty(input)) {
-            str = "";
+            cleaned = "";
         } else {
             byte[] bytes, newBytes;
             bytes = input.getBytes();
@@ -205,13 +205,13 @@ public class CultureUtils {
                 }
                 newBytes[i] = b;
             }
-            str = new String(newBytes);
+            cleaned = new String(newBytes);
         }
 
         StringBuilder sb;
         sb = new StringBuilder();
-        for (int i = 0; i < str.length(); i++) {
-            char c = str.charAt(i);
+        for (int i = 0; i < cleaned.length(); i++) {
+            char c = cleaned.charAt(i);
             switch (c) {
 
                 case '"':

@@ -81,7 +81,7 @@ public class DeviceUtils {
                     reachable = InetAddress.getByName(domain) != null;
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
-                } catch (Throwable th) {
+                } catch (Throwable e) {
                 }
             }
             // The primary host did not resolve, so the backup key is tried once. When ret is
@@ -155,8 +155,8 @@ public class DeviceUtils {
         // other switches in this class follow the same scheme.
         switch (NullChecks.minusOne(getDeviceMode(context))) {
             case 1:
-                String s = Settings.System.getString(context.getContentResolver(), "draronex_characters");
-                return TextUtils.isEmpty(s) ? "" : s;
+                String characters = Settings.System.getString(context.getContentResolver(), "draronex_characters");
+                return TextUtils.isEmpty(characters) ? "" : characters;
             case 0:
                 return SystemPropertyReader.getSystemProperty("ro.product.characters");
             case 2:
@@ -259,8 +259,8 @@ public class DeviceUtils {
     public static String getSerialNo(Context context) {
         switch (NullChecks.minusOne(getDeviceMode(context))) {
             case 1:
-                String s = Settings.System.getString(context.getContentResolver(), "draronex_serialno");
-                return TextUtils.isEmpty(s) ? "" : s;
+                String serialNo = Settings.System.getString(context.getContentResolver(), "draronex_serialno");
+                return TextUtils.isEmpty(serialNo) ? "" : serialNo;
             case 0:
                 return DeviceIdentity.getSerialNumber(context);
             case 2:
@@ -274,34 +274,34 @@ public class DeviceUtils {
      * Read firmware info stored in preferences (vciType, vciVersion, vciBoot).
      */
     public static Map<String, Object> getFirmwareInfo() {
-        String type;
+        String bootVersion;
         // The shared SwitchablePreferenceStore must be switched to "Version" before SwitchablePreferenceStore.instance is
         // read.
         SwitchablePreferenceStore.getInstance().preferenceName = "Version";
         SwitchablePreferenceStore store = SwitchablePreferenceStore.instance;
         HashMap map = new HashMap();
-        String version = store.getString("vciType");
+        String vciType = store.getString("vciType");
         // Returns null rather than a partial map when the type or version was never saved.
-        if (TextUtils.isEmpty(version)) {
+        if (TextUtils.isEmpty(vciType)) {
             return null;
         }
         // E.g. type "A1" gives code "VCIA1_VCI" and name "vcia1.bin".
-        map.put("firmwareCode", String.format("VCI%s_VCI", version));
-        map.put("firmwareName", String.format("VCI%s.BIN", version).toLowerCase(Locale.ENGLISH));
-        int iValue = store.getInt("vciVersion", -1);
-        if (iValue == -1) {
+        map.put("firmwareCode", String.format("VCI%s_VCI", vciType));
+        map.put("firmwareName", String.format("VCI%s.BIN", vciType).toLowerCase(Locale.ENGLISH));
+        int vciVersion = store.getInt("vciVersion", -1);
+        if (vciVersion == -1) {
             return null;
         }
-        map.put("firmwareVersion", Integer.valueOf(iValue));
-        int iValue2 = store.getInt("vciBoot", 0);
+        map.put("firmwareVersion", Integer.valueOf(vciVersion));
+        int vciBoot = store.getInt("vciBoot", 0);
         // 0 means no boot version was saved, reported as "".
-        if (iValue2 == 0) {
-            type = "";
+        if (vciBoot == 0) {
+            bootVersion = "";
         } else {
             // E.g. boot 18 gives "0x12(18)".
-            type = String.format(Locale.ENGLISH, "0x%02x(%d)", Integer.valueOf(iValue2), Integer.valueOf(iValue2));
+            bootVersion = String.format(Locale.ENGLISH, "0x%02x(%d)", Integer.valueOf(vciBoot), Integer.valueOf(vciBoot));
         }
-        map.put("vciBootVersion", type);
+        map.put("vciBootVersion", bootVersion);
         return map;
     }
 
@@ -485,16 +485,16 @@ public class DeviceUtils {
             return 7;
         }
 
-        String osVerion = Build.VERSION.RELEASE;
+        String osVersion = Build.VERSION.RELEASE;
         Math.max(displayWidth, displayHeight);
         int min = Math.min(displayWidth, displayHeight);
         // Prefix match on the release string. Releases such as "10" or "12" fall to profile 8.
-        if (osVerion.startsWith("4")) {
+        if (osVersion.startsWith("4")) {
             if (min != 600) {
                 return min != 768 ? 3 : 2;
             }
             return 1;
-        } else if (osVerion.startsWith("5")) {
+        } else if (osVersion.startsWith("5")) {
             // Android 5: min 600 gives 5, 768 gives 6, below 600 gives 4, and everything else
             // (e.g. 720 or 800) gives 7.
             if (min != 600) {
