@@ -25,24 +25,24 @@ public final class SelnoVelHandler implements InboundHandler, OutboundHandler {
   }
 
   @Override
-  public final void onWrite(ReportCacheWriter reportCacheWriter, Object o) {
+  public final void onWrite(ReportCacheWriter reportCacheWriter, Object msg) {
     Log.i("SelnoVelHander", "write data into file.");
-    reportCacheWriter.writeMessage(o);
+    reportCacheWriter.writeMessage(msg);
   }
 
   @Override
-  public final void onRead(ReportCacheWriter reportCacheWriter, Object o) {
+  public final void onRead(ReportCacheWriter reportCacheWriter, Object msg) {
     // Assumes the message is a Netty ByteBuf. array() works only for buffers with a backing array;
     // otherwise the exception is caught and only logged.
-    ByteBuf buf = (ByteBuf) o;
+    ByteBuf buf = (ByteBuf) msg;
     try {
       // Decoding moves neither index, so the same buffer is passed on below unread.
-      String str = new String(buf.array(), buf.arrayOffset() + buf.readerIndex(), buf.readableBytes(), "UTF-8");
-      Log.i("SelnoVelHander", "read data from file:" + str);
+      String text = new String(buf.array(), buf.arrayOffset() + buf.readerIndex(), buf.readableBytes(), "UTF-8");
+      Log.i("SelnoVelHander", "read data from file:" + text);
     } catch (Exception e) {
       e.printStackTrace();
     }
     // Runs even when decoding or logging the text failed.
-    reportCacheWriter.handleEvent(o);
+    reportCacheWriter.handleEvent(msg);
   }
 }

@@ -15,8 +15,8 @@ public final class DownloadServiceClient extends ServiceClientBase<DownloadParam
     public static final ResultConverter parser = new ResultConverter() {
 
         @Override
-        public final ServiceInvokeNotification convertFromJSON(String str) {
-            return JSON.parseObject(str, DownloadNotification.class);
+        public final ServiceInvokeNotification convertFromJSON(String json) {
+            return JSON.parseObject(json, DownloadNotification.class);
         }
     };
 

@@ -51,40 +51,40 @@ public class DAVMNotification extends ServiceInvokeNotification {
 
     @Override
     public String toCustomizedString() {
-        String str = super.toCustomizedString();
+        String base = super.toCustomizedString();
         // If the base fields produce nothing, the whole string is null rather than only the DAVM
         // fields.
-        if (TextUtils.isEmpty(str))
+        if (TextUtils.isEmpty(base))
             return null;
 
-        return new StringBuilder(str).append(";@;").append(
+        return new StringBuilder(base).append(";@;").append(
                 String.format(Locale.ENGLISH, "%s;@;%s;@;%s;@;%s;@;%s",
                         appId, messageType, messageCode, messageContent,
                         CommonUtils.formatDate(messageTime, "yyyy-MM-dd HH:mm:ss"))).toString();
     }
 
-    public static DAVMNotification fromCustomizedString(final String str) {
-        if (TextUtils.isEmpty(str))
+    public static DAVMNotification fromCustomizedString(final String text) {
+        if (TextUtils.isEmpty(text))
             return null;
 
-        String[] strings = str.split(";@;");
+        String[] fields = text.split(";@;");
 
         // Created with new, not from the pool, so onRecycle will not pool it.
         DAVMNotification result = new DAVMNotification();
         // The base overload reads its own leading fields and returns the index where appId starts.
-        int index = fromCustomizedString(strings, result);
+        int index = fromCustomizedString(fields, result);
 
-        result.appId = strings[index++];
+        result.appId = fields[index++];
         // A non-numeric or missing field throws here and is not caught in this method.
-        result.messageType = Integer.valueOf(strings[index++]);
-        result.messageCode = Integer.valueOf(strings[index++]);
-        result.messageContent = strings[index++];
+        result.messageType = Integer.valueOf(fields[index++]);
+        result.messageCode = Integer.valueOf(fields[index++]);
+        result.messageContent = fields[index++];
 
         try {
             // An unparseable time falls back to the current time instead of failing the parse.
             SimpleDateFormat format = simpleDateFormat;
             synchronized (format) {
-                result.messageTime = format.parse(strings[index++]);
+                result.messageTime = format.parse(fields[index++]);
             }
         } catch (ParseException e) {
             e.printStackTrace();

@@ -20,9 +20,9 @@ public class DummyDAVMNotification extends ServiceInvokeNotification {
     private static final Recycler<DummyDAVMNotification> RECYCLER = new Recycler<DummyDAVMNotification>(){
         @Override
         protected final DummyDAVMNotification newObject(final Handle<DummyDAVMNotification> handle) {
-            final DummyDAVMNotification obj = new DummyDAVMNotification();
-            obj.recyclerHandle = handle;
-            return obj;
+            final DummyDAVMNotification notification = new DummyDAVMNotification();
+            notification.recyclerHandle = handle;
+            return notification;
         }
     };
 

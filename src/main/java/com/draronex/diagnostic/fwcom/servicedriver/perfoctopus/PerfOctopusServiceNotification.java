@@ -14,10 +14,10 @@ public class PerfOctopusServiceNotification extends ServiceInvokeNotification {
      */
     private static final Recycler<PerfOctopusServiceNotification> RECYCLER = new Recycler<PerfOctopusServiceNotification>() {
         @Override
-        protected final PerfOctopusServiceNotification newObject(final Handle<PerfOctopusServiceNotification> ref) {
-            final PerfOctopusServiceNotification obj = new PerfOctopusServiceNotification();
-            obj.recyclerHandle = ref;
-            return obj;
+        protected final PerfOctopusServiceNotification newObject(final Handle<PerfOctopusServiceNotification> handle) {
+            final PerfOctopusServiceNotification notification = new PerfOctopusServiceNotification();
+            notification.recyclerHandle = handle;
+            return notification;
         }
     };
 

@@ -14,9 +14,9 @@ public class RPCSystemServiceNotification extends ServiceInvokeNotification {
     private static final Recycler<RPCSystemServiceNotification> RECYCLER = new Recycler<RPCSystemServiceNotification>(){
         @Override
         protected final RPCSystemServiceNotification newObject(final Handle<RPCSystemServiceNotification> handle) {
-            final RPCSystemServiceNotification obj = new RPCSystemServiceNotification();
-            obj.recyclerHandle = handle;
-            return obj;
+            final RPCSystemServiceNotification notification = new RPCSystemServiceNotification();
+            notification.recyclerHandle = handle;
+            return notification;
         }
     };
 
