@@ -64,16 +64,16 @@ public final class FirmwareUpgrader extends WorkerMachine {
                 }
                 // Masks to 16 bits so the version reads unsigned; a short -1 gives 65535.
                 this.vciInfo.vciFwVersion = MyExport.shareGetVciVersion() & 65535;
-                byte shareGetVciType = MyExport.shareGetVciType();
-                this.vciInfo.vciType = shareGetVciType;
+                byte vciType = MyExport.shareGetVciType();
+                this.vciInfo.vciType = vciType;
                 // For example, type byte 0x1a names the file "vci1a.bin" and the VCI name "vci1a".
-                String str = AppContextHolder.getContext().getPackageName().equals("com.ralmezo.H6PROMaster") ? "xvci.bin" : String.format(Locale.ENGLISH, "vci%02x.bin", shareGetVciType & 255);
-                String str2 = AppContextHolder.getContext().getFilesDir().getAbsolutePath() + "/bins/" + str;
-                short readVersionFromFile = DiagnosticLoader.readVersionFromFile(str, str2);
-                this.vciInfo.vciLocalFilePath = str2;
-                this.vciInfo.localFwVersion = readVersionFromFile & 65535;
-                this.vciInfo.vciName = str.substring(0, str.length() - 4);
-                DeviceCompat.saveVciVersion(String.format("%02x", shareGetVciType), this.vciInfo.vciFwVersion, -1, -1);
+                String fileName = AppContextHolder.getContext().getPackageName().equals("com.ralmezo.H6PROMaster") ? "xvci.bin" : String.format(Locale.ENGLISH, "vci%02x.bin", vciType & 255);
+                String filePath = AppContextHolder.getContext().getFilesDir().getAbsolutePath() + "/bins/" + fileName;
+                short localVersion = DiagnosticLoader.readVersionFromFile(fileName, filePath);
+                this.vciInfo.vciLocalFilePath = filePath;
+                this.vciInfo.localFwVersion = localVersion & 65535;
+                this.vciInfo.vciName = fileName.substring(0, fileName.length() - 4);
+                DeviceCompat.saveVciVersion(String.format("%02x", vciType), this.vciInfo.vciFwVersion, -1, -1);
             }
         }
         return this.vciInfo;

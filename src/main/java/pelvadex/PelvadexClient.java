@@ -144,9 +144,9 @@ public final class PelvadexClient {
             intent.putExtra("CMD", "PELVADEX");
             intent.putExtra("STATUS", "CLOSED");
             if (listener != null) {
-                PelvadexListener mAppManager = ((PelvadexController) listener).appManager;
-                if (mAppManager != null) {
-                    ((DiagnosticAppManager) mAppManager).setConnectionState(false);
+                PelvadexListener appManager = ((PelvadexController) listener).appManager;
+                if (appManager != null) {
+                    ((DiagnosticAppManager) appManager).setConnectionState(false);
                 }
             }
         } else if (data[4] == 2) {
@@ -164,9 +164,9 @@ public final class PelvadexClient {
             intent.putExtra("CMD", "PELVADEX");
             intent.putExtra("STATUS", "UNCONNECTED");
             if (listener != null) {
-				PelvadexListener mAppManager = ((PelvadexController) listener).appManager;
-				if (mAppManager != null) {
-					((DiagnosticAppManager) mAppManager).setConnectionState(false);
+				PelvadexListener appManager = ((PelvadexController) listener).appManager;
+				if (appManager != null) {
+					((DiagnosticAppManager) appManager).setConnectionState(false);
 				}
 			}
         } else if (data[4] == 0) {
@@ -231,9 +231,9 @@ public final class PelvadexClient {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 InputStream inputStream = socket.getInputStream();
                 byte[] data = new byte[4];
-                int l = inputStream.read(data);
-                int lBody = 0;
-                if (l != -1) {
+                int count = inputStream.read(data);
+                int bodyLength = 0;
+                if (count != -1) {
                     Log.d("PelvadexService", "==PelvadexService receive:");
                     if ((data[0] != 0x5A || data[1] != 0x5A || data[2] != 0x00)) {
                         Log.d("PelvadexService", "==vdi receive:Error - protocol(5A 5A 00 len cmd CS) validate error.");
@@ -247,14 +247,14 @@ public final class PelvadexClient {
                         for (int i = 0; i < length; i++) {
                             // Only header byte 3 holds the length, read unsigned, so 0x0B gives
                             // 11.
-                            lBody += (bytes[i] & 0xff) << (8 * (length - i - 1));
+                            bodyLength += (bytes[i] & 0xff) << (8 * (length - i - 1));
                         }
                     }
                 }
                 // A length of 0 returns null, which makes the receive task close the socket.
-                if (lBody != 0) {
+                if (bodyLength != 0) {
                     os.write(data);
-                    byte[] dataBody = new byte[lBody + 1];
+                    byte[] dataBody = new byte[bodyLength + 1];
                     int index = 0;
                     // read may return fewer bytes than asked, so this loops until exactly length+1
                     // bytes have arrived.

@@ -13,9 +13,9 @@ public class BootReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action.equals("com.ralmezo.action.DIAGNOSE") || action.equals("com.ralmezo.action.VEHICLE")) {
-            Intent intent1 = new Intent(context, MainActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            Intent launchIntent = new Intent(context, MainActivity.class);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
         } else if (action.equals("com.draronex.location.ACTION")) {
             StoragePathHolder holder;
             // lazily created shared instance
