@@ -113,8 +113,8 @@ public final class FileUtils {
         }
     }
 
-    public static boolean endsWithSeparator(String str) {
+    public static boolean endsWithSeparator(String path) {
         // Both separator forms count, whatever the current platform.
-        return str.endsWith("/") || str.endsWith("\\");
+        return path.endsWith("/") || path.endsWith("\\");
     }
 }

@@ -23,14 +23,14 @@ public final class PinyinUtils {
      * Each character's pinyin (or the character itself), with separator between characters. Null
      * and "" are returned as they are.
      */
-    public static String toPinyin(String str, String separator) {
-        if (str == null || str.length() == 0) {
-            return str;
+    public static String toPinyin(String text, String separator) {
+        if (text == null || text.length() == 0) {
+            return text;
         }
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < str.length(); i++) {
-            sb.append(toPinyin(str.charAt(i)));
-            if (i != str.length() - 1) {
+        for (int i = 0; i < text.length(); i++) {
+            sb.append(toPinyin(text.charAt(i)));
+            if (i != text.length() - 1) {
                 sb.append(separator);
             }
         }
@@ -40,9 +40,9 @@ public final class PinyinUtils {
     /**
      * Any value not in this fixed set, including negatives, returns false.
      */
-    public static boolean isSpecialCode(int line) {
+    public static boolean isSpecialCode(int code) {
 
-        switch (line) {
+        switch (code) {
 
             case '8':
             case ':':
@@ -101,12 +101,12 @@ public final class PinyinUtils {
 
         // Offsets are split over three tables of 7000 entries; U+9FA5 is offset 20901, entry 6901
         // of the third.
-        final int ai = ch - 0x4E00;
+        final int offset = ch - 0x4E00;
         int ret = 0;
-        if ((ai >= 0) && (ai < 7000)) ret = readCharIndex(PinyinTables.highBits[0], PinyinTables.lowBytes[0], ai);
-        else if ((7000 <= ai) && (ai < 14000))
-            ret = readCharIndex(PinyinTables.highBits[1], PinyinTables.lowBytes[1], ai - 7000);
-        else ret = readCharIndex(PinyinTables.highBits[2], PinyinTables.lowBytes[2], ai - 14000);
+        if ((offset >= 0) && (offset < 7000)) ret = readCharIndex(PinyinTables.highBits[0], PinyinTables.lowBytes[0], offset);
+        else if ((7000 <= offset) && (offset < 14000))
+            ret = readCharIndex(PinyinTables.highBits[1], PinyinTables.lowBytes[1], offset - 7000);
+        else ret = readCharIndex(PinyinTables.highBits[2], PinyinTables.lowBytes[2], offset - 14000);
         return ret;
     }
 }

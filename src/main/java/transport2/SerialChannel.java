@@ -62,9 +62,9 @@ public final class SerialChannel extends RpcHandler {
 
     @Override
     public final Object createPayload(RpcRequestContext requestContext) {
-        String hexData = requestContext.getParam("data");
-        if (!TextUtils.isEmpty(hexData)) {
-            byte[] dataByte = Base64.decode(hexData, 0);
+        String base64Data = requestContext.getParam("data");
+        if (!TextUtils.isEmpty(base64Data)) {
+            byte[] dataByte = Base64.decode(base64Data, 0);
             ByteBuf content = allocator.buffer(dataByte.length);
             content.writeBytes(dataByte);
             return content;
@@ -73,9 +73,9 @@ public final class SerialChannel extends RpcHandler {
     }
 
     @Override
-    public final void releasePayload(Object obj) {
-        if (obj != null) {
-            ((ByteBuf) obj).release();
+    public final void releasePayload(Object payload) {
+        if (payload != null) {
+            ((ByteBuf) payload).release();
         }
     }
 

@@ -7,8 +7,8 @@ public final class NullChecks {
 
     public static final int[] SEQUENCE = {1, 2, 3, 4, 5, 6, 7, 8};
 
-    public static void checkNotNull(int obj, String message) {
-        if (obj == 0) {
+    public static void checkNotNull(int state, String message) {
+        if (state == 0) {
             throw new NullPointerException(message);
         }
     }
