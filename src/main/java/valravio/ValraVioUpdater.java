@@ -95,8 +95,8 @@ public final class ValraVioUpdater extends BinAssetsBase implements NetworkListe
                 String diagnosisLogRootPath = String.valueOf(AppContextHolder.getContext().getExternalFilesDir(null))
                         + File.separator + "Diagnosis" + File.separator + "BinLogs";
                 String binPath = binDir;
-                boolean ExternalStorageSdcard = new File(diagnosisLogRootPath + File.separator + "1.txt").exists();
-                if (ExternalStorageSdcard) {
+                boolean copyEnabled = new File(diagnosisLogRootPath + File.separator + "1.txt").exists();
+                if (copyEnabled) {
                     FileUtils.copyDirectory(binPath, diagnosisLogRootPath);
                 }
                 break;
@@ -163,11 +163,11 @@ public final class ValraVioUpdater extends BinAssetsBase implements NetworkListe
                                             }
                                         }
                                         if (isContinueDownload) {
-                                            AssetManager assMan = this.context.getResources().getAssets();
+                                            AssetManager assets = this.context.getResources().getAssets();
                                             String destFileFromAss = "";
                                             files = null;
                                             try {
-                                                files = assMan.list(destFileFromAss);
+                                                files = assets.list(destFileFromAss);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -178,7 +178,7 @@ public final class ValraVioUpdater extends BinAssetsBase implements NetworkListe
                                                     if (isBinFile(filePath)) {
                                                         //仅加载赋给文件的bin对应的vci文件
                                                         if (filePath.equals(fileName)) {
-                                                            FileUtils.copyAssetToFile(assMan, filePath, this.binDir, filePath);
+                                                            FileUtils.copyAssetToFile(assets, filePath, this.binDir, filePath);
                                                             break;
                                                         }
                                                     }
@@ -206,23 +206,23 @@ public final class ValraVioUpdater extends BinAssetsBase implements NetworkListe
                     /**
                      * 更新完成之后，需要copy到运行目录
                      */
-                    String vciDirBuilder = AppContextHolder.getContext().getFilesDir().getPath() +
+                    String vciDir = AppContextHolder.getContext().getFilesDir().getPath() +
                             File.separator +
                             "bins" +
                             File.separator;
-                    String vciCollectDirBuilder = DiagnosisPaths.getDiagnosisDir(AppContextHolder.getContext()) + "vci";
-                    boolean isAndroidR = false;
+                    String vciCollectDir = DiagnosisPaths.getDiagnosisDir(AppContextHolder.getContext()) + "vci";
+                    boolean hasStorageAccess = false;
                     if (Build.VERSION.SDK_INT >= 30) {
-                        isAndroidR = Environment.isExternalStorageManager();
+                        hasStorageAccess = Environment.isExternalStorageManager();
                     } else {
-                        isAndroidR = true;
+                        hasStorageAccess = true;
                     }
-                    if (isAndroidR) {
-                        File externalStorageDir = new File(vciCollectDirBuilder);
+                    if (hasStorageAccess) {
+                        File externalStorageDir = new File(vciCollectDir);
                         if (!externalStorageDir.exists()) {
                             externalStorageDir.mkdirs();
                         }
-                        ArrayList<File> vciFiles = FileUtils.listAllFiles(vciCollectDirBuilder, null);
+                        ArrayList<File> vciFiles = FileUtils.listAllFiles(vciCollectDir, null);
                         ArrayList<File> vciBinfiles = new ArrayList<File>();
                         for (File file : vciFiles) {
                             String fileNameTem = file.getName();
@@ -233,7 +233,7 @@ public final class ValraVioUpdater extends BinAssetsBase implements NetworkListe
                         if (vciBinfiles.size() > 0) {
                             for (File binFile : vciBinfiles) {
                                 String sourceFileName = binFile.getPath();
-                                String destBinFileName = vciDirBuilder + binFile.getName();
+                                String destBinFileName = vciDir + binFile.getName();
                                 FileUtils.copyFileStream(sourceFileName, destBinFileName);
                                 FileUtils.deleteFile(sourceFileName);
                             }

@@ -49,20 +49,20 @@ public final class BoschVdiConnector extends WorkerMachine implements VdiListene
 
     @Override
     public final void processMessage(Message message) {
-        int i = message.what;
-        if (i == 0) {
-            String obj = message.obj.toString();
+        int what = message.what;
+        if (what == 0) {
+            String serialNo = message.obj.toString();
             BindResult bindResult = new BindResult();
-            if (!TextUtils.isEmpty(obj) && Pattern.compile("^[-\\+]?[\\d]*$").matcher(obj).matches() && obj.length() == 10) {
-                bindResult.bound = !"0000000000".equals(obj);
-                PelvadexController.getInstance().client.serialNo = obj;
+            if (!TextUtils.isEmpty(serialNo) && Pattern.compile("^[-\\+]?[\\d]*$").matcher(serialNo).matches() && serialNo.length() == 10) {
+                bindResult.bound = !"0000000000".equals(serialNo);
+                PelvadexController.getInstance().client.serialNo = serialNo;
                 if (PelvadexController.getInstance().connect(this)) {
-                    if (!"0000000000".equals(obj)) {
+                    if (!"0000000000".equals(serialNo)) {
                         DeviceInfo bocshResponse = this.settings.profile.getDeviceSettings().getBocshResponse();
                         if (bocshResponse == null) {
                             bocshResponse = new DeviceInfo();
                         }
-                        bocshResponse.key = obj;
+                        bocshResponse.key = serialNo;
                         this.settings.profile.getDeviceSettings().setBocshResponse(bocshResponse);
                         this.settings.profile.saveDeviceSettings();
                     } else {
@@ -74,7 +74,7 @@ public final class BoschVdiConnector extends WorkerMachine implements VdiListene
                 Log.e(this.className, "\u7a7a\u5e8f\u5217\u53f7\u7ed1\u5b9a\u5931\u8d25\uff0c\u7ed1\u5b9a\u5931\u8d25!!!");
             }
             notifyListeners(bindResult);
-        } else if (i == 1) {
+        } else if (what == 1) {
             Log.d(this.className, "\u5f00\u59cb\u521d\u59cb\u5316...");
             new Thread(new NetworkTaskRunnable(this, 3)).start();
         }
