@@ -374,11 +374,11 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
 
         Intent intent = getIntent();
         if (intent != null ) {
-            String _tag = "onCreate";
-            _tag = _tag + " has CATEGORY_LAUNCHER " + intent.hasCategory(Intent.CATEGORY_LAUNCHER);
-            _tag = _tag + ", action " + intent.getAction();
-            _tag = _tag + ",taskId " + getTaskId();
-            Log.d(TAG, _tag);
+            String message = "onCreate";
+            message = message + " has CATEGORY_LAUNCHER " + intent.hasCategory(Intent.CATEGORY_LAUNCHER);
+            message = message + ", action " + intent.getAction();
+            message = message + ",taskId " + getTaskId();
+            Log.d(TAG, message);
         }
         if (!isTaskRoot()) {
             Log.d(TAG, "not root activity,finish.");
@@ -412,7 +412,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
                 File[] diagnosisLogFileArray = diagnosisLog.listFiles();
 
                 if (diagnosisLogFileArray != null && diagnosisLogFileArray.length > 0) {
-                    ArrayList<DiagnosisLog> recordList1 = new ArrayList<>();
+                    ArrayList<DiagnosisLog> records = new ArrayList<>();
                     for (File diagnosisLogFile : diagnosisLogFileArray) {
                         try {
                             String fileName = diagnosisLogFile.getName();
@@ -428,7 +428,7 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
                                 String del = flagJson.getString("delete");
                                 log.setDel(!TextUtils.isEmpty(del) && del.equals("true"));
 
-                                recordList1.add(log);
+                                records.add(log);
                                 Log.d("OperationRecordUtils", "copy data : " + diagnosisLogFile);
                             }
                         } catch (Exception e) {
@@ -438,40 +438,40 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
 
                     String dynamicDir = DiagnosisPaths.getOperatingRecordDir(AppContextHolder.getContext());
 
-                    File file2 = new File(dynamicDir + "/file.json");
+                    File recordFile = new File(dynamicDir + "/file.json");
 
-                    if (file2.exists()) {
-                        String record0 = SwitchablePreferenceStore.getInstance().getString("OperatingRecord");
-                        if (StringUtil.isNullOrEmpty(record0)) {
+                    if (recordFile.exists()) {
+                        String savedJson = SwitchablePreferenceStore.getInstance().getString("OperatingRecord");
+                        if (StringUtil.isNullOrEmpty(savedJson)) {
                             String dataJsonString = DiagnosisPaths.readFileText(dynamicDir + "/file.json");
                             if (TextUtils.isEmpty(dataJsonString)) {
-                                DiagnosticUtilsKt.saveOperatingRecord(recordList1, dynamicDir);
+                                DiagnosticUtilsKt.saveOperatingRecord(records, dynamicDir);
                             } else {
-                                List<DiagnosisLog> recordList0 = JSON.parseObject(dataJsonString, new TypeReference<ArrayList<DiagnosisLog>>() {
+                                List<DiagnosisLog> savedRecords = JSON.parseObject(dataJsonString, new TypeReference<ArrayList<DiagnosisLog>>() {
                                 });
-                                if (recordList0 == null || recordList0.size() <= 0) {
-                                    DiagnosticUtilsKt.saveOperatingRecord(recordList1, dynamicDir);
+                                if (savedRecords == null || savedRecords.size() <= 0) {
+                                    DiagnosticUtilsKt.saveOperatingRecord(records, dynamicDir);
                                 } else {
-                                    for (DiagnosisLog l1 : recordList1) {
-                                        recordList0.add(l1);
+                                    for (DiagnosisLog record : records) {
+                                        savedRecords.add(record);
                                     }
-                                    DiagnosticUtilsKt.saveOperatingRecord(recordList0, dynamicDir);
+                                    DiagnosticUtilsKt.saveOperatingRecord(savedRecords, dynamicDir);
                                 }
                             }
                         } else {
-                            List<DiagnosisLog> recordList0 = JSON.parseObject(record0, new TypeReference<ArrayList<DiagnosisLog>>() {
+                            List<DiagnosisLog> savedRecords = JSON.parseObject(savedJson, new TypeReference<ArrayList<DiagnosisLog>>() {
                             });
-                            if (recordList0 == null || recordList0.size() <= 0) {
-                                DiagnosticUtilsKt.saveOperatingRecord(recordList1, dynamicDir);
+                            if (savedRecords == null || savedRecords.size() <= 0) {
+                                DiagnosticUtilsKt.saveOperatingRecord(records, dynamicDir);
                             } else {
-                                for (DiagnosisLog l1 : recordList1) {
-                                    recordList0.add(l1);
+                                for (DiagnosisLog record : records) {
+                                    savedRecords.add(record);
                                 }
-                                DiagnosticUtilsKt.saveOperatingRecord(recordList0, dynamicDir);
+                                DiagnosticUtilsKt.saveOperatingRecord(savedRecords, dynamicDir);
                             }
                         }
                     } else {
-                        DiagnosticUtilsKt.saveOperatingRecord(recordList1, dynamicDir);
+                        DiagnosticUtilsKt.saveOperatingRecord(records, dynamicDir);
                     }
                 }
             }
@@ -479,16 +479,16 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
             String filePath = getFilesDir().getAbsolutePath();
 
             String vinCodeDir = filePath + "/VINCode";
-            String draroNex = filePath + "/DRARONEX";
+            String draronexDir = filePath + "/DRARONEX";
 
             // Remove the old VINCode and DRARONEX folders, falling back to FileUtils if rm fails
-            if(new File(draroNex).exists()){
-                boolean forD = false;
+            if(new File(draronexDir).exists()){
+                boolean removed = false;
                 Process process = null;
                 try {
-                    process = Runtime.getRuntime().exec("rm -rf " + vinCodeDir + " " + draroNex);
+                    process = Runtime.getRuntime().exec("rm -rf " + vinCodeDir + " " + draronexDir);
                     process.waitFor();
-                    forD = true;
+                    removed = true;
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
                 } finally {
@@ -497,9 +497,9 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
                     }
                 }
 
-                if (!forD) {
+                if (!removed) {
                     FileUtils.deleteDirectory(vinCodeDir);
-                    FileUtils.deleteDirectory(draroNex);
+                    FileUtils.deleteDirectory(draronexDir);
                 }
 
                 FileUtils.deleteFile(filePath + "/libscan.so");
@@ -533,20 +533,20 @@ public class MainActivity extends CordovaActivity implements BatteryMonitor.Batt
 
                 dialog.setOnKeyListener(new BackKeyListener());
                 TextView textView = dialog.findViewById(R.id.tvPrivacyPolicy);
-                TextView closeText = dialog.findViewById(R.id.ok_button);
-                TextView closeText1 = dialog.findViewById(R.id.no_button);
+                TextView okButton = dialog.findViewById(R.id.ok_button);
+                TextView noButton = dialog.findViewById(R.id.no_button);
                 if(dialogHelper.getPackageSuffix().equals("SMARTBT")){
-                    closeText1.setBackgroundResource(R.drawable.progress_yellow_bg);
-                    closeText.setBackgroundResource(R.drawable.progress_yellow_progress);
+                    noButton.setBackgroundResource(R.drawable.progress_yellow_bg);
+                    okButton.setBackgroundResource(R.drawable.progress_yellow_progress);
                 }
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
                 textView.setText(Html.fromHtml(dialogHelper.context.getString(R.string.mask_body), Html.FROM_HTML_MODE_COMPACT));
 
                 textView.setMovementMethod(new AgreementLinkMovementMethod(dialogHelper, textView));
 
-                closeText.setOnClickListener(new AgreementAcceptListener(dialogHelper, dialog));
+                okButton.setOnClickListener(new AgreementAcceptListener(dialogHelper, dialog));
 
-                closeText1.setOnClickListener(new DelayedMessageClickListener(dialogHelper));
+                noButton.setOnClickListener(new DelayedMessageClickListener(dialogHelper));
 
                 dialog.show();
             }
