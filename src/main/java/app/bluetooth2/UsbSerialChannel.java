@@ -83,9 +83,9 @@ public final class UsbSerialChannel extends Transport {
                     }
                     opened = port.opened;
                 }
-                // ready, running3 and connectResult all hold the same outcome.
+                // ready, portOpen and connectResult all hold the same outcome.
                 device.ready = opened;
-                device.running3.set(opened);
+                device.portOpen.set(opened);
                 connected = device.connectResult = device.ready;
             }
 

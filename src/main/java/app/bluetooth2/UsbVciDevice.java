@@ -26,7 +26,7 @@ public final class UsbVciDevice extends WorkerMachine {
     public UsbSerialPort serialDriver;
     public Kc501Device rpcChannel = null;
     public UsbDeviceProvider usbManager;
-    public AtomicBoolean running3;
+    public AtomicBoolean portOpen;
     /**
      * 是否已打开设备
      */
@@ -46,7 +46,7 @@ public final class UsbVciDevice extends WorkerMachine {
         super("KC501DeviceEx");
         this.usbManager = usbManager;
         this.device = device;
-        this.running3 = new AtomicBoolean(false);
+        this.portOpen = new AtomicBoolean(false);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class UsbVciDevice extends WorkerMachine {
             device = null;
         }
 
-        running3.set(false);
+        portOpen.set(false);
         ready = false;
         busy = false;
         Log.d("KC501DeviceEx", ">>>>>>>>>完成停止...");

@@ -119,9 +119,9 @@ public final class ImmoProcessor extends BaseProcessor {
                                 portOpen = device.busy;
                             } else {
                                 device.ready = true;
-                                // opened, running3 and busy all take the single result of open().
+                                // opened, portOpen and busy all take the single result of open().
                                 boolean open = device.opened = device.serialDriver.openUsb();
-                                device.running3.set(open);
+                                device.portOpen.set(open);
                                 portOpen = device.opened;
                                 device.busy = portOpen;
                             }
