@@ -75,7 +75,7 @@ public final class ProcessorDispatcher extends BaseProcessor {
         this.processors.put(Integer.valueOf(29), new SerialPortTask(diagnosisSession));
         this.processors.put(Integer.valueOf(35), new TListHandler(diagnosisSession));
         this.processors.put(Integer.valueOf(36), new VoltageTemperatureHandler(diagnosisSession));
-        this.processors.put(Integer.valueOf(37), new ProcessorThirtySeven(diagnosisSession));
+        this.processors.put(Integer.valueOf(37), new TopologyProcessor(diagnosisSession));
     }
 
     @Override

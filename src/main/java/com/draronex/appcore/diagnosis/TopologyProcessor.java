@@ -29,7 +29,7 @@ import app.bluetooth2.Packet;
  * Builds and sends screen 37: items, buttons, prompt and topology diagram. The last diagram sent
  * is cached so later screens can go out as deltas.
  */
-public final class ProcessorThirtySeven extends BaseProcessor {
+public final class TopologyProcessor extends BaseProcessor {
     public TopologicalDiagramBean cachedDiagram;
     public int itemCount;
     public SpecMessage specMessage;
@@ -232,7 +232,7 @@ public final class ProcessorThirtySeven extends BaseProcessor {
         }
     }
 
-    public ProcessorThirtySeven(DiagnosisSession diagSession) {
+    public TopologyProcessor(DiagnosisSession diagSession) {
         super(diagSession, 37);
     }
 
