@@ -180,18 +180,18 @@ public class SelectedDataStreamFragment extends BaseDataStreamFragment implement
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btn_show_all) {
-            boolean z = false;
+            boolean refused = false;
             // While this fragment is current and a recording or export is running, show-all is
             // refused and the record dialog is shown instead.
             if ((((DataStreamActivity) getActivity()).currentFragment instanceof SelectedDataStreamFragment) && (((DataStreamActivity) getActivity()).isConnectedRecording || ((DataStreamActivity) getActivity()).hasExportPending)) {
-                z = true;
+                refused = true;
             }
-            if (z) {
+            if (refused) {
                 ((DataStreamActivity) getActivity()).showRecordDialog();
                 return;
             }
             onResumeData();
-            setRecyclerVisible(true);
+            setRecyclerHidden(true);
             BaseProcessor.UserInput queryRequest = new BaseProcessor.UserInput(65532, null);
             ActivityCallback activityCallback = this.listener;
             if (activityCallback != null) {
@@ -224,8 +224,7 @@ public class SelectedDataStreamFragment extends BaseDataStreamFragment implement
             this.paused = !this.paused;
             this.adapter.setChartsLocked(this.paused);
             Button button = (Button) findView(R.id.btn_pause_data);
-            boolean z2 = this.paused;
-            button.setText(z2 ? R.string.btn_replay : R.string.btn_stop);
+            button.setText(this.paused ? R.string.btn_replay : R.string.btn_stop);
             return;
         }
         if (view.getId() == R.id.btn_record_data) {
@@ -272,7 +271,7 @@ public class SelectedDataStreamFragment extends BaseDataStreamFragment implement
             this.adapter.clearCharts();
             this.adapter.showLineChart = !this.adapter.showLineChart;
             // Visibility 8 is GONE and 0 is VISIBLE. The column header shows only in list mode.
-            this.columnLayout.setVisibility(this.adapter.showLineChart ? 8 : 0);
+            this.columnLayout.setVisibility(this.adapter.showLineChart ? View.GONE : View.VISIBLE);
             scheduleRefresh();
         }
     }
@@ -300,26 +299,26 @@ public class SelectedDataStreamFragment extends BaseDataStreamFragment implement
     }
 
     @Override
-    public final void onHiddenChanged(boolean z) {
-        super.onHiddenChanged(z);
-        setRecyclerVisible(false);
+    public final void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        setRecyclerHidden(false);
         DataStreamActivity dataStreamActivity = this.activity;
         if (dataStreamActivity == null || !dataStreamActivity.isConnectedRecording) {
             clearBlink(findView(R.id.btn_record_data));
         } else {
             startBlink(findView(R.id.btn_record_data));
         }
-        if (!z) {
+        if (!hidden) {
             setButtonsEnabled(true);
             // Showing restores the expanded row saved when hidden. Then position goes back to -1.
             this.adapter.expandedPosition = this.position;
             this.position = -1;
             if (this.activity.isExporting) {
-                findView(R.id.btn_curve_fusion).setVisibility(8);
-                findView(R.id.btn_export_data).setVisibility(8);
+                findView(R.id.btn_curve_fusion).setVisibility(View.GONE);
+                findView(R.id.btn_export_data).setVisibility(View.GONE);
             } else {
-                findView(R.id.btn_curve_fusion).setVisibility(0);
-                findView(R.id.btn_export_data).setVisibility(0);
+                findView(R.id.btn_curve_fusion).setVisibility(View.VISIBLE);
+                findView(R.id.btn_export_data).setVisibility(View.VISIBLE);
             }
             RecyclerView recyclerView = this.recyclerView;
             // The cast holds in both modes, since GridLayoutManager extends LinearLayoutManager.
@@ -472,8 +471,8 @@ public class SelectedDataStreamFragment extends BaseDataStreamFragment implement
             }
         }
         if (this.checkedCountView != null) {
-            this.referenceView.setVisibility(cDSMessage.hasReference ? 0 : 8);
-            this.referenceLineView.setVisibility(cDSMessage.hasReference ? 0 : 8);
+            this.referenceView.setVisibility(cDSMessage.hasReference ? View.VISIBLE : View.GONE);
+            this.referenceLineView.setVisibility(cDSMessage.hasReference ? View.VISIBLE : View.GONE);
             // Example: 12 rows checked out of 40 shows "12" and "/40".
             this.checkedCountView.setText("" + this.adapter.getItemCount());
             if (this.activity != null) {
@@ -504,13 +503,13 @@ public class SelectedDataStreamFragment extends BaseDataStreamFragment implement
             RenameDialog renameDialog = new RenameDialog(this.activity, this.exportFile.getName());
             renameDialog.listener = new RenameDialog.RenameListener() {
                 @Override
-                public final void onSave(String str) {
-                    SelectedDataStreamFragment.finishExport(SelectedDataStreamFragment.this, str, false);
+                public final void onSave(String fileName) {
+                    SelectedDataStreamFragment.finishExport(SelectedDataStreamFragment.this, fileName, false);
                 }
 
                 @Override
-                public final void onSubmit(String str) {
-                    SelectedDataStreamFragment.finishExport(SelectedDataStreamFragment.this, str, true);
+                public final void onSubmit(String fileName) {
+                    SelectedDataStreamFragment.finishExport(SelectedDataStreamFragment.this, fileName, true);
                 }
             };
             renameDialog.show();
@@ -524,12 +523,12 @@ public class SelectedDataStreamFragment extends BaseDataStreamFragment implement
      * alternately.
      */
     public final void setRecordingMode(boolean recording) {
-        this.recordLayout.setVisibility(recording ? 0 : 8);
-        this.checkNumberLayout.setVisibility(recording ? 8 : 0);
-        findView(R.id.btn_show_all).setVisibility(recording ? 8 : 0);
-        findView(R.id.btn_curve_fusion).setVisibility(recording ? 8 : 0);
-        findView(R.id.btn_record_data).setVisibility(recording ? 8 : 0);
-        findView(R.id.btn_pause_data).setVisibility(recording ? 8 : 0);
+        this.recordLayout.setVisibility(recording ? View.VISIBLE : View.GONE);
+        this.checkNumberLayout.setVisibility(recording ? View.GONE : View.VISIBLE);
+        findView(R.id.btn_show_all).setVisibility(recording ? View.GONE : View.VISIBLE);
+        findView(R.id.btn_curve_fusion).setVisibility(recording ? View.GONE : View.VISIBLE);
+        findView(R.id.btn_record_data).setVisibility(recording ? View.GONE : View.VISIBLE);
+        findView(R.id.btn_pause_data).setVisibility(recording ? View.GONE : View.VISIBLE);
     }
 
     public final void setButtonsEnabled(boolean enabled) {
@@ -541,8 +540,8 @@ public class SelectedDataStreamFragment extends BaseDataStreamFragment implement
         findView(R.id.btn_show_all_line).setEnabled(enabled);
     }
 
-    public final void setRecyclerVisible(boolean hidden) {
-        this.recyclerView.setVisibility(hidden ? 4 : 0);
+    public final void setRecyclerHidden(boolean hidden) {
+        this.recyclerView.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
     }
 
     public final void scheduleRefresh() {

@@ -354,7 +354,7 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
             return;
         }
         if (currentFragment instanceof SelectedDataStreamFragment) {
-            ((SelectedDataStreamFragment) currentFragment).setRecyclerVisible(true);
+            ((SelectedDataStreamFragment) currentFragment).setRecyclerHidden(true);
         }
         // Set before sending so a back press arriving during the send is rejected by the check
         // above.
@@ -458,8 +458,7 @@ public class DataStreamActivity extends LocalizedActivity implements View.OnClic
 
     public static final void start() {
         Intent intent = new Intent(AppContextHolder.getContext(), DataStreamActivity.class);
-        // The flags are distinct bits, so adding them gives the same value as OR-ing them.
-        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT + Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         AppContextHolder.getContext().startActivity(intent);
     }
 
