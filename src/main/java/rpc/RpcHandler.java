@@ -91,7 +91,7 @@ public abstract class RpcHandler extends ToggleRunner {
         if (TextUtils.isEmpty(data)) {
             return null;
         }
-        byte[] bytes = Base64.decode(data, 0);
+        byte[] bytes = Base64.decode(data, Base64.DEFAULT);
         ByteBuf buffer = allocator.buffer(bytes.length);
         buffer.writeBytes(bytes);
         return buffer;

@@ -49,7 +49,7 @@ public final class BluetoothChannel extends RpcHandler {
             // No device chosen: open the system Bluetooth settings instead
             Context context = this.bluetoothManager.context;
             Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
-            intent.setFlags(276824064);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             context.startActivity(intent);
         } else {
             transport = new BluetoothTransport(device);

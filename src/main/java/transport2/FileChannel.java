@@ -33,7 +33,7 @@ public final class FileChannel extends RpcHandler {
     public final Object createPayload(RpcRequestContext requestContext) {
         String data = requestContext.getParam("data");
         if (!TextUtils.isEmpty(data)) {
-            byte[] array = Base64.decode(data, 0);
+            byte[] array = Base64.decode(data, Base64.DEFAULT);
             ByteBuf buffer = allocator.buffer(array.length);
             buffer.writeBytes(array);
             return buffer;

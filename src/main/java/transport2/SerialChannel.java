@@ -64,7 +64,7 @@ public final class SerialChannel extends RpcHandler {
     public final Object createPayload(RpcRequestContext requestContext) {
         String base64Data = requestContext.getParam("data");
         if (!TextUtils.isEmpty(base64Data)) {
-            byte[] dataByte = Base64.decode(base64Data, 0);
+            byte[] dataByte = Base64.decode(base64Data, Base64.DEFAULT);
             ByteBuf content = allocator.buffer(dataByte.length);
             content.writeBytes(dataByte);
             return content;

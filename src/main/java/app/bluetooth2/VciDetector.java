@@ -157,7 +157,7 @@ final public class VciDetector extends app.vci.VciDetector implements ChannelLis
             if (supportReboot != null) {
                 VciPrefs prefs = VciPrefs.getInstance();
                 boolean defaultValue = supportReboot;
-                Boolean b = prefs.context.getSharedPreferences(prefs.prefsName, 0).getBoolean("SupportRebootVci", defaultValue);
+                Boolean b = prefs.context.getSharedPreferences(prefs.prefsName, Context.MODE_PRIVATE).getBoolean("SupportRebootVci", defaultValue);
                 if (b != null)
                     legacyDevice.supportReboot = b;
             }

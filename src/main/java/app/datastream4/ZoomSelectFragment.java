@@ -178,7 +178,7 @@ public class ZoomSelectFragment extends BaseDataStreamFragment implements View.O
         this.expandButton.setOnClickListener(this);
         this.dashboard = (DashboardView) findView(R.id.dashboard_view);
         this.lineChart = (CombineLineView) findView(R.id.line_chart);
-        findView(R.id.iv_show_dashboard).setVisibility(8);
+        findView(R.id.iv_show_dashboard).setVisibility(View.GONE);
         this.chartController = new ChartPanelController(this.lineChart, this.dashboard);
         // The line chart is chosen only when syncLock is set.
         if (this.syncLock != null) {

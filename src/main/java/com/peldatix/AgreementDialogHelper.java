@@ -1,5 +1,6 @@
 package com.peldatix;
 
+import android.view.View;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -69,7 +70,7 @@ public final class AgreementDialogHelper {
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(-1));
         window.setLayout(-1, -1);
-        window.getDecorView().setSystemUiVisibility(1028);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
         DisplayUtils.enableNotchCutout(window);
 
         WebView webView = dialog.findViewById(R.id.webview);

@@ -6297,7 +6297,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                         Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                         // A LENS_FACING of 1 is CameraMetadata.LENS_FACING_BACK. A camera that
                         // reports null for either characteristic is skipped.
-                        if (hasFlash == null || !hasFlash.booleanValue() || lensFacing == null || lensFacing != 1)
+                        if (hasFlash == null || !hasFlash.booleanValue() || lensFacing == null || lensFacing != CameraCharacteristics.LENS_FACING_BACK)
                             continue;
                         // The torch state lives in the shared CameraHelper singleton and is not
                         // read back from the camera, so each call flips it. The next successful

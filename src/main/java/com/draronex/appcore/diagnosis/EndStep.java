@@ -343,7 +343,7 @@ public final class EndStep extends BaseProcessor {
         Boolean supportRebootVci = context.settings.getCapabilities().getSupportRebootVic();
         if (supportRebootVci != null) {
             SwitchablePreferenceStore store = SwitchablePreferenceStore.getInstance();
-            Boolean vciResetFlag = store.appContext.getSharedPreferences(store.preferenceName, 0)
+            Boolean vciResetFlag = store.appContext.getSharedPreferences(store.preferenceName, Context.MODE_PRIVATE)
                     .getBoolean("SupportRebootVci", supportRebootVci);
             if (vciResetFlag != null) {
                 Context appContext = context.context;

@@ -29,7 +29,7 @@ public final class DeviceIdentity {
 
         /** Read the clientID from SharedPreferences "Cocos2dxPrefsFile". */
         public static String getClientId(Context context) {
-            SharedPreferences sp = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+            SharedPreferences sp = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
             // The contains check means a missing key yields "", never null.
             if (sp.contains("ClientID")) {
                 return sp.getString("ClientID", "");
@@ -39,7 +39,7 @@ public final class DeviceIdentity {
 
         /** Read the serial number from SharedPreferences "Cocos2dxPrefsFile". */
         public static String getSerialNo(Context context) {
-            SharedPreferences sp = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+            SharedPreferences sp = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
             if (sp.contains("SerialNo")) {
                 return sp.getString("SerialNo", "");
             }
@@ -48,7 +48,7 @@ public final class DeviceIdentity {
 
         /** Save a clientID to SharedPreferences "Cocos2dxPrefsFile". */
         public static boolean saveClientId(Context context, String clientID) {
-            SharedPreferences.Editor editor = context.getSharedPreferences("Cocos2dxPrefsFile", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).edit();
             editor.putString("ClientID", clientID);
             // apply() queues the write, and commit() then writes the same edit synchronously. The
             // caller receives commit()'s success result.
@@ -58,7 +58,7 @@ public final class DeviceIdentity {
 
         /** Save a serial number to SharedPreferences "Cocos2dxPrefsFile". */
         public static boolean saveSerialNo(Context context, String serialNo) {
-            SharedPreferences.Editor editor = context.getSharedPreferences("Cocos2dxPrefsFile", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).edit();
             editor.putString("SerialNo", serialNo);
             // Same as saveClientId: the returned value is commit()'s result.
             editor.apply();

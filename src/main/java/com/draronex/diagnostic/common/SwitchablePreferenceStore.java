@@ -31,21 +31,21 @@ public final class SwitchablePreferenceStore
     }
     
     public final int getInt(final String key, final int defaultValue) {
-        return this.appContext.getSharedPreferences(this.preferenceName, 0).getInt(key, defaultValue);
+        return this.appContext.getSharedPreferences(this.preferenceName, Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
     
     /**
      * Missing keys read as "" rather than null.
      */
     public final String getString(final String key) {
-        return this.appContext.getSharedPreferences(this.preferenceName, 0).getString(key, "");
+        return this.appContext.getSharedPreferences(this.preferenceName, Context.MODE_PRIVATE).getString(key, "");
     }
     
     /**
      * Value under key as a string, whatever type it was stored as. Missing keys read as "".
      */
     public final String getLong(final String key) {
-        final Object value = this.appContext.getSharedPreferences(this.preferenceName, 0).getAll().get(key);
+        final Object value = this.appContext.getSharedPreferences(this.preferenceName, Context.MODE_PRIVATE).getAll().get(key);
         return value == null ? "" : value.toString();
     }
 
@@ -58,7 +58,7 @@ public final class SwitchablePreferenceStore
      * which reads back the same as a missing key.
      */
     public final void putValue(final String key, final Object o) {
-        final SharedPreferences.Editor edit = this.appContext.getSharedPreferences(this.preferenceName, 0).edit();
+        final SharedPreferences.Editor edit = this.appContext.getSharedPreferences(this.preferenceName, Context.MODE_PRIVATE).edit();
         if (o instanceof String) {
             edit.putString(key, (String)o);
         }
