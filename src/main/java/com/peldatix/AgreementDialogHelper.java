@@ -65,7 +65,7 @@ public final class AgreementDialogHelper {
      */
     public final void showAgreement(int mode) {
         Dialog dialog = new Dialog(this.context, R.style.FullScreenDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.agreement_html);
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(-1));

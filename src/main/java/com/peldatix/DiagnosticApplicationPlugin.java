@@ -1036,7 +1036,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 		if ((vinVehicleInfo.items == null || vinVehicleInfo.items.size() == 0)
 				&& !TextUtils.isEmpty(vin) && !TextUtils.isEmpty(vinDatabase.getVersion())) {
 			ReportDataUploader reportUploader = applicationContext.reportUploader;
-			reportUploader.uploadReport(1989, vin, 1000);
+			reportUploader.uploadReport(ReportDataUploader.REQUEST_UNKNOWN_VIN, vin, 1000);
 		}
     }
     
@@ -3036,7 +3036,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                     if(!DeviceCompat.getProductType(applicationContext.context).equals("XTOOLANYSCAN") && !DeviceCompat.getProductType(applicationContext.context).equals("SMARTBT"))
                     {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                        iApplicationContextCallback.launchActivityForResult(intent, 1990);
+                        iApplicationContextCallback.launchActivityForResult(intent, REQUEST_INSTALL_PACKAGES);
                     }
                     return;
                 }
@@ -4339,7 +4339,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
             // Request code and message are set under the uploader's lock, so other code that locks
             // the same object sees them together.
             synchronized (uploader) {
-                uploader.setRequestCode(1988);
+                uploader.setRequestCode(ReportDataUploader.REQUEST_ALL);
                 Handler h;
                 try {
                     // A throwing getHandler is treated the same as having no handler.
@@ -5082,7 +5082,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                 return;
             }
             switch (reqCode) {
-                case 1987:
+                case REQUEST_CAMERA:
                     try {
                         UriPathResolver manager = this.cameraManager;
                         Uri captureUri = manager.uri;
@@ -5097,7 +5097,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                         notifyMediaPath("");
                     }
                     return;
-                case 1988:
+                case REQUEST_ALBUM:
                     try {
                         String pickedPath = this.cameraManager.getPathFromIntent(data);
                         Log.d("PluginCore", "Pick image from: " + pickedPath);
@@ -5107,7 +5107,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                         notifyMediaPath("");
                     }
                     return;
-                case 1989:
+                case REQUEST_BARCODE_SCAN:
                     try {
                         String barcode = data.getStringExtra("SCAN_RESULT");
                         Log.d("PluginCore", "Scanned barcode: " + barcode);
@@ -5117,13 +5117,13 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                         postScanBarcodeResult("");
                     }
                     return;
-                case 1990:
+                case REQUEST_INSTALL_PACKAGES:
                     if (Build.VERSION.SDK_INT >= 26
                             && this.myCordova.getActivity().getPackageManager().canRequestPackageInstalls()) {
                         applicationContext.vciManager.onUsbDeviceAttached(null, false);
                     }
                     return;
-                case 1991:
+                case REQUEST_EXTERNAL_CODE:
                     return;
                 default:
                     break;
@@ -5133,15 +5133,15 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                 setImagePickResult("");
                 return;
             }
-            if (reqCode == 1990) {
+            if (reqCode == REQUEST_INSTALL_PACKAGES) {
                 if (Build.VERSION.SDK_INT >= 26
                         && this.myCordova.getActivity().getPackageManager().canRequestPackageInstalls()) {
                     applicationContext.vciManager.onUsbDeviceAttached(null, false);
                 }
                 return;
             }
-            if (1991 == reqCode) {
-                if (reqCode == 1991 && Build.VERSION.SDK_INT >= 30) {
+            if (REQUEST_EXTERNAL_CODE == reqCode) {
+                if (reqCode == REQUEST_EXTERNAL_CODE && Build.VERSION.SDK_INT >= 30) {
                     if (!Environment.isExternalStorageManager()) {
                         System.exit(0);
                     } else {
@@ -5149,7 +5149,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                         Objects.requireNonNull(applicationContext.updateHandler);
                     }
                 }
-            } else if (1989 != reqCode && 1002 == reqCode) {
+            } else if (REQUEST_BARCODE_SCAN != reqCode && REQUEST_BLUETOOTH == reqCode) {
                 sendBluetoothEnableResult(false);
             }
         }
@@ -5428,7 +5428,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
     private void enableBluetoothTask() {
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        this.myCordova.startActivityForResult(this, enableBtIntent, 1002);
+        this.myCordova.startActivityForResult(this, enableBtIntent, REQUEST_BLUETOOTH);
     }
 
     public static void runBindBluetoothDevice(DiagnosticApplicationPlugin plugin, JSONArray array) {
@@ -6260,12 +6260,11 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("image/*");
         MediaCallback callback = cameraManager.callback;
-        // When a MediaCallback is set, it must be a JavascriptEventBridge. Request code 1988 must match
-        // the code the result handler checks.
+        // When a MediaCallback is set, it must be a JavascriptEventBridge.
         if (callback != null) {
-            ((JavascriptEventBridge) callback).launchActivityForResult(intent, 1988);
+            ((JavascriptEventBridge) callback).launchActivityForResult(intent, REQUEST_ALBUM);
         } else {
-            cameraManager.activity.startActivityForResult(intent, 1988);
+            cameraManager.activity.startActivityForResult(intent, REQUEST_ALBUM);
         }
     }
 
@@ -7094,7 +7093,7 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionManager advancePermissionManager = this.advancePermissionManager;
         Objects.requireNonNull(advancePermissionManager);
-        if (requestCode == 1987) {
+        if (requestCode == PermissionManager.REQUEST_CODE) {
             if (grantResults.length > 0) {
                 for (int index = 0; index < permissions.length; index++) {
                     advancePermissionManager.permissionStates.put(permissions[index], grantResults[index]);
@@ -7154,6 +7153,6 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
 
         Intent intent = new Intent(cordova.getActivity(), ScanCodeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        myCordova.startActivityForResult(this, intent, 1989);
+        myCordova.startActivityForResult(this, intent, REQUEST_BARCODE_SCAN);
     }
 }
