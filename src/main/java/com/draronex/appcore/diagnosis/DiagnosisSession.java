@@ -391,7 +391,7 @@ public final class DiagnosisSession {
             }
         }
         ReportDataUploader uploader = core.reportUploader;
-        uploader.requestUpload(1990);
+        uploader.requestUpload(ReportDataUploader.REQUEST_REPORTS);
         Log.d(uploader.tag, "trigger upload by manual.");
         return reportId;
     }
