@@ -24,10 +24,10 @@ public final class CharDelimiterSearch extends Lambda implements Func2 {
      */
     @Override
     public final Object invoke(Object receiver, Object start) {
-        CharSequence $this$$receiver = (CharSequence) receiver;
+        CharSequence text = (CharSequence) receiver;
         int startIndex = ((Number) start).intValue();
-        Intrinsics.checkNotNullParameter($this$$receiver, "$this$$receiver");
-        int it = BaseHelper.indexOfAny($this$$receiver, this.delimiters, startIndex, this.ignoreCase);
+        Intrinsics.checkNotNullParameter(text, "text");
+        int it = BaseHelper.indexOfAny(text, this.delimiters, startIndex, this.ignoreCase);
         // Every delimiter here is one character, so the match length is always 1.
         return it < 0 ? null : new Pair<>(it, 1);
     }

@@ -31,9 +31,9 @@ public final class DelimiterListSearch extends Lambda implements Func2 {
      */
     @Override
     public final Object invoke(Object receiver, Object start) {
-        CharSequence $this$$receiver = (CharSequence) receiver;
+        CharSequence text = (CharSequence) receiver;
         int startIndex = ((Number) start).intValue();
-        Intrinsics.checkNotNullParameter($this$$receiver, "$this$$receiver");
+        Intrinsics.checkNotNullParameter(text, "text");
         // first occurrence as (index, delimiter)
         Pair<Integer, String> found = null;
         // A single case-sensitive delimiter takes a plain indexOf instead of the
@@ -47,14 +47,14 @@ public final class DelimiterListSearch extends Lambda implements Func2 {
                 throw new IllegalArgumentException("List has more than one element.");
             }
             String delimiter = this.delimitersList.get(0);
-            int index = BaseHelper.indexOf($this$$receiver, delimiter, startIndex, false, 4);
+            int index = BaseHelper.indexOf(text, delimiter, startIndex, false, 4);
             if (index >= 0) {
                 found = new Pair<>(index, delimiter);
             }
         } else {
             // A negative start is treated as 0.
             startIndex = startIndex < 0 ? 0 : startIndex;
-            IntProgression range = new IntRange(startIndex, $this$$receiver.length());
+            IntProgression range = new IntRange(startIndex, text.length());
             int last = range.last;
             int step = range.step;
             // Skips the scan when the range is empty, e.g. when startIndex lies past the end.
@@ -66,9 +66,9 @@ public final class DelimiterListSearch extends Lambda implements Func2 {
                     for (String delimiter : this.delimitersList) {
                         // Strings use the String region check; other CharSequence types use the
                         // generic one.
-                        boolean matches = $this$$receiver instanceof String
-                                ? kotlin.text.StringsKt.regionMatches(delimiter, 0, (String) $this$$receiver, startIndex, delimiter.length(), this.ignoreCase)
-                                : BaseHelper.regionMatches(delimiter, 0, $this$$receiver, startIndex, delimiter.length(), this.ignoreCase);
+                        boolean matches = text instanceof String
+                                ? kotlin.text.StringsKt.regionMatches(delimiter, 0, (String) text, startIndex, delimiter.length(), this.ignoreCase)
+                                : BaseHelper.regionMatches(delimiter, 0, text, startIndex, delimiter.length(), this.ignoreCase);
                         if (matches) {
                             found = new Pair<>(startIndex, delimiter);
                             break search;

@@ -10,15 +10,15 @@ public class NumberParsing extends AppConstants {
      * a non-digit or a value outside int range. Character.digit also accepts non-ASCII decimal
      * digits.
      */
-    public static final Integer parseIntOrNull(String $this$toIntOrNull) {
+    public static final Integer parseIntOrNull(String text) {
         CharsKt.checkRadix(10);
-        int length = $this$toIntOrNull.length();
+        int length = text.length();
         if (length != 0) {
             int index;
             boolean isNegative;
             // Equals -Integer.MAX_VALUE; a '-' sign widens it to Integer.MIN_VALUE.
             int limit = -2147483647;
-            char firstChar = $this$toIntOrNull.charAt(0);
+            char firstChar = text.charAt(0);
             // Any character below '0' is treated as a possible sign.
             if (Intrinsics.compare(firstChar, 48) < 0) {
                 if (length == 1) {
@@ -46,7 +46,7 @@ public class NumberParsing extends AppConstants {
 
             // digits are accumulated as a negative number to reach Integer.MIN_VALUE
             while (index < length) {
-                int digit = Character.digit((int) $this$toIntOrNull.charAt(index), 10);
+                int digit = Character.digit((int) text.charAt(index), 10);
                 if (digit < 0) {
                     return null;
                 }

@@ -10,18 +10,17 @@ public class ArrayUtilsKt {
         return new Object[capacity];
     }
 
-    public static final Object[] copyOfArray(Object[] $this$copyOfArray, int newSize) {
-        Object[] copyOf = Arrays.copyOf($this$copyOfArray, newSize);
-        return copyOf;
+    public static final Object[] copyOfArray(Object[] array, int newSize) {
+        return Arrays.copyOf(array, newSize);
     }
 
-    public static final void clearAt(Object[] $this$clearAt, int index) {
-        $this$clearAt[index] = null;
+    public static final void clearAt(Object[] array, int index) {
+        array[index] = null;
     }
 
-    public static final void clearRange(Object[] $this$clearRange, int fromIndex, int endIndex) {
+    public static final void clearRange(Object[] array, int fromIndex, int endIndex) {
         for (int i = fromIndex; i < endIndex; i++) {
-            $this$clearRange[i] = null;
+            array[i] = null;
         }
     }
 }
