@@ -10,7 +10,7 @@ import app.archive.FileUtils;
 import app.archive.TaskCallback;
 import appcontext.AppContextHolder;
 import app.network.CodedException;
-import app.network.HttpDownloader2;
+import app.network.OkHttpDownloader;
 import app.plugin.StartPage;
 
 import com.alibaba.fastjson.JSON;
@@ -186,7 +186,7 @@ public final class UiUpdater {
                     String savePath = uiDir.getAbsolutePath() +
                             (uiDir.getAbsolutePath().endsWith("/") ? "" : "/") + info.version;
                     String tempPath = savePath + ".temp";
-                    HttpDownloader2 downloader = HttpDownloader2.Holder.INSTANCE;
+                    OkHttpDownloader downloader = OkHttpDownloader.Holder.INSTANCE;
                     String url = info.path;
                     OnlineUiDownloadCallback callback = new OnlineUiDownloadCallback(this, info, savePath, listener);
                     try {
@@ -213,7 +213,7 @@ public final class UiUpdater {
                         Log.d("Download", "download  range " + length);
                         // A client is created for this url and stored on the shared downloader
                         // before the call.
-                        downloader.downloadToFile((downloader.client = HttpDownloader2.getClient(url)).newCall(request),
+                        downloader.downloadToFile((downloader.client = OkHttpDownloader.getClient(url)).newCall(request),
                                 file, length, contentLength, callback);
                     } catch (Exception e) {
                         e.printStackTrace();

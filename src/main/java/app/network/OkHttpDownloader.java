@@ -25,7 +25,7 @@ import okhttp3.Response;
 /**
  * Download helper built around one shared OkHttpClient.
  */
-public final class HttpDownloader2 {
+public final class OkHttpDownloader {
    public OkHttpClient client;
    public static final int STATUS_OK = 0;
 
@@ -38,17 +38,17 @@ public final class HttpDownloader2 {
     */
    /** The same instance under the name most callers use. */
    public static final class Holder {
-       public static final HttpDownloader2 INSTANCE = ClientHolder.INSTANCE;
+       public static final OkHttpDownloader INSTANCE = ClientHolder.INSTANCE;
    }
 
    public static final class ClientHolder {
-      public static final HttpDownloader2 INSTANCE = new HttpDownloader2();
+      public static final OkHttpDownloader INSTANCE = new OkHttpDownloader();
    }
 
    /**
     * Long 90 s timeouts for large downloads. NO_PROXY bypasses any system proxy.
     */
-   public HttpDownloader2() {
+   public OkHttpDownloader() {
       OkHttpClient.Builder builder = new OkHttpClient.Builder();
       builder.readTimeout(90L, TimeUnit.SECONDS);
       builder.connectTimeout(90L, TimeUnit.SECONDS);
@@ -128,7 +128,7 @@ public final class HttpDownloader2 {
          Log.d("OkHttpUtil", "request:" + info);
       }
 
-      return HttpDownloader2.ClientHolder.INSTANCE.client;
+      return OkHttpDownloader.ClientHolder.INSTANCE.client;
    }
 
    /**

@@ -30,7 +30,7 @@ import okhttp3.ResponseBody;
  * Downloads over OkHttp and resumes from the length of any existing local file using a Range
  * header. All requests share the one client built by InstanceHolder.
  */
-public final class HttpDownloader3 {
+public final class ResumingDownloader {
 
     public static final int DEFAULT_VALUE;
 
@@ -46,7 +46,7 @@ public final class HttpDownloader3 {
      * Connect timeout is 15 s and read and write timeouts are 20 s. Connection failures are
      * retried, and any system proxy is bypassed.
      */
-    public HttpDownloader3() {
+    public ResumingDownloader() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.readTimeout(20, TimeUnit.SECONDS);
         builder.connectTimeout(15, TimeUnit.SECONDS);
@@ -74,11 +74,11 @@ public final class HttpDownloader3 {
      */
     /** The same instance under the name most callers use. */
     public static final class Holder {
-        public static final HttpDownloader3 INSTANCE = InstanceHolder.INSTANCE;
+        public static final ResumingDownloader INSTANCE = InstanceHolder.INSTANCE;
     }
 
     public static final class InstanceHolder {
-        public static final HttpDownloader3 INSTANCE = new HttpDownloader3();
+        public static final ResumingDownloader INSTANCE = new ResumingDownloader();
     }
 
     /**

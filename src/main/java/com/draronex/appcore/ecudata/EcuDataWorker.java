@@ -629,7 +629,7 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
         if (result.code > 0 || TextUtils.isEmpty(result.data)) {
             return "";
         }
-        return app.network.HttpDownloader3.Holder.INSTANCE.fetchToFile(result.data, targetPath);
+        return app.network.ResumingDownloader.Holder.INSTANCE.fetchToFile(result.data, targetPath);
     }
 
     // 确保工作线程已启动

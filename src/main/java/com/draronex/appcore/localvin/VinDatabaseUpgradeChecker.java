@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.archive.FileUtils;
-import app.network.HttpDownloader3;
+import app.network.ResumingDownloader;
 
 import com.draronex.appcore.DiagnosticAppManager;
 import com.draronex.dcloud.VinDatabaseUpgradeService;
@@ -35,7 +35,7 @@ public final class VinDatabaseUpgradeChecker extends WorkerMachine {
             }
             tmp.createNewFile();
             Log.d("VINUpgrader", "start to download new remote vin database file.");
-            HttpDownloader3.Holder.INSTANCE.fetchToFile(url, tmp.getPath());
+            ResumingDownloader.Holder.INSTANCE.fetchToFile(url, tmp.getPath());
             boolean result = FileUtils.isPathExists(tmp.getPath()) ?
                 FileUtils.replaceFile(tmp.getPath(), dest) : false;
             Log.d("VINUpgrader", "download new remote vin database file result:" + result);

@@ -7,7 +7,7 @@ import com.draronex.appcore.diagnosis.ZooDispatchHandler;
 import com.draronex.appcore.ecudata.EcuDataWorker;
 import com.draronex.diagnostic.common.PacketBytes.ByteReader;
 import appcontext.AppContextHolder;
-import app.network.HttpDownloader3;
+import app.network.ResumingDownloader;
 
 import java.io.UnsupportedEncodingException;
 
@@ -36,7 +36,7 @@ public final class FileTransferProcessor extends ZooHandler {
 
             if (!originName.startsWith("http"))
                 originName = appContext.clientConfig.state.profile.getModelProfile().getCloudOSSUploadBaseUri() + "/" + originName;
-            String result = HttpDownloader3.Holder.INSTANCE.fetchToFile(originName, targetName);
+            String result = ResumingDownloader.Holder.INSTANCE.fetchToFile(originName, targetName);
             writeResponse(TextUtils.isEmpty(result) ? 1 : 0, result);
 
             link.getHeader().getFixedHeader().setKey(0xFFFA);

@@ -10,7 +10,7 @@ import com.draronex.diagnostic.fwcom.servicedriver.download.DownloadParameter;
 import app.archive.DownloadCache;
 import app.archive.FileUtils;
 import app.network.DownloadCallback;
-import app.network.HttpDownloader3;
+import app.network.ResumingDownloader;
 import pinyin.ArrayUtils;
 import logging.FormatLogger;
 
@@ -181,7 +181,7 @@ public final class HttpDownloadTask extends DownloadTask {
 		task.bufferSize = bufferSize;
 		task.deletePath = deletePath;
 		callback.taskInfo = task;
-		HttpDownloader3.Holder.INSTANCE.downloadFile(callback);
+		ResumingDownloader.Holder.INSTANCE.downloadFile(callback);
 	}
 
 	public void finishDownload(DownloadNotification notification, String url, String localPath, String md5) {
