@@ -15,8 +15,7 @@ public class StringPrefix extends BaseHelper {
 				n = length;
 			}
 
-			String substring = text.substring(0, n);
-			return substring;
+			return text.substring(0, n);
 		}
 	}
 }

@@ -207,8 +207,7 @@ public class DiagnosticUtilsKt {
      */
     public static final int lastIndexOfList(List list) {
         Intrinsics.checkNotNullParameter(list, "<this>");
-        int as = list.size() - 1;
-        return as;
+        return list.size() - 1;
     }
 
     public static final void throwIndexOverflow() {
