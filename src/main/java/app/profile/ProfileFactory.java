@@ -59,15 +59,15 @@ public class ProfileFactory {
     ModelProfile modelProfile = ServerUrlConfig.createProfile(getLocaleTag());
     ModelProfile.setDiagnosisEcuFlash(DeviceChecks.isEcuFlashApp());
     if (DeviceChecks.isEcuFlashApp()) {
-      modelProfile.setCloudPadServiceUri("http://svc.diag-cloud.example/AuthService.asmx/");
-      modelProfile.setCloudUpgradeServiceUri("http://svc.diag-cloud.example/UpgradeService.asmx/");
-      modelProfile.setCloudCheckUIUri("http://svc.diag-cloud.example/");
-      ModelProfile.setVinDatabaseUri("http://svc.diag-cloud.example/vsearch/");
-      ModelProfile.setEcuDataUri("http://svc.diag-cloud.example/ECUData/");
-      modelProfile.setCloudOSSServiceUri("http://svc.diag-cloud.example/");
-      modelProfile.setCloudLogServiceUri("http://svc.diag-cloud.example/");
-      modelProfile.setCloudEcuDataBaseUri("http://svc.diag-cloud.example/vinpic/upload");
-      modelProfile.setDtcOnlineServiceUri("http://svc.diag-cloud.example/malCode/findCode");
+      modelProfile.setCloudPadServiceUri("https://svc.diag-cloud.example/AuthService.asmx/");
+      modelProfile.setCloudUpgradeServiceUri("https://svc.diag-cloud.example/UpgradeService.asmx/");
+      modelProfile.setCloudCheckUIUri("https://svc.diag-cloud.example/");
+      ModelProfile.setVinDatabaseUri("https://svc.diag-cloud.example/vsearch/");
+      ModelProfile.setEcuDataUri("https://svc.diag-cloud.example/ECUData/");
+      modelProfile.setCloudOSSServiceUri("https://svc.diag-cloud.example/");
+      modelProfile.setCloudLogServiceUri("https://svc.diag-cloud.example/");
+      modelProfile.setCloudEcuDataBaseUri("https://svc.diag-cloud.example/vinpic/upload");
+      modelProfile.setDtcOnlineServiceUri("https://svc.diag-cloud.example/malCode/findCode");
     }
     String model = DeviceCompat.getDeviceType(context);
     String packageSuffix = DeviceCompat.getPackageSuffix(context);
