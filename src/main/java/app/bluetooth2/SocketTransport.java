@@ -108,9 +108,8 @@ final public class SocketTransport extends Transport {
         Socket socket = manager.socket;
         if (socket != null && socket.isConnected()) {
             try {
-                // Reads at most 32 bytes whatever the packet size, so packet needs room for 32.
-                // Returns -1 at end of stream and on error.
-                return manager.input.read(packet, 0, 32);
+                // Reads at most packet.length bytes. Returns -1 at end of stream and on error.
+                return manager.input.read(packet, 0, packet.length);
             } catch (IOException e) {
                 e.printStackTrace();
                 manager.listener.onError(1, e);
