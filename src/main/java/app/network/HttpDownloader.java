@@ -64,6 +64,12 @@ public final class HttpDownloader
             {
                 throw new DownloadException(10000, "downloadFile urlConnection is null .");
             }
+            // A server that ignores the Range header answers 200 with the whole body, which is
+            // then written from the start instead of after the bytes already saved.
+            if (hc.getResponseCode() == HttpURLConnection.HTTP_OK)
+            {
+                info.setCurrentSize(0);
+            }
 
             // The response's content length is used only when the cache had no total. It is stored
             // so the stop check compares against it.
@@ -172,6 +178,12 @@ public final class HttpDownloader
             if (hc == null)
             {
                 throw new DownloadException(10000, "downloadFlawlessFile urlConnection is null .");
+            }
+            // A server that ignores the Range header answers 200 with the whole body, which is
+            // then written from the start instead of after the bytes already saved.
+            if (hc.getResponseCode() == HttpURLConnection.HTTP_OK)
+            {
+                info.setCurrentSize(0);
             }
 
             if (fileSize == 0)
