@@ -362,8 +362,12 @@ public final class NativeVm extends AbstractMessageService<NativeMessage> implem
                 int i = ((data[3] & 0xFF) << 8) | data[4] & 0xFF;
                 if (this.lastSequence == i)
                 {
-                    Message message = this.handler.obtainMessage(1987);
-                    this.handler.sendMessageDelayed(message, 1L);
+                    // A normal stop clears the handler; a repeat arriving after it is dropped.
+                    Handler handler = this.handler;
+                    if (handler != null) {
+                        Message message = handler.obtainMessage(1987);
+                        handler.sendMessageDelayed(message, 1L);
+                    }
                     return;
                 }
 
