@@ -63,7 +63,7 @@ public final class SelfTestVm extends AbstractMessageService<NativeMessage> impl
                         message1.setCode((byte)3);
                         body = new byte[]{};
                         message1.setBody(body);
-                        message1.setSize((short)2);
+                        message1.setSize((short)body.length);
 
                         messageChannel.write(message1);
                     }catch(Exception e){
