@@ -300,7 +300,7 @@ public class MyExport {
             dest = FileUtils.copyFileStream(src, dest);
         }
         Log.d(TAG, "result=" + dest);
-        return TextUtils.isEmpty(dest);
+        return !TextUtils.isEmpty(dest);
     }
 
     public static native void SaveDynamicCallHandle(byte[] data);
