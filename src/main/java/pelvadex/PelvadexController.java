@@ -65,9 +65,9 @@ public final class PelvadexController implements PelvadexClient.Listener{
 		}
 		if (count > 1) {
 			bindListener = listener;
-			// When not connected, this starts the receive task and blocks until the task or a
-			// packet wakes the waiter.
-			if (!client.isConnected()) {
+			// When not open (never connected, or closed since), this starts the receive task and
+			// blocks until the task or a packet wakes the waiter.
+			if (!client.isOpen()) {
 				new Thread(new PelvadexReceiveTask(client)).start();
 				ThreadWaiter.ThreadWaiterHolder.INSTANCE.await();
 			} else {
@@ -85,8 +85,8 @@ public final class PelvadexController implements PelvadexClient.Listener{
 					ThreadWaiter.ThreadWaiterHolder.INSTANCE.await();
 				}
 			}
-			// Returns the socket's connected state, which stays true after close.
-			return client.isConnected();
+			// Returns whether the socket is open now.
+			return client.isOpen();
 		} else {
 			Log.d("SocketService", "当前设备不支持打开虚拟热点...");
 			return false;
@@ -94,9 +94,9 @@ public final class PelvadexController implements PelvadexClient.Listener{
     }
     
     public final void reconnect() {
-        // isConnected stays true after close, so no task starts here once a connection has been
-        // made.
-        if (!client.isConnected()) {
+        // Starts the receive task whenever the socket is not open, also after a dropped
+        // connection; the task makes a new socket for a closed one.
+        if (!client.isOpen()) {
             new Thread(new PelvadexReceiveTask(client)).start();
         }
     }
