@@ -157,9 +157,9 @@ public final class BleChannel extends CommClient {
     }
 
 	/**
-	 * Splits buffer into 20-byte chunks; 45 bytes gives chunks of 20, 20 and 5. With
-	 * PROPERTY_WRITE only the first is sent here and onCharacteristicWrite sends the rest. With
-	 * write-without-response all are sent in one loop.
+	 * Splits buffer into 20-byte chunks; 45 bytes gives chunks of 20, 20 and 5. Only the first is
+	 * sent here and onCharacteristicWrite sends the rest, also with write-without-response, as
+	 * GATT takes one write at a time.
 	 */
 	@Override
 	public final boolean write(byte[] buffer) {
@@ -186,11 +186,9 @@ public final class BleChannel extends CommClient {
             client.writeQueue.remove(0);
             client.gatt.writeCharacteristic(client.writeCharacteristic);
         } else if ((client.writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
-            for (int i = 0; i < client.writeQueue.size(); ++i)
-            {
-                client.writeCharacteristic.setValue((byte[])client.writeQueue.get(i));
-                client.gatt.writeCharacteristic(client.writeCharacteristic);
-            }
+            client.writeCharacteristic.setValue((byte[])client.writeQueue.get(0));
+            client.writeQueue.remove(0);
+            client.gatt.writeCharacteristic(client.writeCharacteristic);
         }
 
         return true;
