@@ -22,15 +22,20 @@ public class EcuDataLocalModel {
     public List<DirEntry> dirs = new ArrayList<>();
 
     /**
-     * files and dirs start as empty lists; each FileEntry holds only a path.
+     * files and dirs start as empty lists.
      */
     public static final class FileEntry {
+        public String name;
         public String path;
+        public long size;
+        /**
+         * Whether the cloud has passed the uploaded copy of this user file in review.
+         */
+        public boolean reviewed;
     }
 
-    /**
-     * Has no fields, so a DirEntry carries no data of its own.
-     */
     public static final class DirEntry {
+        public String name;
+        public String path;
     }
 }

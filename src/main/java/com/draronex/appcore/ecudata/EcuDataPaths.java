@@ -39,8 +39,8 @@ public final class EcuDataPaths {
             for (File file : files) {
                 if (file.isDirectory()) {
                     EcuDataLocalModel.DirEntry dirSub = new EcuDataLocalModel.DirEntry();
-                    file.getName();
-                    file.getPath();
+                    dirSub.name = file.getName();
+                    dirSub.path = file.getPath();
 
                     boolean bAllow = true;
                     if (!TextUtils.isEmpty(filterKey)) {
@@ -56,9 +56,9 @@ public final class EcuDataPaths {
                     EcuDataPaths.collectFiles(model, file.getPath(), filterKey);
                 } else {
                     EcuDataLocalModel.FileEntry subFileItem = new EcuDataLocalModel.FileEntry();
-                    file.getName();
+                    subFileItem.name = file.getName();
                     subFileItem.path = file.getPath();
-                    file.length();
+                    subFileItem.size = file.length();
 
                     boolean bAllow = true;
                     if (!TextUtils.isEmpty(filterKey)) {

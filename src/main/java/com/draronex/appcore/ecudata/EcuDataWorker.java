@@ -232,17 +232,17 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                             // contents are collected with each entry filtered on its own name.
                             if (subFile.isDirectory()) {
                                 EcuDataLocalModel.DirEntry dirSub = new EcuDataLocalModel.DirEntry();
-                                subFile.getName();
-                                subFile.getPath();
+                                dirSub.name = subFile.getName();
+                                dirSub.path = subFile.getPath();
                                 data.dirs.add(dirSub);
                                 if (bSearchSubdir) {
                                     EcuDataPaths.collectFiles(data, subFile.getPath(), filterKey);
                                 }
                             } else {
                                 EcuDataLocalModel.FileEntry subFileItem = new EcuDataLocalModel.FileEntry();
-                                subFile.getName();
+                                subFileItem.name = subFile.getName();
                                 subFileItem.path = subFile.getPath();
-                                subFile.length();
+                                subFileItem.size = subFile.length();
 
                                 data.files.add(subFileItem);
                             }
@@ -284,7 +284,8 @@ public final class EcuDataWorker extends WorkerMachine implements DownloadCallba
                                 for (EcuDataLocalModel.FileEntry ecuFile : data.files
                                 ) {
                                     if (!TextUtils.isEmpty(ecuFile.path) && ecuFile.path.indexOf(fileBase) != -1) {
-                                        ((Boolean) dataState.get(ecuFile.path.replace(fileBase, "ECUData/UserUpload/APP"))).booleanValue();
+                                        // a file the reply leaves out counts as not reviewed
+                                        ecuFile.reviewed = Boolean.TRUE.equals(dataState.get(ecuFile.path.replace(fileBase, "ECUData/UserUpload/APP")));
                                     }
                                 }
                             }
