@@ -43,8 +43,8 @@ public class DAVMDummyServiceImpl extends DummyServiceBase {
     private boolean run(ClientEntry ce, DiagnosticPackageInfo pi) {
         if (pi == null) return false;
         try {
-            // SchemaV2 packages reuse the existing channel
-            if (!pi.getSchema().equals("SchemaV2")) {
+            // SchemaV2 packages reuse the existing channel; with none, they get one like the rest
+            if (this.vm == null || !pi.getSchema().equals("SchemaV2")) {
                 if (pi.getApplicationId().equals("LXH_VINSCAN")) {
                     VinScanChannel vinScanChannel = new VinScanChannel(context, ce.id, pi, executors);
                     this.vm = vinScanChannel;
@@ -60,8 +60,6 @@ public class DAVMDummyServiceImpl extends DummyServiceBase {
             // entry it was first given.
             if (this.vm.sink == null) this.vm.sink = ce;
 
-            // A SchemaV2 package with no channel left from an earlier run throws here; the catch
-            // turns that into false.
             return this.vm.startAndReport();
 
         } catch (Exception ex) {
