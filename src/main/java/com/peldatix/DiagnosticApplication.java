@@ -34,7 +34,6 @@ public class DiagnosticApplication extends Application {
     public final void onCreate() {
         super.onCreate();
         Logger.addLogAdapter(new SilentLogAdapter());
-        MultiDex.install(this);
         //Android生命周期回调接口
         registerActivityLifecycleCallbacks(new LifecycleLogger());
         AppContextHolder.application = this;
@@ -51,6 +50,8 @@ public class DiagnosticApplication extends Application {
     @Override
     public final void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        // Before any class of a secondary dex is used
+        MultiDex.install(this);
     }
 
     @Override
