@@ -86,6 +86,9 @@ public final class UsbCopyReceiver extends BroadcastReceiver {
                     ((UsbCopyInstaller) listener).notifyListener(result);
                     ((UsbCopyInstaller) listener).copying.set(false);
                     ((UsbCopyInstaller) listener).setBusyState(false);
+                } else {
+                    // the attach set it busy, and no unmount follows a device that was no storage
+                    ((UsbCopyInstaller) listener).setBusyState(false);
                 }
             }
         }
