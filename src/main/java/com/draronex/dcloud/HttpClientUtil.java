@@ -207,8 +207,10 @@ public final class HttpClientUtil {
     /// </summary>
     public static String getText(String url) throws IOException  {
         String result = null;
-        HttpURLConnection conn = openPostConnection(url, 0, 0);
-
+        // a plain GET, with openPostConnection's default timeouts
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(50000);
+        conn.setReadTimeout(50000);
         conn.connect();
         result = readResponse(conn, "UTF-8");
         return result;
