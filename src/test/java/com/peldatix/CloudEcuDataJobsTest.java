@@ -34,7 +34,21 @@ public class CloudEcuDataJobsTest {
         file("backups/other.bin");
         String out = await(start(), "getEcuDataLocalBackups", "[{\"path\":\""
                 + vin.getParent() + "\",\"keyword\":\"vin123\",\"searchSubDir\":false}]", "ECU_DATA_BACKUPS");
-        assertTrue(out, out.contains("\"errorCode\":0,\"files\":[{\"path\":\"" + vin.getPath() + "\"}]"));
+        assertTrue(out, out.contains("\"errorCode\":0,\"files\":[{\"name\":\"VIN123_a.bin\",\"path\":\"" + vin.getPath()
+                + "\",\"reviewed\":false,\"size\":0}]"));
+    }
+
+    @Test
+    public void getEcuDataLocalBackupsNamesTheFoldersAndTellsWhichUserFilesTheCloudReviewed() throws Exception {
+        File f = new File(com.draronex.appcore.ecudata.EcuDataPaths.getUserDataDir(), "passat/sent.bin");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), "sent".getBytes("UTF-8"));
+        FrontEndConsole.FrontEnd fe = start();
+        await(fe, "UpdataEcuDataLocalFile", "[{\"path\":\"" + f.getPath() + "\"}]", "ECU_DATA_UPDATA_BACKUPS");
+        String out = await(fe, "getEcuDataLocalBackups", "[{\"path\":\"" + com.draronex.appcore.ecudata.EcuDataPaths.getUserDataDir()
+                + "\",\"keyword\":\"\",\"searchSubDir\":true}]", "ECU_DATA_BACKUPS");
+        assertTrue(out, out.contains("{\"name\":\"passat\",\"path\":\"" + f.getParent() + "\"}"));
+        assertTrue(out, out.contains("{\"name\":\"sent.bin\",\"path\":\"" + f.getPath() + "\",\"reviewed\":true,\"size\":4}"));
     }
 
     @Test
@@ -208,6 +222,27 @@ public class CloudEcuDataJobsTest {
         String out = await(start(), "restAPI",
                 "[\"http://localhost:9/api\",\"GET\",\"\"]", "REST_API_RESULT");
         assertTrue(out, out.contains("\"errorCode\":20002,") && out.contains("\"url\":\"http://localhost:9/api\""));
+    }
+
+    @Test
+    public void restAPIFetchesThePageWithAGet() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        // the page names the method it was asked with
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestMethod().getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String out = await(start(), "restAPI", "[\"http://localhost:" + server.getAddress().getPort() + "/api\",\"GET\",\"\"]",
+                    "REST_API_RESULT");
+            assertTrue(out, out.contains("\"data\":\"GET\",\"errorCode\":0,"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -55,6 +55,27 @@ public class PackagesDownloadJobsTest {
     }
 
     @Test
+    public void aResumedDownloadThatTheServerSendsWholeIsWrittenFromTheStart() throws Exception {
+        // serve answers 200 with the whole body whatever Range asks
+        HttpServer server = serve("0123456789".getBytes(StandardCharsets.UTF_8));
+        try {
+            File target = new File(downloads(), "resumed.bin");
+            Files.write(target.toPath(), "0123".getBytes(StandardCharsets.UTF_8));
+            // the record that an interrupted download leaves beside its file: 4 of the 10 bytes saved
+            app.archive.DownloadInfo saved = new app.archive.DownloadInfo();
+            saved.setUrl(url(server, "resumed.bin"));
+            saved.setTargetPath(target.getPath());
+            saved.setTotalSize(10);
+            saved.setCurrentSize(4);
+            app.archive.DownloadCache.load(saved).save();
+            app.network.HttpDownloader.downloadFile(url(server, "resumed.bin"), target.getPath(), null);
+            assertEquals("0123456789", content(target));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void repairDownloadFetchesTheMissingPdfAndOpensAPresentOne() throws Exception {
         HttpServer server = serve("%PDF".getBytes(StandardCharsets.UTF_8));
         try {
