@@ -308,6 +308,25 @@ public class CloudAccountJobsTest {
     }
 
     @Test
+    public void theVdiServiceIsReachedAgainAfterTheConnectionDrops() throws Exception {
+        start();
+        pelvadex.PelvadexClient client = pelvadex.PelvadexController.getInstance().client;
+        try {
+            for (int round = 0; round < 2; round++) {
+                // the first connection, then the one after it dropped
+                pelvadex.PelvadexController.getInstance().reconnect();
+                for (int i = 0; i < 50 && !client.isOpen(); i++) {
+                    FrontEndConsole.settle(100);
+                }
+                assertTrue("round " + round, client.isOpen());
+                client.close();
+            }
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
     public void bindSerialNoIsNotBound() throws Exception {
         String out = await(start(), "bindSerialNo", "[\"SN123\"]", "EVENT_BOCSH_VDI_BIND");
         assertTrue(out, out.contains("{\"code\":\"EVENT_BOCSH_VDI_BIND\",\"data\":{\"bound\":false}"));
