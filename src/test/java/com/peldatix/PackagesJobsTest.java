@@ -217,6 +217,31 @@ public class PackagesJobsTest {
     }
 
     @Test
+    public void aUsbDeviceThatIsNoStorageKeepsTheScreenOnOnlyWhileAttached() throws Exception {
+        frontEnd();
+        android.hardware.usb.UsbDevice device = new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0,
+                null, null, "1.0", new android.hardware.usb.UsbConfiguration[0], null, false, false, false, false, false)
+                .build(new android.hardware.usb.IUsbSerialReader.Default());
+        android.view.View decor = com.draronex.diagnostic.common.ActivityTracker.instance.currentActivity.get().getWindow().getDecorView();
+        // no diagnosis task, which would keep the screen on whatever the USB state
+        com.draronex.appcore.diagnosis.DiagnosisSession session = app().diagnosticRunner.session;
+        com.draronex.appcore.diagnosis.Callback task = session.taskState;
+        session.taskState = null;
+        try {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                    .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device));
+            FrontEndConsole.settle(200);
+            assertTrue(decor.getKeepScreenOn());
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED)
+                    .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device));
+            FrontEndConsole.settle(200);
+            assertFalse(decor.getKeepScreenOn());
+        } finally {
+            session.taskState = task;
+        }
+    }
+
+    @Test
     public void uninstallPackageGoesThroughThePackageService() throws Exception {
         FrontEndConsole.FrontEnd fe = frontEnd();
         fe.call("uninstallPackage", "[\"P1\"]", 500);
