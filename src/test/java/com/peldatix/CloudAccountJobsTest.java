@@ -311,6 +311,9 @@ public class CloudAccountJobsTest {
     public void theVdiServiceIsReachedAgainAfterTheConnectionDrops() throws Exception {
         start();
         pelvadex.PelvadexClient client = pelvadex.PelvadexController.getInstance().client;
+        // a serial as bindSerialNo takes it, which the service answers
+        String serialNo = client.serialNo;
+        client.serialNo = "9870000001";
         try {
             for (int round = 0; round < 2; round++) {
                 // the first connection, then the one after it dropped
@@ -320,9 +323,12 @@ public class CloudAccountJobsTest {
                 }
                 assertTrue("round " + round, client.isOpen());
                 client.close();
+                // the receive task of the dropped connection ends before the next round
+                FrontEndConsole.settle(500);
             }
         } finally {
             client.close();
+            client.serialNo = serialNo;
         }
     }
 
