@@ -181,11 +181,8 @@ public final class BleChannel extends CommClient {
         }
 
         // get one subdata
-        if ((client.writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
-            client.writeCharacteristic.setValue((byte[])client.writeQueue.get(0));
-            client.writeQueue.remove(0);
-            client.gatt.writeCharacteristic(client.writeCharacteristic);
-        } else if ((client.writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+        if ((client.writeCharacteristic.getProperties()
+                & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) > 0) {
             client.writeCharacteristic.setValue((byte[])client.writeQueue.get(0));
             client.writeQueue.remove(0);
             client.gatt.writeCharacteristic(client.writeCharacteristic);
