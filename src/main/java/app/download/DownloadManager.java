@@ -1,6 +1,7 @@
 package app.download;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -269,9 +270,13 @@ public final class DownloadManager extends WorkerMachine implements download.Dow
     @Override
     public void onPackageEvent(PackageEvent event) {
 
-        // Any added, changed or replaced package is credited to the current task. Its name is not
-        // compared; the event's own name is reported.
+        // An added, changed or replaced package is credited to the current task only when its name
+        // is the package name in the task's file; the event's own name is reported.
         if (currentTask == null) {
+            return;
+        }
+        PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(currentTask.getLocalFile(), 0);
+        if (archive == null || !TextUtils.equals(archive.packageName, event.getPackageName())) {
             return;
         }
 

@@ -298,6 +298,34 @@ public class PackagesJobsTest {
     }
 
     @Test
+    public void aPendingAppInstallIsDoneOnlyWhenItsOwnPackageIsInstalled() throws Exception {
+        HttpServer server = serve("newer app".getBytes(StandardCharsets.UTF_8));
+        android.content.pm.PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).setCanRequestPackageInstalls(true);
+        try {
+            FrontEndConsole.FrontEnd fe = frontEnd();
+            CloudAccountJobsTest.await(fe, "installMasterApp", "[\"" + url(server, "other_3.apk") + "\", false]", "NEW_APP_PREPARED");
+            for (int i = 0; i < 100 && app().vciManager.currentTask == null; i++) {
+                FrontEndConsole.settle(20);
+            }
+            File apk = new File(app().vciManager.currentTask.getLocalFile());
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = "com.example.newer";
+            shadowOf(packages).setPackageArchiveInfo(apk.getPath(), info);
+            // another app installed while the installer is open is not this task's install
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+            FrontEndConsole.settle(200);
+            assertTrue(apk.exists());
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.newer")));
+            FrontEndConsole.settle(200);
+            assertFalse(apk.exists());
+        } finally {
+            shadowOf(packages).setCanRequestPackageInstalls(false);
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void theStartFetchesTheCloudsVciFirmwareIntoBins() throws Exception {
         byte[] firmware = {1, 2, 3, 4};
         File bin = cloudFile("vci/TESTVCI_V1.2.bin");
