@@ -6720,7 +6720,8 @@ public class DiagnosticApplicationPlugin extends CordovaPlugin implements Permis
                         if (filepaths != null && filepaths.length > 0) {
                             filepathMap = new HashMap<>();
                             for (String filepath : filepaths) {
-                                filepathMap.put("attachments", filepath);
+                                // one key a file: the first keeps "attachments", the next ones are numbered
+                                filepathMap.put(filepathMap.isEmpty() ? "attachments" : "attachments" + filepathMap.size(), filepath);
                             }
                         }
 

@@ -261,6 +261,22 @@ public class CloudAccountJobsTest {
     }
 
     @Test
+    public void sendEmailSendsEveryAttachment() throws Exception {
+        File reports = new File(diagnosis.paths.ReportPaths.getReportsPath(RuntimeEnvironment.getApplication()));
+        reports.mkdirs();
+        Files.write(new File(reports, "r1.txt").toPath(), "one".getBytes("UTF-8"));
+        Files.write(new File(reports, "r2.txt").toPath(), "two".getBytes("UTF-8"));
+        String out = await(start(), "sendEmail", "[\"subject 2\",\"a@b.c\",\"body\",\"" + reports + "/r1.txt\",\"" + reports + "/r2.txt\"]", "SEND_MAIL_RESULT");
+        assertTrue(out, out.contains("\"state\":true"));
+        String sent = "";
+        for (File mail : new File(System.getProperty("cloud.data"), "outbox").listFiles(File::isFile)) {
+            String text = new String(Files.readAllBytes(mail.toPath()), "UTF-8");
+            sent = text.contains("\"subject\":\"subject 2\"") ? text : sent;
+        }
+        assertTrue(sent, sent.contains("_r1.txt") && sent.contains("_r2.txt"));
+    }
+
+    @Test
     public void getExpertLoginTypeChecksTheAccount() throws Exception {
         FrontEndConsole.FrontEnd fe = start();
         String out = await(fe, "getExpertLoginType",
