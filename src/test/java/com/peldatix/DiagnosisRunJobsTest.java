@@ -244,4 +244,17 @@ public class DiagnosisRunJobsTest {
             tries.execute("DELETE FROM try_out;", null);
         }
     }
+
+    @Test
+    public void theImmoBoxTakesTheReplyToARequestThatSendsNoAddress() throws Exception {
+        new FrontEndConsole.FrontEnd();
+        com.draronex.appcore.diagnosis.ImmoProcessor immo =
+                (com.draronex.appcore.diagnosis.ImmoProcessor) runner().diagnosisDispatcher.processors.get(21);
+        // 0x80, two address bytes, data length 1, the data and the trailing byte
+        byte[] reply = {(byte) 0x80, 0x12, 0x34, 0, 1, 0x55, 0x66};
+        java.util.List frames = immo.parseFrames(new byte[0], reply, reply.length);
+        com.draronex.appcore.diagnosis.ImmoProcessor.FrameInfo frame = (com.draronex.appcore.diagnosis.ImmoProcessor.FrameInfo) frames.get(0);
+        assertTrue(frame.complete);
+        assertEquals(reply.length, frame.length);
+    }
 }

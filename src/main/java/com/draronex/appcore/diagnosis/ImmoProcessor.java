@@ -306,10 +306,9 @@ public final class ImmoProcessor extends BaseProcessor {
                                             if (vciDevice.getDeviceType() == 3) {
                                                 frames = parseFramesAlt(buffer, writeIndex);
                                             } else {
-                                                // parseFrames reads sendData[1] and sendData[2]. A
-                                                // shorter request makes it throw, the catch below
-                                                // swallows that, and the loop keeps polling until
-                                                // the timeout.
+                                                // parseFrames matches sendData[1] and sendData[2];
+                                                // a shorter request, such as a pure read, has no
+                                                // address to match.
                                                 frames = parseFrames(sendData, buffer, writeIndex);
                                             }
                                             if (frames.size() <= 0) {
@@ -511,8 +510,9 @@ public final class ImmoProcessor extends BaseProcessor {
     }
 
     /**
-     * Finds frames starting with 0x80 followed by the address bytes header[2] and header[1],
-     * a two-byte data length, the data and one trailing byte.
+     * Finds frames starting with 0x80 followed by the address bytes header[2] and header[1]
+     * (any two bytes when header is shorter than three), a two-byte data length, the data and
+     * one trailing byte.
      */
     public final List parseFrames(byte[] header, byte[] buf, int len) {
         List frames = new ArrayList();
@@ -529,11 +529,11 @@ public final class ImmoProcessor extends BaseProcessor {
             if (len - offset >= 2) {
                 // The reply must echo sendData[2] and then sendData[1] right after 0x80. If either
                 // byte differs, those two bytes are skipped and the scan resumes.
-                if ((buf[offset] & 0xff) != (header[2] & 0xff)) {
+                if (header.length > 2 && (buf[offset] & 0xff) != (header[2] & 0xff)) {
                     offset += 2;
                     continue;
                 }
-                if ((buf[offset + 1] & 0xff) != (header[1] & 0xff)) {
+                if (header.length > 2 && (buf[offset + 1] & 0xff) != (header[1] & 0xff)) {
                     offset += 2;
                     continue;
                 }
