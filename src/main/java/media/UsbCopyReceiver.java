@@ -85,11 +85,10 @@ public final class UsbCopyReceiver extends BroadcastReceiver {
                     result.action = "COPY_DETACHED_STOP";
                     ((UsbCopyInstaller) listener).notifyListener(result);
                     ((UsbCopyInstaller) listener).copying.set(false);
-                    ((UsbCopyInstaller) listener).setBusyState(false);
-                } else {
-                    // the attach set it busy, and no unmount follows a device that was no storage
-                    ((UsbCopyInstaller) listener).setBusyState(false);
                 }
+                // Also without a copy: the attach set it busy, and no unmount follows a device
+                // that was no storage.
+                ((UsbCopyInstaller) listener).setBusyState(false);
             }
         }
     }
