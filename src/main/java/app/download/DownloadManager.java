@@ -275,10 +275,6 @@ public final class DownloadManager extends WorkerMachine implements download.Dow
         if (currentTask == null) {
             return;
         }
-        PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(currentTask.getLocalFile(), 0);
-        if (archive == null || !TextUtils.equals(archive.packageName, event.getPackageName())) {
-            return;
-        }
 
         DownloadStatus status;
         String packageName;
@@ -286,6 +282,10 @@ public final class DownloadManager extends WorkerMachine implements download.Dow
             case "PACKAGE_ADDED":
             case "PACKAGE_CHANGED":
             case "PACKAGE_REPLACED":
+                PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(currentTask.getLocalFile(), 0);
+                if (archive == null || !TextUtils.equals(archive.packageName, event.getPackageName())) {
+                    return;
+                }
 
                 status = DownloadStatus.obtain();
                 status.setErrorCode(0);
